@@ -1,0 +1,6 @@
+package kd.ai.gai.plugin.export;
+
+public interface SelectService {
+
+    public void onSelected(String key, Object[] ids);
+}

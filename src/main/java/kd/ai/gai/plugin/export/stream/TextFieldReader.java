@@ -1,0 +1,5 @@
+package kd.ai.gai.plugin.export.stream;
+
+public class TextFieldReader {
+
+}
