@@ -1,0 +1,51 @@
+package kd.ai.gai.core.domain.dto;
+
+import kd.ai.gai.core.enuz.SLIDEENV;
+
+/**
+ * 对话控件的初始化配置，以 JSON 交给前端。
+ */
+public class GaiInitConfig {
+    private Boolean showIcon;
+    private Boolean switchSide;
+    private SLIDEENV slideEnv;
+    private String assistantId;
+    private String chatSessionId;
+
+    public GaiInitConfig() {
+    }
+
+    public GaiInitConfig(Boolean showIcon, Boolean switchSide, SLIDEENV slideEnv) {
+        this.showIcon = showIcon;
+        this.switchSide = switchSide;
+        this.slideEnv = slideEnv;
+    }
+
+    public Boolean getShowIcon() {
+        return showIcon;
+    }
+
+    public Boolean getSwitchSide() {
+        return switchSide;
+    }
+
+    public SLIDEENV getSlideEnv() {
+        return slideEnv;
+    }
+
+    public String getAssistantId() {
+        return assistantId;
+    }
+
+    public void setAssistantId(String assistantId) {
+        this.assistantId = assistantId;
+    }
+
+    public String getChatSessionId() {
+        return chatSessionId;
+    }
+
+    public void setChatSessionId(String chatSessionId) {
+        this.chatSessionId = chatSessionId;
+    }
+}

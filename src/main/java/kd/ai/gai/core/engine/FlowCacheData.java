@@ -1,0 +1,41 @@
+package kd.ai.gai.core.engine;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * 对话缓存：按会话保存的键值，以及根页面与对话的对应关系。
+ */
+public class FlowCacheData {
+    private static final Map<String, Map<String, String>> CACHE = new ConcurrentHashMap<>();
+    private static final Map<String, RootPageIdContext> ROOT_PAGE_CONTEXTS = new ConcurrentHashMap<>();
+
+    public static String getCache(String sessionId, String key) {
+        Map<String, String> values = CACHE.get(sessionId);
+        return values == null ? null : values.get(key);
+    }
+
+    public static void putCache(String sessionId, String key, String value) {
+        Map<String, String> values = CACHE.computeIfAbsent(sessionId, k -> new ConcurrentHashMap<>());
+        if (value == null) {
+            values.remove(key);
+        } else {
+            values.put(key, value);
+        }
+    }
+
+    public static void clearCache(String sessionId, String key) {
+        Map<String, String> values = CACHE.get(sessionId);
+        if (values != null) {
+            values.remove(key);
+        }
+    }
+
+    public static RootPageIdContext getContextByRootPageId(String rootPageId) {
+        return ROOT_PAGE_CONTEXTS.get(rootPageId);
+    }
+
+    public static void putRootPageId2ChatSessionId(String rootPageId, RootPageIdContext context) {
+        ROOT_PAGE_CONTEXTS.put(rootPageId, context);
+    }
+}

@@ -1,0 +1,58 @@
+// Host platform stand-in: the type of a main entity (a bill, a basedata or a form model), with its entries.
+package kd.bos.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class MainEntityType extends EntityType {
+    private String appId;
+
+    public MainEntityType() {
+    }
+
+    public MainEntityType(String name) {
+        super(name);
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    /** This entity and every entry and sub-entry under it, by name. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> all = new LinkedHashMap<>();
+        collect(this, all);
+        return all;
+    }
+
+    private static void collect(DynamicObjectType type, Map<String, EntityType> all) {
+        if (type instanceof EntityType) {
+            all.put(type.getName(), (EntityType) type);
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicCollectionProperty
+                    && ((DynamicCollectionProperty) p).getItemType() instanceof EntryType) {
+                collect(((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), all);
+            }
+        }
+    }
+
+    /** A property of this entity or of one of its entries. */
+    public IDataEntityProperty findProperty(String name) {
+        for (EntityType t : getAllEntities().values()) {
+            IDataEntityProperty p = t.getProperty(name);
+            if (p != null) {
+                return p;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,24 @@
+// Host platform stand-in: a toolbar item was clicked: its key and the operation it is bound to.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class ItemClickEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final String itemKey;
+    private final String operationKey;
+
+    public ItemClickEvent(Object source, String itemKey, String operationKey) {
+        super(source);
+        this.itemKey = itemKey;
+        this.operationKey = operationKey;
+    }
+
+    public String getItemKey() {
+        return itemKey;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+}

@@ -1,0 +1,18 @@
+// Host platform stand-in: a callback the plug-in asked the page for (addClientCallBack) came back.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class ClientCallBackEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final String name;
+
+    public ClientCallBackEvent(Object source, String name) {
+        super(source);
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

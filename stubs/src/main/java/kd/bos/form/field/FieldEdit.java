@@ -1,0 +1,10 @@
+// Host platform stand-in: the editor of a field.
+package kd.bos.form.field;
+
+import kd.bos.form.control.Control;
+
+public class FieldEdit extends Control {
+    public String getFieldKey() {
+        return getKey();
+    }
+}

@@ -1,0 +1,86 @@
+// Host platform stand-in: a form plug-in: the events the host fires on a form, in its order:
+// initialize, registerListener, preOpenForm, createNewData, afterCreateNewData (or afterLoadData),
+// beforeBindData, afterBindData; then the user's events; beforeClosed and pageRelease at the end.
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+
+public interface IFormPlugin {
+    void setView(IFormView view);
+
+    IFormView getView();
+
+    default void initialize() {
+    }
+
+    default void registerListener(EventObject e) {
+    }
+
+    default void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    default void createNewData(BizDataEventArgs e) {
+    }
+
+    default void afterCreateNewData(EventObject e) {
+    }
+
+    default void afterLoadData(EventObject e) {
+    }
+
+    default void afterCopyData(EventObject e) {
+    }
+
+    default void beforeBindData(EventObject e) {
+    }
+
+    default void afterBindData(EventObject e) {
+    }
+
+    default void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    default void afterAddRow(AfterAddRowEventArgs e) {
+    }
+
+    default void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
+    default void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    default void afterDoOperation(AfterDoOperationEventArgs args) {
+    }
+
+    default void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    default void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    default void customEvent(CustomEventArgs e) {
+    }
+
+    default void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    default void pageRelease(EventObject e) {
+    }
+
+    default void clientCallBack(ClientCallBackEvent e) {
+    }
+}

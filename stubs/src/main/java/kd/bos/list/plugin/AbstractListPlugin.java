@@ -1,0 +1,7 @@
+// Host platform stand-in: the base of list plug-ins.
+package kd.bos.list.plugin;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin {
+}

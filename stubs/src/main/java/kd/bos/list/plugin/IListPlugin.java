@@ -1,0 +1,22 @@
+// Host platform stand-in: a list plug-in: the list's events.
+package kd.bos.list.plugin;
+
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.IFormPlugin;
+
+public interface IListPlugin extends IFormPlugin {
+    default void setFilter(SetFilterEvent e) {
+    }
+
+    default void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    default void beforePackageData(BeforePackageDataEvent e) {
+    }
+
+    default void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+}

@@ -1,0 +1,379 @@
+// Host platform stand-in: an open form: its plug-ins, model, controls and page cache. It fires the
+// plug-in events in the host's order and tells the runner (standin.Screen) what the user sees.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.cache.PageCache;
+import standin.Controls;
+import standin.FormModel;
+import standin.Operations;
+import standin.Pages;
+import standin.Registry;
+import standin.Screen;
+
+public class FormView implements IFormView {
+    protected FormShowParameter parameter;
+    protected FormView parent;
+    protected final List<IFormPlugin> plugins = new ArrayList<>();
+    protected FormModel model;
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<Class<?>, Object> services = new HashMap<>();
+    private IPageCache pageCache;
+    private Object returnData;
+    private boolean closed;
+    private ConfirmCallBackListener pendingConfirm;
+
+    /** Sets the view up for a show parameter; Pages.open calls it before open(). */
+    public void init(FormShowParameter parameter, FormView parent) {
+        this.parameter = parameter;
+        this.parent = parent;
+        this.pageCache = new PageCache(parameter.getPageId());
+        this.model = new FormModel(this, getEntityId());
+        for (String className : pluginClasses()) {
+            IFormPlugin plugin = (IFormPlugin) Registry.create(className);
+            plugin.setView(this);
+            plugins.add(plugin);
+        }
+    }
+
+    protected List<String> pluginClasses() {
+        return Registry.formPlugins(getFormId());
+    }
+
+    /** Fires the opening events; false when a plug-in cancelled the opening. */
+    public boolean open() {
+        fire(IFormPlugin::initialize);
+        EventObject e = new EventObject(this);
+        fire(p -> p.registerListener(e));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, parameter);
+        fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            if (pre.getCancelMessage() != null) {
+                Screen.say("  提示: " + pre.getCancelMessage());
+            }
+            return false;
+        }
+        createData();
+        fire(p -> p.beforeBindData(e));
+        fire(p -> p.afterBindData(e));
+        return true;
+    }
+
+    protected void createData() {
+        BizDataEventArgs args = new BizDataEventArgs(this);
+        fire(p -> p.createNewData(args));
+        if (args.getDataEntity() instanceof DynamicObject) {
+            model.setDataEntity((DynamicObject) args.getDataEntity());
+        } else {
+            model.createNewData();
+        }
+        EventObject e = new EventObject(this);
+        fire(p -> p.afterCreateNewData(e));
+    }
+
+    public void fire(Consumer<IFormPlugin> event) {
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            event.accept(p);
+        }
+    }
+
+    public List<IFormPlugin> getPlugIns() {
+        return plugins;
+    }
+
+    /** The plug-in of this view with the class name, or a new one bound to this view. */
+    public IFormPlugin plugin(String className) {
+        for (IFormPlugin p : plugins) {
+            if (p.getClass().getName().equals(className)) {
+                return p;
+            }
+        }
+        IFormPlugin p = (IFormPlugin) Registry.create(className);
+        p.setView(this);
+        return p;
+    }
+
+    public String label() {
+        return getFormId();
+    }
+
+    public void shown(String key, Object value) {
+        Screen.state(getPageId() + "|" + key, "  " + label() + "." + key + " = " + Screen.format(value));
+    }
+
+    public void say(String line) {
+        Screen.say("  " + line);
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    // ---------------------------------------------------------------- identity
+
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    public String getFormId() {
+        return parameter.getFormId();
+    }
+
+    public String getEntityId() {
+        return getFormId();
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            c = Controls.create(this, key);
+            controls.put(key, c);
+        }
+        return (T) c;
+    }
+
+    // ---------------------------------------------------------------- what the user sees
+
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            shown(key + ".visible", visible);
+        }
+    }
+
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            shown(key + ".enable", enable);
+        }
+    }
+
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            shown(key + "[" + row + "].enable", enable);
+        }
+    }
+
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+        shown("status", status);
+    }
+
+    public void setFormTitle(ILocaleString title) {
+        shown("title", title);
+    }
+
+    public void showTipNotification(String message) {
+        say("提示: " + message);
+    }
+
+    public void showTipNotification(String message, Integer duration) {
+        showTipNotification(message);
+    }
+
+    public void showSuccessNotification(String message) {
+        say("成功: " + message);
+    }
+
+    public void showSuccessNotification(String message, Integer duration) {
+        showSuccessNotification(message);
+    }
+
+    public void showErrorNotification(String message) {
+        say("错误: " + message);
+    }
+
+    public void showMessage(String message) {
+        say("消息: " + message);
+    }
+
+    public void showErrMessage(String message, String title) {
+        say("错误: " + title + " " + message);
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, options, ConfirmTypes.Default, null, null);
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, options, ConfirmTypes.Default, listener, null);
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, options, types, listener, null);
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        pendingConfirm = listener;
+        Pages.confirming(listener == null ? null : this);
+        say("确认" + (listener == null ? "" : " [" + listener.getCallBackId() + "]") + " (" + options + "): " + message);
+    }
+
+    /** The user answered the confirmation shown last. */
+    public void answer(MessageBoxResult result, String value) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        pendingConfirm = null;
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, value);
+        if (listener.getClassName() != null) {
+            plugin(listener.getClassName()).confirmCallBack(e);
+        } else {
+            fire(p -> p.confirmCallBack(e));
+        }
+    }
+
+    public void openUrl(String url) {
+        say("打开网址: " + url);
+    }
+
+    public void download(String url) {
+        say("下载: " + url);
+    }
+
+    public void showLoading(ILocaleString message) {
+        say("加载中: " + message);
+    }
+
+    public void hideLoading() {
+    }
+
+    public void addClientCallBack(String name, int milliseconds) {
+        Pages.clientCallBack(this, name);
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        shown(key + ".metadata", com.alibaba.fastjson.JSON.toJSONString(metadata));
+    }
+
+    public void updateView() {
+    }
+
+    public void updateView(String key) {
+    }
+
+    public void updateView(String key, int row) {
+    }
+
+    public void sendFormAction(IFormView view) {
+    }
+
+    public void cacheFormShowParameter() {
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        Object s = services.get(type);
+        if (s == null && type == IPageCache.class) {
+            s = pageCache;
+        }
+        return (T) s;
+    }
+
+    public void addService(Class<?> type, Object service) {
+        services.put(type, service);
+        if (type == IPageCache.class) {
+            pageCache = (IPageCache) service;
+        }
+    }
+
+    // ---------------------------------------------------------------- other pages
+
+    public void showForm(FormShowParameter p) {
+        Pages.open(p, this);
+    }
+
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    public IFormView getView(String pageId) {
+        return Pages.get(pageId);
+    }
+
+    public IFormView getViewNoPlugin(String pageId) {
+        return Pages.get(pageId);
+    }
+
+    public IFormView getMainView() {
+        FormView v = this;
+        while (v.parent != null) {
+            v = v.parent;
+        }
+        return v;
+    }
+
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        say(label() + " 返回: " + Screen.format(data instanceof String || data == null ? data : com.alibaba.fastjson.JSON.toJSONString(data)));
+    }
+
+    public void close() {
+        if (closed) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            return;
+        }
+        closed = true;
+        Pages.closed(this);
+        say("关闭 " + label());
+        EventObject e = new EventObject(this);
+        fire(p -> p.pageRelease(e));
+        if (parent != null && !parent.closed && parameter.getCloseCallBack() != null) {
+            ClosedCallBackEvent closedEvent = new ClosedCallBackEvent(parent, parameter.getCloseCallBack().getActionId(), returnData);
+            parent.plugin(parameter.getCloseCallBack().getClassName()).closedCallBack(closedEvent);
+        }
+    }
+
+    // ---------------------------------------------------------------- operations
+
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        return Operations.invoke(this, operateKey, option);
+    }
+}

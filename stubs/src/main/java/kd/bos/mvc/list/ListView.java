@@ -1,0 +1,178 @@
+// Host platform stand-in: an open list of an entity's rows: setFilter, the data provider,
+// beforePackageData; rows can be picked, their hyperlinks clicked, and in a lookup (F7) list the
+// picked rows are returned to the parent with "btnok".
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.form.ShowType;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.IListPlugin;
+import kd.bos.orm.query.QFilter;
+import standin.Registry;
+import standin.Store;
+
+public class ListView extends kd.bos.mvc.form.FormView implements IListView {
+    private DynamicObjectCollection rows = new DynamicObjectCollection();
+    private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private String orderBy;
+
+    private ListShowParameter listParameter() {
+        return (ListShowParameter) parameter;
+    }
+
+    @Override
+    protected List<String> pluginClasses() {
+        List<String> classes = new ArrayList<>(Registry.listPlugins(getBillFormId()));
+        if (!"bos_list".equals(getFormId())) {
+            classes.addAll(Registry.formPlugins(getFormId()));
+        }
+        return classes;
+    }
+
+    @Override
+    public String label() {
+        return getBillFormId() + "(列表)";
+    }
+
+    @Override
+    public boolean open() {
+        if (!super.open()) {
+            return false;
+        }
+        for (Object pk : listParameter().getSelectedRows()) {
+            selected.add(new ListSelectedRow(pk));
+        }
+        refresh();
+        return true;
+    }
+
+    public String getBillFormId() {
+        return listParameter().getBillFormId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return getBillFormId();
+    }
+
+    private void fireList(java.util.function.Consumer<IListPlugin> event) {
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (p instanceof IListPlugin) {
+                event.accept((IListPlugin) p);
+            }
+        }
+    }
+
+    public void refresh() {
+        List<QFilter> filters = new ArrayList<>(listParameter().getListFilterParameter().getQFilters());
+        SetFilterEvent e = new SetFilterEvent(this, filters);
+        e.setOrderBy(orderBy != null ? orderBy : listParameter().getListFilterParameter().getOrderBy());
+        fireList(p -> p.setFilter(e));
+        List<QFilter> all = new ArrayList<>(e.getQFilters());
+        all.addAll(e.getCustomQFilters());
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        fireList(p -> p.beforeCreateListDataProvider(args));
+        ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
+        provider.setEntityType(Store.type(getBillFormId()));
+        provider.setQFilters(all);
+        provider.setOrderByExpr(e.getOrderBy());
+        rows = provider.getData(0, -1);
+        BeforePackageDataEvent pack = new BeforePackageDataEvent(this, rows);
+        fireList(p -> p.beforePackageData(pack));
+        say(label() + ": " + rows.size() + " 行");
+        for (int i = 0; i < rows.size(); i++) {
+            say("[" + i + "] " + rows.get(i));
+        }
+    }
+
+    public void refreshWithSelected() {
+        refresh();
+    }
+
+    public DynamicObjectCollection getRows() {
+        return rows;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    /** The user picked these rows of the list. */
+    public void select(int... indexes) {
+        selected.clear();
+        for (int i : indexes) {
+            DynamicObject row = rows.get(i);
+            ListSelectedRow r = new ListSelectedRow(row.getPkValue());
+            r.setRowKey(i);
+            if (row.containsProperty("number")) {
+                r.setNumber(row.getString("number"));
+            }
+            if (row.containsProperty("name")) {
+                r.setName(row.getString("name"));
+            }
+            selected.add(r);
+        }
+        say("选中: " + selected);
+    }
+
+    /** The user clicked the hyperlink of a cell; unless a plug-in cancels, the row's bill opens. */
+    public void hyperlink(String fieldName, int row) {
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(this, fieldName, row));
+        select(row);
+        fireList(p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(getBillFormId());
+            bill.setPkId(rows.get(row).getPkValue());
+            bill.setStatus(OperationStatus.EDIT);
+            bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            showForm(bill);
+        }
+    }
+
+    /** In a lookup list, OK returns the picked rows to the parent and closes. */
+    public boolean returnSelected() {
+        if (!listParameter().isLookUp()) {
+            return false;
+        }
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        picked.addAll(selected);
+        returnDataToParent(picked);
+        close();
+        return true;
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection copy = new ListSelectedRowCollection();
+        copy.addAll(selected);
+        return copy;
+    }
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selected.isEmpty() ? null : selected.get(selected.size() - 1);
+    }
+
+    public Object getFocusRowPkId() {
+        ListSelectedRow r = getCurrentSelectedRowInfo();
+        return r == null ? null : r.getPrimaryKeyValue();
+    }
+
+    public void clearSelection() {
+        selected.clear();
+    }
+}

@@ -1,0 +1,241 @@
+// Host stand-in: runs operations. On a form: beforeDoOperation (may cancel), the operation's work,
+// afterDoOperation. The work of save, submit, delete, enable, disable, audit and unaudit runs the
+// entity's operation plug-ins (registry "op" lines) and validators around the store; close,
+// refresh and new act on the view (close after afterDoOperation, so data returned there reaches
+// the parent); any other key does nothing (its plug-ins do the work).
+package standin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.Close;
+import kd.bos.entity.operate.Delete;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.New;
+import kd.bos.entity.operate.Refresh;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.StatusConvert;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public final class Operations {
+    private Operations() {
+    }
+
+    /** The operation type of a key: the registry's "optype" line, or the key itself when it names one. */
+    public static String type(String formId, String opKey) {
+        String t = Registry.opType(formId, opKey);
+        if (t != null) {
+            return t;
+        }
+        switch (opKey) {
+            case "save":
+            case "submit":
+            case "delete":
+            case "close":
+            case "refresh":
+            case "new":
+            case "enable":
+            case "disable":
+            case "audit":
+            case "unaudit":
+                return opKey;
+            default:
+                return "donothing";
+        }
+    }
+
+    private static FormOperate create(String type) {
+        switch (type) {
+            case "save":
+            case "submit":
+                return new Save();
+            case "delete":
+                return new Delete();
+            case "close":
+                return new Close();
+            case "refresh":
+                return new Refresh();
+            case "new":
+                return new New();
+            case "enable":
+            case "disable":
+            case "audit":
+            case "unaudit":
+                return new StatusConvert();
+            default:
+                return new Donothing();
+        }
+    }
+
+    public static OperationResult invoke(FormView view, String opKey, OperateOption option) {
+        String type = type(view.getFormId(), opKey);
+        FormOperate op = create(type);
+        op.setOperateKey(opKey);
+        op.setType(type);
+        op.setView(view);
+        op.setEntityId(view.getEntityId());
+        op.setOption(option);
+        if (view instanceof ListView) {
+            op.setListSelectedData(((ListView) view).getSelectedRows());
+        }
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, op.getListSelectedData());
+        view.fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            OperationResult cancelled = new OperationResult();
+            cancelled.setSuccess(false);
+            cancelled.setMessage(before.getCancelMessage());
+            if (before.getCancelMessage() != null) {
+                view.showTipNotification(before.getCancelMessage());
+            }
+            return cancelled;
+        }
+        OperationResult result = work(view, op, option);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, opKey, result, op.getListSelectedData());
+        view.fire(p -> p.afterDoOperation(after));
+        if ("close".equals(type)) {
+            view.close();
+        }
+        return result;
+    }
+
+    private static OperationResult work(FormView view, FormOperate op, OperateOption option) {
+        OperationResult ok = new OperationResult();
+        String type = op.getType();
+        boolean list = view instanceof ListView;
+        switch (type) {
+            case "close":
+                return ok;
+            case "refresh":
+                if (list) {
+                    ((ListView) view).refresh();
+                } else if (view.getModel().getDataEntity().isFromDatabase()) {
+                    ((FormModel) view.getModel()).load(view.getModel().getDataEntity().getPkValue());
+                }
+                return ok;
+            case "new":
+                view.getModel().createNewData();
+                return ok;
+            case "donothing":
+                return ok;
+            default:
+        }
+        List<DynamicObject> data = new ArrayList<>();
+        if (list) {
+            for (ListSelectedRow row : op.getListSelectedData()) {
+                data.add(Store.load(Store.type(view.getEntityId()), row.getPrimaryKeyValue()));
+            }
+        } else {
+            data.add(view.getModel().getDataEntity());
+        }
+        OperationResult result = execute(op.getOperateKey(), type, view.getEntityId(), data.toArray(new DynamicObject[0]), option);
+        if (!result.isSuccess()) {
+            List<String> messages = new ArrayList<>();
+            for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+                messages.add(info.getMessage());
+            }
+            if (result.getMessage() != null) {
+                messages.add(result.getMessage());
+            }
+            view.say(op.getOperateKey() + " 失败: " + String.join("；", messages));
+        } else if (list) {
+            ((ListView) view).refresh();
+        } else if ("delete".equals(type)) {
+            view.say("删除成功");
+        } else {
+            view.getModel().setDataChanged(false);
+            if (view.getFormShowParameter().getStatus() == OperationStatus.ADDNEW) {
+                view.getFormShowParameter().setStatus(OperationStatus.EDIT);
+            }
+            view.say(op.getOperateKey() + " 成功: " + view.getEntityId() + " #" + view.getModel().getDataEntity().getPkValue());
+        }
+        return result;
+    }
+
+    /** Runs an operation on data entities without a form (OperationServiceHelper, SaveServiceHelper.saveOperate). */
+    public static OperationResult execute(String opKey, String entity, DynamicObject[] data, OperateOption option) {
+        return execute(opKey, type(entity, opKey), entity, data, option);
+    }
+
+    private static OperationResult execute(String opKey, String type, String entity, DynamicObject[] data, OperateOption option) {
+        OperationResult result = new OperationResult();
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        for (String cls : Registry.opPlugins(entity, opKey)) {
+            AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Registry.create(cls);
+            p.setOption(option == null ? OperateOption.create() : option);
+            p.setOperationResult(result);
+            plugins.add(p);
+        }
+        PreparePropertysEventArgs prepare = new PreparePropertysEventArgs(entity);
+        plugins.forEach(p -> p.onPreparePropertys(prepare));
+        AddValidatorsEventArgs validators = new AddValidatorsEventArgs(entity);
+        plugins.forEach(p -> p.onAddValidators(validators));
+        List<DynamicObject> passed = new ArrayList<>(java.util.Arrays.asList(data));
+        for (AbstractValidator v : validators.getValidators()) {
+            ExtendedDataEntity[] ext = new ExtendedDataEntity[passed.size()];
+            for (int i = 0; i < ext.length; i++) {
+                ext[i] = new ExtendedDataEntity(passed.get(i), i);
+            }
+            v.setDataEntities(ext);
+            v.setOperateKey(opKey);
+            v.validate();
+            for (OperateErrorInfo info : v.getMessages()) {
+                result.addError(info);
+                passed.removeIf(d -> d.getPkValue() != null && d.getPkValue().equals(info.getPkValue()));
+            }
+        }
+        if (passed.isEmpty() && !result.isSuccess()) {
+            return result;
+        }
+        DynamicObject[] objs = passed.toArray(new DynamicObject[0]);
+        BeforeOperationArgs before = new BeforeOperationArgs(entity, opKey, objs);
+        plugins.forEach(p -> p.beforeExecuteOperationTransaction(before));
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            result.setMessage(before.getCancelMessage());
+            return result;
+        }
+        BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(entity, opKey, objs);
+        plugins.forEach(p -> p.beginOperationTransaction(begin));
+        MainEntityType t = Store.type(entity);
+        for (DynamicObject obj : objs) {
+            String field = type.endsWith("able") ? "enable" : "status";
+            String value = "enable".equals(type) ? "1" : "disable".equals(type) ? "0" : "audit".equals(type) ? "C"
+                    : "unaudit".equals(type) ? "A" : "submit".equals(type) ? "B" : null;
+            if (value != null && t.getProperty(field) != null) {
+                obj.set(field, value);
+            }
+            if ("delete".equals(type)) {
+                Store.delete(t, obj.getPkValue());
+            } else if (!"donothing".equals(type)) {
+                Store.save(obj);
+            }
+            result.getSuccessPkIds().add(obj.getPkValue());
+        }
+        EndOperationTransactionArgs end = new EndOperationTransactionArgs(entity, opKey, objs);
+        plugins.forEach(p -> p.endOperationTransaction(end));
+        AfterOperationArgs after = new AfterOperationArgs(entity, opKey, objs);
+        plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
+        return result;
+    }
+}

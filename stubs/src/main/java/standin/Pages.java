@@ -1,0 +1,115 @@
+// Host stand-in: the open pages of the one user session: opening a form (its kind from its show
+// parameter and the registry), the page the user is on (the last opened and still open), the
+// confirmation waiting for an answer and the client callbacks asked for.
+package standin;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public final class Pages {
+    private static final Map<String, FormView> OPEN = new LinkedHashMap<>();
+    private static final List<Object[]> CALLBACKS = new ArrayList<>();
+    private static FormView confirming;
+    private static int counter;
+
+    private Pages() {
+    }
+
+    public static synchronized void reset() {
+        OPEN.clear();
+        CALLBACKS.clear();
+        confirming = null;
+        counter = 0;
+    }
+
+    public static FormView open(FormShowParameter p, FormView parent) {
+        if (p.getPageId() == null) {
+            p.setPageId("page" + (++counter));
+        }
+        if (parent != null) {
+            p.setParentPageId(parent.getPageId());
+            p.setParentFormId(parent.getFormId());
+            if (p.getRootPageId() == null) {
+                p.setRootPageId(parent.getFormShowParameter().getRootPageId());
+            }
+        } else if (p.getRootPageId() == null) {
+            p.setRootPageId(p.getPageId());
+        }
+        FormView v = p instanceof ListShowParameter ? new ListView()
+                : p instanceof BillShowParameter || Registry.isBill(p.getFormId()) ? new BillView() : new FormView();
+        v.init(p, parent);
+        OPEN.put(p.getPageId(), v);
+        Map<String, Object> params = new TreeMap<>(p.getCustomParams());
+        Screen.say("  打开 " + v.label() + " [" + p.getPageId() + "] " + p.getOpenStyle().getShowType() + " " + p.getStatus()
+                + (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null ? " pk=" + ((BillShowParameter) p).getPkId() : "")
+                + (params.isEmpty() ? "" : " " + JSON.toJSONString(params)));
+        if (!v.open()) {
+            OPEN.remove(p.getPageId());
+            Screen.say("  未打开 " + v.label());
+        }
+        return v;
+    }
+
+    public static FormView get(String pageId) {
+        return OPEN.get(pageId);
+    }
+
+    /** The page the user is on: the last one opened that is still open. */
+    public static FormView current() {
+        FormView last = null;
+        for (FormView v : OPEN.values()) {
+            last = v;
+        }
+        return last;
+    }
+
+    /** Brings the last open page of a form to the front. */
+    public static FormView focus(String formId) {
+        FormView found = null;
+        for (FormView v : OPEN.values()) {
+            if (formId.equals(v.getFormId()) || formId.equals(v.getEntityId())) {
+                found = v;
+            }
+        }
+        if (found != null) {
+            OPEN.remove(found.getPageId());
+            OPEN.put(found.getPageId(), found);
+        }
+        return found;
+    }
+
+    public static void closed(FormView v) {
+        OPEN.remove(v.getPageId());
+    }
+
+    public static void confirming(FormView v) {
+        confirming = v;
+    }
+
+    public static FormView confirming() {
+        return confirming;
+    }
+
+    public static void clientCallBack(FormView v, String name) {
+        CALLBACKS.add(new Object[]{v, name});
+    }
+
+    /** The client callbacks asked for so far, each handed out once. */
+    public static List<Object[]> takeClientCallBacks() {
+        List<Object[]> list = new ArrayList<>(CALLBACKS);
+        CALLBACKS.clear();
+        return list;
+    }
+}

@@ -1,0 +1,116 @@
+// Host stand-in: the registry the host reads to load this product's plug-ins, from the resource
+// "registry.txt", one line each:
+//   form FORMID CLASS...          plug-ins of a form
+//   bill FORMID CLASS...          plug-ins of a bill form (its model is the entity FORMID, loaded by pk)
+//   list ENTITY CLASS...          plug-ins of ENTITY's list
+//   op ENTITY OPKEY CLASS...      operation plug-ins
+//   optype FORMID OPKEY TYPE      an operation's type when its key does not name it
+//   control FORMID KEY CLASS      the control class of a key that neither its field nor its name tells
+//   service NAME CLASS            a service DispatchServiceHelper calls by name
+//   api CLASS                     a web API controller
+package standin;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class Registry {
+    private static Map<String, List<String>> entries;
+
+    private Registry() {
+    }
+
+    private static synchronized Map<String, List<String>> entries() {
+        if (entries == null) {
+            entries = new LinkedHashMap<>();
+            try (InputStream in = Registry.class.getClassLoader().getResourceAsStream("registry.txt")) {
+                if (in != null) {
+                    BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+                    String line;
+                    while ((line = r.readLine()) != null) {
+                        line = line.trim();
+                        if (!line.isEmpty() && !line.startsWith("#")) {
+                            add(line.split("\\s+"));
+                        }
+                    }
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return entries;
+    }
+
+    private static void add(String[] w) {
+        int keyWords = "op".equals(w[0]) || "optype".equals(w[0]) || "control".equals(w[0]) ? 3 : "api".equals(w[0]) ? 1 : 2;
+        String key = String.join(" ", Arrays.copyOfRange(w, 0, keyWords));
+        entries.computeIfAbsent(key, k -> new ArrayList<>()).addAll(Arrays.asList(w).subList(keyWords, w.length));
+    }
+
+    private static List<String> get(String key) {
+        return entries().getOrDefault(key, new ArrayList<>());
+    }
+
+    public static boolean isBill(String formId) {
+        return entries().containsKey("bill " + formId);
+    }
+
+    public static boolean isKnown(String formId) {
+        return isBill(formId) || entries().containsKey("form " + formId) || Entities.get(formId) != null;
+    }
+
+    public static List<String> formPlugins(String formId) {
+        List<String> list = new ArrayList<>(get("form " + formId));
+        list.addAll(get("bill " + formId));
+        return list;
+    }
+
+    public static List<String> listPlugins(String entity) {
+        return get("list " + entity);
+    }
+
+    public static List<String> opPlugins(String entity, String opKey) {
+        return get("op " + entity + " " + opKey);
+    }
+
+    public static String opType(String formId, String opKey) {
+        List<String> t = get("optype " + formId + " " + opKey);
+        return t.isEmpty() ? null : t.get(0);
+    }
+
+    public static String control(String formId, String key) {
+        List<String> t = get("control " + formId + " " + key);
+        return t.isEmpty() ? null : t.get(0);
+    }
+
+    public static String service(String name) {
+        List<String> t = get("service " + name);
+        return t.isEmpty() ? null : t.get(0);
+    }
+
+    public static List<String> apis() {
+        List<String> list = new ArrayList<>();
+        for (String key : entries().keySet()) {
+            if (key.startsWith("api ")) {
+                list.add(key.substring(4));
+            }
+        }
+        return list;
+    }
+
+    /** A new instance of a registered class. */
+    public static Object create(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("不能创建 " + className + ": " + e, e);
+        }
+    }
+}
