@@ -16,6 +16,16 @@ public class OpenStyle implements Serializable {
         this.showType = showType;
     }
 
+    private StyleCss inlineStyleCss;
+
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
+
     public String getTargetKey() {
         return targetKey;
     }

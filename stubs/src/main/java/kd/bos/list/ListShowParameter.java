@@ -51,6 +51,16 @@ public class ListShowParameter extends FormShowParameter {
         this.showApproved = showApproved;
     }
 
+    private boolean showUsed;
+
+    public boolean isShowUsed() {
+        return showUsed;
+    }
+
+    public void setShowUsed(boolean showUsed) {
+        this.showUsed = showUsed;
+    }
+
     public List<Object> getSelectedRows() {
         return selectedRows;
     }

@@ -38,10 +38,11 @@ public class GaiSensitiveWordsEditPlugin extends AbstractBillPlugIn {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         if (args.getSource() instanceof Save) {
-            // Save is cancelled only when the line limit is exceeded. The status is set to C
-            // whether or not the save goes ahead.
+            // Save is cancelled only when the line limit is exceeded; a save that goes ahead sets status C.
             args.setCancel(!validateSensitiveWords());
-            this.getModel().setValue("status", BillStatus.C);
+            if (!args.isCancel()) {
+                this.getModel().setValue("status", BillStatus.C);
+            }
         }
     }
 

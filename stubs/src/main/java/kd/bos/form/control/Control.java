@@ -31,6 +31,12 @@ public class Control {
         this.view = view;
     }
 
+    /** The custom style set on the control (metadata "cstyles"), if any. */
+    public String getCustomeStyles() {
+        Object s = view instanceof kd.bos.mvc.form.FormView ? ((kd.bos.mvc.form.FormView) view).metadata(key).get("cstyles") : null;
+        return s == null ? null : s.toString();
+    }
+
     public IDataModel getModel() {
         return view.getModel();
     }

@@ -37,12 +37,13 @@ import standin.Pages;
 import standin.Registry;
 import standin.Screen;
 
-public class FormView implements IFormView {
+public class FormView extends kd.bos.mvc.base.BaseView {
     protected FormShowParameter parameter;
     protected FormView parent;
     protected final List<IFormPlugin> plugins = new ArrayList<>();
     protected FormModel model;
     private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Map<String, Object>> metadata = new HashMap<>();
     private final Map<Class<?>, Object> services = new HashMap<>();
     private IPageCache pageCache;
     private Object returnData;
@@ -282,7 +283,13 @@ public class FormView implements IFormView {
     }
 
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        metadata(key).putAll(metadata);
         shown(key + ".metadata", com.alibaba.fastjson.JSON.toJSONString(metadata));
+    }
+
+    /** The metadata a plug-in set on a control. */
+    public Map<String, Object> metadata(String key) {
+        return metadata.computeIfAbsent(key, k -> new HashMap<>());
     }
 
     public void updateView() {

@@ -132,7 +132,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
 
     /** The user clicked the hyperlink of a cell; unless a plug-in cancels, the row's bill opens. */
     public void hyperlink(String fieldName, int row) {
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(this, fieldName, row));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl("billlistap"), fieldName, row));
         select(row);
         fireList(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
