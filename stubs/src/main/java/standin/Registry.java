@@ -49,7 +49,7 @@ public final class Registry {
     }
 
     private static void add(String[] w) {
-        int keyWords = "op".equals(w[0]) || "optype".equals(w[0]) || "control".equals(w[0]) ? 3 : "api".equals(w[0]) ? 1 : 2;
+        int keyWords = "op".equals(w[0]) || "optype".equals(w[0]) || "control".equals(w[0]) ? 3 : 2;
         String key = String.join(" ", Arrays.copyOfRange(w, 0, keyWords));
         entries.computeIfAbsent(key, k -> new ArrayList<>()).addAll(Arrays.asList(w).subList(keyWords, w.length));
     }

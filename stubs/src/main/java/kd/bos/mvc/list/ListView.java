@@ -100,6 +100,12 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         }
     }
 
+    /** Shows the list anew, with the rows as they are in the store now. */
+    @Override
+    public void updateView() {
+        refresh();
+    }
+
     public void refreshWithSelected() {
         refresh();
     }

@@ -76,11 +76,14 @@ public class ApplyRequest {
     }
 
     /**
-     * Appends to any list already held instead of replacing it. A null argument throws
-     * NullPointerException, and a non-Map element throws after the elements before it were already
-     * added.
+     * Appends to any list already held instead of replacing it. A null argument (no localeData)
+     * leaves the list as it is, and a non-Map element throws after the elements before it were
+     * already added.
      */
     public void setLocaleObjects(List<Object> localeEntries) {
+        if (localeEntries == null) {
+            return;
+        }
         if (this.localeEntries == null) {
             this.localeEntries = new ArrayList<>(localeEntries.size());
         }

@@ -1,0 +1,123 @@
+package kd.ai.gai.plugin.i18n;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.inte.service.utils.GzipUtils;
+import kd.bos.lang.Lang;
+import standin.Host;
+
+/** Multilingual entries of preset flows: the list's extraction and the /mlang web API, through the runner. */
+class MLangServiceTest {
+    private static final String FLOW = "{\"actions\":[{\"id\":\"start\",\"name\":\"开始\",\"desc\":\"流程入口\"},"
+            + "{\"id\":\"llm1\",\"name\":\"大模型\",\"properties\":{\"llm\":\"gpt\",\"sysPrompt\":\"你是助手\",\"inputParams\":[{\"name\":\"q\"}]}}]}";
+    private final Host host = new Host();
+
+    /** Seeds a preset flow (first id 100001) and a process without flow (100002). */
+    private void processes() {
+        host.run("data gai_process ispreset=true flow=" + Base64.getEncoder().encodeToString(FLOW.getBytes(StandardCharsets.UTF_8)));
+        host.run("data gai_process ispreset=false");
+    }
+
+    private static String gz(String text) throws Exception {
+        return GzipUtils.compress(text, "utf-8");
+    }
+
+    /** The answer's data, un-gzipped. */
+    private static String data(String out) throws Exception {
+        return GzipUtils.uncompress(JSON.parseObject(out.trim()).getString("data"), "utf-8");
+    }
+
+    private String api(String path, Object... keyValues) {
+        JSONObject body = new JSONObject(true);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            body.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        return host.run("api " + path + " " + body.toJSONString());
+    }
+
+    @Test
+    void listExtractsTextsOfPickedFlows() {
+        processes();
+        host.run("open gai_json_mlang type=list");
+        host.run("item tbmain extractflow");
+        host.run("close");
+        assertEquals("", host.run("query gai_json_mlang"));
+        String out = host.run("item tbmain extractflow");
+        assertTrue(out.contains("打开 gai_process(列表)") && out.contains("2 行"), out);
+        host.run("select 0 1");
+        out = host.run("click btnok");
+        assertTrue(out.contains("gai_json_mlang(列表): 4 行"), out);
+        assertTrue(out.contains("resourcetype=tf, pkid=100001, entrypath=actions[start].name, translatedentry=开始"), out);
+        assertTrue(out.contains("entrypath=actions[llm1].properties.sysPrompt, translatedentry=你是助手"), out);
+    }
+
+    @Test
+    void queryListsPresetFlows() throws Exception {
+        processes();
+        String out = api("/mlang/query", "appId", gz("gai"), "tlangs", "en_US");
+        assertEquals("[{\"filename\":\"tf_100001.json\",\"unique\":\"tf_100001\"}]", data(out));
+        assertEquals("[]", data(api("/mlang/query", "appId", gz("bos"), "tlangs", "en_US")));
+        assertTrue(api("/mlang/query", "tlangs", "en_US").contains("appId cannot be null"));
+        assertTrue(api("/mlang/query", "appId", gz("gai"), "tlangs", "en").contains("KDBizException: not support:en"));
+        assertTrue(api("/mlang/query", "appId", "plain", "tlangs", "en_US").contains("decode error"));
+    }
+
+    @Test
+    void extractAnswersAndStoresEntries() throws Exception {
+        processes();
+        JSONObject extracted = JSON.parseObject(data(api("/mlang/extract", "filename", gz("tf_100001.json"), "unique", gz("tf_100001"), "tlangs", "en_US")));
+        assertEquals("tf_100001.json", extracted.getString("filename"));
+        assertEquals("8.0", extracted.getString("version"));
+        JSONObject entries = extracted.getJSONArray("localeData").getJSONObject(0);
+        assertEquals(4, entries.size());
+        assertEquals("{\"en_US\":\"开始\"}", entries.getString("actions[start].name"));
+        api("/mlang/extract", "unique", gz("tf_100001"), "tlangs", "en_US");
+        String rows = host.run("query gai_json_mlang");
+        assertEquals(4, rows.split("\n").length, rows);
+        assertTrue(api("/mlang/extract", "unique", gz("tl_5"), "tlangs", "en_US").contains("not find service for tl"));
+    }
+
+    @Test
+    void applyMergesTranslations() throws Exception {
+        processes();
+        api("/mlang/extract", "unique", gz("tf_100001"), "tlangs", "zh_CN");
+        String locale = "[{\"actions[start].name\":{\"en_US\":\"Start\"},\"actions[new].name\":{\"en_US\":\"New\"}}]";
+        String out = api("/mlang/apply", "unique", gz("tf_100001"), "localeData", gz(locale));
+        assertTrue(out.contains("\"data\":\"finish apply translated entries\""), out);
+        RequestContext.get().setLang(Lang.en_US);
+        Map<String, String> english = new TranslatedMLEntryQueryService().queryTaskFlow(100001L);
+        assertEquals("Start", english.get("actions[start].name"));
+        assertEquals("New", english.get("actions[new].name"));
+        assertEquals(2, english.size());
+        RequestContext.get().setLang(Lang.zh_CN);
+        assertEquals("开始", new TranslatedMLEntryQueryService().queryTaskFlow(100001L).get("actions[start].name"));
+
+        assertTrue(api("/mlang/apply", "unique", gz("tf_100001")).contains("localeData cannot be null"));
+        assertTrue(api("/mlang/apply", "unique", gz("tf_100001"), "localeData", gz("[\"x\"]")).contains("localeEntry must be Map"));
+    }
+
+    @Test
+    void buildScriptsStoredEntriesOfOneLanguage() throws Exception {
+        processes();
+        api("/mlang/extract", "unique", gz("tf_100001"), "tlangs", "zh_CN");
+        api("/mlang/apply", "unique", gz("tf_100001"), "localeData", gz("[{\"actions[start].name\":{\"en_US\":\"Start\",\"zh_TW\":\"開始\"}}]"));
+        JSONObject build = JSON.parseObject(data(api("/mlang/build", "unique", gz("tf_100001"), "tlangs", "en_US")));
+        assertEquals("kd_8.0_gai_json_mlang_tf_100001.sql", build.getString("filename"));
+        String script = build.getJSONObject("contents").getString("en_US");
+        assertEquals(4, script.split("INSERT INTO T_GAI_JSON_MLANG \\(").length - 1, script);
+        assertTrue(script.contains("DELETE FROM T_GAI_JSON_MLANG_L WHERE FPKID = '100003_en_US';"), script);
+        assertTrue(script.contains("'100003_en_US', 100003, 'en_US', 'Start'"), script);
+        assertTrue(!script.contains("zh_TW") && script.contains("'zh_CN', '开始'"), script);
+    }
+}

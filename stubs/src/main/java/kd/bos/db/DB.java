@@ -1,0 +1,17 @@
+// Host platform stand-in: plain SQL on a database route, run on the one store (standin.Store).
+package kd.bos.db;
+
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import standin.Store;
+
+public class DB {
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        try (Statement st = Store.connection().createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            return handler.handle(rs);
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
+        }
+    }
+}

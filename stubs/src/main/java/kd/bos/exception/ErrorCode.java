@@ -1,0 +1,23 @@
+// Host platform stand-in: an error's code and its message.
+package kd.bos.exception;
+
+import java.io.Serializable;
+
+public class ErrorCode implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final String code;
+    private final String message;
+
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,10 @@
+// Host platform stand-in: a business exception whose message is shown to the user.
+package kd.bos.exception;
+
+public class KDBizException extends KDException {
+    private static final long serialVersionUID = 1L;
+
+    public KDBizException(String message) {
+        super(null, new ErrorCode("###", message));
+    }
+}
