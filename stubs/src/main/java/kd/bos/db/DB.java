@@ -10,6 +10,8 @@ public class DB {
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
         try (Statement st = Store.connection().createStatement(); ResultSet rs = st.executeQuery(sql)) {
             return handler.handle(rs);
+        } catch (RuntimeException e) {
+            throw e;
         } catch (Exception e) {
             throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
         }

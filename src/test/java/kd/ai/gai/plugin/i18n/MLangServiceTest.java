@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.ai.gai.plugin.i18n.objects.MLResourceType;
+import kd.ai.gai.plugin.i18n.objects.MLangEnum;
 import kd.bos.context.RequestContext;
 import kd.bos.inte.service.utils.GzipUtils;
 import kd.bos.lang.Lang;
@@ -88,13 +90,30 @@ class MLangServiceTest {
         assertTrue(api("/mlang/extract", "unique", gz("tl_5"), "tlangs", "en_US").contains("not find service for tl"));
     }
 
-    @Test
-    void applyMergesTranslations() throws Exception {
-        processes();
+    /** Extracts the flow in zh_CN, then applies English texts for a stored and a new entry path. */
+    private void applyEnglish() throws Exception {
         api("/mlang/extract", "unique", gz("tf_100001"), "tlangs", "zh_CN");
         String locale = "[{\"actions[start].name\":{\"en_US\":\"Start\"},\"actions[new].name\":{\"en_US\":\"New\"}}]";
         String out = api("/mlang/apply", "unique", gz("tf_100001"), "localeData", gz(locale));
         assertTrue(out.contains("\"data\":\"finish apply translated entries\""), out);
+    }
+
+    @Test
+    void applyMergesTranslations() throws Exception {
+        processes();
+        applyEnglish();
+        String rows = host.run("query gai_json_mlang");
+        assertEquals(5, rows.split("\n").length, rows);
+        assertTrue(rows.contains("entrypath=actions[start].name, translatedentry=开始"), rows);
+        assertTrue(rows.contains("entrypath=actions[new].name, translatedentry=New"), rows);
+        assertTrue(api("/mlang/apply", "unique", gz("tf_100001")).contains("localeData cannot be null"));
+        assertTrue(api("/mlang/apply", "unique", gz("tf_100001"), "localeData", gz("[\"x\"]")).contains("localeEntry must be Map"));
+    }
+
+    @Test
+    void translatedEntriesReadInCurrentLanguage() throws Exception {
+        processes();
+        applyEnglish();
         RequestContext.get().setLang(Lang.en_US);
         Map<String, String> english = new TranslatedMLEntryQueryService().queryTaskFlow(100001L);
         assertEquals("Start", english.get("actions[start].name"));
@@ -102,9 +121,7 @@ class MLangServiceTest {
         assertEquals(2, english.size());
         RequestContext.get().setLang(Lang.zh_CN);
         assertEquals("开始", new TranslatedMLEntryQueryService().queryTaskFlow(100001L).get("actions[start].name"));
-
-        assertTrue(api("/mlang/apply", "unique", gz("tf_100001")).contains("localeData cannot be null"));
-        assertTrue(api("/mlang/apply", "unique", gz("tf_100001"), "localeData", gz("[\"x\"]")).contains("localeEntry must be Map"));
+        assertTrue(new TranslatedMLEntryQueryService().query(MLResourceType.TASKFLOW, 100001L, MLangEnum.fr_FR).isEmpty());
     }
 
     @Test
