@@ -143,7 +143,8 @@ public class FormModel implements IBillModel {
         Object old = target.get(p);
         target.set(p, value);
         Object now = target.get(p);
-        if (Objects.equals(old, now)) {
+        if (Objects.equals(old, now) || old instanceof DynamicObject && now instanceof DynamicObject
+                && Objects.equals(((DynamicObject) old).getPkValue(), ((DynamicObject) now).getPkValue())) {
             return;
         }
         dataChanged = true;
@@ -243,10 +244,25 @@ public class FormModel implements IBillModel {
         return indexes;
     }
 
+    /** Inserts a row after the given one; in a tree entry, a child of that row after its other children. */
     public int insertEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObject created = new DynamicObject(rows.getDynamicObjectType());
         int index = Math.max(0, Math.min(row + 1, rows.size()));
+        if (created.containsProperty("pid") && row >= 0 && row < rows.size()) {
+            DynamicObject parent = rows.get(row);
+            if (parent.getLong("id") == 0L) {
+                parent.set("id", Store.nextId());
+            }
+            created.set("id", Store.nextId());
+            created.set("pid", parent.getPkValue());
+            java.util.Set<Object> subtree = new java.util.HashSet<>();
+            subtree.add(parent.getPkValue());
+            while (index < rows.size() && subtree.contains(rows.get(index).get("pid"))) {
+                subtree.add(rows.get(index).getPkValue());
+                index++;
+            }
+        }
         rows.add(index, created);
         renumber(rows);
         added(entryKey, new int[]{index});

@@ -2,11 +2,12 @@
 // plays them as the user on the host stand-in, and prints after each command what the user would
 // see. Tests drive it the same way through run(). Commands:
 //   open FORMID [pk=ID] [status=ADDNEW|EDIT|VIEW] [type=list|bill] [lookup=true] [KEY=VALUE ...]
-//   set FIELD VALUE [ROW]        click KEY        item BAR ITEM [OPKEY]        op OPKEY
+//   set FIELD VALUE [ROW]        click KEY        item BAR ITEM [OPKEY]        op OPKEY [OPTION=VALUE ...]
 //   event KEY NAME JSON          select ROW ...   (in a form: select ENTRY ROW) link FIELD ROW
 //   answer yes|no|cancel [VALUE] return JSON      close        page FORMID
 //   data ENTITY FIELD=VALUE ...  query ENTITY     user ID [admin]
 //   api PATH JSON                action CLASS NAME KEY=VALUE ...        task CLASS KEY=VALUE ...
+//   plan NUMBER                  (the scheduler runs the schedule plan NUMBER: its task with its parameters)
 // Values: true/false are booleans, {..} and [..] JSON, long:N and int:N numbers, "..." a text.
 package standin;
 
@@ -29,10 +30,13 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
@@ -40,6 +44,8 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class Host {
@@ -174,20 +180,26 @@ public class Host {
                 open(w.get(1), pairs(w, 2));
                 break;
             case "set":
-                page().getModel().setValue(w.get(1), value(w.get(2)), w.size() > 3 ? Integer.parseInt(w.get(3)) : -1);
+                page().input(w.get(1), value(w.get(2)), w.size() > 3 ? Integer.parseInt(w.get(3)) : -1);
                 break;
             case "click":
                 click(w.get(1));
                 break;
             case "item":
                 Control bar = page().getControl(w.get(1));
+                if (bar instanceof Tab) {
+                    ((Tab) bar).select(w.get(2));
+                    break;
+                }
                 boolean done = ((Toolbar) bar).itemClick(w.get(2), w.size() > 3 ? w.get(3) : "");
                 if (done && w.size() > 3) {
                     page().invokeOperation(w.get(3));
                 }
                 break;
             case "op":
-                page().invokeOperation(w.get(1));
+                OperateOption option = OperateOption.create();
+                pairs(w, 2).forEach((k, val) -> option.setVariableValue(k, String.valueOf(val)));
+                page().invokeOperation(w.get(1), option);
                 break;
             case "event":
                 FormView v = page();
@@ -236,6 +248,9 @@ public class Host {
                 break;
             case "task":
                 task(w.get(1), pairs(w, 2));
+                break;
+            case "plan":
+                plan(w.get(1));
                 break;
             default:
                 throw new IllegalArgumentException("未知命令 " + w.get(0));
@@ -288,8 +303,17 @@ public class Host {
             }
             ((ListView) v).select(rows);
         } else {
-            v.getModel().setEntryCurrentRowIndex(w.get(1), Integer.parseInt(w.get(2)));
-            v.say(w.get(1) + " 当前行 " + w.get(2));
+            int[] rows = new int[w.size() - 2];
+            for (int i = 2; i < w.size(); i++) {
+                rows[i - 2] = Integer.parseInt(w.get(i));
+            }
+            Control grid = v.getControl(w.get(1));
+            if (grid instanceof EntryGrid) {
+                ((EntryGrid) grid).select(rows);
+            } else {
+                v.getModel().setEntryCurrentRowIndex(w.get(1), rows[rows.length - 1]);
+            }
+            v.say(w.get(1) + " 当前行 " + w.get(w.size() - 1));
         }
     }
 
@@ -377,6 +401,17 @@ public class Host {
         Method m = target.getClass().getMethod("execute", RequestContext.class, Map.class);
         m.invoke(target, RequestContext.get(), params);
         Screen.say("  任务完成 " + cls);
+    }
+
+    /** The scheduler fires a plan (entity sch_schedule): its task runs with its parameters, numbers as longs. */
+    private void plan(String number) throws Exception {
+        DynamicObject plan = QueryServiceHelper.queryOne("sch_schedule", "taskclassname, params", new QFilter("number", "=", number).toArray());
+        if (plan == null) {
+            throw new IllegalArgumentException("没有调度计划 " + number);
+        }
+        Map<String, Object> params = new LinkedHashMap<>();
+        JSON.parseObject(plan.getString("params")).forEach((k, v) -> params.put(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
+        task(plan.getString("taskclassname"), params);
     }
 
 }

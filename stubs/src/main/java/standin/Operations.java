@@ -1,7 +1,7 @@
 // Host stand-in: runs operations. On a form: beforeDoOperation (may cancel), the operation's work,
 // afterDoOperation. The work of save, submit, delete, enable, disable, audit and unaudit runs the
 // entity's operation plug-ins (registry "op" lines) and validators around the store; close,
-// refresh and new act on the view (close after afterDoOperation, so data returned there reaches
+// refresh, new and newentry (option "entryKey") act on the view (close after afterDoOperation, so data returned there reaches
 // the parent); any other key does nothing (its plug-ins do the work).
 package standin;
 
@@ -59,6 +59,7 @@ public final class Operations {
             case "disable":
             case "audit":
             case "unaudit":
+            case "newentry":
                 return opKey;
             default:
                 return "donothing";
@@ -137,6 +138,9 @@ public final class Operations {
                 view.getModel().createNewData();
                 return ok;
             case "donothing":
+                return ok;
+            case "newentry":
+                view.getModel().createNewEntryRow(option.getVariableValue("entryKey"));
                 return ok;
             default:
         }

@@ -116,7 +116,7 @@ public final class Store {
             st.execute("CREATE TABLE IF NOT EXISTS " + t.getAlias() + " (" + String.join(", ", cols) + ")");
             if (!locale.isEmpty()) {
                 st.execute("CREATE TABLE IF NOT EXISTS " + t.getAlias() + "_l (fpkid VARCHAR PRIMARY KEY, " + pkCol(t)
-                        + " BIGINT, flocaleid VARCHAR, " + String.join(", ", locale) + ")");
+                        + (Entities.hasStringId(t) ? " VARCHAR" : " BIGINT") + ", flocaleid VARCHAR, " + String.join(", ", locale) + ")");
             }
         }
     }

@@ -26,6 +26,11 @@ public class MainEntityType extends EntityType {
         this.appId = appId;
     }
 
+    /** The number of the entity's business app (the entity definition's "app"). */
+    public String getBizAppNumber() {
+        return appId;
+    }
+
     /** This entity and every entry and sub-entry under it, by name. */
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> all = new LinkedHashMap<>();

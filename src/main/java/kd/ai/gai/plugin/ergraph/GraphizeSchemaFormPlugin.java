@@ -106,6 +106,7 @@ public class GraphizeSchemaFormPlugin extends AbstractFormPlugin {
 
     @Override
     public void registerListener(EventObject e) {
+        super.registerListener(e);
     }
 
     @Override

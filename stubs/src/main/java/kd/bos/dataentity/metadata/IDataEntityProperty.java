@@ -21,4 +21,7 @@ public interface IDataEntityProperty {
     LocaleString getDisplayName();
 
     boolean isDbIgnore();
+
+    /** The column type (java.sql.Types) of the property. */
+    int getDbType();
 }

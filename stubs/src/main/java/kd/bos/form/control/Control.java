@@ -66,6 +66,10 @@ public class Control {
         }
     }
 
+    /** The view shows the control with the form's data (after afterBindData). */
+    public void bindData() {
+    }
+
     /** Shows a change of this control to the user (the runner prints it). */
     protected void shown(String what, Object value) {
         if (view instanceof kd.bos.mvc.form.FormView) {

@@ -13,6 +13,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
@@ -52,6 +53,9 @@ public interface IFormPlugin {
     }
 
     default void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    default void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
     }
 
     default void afterAddRow(AfterAddRowEventArgs e) {

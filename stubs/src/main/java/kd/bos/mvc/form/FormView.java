@@ -13,11 +13,13 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -25,6 +27,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -32,6 +35,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.cache.PageCache;
 import standin.Controls;
 import standin.FormModel;
+import standin.Input;
 import standin.Operations;
 import standin.Pages;
 import standin.Registry;
@@ -49,6 +53,7 @@ public class FormView extends kd.bos.mvc.base.BaseView {
     private Object returnData;
     private boolean closed;
     private ConfirmCallBackListener pendingConfirm;
+    private Consumer<Object> closedHandler;
 
     /** Sets the view up for a show parameter; Pages.open calls it before open(). */
     public void init(FormShowParameter parameter, FormView parent) {
@@ -83,6 +88,9 @@ public class FormView extends kd.bos.mvc.base.BaseView {
         createData();
         fire(p -> p.beforeBindData(e));
         fire(p -> p.afterBindData(e));
+        for (Control c : new ArrayList<>(controls.values())) {
+            c.bindData();
+        }
         return true;
     }
 
@@ -174,6 +182,23 @@ public class FormView extends kd.bos.mvc.base.BaseView {
             controls.put(key, c);
         }
         return (T) c;
+    }
+
+    /** The user typed a value into a field (of an entry row), or into a control that holds its own input. */
+    public void input(String key, Object value, int row) {
+        IDataEntityProperty prop = model.getDataEntityType().findProperty(key);
+        if (prop == null && getControl(key) instanceof Input) {
+            ((Input) getControl(key)).input(value);
+            return;
+        }
+        if (row >= 0 && prop != null && prop.getParent() != model.getDataEntityType()) {
+            model.setEntryCurrentRowIndex(prop.getParent().getName(), row);
+        }
+        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(this, key, value);
+        fire(p -> p.beforeFieldPostBack(e));
+        if (!e.isCancel()) {
+            model.setValue(key, value, row);
+        }
     }
 
     // ---------------------------------------------------------------- what the user sees
@@ -313,6 +338,9 @@ public class FormView extends kd.bos.mvc.base.BaseView {
         if (s == null && type == IPageCache.class) {
             s = pageCache;
         }
+        if (s == null && type == IClientViewProxy.class) {
+            s = (IClientViewProxy) (action, params) -> say("客户端动作: " + action + " " + com.alibaba.fastjson.JSON.toJSONString(params));
+        }
         return (T) s;
     }
 
@@ -349,6 +377,11 @@ public class FormView extends kd.bos.mvc.base.BaseView {
         return v;
     }
 
+    /** What the host does with the data returned when this form closes (a lookup list filling a field). */
+    public void setClosedHandler(Consumer<Object> closedHandler) {
+        this.closedHandler = closedHandler;
+    }
+
     public void returnDataToParent(Object data) {
         returnData = data;
         say(label() + " 返回: " + Screen.format(data instanceof String || data == null ? data : com.alibaba.fastjson.JSON.toJSONString(data)));
@@ -371,6 +404,9 @@ public class FormView extends kd.bos.mvc.base.BaseView {
         if (parent != null && !parent.closed && parameter.getCloseCallBack() != null) {
             ClosedCallBackEvent closedEvent = new ClosedCallBackEvent(parent, parameter.getCloseCallBack().getActionId(), returnData);
             parent.plugin(parameter.getCloseCallBack().getClassName()).closedCallBack(closedEvent);
+        }
+        if (parent != null && !parent.closed && closedHandler != null) {
+            closedHandler.accept(returnData);
         }
     }
 

@@ -79,6 +79,13 @@ public class DynamicProperty implements IDataEntityProperty {
         this.dbIgnore = dbIgnore;
     }
 
+    public int getDbType() {
+        Class<?> t = propertyType;
+        return t == Long.class ? java.sql.Types.BIGINT : t == Integer.class ? java.sql.Types.INTEGER
+                : t == java.math.BigDecimal.class ? java.sql.Types.DECIMAL : t == java.util.Date.class ? java.sql.Types.TIMESTAMP
+                : t == Boolean.class ? java.sql.Types.CHAR : java.sql.Types.VARCHAR;
+    }
+
     public Object getValue(Object dataEntity) {
         return ((DynamicObject) dataEntity).get(this);
     }

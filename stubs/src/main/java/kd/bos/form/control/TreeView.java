@@ -1,0 +1,42 @@
+// Host platform stand-in: a tree view: its nodes, the focused node, and the listeners of node clicks
+// and child queries.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeQueryListener;
+
+public class TreeView extends Control {
+    private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
+    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
+    private final List<TreeNode> nodes = new ArrayList<>();
+
+    public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
+        queryListeners.add(listener);
+    }
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    public void deleteAllNodes() {
+        nodes.clear();
+        shown("nodes", nodes);
+    }
+
+    public void addNode(TreeNode node) {
+        nodes.add(node);
+        shown("nodes", nodes);
+    }
+
+    public void setRootVisible(boolean visible) {
+        shown("rootVisible", visible);
+    }
+
+    public void focusNode(TreeNode node) {
+        shown("focus", node.getId());
+    }
+}

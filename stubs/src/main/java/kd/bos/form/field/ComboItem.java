@@ -1,0 +1,22 @@
+// Host platform stand-in: an item offered by a drop-down editor: caption and value.
+package kd.bos.form.field;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ComboItem {
+    private LocaleString caption;
+    private String value;
+
+    public ComboItem(LocaleString caption, String value) {
+        this.caption = caption;
+        this.value = value;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,20 @@
+// Host platform stand-in: a basedata field is about to open its selection list; listeners may
+// change the list's show parameter (filters) or cancel.
+package kd.bos.form.field.events;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.CancelEventArgs;
+
+public class BeforeF7SelectEvent extends CancelEventArgs {
+    private static final long serialVersionUID = 1L;
+    private final FormShowParameter formShowParameter;
+
+    public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter) {
+        super(source);
+        this.formShowParameter = formShowParameter;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+}

@@ -1,0 +1,6 @@
+// Host platform stand-in: the kinds of design metadata.
+package kd.bos.metadata.dao;
+
+public enum MetaCategory {
+    Entity, Form
+}
