@@ -15,7 +15,7 @@ public class RequestContext {
     private String globalSessionId = "session_1";
     private String traceId = "trace_1";
     private Lang lang = Lang.zh_CN;
-    private String clientFullContextPath = "http://127.0.0.1:8080/ierp/";
+    private String clientFullContextPath = System.getProperty("gai.clientFullContextPath", "http://127.0.0.1:8080/ierp/");
 
     public static RequestContext get() {
         return current;

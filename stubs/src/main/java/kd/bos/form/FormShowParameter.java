@@ -135,4 +135,9 @@ public class FormShowParameter implements Serializable {
     public void setCustomParams(Map<String, Object> customParams) {
         this.customParams = customParams == null ? new HashMap<>() : customParams;
     }
+
+    /** The form's configuration: its caption and its plug-ins from the registry. */
+    public FormConfig getFormConfig() {
+        return new FormConfig(getCaption() != null ? getCaption() : getFormId(), standin.Registry.formPlugins(getFormId()));
+    }
 }

@@ -100,4 +100,12 @@ public interface IFormView {
     <T> T getService(Class<T> type);
 
     void addService(Class<?> type, Object service);
+
+    /** Asks the host to add the plug-ins' custom controls (loadCustomControlMetas) to these containers. */
+    default void addCustomControls(String... keys) {
+    }
+
+    /** Registers controls built at run time so that they are found by key. */
+    default void createControlIndex(java.util.List<Control> controls) {
+    }
 }

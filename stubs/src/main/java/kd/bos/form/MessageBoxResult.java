@@ -2,5 +2,9 @@
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    None, Yes, No, Cancel
+    None, Yes, No, Cancel;
+
+    public int getValue() {
+        return ordinal();
+    }
 }

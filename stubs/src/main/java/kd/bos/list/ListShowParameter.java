@@ -76,4 +76,17 @@ public class ListShowParameter extends FormShowParameter {
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
     }
+
+    /** The list's configuration: its caption and the list plug-ins of its entity from the registry. */
+    @Override
+    public kd.bos.form.FormConfig getFormConfig() {
+        return new kd.bos.form.FormConfig(getCaption() != null ? getCaption() : billFormId, standin.Registry.listPlugins(billFormId));
+    }
+
+    public void setListSelectedRowCollection(kd.bos.entity.datamodel.ListSelectedRowCollection rows) {
+        selectedRows.clear();
+        for (kd.bos.entity.datamodel.ListSelectedRow row : rows) {
+            selectedRows.add(row.getPrimaryKeyValue());
+        }
+    }
 }

@@ -17,8 +17,15 @@ public class Tab extends Control {
         }
     }
 
+    private String currentTab;
+
+    public String getCurrentTab() {
+        return currentTab;
+    }
+
     /** The user picked the page. */
     public void select(String tabKey) {
+        currentTab = tabKey;
         shown("tab", tabKey);
         TabSelectEvent e = new TabSelectEvent(this, tabKey);
         for (TabSelectListener l : new ArrayList<>(listeners)) {

@@ -9,11 +9,15 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 
 public class Control {
     private String key;
     private IFormView view;
     private final List<ClickListener> clickListeners = new ArrayList<>();
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+    private String operationKey;
 
     public String getKey() {
         return key;
@@ -48,7 +52,7 @@ public class Control {
     }
 
     public boolean hasClickListeners() {
-        return !clickListeners.isEmpty();
+        return !clickListeners.isEmpty() || !itemClickListeners.isEmpty();
     }
 
     /** The user clicked this control. */
@@ -64,6 +68,21 @@ public class Control {
         for (ClickListener l : new ArrayList<>(clickListeners)) {
             l.click(e);
         }
+        ItemClickEvent item = new ItemClickEvent(this, key, operationKey);
+        for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
+            l.itemClick(item);
+        }
+    }
+
+    /** A button, label or panel with item listeners passes its clicks to them as an item click of its key. */
+    public void addItemClickListener(ItemClickListener listener) {
+        if (!itemClickListeners.contains(listener)) {
+            itemClickListeners.add(listener);
+        }
+    }
+
+    public void setOperationKey(String operationKey) {
+        this.operationKey = operationKey;
     }
 
     /** The view shows the control with the form's data (after afterBindData). */

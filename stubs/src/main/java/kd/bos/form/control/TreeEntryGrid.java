@@ -18,6 +18,10 @@ public class TreeEntryGrid extends EntryGrid {
         shown("expand", row);
     }
 
+    public void expand(int[] rows) {
+        shown("expand", java.util.Arrays.toString(rows));
+    }
+
     public void hideOperateItems(String operationColumnKey, int row, List<String> operationKeys) {
         shown(operationColumnKey + "[" + row + "].hidden", operationKeys);
     }

@@ -87,4 +87,13 @@ public interface IFormPlugin {
 
     default void clientCallBack(ClientCallBackEvent e) {
     }
+
+    default void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
+
+    default void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
+    }
+
+    default void destory() {
+    }
 }

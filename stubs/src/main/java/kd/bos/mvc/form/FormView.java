@@ -79,6 +79,8 @@ public class FormView extends kd.bos.mvc.base.BaseView {
         fire(p -> p.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, parameter);
         fire(p -> p.preOpenForm(pre));
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(this);
+        fire(p -> p.loadCustomControlMetas(metas));
         if (pre.isCancel()) {
             if (pre.getCancelMessage() != null) {
                 Screen.say("  提示: " + pre.getCancelMessage());
@@ -178,7 +180,14 @@ public class FormView extends kd.bos.mvc.base.BaseView {
     public <T extends Control> T getControl(String key) {
         Control c = controls.get(key);
         if (c == null) {
-            c = Controls.create(this, key);
+            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key);
+            fire(p -> p.onGetControl(args));
+            c = args.getControl();
+            if (c != null) {
+                c.setView(this);
+            } else {
+                c = Controls.create(this, key);
+            }
             controls.put(key, c);
         }
         return (T) c;
@@ -341,6 +350,9 @@ public class FormView extends kd.bos.mvc.base.BaseView {
         if (s == null && type == IClientViewProxy.class) {
             s = (IClientViewProxy) (action, params) -> say("客户端动作: " + action + " " + com.alibaba.fastjson.JSON.toJSONString(params));
         }
+        if (s == null && type == kd.bos.form.plugin.FormViewPluginProxy.class) {
+            s = new kd.bos.form.plugin.FormViewPluginProxy(plugins);
+        }
         return (T) s;
     }
 
@@ -400,6 +412,7 @@ public class FormView extends kd.bos.mvc.base.BaseView {
         Pages.closed(this);
         say("关闭 " + label());
         EventObject e = new EventObject(this);
+        fire(IFormPlugin::destory);
         fire(p -> p.pageRelease(e));
         if (parent != null && !parent.closed && parameter.getCloseCallBack() != null) {
             ClosedCallBackEvent closedEvent = new ClosedCallBackEvent(parent, parameter.getCloseCallBack().getActionId(), returnData);

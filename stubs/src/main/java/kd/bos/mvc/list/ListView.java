@@ -16,7 +16,6 @@ import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
-import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.IListView;
@@ -85,6 +84,9 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         fireList(p -> p.setFilter(e));
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(e.getCustomQFilters());
+        kd.bos.list.BillList grid = getControl("billlistap");
+        all.addAll(grid.getQueryFilterParameter().getQFilters());
+        all.addAll(grid.getClientQueryFilterParameter().getQFilters());
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         fireList(p -> p.beforeCreateListDataProvider(args));
         ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
@@ -138,8 +140,8 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
 
     /** The user clicked the hyperlink of a cell; unless a plug-in cancels, the row's bill opens. */
     public void hyperlink(String fieldName, int row) {
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl("billlistap"), fieldName, row));
         select(row);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new kd.bos.form.events.BillListHyperLinkClickEvent(getControl("billlistap"), fieldName, row, getCurrentSelectedRowInfo()));
         fireList(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
             BillShowParameter bill = new BillShowParameter();

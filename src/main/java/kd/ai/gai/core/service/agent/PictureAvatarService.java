@@ -1,0 +1,35 @@
+package kd.ai.gai.core.service.agent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 图片库（gai_picturelib，按数据 id 存图片）
+ */
+public class PictureAvatarService {
+
+    /**
+     * 图片库中有的数据，用库中的图片替换列表行的图片字段
+     */
+    public static void updatePictureFromPictureLib(DynamicObjectCollection rows, String entity, String formId, String field) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            ids.add(row.getPkValue());
+        }
+        if (ids.isEmpty()) {
+            return;
+        }
+        for (DynamicObject picture : QueryServiceHelper.query("gai_picturelib", "srcid,picture", new QFilter[] {new QFilter("srcid", "in", ids)})) {
+            for (DynamicObject row : rows) {
+                if (String.valueOf(row.getPkValue()).equals(picture.getString("srcid"))) {
+                    row.set(field, picture.getString("picture"));
+                }
+            }
+        }
+    }
+}

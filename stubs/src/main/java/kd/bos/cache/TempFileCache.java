@@ -1,0 +1,9 @@
+// Host platform stand-in: the temp-file cache that uploaded files are kept in.
+package kd.bos.cache;
+
+import java.io.InputStream;
+
+public interface TempFileCache {
+    /** Keeps a file and gives its download URL (with configKey and id parameters). */
+    String saveAsUrl(String name, InputStream in, int timeoutSeconds);
+}

@@ -1,0 +1,12 @@
+// Host platform stand-in: a padding in control metadata.
+package kd.bos.metadata.form;
+
+public class Padding {
+    private String right;
+    private String left;
+
+    public String getRight() { return right; }
+    public void setRight(String right) { this.right = right; }
+    public String getLeft() { return left; }
+    public void setLeft(String left) { this.left = left; }
+}

@@ -1,0 +1,23 @@
+// Host platform stand-in: user services over the store (entity bos_user).
+package kd.bos.servicehelper.user;
+
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class UserServiceHelper {
+
+    /** The user's theme: none is set, so an empty answer. */
+    public static Map<String, Object> getUserThemeNumAndVerNew(long userId) {
+        return new java.util.HashMap<>();
+    }
+
+    /** The current user with the named fields. */
+    public static DynamicObject getCurrentUser(String fields) {
+        long userId = RequestContext.get().getCurrUserId();
+        DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
+        return user != null ? user : BusinessDataServiceHelper.newDynamicObject("bos_user");
+    }
+}
