@@ -57,6 +57,10 @@ public class Host {
         Screen.flush();
         RequestContext.set(new RequestContext());
         PermissionServiceHelper.reset();
+        kd.bos.fileservice.FileServiceFactory.reset();
+        Jobs.reset();
+        VectorStore.reset();
+        FullTextEngine.reset();
     }
 
     public static void main(String[] args) throws Exception {
@@ -86,6 +90,7 @@ public class Host {
     public String run(String line) {
         try {
             command(words(line.trim()));
+            Jobs.runAll();
             for (Object[] cb : Pages.takeClientCallBacks()) {
                 FormView v = (FormView) cb[0];
                 ClientCallBackEvent e = new ClientCallBackEvent(v, (String) cb[1]);
@@ -203,8 +208,11 @@ public class Host {
                 break;
             case "event":
                 FormView v = page();
-                CustomEventArgs e = new CustomEventArgs(v.getControl(w.get(1)), w.get(1), w.get(2), w.size() > 3 ? String.join(" ", w.subList(3, w.size())) : null);
-                v.fire(p -> p.customEvent(e));
+                String args = w.size() > 3 ? String.join(" ", w.subList(3, w.size())) : null;
+                if (!v.getControl(w.get(1)).clientEvent(w.get(2), args)) {
+                    CustomEventArgs e = new CustomEventArgs(v.getControl(w.get(1)), w.get(1), w.get(2), args);
+                    v.fire(p -> p.customEvent(e));
+                }
                 break;
             case "select":
                 select(w);

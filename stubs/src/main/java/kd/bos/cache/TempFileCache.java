@@ -6,4 +6,9 @@ import java.io.InputStream;
 public interface TempFileCache {
     /** Keeps a file and gives its download URL (with configKey and id parameters). */
     String saveAsUrl(String name, InputStream in, int timeoutSeconds);
+
+    /** The content of a kept file by its URL, or null. */
+    InputStream getInputStream(String url);
+
+    void remove(String url);
 }

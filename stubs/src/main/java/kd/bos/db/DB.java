@@ -7,6 +7,14 @@ import java.sql.Statement;
 import standin.Store;
 
 public class DB {
+    public static long genLongId(String table) {
+        return Store.nextId();
+    }
+
+    public static int update(DBRoute route, String sql, Object[] params) {
+        return Store.update(sql, params);
+    }
+
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
         try (Statement st = Store.connection().createStatement(); ResultSet rs = st.executeQuery(sql)) {
             return handler.handle(rs);

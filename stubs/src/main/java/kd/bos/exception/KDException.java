@@ -6,6 +6,10 @@ public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
     private final ErrorCode errorCode;
 
+    public KDException(ErrorCode errorCode, Object... args) {
+        this(null, errorCode, args);
+    }
+
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(args == null || args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args), cause);
         this.errorCode = errorCode;

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.ai.gai.core.enuz.repo.MilvusErrorCode;
 import kd.ai.gai.core.rag.milvus.MilvusClientFactory;
@@ -428,10 +429,9 @@ public class GaiRepoConfigPlugin extends AbstractFormPlugin implements ItemClick
             parameter.setCustomParam(show_testtime, "");
             parameter.setCustomParam(show_log, ResManager.loadKDString("暂无测试日志", "GaiRepoConfigPlugin_15173864", "ai-gai-plugin"));
         } else {
-            // Values are passed as stored. A null time or user is forwarded unchanged to the log
-            // form.
-            parameter.setCustomParam(show_testuser, dynamicObject.get(testuser));
-            parameter.setCustomParam(show_testtime, dynamicObject.get(testtime));
+            // The log form reads texts: a time or user is passed as its text, a missing one as "".
+            parameter.setCustomParam(show_testuser, Objects.toString(dynamicObject.get(testuser), ""));
+            parameter.setCustomParam(show_testtime, Objects.toString(dynamicObject.get(testtime), ""));
             parameter.setCustomParam(show_log, dynamicObject.get(dblog));
         }
         this.getView().showForm(parameter);

@@ -28,6 +28,15 @@ public class TempFileCacheDownloadable implements TempFileCache {
         return "http://127.0.0.1/tempfile/download.do?configKey=" + CONFIG_KEY + "&id=" + id;
     }
 
+    public InputStream getInputStream(String url) {
+        byte[] data = files.get(url.substring(url.lastIndexOf("id=") + 3));
+        return data == null ? null : new ByteArrayInputStream(data);
+    }
+
+    public void remove(String url) {
+        files.remove(url.substring(url.lastIndexOf("id=") + 3));
+    }
+
     public Content get(String configKey, String id) {
         byte[] data = CONFIG_KEY.equals(configKey) ? files.get(id) : null;
         return data == null ? null : new Content(data);

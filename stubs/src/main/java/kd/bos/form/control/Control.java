@@ -35,6 +35,11 @@ public class Control {
         this.view = view;
     }
 
+    /** A client event of this control (the runner's "event KEY NAME JSON"); false when it has none. */
+    public boolean clientEvent(String name, String args) {
+        return false;
+    }
+
     /** The custom style set on the control (metadata "cstyles"), if any. */
     public String getCustomeStyles() {
         Object s = view instanceof kd.bos.mvc.form.FormView ? ((kd.bos.mvc.form.FormView) view).metadata(key).get("cstyles") : null;

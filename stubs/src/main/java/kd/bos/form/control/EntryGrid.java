@@ -16,6 +16,10 @@ public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private List<Integer> selectedRows = new ArrayList<>();
 
+    public void setColumnProperty(String field, String property, Object value) {
+        shown(field + "." + property, value);
+    }
+
     public void addSelectRowsListener(SelectRowsEventListener listener) {
         selectListeners.add(listener);
     }

@@ -50,6 +50,12 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
 
     @Override
     public boolean open() {
+        kd.bos.form.control.Toolbar bar = getControl("toolbarap");
+        for (IFormPlugin p : plugins) {
+            if (p instanceof kd.bos.form.control.events.ItemClickListener) {
+                bar.addItemClickListener((kd.bos.form.control.events.ItemClickListener) p);
+            }
+        }
         if (!super.open()) {
             return false;
         }

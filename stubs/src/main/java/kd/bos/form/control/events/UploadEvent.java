@@ -1,11 +1,13 @@
-// Host platform stand-in: files were uploaded to or removed from an attachment panel.
+// Host platform stand-in: files were uploaded to or removed from an attachment panel; an upload
+// listener may cancel an upload with a message.
 package kd.bos.form.control.events;
 
-import java.util.EventObject;
+import kd.bos.form.events.CancelEventArgs;
 
-public class UploadEvent extends EventObject {
+public class UploadEvent extends CancelEventArgs {
     private static final long serialVersionUID = 1L;
     private final Object[] urls;
+    private String cancelMsg;
 
     public UploadEvent(Object source, Object[] urls) {
         super(source);
@@ -14,5 +16,13 @@ public class UploadEvent extends EventObject {
 
     public Object[] getUrls() {
         return urls;
+    }
+
+    public String getCancelMsg() {
+        return cancelMsg;
+    }
+
+    public void setCancelMsg(String cancelMsg) {
+        this.cancelMsg = cancelMsg;
     }
 }

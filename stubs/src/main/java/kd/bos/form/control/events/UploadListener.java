@@ -2,6 +2,9 @@
 package kd.bos.form.control.events;
 
 public interface UploadListener {
+    default void upload(UploadEvent e) {
+    }
+
     default void afterUpload(UploadEvent e) {
     }
 

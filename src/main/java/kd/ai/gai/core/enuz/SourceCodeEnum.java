@@ -1,0 +1,18 @@
+package kd.ai.gai.core.enuz;
+
+/**
+ * 使用模型服务的来源类型。
+ */
+public enum SourceCodeEnum {
+    OLDREPOSTRUCTURED("repo");
+
+    private final String code;
+
+    SourceCodeEnum(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,56 @@
+package kd.ai.gai.core.rag.milvus;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import io.milvus.grpc.MutationResult;
+import io.milvus.param.R;
+import io.milvus.param.dml.DeleteParam;
+import io.milvus.param.dml.InsertParam;
+import kd.ai.gai.core.enuz.LLM;
+import kd.ai.gai.core.enuz.VectorMetricType;
+import kd.bos.context.RequestContext;
+import kd.bos.session.SystemPropertyUtils;
+
+/**
+ * 向量的存取：按配置 gai.vdb.enable（默认启用）走平台向量服务（VDBServiceManager），否则直连 Milvus。
+ * 每个向量模型与距离类型一个集合。
+ */
+public class MilvusService {
+    private final String collectionName;
+
+    private MilvusService(String collectionName) {
+        this.collectionName = collectionName;
+    }
+
+    public static boolean enableVDB() {
+        String enable = SystemPropertyUtils.getProptyByTenant("gai.vdb.enable", RequestContext.get().getTenantId());
+        return enable == null || Boolean.parseBoolean(enable);
+    }
+
+    public static String collectionName(LLM llm, VectorMetricType metricType) {
+        return ("gai_" + llm.name() + "_" + metricType.name()).toLowerCase();
+    }
+
+    public static MilvusService getExecutor(LLM llm, VectorMetricType metricType) {
+        return new MilvusService(collectionName(llm, metricType));
+    }
+
+    public String getCollectionName() {
+        return collectionName;
+    }
+
+    public boolean insert(List<Long> ids, List<Long> repoIds, List<List<Float>> vectors) {
+        R<MutationResult> r = MilvusClientFactory.getClient().insert(InsertParam.newBuilder().withCollectionName(collectionName)
+                .withFields(new ArrayList<>(Arrays.asList(new InsertParam.Field("id", ids), new InsertParam.Field("repoid", repoIds),
+                        new InsertParam.Field("vector", vectors)))).build());
+        return r.getStatus() == R.Status.Success.getCode();
+    }
+
+    public boolean delByIdList(List<Long> ids) {
+        R<MutationResult> r = MilvusClientFactory.getClient().delete(DeleteParam.newBuilder()
+                .withCollectionName(collectionName).withExpr("id in " + ids).build());
+        return r.getStatus() == R.Status.Success.getCode();
+    }
+}

@@ -1,0 +1,51 @@
+package kd.ai.gai.core.rag.service;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.ai.gai.core.domain.dto.repo.RepoFulltextDeleteParam;
+import kd.ai.gai.core.service.es.ESClientFactory;
+import standin.FullTextEngine;
+
+/**
+ * 知识库的全文检索：分块写入集群 gaisearch 的索引，按知识库、文件删除。
+ */
+public class RepoFulltextServiceHelper {
+    private static final RepoFulltextServiceHelper INSTANCE = new RepoFulltextServiceHelper();
+
+    public static RepoFulltextServiceHelper getInstance() {
+        return INSTANCE;
+    }
+
+    private String index() {
+        return ESClientFactory.getServerConfig("gaisearch").get("index");
+    }
+
+    /** 服务可用且索引存在。 */
+    public boolean checkAlive() throws IOException {
+        return FullTextEngine.exists(index());
+    }
+
+    public void initRepoIndex() {
+        FullTextEngine.createIndex(index());
+    }
+
+    public void add(long repoId, long fileId, long chunkId, String content) {
+        Map<String, Object> doc = new HashMap<>();
+        doc.put("repoId", repoId);
+        doc.put("fileId", fileId);
+        doc.put("content", content);
+        FullTextEngine.index(index(), String.valueOf(chunkId), doc);
+    }
+
+    public long deleteByQuery(RepoFulltextDeleteParam param) {
+        Map<String, Object> query = new HashMap<>();
+        query.put("repoId", param.getRepoId());
+        if (param.getFileIds() != null) {
+            query.put("fileId", Arrays.asList(param.getFileIds()));
+        }
+        return FullTextEngine.deleteByQuery(index(), query);
+    }
+}

@@ -1,0 +1,24 @@
+// Host platform stand-in: the attachment file service: files kept in memory by path.
+package kd.bos.fileservice;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+public class FileService {
+    private final Map<String, byte[]> files = new HashMap<>();
+
+    public synchronized void upload(String path, byte[] data) {
+        files.put(path, data);
+    }
+
+    public synchronized InputStream getInputStream(String path) {
+        byte[] data = files.get(path);
+        return data == null ? null : new ByteArrayInputStream(data);
+    }
+
+    public synchronized void delete(String path) {
+        files.remove(path);
+    }
+}
