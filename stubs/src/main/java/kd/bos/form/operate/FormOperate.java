@@ -54,6 +54,11 @@ public abstract class FormOperate {
         this.option = option;
     }
 
+    /** The focused row of the list the operation runs on. */
+    public kd.bos.entity.datamodel.ListSelectedRow getListFocusRow() {
+        return view instanceof kd.bos.mvc.list.ListView ? ((kd.bos.mvc.list.ListView) view).getCurrentSelectedRowInfo() : null;
+    }
+
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
     }

@@ -21,6 +21,12 @@ public class ListDataProvider {
                 Store.load(entityType.getName(), qFilters.toArray(new QFilter[0]), orderByExpr, start, limit));
     }
 
+    private final QueryResult queryResult = new QueryResult();
+
+    public QueryResult getQueryResult() {
+        return queryResult;
+    }
+
     public MainEntityType getEntityType() {
         return entityType;
     }

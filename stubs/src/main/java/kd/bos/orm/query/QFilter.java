@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
-    private final String property;
+    private String property;
     private final String cp;
     private final Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
@@ -26,6 +26,10 @@ public class QFilter implements Serializable {
 
     public String getProperty() {
         return property;
+    }
+
+    public void setProperty(String property) {
+        this.property = property;
     }
 
     public String getCP() {

@@ -13,6 +13,13 @@ public class SaveServiceHelper {
         return objects;
     }
 
+    public static Object[] save(kd.bos.dataentity.metadata.IDataEntityType type, Object[] objects, boolean ignoreValidate) {
+        for (Object o : objects) {
+            Store.save((DynamicObject) o);
+        }
+        return objects;
+    }
+
     public static void update(DynamicObject[] objects) {
         for (DynamicObject o : objects) {
             update(o);

@@ -34,6 +34,11 @@ public class PermissionServiceHelper {
         }
     }
 
+    /** View permission on an entity: administrators have it. */
+    public static boolean hasViewPermission(long userId, String appId, String entityNumber) {
+        return isAdminUser(userId);
+    }
+
     public static boolean isAdminUser(long userId) {
         return ADMINS.contains(userId);
     }
