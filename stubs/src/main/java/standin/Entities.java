@@ -89,6 +89,10 @@ public final class Entities {
                 fieldLines.add(parts);
                 continue;
             }
+            if (types.containsKey(parts[0])) {
+                System.err.println("entities.txt: " + parts[0] + " is declared twice; the first declaration stands");
+                continue;
+            }
             Map<String, String> opts = options(parts, 2);
             MainEntityType type = "bill".equals(parts[1]) ? new BillEntityType(parts[0])
                     : "base".equals(parts[1]) ? new BasedataEntityType(parts[0]) : new MainEntityType(parts[0]);
@@ -145,6 +149,10 @@ public final class Entities {
     }
 
     private static void addField(DynamicObjectType owner, String name, String[] parts) {
+        if (owner.getProperty(name) != null) {
+            System.err.println("entities.txt: " + parts[0] + " is declared twice; the first declaration stands");
+            return;
+        }
         Map<String, String> opts = options(parts, 2);
         String type = parts[1];
         String col = opts.getOrDefault("column", "f" + name);
