@@ -1070,7 +1070,7 @@ public class GaiToolEditPlugin extends AbstractFormPlugin implements HyperLinkCl
             DynamicObject selectData = null;
             for (; row < entryEntity.size(); row++) {
                 DynamicObject entryRow = (DynamicObject) entryEntity.get(row);
-                if (entryRow.getString("operationId").equals(operationId)) {
+                if (entryRow.getString("operationid").equals(operationId)) {
                     selectData = entryRow;
                     
                     break;
@@ -1144,7 +1144,7 @@ public class GaiToolEditPlugin extends AbstractFormPlugin implements HyperLinkCl
             DynamicObject selectData = null;
             for (; row < entryEntity.size(); row++) {
                 DynamicObject entryRow = (DynamicObject) entryEntity.get(row);
-                if (entryRow.getString("mcptool_operationId").equals(operationId)) {
+                if (entryRow.getString("mcptool_operationid").equals(operationId)) {
                     selectData = entryRow;
                     break;
                 }
@@ -2946,7 +2946,7 @@ public class GaiToolEditPlugin extends AbstractFormPlugin implements HyperLinkCl
 			// 保存
 			case "save":
 				// 检验必填项
-				if (StringUtils.isEmpty((String) this.getModel().getValue("tool_Number"))){
+				if (StringUtils.isEmpty((String) this.getModel().getValue("tool_number"))){
 					this.getView().showErrorNotification(ResManager.loadKDString("工具编码不能为空", "GaiToolEditPlugin_13885619", "ai-gai-plugin",new Object[]{}));
 					break;
 				}
@@ -3195,7 +3195,7 @@ public class GaiToolEditPlugin extends AbstractFormPlugin implements HyperLinkCl
 			buildAuthInfo(config);
 			DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("apientryentity");
 			// Collectors.toMap throws IllegalStateException if two rows share an operationId.
-			Map<String, DynamicObject> entryMap = entryEntity.stream().collect(Collectors.toMap(v -> v.getString("operationId"), v -> v));
+			Map<String, DynamicObject> entryMap = entryEntity.stream().collect(Collectors.toMap(v -> v.getString("operationid"), v -> v));
 			JSONArray apiList = config.getJSONArray("apiList");
 			if (null != apiList && apiList.size() > 0) {
 				int disableCount = 0;

@@ -48,12 +48,12 @@ public class RestfulApiToolHandler implements ToolTypeHandler {
 
     @Override
     public void buildParamJson(DynamicObjectCollection rows, JSONObject json, ApiParamTarget target) {
-        json.put(target.getKey(), properties(rows, 0L));
+        json.put(target.getKey(), properties(rows, null));
     }
 
-    private JSONObject properties(DynamicObjectCollection rows, Object pid) {
+    private JSONObject properties(DynamicObjectCollection rows, DynamicObject parent) {
         JSONObject params = new JSONObject(true);
-        for (DynamicObject row : childRows(rows, pid)) {
+        for (DynamicObject row : childRows(rows, parent)) {
             String name = (String) ToolTypeHandler.field(row, "_var_name");
             String type = (String) ToolTypeHandler.field(row, "_var_type");
             if (name == null || name.isEmpty()) {
@@ -84,7 +84,7 @@ public class RestfulApiToolHandler implements ToolTypeHandler {
             if (paramWay != null) {
                 param.put("paramWay", paramWay);
             }
-            JSONObject children = properties(rows, row.getPkValue());
+            JSONObject children = properties(rows, row);
             if (!children.isEmpty()) {
                 schema.put("properties", children);
             }
@@ -97,12 +97,16 @@ public class RestfulApiToolHandler implements ToolTypeHandler {
         return "float".equals(type) ? "number" : type;
     }
 
-    /** 父行 pid 的子行，按行序 */
-    static List<DynamicObject> childRows(DynamicObjectCollection rows, Object pid) {
+    /** 父行的子行，按行序；parent 为 null 时取顶层行。没有 id 的行（未插入过子行）没有子行 */
+    static List<DynamicObject> childRows(DynamicObjectCollection rows, DynamicObject parent) {
         List<DynamicObject> children = new ArrayList<>();
+        long parentId = parent == null ? 0L : parent.getLong("id");
+        if (parent != null && parentId == 0L) {
+            return children;
+        }
         for (DynamicObject row : rows) {
-            Object rowPid = row.getDynamicObjectType().getProperty("pid") == null ? 0L : row.get("pid");
-            if (Objects.equals(String.valueOf(rowPid == null ? 0L : rowPid), String.valueOf(pid))) {
+            long pid = row.getDynamicObjectType().getProperty("pid") == null ? 0L : row.getLong("pid");
+            if (pid == parentId) {
                 children.add(row);
             }
         }

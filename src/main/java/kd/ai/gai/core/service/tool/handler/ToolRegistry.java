@@ -51,12 +51,12 @@ public class ToolRegistry {
 
         @Override
         public void buildParamJson(DynamicObjectCollection rows, JSONObject json, ApiParamTarget target) {
-            json.put(target.getKey(), children(rows, 0L));
+            json.put(target.getKey(), children(rows, null));
         }
 
-        private JSONArray children(DynamicObjectCollection rows, Object pid) {
+        private JSONArray children(DynamicObjectCollection rows, DynamicObject parent) {
             JSONArray params = new JSONArray();
-            for (DynamicObject row : RestfulApiToolHandler.childRows(rows, pid)) {
+            for (DynamicObject row : RestfulApiToolHandler.childRows(rows, parent)) {
                 String name = (String) ToolTypeHandler.field(row, "_var_name");
                 String type = (String) ToolTypeHandler.field(row, "_var_type");
                 if (name == null || name.isEmpty()) {
@@ -69,7 +69,7 @@ public class ToolRegistry {
                 param.put("paramName", name);
                 param.put("paramDesc", MLUtils.getLocaleValue(ToolTypeHandler.field(row, "_var_desc")));
                 param.put("paramDefault", ToolTypeHandler.field(row, "_var_default"));
-                JSONArray properties = children(rows, row.getPkValue());
+                JSONArray properties = children(rows, row);
                 if (type.startsWith("array<")) {
                     JSONObject items = new JSONObject(true);
                     items.put("paramType", type.substring(6, type.length() - 1));
