@@ -4,7 +4,8 @@
 //   ENTITY.ENTRY entry|treeentry|subentry [table=T]   and ENTITY.ENTRY.FIELD lines for its fields
 // TYPE: text, mtext, integer, long, bigint, decimal, boolean, date, datetime, combo,
 // basedata REF, user, org, mulbasedata REF. A main entity starts with "id" (column fid); an entry
-// row with "id" (fentryid, fdetailid for a sub-entry), "seq" (fseq) and, in a tree entry, "pid" (fpid).
+// row with "id" (fentryid, fdetailid for a sub-entry), "seq" (fseq) and, in a tree entry, "pid" (fpid);
+// a multi-basedata row (table TABLE_FIELD, the field's alias) with "pkid" (fpkid) and "fbasedataid".
 // Tables default to t_ENTITY and t_ENTITY_ENTRY, columns to f + the field name (basedata: f + name + id).
 package standin;
 
@@ -207,10 +208,11 @@ public final class Entities {
                 String mref = opts.get("ref");
                 EntityType item = new EntityType(name);
                 item.setAlias(opts.getOrDefault("table", owner.getAlias() + "_" + name));
-                item.registerProperty(column(new LongProp("pkid"), "fpkid"));
+                item.setPrimaryKey(item.registerProperty(column(new LongProp("pkid"), "fpkid")));
                 item.registerProperty(column(new BasedataProp("fbasedataid", mref, refType(mref)), "fbasedataid"));
                 p = new MulBasedataProp(name, mref, item);
                 item.setParent(owner);
+                col = item.getAlias();
                 break;
             case "entry":
             case "treeentry":

@@ -37,14 +37,20 @@ public class FormModel implements IBillModel {
     private int initDepth;
 
     public FormModel(FormView view, String entity) {
+        this(view, Entities.get(entity) != null ? Entities.get(entity) : openType(entity));
+    }
+
+    /** A model of the given type (a plug-in's getEntityType may give one). */
+    public FormModel(FormView view, MainEntityType type) {
         this.view = view;
-        MainEntityType t = Entities.get(entity);
-        if (t == null) {
-            t = new MainEntityType(entity);
-            t.setOpen(true);
-            t.registerProperty(new LongProp("id"));
-        }
-        this.type = t;
+        this.type = type;
+    }
+
+    private static MainEntityType openType(String entity) {
+        MainEntityType t = new MainEntityType(entity);
+        t.setOpen(true);
+        t.registerProperty(new LongProp("id"));
+        return t;
     }
 
     public boolean isOpen() {

@@ -4,6 +4,7 @@
 //   open FORMID [pk=ID] [status=ADDNEW|EDIT|VIEW] [type=list|bill] [lookup=true] [KEY=VALUE ...]
 //   set FIELD VALUE [ROW]        click KEY        item BAR ITEM [OPKEY]        op OPKEY [OPTION=VALUE ...]
 //   event KEY NAME JSON          select ROW ...   (in a form: select ENTRY ROW) link FIELD ROW
+//   node TREE NODEID             (clicks a node of a tree)
 //   answer yes|no|cancel [VALUE] return JSON      close        page FORMID
 //   data ENTITY FIELD=VALUE ...  query ENTITY     user ID [admin]
 //   api PATH JSON                action CLASS NAME KEY=VALUE ...        task CLASS KEY=VALUE ...
@@ -38,6 +39,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.list.ListShowParameter;
@@ -216,6 +218,9 @@ public class Host {
                 break;
             case "select":
                 select(w);
+                break;
+            case "node":
+                ((TreeView) page().getControl(w.get(1))).nodeClick(w.get(2));
                 break;
             case "link":
                 ((ListView) page()).hyperlink(w.get(1), Integer.parseInt(w.get(2)));

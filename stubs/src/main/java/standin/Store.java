@@ -2,7 +2,7 @@
 // entity definitions (Entities). The ORM helpers (BusinessDataServiceHelper, QueryServiceHelper,
 // SaveServiceHelper, DeleteServiceHelper) and DB all read and write here, so what a form saves is
 // what SQL reads. Booleans are stored as '1'/'0', multilingual texts in the main column (current
-// language) and one row a language in TABLE_l.
+// language) and one row a language in TABLE_l. The view KSQL_USERTABLES lists the tables (KSQL_TABNAME).
 package standin;
 
 import java.math.BigDecimal;
@@ -87,6 +87,10 @@ public final class Store {
             if (t.getAlias() != null) {
                 createTable(t, null);
             }
+        }
+        try (Statement st = connection().createStatement()) {
+            st.execute("CREATE VIEW IF NOT EXISTS KSQL_USERTABLES AS SELECT LOWER(TABLE_NAME) KSQL_TABNAME"
+                    + " FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC' AND TABLE_TYPE = 'BASE TABLE'");
         }
     }
 

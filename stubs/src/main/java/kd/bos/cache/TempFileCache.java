@@ -11,4 +11,7 @@ public interface TempFileCache {
     InputStream getInputStream(String url);
 
     void remove(String url);
+
+    /** Packs the files of the URLs into one zip, each under the name it was kept with; gives the zip's URL. */
+    String compress(String name, String[] urls, int timeoutSeconds);
 }

@@ -1,8 +1,9 @@
-// Host platform stand-in: the database route (which database a statement goes to); all routes
-// lead to the one store here.
+// Host platform stand-in: a database route (the key of a database of the account). Every route of
+// the stand-in leads to the one store (standin.Store).
 package kd.bos.db;
 
 public class DBRoute {
+    public static final DBRoute meta = new DBRoute("meta");
     private final String routeKey;
 
     public DBRoute(String routeKey) {
@@ -14,6 +15,11 @@ public class DBRoute {
     }
 
     public String getRouteKey() {
+        return routeKey;
+    }
+
+    @Override
+    public String toString() {
         return routeKey;
     }
 }

@@ -1,4 +1,5 @@
-// Host platform stand-in: an app's metadata: its id and number.
+// Host platform stand-in: an app's metadata: its id, number and database route (setting
+// "app.NUMBER.dbroute", default "aidb").
 package kd.bos.entity;
 
 public class AppInfo {
@@ -16,5 +17,9 @@ public class AppInfo {
 
     public String getNumber() {
         return number;
+    }
+
+    public String getDbRoute() {
+        return System.getProperty("app." + number + ".dbroute", "aidb");
     }
 }

@@ -9,4 +9,8 @@ public class BasedataEntityType extends MainEntityType {
     public BasedataEntityType(String name) {
         super(name);
     }
+
+    public String getNumberProperty() {
+        return "number";
+    }
 }

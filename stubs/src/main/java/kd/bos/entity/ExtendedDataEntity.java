@@ -20,6 +20,10 @@ public class ExtendedDataEntity {
         return dataEntityIndex;
     }
 
+    public Object getValue(String name) {
+        return dataEntity.get(name);
+    }
+
     public Object getBillPkId() {
         return dataEntity.getPkValue();
     }

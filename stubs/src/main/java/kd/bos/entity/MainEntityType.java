@@ -1,6 +1,7 @@
 // Host platform stand-in: the type of a main entity (a bill, a basedata or a form model), with its entries.
 package kd.bos.entity;
 
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -48,6 +49,25 @@ public class MainEntityType extends EntityType {
                 collect(((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), all);
             }
         }
+    }
+
+    /** The fields of this entity and of its entries, by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (EntityType t : getAllEntities().values()) {
+            fields.putAll(t.getFields());
+        }
+        return fields;
+    }
+
+    /** The main organisation field; the definitions give no entity one. */
+    public String getMainOrg() {
+        return null;
+    }
+
+    /** The type that loads the entries named (this type loads them all). */
+    public MainEntityType getSubEntityType(Collection<String> entryNames) {
+        return this;
     }
 
     /** A property of this entity or of one of its entries. */

@@ -7,4 +7,8 @@ public class KDBizException extends KDException {
     public KDBizException(String message) {
         super((Throwable) null, new ErrorCode("###", message));
     }
+
+    public KDBizException(ErrorCode errorCode, Object... args) {
+        super(errorCode, args);
+    }
 }

@@ -1,12 +1,24 @@
-// Host platform stand-in: the grid of a list; it acts on its list view.
+// Host platform stand-in: the grid of a list; it acts on its list view and tells its listeners
+// when the picked rows change.
 package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.SelectRowsEvent;
+import kd.bos.form.control.events.SelectRowsEventListener;
+import kd.bos.list.events.ListRowClickListener;
 import kd.bos.mvc.list.ListView;
 
 public class BillList extends Control {
+    private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
+    private final List<ListRowClickListener> doubleClickListeners = new ArrayList<>();
+    private List<Integer> pickedRows = new ArrayList<>();
+
     private ListView list() {
         return (ListView) getView();
     }
@@ -50,8 +62,13 @@ public class BillList extends Control {
         return clientQueryFilterParameter;
     }
 
-    /** The list's paging. */
+    /** The list's paging, and "selDatas": one [primary key, row] a picked row. */
     public kd.bos.form.control.EntryState getEntryState() {
+        List<Object> selDatas = new ArrayList<>();
+        for (ListSelectedRow row : getSelectedRows()) {
+            selDatas.add(Arrays.asList(row.getPrimaryKeyValue(), row.getRowKey()));
+        }
+        entryState.put("selDatas", selDatas);
         return entryState;
     }
 
@@ -92,5 +109,26 @@ public class BillList extends Control {
     }
 
     public void addQueryExceedMaxCountListener(kd.bos.list.events.QueryExceedMaxCountListener listener) {
+    }
+
+    public void addSelectRowsListener(SelectRowsEventListener listener) {
+        selectRowsListeners.add(listener);
+    }
+
+    public void addListRowDoubleClickListener(ListRowClickListener listener) {
+        doubleClickListeners.add(listener);
+    }
+
+    /** The picked rows changed (ListView tells it). */
+    public void selectRowsChanged() {
+        List<Integer> old = pickedRows;
+        pickedRows = new ArrayList<>();
+        for (ListSelectedRow row : getSelectedRows()) {
+            pickedRows.add(row.getRowKey());
+        }
+        SelectRowsEvent e = new SelectRowsEvent(this, old, pickedRows);
+        for (SelectRowsEventListener l : new ArrayList<>(selectRowsListeners)) {
+            l.selectRowsChange(e);
+        }
     }
 }

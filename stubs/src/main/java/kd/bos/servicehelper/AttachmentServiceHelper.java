@@ -21,4 +21,9 @@ public class AttachmentServiceHelper {
         CacheFactory.getCommonCacheFactory().getTempFileCache().remove(tempUrl);
         return path;
     }
+
+    /** Moves the temp file to the attachment field's folder of the record. */
+    public static String saveTempToFileService(String tempUrl, String entity, String attachKey, Object pk, String name, boolean rename) {
+        return saveTempToFileService(tempUrl, entity, attachKey, pk, name);
+    }
 }

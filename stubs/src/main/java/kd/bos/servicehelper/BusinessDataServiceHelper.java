@@ -68,6 +68,13 @@ public class BusinessDataServiceHelper {
         return Store.load(entity, filters, orderBy, pageIndex * pageSize, pageSize).toArray(new DynamicObject[0]);
     }
 
+    public static Object[] save(DynamicObjectType type, Object[] objects) {
+        for (Object obj : objects) {
+            Store.save((DynamicObject) obj);
+        }
+        return objects;
+    }
+
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         return loadFromCache(pks, type).values().toArray(new DynamicObject[0]);
     }
@@ -92,8 +99,12 @@ public class BusinessDataServiceHelper {
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters) {
+        return loadFromCache(entity, fields, filters, null);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters, String orderBy) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject obj : Store.load(entity, filters, null, 0, -1)) {
+        for (DynamicObject obj : Store.load(entity, filters, orderBy, 0, -1)) {
             map.put(obj.getPkValue(), obj);
         }
         return map;

@@ -1,6 +1,7 @@
 // Host platform stand-in: the type of a data entity (an entity, an entry, a query result row).
 package kd.bos.dataentity.metadata;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public interface IDataEntityType {
@@ -13,4 +14,6 @@ public interface IDataEntityType {
     IDataEntityProperty getPrimaryKey();
 
     IDataEntityType getParent();
+
+    LocaleString getDisplayName();
 }

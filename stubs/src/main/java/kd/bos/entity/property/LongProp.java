@@ -7,6 +7,6 @@ public class LongProp extends FieldProp {
     }
 
     public LongProp(String name) {
-        super(name, Long.class, 0L);
+        super(name, long.class, 0L);
     }
 }

@@ -20,8 +20,24 @@ public class TreeNode {
         this.isParent = isParent;
     }
 
+    public TreeNode(String parentid, String id, String text) {
+        this(parentid, id, text, false);
+    }
+
+    public String getParentid() {
+        return parentid;
+    }
+
     public String getId() {
         return id;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setExpend(boolean isExpend) {
+        this.isOpened = isExpend;
     }
 
     public void setIsOpened(boolean isOpened) {

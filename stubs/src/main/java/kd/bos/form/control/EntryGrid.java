@@ -1,17 +1,19 @@
-// Host platform stand-in: the grid of an entry: its rows, focused row (the model's current row)
-// and ticked rows; the user ticking rows (runner "select ENTRY ROW ...") tells its listeners.
+// Host platform stand-in: the grid of an entry: its rows, focused row (the model's current row),
+// ticked rows and the field editors in its columns; the user ticking rows (runner "select ENTRY
+// ROW ...") tells its listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SelectRowsEvent;
 import kd.bos.form.control.events.SelectRowsEventListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends Container {
     private final List<SelectRowsEventListener> selectListeners = new ArrayList<>();
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private List<Integer> selectedRows = new ArrayList<>();

@@ -1,10 +1,15 @@
-// Host platform stand-in: the client state of an entry grid or list: its focused row and its paging.
+// Host platform stand-in: the client state of an entry grid or list: its focused row, its paging
+// and other values the client holds (a list's "selDatas").
 package kd.bos.form.control;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public class EntryState {
     private final int focusRow;
     private int currentPageIndex = 1;
     private int pageRows = 20;
+    private final Map<String, Object> values = new HashMap<>();
 
     public EntryState(int focusRow) {
         this.focusRow = focusRow;
@@ -28,5 +33,13 @@ public class EntryState {
 
     public void setPageRows(int pageRows) {
         this.pageRows = pageRows;
+    }
+
+    public Object get(String key) {
+        return values.get(key);
+    }
+
+    public void put(String key, Object value) {
+        values.put(key, value);
     }
 }

@@ -7,12 +7,14 @@ import java.util.List;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.TreeNodeQueryListener;
 
 public class TreeView extends Control {
     private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
     private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
     private final List<TreeNode> nodes = new ArrayList<>();
+    private final TreeState treeState = new TreeState();
 
     public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
         queryListeners.add(listener);
@@ -37,6 +39,30 @@ public class TreeView extends Control {
     }
 
     public void focusNode(TreeNode node) {
+        treeState.focusNodeId = node.getId();
         shown("focus", node.getId());
+    }
+
+    public TreeState getTreeState() {
+        return treeState;
+    }
+
+    /** The user clicked a node. */
+    public void nodeClick(String nodeId) {
+        treeState.focusNodeId = nodeId;
+        shown("focus", nodeId);
+        TreeNodeEvent e = new TreeNodeEvent(this, nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
+            l.treeNodeClick(e);
+        }
+    }
+
+    /** What the client holds of the tree: the focused node. */
+    public static class TreeState {
+        private String focusNodeId;
+
+        public String getFocusNodeId() {
+            return focusNodeId;
+        }
     }
 }

@@ -1,6 +1,7 @@
 // Host platform stand-in: a form plug-in: the events the host fires on a form, in its order:
-// initialize, registerListener, preOpenForm, createNewData, afterCreateNewData (or afterLoadData),
-// beforeBindData, afterBindData; then the user's events; beforeClosed and pageRelease at the end.
+// getEntityType (the model's type), initialize, registerListener, preOpenForm, loadCustomControlMetas,
+// createNewData, afterCreateNewData (or afterLoadData), beforeBindData, afterBindData; then the
+// user's events (onGetControl when a control is first asked for); beforeClosed and pageRelease.
 package kd.bos.form.plugin;
 
 import java.util.EventObject;
@@ -8,6 +9,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -24,6 +26,9 @@ public interface IFormPlugin {
     void setView(IFormView view);
 
     IFormView getView();
+
+    default void getEntityType(GetEntityTypeEventArgs e) {
+    }
 
     default void initialize() {
     }

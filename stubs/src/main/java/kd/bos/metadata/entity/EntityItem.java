@@ -1,11 +1,26 @@
-// Host platform stand-in: an item (field) of an entity's design metadata: key and name.
+// Host platform stand-in: an item (field or entity) of an entity's design metadata: id, key,
+// parent and name.
 package kd.bos.metadata.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public class EntityItem<T> {
+    private String id;
     private String key;
+    private String parentId;
     private LocaleString name;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getParentId() {
+        return parentId;
+    }
 
     public String getKey() {
         return key;

@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -66,6 +67,11 @@ public class FormView extends kd.bos.mvc.base.BaseView {
             plugin.setView(this);
             plugins.add(plugin);
         }
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(model.getDataEntityType());
+        fire(p -> p.getEntityType(typeArgs));
+        if (typeArgs.getNewEntityType() != null) {
+            model = new FormModel(this, typeArgs.getNewEntityType());
+        }
     }
 
     protected List<String> pluginClasses() {
@@ -79,7 +85,7 @@ public class FormView extends kd.bos.mvc.base.BaseView {
         fire(p -> p.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, parameter);
         fire(p -> p.preOpenForm(pre));
-        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(this);
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(parameter);
         fire(p -> p.loadCustomControlMetas(metas));
         if (pre.isCancel()) {
             if (pre.getCancelMessage() != null) {
@@ -207,6 +213,12 @@ public class FormView extends kd.bos.mvc.base.BaseView {
         fire(p -> p.beforeFieldPostBack(e));
         if (!e.isCancel()) {
             model.setValue(key, value, row);
+        }
+    }
+
+    public void createControlIndex(List<Control> items) {
+        for (Control c : items) {
+            controls.put(c.getKey(), c);
         }
     }
 

@@ -14,10 +14,13 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.IListPlugin;
@@ -29,6 +32,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private String orderBy;
+    private TreeListView treeListView;
 
     private ListShowParameter listParameter() {
         return (ListShowParameter) parameter;
@@ -58,6 +62,11 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         }
         if (!super.open()) {
             return false;
+        }
+        for (IFormPlugin p : plugins) {
+            if (p instanceof IListPlugin && p instanceof ItemClickListener) {
+                ((Toolbar) getControl("toolbarap")).addItemClickListener((ItemClickListener) p);
+            }
         }
         for (Object pk : listParameter().getSelectedRows()) {
             selected.add(new ListSelectedRow(pk));
@@ -118,6 +127,14 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         refresh();
     }
 
+    /** The tree of groups beside a tree list. */
+    public TreeListView getTreeListView() {
+        if (treeListView == null) {
+            treeListView = new TreeListView(this);
+        }
+        return treeListView;
+    }
+
     public DynamicObjectCollection getRows() {
         return rows;
     }
@@ -142,6 +159,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
             selected.add(r);
         }
         say("选中: " + selected);
+        ((BillList) getControl("billlistap")).selectRowsChanged();
     }
 
     /** The user clicked the hyperlink of a cell; unless a plug-in cancels, the row's bill opens. */

@@ -62,6 +62,10 @@ public class QFilter implements Serializable {
         return or(new QFilter(property, cp, value));
     }
 
+    public static QFilter or(QFilter left, QFilter right) {
+        return left.or(right);
+    }
+
     public List<QFilterNest> getNests(boolean withChildren) {
         return nests;
     }

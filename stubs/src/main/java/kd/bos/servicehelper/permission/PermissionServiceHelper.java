@@ -39,6 +39,11 @@ public class PermissionServiceHelper {
         return isAdminUser(userId);
     }
 
+    /** A user's right to a permission item of an entity: administrators have every right. */
+    public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
+        return isAdminUser(userId);
+    }
+
     public static boolean isAdminUser(long userId) {
         return ADMINS.contains(userId);
     }

@@ -8,10 +8,10 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, Cloneable {
     private String name;
     private String alias;
-    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private IDataEntityType parent;
     private IDataEntityProperty primaryKey;
     private LocaleString displayName;
@@ -100,6 +100,27 @@ public class DynamicObjectType implements IDataEntityType {
 
     public DynamicCollectionProperty registerCollectionProperty(DynamicCollectionProperty property) {
         return registerProperty(property);
+    }
+
+    /** A copy with copies of its properties and entry types, so that the copy can take new properties. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType copy = (DynamicObjectType) super.clone();
+        copy.properties = new DataEntityPropertyCollection();
+        copy.primaryKey = null;
+        for (IDataEntityProperty p : properties) {
+            DynamicProperty q = (DynamicProperty) ((DynamicProperty) p).clone();
+            if (q instanceof DynamicCollectionProperty) {
+                DynamicObjectType item = (DynamicObjectType) ((DynamicCollectionProperty) q).getDynamicCollectionItemPropertyType().clone();
+                item.setParent(copy);
+                ((DynamicCollectionProperty) q).setItemType(item);
+            }
+            copy.registerProperty(q);
+            if (p == primaryKey) {
+                copy.primaryKey = q;
+            }
+        }
+        return copy;
     }
 
     public Object createInstance() {

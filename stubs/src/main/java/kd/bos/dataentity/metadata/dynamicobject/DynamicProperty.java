@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, Cloneable {
     private String name;
     private String alias;
     private int ordinal;
@@ -84,6 +84,16 @@ public class DynamicProperty implements IDataEntityProperty {
         return t == Long.class ? java.sql.Types.BIGINT : t == Integer.class ? java.sql.Types.INTEGER
                 : t == java.math.BigDecimal.class ? java.sql.Types.DECIMAL : t == java.util.Date.class ? java.sql.Types.TIMESTAMP
                 : t == Boolean.class ? java.sql.Types.CHAR : java.sql.Types.VARCHAR;
+    }
+
+    /** The table group of the field; the definitions keep every field in its entity's own table. */
+    public String getTableGroup() {
+        return null;
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
     }
 
     public Object getValue(Object dataEntity) {

@@ -1,0 +1,7 @@
+// Host platform stand-in: listens to clicks on list rows.
+package kd.bos.list.events;
+
+public interface ListRowClickListener {
+    default void listRowDoubleClick(ListRowClickEvent e) {
+    }
+}

@@ -1,0 +1,5 @@
+// Host platform stand-in: a text field.
+package kd.bos.metadata.entity.commonfield;
+
+public class TextField extends Field<String> {
+}

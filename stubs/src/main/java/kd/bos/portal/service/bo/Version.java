@@ -1,0 +1,43 @@
+// Host platform stand-in: an installed product version.
+package kd.bos.portal.service.bo;
+
+import java.util.Date;
+
+public class Version {
+    private String id;
+    private String version;
+    private String productNumber;
+    private Date upgradeTime;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public String getProductNumber() {
+        return productNumber;
+    }
+
+    public void setProductNumber(String productNumber) {
+        this.productNumber = productNumber;
+    }
+
+    public Date getUpgradeTime() {
+        return upgradeTime;
+    }
+
+    public void setUpgradeTime(Date upgradeTime) {
+        this.upgradeTime = upgradeTime;
+    }
+}
