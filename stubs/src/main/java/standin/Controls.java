@@ -1,4 +1,5 @@
-// Host stand-in: makes the control of a key: the class the registry names for it, else the editor
+// Host stand-in: makes the control of a key: the class the registry names for it (by form, or by
+// entity for a list), else the editor
 // of its field (by the field's type), else one its key names (billlistap, btn..., ...toolbar...,
 // ...label...), else a plain Control. A class not written yet falls back to its base.
 package standin;
@@ -23,6 +24,9 @@ public final class Controls {
 
     public static Control create(FormView view, String key) {
         String cls = Registry.control(view.getFormId(), key);
+        if (cls == null) {
+            cls = Registry.control(view.getEntityId(), key);
+        }
         if (cls == null) {
             cls = byField(view, key);
         }

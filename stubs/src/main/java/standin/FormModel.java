@@ -33,7 +33,6 @@ public class FormModel implements IBillModel {
     private final MainEntityType type;
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
-    private boolean dataChanged;
     private int initDepth;
 
     public FormModel(FormView view, String entity) {
@@ -153,7 +152,7 @@ public class FormModel implements IBillModel {
                 && Objects.equals(((DynamicObject) old).getPkValue(), ((DynamicObject) now).getPkValue())) {
             return;
         }
-        dataChanged = true;
+        changed(inHeader(p) ? p : type.findProperty(p.getParent().getName()));
         int rowIndex = inHeader(p) ? -1 : getEntryEntity(p.getParent().getName()).indexOf(target);
         view.shown(inHeader(p) ? key : p.getParent().getName() + "[" + rowIndex + "]." + key, now);
         if (initDepth == 0) {
@@ -279,7 +278,7 @@ public class FormModel implements IBillModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         renumber(rows);
         setEntryCurrentRowIndex(entryKey, indexes.length == 0 ? -1 : indexes[indexes.length - 1]);
-        dataChanged = true;
+        changed(entryProp(entryKey));
         view.shown(entryKey, rows.size() + " 行");
         if (initDepth == 0) {
             RowDataEntity[] added = new RowDataEntity[indexes.length];
@@ -317,7 +316,7 @@ public class FormModel implements IBillModel {
         if (current >= rows.size()) {
             setEntryCurrentRowIndex(entryKey, rows.size() - 1);
         }
-        dataChanged = true;
+        changed(entryProp(entryKey));
         view.shown(entryKey, rows.size() + " 行");
         if (initDepth == 0) {
             AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(entryProp(entryKey), rowIndexes);
@@ -329,7 +328,7 @@ public class FormModel implements IBillModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         if (!rows.isEmpty()) {
             rows.clear();
-            dataChanged = true;
+            changed(entryProp(entryKey));
             view.shown(entryKey, "0 行");
         }
         currentRows.remove(entryKey);
@@ -345,12 +344,34 @@ public class FormModel implements IBillModel {
 
     // ---------------------------------------------------------------- state
 
+    /** Marks a property of the data as changed by the user (an entry's property for its rows). */
+    private void changed(IDataEntityProperty p) {
+        int index = p == null ? -1 : type.getProperties().indexOf(p);
+        getDataEntity().getDataEntityState().setBizChanged(index < 0 ? type.getProperties().size() : index);
+    }
+
     public void setDataChanged(boolean changed) {
-        this.dataChanged = changed;
+        if (changed) {
+            changed(null);
+        } else {
+            getDataEntity().getDataEntityState().setBizChangeFlags(null);
+        }
     }
 
     public boolean getDataChanged() {
-        return dataChanged;
+        return getDataEntity().getDataEntityState().isBizChanged();
+    }
+
+    /** The changed fields, by name. */
+    public String getChangeDesc() {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < type.getProperties().size(); i++) {
+            if (getDataEntity().getDataEntityState().isBizChanged(i)) {
+                IDataEntityProperty p = type.getProperties().get(i);
+                names.add(p.getDisplayName() == null ? p.getName() : p.getDisplayName().toString());
+            }
+        }
+        return String.join("、", names);
     }
 
     public void beginInit() {
@@ -375,7 +396,6 @@ public class FormModel implements IBillModel {
             throw new IllegalArgumentException("数据不存在: " + type.getName() + " " + pk);
         }
         setDataEntity(loaded);
-        dataChanged = false;
     }
 
     public Object getPKValue() {

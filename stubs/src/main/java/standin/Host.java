@@ -101,6 +101,8 @@ public class Host {
         } catch (Throwable e) {
             Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
             Screen.say("  异常: " + cause);
+        } finally {
+            Pages.endRequest();
         }
         return Screen.flush();
     }

@@ -1,7 +1,8 @@
 // Host stand-in: runs operations. On a form: beforeDoOperation (may cancel), the operation's work,
 // afterDoOperation. The work of save, submit, delete, enable, disable, audit and unaudit runs the
 // entity's operation plug-ins (registry "op" lines) and validators around the store; close,
-// refresh, new and newentry (option "entryKey") act on the view (close after afterDoOperation, so data returned there reaches
+// refresh, new, view and newentry (option "entryKey") act on the view (on a list, new and view open a bill;
+// close after afterDoOperation, so data returned there reaches
 // the parent); any other key does nothing (its plug-ins do the work).
 package standin;
 
@@ -60,6 +61,7 @@ public final class Operations {
             case "audit":
             case "unaudit":
             case "newentry":
+            case "view":
                 return opKey;
             default:
                 return "donothing";
@@ -79,6 +81,8 @@ public final class Operations {
                 return new Refresh();
             case "new":
                 return new New();
+            case "view":
+                return new Donothing();
             case "enable":
             case "disable":
             case "audit":
@@ -90,7 +94,7 @@ public final class Operations {
     }
 
     public static OperationResult invoke(FormView view, String opKey, OperateOption option) {
-        String type = type(view.getFormId(), opKey);
+        String type = Registry.opType(view.getEntityId(), opKey) != null ? Registry.opType(view.getEntityId(), opKey) : type(view.getFormId(), opKey);
         FormOperate op = create(type);
         op.setOperateKey(opKey);
         op.setType(type);
@@ -135,7 +139,16 @@ public final class Operations {
                 }
                 return ok;
             case "new":
-                view.getModel().createNewData();
+                if (list) {
+                    ((ListView) view).showBill(null, OperationStatus.ADDNEW);
+                } else {
+                    view.getModel().createNewData();
+                }
+                return ok;
+            case "view":
+                if (list && ((ListView) view).getFocusRowPkId() != null) {
+                    ((ListView) view).showBill(((ListView) view).getFocusRowPkId(), OperationStatus.VIEW);
+                }
                 return ok;
             case "donothing":
                 return ok;

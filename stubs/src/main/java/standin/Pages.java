@@ -90,6 +90,24 @@ public final class Pages {
         return found;
     }
 
+    /** The open forms shown by a form. */
+    public static List<FormView> children(FormView parent) {
+        List<FormView> list = new ArrayList<>();
+        for (FormView v : OPEN.values()) {
+            if (parent.getPageId().equals(v.getFormShowParameter().getParentPageId())) {
+                list.add(v);
+            }
+        }
+        return list;
+    }
+
+    /** The end of a request: every open form's plug-ins hear destory. */
+    public static void endRequest() {
+        for (FormView v : new ArrayList<>(OPEN.values())) {
+            v.fire(p -> p.destory());
+        }
+    }
+
     public static void closed(FormView v) {
         OPEN.remove(v.getPageId());
     }

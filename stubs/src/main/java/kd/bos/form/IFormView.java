@@ -47,6 +47,8 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showMessage(String message, String detail, MessageTypes type);
+
     void showErrMessage(String message, String title);
 
     void showConfirm(String message, MessageBoxOptions options);

@@ -5,6 +5,11 @@ import java.text.ParseException;
 import java.util.Date;
 
 public class KDDateUtils {
+    /** The server's clock. */
+    public static Date now() {
+        return new Date();
+    }
+
     public static Date parseDateTime(String text) {
         if (text == null || text.trim().isEmpty()) {
             return null;

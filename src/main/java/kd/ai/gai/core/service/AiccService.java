@@ -1,8 +1,12 @@
 package kd.ai.gai.core.service;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -14,5 +18,28 @@ public class AiccService {
     public static List<String> getAiccInstanceList() {
         return QueryServiceHelper.query("aicc_service", "number", new QFilter[]{new QFilter("enable", "=", "1")})
                 .stream().map(o -> o.getString("number")).collect(Collectors.toList());
+    }
+
+    /**
+     * 大模型服务，每个一个 {number, name, active}；active 表示已配置且启用。
+     */
+    public static List<Map<String, Object>> getLlmList() {
+        return getServiceList("llm");
+    }
+
+    /**
+     * 某一类（type：llm、embedding、rerank）模型服务，按编码排序。
+     */
+    public static List<Map<String, Object>> getServiceList(String type) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("aicc_service", "number, name, enable",
+                new QFilter[]{new QFilter("type", "=", type)}, "number")) {
+            Map<String, Object> service = new HashMap<>();
+            service.put("number", row.getString("number"));
+            service.put("name", row.getString("name"));
+            service.put("active", "1".equals(row.getString("enable")));
+            list.add(service);
+        }
+        return list;
     }
 }

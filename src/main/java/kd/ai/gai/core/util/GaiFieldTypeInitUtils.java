@@ -2,10 +2,14 @@ package kd.ai.gai.core.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.ai.gai.core.enuz.LLM;
+import kd.ai.gai.core.flow.param.dimension.ParamType;
+import kd.ai.gai.core.service.AiccService;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -31,5 +35,54 @@ public class GaiFieldTypeInitUtils {
             items.add(new ComboItem(new LocaleString(o.getString("name")), o.getString("number")));
         }
         return items;
+    }
+
+    /**
+     * 大模型下拉项：值是服务编码；showInstance 时已配置实例的服务标题带“（实例已配置）”。
+     */
+    public static List<ComboItem> createLlmComboItem(String taskType, String id, boolean showInstance) {
+        List<ComboItem> items = new ArrayList<>();
+        for (Map<String, Object> llm : AiccService.getLlmList()) {
+            String name = (String) llm.get("name");
+            if (showInstance && Boolean.TRUE.equals(llm.get("active"))) {
+                name = ResManager.loadKDString("%1$s（实例已配置）", "GaiFieldTypeInitUtils_0", "ai-gai-core", name);
+            }
+            items.add(new ComboItem(new LocaleString(name), (String) llm.get("number")));
+        }
+        return items;
+    }
+
+    /**
+     * 套用模板时的大模型：该服务已配置实例时保留，否则取第一个已配置实例的大模型，都没有时保留原值。
+     */
+    public static String getDefaultLLMService(String number) {
+        return defaultService(AiccService.getLlmList(), number);
+    }
+
+    /**
+     * 套用模板时的重排序模型，规则同大模型。
+     */
+    public static String getDefaultRerankService(String number) {
+        return defaultService(AiccService.getServiceList("rerank"), number);
+    }
+
+    private static String defaultService(List<Map<String, Object>> services, String number) {
+        String first = null;
+        for (Map<String, Object> service : services) {
+            if (Boolean.TRUE.equals(service.get("active"))) {
+                if (service.get("number").equals(number)) {
+                    return number;
+                }
+                first = first == null ? (String) service.get("number") : first;
+            }
+        }
+        return first == null ? number : first;
+    }
+
+    /**
+     * 数组类型的显示：元素类型为文本时是 "Array<String>"。
+     */
+    public static String buildDisplayedArrayType(ParamType itemType) {
+        return "Array<" + (itemType == null ? ParamType.STRING : itemType).getDesc() + ">";
     }
 }

@@ -1,9 +1,14 @@
 package kd.ai.gai.core.util;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.ai.gai.core.engine.FlowCacheData;
 import kd.ai.gai.core.engine.RootPageIdContext;
-import kd.bos.form.IFormView;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 
 /**
  * 对话相关的页面工具。
@@ -25,5 +30,62 @@ public class GaiUtils {
         RootPageIdContext context = new RootPageIdContext(chatSessionId, System.currentTimeMillis());
         FlowCacheData.putRootPageId2ChatSessionId(getRootPageId(view), context);
         return context;
+    }
+
+    /**
+     * 服务的地址（不以 / 结尾）。
+     */
+    public static String getHost() {
+        String host = RequestContext.get().getClientFullContextPath();
+        return host.endsWith("/") ? host.substring(0, host.length() - 1) : host;
+    }
+
+    /**
+     * 文件类型选择树（customcontrolap）的初始化数据，在返回值的 "data" 中：可选的文档、图片类型，
+     * 已选的类型（fileTypes 是 JSON 数组，解析不了时为空），是否禁用。
+     */
+    public static JSONObject loadFileTypes(String fileTypes, boolean disable) {
+        JSONArray options = new JSONArray();
+        options.add(fileTypeGroup("mainword", ResManager.loadKDString("文档", "GaiUtils_0", "ai-gai-core"),
+                "doc", "docx", "xlsx", "xls", "ppt", "pptx", "wps", "pdf", "txt", "csv", "json"));
+        options.add(fileTypeGroup("pic", ResManager.loadKDString("图片", "GaiUtils_1", "ai-gai-core"), "jpg", "jpeg", "png", "bmp"));
+        JSONArray selected;
+        try {
+            selected = fileTypes == null ? new JSONArray() : JSONArray.parseArray(fileTypes);
+        } catch (RuntimeException e) {
+            selected = new JSONArray();
+        }
+        JSONObject params = new JSONObject();
+        params.put("options", options);
+        params.put("defaultValue", selected == null ? new JSONArray() : selected);
+        params.put("invokeKey", "toolTagSelect");
+        params.put("disabled", disable);
+        JSONObject component = new JSONObject();
+        component.put("component", "tree_select");
+        component.put("params", params);
+        JSONObject data = new JSONObject();
+        data.put("type", "init");
+        data.put("timestamp", System.currentTimeMillis());
+        data.put("data", component);
+        JSONObject result = new JSONObject();
+        result.put("data", data);
+        return result;
+    }
+
+    private static JSONObject fileTypeGroup(String key, String title, String... types) {
+        JSONArray children = new JSONArray();
+        for (String type : types) {
+            JSONObject child = new JSONObject();
+            child.put("title", type);
+            child.put("value", type);
+            child.put("key", type);
+            children.add(child);
+        }
+        JSONObject group = new JSONObject();
+        group.put("title", title);
+        group.put("value", key);
+        group.put("key", key);
+        group.put("children", children);
+        return group;
     }
 }

@@ -21,6 +21,7 @@ public class GaiProcessTemplateDeleteOpPlugin extends AbstractOperationServicePl
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
         super.onAddValidators(e);
+        e.addValidator(new GaiProcessTemplateDeleteValidator());
     }
 
     private static class GaiProcessTemplateDeleteValidator extends AbstractValidator {

@@ -23,6 +23,7 @@ public class DynamicObject implements Serializable {
     private final Map<String, Object> values = new HashMap<>();
     private Object parent;
     private boolean fromDatabase;
+    private transient DataEntityState dataEntityState;
 
     public DynamicObject() {
         this(new DynamicObjectType());
@@ -76,6 +77,13 @@ public class DynamicObject implements Serializable {
 
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
+    }
+
+    public DataEntityState getDataEntityState() {
+        if (dataEntityState == null) {
+            dataEntityState = new DataEntityState();
+        }
+        return dataEntityState;
     }
 
     public boolean containsProperty(String name) {

@@ -74,6 +74,10 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return get(ZH_CN);
     }
 
+    public void setLocaleValue_zh_CN(String value) {
+        setItem(ZH_CN, value);
+    }
+
     public String getLocaleValue_en() {
         return get("en_US");
     }

@@ -2,6 +2,10 @@
 package kd.bos.dataentity.utils;
 
 public class StringUtils extends org.apache.commons.lang3.StringUtils {
+    public static boolean isBlank(Object value) {
+        return value == null || isBlank(value.toString());
+    }
+
     public static boolean isJavaIdentifier(String s) {
         if (s == null || s.isEmpty() || !Character.isJavaIdentifierStart(s.charAt(0))) {
             return false;

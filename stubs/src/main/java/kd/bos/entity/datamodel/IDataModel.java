@@ -54,6 +54,8 @@ public interface IDataModel {
 
     boolean getDataChanged();
 
+    String getChangeDesc();
+
     void beginInit();
 
     void endInit();

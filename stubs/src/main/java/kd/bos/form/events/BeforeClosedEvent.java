@@ -4,6 +4,7 @@ package kd.bos.form.events;
 public class BeforeClosedEvent extends CancelEventArgs {
     private static final long serialVersionUID = 1L;
     private boolean checkDataChange = true;
+    private boolean skipNoField;
 
     public BeforeClosedEvent(Object source) {
         super(source);
@@ -15,5 +16,13 @@ public class BeforeClosedEvent extends CancelEventArgs {
 
     public void setCheckDataChange(boolean checkDataChange) {
         this.checkDataChange = checkDataChange;
+    }
+
+    public boolean isSkipNoField() {
+        return skipNoField;
+    }
+
+    public void setSkipNoField(boolean skipNoField) {
+        this.skipNoField = skipNoField;
     }
 }

@@ -7,7 +7,7 @@ import java.util.List;
 public class ComboEdit extends FieldEdit {
     public void setComboItems(List<ComboItem> items) {
         List<String> shown = new ArrayList<>();
-        for (ComboItem item : items) {
+        for (ComboItem item : items == null ? new ArrayList<ComboItem>() : items) {
             shown.add(item.getValue() + ":" + item.getCaption());
         }
         shown("items", shown);

@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.LocaleString;
 public class ComboItem {
     private LocaleString caption;
     private String value;
+    private String imageKey;
 
     public ComboItem() {
     }
@@ -29,5 +30,13 @@ public class ComboItem {
 
     public void setValue(String value) {
         this.value = value;
+    }
+
+    public String getImageKey() {
+        return imageKey;
+    }
+
+    public void setImageKey(String imageKey) {
+        this.imageKey = imageKey;
     }
 }

@@ -1,7 +1,8 @@
 // Host platform stand-in: a form plug-in: the events the host fires on a form, in its order:
 // getEntityType (the model's type), initialize, registerListener, preOpenForm, loadCustomControlMetas,
 // createNewData, afterCreateNewData (or afterLoadData), beforeBindData, afterBindData; then the
-// user's events (onGetControl when a control is first asked for); beforeClosed and pageRelease.
+// user's events (onGetControl when a control is first asked for); beforeClosed and pageRelease;
+// destory after each request.
 package kd.bos.form.plugin;
 
 import java.util.EventObject;
@@ -99,6 +100,7 @@ public interface IFormPlugin {
     default void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
     }
 
+    /** The end of a request: the host drops the plug-in instance (a new one serves the next request). */
     default void destory() {
     }
 }

@@ -2,10 +2,12 @@
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 
 public interface IListPlugin extends IFormPlugin {
     default void setFilter(SetFilterEvent e) {
@@ -18,5 +20,11 @@ public interface IListPlugin extends IFormPlugin {
     }
 
     default void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    default void beforeShowBill(BeforeShowBillFormEvent e) {
+    }
+
+    default void afterQueryOfExport(AfterQueryOfExportEvent e) {
     }
 }

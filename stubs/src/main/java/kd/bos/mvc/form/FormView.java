@@ -26,6 +26,8 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
@@ -275,6 +277,10 @@ public class FormView extends kd.bos.mvc.base.BaseView {
         say("消息: " + message);
     }
 
+    public void showMessage(String message, String detail, MessageTypes type) {
+        say("消息: " + message + (detail == null || detail.isEmpty() ? "" : " (" + detail + ")"));
+    }
+
     public void showErrMessage(String message, String title) {
         say("错误: " + title + " " + message);
     }
@@ -377,7 +383,16 @@ public class FormView extends kd.bos.mvc.base.BaseView {
 
     // ---------------------------------------------------------------- other pages
 
+    /** Opens a form; one shown in a container of this form replaces the form shown there before. */
     public void showForm(FormShowParameter p) {
+        String target = p.getOpenStyle().getShowType() == ShowType.InContainer ? p.getOpenStyle().getTargetKey() : null;
+        if (target != null) {
+            for (FormView v : Pages.children(this)) {
+                if (target.equals(v.getFormShowParameter().getOpenStyle().getTargetKey())) {
+                    v.close();
+                }
+            }
+        }
         Pages.open(p, this);
     }
 

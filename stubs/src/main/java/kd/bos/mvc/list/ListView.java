@@ -23,6 +23,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.IListPlugin;
 import kd.bos.orm.query.QFilter;
 import standin.Registry;
@@ -168,13 +169,20 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         HyperLinkClickArgs args = new HyperLinkClickArgs(new kd.bos.form.events.BillListHyperLinkClickEvent(getControl("billlistap"), fieldName, row, getCurrentSelectedRowInfo()));
         fireList(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
-            BillShowParameter bill = new BillShowParameter();
-            bill.setFormId(getBillFormId());
-            bill.setPkId(rows.get(row).getPkValue());
-            bill.setStatus(OperationStatus.EDIT);
-            bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-            showForm(bill);
+            showBill(rows.get(row).getPkValue(), OperationStatus.EDIT);
         }
+    }
+
+    /** Opens a bill of the list (a new one when pk is null); list plug-ins hear beforeShowBill first. */
+    public void showBill(Object pk, OperationStatus status) {
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(getBillFormId());
+        bill.setPkId(pk);
+        bill.setStatus(status);
+        bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill);
+        fireList(p -> p.beforeShowBill(e));
+        showForm(bill);
     }
 
     /** In a lookup list, OK returns the picked rows to the parent and closes. */

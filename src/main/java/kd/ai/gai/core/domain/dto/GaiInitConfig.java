@@ -11,8 +11,13 @@ public class GaiInitConfig {
     private SLIDEENV slideEnv;
     private String assistantId;
     private String chatSessionId;
+    private Boolean userAgree;
 
     public GaiInitConfig() {
+    }
+
+    public GaiInitConfig(String chatSessionId) {
+        this.chatSessionId = chatSessionId;
     }
 
     public GaiInitConfig(Boolean showIcon, Boolean switchSide, SLIDEENV slideEnv) {
@@ -25,8 +30,24 @@ public class GaiInitConfig {
         return showIcon;
     }
 
+    public void setShowIcon(Boolean showIcon) {
+        this.showIcon = showIcon;
+    }
+
     public Boolean getSwitchSide() {
         return switchSide;
+    }
+
+    public void setSwitchSide(Boolean switchSide) {
+        this.switchSide = switchSide;
+    }
+
+    public Boolean getUserAgree() {
+        return userAgree;
+    }
+
+    public void setUserAgree(Boolean userAgree) {
+        this.userAgree = userAgree;
     }
 
     public SLIDEENV getSlideEnv() {

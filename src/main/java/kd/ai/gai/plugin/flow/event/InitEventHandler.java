@@ -156,7 +156,7 @@ public class InitEventHandler extends AbstractFlowEventHandler {
                     DynamicObject promptInfo = null;
                     try {
                         QFilter[] filters = new QFilter[]{new QFilter("id", "=", promptId)};
-                        String selectProperties = "language_model, var_configs, out_var_configs, var_name, var_type, out_var_name, out_var_type";
+                        String selectProperties = "language_model, var_configs, out_var_configs, var, var_type, out_var, out_var_type";
                         promptInfo = BusinessDataServiceHelper.loadSingle("gai_prompt", selectProperties, filters);
                     } catch (Exception e) {
                         // A failed load is logged and treated like a missing prompt: the node is
@@ -175,7 +175,7 @@ public class InitEventHandler extends AbstractFlowEventHandler {
                         List<Var> inputVarList = new ArrayList<>(10);
                         for (DynamicObject input : inputs) {
                             // Prompt variables have no description, so an empty one is used.
-                            Var var = new Var(input.getString("var_name"), input.getString("var_type"), "");
+                            Var var = new Var(input.getString("var"), input.getString("var_type"), "");
                             inputVarList.add(var);
                         }
                         actionBaseInfo.setInputVarList(inputVarList);
@@ -186,7 +186,7 @@ public class InitEventHandler extends AbstractFlowEventHandler {
                     if (outputs != null) {
                         List<Var> outputVarList = new ArrayList<>(10);
                         for (DynamicObject output : outputs) {
-                            Var var = new Var(output.getString("out_var_name"), output.getString("out_var_type"), "");
+                            Var var = new Var(output.getString("out_var"), output.getString("out_var_type"), "");
                             outputVarList.add(var);
                         }
                         actionBaseInfo.setOutputVarList(outputVarList);

@@ -145,7 +145,7 @@ public class ListenerImpl4Repo implements IFlowTemplateListener, IFlowSaveListen
         DynamicObject process = flowOperationManager.getProcess();
         DynamicObjectCollection qa_repos = process.getDynamicObjectCollection("qa_repo");
         qa_repos.forEach(qa_repo -> {
-            aikm_knl_manager_ids.add(process.getLong("id"));
+            aikm_knl_manager_ids.add(((DynamicObject) qa_repo.get(1)).getLong("id"));
         });
         // Links this flow's ID to every collected aikm_knl_manager ID, even when the set is empty.
         SaveRefrenceParam aikm_knl_manager = new SaveRefrenceParam("aikm_knl_manager", aikm_knl_manager_ids, "gai_process",

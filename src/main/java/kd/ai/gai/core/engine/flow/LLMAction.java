@@ -1,0 +1,71 @@
+package kd.ai.gai.core.engine.flow;
+
+/**
+ * 大模型节点：模型编码，提示词方式（PromptTemplateType 的 code）及模板内容或自定义提示词 id，
+ * 旧版的用户输入和动态知识库映射，对话历史配置。
+ */
+public class LLMAction extends Action {
+    private String llm;
+    private long llmPromptId;
+    private int promptType;
+    private PromptTemplateContent promptTemplateContent;
+    private VarMapper userInputMapper;
+    private VarMapper repoMapper;
+    private LLMUserChatHistoryConfig llmUserChatHistory;
+
+    public String getLlm() {
+        return llm;
+    }
+
+    public void setLlm(String llm) {
+        this.llm = llm;
+    }
+
+    public long getLlmPromptId() {
+        return llmPromptId;
+    }
+
+    public void setLlmPromptId(long llmPromptId) {
+        this.llmPromptId = llmPromptId;
+    }
+
+    public int getPromptType() {
+        return promptType;
+    }
+
+    public void setPromptType(int promptType) {
+        this.promptType = promptType;
+    }
+
+    public PromptTemplateContent getPromptTemplateContent() {
+        return promptTemplateContent;
+    }
+
+    public void setPromptTemplateContent(PromptTemplateContent promptTemplateContent) {
+        this.promptTemplateContent = promptTemplateContent;
+    }
+
+    public VarMapper getUserInputMapper() {
+        return userInputMapper;
+    }
+
+    public void setUserInputMapper(VarMapper userInputMapper) {
+        this.userInputMapper = userInputMapper;
+    }
+
+    public VarMapper getRepoMapper() {
+        return repoMapper;
+    }
+
+    public void setRepoMapper(VarMapper repoMapper) {
+        this.repoMapper = repoMapper;
+    }
+
+    public LLMUserChatHistoryConfig getLLMUserChatHistory() {
+        return llmUserChatHistory;
+    }
+
+    public void setLLMUserChatHistory(LLMUserChatHistoryConfig llmUserChatHistory) {
+        this.llmUserChatHistory = llmUserChatHistory;
+    }
+}

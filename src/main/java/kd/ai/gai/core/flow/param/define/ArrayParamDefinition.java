@@ -1,0 +1,27 @@
+package kd.ai.gai.core.flow.param.define;
+
+import kd.ai.gai.core.flow.param.dimension.ParamType;
+
+/**
+ * 数组参数：元素的定义在 itemDefinition。
+ */
+public class ArrayParamDefinition extends ParamDefinition {
+    private ParamDefinition itemDefinition;
+
+    public ArrayParamDefinition() {
+        setType(ParamType.ARRAY);
+    }
+
+    public ArrayParamDefinition(String name, ParamDefinition itemDefinition) {
+        super(name, ParamType.ARRAY);
+        this.itemDefinition = itemDefinition;
+    }
+
+    public ParamDefinition getItemDefinition() {
+        return itemDefinition;
+    }
+
+    public void setItemDefinition(ParamDefinition itemDefinition) {
+        this.itemDefinition = itemDefinition;
+    }
+}

@@ -1,0 +1,57 @@
+package kd.ai.gai.core.flow.template;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.ai.gai.core.engine.flow.Flow;
+
+/**
+ * 任务流模板：模板的流程，文件上传设置，以及套用时各节点的校验结果（nodeId、validMessage、status）。
+ */
+public class FlowTemplate {
+    private Flow flow;
+    private String fileTypes;
+    private int maxUploadNums;
+    private boolean upload;
+    private List<Map<String, String>> validateContents;
+
+    public Flow getFlow() {
+        return flow;
+    }
+
+    public void setFlow(Flow flow) {
+        this.flow = flow;
+    }
+
+    public String getFileTypes() {
+        return fileTypes;
+    }
+
+    public void setFileTypes(String fileTypes) {
+        this.fileTypes = fileTypes;
+    }
+
+    public int getMaxUploadNums() {
+        return maxUploadNums;
+    }
+
+    public void setMaxUploadNums(int maxUploadNums) {
+        this.maxUploadNums = maxUploadNums;
+    }
+
+    public boolean isUpload() {
+        return upload;
+    }
+
+    public void setUpload(boolean upload) {
+        this.upload = upload;
+    }
+
+    public List<Map<String, String>> getValidateContents() {
+        return validateContents;
+    }
+
+    public void setValidateContents(List<Map<String, String>> validateContents) {
+        this.validateContents = validateContents;
+    }
+}

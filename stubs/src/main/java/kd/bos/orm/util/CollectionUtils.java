@@ -1,0 +1,10 @@
+// Host platform stand-in: collection checks.
+package kd.bos.orm.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+}
