@@ -4,6 +4,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * 字符串工具
  */
@@ -21,6 +24,22 @@ public class StrUtils {
      */
     public static boolean isValidJSONArray(String text) {
         return parse(text) instanceof JSONArray;
+    }
+
+    /**
+     * 大模型回复中的 JSON 块：```json 围栏内的文本，否则第一个 { 到最后一个 } 之间的文本；没有时为空串
+     */
+    public static String extractJsonBlock(String text) {
+        if (text == null) {
+            return "";
+        }
+        Matcher fenced = Pattern.compile("```(?:json)?\\s*([\\s\\S]*?)```").matcher(text);
+        if (fenced.find()) {
+            return fenced.group(1).trim();
+        }
+        int start = text.indexOf('{');
+        int end = text.lastIndexOf('}');
+        return start >= 0 && end > start ? text.substring(start, end + 1) : "";
     }
 
     private static Object parse(String text) {

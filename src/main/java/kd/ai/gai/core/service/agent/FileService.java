@@ -1,16 +1,29 @@
 package kd.ai.gai.core.service.agent;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.ai.gai.core.domain.dto.agent.FileInfo;
 import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+import org.apache.commons.io.IOUtils;
 
 /**
- * 文件：把内容存为临时文件并给出下载地址。
+ * 文件：把内容存为临时文件并给出下载地址；智能体文件的内容存入附件文件服务，记录存入 gai_file。
  */
 public class FileService {
+    private static final String ENTITY = "gai_file";
+
     /**
      * 存为临时文件（保留 2 小时），返回 {name, url}。
      */
@@ -21,5 +34,49 @@ public class FileService {
         map.put("name", fileName);
         map.put("url", url);
         return map;
+    }
+
+    /**
+     * 保存文件，返回带 id 与地址的文件信息
+     */
+    public static FileInfo save(FileInfo fileInfo) {
+        DynamicObject file = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+        file.set("id", kd.bos.id.ID.genLongId());
+        if (fileInfo.getInputStream() != null) {
+            String path = "gai/agent/" + file.getPkValue() + "/" + fileInfo.getName();
+            try (InputStream in = fileInfo.getInputStream()) {
+                FileServiceFactory.getAttachmentFileService().upload(path, IOUtils.toByteArray(in));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            fileInfo.setFileUrl(path);
+        }
+        fileInfo.setCreateTime(new Date());
+        file.set("name", fileInfo.getName());
+        file.set("filetype", fileInfo.getFileType());
+        file.set("filesize", fileInfo.getFileSize());
+        file.set("fileurl", fileInfo.getFileUrl());
+        file.set("createtime", fileInfo.getCreateTime());
+        SaveServiceHelper.save(new DynamicObject[]{file});
+        fileInfo.setId((Long) file.getPkValue());
+        return fileInfo;
+    }
+
+    /**
+     * 按 id 取文件的名称、创建时间与地址；没有时为 null
+     */
+    public static FileInfo queryFileUrl(long fileId, boolean preview) {
+        DynamicObject file = BusinessDataServiceHelper.loadSingle(fileId, ENTITY);
+        if (file == null) {
+            return null;
+        }
+        FileInfo fileInfo = new FileInfo();
+        fileInfo.setId(fileId);
+        fileInfo.setName(file.getString("name"));
+        fileInfo.setFileType(file.getString("filetype"));
+        fileInfo.setFileSize(file.getLong("filesize"));
+        fileInfo.setFileUrl(file.getString("fileurl"));
+        fileInfo.setCreateTime(file.getDate("createtime"));
+        return fileInfo;
     }
 }

@@ -1,0 +1,18 @@
+package kd.ai.gai.core.enuz.agent;
+
+/**
+ * 智能体类型：gai_agent 的字段 type 的取值。
+ */
+public enum AgentTypeEnum {
+    REPORT_GEN("report_gen");
+
+    private final String id;
+
+    AgentTypeEnum(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+}
