@@ -18,6 +18,11 @@ public class FileService {
         return data == null ? null : new ByteArrayInputStream(data);
     }
 
+    public synchronized long getFileSize(String path) {
+        byte[] data = files.get(path);
+        return data == null ? 0L : data.length;
+    }
+
     public synchronized void delete(String path) {
         files.remove(path);
     }

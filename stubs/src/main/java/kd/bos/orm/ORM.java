@@ -1,6 +1,7 @@
 // Host platform stand-in: the ORM's id generator.
 package kd.bos.orm;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import standin.Store;
 
 public class ORM {
@@ -14,5 +15,9 @@ public class ORM {
             ids[i] = Store.nextId();
         }
         return ids;
+    }
+
+    public long genLongId(DynamicObjectType type) {
+        return Store.nextId();
     }
 }

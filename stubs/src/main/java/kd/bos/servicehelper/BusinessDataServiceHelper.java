@@ -15,6 +15,10 @@ public class BusinessDataServiceHelper {
         return new DynamicObject(Store.type(entity));
     }
 
+    public static DynamicObject newDynamicObject(String entity, boolean setDefault, String sourceKey) {
+        return newDynamicObject(entity);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entity) {
         return Store.load(Store.type(entity), pk);
     }

@@ -21,7 +21,8 @@ public class AiccService {
     }
 
     /**
-     * 大模型服务，每个一个 {number, name, active}；active 表示已配置且启用。
+     * 大模型服务，每个一个 {number, name, active, limit, agentIdsTag}；active 表示已配置且启用，limit 表示只给
+     * agentIdsTag（逗号分隔的智能体 id）中的智能体用。
      */
     public static List<Map<String, Object>> getLlmList() {
         return getServiceList("llm");
@@ -32,12 +33,14 @@ public class AiccService {
      */
     public static List<Map<String, Object>> getServiceList(String type) {
         List<Map<String, Object>> list = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query("aicc_service", "number, name, enable",
+        for (DynamicObject row : QueryServiceHelper.query("aicc_service", "number, name, enable, limit, agentids_tag",
                 new QFilter[]{new QFilter("type", "=", type)}, "number")) {
             Map<String, Object> service = new HashMap<>();
             service.put("number", row.getString("number"));
             service.put("name", row.getString("name"));
             service.put("active", "1".equals(row.getString("enable")));
+            service.put("limit", row.getBoolean("limit"));
+            service.put("agentIdsTag", row.getString("agentids_tag") == null ? "" : row.getString("agentids_tag"));
             list.add(service);
         }
         return list;

@@ -1,9 +1,13 @@
 package kd.ai.gai.core.service;
 
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.ai.gai.core.domain.dto.repo.RepoFulltextDeleteParam;
+import kd.ai.gai.core.domain.vo.RepoBaseInfo;
 import kd.ai.gai.core.enuz.LLM;
 import kd.ai.gai.core.enuz.VectorMetricType;
 import kd.ai.gai.core.rag.milvus.MilvusService;
@@ -16,7 +20,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
- * 文档知识库服务。
+ * 文档知识库服务；知识库（检索用）：通用知识库是知识库管理（aikm_knl_manager）的记录；元数据知识库是知识模型（bos_entityobject，
+ * 模型类型 KMModel），其检索方式与知识条数记在以它为知识实体（kmentityid）的知识库管理记录上。
  */
 public class RepoService {
     /** 删除知识库的分块、向量和全文索引。 */
@@ -41,5 +46,59 @@ public class RepoService {
             }
             DeleteServiceHelper.delete("gai_text_chunk", byRepo);
         }
+    }
+
+    private static final String KNL_MANAGER = "aikm_knl_manager";
+
+    public static Map<Long, String> getUniversalRepoModes(List<Long> repoIds) {
+        Map<Long, String> modes = new HashMap<>();
+        for (DynamicObject o : knlManagers("id", repoIds)) {
+            modes.put(o.getLong("id"), o.getString("mode"));
+        }
+        return modes;
+    }
+
+    public static Map<Long, Integer> getUniversalRepoCount(List<Long> repoIds) {
+        Map<Long, Integer> counts = new HashMap<>();
+        for (DynamicObject o : knlManagers("id", repoIds)) {
+            counts.put(o.getLong("id"), o.getInt("knlcount"));
+        }
+        return counts;
+    }
+
+    public static Map<String, String> getMetaRepoModes(List<String> metaIds) {
+        Map<String, String> modes = new HashMap<>();
+        for (DynamicObject o : knlManagers("kmentityid", metaIds)) {
+            modes.put(o.getString("kmentityid"), o.getString("mode"));
+        }
+        return modes;
+    }
+
+    public static Map<String, Integer> getMetaRepoCount(List<String> metaIds) {
+        Map<String, Integer> counts = new HashMap<>();
+        for (DynamicObject o : knlManagers("kmentityid", metaIds)) {
+            counts.put(o.getString("kmentityid"), o.getInt("knlcount"));
+        }
+        return counts;
+    }
+
+    public static Map<Long, RepoBaseInfo> getUniversalRepoBaseInfo(List<Long> repoIds) {
+        Map<Long, RepoBaseInfo> infos = new HashMap<>();
+        for (DynamicObject o : knlManagers("id", repoIds)) {
+            infos.put(o.getLong("id"), new RepoBaseInfo(o.getString("name"), o.getString("picture")));
+        }
+        return infos;
+    }
+
+    public static Map<String, RepoBaseInfo> getMetaRepoBaseInfo(List<String> metaIds) {
+        Map<String, RepoBaseInfo> infos = new HashMap<>();
+        for (DynamicObject o : QueryServiceHelper.query("bos_entityobject", "id,name", new QFilter[]{new QFilter("id", "in", metaIds)})) {
+            infos.put(o.getString("id"), new RepoBaseInfo(o.getString("name"), null));
+        }
+        return infos;
+    }
+
+    private static List<DynamicObject> knlManagers(String field, Collection<?> values) {
+        return QueryServiceHelper.query(KNL_MANAGER, "id,name,picture,mode,knlcount,kmentityid", new QFilter[]{new QFilter(field, "in", values)});
     }
 }

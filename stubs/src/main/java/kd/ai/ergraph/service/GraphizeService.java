@@ -69,7 +69,7 @@ public class GraphizeService {
             List<QFilter> filters = new ArrayList<>();
             FilterCondition condition = SerializationUtils.fromJsonString(config.getString("filters"), FilterCondition.class);
             for (SimpleFilterRow row : condition == null ? new ArrayList<SimpleFilterRow>() : condition.getFilterRow()) {
-                filters.add(new QFilter(row.getFieldName(), row.getCompareType(), row.getValue()));
+                filters.add(new QFilter(row.getFieldName(), row.getCompareType(), row.getValue().isEmpty() ? null : row.getValue().get(0).getValue()));
             }
             String incField = config.getString("incField");
             String incValue = lastIncValue(graphizeSchemaId);

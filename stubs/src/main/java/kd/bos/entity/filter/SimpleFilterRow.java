@@ -1,14 +1,16 @@
 // Host platform stand-in: one condition of a filter grid: field, compare operator (as QFilter
-// takes it: =, >, like, ...) and value.
+// takes it: =, >, like, ...) and its values.
 package kd.bos.entity.filter;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 public class SimpleFilterRow implements Serializable {
     private static final long serialVersionUID = 1L;
     private String fieldName;
     private String compareType;
-    private Object value;
+    private List<FilterValue> value = new ArrayList<>();
 
     public String getFieldName() {
         return fieldName;
@@ -26,11 +28,11 @@ public class SimpleFilterRow implements Serializable {
         this.compareType = compareType;
     }
 
-    public Object getValue() {
+    public List<FilterValue> getValue() {
         return value;
     }
 
-    public void setValue(Object value) {
+    public void setValue(List<FilterValue> value) {
         this.value = value;
     }
 }

@@ -12,11 +12,17 @@ import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SelectRowsEvent;
 import kd.bos.form.control.events.SelectRowsEventListener;
+import kd.bos.form.events.PackageDataListener;
 
 public class EntryGrid extends Container {
     private final List<SelectRowsEventListener> selectListeners = new ArrayList<>();
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private List<Integer> selectedRows = new ArrayList<>();
+    private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
+
+    public void addPackageDataListener(PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
 
     public void setColumnProperty(String field, String property, Object value) {
         shown(field + "." + property, value);

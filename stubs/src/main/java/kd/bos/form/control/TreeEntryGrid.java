@@ -1,17 +1,13 @@
-// Host platform stand-in: the grid of a tree entry (rows linked by "pid"): expanding rows, hiding
-// operation column items of a row, and the listeners of the data packaged for the client.
+// Host platform stand-in: the grid of a tree entry (rows linked by "pid"): expanding and collapsing rows, hiding
+// operation column items of a row.
 package kd.bos.form.control;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.events.PackageDataListener;
 
 public class TreeEntryGrid extends EntryGrid {
-    private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
-
-    public void addPackageDataListener(PackageDataListener listener) {
-        packageDataListeners.add(listener);
+    public void setCollapse(boolean collapse) {
+        shown("collapse", collapse);
     }
 
     public void expand(int row) {

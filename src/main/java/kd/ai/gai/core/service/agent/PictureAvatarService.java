@@ -14,6 +14,13 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class PictureAvatarService {
 
     /**
+     * 预置头像上传到图片服务器，返回其地址；预置头像是平台的静态资源，图片服务器按同一路径提供
+     */
+    public static String uploadPresetPicture2ImageServer(String picture) {
+        return picture;
+    }
+
+    /**
      * 图片库中有的数据，用库中的图片替换列表行的图片字段
      */
     public static void updatePictureFromPictureLib(DynamicObjectCollection rows, String entity, String formId, String field) {

@@ -13,4 +13,12 @@ public class GaiParamConfigService {
         DynamicObject config = QueryServiceHelper.queryOne("gai_param_config", "value", new QFilter[] {new QFilter("number", "=", number)});
         return config == null ? null : config.getString("value");
     }
+
+    /**
+     * 没有配置或值为空时取默认值
+     */
+    public static String getConfigValue(String number, String defaultValue) {
+        String value = getConfigValue(number);
+        return value == null || value.isEmpty() ? defaultValue : value;
+    }
 }

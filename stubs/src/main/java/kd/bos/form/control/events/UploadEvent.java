@@ -8,10 +8,21 @@ public class UploadEvent extends CancelEventArgs {
     private static final long serialVersionUID = 1L;
     private final Object[] urls;
     private String cancelMsg;
+    private String callbackKey;
 
     public UploadEvent(Object source, Object[] urls) {
         super(source);
         this.urls = urls;
+    }
+
+    public UploadEvent(Object source, Object[] urls, String callbackKey) {
+        this(source, urls);
+        this.callbackKey = callbackKey;
+    }
+
+    /** The key of the control the files were uploaded through. */
+    public String getCallbackKey() {
+        return callbackKey;
     }
 
     public Object[] getUrls() {

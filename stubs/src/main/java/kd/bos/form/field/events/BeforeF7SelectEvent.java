@@ -2,6 +2,8 @@
 // change the list's show parameter (filters) or cancel.
 package kd.bos.form.field.events;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.CancelEventArgs;
 
@@ -12,6 +14,12 @@ public class BeforeF7SelectEvent extends CancelEventArgs {
     public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter) {
         super(source);
         this.formShowParameter = formShowParameter;
+    }
+
+    /** The basedata field whose list is opening. */
+    public IDataEntityProperty getProperty() {
+        FieldEdit edit = (FieldEdit) getSource();
+        return edit.getModel().getDataEntityType().findProperty(edit.getKey());
     }
 
     public FormShowParameter getFormShowParameter() {

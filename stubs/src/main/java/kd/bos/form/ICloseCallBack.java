@@ -1,0 +1,5 @@
+// Host platform stand-in: marks a form plug-in that handles the closing of the forms it shows.
+package kd.bos.form;
+
+public interface ICloseCallBack {
+}
