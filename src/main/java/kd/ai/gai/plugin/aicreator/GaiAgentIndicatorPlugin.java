@@ -77,7 +77,7 @@ public class GaiAgentIndicatorPlugin extends AbstractFormPlugin {
                 String traceId = RequestContext.get().getTraceId();
                 DynamicObject indicatorDo = this.getModel().getDataEntity();
                 // json字符串
-                String filter = (String) this.getModel().getValue("filter_tag");
+                String filter = (String) this.getModel().getValue(KEY_FILTERS_TAG);
                 if (StringUtils.isEmpty(filter)) {
                     // An empty filter goes to the query as the string "false".
                     filter = "false";

@@ -1212,7 +1212,7 @@ public class GaiAgentReportGenPlugin extends GaiAgentParentFormPlugin implements
                     CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(dataEntity.getDataEntityType().getName(), dataEntity, null);
                     String number = CodeRuleServiceHelper.getNumber(codeRule, dataEntity);
                     this.getModel().setValue("number", number);
-                    this.getModel().setValue("enable", EnableEnum.NO.getKey());
+                    this.getModel().setValue("enable", EnableEnum.NO.getKeyStr());
                 }
             }
         }

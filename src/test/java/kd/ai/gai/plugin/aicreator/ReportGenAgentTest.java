@@ -49,4 +49,130 @@ class ReportGenAgentTest {
         host.run("op disable");
         assertTrue(host.run("query gai_agent").contains("enable=0"));
     }
+
+    @Test
+    void outlineRowsAreAddedAndTooDeepChildrenRefused() {
+        host.run("data gai_param_config number=outlineMaxDepth value=2");
+        run("open gai_agent_report_gen\nop newentry entryKey=gai_agent_report_outline\nset outlinetitle 第一章 0\nop newsibling");
+        String out = host.run("op newchild");
+        assertTrue(out.contains("gai_agent_report_outline = 3 行") && out.contains("expand = 0"), out);
+        host.run("select gai_agent_report_outline 1");
+        out = host.run("op newchild");
+        assertTrue(out.contains("大纲最多支持2级，无法继续新增子级") && !out.contains("4 行"), out);
+        assertTrue(host.run("op expandalloutline").contains("lbl_expandalloutline.text = 展开大纲"));
+    }
+
+    @Test
+    void chapterRequirementIsMergedOnOkOnly() {
+        run("open gai_agent_report_gen\nop newentry entryKey=gai_agent_report_outline\nset outlinetitle 第一章 0");
+        String out = host.run("op outlinecfgop");
+        assertTrue(out.contains("第一章 - 大纲内容要求"), out);
+        run("set require_tag 写清楚\nset reporeferstrict true");
+        out = host.run("click btnok");
+        assertTrue(out.contains("outlinecfg_tag = {\"reporeferstrict\":true,\"require\":\"写清楚\"}"), out);
+        host.run("op indicatorbind");
+        out = host.run("close");
+        assertFalse(out.contains("outlinecfg_tag"), out);
+    }
+
+    @Test
+    void wholeReportSettingsMarkTheLabel() {
+        run("open gai_agent_report_gen\nclick outlinecfgall\nset require 全部要求");
+        String out = host.run("click btnok");
+        assertTrue(out.contains("outlineallcfg = {\"require\":\"全部要求\",\"datarefer\":\"\"}") && out.contains("outlinecfgall.text = 内容设置  ✓"), out);
+    }
+
+    @Test
+    void inputVariablesAreCheckedAndReturned() {
+        run("open gai_agent_report_gen\nop addvar\nop newentry entryKey=varlist_entryentity\nop newentry entryKey=varlist_entryentity");
+        assertTrue(host.run("click btnok").contains("变量名称不能为空"));
+        run("set name city 0\nset name city 1");
+        assertTrue(host.run("click btnok").contains("变量名称不允许重复"));
+        run("set name day 1\nset type enum 0");
+        assertTrue(host.run("click btnok").contains("枚举类型的枚举值不能为空"));
+        host.run("set value 北京,上海 0");
+        String out = host.run("click btnok");
+        assertTrue(out.contains("varlist = [{\"controlType\":\"radio\",\"name\":\"city\",\"type\":\"enum\",\"value\":\"北京,上海\"},{\"controlType\":\"text\",\"name\":\"day\",\"type\":\"string\"}]")
+                && out.contains("input_template.data"), out);
+        assertTrue(host.run("event input_template saveInputTemplate {\"inputTemplate\":\"查[city]\"}").contains("inputtemplate = 查[city]"));
+    }
+
+    @Test
+    void repositoriesAndTheirLabelFilterAreConfigured() {
+        run("data bos_entityobject id=kmdoc number=kmdoc name=制度知识\n"
+                + "data aikm_knl_manager number=K1 name=制度库 picture=/p/k1.png mode=vector knlcount=12 kmentityid=kmdoc\n"
+                + "data aikm_knl_manager number=K2 name=产品库 mode=vector knlcount=3 kmentityid=kmdoc\n"
+                + "open gai_agent_report_gen\nop adddsrepo\nop newentry entryKey=universalentry\nclick universalreponumber\nselect 0");
+        String out = host.run("click btnok");
+        assertTrue(out.contains("universalrepomode = vector") && out.contains("universalrepocount = 12"), out);
+        assertTrue(host.run("click labelfilter").contains("未找到知识库对应的标签设置，请先在知识库设置标签。"));
+        run("data aikm_labelconfig knl=kmdoc\nclick labelfilter\nset filtergridap {filterRow:[{fieldName:\"dept\",compareType:\"=\",value:[{value:\"财务\"}]}]}");
+        assertTrue(host.run("click btnok").contains("universalentry[0].labelfilter = dept = 财务"));
+        run("op newentry entryKey=universalentry");
+        assertTrue(host.run("click labelfilter").contains("请先选择知识库。"));
+        out = host.run("click universalreponumber");
+        assertTrue(out.contains("1 行") && out.contains("name=产品库") && !out.contains("name=制度库"), out);
+        run("close\nset rerank true");
+        out = host.run("click btnok");
+        assertTrue(out.contains("\"kmEntityNumber\":\"kmdoc\"") && out.contains("\"reRank\":true")
+                && out.contains("gai_agent_report_ds[0].dsname = 制度库") && out.contains("dspicture = /p/k1.png"), out);
+    }
+
+    @Test
+    void documentStyleIsCheckedStoredAndCleared() {
+        host.run("open gai_agent_report_gen");
+        assertTrue(host.run("click customstylebtn").contains("codeeditap.text = {\\n\t\"paragraph\""));
+        host.run("set codeeditap \"{bad\"");
+        assertTrue(host.run("click btnok").contains("JSON格式不正确"));
+        host.run("set codeeditap {\"heading1\":{\"fontSize\":20}}");
+        String out = host.run("click btnok");
+        assertTrue(out.contains("customstyle_tag = {\"heading1\":{\"fontSize\":20}}") && out.contains("enablecustomstyle.visible = true"), out);
+        run("click customstylebtn\nclick btnclear");
+        out = host.run("click btnok");
+        assertTrue(out.contains("customstyle_tag = null") && out.contains("enablecustomstyle.visible = false"), out);
+    }
+
+    @Test
+    void copyTakesFieldsOutlineAndEntriesAndClonesProcessesOnSave() {
+        run("data gai_process number=process_rg-0 name=大纲解析\nopen gai_agent_report_gen\nset name 周报生成助手\nset number agent_rg\n"
+                + "op newentry entryKey=gai_agent_report_outline\nset outlinetitle 第一章 0\nop newchild\nset outlinetitle 第一节 1\n"
+                + "op newentry entryKey=gai_agent_report_start\nset question 本周做了什么 0\nset outlineparseprocess long:100001\nop save\nclose");
+        String source = host.run("query gai_agent_report_gen").replaceAll("(?s).*?\\{id=(\\d+).*", "$1");
+        String out = host.run("open gai_agent_report_gen iscopy=true sourcepk=long:" + source);
+        assertTrue(out.contains("number = GAI_AGENT_REPORT_GEN-") && out.contains("gai_agent_report_start[0].question = 本周做了什么"), out);
+        host.run("set name 周报副本");
+        out = host.run("op save");
+        assertTrue(out.contains("outlineparseprocess = #") && out.contains("周报副本_"), out);
+        out = host.run("query gai_agent_report_gen");
+        assertTrue(out.contains("name=周报副本") && out.contains("outlinetitle=第一节"), out);
+        assertTrue(host.run("query gai_process").contains("name=周报副本_, masterid="));
+    }
+
+    @Test
+    void indicatorTestShowsTheResultOrTheError() {
+        run("open gai_agent_indicator\nset number IND1\nset name 销售额\nset filters_tag [{\"amount\":3},{\"amount\":4}]\n"
+                + "set codeeditap \"var t = 0; filter.forEach(function (r) { t += r.amount; }); ({total: t})\"\nop save");
+        String out = host.run("op test");
+        assertTrue(out.contains("\"name\":\"销售额\"") && out.contains("\"total\":7"), out);
+        run("set codeeditap \"nosuch.call()\"\nop save");
+        out = host.run("op test");
+        assertTrue(out.contains("codeeditapresult.text = error: true\\ntraceId:") && out.contains("nosuch"), out);
+    }
+
+    @Test
+    void indicatorGroupIsSaved() {
+        run("open gai_indicator_group\nset number G1\nset name 销售");
+        assertTrue(host.run("op save").contains("save 成功: gai_indicator_group"));
+        assertTrue(host.run("query gai_indicator_group").contains("number=G1, name=销售"));
+    }
+
+    @Test
+    void pptCardShowsTheFileOrTheReason() {
+        assertTrue(host.run("open gai_ppt_preview").contains("tips.text = 参数错误：文件ID不能为空"));
+        host.run("data gai_file name=周报.pptx fileurl=gai/agent/1/周报.pptx createtime=2026-12-01");
+        assertTrue(host.run("open gai_ppt_preview fileId=99").contains("tips.text = 文件不存在"));
+        String out = host.run("open gai_ppt_preview fileId=100001");
+        assertTrue(out.contains("filename.text = 周报.pptx") && out.contains("createtime.text = 2026-12-01 00:00") && out.contains("preview.visible = false"), out);
+        assertTrue(host.run("click download").contains("下载: gai/agent/1/周报.pptx"));
+    }
 }
