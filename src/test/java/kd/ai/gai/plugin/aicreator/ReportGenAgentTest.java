@@ -34,7 +34,7 @@ class ReportGenAgentTest {
 
     @Test
     void savingAndEnablingMirrorsTheLinkedAgent() {
-        host.run("data aicc_service number=qwen name=通义 type=llm active=true");
+        host.run("data aicc_service number=qwen name=通义 type=llm");
         String out = host.run("open gai_agent_report_gen");
         assertTrue(out.contains("llm.items = [qwen:通义（实例已配置）]"), out);
         assertTrue(host.run("op enable").contains("请先保存"));
