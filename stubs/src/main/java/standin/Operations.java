@@ -1,7 +1,7 @@
 // Host stand-in: runs operations. On a form: beforeDoOperation (may cancel), the operation's work,
 // afterDoOperation. The work of save, submit, delete, enable, disable, audit and unaudit runs the
 // entity's operation plug-ins (registry "op" lines) and validators around the store; close,
-// refresh, new, view and newentry (option "entryKey") act on the view (on a list, new and view open a bill;
+// refresh, new, view, newentry and deleteentry (option "entryKey", the entry's current row) act on the view (on a list, new and view open a bill;
 // close after afterDoOperation, so data returned there reaches
 // the parent); any other key does nothing (its plug-ins do the work).
 package standin;
@@ -61,6 +61,7 @@ public final class Operations {
             case "audit":
             case "unaudit":
             case "newentry":
+            case "deleteentry":
             case "view":
                 return opKey;
             default:
@@ -154,6 +155,10 @@ public final class Operations {
                 return ok;
             case "newentry":
                 view.getModel().createNewEntryRow(option.getVariableValue("entryKey"));
+                return ok;
+            case "deleteentry":
+                String entryKey = option.getVariableValue("entryKey");
+                view.getModel().deleteEntryRow(entryKey, view.getModel().getEntryCurrentRowIndex(entryKey));
                 return ok;
             default:
         }

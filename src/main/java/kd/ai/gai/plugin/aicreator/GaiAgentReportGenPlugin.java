@@ -82,6 +82,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.id.ID;
 import kd.bos.list.ListShowParameter;
@@ -514,6 +515,10 @@ public class GaiAgentReportGenPlugin extends GaiAgentParentFormPlugin implements
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         Object source = args.getSource();
+        if (source instanceof FormOperate && KEY_DS_REPO_DELETE_ENTRY.equalsIgnoreCase(((FormOperate) source).getOperateKey())) {
+            // 记下要删除的行，删除后按它移除对应的知识库配置
+            this.getPageCache().put(KEY_DS_REPO_DELETE_ENTRY, String.valueOf(((EntryGrid) this.getControl(GAI_AGENT_REPORT_DS)).getEntryState().getFocusRow()));
+        }
         if (source instanceof StatusConvert) {
             // A record that has never been saved has a primary key of 0 or less. Any status change
             // is refused until it is saved.
@@ -587,8 +592,7 @@ public class GaiAgentReportGenPlugin extends GaiAgentParentFormPlugin implements
                         JSONArray universalRepoConfigJa = dataSourceConfigJo.getJSONArray(UNIVERSAL_REPO_CONFIGS);
                         if (universalRepoConfigJa != null) {
                             List<UniversalRepoConfig> repoConfigs = universalRepoConfigJa.toJavaList(UniversalRepoConfig.class);
-                            EntryGrid dsEntryGrid = this.getControl(GAI_AGENT_REPORT_DS);
-                            int focusRowIndex = dsEntryGrid.getEntryState().getFocusRow() + 1;
+                            int focusRowIndex = Integer.parseInt(this.getPageCache().get(KEY_DS_REPO_DELETE_ENTRY));
                             repoConfigs.remove(focusRowIndex);
                             dataSourceConfigJo.put(UNIVERSAL_REPO_CONFIGS, repoConfigs);
                             this.getModel().setValue(KEY_DATA_SOURCE_CONFIG_TAG, dataSourceConfigJo.toJSONString());
@@ -598,8 +602,7 @@ public class GaiAgentReportGenPlugin extends GaiAgentParentFormPlugin implements
                         JSONArray metaIdJa = dataSourceConfigJo.getJSONArray(META_REPO_CONFIGS);
                         if (metaIdJa != null) {
                             List<MetaRepoConfig> metaRepoConfigs = metaIdJa.toJavaList(MetaRepoConfig.class);
-                            EntryGrid dsEntryGrid = this.getControl(GAI_AGENT_REPORT_DS);
-                            int focusRowIndex = dsEntryGrid.getEntryState().getFocusRow() + 1;
+                            int focusRowIndex = Integer.parseInt(this.getPageCache().get(KEY_DS_REPO_DELETE_ENTRY));
                             metaRepoConfigs.remove(focusRowIndex);
                             dataSourceConfigJo.put(META_REPO_CONFIGS, metaRepoConfigs);
                             this.getModel().setValue(KEY_DATA_SOURCE_CONFIG_TAG, dataSourceConfigJo.toJSONString());

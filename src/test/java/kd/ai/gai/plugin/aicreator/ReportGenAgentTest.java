@@ -119,6 +119,15 @@ class ReportGenAgentTest {
     }
 
     @Test
+    void deletingARepositoryRowDropsItsOwnConfig() {
+        run("data aikm_knl_manager number=K1 name=制度库\ndata aikm_knl_manager number=K2 name=产品库\nopen gai_agent_report_gen\n"
+                + "set datasourceconfig_tag {\"repoType\":\"universal\",\"universalRepoConfigs\":[{\"kmManagerId\":100001},{\"kmManagerId\":100002}]}\nop save\n"
+                + "select gai_agent_report_ds 0");
+        String out = host.run("op dsrepodeleteentry entryKey=gai_agent_report_ds");
+        assertTrue(out.contains("\"kmManagerId\":100002") && !out.contains("\"kmManagerId\":100001"), out);
+    }
+
+    @Test
     void documentStyleIsCheckedStoredAndCleared() {
         host.run("open gai_agent_report_gen");
         assertTrue(host.run("click customstylebtn").contains("codeeditap.text = {\\n\t\"paragraph\""));
@@ -145,7 +154,8 @@ class ReportGenAgentTest {
         assertTrue(out.contains("outlineparseprocess = #") && out.contains("周报副本_"), out);
         out = host.run("query gai_agent_report_gen");
         assertTrue(out.contains("name=周报副本") && out.contains("outlinetitle=第一节"), out);
-        assertTrue(host.run("query gai_process").contains("name=周报副本_, masterid="));
+        out = host.run("query gai_process");
+        assertTrue(out.contains("name=周报副本_") && out.contains("number=GAI_AGENT_REPORT_GEN-0001-0"), out);
     }
 
     @Test

@@ -24,12 +24,6 @@ public class Tab extends Container {
         return currentTab;
     }
 
-    /** A plug-in shows the page. */
-    public void activeTab(String tabKey) {
-        currentTab = tabKey;
-        shown("tab", tabKey);
-    }
-
     /** The user picked the page. */
     public void select(String tabKey) {
         currentTab = tabKey;
