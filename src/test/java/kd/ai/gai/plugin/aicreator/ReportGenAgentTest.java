@@ -51,6 +51,15 @@ class ReportGenAgentTest {
     }
 
     @Test
+    void reportFrameNeedsAnUploadedReferenceDocument() {
+        host.run("open gai_agent_report_gen");
+        assertTrue(host.run("op genreportframe").contains("请先上传参考文档"));
+        String out = host.run("event uploadreferdocbtn upload [\"tmp/周报.docx\"]");
+        assertTrue(out.contains("referdoc = #") && out.contains("周报.docx"), out);
+        assertTrue(host.run("query gai_file").contains("name=周报.docx, filetype=docx"));
+    }
+
+    @Test
     void outlineRowsAreAddedAndTooDeepChildrenRefused() {
         host.run("data gai_param_config number=outlineMaxDepth value=2");
         run("open gai_agent_report_gen\nop newentry entryKey=gai_agent_report_outline\nset outlinetitle 第一章 0\nop newsibling");
