@@ -1,7 +1,7 @@
 // Host stand-in: the runner. It reads commands, one a line, from a script file (or standard input),
 // plays them as the user on the host stand-in, and prints after each command what the user would
 // see. Tests drive it the same way through run(). Commands:
-//   open FORMID [pk=ID] [status=ADDNEW|EDIT|VIEW] [type=list|bill] [lookup=true] [parent=FORMID] [KEY=VALUE ...]
+//   open FORMID [pk=ID] [status=ADDNEW|EDIT|VIEW] [type=list|bill] [lookup=true] [parent=FORMID] [listform=FORMID] [KEY=VALUE ...]
 //   set FIELD VALUE [ROW]        click KEY        item BAR ITEM [OPKEY]        op OPKEY [OPTION=VALUE ...]
 //   event KEY NAME JSON          select ROW ...   (in a form: select ENTRY ROW) link FIELD ROW
 //   node TREE NODEID             (clicks a node of a tree)
@@ -278,10 +278,14 @@ public class Host {
         Object status = params.remove("status");
         Object lookUp = params.remove("lookup");
         Object parent = params.remove("parent");
+        Object listForm = params.remove("listform");
         FormShowParameter p;
         if ("list".equals(type)) {
             ListShowParameter list = new ListShowParameter();
             list.setBillFormId(formId);
+            if (listForm != null) {
+                list.setFormId(listForm.toString());
+            }
             list.setLookUp(Boolean.TRUE.equals(lookUp));
             p = list;
         } else if (pk != null || "bill".equals(type) || Registry.isBill(formId)) {

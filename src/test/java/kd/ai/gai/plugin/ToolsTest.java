@@ -116,4 +116,80 @@ class ToolsTest {
             server.stop(0);
         }
     }
+
+    private static final String API = "[{\"operationId\":\"GET_w\",\"testStatus\":\"0\",\"enable\":\"%s\",\"inputParams\":{}}]";
+
+    /** Seeds a custom RESTful tool whose one API is enabled or not, a preset tool and a referenced tool. */
+    private void tools() {
+        host.run("data gai_tool_group number=g1 name=天气类");
+        host.run("data gai_tool number=tool-a name=天气 tool_type=restful_api enable=0 group=long:100001 config_tag={\"url\":\"http://localhost:9\",\"apiList\":" + String.format(API, "0") + "}");
+        host.run("data gai_tool number=tool-b name=动作 tool_type=cosmic_action source=kingdee ispreset=true");
+        host.run("data gai_tool number=tool-c name=地图 tool_type=restful_api config_tag={\"url\":\"http://localhost:9\",\"apiList\":" + String.format(API, "1") + "}");
+        host.run("data gai_refrence_relation refformid=gai_tool refid=long:100004 srcformid=gai_process srcid=long:5");
+    }
+
+    @Test
+    void listOpensToolsAndReferences() {
+        tools();
+        String out = host.run("open gai_tool type=list listform=gai_list_tool ListModel=card");
+        assertTrue(out.contains("gai_tool(列表): 3 行") && out.contains("processcount=1"), out);
+        out = host.run("link number 0");
+        assertTrue(out.contains("打开 gai_tool_edit") && out.contains("\"toolId\":100002") && out.contains("tool_name = 天气"), out);
+        host.run("page gai_tool");
+        out = host.run("link number 1");
+        assertTrue(out.contains("打开 gai_tool_detail") && out.contains("\"id\":100003"), out);
+        host.run("page gai_tool");
+        out = host.run("link processcount 2");
+        assertTrue(out.contains("打开 gai_process(列表)") && out.contains("\"ids\":[5]"), out);
+    }
+
+    @Test
+    void toolsAreEnabledAndDisabled() {
+        tools();
+        host.run("open gai_tool type=list");
+        host.run("select 0");
+        assertTrue(host.run("op enable").contains("天气启用失败，工具下无启用接口。"));
+        host.run("select 2");
+        host.run("op enable");
+        assertTrue(host.run("query gai_tool").contains("name=地图, description=, illustrate=, tool_type=restful_api, source=customize, status=C, enable=1"));
+        host.run("open gai_tool_edit toolId=long:100004");
+        String out = host.run("op disable");
+        assertTrue(out.contains("智能体/任务流引用了此数据，禁用工具"), out);
+        out = host.run("answer yes");
+        assertTrue(out.contains("禁用成功。"), out);
+        out = host.run("op enable");
+        assertTrue(out.contains("启用成功。"), out);
+        host.run("open gai_tool_edit toolType=cosmic_action");
+        assertTrue(host.run("op enable").contains("请先保存数据。"));
+    }
+
+    @Test
+    void toolIsCopiedOnce() {
+        tools();
+        host.run("open gai_tool type=list");
+        host.run("select 0 1");
+        assertTrue(host.run("item toolbarap copy copy").contains("不支持批量复制，请重新选择数据。"));
+        host.run("select 1");
+        assertTrue(host.run("item toolbarap copy copy").contains("预置工具不支持复制，请重新选择数据。"));
+        host.run("select 0");
+        String out = host.run("item toolbarap copy copy");
+        assertTrue(out.contains("打开 gai_tool_edit") && out.contains("\"isCopy\":\"1\""), out);
+        out = host.run("query gai_tool");
+        assertTrue(out.matches("(?s).*number=tool-\\w{8}, name=天气_copy, .*enable=0.*"), out);
+    }
+
+    @Test
+    void toolsAreDeletedUnlessPresetOrReferenced() {
+        tools();
+        host.run("open gai_tool type=list");
+        host.run("select 2");
+        assertTrue(host.run("click lbl_dd_delete").contains("\"智能体/任务流\"引用了此数据，不能被删除。"));
+        host.run("select 1");
+        host.run("click lbl_dd_delete");
+        assertTrue(host.run("answer yes").contains("预置工具不能删除。"));
+        host.run("select 0");
+        assertTrue(host.run("click lbl_dd_delete").contains("删除选中的1张单据后将无法恢复"));
+        String out = host.run("answer yes");
+        assertTrue(out.contains("删除成功。") && out.contains("gai_tool(列表): 2 行"), out);
+    }
 }

@@ -1,4 +1,4 @@
-// Host platform stand-in: the form asks plug-ins for the metadata of controls they add.
+// Host platform stand-in: the form asks plug-ins for the metadata of controls they add (source: the show parameter).
 package kd.bos.form.events;
 
 import java.util.ArrayList;

@@ -25,7 +25,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
 
     public IPageCache getPageCache() {
-        return view.getPageCache();
+        return view == null ? null : view.getPageCache();
     }
 
     public <T extends Control> T getControl(String key) {
