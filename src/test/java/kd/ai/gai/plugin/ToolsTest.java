@@ -59,12 +59,23 @@ class ToolsTest {
         assertTrue(out.contains("\"name\":\"天气\"") && out.contains("\"confirm\":\"ok\"") && out.contains("关闭 gai_tool_info"), out);
     }
 
-    /** A small HTTP API of the test's own on loopback: it answers with the path and query it got. */
+    private static final String DOC = "{\"openapi\":\"3.0.0\",\"info\":{\"title\":\"Weather\",\"description\":\"weather\"},"
+            + "\"paths\":{\"/weather\":{\"get\":{\"operationId\":\"getWeather\",\"summary\":\"查天气\",\"parameters\":[{\"name\":\"city\","
+            + "\"in\":\"query\",\"schema\":{\"type\":\"string\"}}]}},\"/report\":{\"post\":{\"summary\":\"上报\",\"requestBody\":{\"content\":"
+            + "{\"application/json\":{\"schema\":{\"type\":\"object\",\"properties\":{\"temp\":{\"type\":\"number\"}}}}}}}}}}";
+
+    /** A small HTTP API of the test's own on loopback: it answers with the path and query it got, and serves an OpenAPI document. */
     private static HttpServer api() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", x -> {
             byte[] body = ("{\"path\":\"" + x.getRequestURI().getPath() + "\",\"query\":\"" + x.getRequestURI().getQuery() + "\"}")
                     .getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        server.createContext("/openapi.json", x -> {
+            byte[] body = DOC.getBytes(StandardCharsets.UTF_8);
             x.sendResponseHeaders(200, body.length);
             x.getResponseBody().write(body);
             x.close();
@@ -191,5 +202,26 @@ class ToolsTest {
         assertTrue(host.run("click lbl_dd_delete").contains("删除选中的1张单据后将无法恢复"));
         String out = host.run("answer yes");
         assertTrue(out.contains("删除成功。") && out.contains("gai_tool(列表): 2 行"), out);
+    }
+
+    @Test
+    void openApiDocumentIsImported() throws IOException {
+        HttpServer server = api();
+        try {
+            host.run("open gai_tool_edit toolType=restful_api");
+            assertTrue(host.run("op importinterface").contains("打开 gai_tool_import"));
+            host.run("item tabap urltabap");
+            assertTrue(host.run("click btnok").contains("请输入RESTful API的原始数据内容，或系统中指向它们的URL。"));
+            host.run("set content_tag abc");
+            assertTrue(host.run("click labelformat").contains("格式化失败，请检查是否为有效JSON格式。"));
+            host.run("set content_tag http://192.168.1.2/openapi.json");
+            assertTrue(host.run("click btnok").contains("URL不支持访问该类IP。"));
+            host.run("set content_tag http://127.0.0.1:" + server.getAddress().getPort() + "/openapi.json");
+            String out = host.run("click btnok");
+            assertTrue(out.contains("导入成功。") && out.contains("operationid = getWeather") && out.contains("operationid = POST_report")
+                    && out.contains("api_var_0 = temp") && out.contains("api_var_0 = city"), out);
+        } finally {
+            server.stop(0);
+        }
     }
 }
