@@ -1,6 +1,6 @@
 // Host stand-in: makes the control of a key: the class the registry names for it (by form, or by
-// entity for a list), else the editor
-// of its field (by the field's type), else one its key names (billlistap, btn..., ...toolbar...,
+// entity for a list), else the editor of its field (by the field's type; a text with a "_tag"
+// field beside it is a large text), else one its key names (billlistap, btn..., ...toolbar...,
 // ...label...), else a plain Control. A class not written yet falls back to its base.
 package standin;
 
@@ -47,6 +47,9 @@ public final class Controls {
         if (p instanceof EntryProp) {
             boolean tree = ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty("pid") != null;
             return tree ? "kd.bos.form.control.TreeEntryGrid" : "kd.bos.form.control.EntryGrid";
+        }
+        if (p instanceof TextProp && p.getParent().getProperties().containsKey(key + "_tag")) {
+            return "kd.bos.form.field.LargeTextOtherEdit";
         }
         String edit = p instanceof ComboProp ? "ComboEdit" : p instanceof MulBasedataProp ? "MulBasedataEdit"
                 : p instanceof BasedataProp ? "BasedataEdit" : p instanceof MuliLangTextProp ? "MuliLangTextEdit"

@@ -6,7 +6,7 @@
 //   event KEY NAME JSON          select ROW ...   (in a form: select ENTRY ROW) link FIELD ROW
 //   node TREE NODEID             (clicks a node of a tree)
 //   answer yes|no|cancel [VALUE] return JSON      close        page FORMID
-//   data ENTITY FIELD=VALUE ...  query ENTITY     user ID [admin]
+//   data ENTITY FIELD=VALUE ...  (an entry: ENTRY=[{FIELD:VALUE,...},...])  query ENTITY  user ID [admin]
 //   api PATH JSON                action CLASS NAME KEY=VALUE ...        task CLASS KEY=VALUE ...
 //   plan NUMBER                  (the scheduler runs the schedule plan NUMBER: its task with its parameters)
 // Values: true/false are booleans, {..} and [..] JSON, long:N and int:N numbers, "..." a text.
@@ -63,6 +63,8 @@ public class Host {
         Jobs.reset();
         VectorStore.reset();
         FullTextEngine.reset();
+        KnowledgeService.reset();
+        kd.bos.mutex.DataMutex.reset();
     }
 
     public static void main(String[] args) throws Exception {
@@ -351,7 +353,14 @@ public class Host {
     private void data(String entity, Map<String, Object> fields) {
         DynamicObject obj = new DynamicObject(Store.type(entity));
         for (Map.Entry<String, Object> f : fields.entrySet()) {
-            obj.set(f.getKey(), f.getValue());
+            if (f.getValue() instanceof List && obj.getDynamicObjectType().getProperty(f.getKey()) instanceof kd.bos.entity.property.EntryProp) {
+                for (Object row : (List<?>) f.getValue()) {
+                    DynamicObject entryRow = obj.getDynamicObjectCollection(f.getKey()).addNew();
+                    ((Map<?, ?>) row).forEach((k, v) -> entryRow.set((String) k, v));
+                }
+            } else {
+                obj.set(f.getKey(), f.getValue());
+            }
         }
         Store.save(obj);
         Screen.say("  " + entity + " #" + obj.getPkValue());

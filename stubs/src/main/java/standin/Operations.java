@@ -1,9 +1,11 @@
 // Host stand-in: runs operations. On a form: beforeDoOperation (may cancel), the operation's work,
 // afterDoOperation. The work of save, submit, delete, enable, disable, audit and unaudit runs the
-// entity's operation plug-ins (registry "op" lines) and validators around the store; close,
-// refresh, new, view, newentry and deleteentry (option "entryKey", the entry's current row) act on the view (on a list, new and view open a bill;
-// close after afterDoOperation, so data returned there reaches
-// the parent); any other key does nothing (its plug-ins do the work).
+// entity's operation plug-ins (registry "op" lines) and validators around the store (a new object
+// saved has its id from the transaction's start); close, refresh, new, view, newentry and
+// deleteentry (option "entryKey", the entry's current row; newentry without it: the form's first
+// entry) and exportlist act on the view (on a list, new and view open a bill; close after
+// afterDoOperation, so data returned there reaches the parent); any other key does nothing but
+// run its operation plug-ins, if it has any.
 package standin;
 
 import java.util.ArrayList;
@@ -63,6 +65,7 @@ public final class Operations {
             case "newentry":
             case "deleteentry":
             case "view":
+            case "exportlist":
                 return opKey;
             default:
                 return "donothing";
@@ -151,10 +154,24 @@ public final class Operations {
                     ((ListView) view).showBill(((ListView) view).getFocusRowPkId(), OperationStatus.VIEW);
                 }
                 return ok;
-            case "donothing":
+            case "exportlist":
+                try {
+                    ((ListView) view).export();
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
                 return ok;
+            case "donothing":
+                if (Registry.opPlugins(view.getEntityId(), op.getOperateKey()).isEmpty()) {
+                    return ok;
+                }
+                break;
             case "newentry":
-                view.getModel().createNewEntryRow(option.getVariableValue("entryKey"));
+                String newEntryKey = option.getVariableValue("entryKey");
+                for (kd.bos.dataentity.metadata.IDataEntityProperty p : view.getModel().getDataEntityType().getProperties()) {
+                    newEntryKey = newEntryKey == null && p instanceof kd.bos.entity.property.EntryProp ? p.getName() : newEntryKey;
+                }
+                view.getModel().createNewEntryRow(newEntryKey);
                 return ok;
             case "deleteentry":
                 String entryKey = option.getVariableValue("entryKey");
@@ -236,6 +253,11 @@ public final class Operations {
             result.setSuccess(false);
             result.setMessage(before.getCancelMessage());
             return result;
+        }
+        for (DynamicObject obj : objs) {
+            if ("save".equals(type) || "submit".equals(type)) {
+                Store.assignId(obj);
+            }
         }
         BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(entity, opKey, objs);
         plugins.forEach(p -> p.beginOperationTransaction(begin));

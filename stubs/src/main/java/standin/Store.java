@@ -154,6 +154,13 @@ public final class Store {
         return pk == null || "".equals(pk) || (pk instanceof Number && ((Number) pk).longValue() == 0L);
     }
 
+    /** Gives a new object its id. */
+    public static void assignId(DynamicObject obj) {
+        if (emptyId(obj.getPkValue())) {
+            obj.setPkValue(Entities.hasStringId(obj.getDynamicObjectType()) ? String.valueOf(nextId()) : (Object) nextId());
+        }
+    }
+
     /** Saves the objects with their entries (each gets an id when it has none). */
     public static synchronized void save(DynamicObject... objects) {
         for (DynamicObject obj : objects) {
@@ -161,9 +168,7 @@ public final class Store {
             if (t.getAlias() == null) {
                 throw new IllegalArgumentException("实体 " + t.getName() + " 没有数据表，不能保存");
             }
-            if (emptyId(obj.getPkValue())) {
-                obj.setPkValue(Entities.hasStringId(t) ? String.valueOf(nextId()) : (Object) nextId());
-            }
+            assignId(obj);
             saveRow(t, obj, null, null);
             obj.setFromDatabase(true);
         }

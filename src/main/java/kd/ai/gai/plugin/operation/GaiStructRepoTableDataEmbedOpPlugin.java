@@ -129,7 +129,8 @@ public class GaiStructRepoTableDataEmbedOpPlugin extends AbstractOperationServic
                 return structRepoField.getFieldName();
             }
         }).collect(Collectors.toList());
-        // Copy of the field names in repository order, taken before "id" is appended. Slot k of
+        Collections.sort(dataFields);
+        // Copy of the field names in sorted order, taken before "id" is appended. Slot k of
         // each data row is filled from this list.
         List<String> originFields = new ArrayList<>(dataFields.size());
         for (String field : dataFields) {
@@ -137,8 +138,6 @@ public class GaiStructRepoTableDataEmbedOpPlugin extends AbstractOperationServic
         }
         dataFields.add("id");
         param.setFieldKeys(dataFields);
-
-        Collections.sort(dataFields);
 
         // Example: 3 rows and 4 repository fields give a 3×5 array, with the fifth column holding
         // the row id.
@@ -159,7 +158,7 @@ public class GaiStructRepoTableDataEmbedOpPlugin extends AbstractOperationServic
             }
 
             // The row id fills the last slot; the earlier slots hold the field_tag values in
-            // repository field order.
+            // sorted field order.
             datas[dataFieldLength-1] = dataId;
             repoData[i] = datas;
         }

@@ -102,6 +102,7 @@ public class GaiStructTableRepoDataSaveOpPlugin extends AbstractOperationService
                         return structRepoField.getFieldName();
                     }
                 }).collect(Collectors.toList());
+        Collections.sort(dataFields);
         // This copy is taken before "id" is appended, so the value loop below covers only the
         // repository fields.
         List<String> originFields = new ArrayList<>(dataFields.size());
@@ -111,7 +112,6 @@ public class GaiStructTableRepoDataSaveOpPlugin extends AbstractOperationService
 
         dataFields.add("id");
         param.setFieldKeys(dataFields);
-        Collections.sort(dataFields);
 
         // 数据
         int dataCount = batchData.length;

@@ -7,4 +7,8 @@ public class FieldEdit extends Control {
     public String getFieldKey() {
         return getKey();
     }
+
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        shown("caption", caption);
+    }
 }

@@ -27,4 +27,13 @@ public interface IListPlugin extends IFormPlugin {
 
     default void afterQueryOfExport(AfterQueryOfExportEvent e) {
     }
+
+    default void beforeCreateListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args) {
+    }
+
+    default void beforeExportFile(kd.bos.form.events.BeforeExportFileEvent e) {
+    }
+
+    default void afterExportFile(kd.bos.form.events.ExportFileEvent e) {
+    }
 }

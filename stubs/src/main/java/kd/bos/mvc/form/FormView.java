@@ -1,5 +1,6 @@
 // Host platform stand-in: an open form: its plug-ins, model, controls and page cache. It fires the
-// plug-in events in the host's order and tells the runner (standin.Screen) what the user sees.
+// plug-in events in the host's order (values set in afterCreateNewData fire no propertyChanged)
+// and tells the runner (standin.Screen) what the user sees.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -113,7 +114,9 @@ public class FormView extends kd.bos.mvc.base.BaseView {
             model.createNewData();
         }
         EventObject e = new EventObject(this);
+        model.beginInit();
         fire(p -> p.afterCreateNewData(e));
+        model.endInit();
     }
 
     public void fire(Consumer<IFormPlugin> event) {
@@ -201,7 +204,7 @@ public class FormView extends kd.bos.mvc.base.BaseView {
         return (T) c;
     }
 
-    /** The user typed a value into a field (of an entry row), or into a control that holds its own input. */
+    /** The user typed a value into a field (of an entry row; a large text keeps it in its tag field too), or into a control that holds its own input. */
     public void input(String key, Object value, int row) {
         IDataEntityProperty prop = model.getDataEntityType().findProperty(key);
         if (prop == null && getControl(key) instanceof Input) {
@@ -215,6 +218,9 @@ public class FormView extends kd.bos.mvc.base.BaseView {
         fire(p -> p.beforeFieldPostBack(e));
         if (!e.isCancel()) {
             model.setValue(key, value, row);
+            if (getControl(key) instanceof kd.bos.form.field.LargeTextOtherEdit) {
+                model.setValue(key + "_tag", value, row);
+            }
         }
     }
 

@@ -1,6 +1,9 @@
-// Host platform stand-in: an open list of an entity's rows: setFilter, the data provider,
-// beforePackageData; rows can be picked, their hyperlinks clicked, and in a lookup (F7) list the
-// picked rows are returned to the parent with "btnok".
+// Host platform stand-in: an open list of an entity's rows: its columns (the entity's fields but
+// large texts' "_tag" fields, as plug-ins change them), setFilter, the data provider,
+// beforePackageData; rows can be picked, their hyperlinks clicked (the row's bill opens), exported
+// to an Excel file, and in a lookup (F7) list the picked rows are returned to the parent with
+// "btnok". A tree list (a StandardTreeListPlugin among its plug-ins) shows the nodes its tree
+// filter finds.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -34,6 +37,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private String orderBy;
     private TreeListView treeListView;
+    private final List<kd.bos.list.IListColumn> columns = new ArrayList<>();
 
     private ListShowParameter listParameter() {
         return (ListShowParameter) parameter;
@@ -72,8 +76,93 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         for (Object pk : listParameter().getSelectedRows()) {
             selected.add(new ListSelectedRow(pk));
         }
+        createColumns();
+        if (plugins.stream().anyMatch(p -> p instanceof kd.bos.list.plugin.StandardTreeListPlugin)) {
+            java.util.EventObject e = new java.util.EventObject(this);
+            fire(p -> ((kd.bos.list.plugin.StandardTreeListPlugin) p).initializeTree(e), kd.bos.list.plugin.StandardTreeListPlugin.class);
+            List<String> nodes = new ArrayList<>();
+            for (DynamicObject node : Store.load(getBillFormId(), getTreeListView().getTreeModel().getTreeFilter().toArray(new QFilter[0]), null, 0, -1)) {
+                nodes.add(String.valueOf(node.containsProperty("number") ? node.get("number") : node.getPkValue()));
+            }
+            say("树: " + nodes);
+        }
         refresh();
         return true;
+    }
+
+    private <T> void fire(java.util.function.Consumer<IFormPlugin> event, Class<T> kind) {
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (kind.isInstance(p)) {
+                event.accept(p);
+            }
+        }
+    }
+
+    /** The list's columns: the entity's fields, as the plug-ins change them. */
+    private void createColumns() {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : Store.type(getBillFormId()).getProperties()) {
+            if (!"id".equals(p.getName()) && !p.getName().endsWith("_tag") && !(p instanceof kd.bos.entity.property.EntryProp)) {
+                kd.bos.list.ListColumn c = new kd.bos.list.ListColumn();
+                c.setKey(p.getName());
+                c.setListFieldKey(p.getName());
+                c.setCaption(p.getDisplayName() != null ? new kd.bos.dataentity.entity.LocaleString(p.getDisplayName().toString())
+                        : new kd.bos.dataentity.entity.LocaleString(p.getName()));
+                columns.add(c);
+            }
+        }
+        kd.bos.form.events.BeforeCreateListColumnsArgs args = new kd.bos.form.events.BeforeCreateListColumnsArgs(this, columns);
+        fireList(p -> p.beforeCreateListColumns(args));
+        List<kd.bos.list.IListColumn> visible = new ArrayList<>(columns);
+        visible.removeIf(c -> c.getVisible() == 0);
+        say("列: " + visible);
+    }
+
+    /** Exports the rows shown to an Excel file: a header row of captions (a plug-in's caption first), then the rows. */
+    public void export() throws java.io.IOException {
+        kd.bos.form.events.AfterQueryOfExportEvent query = new kd.bos.form.events.AfterQueryOfExportEvent(this);
+        fireList(p -> p.afterQueryOfExport(query));
+        kd.bos.form.events.BeforeExportFileEvent before = new kd.bos.form.events.BeforeExportFileEvent(this);
+        fireList(p -> p.beforeExportFile(before));
+        java.io.File file = java.io.File.createTempFile(getBillFormId() + "_", ".xlsx");
+        file.deleteOnExit();
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+             java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet(getBillFormId());
+            org.apache.poi.ss.usermodel.Row header = sheet.createRow(0);
+            int col = 0;
+            for (kd.bos.list.IListColumn c : columns) {
+                if (c.getVisible() != 0) {
+                    header.createCell(col++).setCellValue(before.getCustomHeaderMap().getOrDefault(c.getListFieldKey(), String.valueOf(c.getCaption())));
+                }
+            }
+            for (int r = 0; r < rows.size(); r++) {
+                org.apache.poi.ss.usermodel.Row row = sheet.createRow(r + 1);
+                col = 0;
+                for (kd.bos.list.IListColumn c : columns) {
+                    if (c.getVisible() != 0) {
+                        Object v = rows.get(r).containsProperty(c.getListFieldKey()) ? rows.get(r).get(c.getListFieldKey()) : null;
+                        row.createCell(col++).setCellValue(v instanceof DynamicObject ? String.valueOf(((DynamicObject) v).getPkValue()) : v == null ? "" : v.toString());
+                    }
+                }
+            }
+            book.write(out);
+        }
+        kd.bos.form.events.ExportFileEvent after = new kd.bos.form.events.ExportFileEvent(this);
+        after.getCustomHeaderMap().putAll(before.getCustomHeaderMap());
+        after.setFile(file);
+        fireList(p -> p.afterExportFile(after));
+        say("导出: " + file.getName());
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(file)) {
+            for (org.apache.poi.ss.usermodel.Row row : book.getSheetAt(0)) {
+                List<String> cells = new ArrayList<>();
+                for (int c = 0; c < row.getLastCellNum(); c++) {
+                    cells.add(row.getCell(c) == null ? "" : row.getCell(c).toString());
+                }
+                say("导出[" + row.getRowNum() + "] " + String.join(" | ", cells));
+            }
+        } catch (org.apache.poi.openxml4j.exceptions.InvalidFormatException e) {
+            throw new java.io.IOException(e);
+        }
     }
 
     public String getBillFormId() {

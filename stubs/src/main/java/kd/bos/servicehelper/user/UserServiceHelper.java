@@ -14,6 +14,10 @@ public class UserServiceHelper {
         return new java.util.HashMap<>();
     }
 
+    public static long getCurrentUserId() {
+        return RequestContext.get().getCurrUserId();
+    }
+
     /** The current user with the named fields. */
     public static DynamicObject getCurrentUser(String fields) {
         long userId = RequestContext.get().getCurrUserId();

@@ -1,0 +1,117 @@
+package kd.ai.gai.plugin.repo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+import standin.KnowledgeService;
+
+/** Table and level data of structured repositories, kept in sync with the knowledge service, through the runner. */
+class StructRepoDataTest {
+    private final Host host = new Host();
+
+    /** Repo #100001 (table, knowledge schema KS1) with its fields defined out of column order; two rows #100004, #100005. */
+    private void tableRepo(String repoNumber) {
+        host.run("data gai_struct_repo number=S1 name=s1 repotype=table datastatus=success " + repoNumber
+                + " entryentity=[{\"datafield\":\"datafield02\",\"fieldname\":\"问题\"},{\"datafield\":\"datafield01\",\"fieldname\":\"答案\"}]");
+        host.run("data gai_table_repo structrepo=100001 datafield01=a datafield01_tag=a datafield02=q datafield02_tag=q");
+        host.run("data gai_table_repo structrepo=100001 datafield01=b datafield01_tag=b datafield02=r datafield02_tag=r");
+        host.run("open gai_table_repo type=list StructRepoID=long:100001 StructRepoNumber=S1");
+    }
+
+    @Test
+    void addedRowsAreSavedAndSynced() {
+        tableRepo("reponumber=KS1");
+        host.run("item toolbarap bar_add adddata");
+        host.run("set datafield02 什么是AI 0");
+        assertTrue(host.run("set datafield01 " + "x".repeat(5001) + " 0").contains("文本长度不得超过5000字符，已截断。"));
+        assertTrue(host.run("item toolbarap btnsave").contains("保存成功。"));
+        assertTrue(host.run("query gai_table_repo").contains("id=100006, structrepo=#100001, datastatus=success, name=知识数据"));
+        assertEquals("什么是AI", KnowledgeService.row("KS1", 100006L).get("datafield02"));
+        assertEquals(5000, KnowledgeService.row("KS1", 100006L).get("datafield01").toString().length());
+    }
+
+    @Test
+    void editLocksRowsAndDeleteRemovesThemFromTheService() {
+        tableRepo("reponumber=KS1");
+        host.run("select 0");
+        host.run("item toolbarap bar_modify modifydata");
+        host.run("set datafield01 aa 0");
+        host.run("item toolbarap btnsave");
+        assertEquals("aa", KnowledgeService.row("KS1", 100004L).get("datafield01"));
+        host.run("user 2");
+        host.run("page gai_table_repo");
+        host.run("select 0 1");
+        String out = host.run("item toolbarap bar_modify modifydata");
+        assertTrue(out.contains("您选择的数据中有1条正在被其他用户编辑，您可编辑1条数据。是否继续？"), out);
+        assertTrue(host.run("answer yes").contains("\"StructRepoDataIDS\":\"[100005]\""));
+        host.run("close");
+        host.run("data gai_table_repo structrepo=100001 datastatus=processing");
+        host.run("page gai_table_repo");
+        host.run("op refresh");
+        host.run("select 2");
+        assertTrue(host.run("item toolbarap bar_modify modifydata").contains("向量化状态为处理中的数据不允许修改。"));
+        host.run("select 0");
+        host.run("item toolbarap bar_del deletedata");
+        assertTrue(host.run("answer yes").contains("删除成功。"));
+        assertNull(KnowledgeService.row("KS1", 100004L));
+        assertTrue(host.run("query gai_table_repo").startsWith("  gai_table_repo {id=100005"));
+    }
+
+    @Test
+    void revectorizingTableRowsMarksThemDoneOrFailed() {
+        tableRepo("reponumber=KS1");
+        host.run("select 0 1");
+        host.run("op embeding");
+        assertTrue(host.run("query gai_table_repo").contains("datastatus=success, enable=1, ctrlstrategy=0, message=成功, datafield01=b"));
+        assertEquals("r", KnowledgeService.row("KS1", 100005L).get("datafield02"));
+    }
+
+    @Test
+    void revectorizingWithoutKnowledgeSchemaFails() {
+        tableRepo("");
+        host.run("select 0");
+        assertTrue(host.run("op embeding").contains("批量修改表格知识数据失败,错误信息：知识服务: 缺少知识库编码"));
+        assertTrue(host.run("query gai_table_repo").contains("datastatus=failed"));
+    }
+
+    @Test
+    void levelRepoOpensItsTreeListAndEditFormWithItsFields() {
+        host.run("data gai_struct_repo number=S2 name=s2 repotype=level datastatus=success reponumber=KS2 entryentity=[{\"datafield\":\"datafield01\",\"fieldname\":\"节点说明\"}]");
+        host.run("data gai_repo_treedata number=T0 structrepo=1");
+        host.run("data gai_repo_treedata number=T1 structrepo=100001");
+        host.run("open gai_struct_repo type=list");
+        String out = host.run("link name 0");
+        assertTrue(out.contains("列: [structrepo, number, 节点说明(datafield01), name") && out.contains("树: [T1]"), out);
+        out = host.run("op new");
+        assertTrue(out.contains("{\"StructRepoID\":100001}") && out.contains("datafield01.caption = 节点说明")
+                && out.contains("datafield02.visible = false") && !out.contains("datafield01.visible"), out);
+        host.run("set datafield01 说明文字");
+        host.run("op save");
+        assertTrue(host.run("query gai_repo_treedata").contains("id=100005, structrepo=#100001, datastatus=success"));
+        assertEquals("说明文字", KnowledgeService.row("KS2", 100005L).get("datafield01"));
+    }
+
+    @Test
+    void importTemplateAndExportCarryTheFieldKeys() throws Exception {
+        tableRepo("reponumber=KS1");
+        String out = host.run("item toolbarap bar_tpl exporttemplate");
+        String path = out.substring(out.indexOf("path=") + 5).trim();
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(
+                kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().getInputStream(path))) {
+            assertEquals("[datafield02, datafield01]", cells(book.getSheet("S1").getRow(0)));
+            assertEquals("[问题, 答案]", cells(book.getSheet("S1").getRow(1)));
+        }
+        out = host.run("op exportlist");
+        assertTrue(out.contains("导出[0]  | datafield02 | datafield01\n") && out.contains("导出[1] number | 问题 | 答案 | structrepo"), out);
+    }
+
+    private static String cells(org.apache.poi.ss.usermodel.Row row) {
+        java.util.List<String> list = new java.util.ArrayList<>();
+        row.forEach(c -> list.add(c.getStringCellValue()));
+        return list.toString();
+    }
+}
