@@ -1,4 +1,5 @@
-// Host platform stand-in: the configuration of a form: its caption and plug-ins (from the registry).
+// Host platform stand-in: the configuration of a form: its caption, plug-ins (from the registry) and
+// lookup list form.
 package kd.bos.form;
 
 import java.util.ArrayList;
@@ -24,5 +25,15 @@ public class FormConfig {
 
     public List<Plugin> getPlugins() {
         return plugins;
+    }
+
+    private String f7ListFormId;
+
+    public String getF7ListFormId() {
+        return f7ListFormId;
+    }
+
+    public void setF7ListFormId(String f7ListFormId) {
+        this.f7ListFormId = f7ListFormId;
     }
 }

@@ -114,4 +114,59 @@ class StructRepoDataTest {
         row.forEach(c -> list.add(c.getStringCellValue()));
         return list.toString();
     }
+
+    /** Repo #100004 whose fields come from the business object gai_eg_product (rows #100002 P1, #100003 P2). */
+    private void sourcedRepo() {
+        host.run("data bos_entityobject number=gai_eg_product name=商品");
+        host.run("data gai_eg_product sku=P1 name=苹果");
+        host.run("data gai_eg_product sku=P2 name=香蕉");
+        host.run("data gai_struct_repo number=S1 name=s1 repotype=table datastatus=success reponumber=KS1 srcbizobject=100001"
+                + " entryentity=[{\"datafield\":\"datafield01\",\"fieldname\":\"名称\",\"srcfieldkey\":\"name\"}]");
+        host.run("open gai_table_repo type=list StructRepoID=long:100004 StructRepoNumber=S1");
+    }
+
+    @Test
+    void rowsAreImportedFromTheSourceObjectInTheBackground() {
+        sourcedRepo();
+        host.run("op importbyf7");
+        assertTrue(host.run("click btnok").contains("您没有选择数据，无需导入。"));
+        host.run("op importbyf7");
+        host.run("select 0 1");
+        assertTrue(host.run("click btnok").contains("您共选择了2条数据，是否确认导入？"));
+        assertTrue(host.run("answer yes").contains("导入完成。共2条记录，导入2条记录。"));
+        host.run("op importbyfilter");
+        host.run("set filtergridap {filterRow:[{fieldName:\"sku\",compareType:\"=\",value:[{value:\"P9\"}]}]}");
+        assertTrue(host.run("click btnok").contains("根据你设置的查询条件，查询到0条数据，无需导入。"));
+        host.run("op importbyfilter");
+        host.run("set filtergridap {filterRow:[{fieldName:\"sku\",compareType:\"=\",value:[{value:\"P1\"}]}]}");
+        host.run("click btnok");
+        assertTrue(host.run("answer yes").contains("导入完成。共1条记录，导入1条记录。"));
+        String rows = host.run("query gai_table_repo");
+        assertTrue(rows.contains("operation=modify") && rows.contains("srcdataid=100002, datafield01=苹果")
+                && rows.contains("srcdataid=100003, datafield01=香蕉") && !rows.contains("id=100008"), rows);
+        assertEquals("香蕉", KnowledgeService.row("KS1", 100007L).get("datafield01"));
+    }
+
+    @Test
+    void aScheduledJobSyncsTheSourceObject() {
+        assertTrue(host.run("open gai_schimport").contains("缺少知识库信息。请在表格知识数据列表界面打开。"));
+        sourcedRepo();
+        host.run("op schimport");
+        assertTrue(host.run("click btnok").contains("创建调度作业成功"));
+        assertTrue(host.run("click btnrebuild").contains("重新创建调度作业成功"));
+        String job = host.run("query sch_job");
+        assertTrue(job.contains("taskclassname=kd.ai.gai.core.repo.exp.SyncDataToTableRepoTask, params={\"bizObjectFilterString\":\"[]\",\"StructRepoID\":100004}"), job);
+        host.run("task kd.ai.gai.core.repo.exp.SyncDataToTableRepoTask StructRepoID=long:100004 bizObjectFilterString=\"[]\"");
+        assertTrue(host.run("query gai_table_repo").contains("datastatus=success"));
+        assertEquals("苹果", KnowledgeService.row("KS1", 100006L).get("datafield01"));
+    }
+
+    @Test
+    void aRepoWithoutSourceObjectImportsNothing() {
+        tableRepo("reponumber=KS1");
+        host.run("close");
+        String out = host.run("open gai_table_repo type=list StructRepoID=long:100001 StructRepoNumber=S1");
+        assertTrue(out.contains("bar_importentitydata.visible = false"), out);
+        assertTrue(host.run("op importbyfilter").contains("当前知识库未设置来源业务对象，不支持导入。"));
+    }
 }
