@@ -1,5 +1,5 @@
 // Host platform stand-in: the temp-file cache in memory: files by id, read back by configKey and id,
-// several of them packed into one zip.
+// several of them packed into one zip; its URLs start with the request's client context path.
 package kd.bos.cache.tempfile;
 
 import java.io.ByteArrayInputStream;
@@ -31,7 +31,8 @@ public class TempFileCacheDownloadable implements TempFileCache {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return "http://127.0.0.1/tempfile/download.do?configKey=" + CONFIG_KEY + "&id=" + id;
+        String context = kd.bos.context.RequestContext.get().getClientFullContextPath();
+        return context + (context.endsWith("/") ? "" : "/") + "tempfile/download.do?configKey=" + CONFIG_KEY + "&id=" + id;
     }
 
     public InputStream getInputStream(String url) {
