@@ -93,6 +93,10 @@ public class Host {
     /** Runs one command and gives what the user sees after it. */
     public String run(String line) {
         try {
+            FormView current = Pages.current();
+            if (current != null && Registry.isRequestScoped(current.getFormId())) {
+                current.fire(kd.bos.form.plugin.IFormPlugin::initialize);
+            }
             command(words(line.trim()));
             Jobs.runAll();
             for (Object[] cb : Pages.takeClientCallBacks()) {

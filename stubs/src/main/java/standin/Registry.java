@@ -8,6 +8,8 @@
 //   control FORMID KEY CLASS      the control class of a key that neither its field nor its name tells
 //   service NAME CLASS            a service DispatchServiceHelper calls by name
 //   api CLASS                     a web API controller
+//   request FORMID                the host starts each request on the form by initializing its plug-ins
+//                                 again (they keep what they worked out from the page cache only)
 package standin;
 
 import java.io.BufferedReader;
@@ -60,6 +62,10 @@ public final class Registry {
 
     public static boolean isBill(String formId) {
         return entries().containsKey("bill " + formId);
+    }
+
+    public static boolean isRequestScoped(String formId) {
+        return entries().containsKey("request " + formId);
     }
 
     public static boolean isKnown(String formId) {

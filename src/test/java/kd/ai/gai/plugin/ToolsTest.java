@@ -224,4 +224,35 @@ class ToolsTest {
             server.stop(0);
         }
     }
+
+    @Test
+    void customOperationToolRunsItsAction() {
+        host.run("data bos_devportal_bizcloud number=ai name=AI云");
+        host.run("data bos_devportal_bizapp number=gai name=智能 bizcloud=long:100001");
+        host.run("open gai_tool_edit toolType=cosmic_action");
+        host.run("set tool_name 解析");
+        host.run("set tool_description 解析JSON");
+        host.run("set serviceapp long:100002");
+        host.run("set servicename kd.ai.gai.plugin.gptaction.NoSuchAction");
+        host.run("set actionname parse");
+        for (String name : new String[] {"json", "path"}) {
+            host.run("op newentry entryKey=inputtree");
+            host.run("set input_var_name " + name + " " + ("json".equals(name) ? 0 : 1));
+        }
+        host.run("set input_var_type string 0");
+        host.run("set input_var_type string 1");
+        assertTrue(host.run("op save").contains("保存成功。"));
+        host.run("item toolbarap baractiontest");
+        assertTrue(host.run("item toolbarap bartest").contains("类名不存在/不正确，请确认。"));
+        host.run("close");
+        host.run("set servicename kd.ai.gai.plugin.gptaction.JsonParserAction");
+        host.run("op save");
+        host.run("item toolbarap baractiontest");
+        host.run("set input_entryentity_bigval_tag {\"a\":{\"b\":42}} 0");
+        host.run("set input_entryentity_bigval_tag $.a.b 1");
+        String out = host.run("item toolbarap bartest");
+        assertTrue(out.contains("\"output\":\"42\"") && out.contains("\"errCode\":\"0\""), out);
+        assertTrue(host.run("close").contains("返回: {\"data\":{\"output\":\"42\"}"));
+        assertTrue(host.run("query gai_tool").contains("test_status=1"));
+    }
 }

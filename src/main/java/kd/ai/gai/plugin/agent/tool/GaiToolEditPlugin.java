@@ -3761,7 +3761,10 @@ public class GaiToolEditPlugin extends AbstractFormPlugin implements HyperLinkCl
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("gai_tool_action_test");
         parameter.getOpenStyle().setShowType(ShowType.Modal);
-        parameter.setCustomParam("config", configTag);
+        // The test form saves the test status of the tool named by "toolId".
+        JSONObject testConfig = JSONObject.parseObject(configTag);
+        testConfig.put("toolId", toolDetail == null ? null : toolDetail.getPkValue());
+        parameter.setCustomParam("config", testConfig.toJSONString());
         parameter.setCloseCallBack(new CloseCallBack(this, "afterTestCosmicActionCallback"));
         this.getView().showForm(parameter);
     }
