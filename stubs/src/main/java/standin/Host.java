@@ -336,6 +336,8 @@ public class Host {
             Control grid = v.getControl(w.get(1));
             if (grid instanceof EntryGrid) {
                 ((EntryGrid) grid).select(rows);
+            } else if (grid instanceof kd.bos.list.BillList) {
+                ((kd.bos.list.BillList) grid).selectRows(rows);
             } else {
                 v.getModel().setEntryCurrentRowIndex(w.get(1), rows[rows.length - 1]);
             }

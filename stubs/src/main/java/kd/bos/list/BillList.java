@@ -1,5 +1,7 @@
 // Host platform stand-in: the grid of a list; it acts on its list view and tells its listeners
-// when the picked rows change.
+// when the picked rows change. On a form (no list view) it keeps its own rows: when the form is
+// bound it hears its listeners (beforeBindData, columns, the rows' provider) and shows the rows,
+// which the user picks with the runner's "select KEY ROW ...".
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -24,6 +26,11 @@ public class BillList extends Control {
     }
 
     public ListSelectedRowCollection getSelectedRows() {
+        if (!(getView() instanceof ListView)) {
+            ListSelectedRowCollection copy = new ListSelectedRowCollection();
+            copy.addAll(formSelected);
+            return copy;
+        }
         return list().getSelectedRows();
     }
 
@@ -85,7 +92,62 @@ public class BillList extends Control {
     }
 
     public void selectRows(int[] rows) {
-        list().select(rows);
+        if (getView() instanceof ListView) {
+            list().select(rows);
+            return;
+        }
+        formSelected.clear();
+        for (int i : rows) {
+            kd.bos.dataentity.entity.DynamicObject row = formRows.get(i);
+            ListSelectedRow r = new ListSelectedRow(row.getPkValue());
+            r.setRowKey(i);
+            r.setNumber(row.containsProperty("number") ? row.getString("number") : null);
+            r.setName(row.containsProperty("name") ? row.getString("name") : null);
+            formSelected.add(r);
+        }
+        shown("selected", Arrays.toString(rows));
+    }
+
+    private final List<kd.bos.form.events.BeforeBindDataListener> beforeBindDataListeners = new ArrayList<>();
+    private final List<kd.bos.list.events.CreateListColumnsListener> columnsListeners = new ArrayList<>();
+    private final List<kd.bos.list.events.CreateListDataProviderListener> providerListeners = new ArrayList<>();
+    private kd.bos.dataentity.entity.DynamicObjectCollection formRows = new kd.bos.dataentity.entity.DynamicObjectCollection();
+    private final ListSelectedRowCollection formSelected = new ListSelectedRowCollection();
+
+    public void addCreateListColumnsListener(kd.bos.list.events.CreateListColumnsListener listener) {
+        columnsListeners.add(listener);
+    }
+
+    public void addCreateListDataProviderListener(kd.bos.list.events.CreateListDataProviderListener listener) {
+        providerListeners.add(listener);
+    }
+
+    /** On a form: the grid's columns and rows, from its listeners. */
+    @Override
+    public void bindData() {
+        if (getView() instanceof ListView) {
+            return;
+        }
+        kd.bos.form.events.BeforeBindDataEvent bind = new kd.bos.form.events.BeforeBindDataEvent(this);
+        new ArrayList<>(beforeBindDataListeners).forEach(l -> l.beforeBindData(bind));
+        List<IListColumn> columns = new ArrayList<>();
+        kd.bos.form.events.BeforeCreateListColumnsArgs args = new kd.bos.form.events.BeforeCreateListColumnsArgs(this, columns);
+        new ArrayList<>(columnsListeners).forEach(l -> l.createListColumns(args));
+        kd.bos.form.events.BeforeCreateListDataProviderArgs provider = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+        new ArrayList<>(providerListeners).forEach(l -> l.createListDataProvider(provider));
+        if (provider.getListDataProvider() != null) {
+            formRows = provider.getListDataProvider().getData(0, -1);
+        }
+        columns.removeIf(c -> c.getVisible() == 0);
+        kd.bos.mvc.form.FormView view = (kd.bos.mvc.form.FormView) getView();
+        view.say(getKey() + " 列: " + columns);
+        for (int i = 0; i < formRows.size(); i++) {
+            StringBuilder cells = new StringBuilder();
+            for (IListColumn c : columns) {
+                cells.append(cells.length() == 0 ? "" : " | ").append(formRows.get(i).get(c.getListFieldKey()));
+            }
+            view.say(getKey() + "[" + i + "] " + cells);
+        }
     }
 
     public void addActiveViewListener(kd.bos.form.control.events.ActiveViewListener listener) {
@@ -103,6 +165,7 @@ public class BillList extends Control {
     private final java.util.List<kd.bos.form.control.events.ActiveViewListener> activeViewListeners = new java.util.ArrayList<>();
 
     public void addBeforeBindDataListener(kd.bos.form.events.BeforeBindDataListener listener) {
+        beforeBindDataListeners.add(listener);
     }
 
     public void addPagerClickListener(kd.bos.form.events.PagerClickListener listener) {

@@ -169,4 +169,22 @@ class StructRepoDataTest {
         assertTrue(out.contains("bar_importentitydata.visible = false"), out);
         assertTrue(host.run("op importbyfilter").contains("当前知识库未设置来源业务对象，不支持导入。"));
     }
+
+    @Test
+    void schemaFieldsArePickedFromTheSourceObject() {
+        host.run("data bos_entityobject id=gai_eg_product number=gai_eg_product name=商品");
+        host.run("data gai_struct_repo number=S1 name=s1 repotype=table");
+        host.run("open gai_struct_repo pk=100001");
+        assertTrue(host.run("item advcontoolbarap add_from_other").contains("请先选择业务来源对象"));
+        host.run("set srcbizobject gai_eg_product");
+        host.run("user 2");
+        assertTrue(host.run("item advcontoolbarap add_from_other").contains("当前用户无该业务对象权限"));
+        host.run("user 1 admin");
+        String out = host.run("item advcontoolbarap add_from_other");
+        assertTrue(out.contains("billlistap[1] sku | SKU") && out.contains("billlistap[3] price | 价格"), out);
+        host.run("select billlistap 1 2");
+        out = host.run("click btnok");
+        assertTrue(out.contains("entryentity[0].srcfieldkey = sku") && out.contains("entryentity[1].fieldname = 名称")
+                && out.contains("srcbizobject.enable = false"), out);
+    }
 }
