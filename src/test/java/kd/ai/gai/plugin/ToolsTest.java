@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
 import standin.Host;
@@ -254,5 +256,65 @@ class ToolsTest {
         assertTrue(out.contains("\"output\":\"42\"") && out.contains("\"errCode\":\"0\""), out);
         assertTrue(host.run("close").contains("返回: {\"data\":{\"output\":\"42\"}"));
         assertTrue(host.run("query gai_tool").contains("test_status=1"));
+    }
+
+    /** An MCP server of the test's own on loopback (JSON-RPC over HTTP): one tool "add" that adds a and b. */
+    private static HttpServer mcp() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/mcp", x -> {
+            JSONObject request = JSON.parseObject(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            JSONObject result = new JSONObject();
+            if ("tools/list".equals(request.getString("method"))) {
+                result = JSON.parseObject("{\"tools\":[{\"name\":\"add\",\"description\":\"加法\",\"inputSchema\":{\"type\":\"object\","
+                        + "\"properties\":{\"a\":{\"type\":\"number\"},\"b\":{\"type\":\"number\"}}}}]}");
+            } else if ("tools/call".equals(request.getString("method"))) {
+                JSONObject args = request.getJSONObject("params").getJSONObject("arguments");
+                result.put("content", JSON.parseArray("[{\"type\":\"text\",\"text\":\"" + (args.getIntValue("a") + args.getIntValue("b")) + "\"}]"));
+                result.put("isError", false);
+            }
+            byte[] body = request.containsKey("id")
+                    ? new JSONObject().fluentPut("jsonrpc", "2.0").fluentPut("id", request.get("id")).fluentPut("result", result).toJSONString().getBytes(StandardCharsets.UTF_8)
+                    : new byte[0];
+            x.sendResponseHeaders(body.length == 0 ? 202 : 200, body.length == 0 ? -1 : body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        server.start();
+        return server;
+    }
+
+    @Test
+    void mcpToolIsSyncedAndTested() throws IOException {
+        HttpServer server = mcp();
+        try {
+            host.run("open gai_tool_edit toolType=mcp_tool");
+            host.run("set tool_name 计算");
+            host.run("set tool_description 计算器");
+            host.run("set mcp_url http://127.0.0.1:" + server.getAddress().getPort() + "/mcp");
+            String out = host.run("op synctool");
+            assertTrue(out.contains("成功同步1个接口") && out.contains("mcptool_operationid = add") && out.contains("mcp_api_var_1 = b"), out);
+            assertTrue(host.run("set mcptool_enable true 0").contains("启用失败，测试通过后才能启用。"));
+            host.run("select mcptoolentryentity 0");
+            out = host.run("op testmcp");
+            assertTrue(out.contains("打开 gai_tool_mcp_test") && out.contains("request_body.text = {\\n\t\"a\":0"), out);
+            host.run("set request_body {\"a\":1,\"b\":2}");
+            out = host.run("op test");
+            assertTrue(out.contains("\"text\":\"3\"") && out.contains("\"isError\":false"), out);
+            assertTrue(host.run("close").contains("mcptool_test_status = 0"));
+            assertTrue(host.run("set mcptool_enable true 0").contains("mcptool_enable = true"));
+            out = host.run("click editmcp");
+            assertTrue(out.contains("打开 gai_mcp_tool_detail") && out.contains("outputtree[2].api_out_var_name = text"), out);
+            host.run("set api_in_var_default 5 0");
+            out = host.run("click btnok");
+            assertTrue(out.contains("\"a\":{\"type\":\"number\",\"default\":\"5\"}") && out.contains("关闭 gai_mcp_tool_detail"), out);
+            assertTrue(host.run("op save").contains("保存成功。"));
+            out = host.run("query gai_tool");
+            assertTrue(out.contains("tool_type=mcp_tool") && out.contains("\"operationId\":\"add\"") && out.contains("\"enable\":\"1\""), out);
+        } finally {
+            server.stop(0);
+        }
+        host.run("open gai_tool_edit toolType=mcp_tool");
+        host.run("set mcp_url http://127.0.0.1:" + server.getAddress().getPort() + "/mcp");
+        assertTrue(host.run("op synctool").contains("连接失败，请检查Client与Server的网络是否互通及MCP Server是否正常"));
     }
 }
