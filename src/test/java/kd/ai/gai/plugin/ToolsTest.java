@@ -317,4 +317,39 @@ class ToolsTest {
         host.run("set mcp_url http://127.0.0.1:" + server.getAddress().getPort() + "/mcp");
         assertTrue(host.run("op synctool").contains("连接失败，请检查Client与Server的网络是否互通及MCP Server是否正常"));
     }
+
+    @Test
+    void internalMcpToolUsesSystemOpenApis() throws IOException {
+        HttpServer server = api();
+        String context = "http://127.0.0.1:" + server.getAddress().getPort() + "/ierp/";
+        System.setProperty("gai.clientFullContextPath", context);
+        try {
+            Host host = new Host();
+            host.run("data bos_devportal_bizapp number=gai name=智能");
+            host.run("data openapi_apilist number=weather_query name=天气查询 description=查询天气 apiservicetype=int:1 httpmethod=int:1 urlformat="
+                    + context + "kapi/weather classname=kd.x.Weather methodname=query appid=long:100001 version=2");
+            host.run("open gai_tool_edit toolType=internal_mcp");
+            host.run("set tool_name 系统接口");
+            host.run("set tool_description 系统OpenAPI");
+            assertTrue(host.run("op addopenapi").contains("打开 openapi_apilist(列表)"));
+            host.run("select 0");
+            String out = host.run("click btnok");
+            assertTrue(out.contains("mcptool_operationid = weather_query") && out.contains("mcptool_name = 天气查询"), out);
+            host.run("select mcptoolentryentity 0");
+            out = host.run("op testmcp");
+            assertTrue(out.contains("打开 gai_openapi_test") && out.contains("url_text = " + context + "kapi/weather"), out);
+            host.run("set url_text http://other.example/kapi/weather");
+            assertTrue(host.run("click btntest").contains("禁止访问非当前域的服务器地址。"));
+            host.run("set url_text " + context + "kapi/weather");
+            assertTrue(host.run("click btntest").contains("jsonresult.text = {\"path\":\"/ierp/kapi/weather\""));
+            out = host.run("close");
+            assertTrue(out.contains("\"errCode\":\"0\"") && out.contains("mcptool_test_status = 0"), out);
+            assertTrue(host.run("op save").contains("保存成功。"));
+            host.run("data gai_refrence_relation refformid=gai_tool refid=long:100003 refsubid=100002 srcformid=gai_agent srcid=long:9");
+            assertTrue(host.run("click deleteopenapi").contains("当接口已经被引用时，无法删除"));
+        } finally {
+            System.clearProperty("gai.clientFullContextPath");
+            server.stop(0);
+        }
+    }
 }

@@ -61,10 +61,10 @@ public class ToolUtils {
     }
 
     /**
-     * 引用工具某接口的数量
+     * 引用工具某接口（系统 OpenAPI 的 id）的数量
      */
-    public static Integer queryRelationCount(long toolId, String operationId) {
-        QFilter filter = toolFilter(toolId).and(new QFilter("refsubid", "=", operationId));
+    public static Integer queryRelationCount(long toolId, String apiId) {
+        QFilter filter = toolFilter(toolId).and(new QFilter("refsubid", "=", apiId));
         return QueryServiceHelper.query(RELATION, "id", new QFilter[] {filter}).size();
     }
 
