@@ -352,4 +352,32 @@ class ToolsTest {
             server.stop(0);
         }
     }
+
+    @Test
+    void toolsAndOperationsArePickedForAnAgent() {
+        host.run("data gai_tool number=tool-c name=地图 tool_type=restful_api enable=1 config_tag={\"url\":\"http://localhost:9\",\"apiList\":" + String.format(API, "1") + "}");
+        host.run("data gai_tool number=tool-d name=解析 tool_type=cosmic_action enable=1 config_tag={\"inputParams\":[],\"outputParams\":[]}");
+        host.run("data gai_tool number=tool-a name=天气 tool_type=restful_api enable=0");
+        String out = host.run("open gai_tool_select_custom selected_tool_config=[]");
+        assertTrue(out.contains("\"toolName\":\"地图\"") && out.contains("\"toolName\":\"解析\"") && !out.contains("\"toolName\":\"天气\""), out);
+        out = host.run("click restful_api");
+        assertTrue(out.contains("\"toolName\":\"地图\"") && !out.contains("\"toolName\":\"解析\""), out);
+        assertTrue(host.run("set searchap 天气").contains("customcontrolap.data = []"));
+        host.run("set searchap 地图");
+        out = host.run("event customcontrolap select_tool {\"toolId\":100001,\"operationId\":\"GET_w\",\"btnId\":\"b1\"}");
+        assertTrue(out.contains("\"selected\":true"), out);
+        assertTrue(host.run("close").contains("返回: [{\"toolId\":100001,\"operations\":\"GET_w\"}]"));
+
+        host.run("open gai_tool_select_custom is_process=true");
+        out = host.run("event customcontrolap select_tool {\"toolId\":100002,\"btnId\":\"b2\"}");
+        assertTrue(out.contains("关闭 gai_tool_select_custom") && out.contains("\"toolId\":100002"), out);
+
+        host.run("open gai_tool_select_custom");
+        assertTrue(host.run("op addnewtool").contains("打开 gai_tool_info"));
+        host.run("set name 新工具");
+        host.run("set description 新的工具");
+        host.run("set tool_url http://localhost:9/api");
+        out = host.run("click btnok");
+        assertTrue(out.contains("关闭 gai_tool_info") && out.contains("gai_tool_select_custom 返回: {") && out.contains("关闭 gai_tool_select_custom"), out);
+    }
 }

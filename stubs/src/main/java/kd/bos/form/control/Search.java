@@ -1,4 +1,4 @@
-// Host platform stand-in: a search box; it passes the entered text to its listeners.
+// Host platform stand-in: a search box; it passes the entered text (runner: set KEY TEXT) to its listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -7,7 +7,7 @@ import java.util.List;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 
-public class Search extends Control {
+public class Search extends Control implements standin.Input {
     private final List<SearchEnterListener> listeners = new ArrayList<>();
 
     public void addEnterListener(SearchEnterListener listener) {
@@ -22,5 +22,10 @@ public class Search extends Control {
         for (SearchEnterListener l : new ArrayList<>(listeners)) {
             l.search(e);
         }
+    }
+
+    /** The runner's "set KEY TEXT" enters the text. */
+    public void input(Object value) {
+        enter(value == null ? "" : value.toString());
     }
 }

@@ -1637,7 +1637,7 @@ public class GaiToolEditPlugin extends AbstractFormPlugin implements HyperLinkCl
             String authtype = (String) e.getValue();
             String toolType = (String) getModel().getValue("tool_type");
             // mcp工具仅支持服务认证、访问令牌、无认证
-            if (ToolConstant.ToolType.MCP_TOOL.getType().equals(toolType)
+            if (ToolConstant.ToolType.MCP_TOOL.getTypeName().equals(toolType)
                 && !AuthType.SERVICE.getType().equals(authtype)
                 && !AuthType.COSMIC_ACCESS_TOKEN.getType().equals(authtype)
                 && !AuthType.NO_AUTH.getType().equals(authtype)) {
@@ -2204,7 +2204,7 @@ public class GaiToolEditPlugin extends AbstractFormPlugin implements HyperLinkCl
             this.getView().setVisible(false, new String[]{"baractiontest", "flexmcp"});
         } else if (ToolConstant.ToolType.COSMIC_ACTION.getType().equals(StringUtils.lowerCase(toolType))) {
             setImportBtnVisible(Boolean.FALSE);
-            this.getView().setVisible(false, new String[]{"authinfo", "flexmcp", "tool_url"});
+            this.getView().setVisible(false, new String[]{"authinfo", "flexmcp", "too_url"});
             this.getView().setVisible(true, new String[]{"tool_app", "baractiontest"});
             // OrderedField keeps the parameters in their stored order, so the input and output
             // rows appear in that order.
@@ -2224,7 +2224,7 @@ public class GaiToolEditPlugin extends AbstractFormPlugin implements HyperLinkCl
         } else if (ToolConstant.ToolType.MCP_TOOL.getType().equals(StringUtils.lowerCase(toolType))) {
             setImportBtnVisible(Boolean.FALSE);
             this.getView().setVisible(false, new String[]{"actioncontainer", "actionvarcontainer", "mcp_test_ok", "mcp_test_fail", "mcp_testing"});
-            this.getView().setVisible(true, new String[]{"authinfo", "flexmcp", "tool_url"});
+            this.getView().setVisible(true, new String[]{"authinfo", "flexmcp", "too_url"});
             JSONObject configJson = JSONObject.parseObject(configTag);
             buildMCPToolList(configJson);
         } else if (ToolConstant.ToolType.INTERNAL_MCP.getType().equals(StringUtils.lowerCase(toolType))) {

@@ -155,7 +155,7 @@ public class GaiToolMCPTestFormPlugin extends AbstractFormPlugin {
 					errCode = baData.getBoolean("isError") ? "1":"0";
 				}else{
 					codeEdit.setText(baseResult.getErrMsg());
-					errCode = (baseResult.getErrCode() == BaseResult.FAILED) ? "1":"0";
+					errCode = BaseResult.FAILED.equals(baseResult.getErrCode()) ? "1":"0";
 				}
 			}else{
 				String baData = (String)baseResult.getData();

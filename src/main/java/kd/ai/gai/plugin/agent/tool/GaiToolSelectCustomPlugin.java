@@ -992,7 +992,7 @@ public class GaiToolSelectCustomPlugin extends AbstractFormPlugin implements Sea
         String actionId = event.getActionId();
         Object returnData = event.getReturnData();
         if (StringUtils.equalsIgnoreCase("edit_tool_basic_info_callback", actionId)) {
-            DynamicObject toolInfo = (DynamicObject)returnData;
+            JSONObject toolInfo = (JSONObject)returnData;
             if (null != toolInfo) {
                 String type = toolInfo.getString("radiogroupfield");
                 // OpenAPI 点击确认 新标签页进入统一维护页面
@@ -1010,12 +1010,13 @@ public class GaiToolSelectCustomPlugin extends AbstractFormPlugin implements Sea
                 }else if (toolInfo.getString("confirm").equals("edit")){
                     // Restful api/MCP进入自定义工具统一基本信息维护页
                     FormShowParameter lsp = new FormShowParameter();
-                    DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("gai_tool");
-                    dynamicObject.set("picture", toolInfo.getString("picture"));
-                    dynamicObject.set("name", toolInfo.getString("name"));
-                    dynamicObject.set("description", toolInfo.getString("description"));
-                    dynamicObject.set("tool_type", toolInfo.getString("radiogroupfield"));
-                    lsp.setCustomParam("toolObject", dynamicObject);
+                    // The basic info form reads "toolObject" as a JSONObject with multilingual name and description.
+                    JSONObject toolObject = new JSONObject();
+                    toolObject.put("picture", toolInfo.getString("picture"));
+                    toolObject.put("name", new JSONObject().fluentPut(ResManager.getLanguage(), toolInfo.getString("name")));
+                    toolObject.put("description", new JSONObject().fluentPut(ResManager.getLanguage(), toolInfo.getString("description")));
+                    toolObject.put("tool_type", toolInfo.getString("radiogroupfield"));
+                    lsp.setCustomParam("toolObject", toolObject);
                     lsp.setFormId(TOOL_BASIC_INFO_FORM_ID);
                     lsp.getOpenStyle().setShowType(ShowType.Modal);
                     lsp.setShowTitle(true);
