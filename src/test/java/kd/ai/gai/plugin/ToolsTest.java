@@ -380,4 +380,28 @@ class ToolsTest {
         out = host.run("click btnok");
         assertTrue(out.contains("关闭 gai_tool_info") && out.contains("gai_tool_select_custom 返回: {") && out.contains("关闭 gai_tool_select_custom"), out);
     }
+
+    /** Saves a new RESTful tool with this URL and, when given, one header; gives what the save shows. */
+    private String saveRestful(String url, String headerKey, String headerValue) {
+        host.run("open gai_tool_edit toolType=restful_api");
+        host.run("set tool_name 天气");
+        host.run("set tool_description 查询天气");
+        host.run("set too_url " + url);
+        if (headerKey != null) {
+            host.run("op newentry entryKey=headerentryentity");
+            host.run("set header_key " + headerKey + " 0");
+            host.run("set header_value " + headerValue + " 0");
+        }
+        return host.run("op save");
+    }
+
+    @Test
+    void restfulToolUrlAndHeadersAreChecked() {
+        assertTrue(saveRestful("not-a-url", null, null).contains("工具URL无效，请检查URL是否正确。"));
+        assertTrue(saveRestful("http://172.16.0.9/api", null, null).contains("工具URL不支持访问该类IP。"));
+        assertTrue(saveRestful("http://localhost:9/api", "\"bad key\"", "v").contains("Header参数名不合法"));
+        assertTrue(saveRestful("http://localhost:9/api", "X-Token", "a%0d%0ab").contains("Header参数值不合法"));
+        assertTrue(saveRestful("http://localhost:9/api", "X-Token", "abc").contains("保存成功。"));
+        assertTrue(host.run("query gai_tool").contains("\"headerList\":[{\"value\":\"abc\",\"key\":\"X-Token\"}]"));
+    }
 }
