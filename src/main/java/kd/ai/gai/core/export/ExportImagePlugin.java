@@ -1,7 +1,5 @@
 package kd.ai.gai.core.export;
 
-import java.util.Arrays;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -24,7 +22,6 @@ public class ExportImagePlugin {
         if (ids.length == 0) {
             return new DynamicObject[0];
         }
-        String[] srcIds = Arrays.stream(ids).map(String::valueOf).toArray(String[]::new);
-        return BusinessDataServiceHelper.load("gai_picturelib", "id,srcid", new QFilter[]{new QFilter("srcid", "in", srcIds)});
+        return BusinessDataServiceHelper.load("gai_picturelib", "id,srcid", new QFilter[]{new QFilter("srcid", "in", ids)});
     }
 }

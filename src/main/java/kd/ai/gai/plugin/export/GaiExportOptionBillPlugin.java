@@ -106,7 +106,7 @@ public class GaiExportOptionBillPlugin extends AbstractBillPlugIn implements Cli
                 }
 
                 Map<String, Object> params = new HashMap<>();
-                params.put("exportMode",exportMode1);
+                params.put("exportMode",ExportMode.to(exportMode1));
                 params.put("selected",selected);
                 params.put("targetId",targetName);
                 params.put("singleSelect",singleSelect);

@@ -476,7 +476,7 @@ public class GaiExportWizardFormPlugin extends AbstractFormPlugin
     }
 
     private void showExportLog() {
-        ShowUtils.showList("gai_export_log", "bos_list", null,this.getView());
+        ShowUtils.showList("gai_export_task", "bos_list", null,this.getView());
     }
 
     @Override

@@ -3,7 +3,7 @@
 // beforePackageData; rows can be picked, their hyperlinks clicked (the row's bill opens), exported
 // to an Excel file, and in a lookup (F7) list the picked rows are returned to the parent with
 // "btnok". A tree list (a StandardTreeListPlugin among its plug-ins) shows the nodes its tree
-// filter finds.
+// filter finds. Rows preselected by the show parameter start picked.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -17,8 +17,6 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.form.ShowType;
-import kd.bos.form.control.Toolbar;
-import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -68,14 +66,6 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         if (!super.open()) {
             return false;
         }
-        for (IFormPlugin p : plugins) {
-            if (p instanceof IListPlugin && p instanceof ItemClickListener) {
-                ((Toolbar) getControl("toolbarap")).addItemClickListener((ItemClickListener) p);
-            }
-        }
-        for (Object pk : listParameter().getSelectedRows()) {
-            selected.add(new ListSelectedRow(pk));
-        }
         createColumns();
         if (plugins.stream().anyMatch(p -> p instanceof kd.bos.list.plugin.StandardTreeListPlugin)) {
             java.util.EventObject e = new java.util.EventObject(this);
@@ -87,6 +77,15 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
             say("树: " + nodes);
         }
         refresh();
+        List<String> preselected = new ArrayList<>();
+        for (Object pk : listParameter().getSelectedRows()) {
+            preselected.add(String.valueOf(pk));
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            if (preselected.contains(String.valueOf(rows.get(i).getPkValue()))) {
+                pick(i);
+            }
+        }
         return true;
     }
 
@@ -237,19 +236,23 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     public void select(int... indexes) {
         selected.clear();
         for (int i : indexes) {
-            DynamicObject row = rows.get(i);
-            ListSelectedRow r = new ListSelectedRow(row.getPkValue());
-            r.setRowKey(i);
-            if (row.containsProperty("number")) {
-                r.setNumber(row.getString("number"));
-            }
-            if (row.containsProperty("name")) {
-                r.setName(row.getString("name"));
-            }
-            selected.add(r);
+            pick(i);
         }
         say("选中: " + selected);
         ((BillList) getControl("billlistap")).selectRowsChanged();
+    }
+
+    private void pick(int i) {
+        DynamicObject row = rows.get(i);
+        ListSelectedRow r = new ListSelectedRow(row.getPkValue());
+        r.setRowKey(i);
+        if (row.containsProperty("number")) {
+            r.setNumber(row.getString("number"));
+        }
+        if (row.containsProperty("name")) {
+            r.setName(row.getString("name"));
+        }
+        selected.add(r);
     }
 
     /** The user clicked the hyperlink of a cell; unless a plug-in cancels, the row's bill opens. */

@@ -93,8 +93,7 @@ public class ExportTarget {
     }
 
     /**
-     * Only the Builder uses this. Targets built that way keep llmFields, setNullFields, groupId
-     * and prefix null.
+     * Only the Builder uses this. Targets built that way keep llmFields, groupId and prefix null.
      */
     private ExportTarget() {
         this.replaceFields = new CaseInsensitiveMap();
@@ -246,6 +245,7 @@ public class ExportTarget {
 
             // The split ids keep their order and lose duplicates.
             target.exportIds = new LinkedHashSet<>(Arrays.asList(ArrayUtils.split(dyn.getString("targetids_tag"))));
+            target.setNullFields = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
 
             for (DynamicObject row : dyn.getDynamicObjectCollection("exporttarget.gai_export_options_entry")) {
                 String fieldNames = row.getString("fieldnames");
