@@ -1,5 +1,6 @@
 package kd.ai.gai.plugin.export;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -8,11 +9,16 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.CacheFactory;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.fileservice.FileServiceFactory;
 import standin.Host;
 
@@ -33,6 +39,12 @@ class ExportTest {
         return files;
     }
 
+    /** An org and a user export field. */
+    private void fields() {
+        host.run("data gai_export_fields number=orgid name=组织 fieldname=使用组织 fieldtype=org_field index=int:1");
+        host.run("data gai_export_fields number=users name=人员 fieldname=人员 fieldtype=user_field index=int:2");
+    }
+
     /** Two export fields; group 01 (#100003) whose main export object (#100004) is the export fields' entity. */
     private void group() {
         host.run("data gai_export_fields number=orgid name=组织 fieldname=使用组织 fieldtype=org_field index=int:1");
@@ -49,12 +61,7 @@ class ExportTest {
         host.run("page gai_export_listf7");
         out = host.run("select 0 1");
         assertTrue(out.contains("targetentry[0].selectids_tag = 100001,100002"), out);
-        host.run("page gai_export");
-        host.run("click btnnext");
-        host.run("click btnnext");
-        host.run("click btnnext");
-        host.run("set txtdir exp");
-        host.run("set txtfile a.zip");
+        host.runAll("page gai_export\nclick btnnext\nclick btnnext\nclick btnnext\nset txtdir exp\nset txtfile a.zip");
         out = host.run("click btnnext");
         assertTrue(out.contains("<p>导出字段: 100001,100002; 共计:2</p>"), out);
         out = host.run("click btncomplete");
@@ -68,6 +75,124 @@ class ExportTest {
                 && sql.contains("'orgid'") && sql.contains("'nulls'"), sql);
         assertTrue(zip.keySet().stream().anyMatch(n -> n.contains("t_gai_export_fields_l")), zip.keySet().toString());
         assertTrue(zip.get("exp/gai.xml").contains("<SqlScript Type=\"KSQL\" Separator=\";\" dbkey=\"aidb\">preinsdata/"), zip.toString());
+    }
+
+    @Test
+    void exportPackageThroughTheWizard() throws IOException {
+        group();
+        host.runAll("open gai_export_wizard\npage gai_export_options\nselect 0\npage gai_export_wizard\nclick btnnext");
+        String out = host.run("click btnnext");
+        assertTrue(out.contains("targetentry[0].caption = 按实体/gai_export_fields"), out);
+        out = host.run("item toolbarap barexport");
+        assertTrue(out.contains("错误: 请为导出的实体/数据表[gai_export_fields]选择数据"), out);
+        host.runAll("select targetentry 0\nclick btnselectids\nselect 0 1");
+        out = host.run("click btnok");
+        assertTrue(out.contains("targetentry[0].targetids_tag = 100001,100002"), out);
+        host.runAll("click btnnext\nclick btnnext\nset txtdir exp\nset txtfile b.rar\nset cmbexporttype insert_not_exists\nset cmbsqltype 5");
+        out = host.run("click btnnext");
+        assertTrue(out.contains("错误: 文件名必须以.zip结尾。"), out);
+        host.run("set txtfile b.zip");
+        host.run("click btnnext");
+        out = host.run("click btncomplete");
+        String url = out.substring(out.indexOf("下载: ") + 4, out.indexOf('\n', out.indexOf("下载: ")));
+        Map<String, String> zip = unzip(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url));
+        String sql = zip.entrySet().stream().filter(e -> e.getKey().matches("exp/preinsdata/dev_gai_export_fields_t_gai_export_fields_.*")).findFirst().get().getValue();
+        assertTrue(sql.contains("IF NOT EXISTS (SELECT 1 FROM t_gai_export_fields WHERE FID = 100002) INSERT INTO t_gai_export_fields("), sql);
+        String pg = zip.entrySet().stream().filter(e -> e.getKey().matches("exp/dev_gai_postgresql_7.0_\\d+\\.sql")).findFirst().get().getValue();
+        assertTrue(pg.contains("DO $$ BEGIN IF NOT EXISTS (SELECT 1 FROM t_gai_export_fields WHERE FID = 100001) THEN INSERT INTO"), pg);
+        assertTrue(host.run("query gai_export_task").contains("exportfile=" + url));
+        host.run("open gai_export_wizard");
+        host.run("page gai_export_wizard");
+        out = host.run("item toolbarap barexportlog");
+        assertTrue(out.contains("gai_export_task(列表): 1 行"), out);
+    }
+
+    /** The row of the table named in the table dialog's list. */
+    private static int tableRow(String out, String table) {
+        Matcher m = Pattern.compile("entryentity\\[(\\d+)\\] = \\{[^}]*tablename=" + table + "\\}").matcher(out);
+        assertTrue(m.find(), out);
+        return Integer.parseInt(m.group(1));
+    }
+
+    @Test
+    void registerEntitiesAndTablesUnderALeafGroup() {
+        fields();
+        host.run("data gai_export_treegroup number=01 name=根 isleaf=false longnumber=01 status=C");
+        host.run("data gai_export_treegroup number=0101 name=叶 isleaf=true longnumber=01.0101 status=C parent=long:100003");
+        host.run("data bos_formmeta number=gai_export_userprofile name=画像 modeltype=BaseFormModel");
+        host.run("data bos_formmeta number=gai_export_task name=表单 modeltype=DynamicFormModel");
+        host.run("open gai_export_options type=list");
+        assertTrue(host.run("item toolbarap tblimport").contains("提示: 请先选择导出对象分组，不可以是[全部]。"));
+        host.run("node treeview 100003");
+        assertTrue(host.run("item toolbarap tblimport2").contains("提示: 仅叶子节点的功能分组可以设置导出实体或者表。"));
+        host.run("node treeview 100004");
+        String out = host.run("item toolbarap tblimport");
+        assertTrue(out.contains("bos_formmeta(列表): 1 行"), out);
+        host.run("select 0");
+        out = host.run("click btnok");
+        assertTrue(out.contains("tablename=gai_export_userprofile, exportmode=entity, group=#100004")
+                && out.contains("exportfield=#100002, fieldnames=user}"), out);
+
+        out = host.run("item toolbarap tblimport2");
+        int task = tableRow(out, "t_gai_export_task");
+        int entry = tableRow(out, "t_gai_export_options_gai_export_options_entry");
+        assertTrue(host.run("set cmbrouters \"\"").contains("错误: 所选数据路由为空"));
+        host.run("set cmbrouters aidb");
+        host.run("set chkselect true " + entry);
+        out = host.run("click btnok");
+        assertTrue(out.contains("错误: 表名t_gai_export_options_gai_export_options_entry长度不能超过30个字符"), out);
+        host.run("set chkselect false " + entry);
+        host.run("set chkselect true " + task);
+        out = host.run("click btnok");
+        assertTrue(out.contains("tablename=t_gai_export_task, exportmode=table, routekey=aidb, group=#100004"), out);
+    }
+
+    @Test
+    void editAnExportObjectAndMarkItTheGroupsMain() {
+        fields();
+        host.run("data gai_export_treegroup number=01 name=分组 isleaf=true longnumber=01 status=C mainobject=long:100005");
+        host.run("data gai_export_options number=o1 name=画像 tablename=gai_export_userprofile group=long:100003 status=C");
+        host.run("data gai_export_options number=o2 name=任务 tablename=gai_export_task group=long:100003 ismain=true status=C");
+        host.run("open gai_export_options pk=100004");
+        host.run("item advcontoolbarap barsync");
+        assertTrue(host.run("item advcontoolbarap barsync").isEmpty());
+        host.run("select gai_export_options_entry 1");
+        String out = host.run("click fieldnames");
+        assertTrue(out.contains("entryentity[0].fieldname = user"), out);
+        host.run("set selected true 0");
+        assertTrue(host.run("click btnok").contains("gai_export_options_entry[1].fieldnames = user"));
+        host.run("click foreignkey");
+        host.run("set selected true 0");
+        assertTrue(host.run("set selected true 1").contains("entryentity[0].selected = false"));
+        assertTrue(host.run("click btnok").contains("gai_export_options.foreignkey = showreadme"));
+        host.run("set ismain true");
+        host.run("op save");
+        assertTrue(host.run("query gai_export_treegroup").contains("mainobject=#100004"));
+        assertTrue(host.run("query gai_export_options").contains("number=o2, name=任务, tablename=gai_export_task, exportmode=entity, group=#100003, ismain=false"));
+        host.run("set ismain false");
+        host.run("op save");
+        assertFalse(host.run("query gai_export_treegroup").contains("mainobject=#"));
+        host.run("set exportmode \"\"");
+        assertTrue(host.run("click llmfields").contains("错误: exportmode is null"));
+    }
+
+    @Test
+    void pickTableRowsByKeyForTheWizard() {
+        group();
+        host.run("data gai_export_options number=t1 name=表 tablename=t_gai_export_fields exportmode=table routekey=aidb group=long:100003 status=C");
+        host.runAll("open gai_export_wizard\npage gai_export_options\nselect 1\npage gai_export_wizard\nclick btnnext\nclick btnnext\nselect targetentry 0");
+        String out = host.run("click btnselectids");
+        assertTrue(out.contains("gai_export_tabledata.idfield = FID") && out.contains("tabledata[1].FNUMBER = nulls"), out);
+        host.run("set where \"fnumber = 'nulls'\"");
+        out = host.run("item advcontoolbarap barrefresh");
+        assertTrue(out.contains("tabledata = 1 行"), out);
+        host.run("set selected true 0");
+        out = host.run("click btnok");
+        assertTrue(out.contains("targetentry[0].targetids_tag = 100002"), out);
+
+        DB.execute(DBRoute.of("aidb"), "CREATE TABLE t_demo_pk2 (fdataid BIGINT, fuseorgid BIGINT, PRIMARY KEY (fdataid, fuseorgid))");
+        out = host.run("open gai_export_tabledata routeKey=aidb tablename=t_demo_pk2");
+        assertTrue(out.contains("错误: 主键FDATAID,FUSEORGID数量大于1"), out);
     }
 
     @Test
