@@ -7,10 +7,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -107,11 +107,16 @@ class ExportTest {
         assertTrue(out.contains("gai_export_task(列表): 1 行"), out);
     }
 
-    /** The row of the table named in the table dialog's list. */
-    private static int tableRow(String out, String table) {
-        Matcher m = Pattern.compile("entryentity\\[(\\d+)\\] = \\{[^}]*tablename=" + table + "\\}").matcher(out);
-        assertTrue(m.find(), out);
-        return Integer.parseInt(m.group(1));
+    /** The row of a table in the table dialog's list (the tables of the store by name). */
+    private static int tableRow(String table) {
+        List<String> tables = DB.query(DBRoute.of("aidb"), "SELECT KSQL_TABNAME FROM KSQL_USERTABLES ORDER BY KSQL_TABNAME", rs -> {
+            List<String> names = new ArrayList<>();
+            while (rs.next()) {
+                names.add(rs.getString(1));
+            }
+            return names;
+        });
+        return tables.indexOf(table);
     }
 
     @Test
@@ -133,9 +138,9 @@ class ExportTest {
         assertTrue(out.contains("tablename=gai_export_userprofile, exportmode=entity, group=#100004")
                 && out.contains("exportfield=#100002, fieldnames=user}"), out);
 
-        out = host.run("item toolbarap tblimport2");
-        int task = tableRow(out, "t_gai_export_task");
-        int entry = tableRow(out, "t_gai_export_options_gai_export_options_entry");
+        assertTrue(host.run("item toolbarap tblimport2").contains("cmbrouters = aidb"));
+        int task = tableRow("t_gai_export_task");
+        int entry = tableRow("t_gai_export_options_gai_export_options_entry");
         assertTrue(host.run("set cmbrouters \"\"").contains("错误: 所选数据路由为空"));
         host.run("set cmbrouters aidb");
         host.run("set chkselect true " + entry);

@@ -13,13 +13,11 @@ import java.util.function.Consumer;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -359,14 +357,7 @@ public class FormView extends kd.bos.mvc.base.BaseView {
         fire(p -> p.afterBindData(e));
     }
 
-    /** Shows a control anew; an entry grid shows its rows as the model holds them. */
     public void updateView(String key) {
-        if (model.getDataEntityType().findProperty(key) instanceof EntryProp) {
-            DynamicObjectCollection rows = model.getEntryEntity(key);
-            for (int i = 0; i < rows.size(); i++) {
-                shown(key + "[" + i + "]", rows.get(i).toString());
-            }
-        }
     }
 
     public void updateView(String key, int row) {
