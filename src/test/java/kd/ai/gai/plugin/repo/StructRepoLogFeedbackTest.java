@@ -35,6 +35,14 @@ class StructRepoLogFeedbackTest {
     }
 
     @Test
+    void logListFillsMissingInputAndLatencyAndSavesThem() {
+        host.run("data gai_log number=L1 entryentity=[{\"stepinput_tag\":\"{\\\"messages\\\":[{\\\"role\\\":\\\"user\\\",\\\"content\\\":\\\"你好\\\"}]}\","
+                + "\"stepbegintime\":\"2024-01-01 10:00:00\",\"stepfinishtime\":\"2024-01-01 10:00:03\"}]");
+        assertTrue(host.run("open gai_log type=list").contains("traceinput=你好, tracelatency=3"));
+        assertTrue(host.run("query gai_log").contains("traceinput=你好, tracelatency=3"));
+    }
+
+    @Test
     void feedbackListsShowNamesAndContentAndOpenLogs() {
         host.run("data gai_log number=L1 sessionid=long:7 traceid=long:8 chatsessionid=abcdefgh12");
         host.run("data gai_gpt_assistant_config number=A1 name=助手甲");
