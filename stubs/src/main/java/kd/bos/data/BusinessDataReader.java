@@ -11,4 +11,8 @@ public class BusinessDataReader {
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
         return BusinessDataServiceHelper.loadFromCache(pks, type);
     }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entity, kd.bos.orm.query.QFilter[] filters) {
+        return BusinessDataServiceHelper.loadFromCache(entity, filters);
+    }
 }

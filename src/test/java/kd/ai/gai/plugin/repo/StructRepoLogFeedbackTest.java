@@ -43,6 +43,23 @@ class StructRepoLogFeedbackTest {
     }
 
     @Test
+    void logViewShowsASessionsTracesAndSteps() {
+        host.run("data gai_log number=L1 sessionid=long:7000000000001 traceid=long:8 chatsessionid=cs1 totaltoken=int:30 latency=long:1500 traceinput=你好 traceoutput=您好 createtime=\"2024-01-01 10:00:00\" entryentity=[{\"stepid\":11,\"steptype\":\"gpt_process_start\",\"stepinput_tag\":\"{\\\"input\\\":\\\"你好\\\"}\",\"metadata_tag\":\"{\\\"flowId\\\":5}\"},{\"stepid\":12,\"steptype\":\"llm\",\"metadata_tag\":\"{\\\"flowId\\\":5,\\\"logId\\\":\\\"n1\\\",\\\"runtimeId\\\":\\\"main\\\",\\\"nodeName\\\":\\\"问答\\\"}\",\"modelname\":\"m1\"},{\"stepid\":13,\"steptype\":\"tool\",\"metadata_tag\":\"{\\\"flowId\\\":5,\\\"logId\\\":\\\"n2\\\",\\\"parentLogId\\\":\\\"n1\\\",\\\"runtimeId\\\":\\\"main.b1\\\"}\"},{\"stepid\":14,\"steptype\":\"gpt_prompt\",\"metadata_tag\":\"{\\\"taskId\\\":\\\"t9\\\",\\\"prompt\\\":{\\\"promptType\\\":1}}\"}]");
+        host.run("data gai_log number=L2 sessionid=long:7000000000001 traceid=long:9 chatsessionid=cs1 traceinput=再见 createtime=\"2024-01-01 10:01:00\"");
+        host.run("data aicc_service number=m1 name=模型一");
+        String out = host.run("open gai_log_view origin=session id=long:7000000000001");
+        assertTrue(out.contains("nodes = [会话（Id:cs1）[你好[流程开始(gpt_process_start), 大模型(llm)[提示词], 问答[并行分支：工具(tool)[工具(tool)]]], Trace（Id:9）]]")
+                && out.contains("session_tracenum.text = 2") && out.contains("session_latency.text = 1.500s"), out);
+        out = host.run("node treeviewap 12");
+        assertTrue(out.contains("step_modelname.text = 模型一") && out.contains("trace_traceid.text = 8"), out);
+        assertTrue(host.run("node treeviewap 14").contains("prompt_type.text = 自定义提示词"));
+        assertTrue(host.run("set searchap 工具").contains("updated = [runtimeId_5_main.b1:并行分支：工具(tool), 13:工具(tool)]"));
+        assertTrue(host.run("event ai_gai_monitor_trace showTraceView {\"traceId\":\"9\"}").contains("{\"role\":\"input\",\"content\":\"再见\"}"));
+        assertTrue(host.run("open gai_log_view origin=trace").contains("缺少id参数"));
+        assertTrue(host.run("open gai_log_view").contains("缺少origin参数"));
+    }
+
+    @Test
     void feedbackListsShowNamesAndContentAndOpenLogs() {
         host.run("data gai_log number=L1 sessionid=long:7 traceid=long:8 chatsessionid=abcdefgh12");
         host.run("data gai_gpt_assistant_config number=A1 name=助手甲");

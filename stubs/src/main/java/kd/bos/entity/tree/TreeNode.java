@@ -1,17 +1,22 @@
-// Host platform stand-in: a node of a tree view: parent id, id, text and children.
+// Host platform stand-in: a node of a tree view: parent id, id, text, color, data and children.
 package kd.bos.entity.tree;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class TreeNode {
-    private final String parentid;
-    private final String id;
-    private final String text;
-    private final boolean isParent;
+    private String parentid;
+    private String id;
+    private String text;
+    private boolean isParent;
+    private String color;
+    private Object data;
     private boolean isOpened;
     private String icon;
     private final List<TreeNode> children = new ArrayList<>();
+
+    public TreeNode() {
+    }
 
     public TreeNode(String parentid, String id, String text, boolean isParent) {
         this.parentid = parentid;
@@ -34,6 +39,26 @@ public class TreeNode {
 
     public String getText() {
         return text;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public void setColor(String color) {
+        this.color = color;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    public List<TreeNode> getChildren() {
+        return children;
     }
 
     public void setExpend(boolean isExpend) {

@@ -16,7 +16,11 @@ public class Search extends Control implements standin.Input {
         }
     }
 
-    /** The user entered a text. */
+    public void input(Object value) {
+        enter(value == null ? "" : value.toString());
+    }
+
+    /** The user entered a text (runner: set KEY TEXT). */
     public void enter(String text) {
         SearchEnterEvent e = new SearchEnterEvent(this, text);
         for (SearchEnterListener l : new ArrayList<>(listeners)) {

@@ -43,6 +43,27 @@ public class TreeView extends Control {
         shown("focus", node.getId());
     }
 
+    /** The form shows the tree with the nodes' children added so far (so does expanding or updating nodes). */
+    @Override
+    public void bindData() {
+        shown("nodes", nodes);
+    }
+
+    public void expand(String nodeId) {
+        shown("nodes", nodes);
+        shown("expand", nodeId);
+    }
+
+    /** Shows nodes anew with their new text (and color). */
+    public void updateNodes(List<TreeNode> updates) {
+        List<String> texts = new ArrayList<>();
+        for (TreeNode node : updates) {
+            texts.add(node.getId() + ":" + node.getText());
+        }
+        shown("nodes", nodes);
+        shown("updated", texts);
+    }
+
     public TreeState getTreeState() {
         return treeState;
     }
