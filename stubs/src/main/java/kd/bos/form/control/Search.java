@@ -16,11 +16,7 @@ public class Search extends Control implements standin.Input {
         }
     }
 
-    public void input(Object value) {
-        enter(value == null ? "" : value.toString());
-    }
-
-    /** The user entered a text (runner: set KEY TEXT). */
+    /** The user entered a text. */
     public void enter(String text) {
         SearchEnterEvent e = new SearchEnterEvent(this, text);
         for (SearchEnterListener l : new ArrayList<>(listeners)) {
