@@ -18,7 +18,8 @@ public class SearchEnterEvent extends EventObject {
         return text;
     }
 
+    /** The fields the search box searches: a list's number and name. */
     public List<String> getFieldNames() {
-        return new ArrayList<>();
+        return new ArrayList<>(java.util.Arrays.asList("number", "name"));
     }
 }
