@@ -1,11 +1,11 @@
 // Host stand-in: runs operations. On a form: beforeDoOperation (may cancel), the operation's work,
 // afterDoOperation. The work of save, submit, delete, enable, disable, audit and unaudit runs the
 // entity's operation plug-ins (registry "op" lines) and validators around the store (a new object
-// saved has its id from the transaction's start); close, refresh, new, view, newentry and
-// deleteentry (option "entryKey", the entry's current row; newentry without it: the form's first
-// entry) and exportlist act on the view (on a list, new and view open a bill; close after
-// afterDoOperation, so data returned there reaches the parent); any other key does nothing but
-// run its operation plug-ins, if it has any.
+// saved has its id from the transaction's start); close, refresh, new, view, copy (the data as new
+// data, then afterCopyData), newentry and deleteentry (option "entryKey", the entry's current row;
+// newentry without it: the form's first entry) and exportlist act on the view (on a list, new and
+// view open a bill; close after afterDoOperation, so data returned there reaches the parent); any
+// other key does nothing but run its operation plug-ins, if it has any.
 package standin;
 
 import java.util.ArrayList;
@@ -13,6 +13,7 @@ import java.util.List;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
@@ -66,6 +67,7 @@ public final class Operations {
             case "deleteentry":
             case "view":
             case "exportlist":
+            case "copy":
                 return opKey;
             default:
                 return "donothing";
@@ -176,6 +178,14 @@ public final class Operations {
             case "deleteentry":
                 String entryKey = option.getVariableValue("entryKey");
                 view.getModel().deleteEntryRow(entryKey, view.getModel().getEntryCurrentRowIndex(entryKey));
+                return ok;
+            case "copy":
+                DynamicObject copy = (DynamicObject) new CloneUtils(false, true).clone(view.getModel().getDataEntity());
+                ((FormModel) view.getModel()).setDataEntity(copy);
+                view.setStatus(OperationStatus.ADDNEW);
+                view.getModel().setDataChanged(true);
+                java.util.EventObject copied = new java.util.EventObject(view);
+                view.fire(p -> p.afterCopyData(copied));
                 return ok;
             default:
         }

@@ -17,6 +17,11 @@ public class RecommendNodeUtil {
     private static final String RECOMMEND_TYPE = String.valueOf(ProcessNodeType.RecommendQuestion.getValue());
 
     /**
+     * 推荐问题节点不在画布上，它的 id 取负数，不与画布上的节点（开始节点为 0）重复。
+     */
+    private static final int RECOMMEND_NODE_ID = -2;
+
+    /**
      * 事件参数是流程 JSON（带 "actions"）时，以 recommendAction 替换其中的推荐问题节点；其余参数原样返回。
      */
     public static String insertRecommendNode(String eventArgs, RecommendAction recommendAction) {
@@ -34,6 +39,7 @@ public class RecommendNodeUtil {
             return eventArgs;
         }
         actions.removeIf(action -> action instanceof JSONObject && RECOMMEND_TYPE.equals(((JSONObject) action).getString("type")));
+        recommendAction.setId(RECOMMEND_NODE_ID);
         actions.add(JSON.parseObject(JsonUtil.actionToJson(recommendAction)));
         return JsonUtil.toJson(json);
     }

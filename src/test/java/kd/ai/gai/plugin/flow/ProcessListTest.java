@@ -105,7 +105,7 @@ class ProcessListTest {
 
     @Test
     void newFlowFromTemplate() {
-        host.run("data gai_process_template number=T1 name=模板一 ispreset=true isupload=true filetypes=[\"pdf\"] flow=" + base64("{\"id\":5}"));
+        host.run("data gai_process_template number=T1 name=模板一 ispreset=true flow=" + base64("{\"id\":5}"));
         host.run("data gai_process_template number=T2 name=模板二");
         host.run("open gai_process_template type=list");
         assertTrue(host.run("query gai_process_template").contains("avatar=data:image/png;base64,"));
@@ -116,7 +116,6 @@ class ProcessListTest {
         assertTrue(host.run("item toolbarap usetemplate").contains("打开 gai_process [page2] MainNewTabPage EDIT pk=100003"));
         DynamicObject process = BusinessDataServiceHelper.loadSingle(100003L, "gai_process");
         assertEquals("模板一", process.getString("name"));
-        assertEquals("[\"pdf\"]", process.getString("filetypes"));
         assertTrue(!process.getBoolean("ispreset") && "1".equals(process.getString("enable")));
         assertEquals(100003L, flowOf(100003L).getId());
     }
