@@ -8,9 +8,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -75,6 +80,85 @@ class ExportTest {
                 && sql.contains("'orgid'") && sql.contains("'nulls'"), sql);
         assertTrue(zip.keySet().stream().anyMatch(n -> n.contains("t_gai_export_fields_l")), zip.keySet().toString());
         assertTrue(zip.get("exp/gai.xml").contains("<SqlScript Type=\"KSQL\" Separator=\";\" dbkey=\"aidb\">preinsdata/"), zip.toString());
+    }
+
+    /** The columns and values of the first INSERT of a script. */
+    private static Map<String, String> firstInsert(String sql) {
+        Matcher m = Pattern.compile("INSERT INTO \\w+\\(([^)]*)\\) VALUES \\((.*?)\\); ").matcher(sql);
+        assertTrue(m.find(), sql);
+        String[] cols = m.group(1).split(",");
+        String[] values = m.group(2).split(",");
+        Map<String, String> row = new LinkedHashMap<>();
+        for (int i = 0; i < cols.length; i++) {
+            row.put(cols[i], values[i]);
+        }
+        return row;
+    }
+
+    @Test
+    void valuesReplaceAndNullFieldsOfTheExportedRows() throws IOException {
+        host.run("data gai_export_fields number=users name=人员 fieldname=人员 fieldtype=user_field index=int:1");
+        host.run("data gai_export_fields number=nulls name=置空 fieldname=置空 fieldtype=set_null index=int:2");
+        host.run("data gai_export_userprofile user=long:5 exporttimes=int:3 showreadme=true");
+        host.run("data gai_export_treegroup number=01 name=画像 isleaf=true longnumber=01 status=C mainobject=long:100005");
+        host.run("data gai_export_options number=o1 tablename=gai_export_userprofile ismain=true status=C group=long:100004");
+        host.runAll("open gai_export_options pk=100005\nitem advcontoolbarap barsync\nset fieldnames user 0\nset fieldnames exporttimes 1\nop save");
+        host.runAll("open gai_export\npage gai_export_listf7\nselect 0\npage gai_export\nclick btnnext\nclick btnnext\nset selected2 true 0");
+        host.runAll("set fieldvalue 7 0\nclick btnnext\nset txtdir exp\nset txtfile c.zip\nclick btnnext");
+        String out = host.run("click btncomplete");
+        String path = out.substring(out.indexOf("path=") + 5, out.indexOf("c.zip") + 5);
+        Map<String, String> zip = unzip(FileServiceFactory.getAttachmentFileService().getInputStream(path));
+        String sql = zip.entrySet().stream().filter(e -> e.getKey().contains("_t_gai_export_userprofile_")).findFirst().get().getValue();
+        Map<String, String> row = firstInsert(sql);
+        assertTrue("7".equals(row.get("FUSERID")) && "0".equals(row.get("FEXPORTTIMES")) && "'1'".equals(row.get("FSHOWREADME")), sql);
+    }
+
+    @Test
+    void pagesCheckTheirInputBeforeMovingOn() {
+        group();
+        host.runAll("open gai_export\npage gai_export\nclick btnnext");
+        assertTrue(host.run("click btnnext").contains("错误: 请至少为导出的一项实体/数据表选择数据。"));
+        host.runAll("page gai_export_listf7\nselect 0 1\npage gai_export\nclick btnnext\nset selected2 true 0");
+        assertTrue(host.run("click btnnext").contains("错误: 请为字段[使用组织]设置替换值。"));
+        host.runAll("set fieldvalue 1 0\nclick btnnext\nset txtversion 7.x");
+        assertTrue(host.run("click btnnext").contains("错误: 版本号格式不正确"));
+        host.run("set txtversion 7.0.1");
+        host.run("set txtdir a//b");
+        assertTrue(host.run("click btnnext").contains("错误: 导出路径格式不正确"));
+        host.runAll("set txtdir exp\nset txtfile a.ZIP");
+        assertTrue(host.run("click btnnext").contains("错误: 文件名必须以.zip结尾。"));
+        host.run("set txtfile a.zip");
+        assertTrue(host.run("click btnnext").contains("<p>使用组织:1</p>"));
+        assertTrue(host.run("click btnnext").contains("错误: 已经是最后一个页签"));
+        for (int i = 0; i < 99; i++) {
+            host.run("data gai_export_fields number=f" + i + " fieldtype=long_field");
+        }
+        String rows = IntStream.rangeClosed(0, 100).mapToObj(String::valueOf).collect(Collectors.joining(" "));
+        host.runAll("click btnprevious\nclick btnprevious\nclick btnprevious\nnode tvtargets 100003\nselect " + rows + "\npage gai_export");
+        String out = host.run("click btnnext");
+        assertTrue(out.contains("错误: 为实体/数据表gai_export_fields选择数据超过100行"), out);
+    }
+
+    @Test
+    void autoAppendAddsBasedataAndFlowDependencies() {
+        host.run("data bos_user number=u1 name=甲");
+        host.run("data gai_export_userprofile user=long:100001");
+        host.run("data gai_tool number=t1 name=工具");
+        host.run("data gai_process flow=" + Base64.getEncoder().encodeToString(
+                "{\"actions\":[{\"type\":\"kd.ai.gai.core.engine.flow.ToolAction\",\"properties\":{\"toolId\":100003}}]}".getBytes(StandardCharsets.UTF_8)));
+        String[] targets = {"gai_export_userprofile", "bos_user", "gai_process", "gai_tool"};
+        for (int i = 0; i < 4; i++) {
+            host.run("data gai_export_treegroup number=0" + i + " isleaf=true longnumber=0" + i + " status=C mainobject=long:" + (100009 + i));
+        }
+        for (int i = 0; i < 4; i++) {
+            host.run("data gai_export_options tablename=" + targets[i] + " ismain=true status=C group=long:" + (100005 + i));
+        }
+        host.runAll("open gai_export\npage gai_export\nset chkautoappend true\npage gai_export_listf7");
+        String out = host.run("select 0");
+        assertTrue(out.contains("targetentry[0].selectids_tag = 100002") && out.contains("targetentry[1].selectids_tag = 100001"), out);
+        host.runAll("page gai_export\nnode tvtargets 100007");
+        out = host.run("select 0");
+        assertTrue(out.contains("targetentry[2].selectids_tag = 100004") && out.contains("targetentry[3].selectids_tag = 100003"), out);
     }
 
     @Test
