@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import standin.Host;
@@ -66,21 +67,33 @@ class ToolsTest {
             + "\"in\":\"query\",\"schema\":{\"type\":\"string\"}}]}},\"/report\":{\"post\":{\"summary\":\"上报\",\"requestBody\":{\"content\":"
             + "{\"application/json\":{\"schema\":{\"type\":\"object\",\"properties\":{\"temp\":{\"type\":\"number\"}}}}}}}}}}";
 
-    /** A small HTTP API of the test's own on loopback: it answers with the path and query it got, and serves an OpenAPI document. */
+    private static void reply(HttpExchange x, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        x.sendResponseHeaders(bytes.length == 0 ? 202 : 200, bytes.length == 0 ? -1 : bytes.length);
+        x.getResponseBody().write(bytes);
+        x.close();
+    }
+
+    /**
+     * The outside servers of the test's own on loopback: an HTTP API answering with the path and query it got,
+     * an OpenAPI document, and an MCP server (JSON-RPC over HTTP) with one tool "add" that adds a and b.
+     */
     private static HttpServer api() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", x -> {
-            byte[] body = ("{\"path\":\"" + x.getRequestURI().getPath() + "\",\"query\":\"" + x.getRequestURI().getQuery() + "\"}")
-                    .getBytes(StandardCharsets.UTF_8);
-            x.sendResponseHeaders(200, body.length);
-            x.getResponseBody().write(body);
-            x.close();
-        });
-        server.createContext("/openapi.json", x -> {
-            byte[] body = DOC.getBytes(StandardCharsets.UTF_8);
-            x.sendResponseHeaders(200, body.length);
-            x.getResponseBody().write(body);
-            x.close();
+        server.createContext("/", x -> reply(x, "{\"path\":\"" + x.getRequestURI().getPath() + "\",\"query\":\"" + x.getRequestURI().getQuery() + "\"}"));
+        server.createContext("/openapi.json", x -> reply(x, DOC));
+        server.createContext("/mcp", x -> {
+            JSONObject request = JSON.parseObject(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            JSONObject result = new JSONObject();
+            if ("tools/list".equals(request.getString("method"))) {
+                result = JSON.parseObject("{\"tools\":[{\"name\":\"add\",\"description\":\"加法\",\"inputSchema\":{\"type\":\"object\","
+                        + "\"properties\":{\"a\":{\"type\":\"number\"},\"b\":{\"type\":\"number\"}}}}]}");
+            } else if ("tools/call".equals(request.getString("method"))) {
+                JSONObject args = request.getJSONObject("params").getJSONObject("arguments");
+                result.put("content", JSON.parseArray("[{\"type\":\"text\",\"text\":\"" + (args.getIntValue("a") + args.getIntValue("b")) + "\"}]"));
+                result.put("isError", false);
+            }
+            reply(x, request.containsKey("id") ? new JSONObject().fluentPut("jsonrpc", "2.0").fluentPut("id", request.get("id")).fluentPut("result", result).toJSONString() : "");
         });
         server.start();
         return server;
@@ -258,34 +271,9 @@ class ToolsTest {
         assertTrue(host.run("query gai_tool").contains("test_status=1"));
     }
 
-    /** An MCP server of the test's own on loopback (JSON-RPC over HTTP): one tool "add" that adds a and b. */
-    private static HttpServer mcp() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/mcp", x -> {
-            JSONObject request = JSON.parseObject(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            JSONObject result = new JSONObject();
-            if ("tools/list".equals(request.getString("method"))) {
-                result = JSON.parseObject("{\"tools\":[{\"name\":\"add\",\"description\":\"加法\",\"inputSchema\":{\"type\":\"object\","
-                        + "\"properties\":{\"a\":{\"type\":\"number\"},\"b\":{\"type\":\"number\"}}}}]}");
-            } else if ("tools/call".equals(request.getString("method"))) {
-                JSONObject args = request.getJSONObject("params").getJSONObject("arguments");
-                result.put("content", JSON.parseArray("[{\"type\":\"text\",\"text\":\"" + (args.getIntValue("a") + args.getIntValue("b")) + "\"}]"));
-                result.put("isError", false);
-            }
-            byte[] body = request.containsKey("id")
-                    ? new JSONObject().fluentPut("jsonrpc", "2.0").fluentPut("id", request.get("id")).fluentPut("result", result).toJSONString().getBytes(StandardCharsets.UTF_8)
-                    : new byte[0];
-            x.sendResponseHeaders(body.length == 0 ? 202 : 200, body.length == 0 ? -1 : body.length);
-            x.getResponseBody().write(body);
-            x.close();
-        });
-        server.start();
-        return server;
-    }
-
     @Test
     void mcpToolIsSyncedAndTested() throws IOException {
-        HttpServer server = mcp();
+        HttpServer server = api();
         try {
             host.run("open gai_tool_edit toolType=mcp_tool");
             host.run("set tool_name 计算");
