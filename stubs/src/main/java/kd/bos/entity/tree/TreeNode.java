@@ -29,16 +29,8 @@ public class TreeNode {
         this(parentid, id, text, false);
     }
 
-    public String getParentid() {
-        return parentid;
-    }
-
     public String getId() {
         return id;
-    }
-
-    public String getText() {
-        return text;
     }
 
     public void setId(String id) {
@@ -59,6 +51,10 @@ public class TreeNode {
 
     public List<TreeNode> getChildren() {
         return children;
+    }
+
+    public String getText() {
+        return text;
     }
 
     public void setExpend(boolean isExpend) {

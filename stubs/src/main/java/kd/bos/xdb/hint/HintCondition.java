@@ -13,16 +13,4 @@ public class HintCondition {
         this.type = type;
         this.value = value;
     }
-
-    public String getField() {
-        return field;
-    }
-
-    public FilterType getType() {
-        return type;
-    }
-
-    public Object getValue() {
-        return value;
-    }
 }

@@ -13,10 +13,6 @@ public class DbMetadataColumnCollection extends ArrayList<DbMetadataColumn> {
         this.owner = owner;
     }
 
-    public DbMetadataTable getOwner() {
-        return owner;
-    }
-
     public boolean TryGetValue(String name, RefObject<DbMetadataColumn> column) {
         for (DbMetadataColumn c : this) {
             if (c.getName().equalsIgnoreCase(name)) {

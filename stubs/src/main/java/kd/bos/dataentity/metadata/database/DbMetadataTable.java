@@ -13,10 +13,6 @@ public class DbMetadataTable {
         this.columns = columns;
     }
 
-    public DbMetadataColumn getPrimaryKey() {
-        return primaryKey;
-    }
-
     public void setPrimaryKey(DbMetadataColumn primaryKey) {
         this.primaryKey = primaryKey;
     }

@@ -9,10 +9,6 @@ public class Version {
     private String productNumber;
     private Date upgradeTime;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -25,16 +21,8 @@ public class Version {
         this.version = version;
     }
 
-    public String getProductNumber() {
-        return productNumber;
-    }
-
     public void setProductNumber(String productNumber) {
         this.productNumber = productNumber;
-    }
-
-    public Date getUpgradeTime() {
-        return upgradeTime;
     }
 
     public void setUpgradeTime(Date upgradeTime) {
