@@ -2,6 +2,7 @@
 package kd.bos.dataentity.entity;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class CloneUtils {
     private final boolean onlyDbProperty;
@@ -26,7 +27,8 @@ public class CloneUtils {
             }
         }
         if (clearPrimaryKeyValue) {
-            copy.setPkValue(null);
+            IDataEntityProperty pk = copy.getDynamicObjectType().getPrimaryKey();
+            copy.setPkValue(pk instanceof DynamicProperty ? ((DynamicProperty) pk).getDefaultValue() : null);
         }
         return copy;
     }
