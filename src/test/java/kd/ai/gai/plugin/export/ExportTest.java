@@ -285,6 +285,14 @@ class ExportTest {
     }
 
     @Test
+    void exportWithoutThePermissionCloses() {
+        host.run("user 2");
+        String out = host.run("open gai_export");
+        assertTrue(out.contains("无权限，请通过管理员授权") && !out.contains("targetentry"), out);
+        assertTrue(host.run("answer yes").contains("关闭 gai_export"));
+    }
+
+    @Test
     void taskLogDownloadsAndStartsExports() {
         host.run("data gai_export_task exportfile=/gai_export_task/exportfile/1/a.zip");
         host.run("data gai_export_task exportfile=null");
