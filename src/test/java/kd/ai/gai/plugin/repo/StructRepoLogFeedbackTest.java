@@ -78,4 +78,19 @@ class StructRepoLogFeedbackTest {
         host.run("close");
         assertTrue(host.run("link chattraceid 0").contains("logQuery-new?traceId=c1"));
     }
+
+    @Test
+    void feedbackDetailShowsTheConversationPageByPage() {
+        host.run("data gai_chat_message chatsessionid=cs1 traceid=t1 type=user content=你好 assistantid=long:3 userid=long:1");
+        host.run("data gai_chat_message chatsessionid=cs1 traceid=t1 type=assistant content=您好");
+        host.run("data gai_chat_message chatsessionid=cs1 traceid=t2 type=user content=天气如何");
+        host.run("data gai_user_feedback chatsessionid=cs1 chattraceid=t1 content=不好");
+        host.run("data gai_file name=a.txt fileurl=gai/agent/a.txt");
+        assertTrue(host.run("open gai_user_feedback pk=100004").contains("\"type\":\"initial\",\"data\":{\"assistantId\":3,\"chatSessionId\":\"cs1\",\"chatTraceId\":\"t1\",\"userId\":1}"));
+        String out = host.run("event aigpthistory getChatItemList {\"id\":\"cs1\",\"pageSize\":2}");
+        assertTrue(out.contains("\"hasMore\":true,\"list\":[{\"content\":\"天气如何\"") && out.contains("\"content\":\"您好\""), out);
+        assertTrue(host.run("event aigpthistory getChatItemList {\"id\":\"cs1\",\"lastId\":100002}").contains("\"hasMore\":false,\"list\":[{\"content\":\"你好\""));
+        assertTrue(host.run("event aigpthistory getChatItemList {\"id\":\"cs1\",\"searchKey\":\"天气\"}").contains("\"list\":[{\"content\":\"天气如何\",\"id\":100003"));
+        assertTrue(host.run("event aigpthistory preview {\"source\":\"byUpload\",\"fileId\":\"100005\"}").contains("打开网址: gai/agent/a.txt"));
+    }
 }

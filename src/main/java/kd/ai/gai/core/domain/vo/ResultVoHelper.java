@@ -5,7 +5,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.ai.gai.core.domain.dto.GaiHistoryInitConfig;
 import kd.ai.gai.core.domain.dto.GaiInitConfig;
+import kd.ai.gai.core.enuz.ResultActionType;
 
 /**
  * 发给对话控件的数据：{time, actionList:[{type, data}]}。
@@ -15,9 +17,27 @@ public class ResultVoHelper {
      * 用户是否同意隐私政策的结果。
      */
     public static Map<String, Object> buildUserAgree(GaiInitConfig config) {
+        return build("userAgree", config);
+    }
+
+    /**
+     * 对话历史控件的初始化。
+     */
+    public static Map<String, Object> buildInitial(GaiHistoryInitConfig config) {
+        return build(ResultActionType.initial.name(), config);
+    }
+
+    /**
+     * 对控件请求的回复。
+     */
+    public static Map<String, Object> buildCustomCtrlResult(ResultActionType actionType, Object data) {
+        return build(actionType.name(), data);
+    }
+
+    private static Map<String, Object> build(String type, Object data) {
         Map<String, Object> action = new LinkedHashMap<>();
-        action.put("type", "userAgree");
-        action.put("data", config);
+        action.put("type", type);
+        action.put("data", data);
         Map<String, Object> result = new HashMap<>();
         result.put("time", System.currentTimeMillis());
         result.put("actionList", Collections.singletonList(action));

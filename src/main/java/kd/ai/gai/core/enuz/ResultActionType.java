@@ -1,0 +1,9 @@
+package kd.ai.gai.core.enuz;
+
+/**
+ * 发给对话控件的动作。
+ */
+public enum ResultActionType {
+    initial,
+    getChatItemList
+}
