@@ -26,6 +26,8 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.entryfilter.EntryFilterItemInfo;
+import kd.bos.entity.property.entryfilter.EntryQueryParam;
 import kd.bos.mvc.form.FormView;
 
 public class FormModel implements IBillModel {
@@ -34,6 +36,7 @@ public class FormModel implements IBillModel {
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
+    private final Map<String, EntryQueryParam> entryFilters = new HashMap<>();
 
     public FormModel(FormView view, String entity) {
         this(view, Entities.get(entity) != null ? Entities.get(entity) : openType(entity));
@@ -332,6 +335,34 @@ public class FormModel implements IBillModel {
             view.shown(entryKey, "0 行");
         }
         currentRows.remove(entryKey);
+    }
+
+    /** Filters the rows an entry grid shows: a row stays when each condition's text is in one of its display fields. */
+    public void filterEntry(String entryKey, EntryQueryParam param) {
+        entryFilters.put(entryKey, param);
+        view.shown(entryKey + ".filtered", getFilterEntryRowKeys(entryKey, 0, Integer.MAX_VALUE));
+    }
+
+    public List<Integer> getFilterEntryRowKeys(String entryKey, int start, int count) {
+        EntryQueryParam param = entryFilters.get(entryKey);
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        List<Integer> keys = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            boolean shown = true;
+            for (EntryFilterItemInfo item : param == null ? new ArrayList<EntryFilterItemInfo>() : param.getFilterItems()) {
+                boolean found = false;
+                for (IDataEntityProperty p : rows.get(i).getDynamicObjectType().getProperties()) {
+                    boolean named = item.getDisplayProps().length == 0 || java.util.Arrays.asList(item.getDisplayProps()).contains(p.getName());
+                    Object v = rows.get(i).get(p);
+                    found |= named && v != null && String.valueOf(v).contains(String.valueOf(item.getValue()));
+                }
+                shown &= found;
+            }
+            if (shown) {
+                keys.add(i);
+            }
+        }
+        return keys.subList(Math.min(start, keys.size()), (int) Math.min(keys.size(), (long) start + count));
     }
 
     public void updateEntryCache(DynamicObjectCollection rows) {

@@ -375,8 +375,8 @@ public class GaiProcessListPlugin extends AbstractListPlugin {
                 content = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
                 Map<String, Integer> importResultMap = ProcessService.importProcessWithResult(ignoreMsgSB, content, importType,
                         increment, createOrg);
-                successCount = importResultMap.getOrDefault("successCount", 0);
-                ingoreCount = importResultMap.getOrDefault("ingoreCount", 0);
+                successCount += importResultMap.getOrDefault("successCount", 0);
+                ingoreCount += importResultMap.getOrDefault("ingoreCount", 0);
             } catch (IOException e) {
                 log.error("上传文件失败:{}", e.getMessage(), e);
             }

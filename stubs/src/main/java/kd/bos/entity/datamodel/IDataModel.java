@@ -1,9 +1,12 @@
 // Host platform stand-in: a form's data: header fields, entries and their rows.
 package kd.bos.entity.datamodel;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.entryfilter.EntryQueryParam;
 
 public interface IDataModel {
     Object getValue(String key);
@@ -63,4 +66,8 @@ public interface IDataModel {
     boolean isDataLoaded();
 
     void createNewData();
+
+    void filterEntry(String entryKey, EntryQueryParam param);
+
+    List<Integer> getFilterEntryRowKeys(String entryKey, int start, int count);
 }

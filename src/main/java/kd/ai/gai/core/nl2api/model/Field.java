@@ -14,6 +14,11 @@ public class Field {
     private String refEntityId;
     private String refEntityName;
     private String baseFieldKey;
+    private boolean must;
+    private Boolean entry;
+    private String subEntryName;
+    private String entryName;
+    private String mul;
 
     public String getName() {
         return name;
@@ -77,5 +82,45 @@ public class Field {
 
     public void setBaseFieldKey(String baseFieldKey) {
         this.baseFieldKey = baseFieldKey;
+    }
+
+    public boolean getMust() {
+        return must;
+    }
+
+    public void setMust(boolean must) {
+        this.must = must;
+    }
+
+    public Boolean getEntry() {
+        return entry;
+    }
+
+    public void setEntry(Boolean entry) {
+        this.entry = entry;
+    }
+
+    public String getSubEntryName() {
+        return subEntryName;
+    }
+
+    public void setSubEntryName(String subEntryName) {
+        this.subEntryName = subEntryName;
+    }
+
+    public String getEntryName() {
+        return entryName;
+    }
+
+    public void setEntryName(String entryName) {
+        this.entryName = entryName;
+    }
+
+    public String getMul() {
+        return mul;
+    }
+
+    public void setMul(String mul) {
+        this.mul = mul;
     }
 }

@@ -15,6 +15,11 @@ public class PlainField {
     private String refEntityId;
     private String refEntityName;
     private String fieldDescription;
+    private boolean must;
+    private boolean entry;
+    private String subEntryName;
+    private String entryName;
+    private String mul;
 
     public String getFieldId() {
         return fieldId;
@@ -86,5 +91,45 @@ public class PlainField {
 
     public void setFieldDescription(String fieldDescription) {
         this.fieldDescription = fieldDescription;
+    }
+
+    public boolean getMust() {
+        return must;
+    }
+
+    public void setMust(boolean must) {
+        this.must = must;
+    }
+
+    public boolean isEntry() {
+        return entry;
+    }
+
+    public void setEntry(boolean entry) {
+        this.entry = entry;
+    }
+
+    public String getSubEntryName() {
+        return subEntryName;
+    }
+
+    public void setSubEntryName(String subEntryName) {
+        this.subEntryName = subEntryName;
+    }
+
+    public String getEntryName() {
+        return entryName;
+    }
+
+    public void setEntryName(String entryName) {
+        this.entryName = entryName;
+    }
+
+    public String getMul() {
+        return mul;
+    }
+
+    public void setMul(String mul) {
+        this.mul = mul;
     }
 }

@@ -44,8 +44,8 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String propName) {
-        return properties.get(propName);
+    public DynamicProperty getProperty(String propName) {
+        return (DynamicProperty) properties.get(propName);
     }
 
     public IDataEntityProperty getPrimaryKey() {
