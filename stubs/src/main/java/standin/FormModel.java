@@ -337,7 +337,8 @@ public class FormModel implements IBillModel {
         currentRows.remove(entryKey);
     }
 
-    /** Filters the rows an entry grid shows: a row stays when each condition's text is in one of its display fields. */
+    /** Filters the rows an entry grid shows: a row stays when each condition's text is in one of the display fields
+     *  the entry has (in any of its fields when it has none of them). */
     public void filterEntry(String entryKey, EntryQueryParam param) {
         entryFilters.put(entryKey, param);
         view.shown(entryKey + ".filtered", getFilterEntryRowKeys(entryKey, 0, Integer.MAX_VALUE));
@@ -351,8 +352,14 @@ public class FormModel implements IBillModel {
             boolean shown = true;
             for (EntryFilterItemInfo item : param == null ? new ArrayList<EntryFilterItemInfo>() : param.getFilterItems()) {
                 boolean found = false;
+                List<String> names = new ArrayList<>();
+                for (String name : item.getDisplayProps()) {
+                    if (rows.get(i).getDynamicObjectType().getProperty(name) != null) {
+                        names.add(name);
+                    }
+                }
                 for (IDataEntityProperty p : rows.get(i).getDynamicObjectType().getProperties()) {
-                    boolean named = item.getDisplayProps().length == 0 || java.util.Arrays.asList(item.getDisplayProps()).contains(p.getName());
+                    boolean named = names.isEmpty() || names.contains(p.getName());
                     Object v = rows.get(i).get(p);
                     found |= named && v != null && String.valueOf(v).contains(String.valueOf(item.getValue()));
                 }
