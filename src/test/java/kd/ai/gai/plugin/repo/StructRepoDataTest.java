@@ -187,4 +187,10 @@ class StructRepoDataTest {
         assertTrue(out.contains("entryentity[0].srcfieldkey = sku") && out.contains("entryentity[1].fieldname = 名称")
                 && out.contains("srcbizobject.enable = false"), out);
     }
+
+    @Test
+    void repoTestFormRenamesAndHidesColumns() {
+        String out = host.run("open gai_repo_test");
+        assertTrue(out.contains("entryentity.datafield1.header = 指标名称") && out.contains("entryentity.datafield3.vi = false"), out);
+    }
 }

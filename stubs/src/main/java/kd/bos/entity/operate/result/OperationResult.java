@@ -1,4 +1,5 @@
-// Host platform stand-in: what an operation did: success, the keys it handled, its messages.
+// Host platform stand-in: what an operation did: success, the keys it handled, its messages (its
+// text is JSON).
 package kd.bos.entity.operate.result;
 
 import java.io.Serializable;
@@ -45,8 +46,18 @@ public class OperationResult implements Serializable {
         success = false;
     }
 
+    /** The result as JSON: success, message, successPkIds and allErrorInfo (each with its message). */
     @Override
     public String toString() {
-        return (success ? "成功" : "失败") + (message == null ? "" : " " + message) + (errors.isEmpty() ? "" : " " + errors);
+        com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject(true);
+        json.put("success", success);
+        json.put("message", message);
+        json.put("successPkIds", successPkIds);
+        com.alibaba.fastjson.JSONArray errorInfo = new com.alibaba.fastjson.JSONArray();
+        for (IOperateInfo info : errors) {
+            errorInfo.add(java.util.Collections.singletonMap("message", info.getMessage()));
+        }
+        json.put("allErrorInfo", errorInfo);
+        return json.toJSONString();
     }
 }
