@@ -115,11 +115,16 @@ class ToolsTest {
             host.run("set api_description 按城市查询");
             host.run("set api_url /weather");
             host.run("set api_method GET");
-            host.run("op newentry entryKey=inputtree");
             host.run("set api_in_var_name city 0");
             host.run("set api_in_var_type string 0");
             host.run("set api_in_var_desc 城市 0");
             host.run("set api_in_var_param_way query 0");
+            host.run("op newentry entryKey=inputtree");
+            assertTrue(host.run("set api_in_var_name city 1").contains("输入参数【city】重复，请检查"));
+            host.run("op deleteentry entryKey=inputtree");
+            host.run("set api_out_var_name temp 0");
+            host.run("set api_out_var_type float 0");
+            host.run("set api_out_var_desc 温度 0");
             out = host.run("click btnok");
             assertTrue(out.contains("apientryentity[0].operationid = GET_weather") && out.contains("api_var_0 = city"), out);
             out = host.run("set enable true 0");
