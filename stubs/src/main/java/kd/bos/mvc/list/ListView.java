@@ -116,8 +116,9 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         say("列: " + visible);
     }
 
-    /** Exports the rows shown to an Excel file: a header row of captions (a plug-in's caption first), then the rows. */
+    /** Exports the list's rows to an Excel file: a header row of captions (a plug-in's caption first), then the rows. */
     public void export() throws java.io.IOException {
+        DynamicObjectCollection rows = query();
         kd.bos.form.events.AfterQueryOfExportEvent query = new kd.bos.form.events.AfterQueryOfExportEvent(this);
         fireList(p -> p.afterQueryOfExport(query));
         kd.bos.form.events.BeforeExportFileEvent before = new kd.bos.form.events.BeforeExportFileEvent(this);
@@ -182,6 +183,15 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     }
 
     public void refresh() {
+        rows = query();
+        say(label() + ": " + rows.size() + " 行");
+        for (int i = 0; i < rows.size(); i++) {
+            say("[" + i + "] " + rows.get(i));
+        }
+    }
+
+    /** The list's rows as they are in the store now (filters, provider, beforePackageData). */
+    private DynamicObjectCollection query() {
         List<QFilter> filters = new ArrayList<>(listParameter().getListFilterParameter().getQFilters());
         SetFilterEvent e = new SetFilterEvent(this, filters);
         e.setOrderBy(orderBy != null ? orderBy : listParameter().getListFilterParameter().getOrderBy());
@@ -197,13 +207,10 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         provider.setEntityType(Store.type(getBillFormId()));
         provider.setQFilters(all);
         provider.setOrderByExpr(e.getOrderBy());
-        rows = provider.getData(0, -1);
-        BeforePackageDataEvent pack = new BeforePackageDataEvent(this, rows);
+        DynamicObjectCollection found = provider.getData(0, -1);
+        BeforePackageDataEvent pack = new BeforePackageDataEvent(this, found);
         fireList(p -> p.beforePackageData(pack));
-        say(label() + ": " + rows.size() + " 行");
-        for (int i = 0; i < rows.size(); i++) {
-            say("[" + i + "] " + rows.get(i));
-        }
+        return found;
     }
 
     /** Shows the list anew, with the rows as they are in the store now. */
