@@ -172,6 +172,8 @@ class ToolsTest {
         host.run("page gai_tool");
         out = host.run("link processcount 2");
         assertTrue(out.contains("打开 gai_process(列表)") && out.contains("\"ids\":[5]"), out);
+        host.run("page gai_tool");
+        assertTrue(host.run("item toolbarap new new").contains("打开 gai_tool_create_select"));
     }
 
     @Test
