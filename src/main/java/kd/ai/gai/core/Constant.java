@@ -5,6 +5,14 @@ package kd.ai.gai.core;
  */
 public class Constant {
     /**
+     * 任务流引擎
+     */
+    public static class ENGINE {
+        /** 每次执行代码节点时放入脚本上下文的全局变量。 */
+        public static final java.util.Map<String, Object> scriptCtx = new java.util.concurrent.ConcurrentHashMap<>();
+    }
+
+    /**
      * 文档知识库
      */
     public static class RepoInfo {

@@ -89,6 +89,10 @@ public class RequestContext {
         return traceId;
     }
 
+    public void setTraceId(String traceId) {
+        this.traceId = traceId;
+    }
+
     public Lang getLang() {
         return lang;
     }

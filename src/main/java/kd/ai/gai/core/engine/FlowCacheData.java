@@ -9,6 +9,26 @@ import java.util.concurrent.ConcurrentHashMap;
 public class FlowCacheData {
     private static final Map<String, Map<String, String>> CACHE = new ConcurrentHashMap<>();
     private static final Map<String, RootPageIdContext> ROOT_PAGE_CONTEXTS = new ConcurrentHashMap<>();
+    private static final Map<String, Context> CONTEXTS = new ConcurrentHashMap<>();
+
+    /**
+     * 会话的上下文，没有时为 null。
+     */
+    public static Context getContext(String sessionId) {
+        return sessionId == null ? null : CONTEXTS.get(sessionId);
+    }
+
+    public static void putContext(String sessionId, Context context) {
+        CONTEXTS.put(sessionId, context);
+    }
+
+    /**
+     * 取出并删除一个值。
+     */
+    public static String getAndRemoveCache(String sessionId, String key) {
+        Map<String, String> values = CACHE.get(sessionId);
+        return values == null ? null : values.remove(key);
+    }
 
     public static String getCache(String sessionId, String key) {
         Map<String, String> values = CACHE.get(sessionId);

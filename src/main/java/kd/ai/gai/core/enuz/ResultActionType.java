@@ -5,5 +5,9 @@ package kd.ai.gai.core.enuz;
  */
 public enum ResultActionType {
     initial,
-    getChatItemList
+    getChatItemList,
+    newChat,
+    refreshFLowConfig,
+    streamChat,
+    askUser
 }

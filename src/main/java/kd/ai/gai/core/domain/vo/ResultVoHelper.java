@@ -8,6 +8,8 @@ import java.util.Map;
 import kd.ai.gai.core.domain.dto.GaiHistoryInitConfig;
 import kd.ai.gai.core.domain.dto.GaiInitConfig;
 import kd.ai.gai.core.enuz.ResultActionType;
+import kd.ai.gai.core.engine.Context;
+import kd.bos.exception.ErrorCode;
 
 /**
  * 发给对话控件的数据：{time, actionList:[{type, data}]}。
@@ -42,5 +44,29 @@ public class ResultVoHelper {
         result.put("time", System.currentTimeMillis());
         result.put("actionList", Collections.singletonList(action));
         return result;
+    }
+
+    /**
+     * 一个动作的结果：{time, chatSessionId, actionList:[{type, data}]}。
+     */
+    public static Map<String, Object> buildResult(String type, Object data, Context context) {
+        Map<String, Object> result = build(type, data);
+        result.put("chatSessionId", context == null ? null : context.getChatSessionId());
+        return result;
+    }
+
+    /**
+     * 错误消息的结果：动作 errMsg，数据 {code, msg, chatSessionId}。
+     */
+    public static Map<String, Object> buildErrMsg(String code, String msg, String chatSessionId, Context context) {
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("code", code);
+        data.put("msg", msg);
+        data.put("chatSessionId", chatSessionId);
+        return buildResult("errMsg", data, context);
+    }
+
+    public static Map<String, Object> buildErrMsg(ErrorCode errorCode, String chatSessionId, Context context) {
+        return buildErrMsg(errorCode.getCode(), errorCode.getMessage(), chatSessionId, context);
     }
 }

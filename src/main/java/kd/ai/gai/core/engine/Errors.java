@@ -1,0 +1,22 @@
+package kd.ai.gai.core.engine;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.ErrorCode;
+
+/**
+ * 引擎的错误码：OK 是成功（"0"）。
+ */
+public class Errors {
+    public static final ErrorCode OK = new ErrorCode("0", "OK");
+
+    public static ErrorCode getINPUT_NOT_EMPTY_ERROR() {
+        return new ErrorCode("gai.input.notEmpty", ResManager.loadKDString("输入参数不能为空。", "Errors_0", "ai-gai-core"));
+    }
+
+    /**
+     * 执行中的内部错误，带原因。
+     */
+    public static ErrorCode internalError(String message) {
+        return new ErrorCode("gai.internal", message);
+    }
+}

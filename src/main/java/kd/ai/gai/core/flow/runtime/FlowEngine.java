@@ -1,0 +1,618 @@
+package kd.ai.gai.core.flow.runtime;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.ai.gai.core.Constant;
+import kd.ai.gai.core.engine.Context;
+import kd.ai.gai.core.engine.Errors;
+import kd.ai.gai.core.engine.FlowCacheData;
+import kd.ai.gai.core.engine.Result;
+import kd.ai.gai.core.engine.flow.Action;
+import kd.ai.gai.core.engine.flow.AskUserAction;
+import kd.ai.gai.core.engine.flow.CodeAction;
+import kd.ai.gai.core.engine.flow.End;
+import kd.ai.gai.core.engine.flow.Flow;
+import kd.ai.gai.core.engine.flow.LLMAction;
+import kd.ai.gai.core.engine.flow.LoopAction;
+import kd.ai.gai.core.engine.flow.MessageAction;
+import kd.ai.gai.core.engine.flow.Node;
+import kd.ai.gai.core.engine.flow.ParallelAction;
+import kd.ai.gai.core.engine.flow.PromptTemplateContent;
+import kd.ai.gai.core.engine.flow.Start;
+import kd.ai.gai.core.engine.flow.Transfer;
+import kd.ai.gai.core.engine.json.FlowRuntimeParserConfig;
+import kd.ai.gai.core.engine.json.JsonUtil;
+import kd.ai.gai.core.engine.message.AskUserCallbackMessage;
+import kd.ai.gai.core.engine.message.ChatMessage;
+import kd.ai.gai.core.engine.message.ForwardMessage;
+import kd.ai.gai.core.enuz.ProcessNodeType;
+import kd.ai.gai.core.enuz.ResultActionType;
+import kd.ai.gai.core.flow.param.define.NodeParamPath;
+import kd.ai.gai.core.flow.param.define.ParamDefinition;
+import kd.ai.gai.core.flow.param.dimension.ParamType;
+import kd.ai.gai.core.flow.script.IScriptGenerator;
+import kd.ai.gai.core.flow.script.ScriptGeneratorFactory;
+import kd.ai.gai.core.flow.store.FlowPersistStore;
+import kd.ai.gai.core.flow.var.round.RoundContext;
+import kd.ai.gai.core.flow.var.round.enums.RoundExecutionStatus;
+import kd.ai.gai.core.flow.var.round.model.RoundNodeData;
+import kd.ai.gai.core.flow.var.round.model.RoundNodeLLMData;
+import kd.ai.gai.core.service.PushMsgService;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.ErrorCode;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import standin.LlmModel;
+
+/**
+ * 任务流引擎：运行保存的任务流（gai_process）。从开始节点沿连线执行，节点的输入由常量和对上游输出的引用得到，
+ * 每个节点的状态、输入、输出、错误、耗时和 token 记入当前轮次（RoundContext）；结束节点的输出是任务流的结果，
+ * 推送到对话中。提问用户的节点让这一轮暂停，用户回答后由 signal 继续；stopChat 停止这一轮。
+ */
+public class FlowEngine {
+    static final String ASK_USER_KEY = "_ASK_USER";
+    private static final String ENTITY_PROCESS = "gai_process";
+
+    /**
+     * 运行消息所选的任务流（技能 id 是任务流 id）；会话中有等待回答的提问时，用户输入就是回答，那一轮继续。
+     * 当前线程持有该会话的轮次时在其中执行，否则开始新的一轮。
+     */
+    public static Result run(Context context, ChatMessage message) {
+        String chatSessionId = message.getChatSessionId();
+        String pending = FlowCacheData.getAndRemoveCache(chatSessionId, chatSessionId + ASK_USER_KEY);
+        if (pending == null) {
+            pending = FlowPersistStore.get(chatSessionId, chatSessionId + ASK_USER_KEY);
+        }
+        if (pending != null) {
+            AskUserCallbackMessage callback = JSONObject.parseObject(pending, AskUserCallbackMessage.class, new FlowRuntimeParserConfig());
+            callback.setUserInput(message.getUserInput());
+            return resume(callback);
+        }
+        Flow flow = loadFlow(message.getSkillId());
+        if (flow == null) {
+            return new Result(Errors.internalError(ResManager.loadKDString("任务流不存在。", "FlowEngine_0", "ai-gai-core")), null);
+        }
+        RoundContext round = RoundContext.current();
+        if (round == null || !chatSessionId.equals(round.getChatSessionId())) {
+            round = RoundContext.createForCurrentThread(chatSessionId);
+        }
+        round.setFlowId(message.getSkillId());
+        context.setFlowId(message.getSkillId());
+        context.setRoundId(round.getRoundId());
+        FlowCacheData.putContext(chatSessionId, context);
+        Execution execution = new Execution(context, flow, round);
+        execution.userInput = message.getUserInput();
+        execution.inParaMap = message.getInParaMap() == null ? new LinkedHashMap<>() : message.getInParaMap();
+        return execution.runFrom(flow.getStart(), NO_PARENT);
+    }
+
+    /**
+     * 继续等待中的一轮（转发的动作已执行）。
+     */
+    public static void signal(ForwardMessage message) {
+        resume(message);
+    }
+
+    /**
+     * 以回答继续等待回答的一轮；错误码不是成功时这一轮出错结束。
+     */
+    public static void signal(ForwardMessage message, ForwardMessage callback, ErrorCode errorCode) {
+        FlowPersistStore.remove(callback.getChatSessionId(), callback.getChatSessionId() + ASK_USER_KEY);
+        if (errorCode != Errors.OK) {
+            RoundContext round = RoundContext.getOrRestoreFromCurrentThread(callback.getChatSessionId(), callback.getAssistantRoundId());
+            if (round != null) {
+                round.finish(RoundExecutionStatus.ERROR);
+            }
+            return;
+        }
+        resume(callback);
+    }
+
+    /**
+     * 停止会话正在执行的一轮，丢弃等待中的提问。
+     */
+    public static void stopChat(Context context, String taskId, String flowId) {
+        if (context == null) {
+            return;
+        }
+        String chatSessionId = context.getChatSessionId();
+        FlowCacheData.getAndRemoveCache(chatSessionId, chatSessionId + ASK_USER_KEY);
+        FlowPersistStore.remove(chatSessionId, chatSessionId + ASK_USER_KEY);
+        RoundContext round = context.getRoundId() == null ? RoundContext.getOrRestoreFromCurrentThread(chatSessionId)
+                : RoundContext.getOrRestoreFromCurrentThread(chatSessionId, context.getRoundId());
+        if (round != null && round.getStatus() == RoundExecutionStatus.INITIALIZING) {
+            round.stop();
+        }
+    }
+
+    private static Result resume(ForwardMessage message) {
+        String chatSessionId = message.getChatSessionId();
+        FlowPersistStore.remove(chatSessionId, chatSessionId + ASK_USER_KEY);
+        RoundContext round = RoundContext.getOrRestoreFromCurrentThread(chatSessionId, message.getAssistantRoundId());
+        Context context = FlowCacheData.getContext(chatSessionId);
+        Flow flow = loadFlow(message.getFlowId());
+        if (round == null || context == null || flow == null || round.getStatus() != RoundExecutionStatus.INITIALIZING) {
+            return new Result(Errors.internalError(ResManager.loadKDString("没有等待中的任务流。", "FlowEngine_1", "ai-gai-core")), null);
+        }
+        Execution execution = new Execution(context, flow, round);
+        Action node = flow.findActionById(message.getNodeId());
+        String parent = round.getNodeStatusGroups().getInitNodeMetas().containsKey(String.valueOf(node.getId()))
+                ? round.getNodeStatusGroups().getInitNodeMetas().get(String.valueOf(node.getId())).getParentNodeId() : NO_PARENT;
+        long start = System.currentTimeMillis();
+        Map<String, Object> outputs = new LinkedHashMap<>();
+        List<String> chosen = message instanceof AskUserCallbackMessage ? ((AskUserCallbackMessage) message).getConfirmOptions() : null;
+        String answer = chosen != null && !chosen.isEmpty() ? String.join(",", chosen) : message.getUserInput();
+        for (ParamDefinition output : node.getOutputParams()) {
+            outputs.put(output.getName(), output.getType() == ParamType.ARRAY ? (chosen == null ? new ArrayList<>() : chosen) : answer);
+        }
+        Map<String, Object> inputs = new LinkedHashMap<>();
+        if (message instanceof AskUserCallbackMessage) {
+            inputs.put("question", ((AskUserCallbackMessage) message).getQuestion());
+            inputs.put("options", ((AskUserCallbackMessage) message).getOptions());
+        }
+        round.getVariables().put(String.valueOf(node.getId()), outputs);
+        round.nodeEnd(String.valueOf(node.getId()), execution.data(parent, inputs, outputs, null, start));
+        return execution.runNext(node, parent);
+    }
+
+    /**
+     * 任务流 id 对应的保存的流程，没有时为 null。
+     */
+    static Flow loadFlow(long flowId) {
+        DynamicObject process = BusinessDataServiceHelper.loadSingle(flowId, ENTITY_PROCESS);
+        return process == null ? null : JsonUtil.fromBase64String(process.getString("flow"));
+    }
+
+    private static final String NO_PARENT = String.valueOf(RoundContext.NO_PARENT_ID);
+
+    /** 节点执行后怎样继续：沿连线继续，暂停（等用户），或结束（出错、停止）。 */
+    private enum Step {
+        NEXT, PAUSE, HALT
+    }
+
+    /**
+     * 一次执行：在一轮中按连线执行节点。
+     */
+    private static final class Execution {
+        private final Context context;
+        private final Flow flow;
+        private final RoundContext round;
+        private String userInput = "";
+        private Map<String, String> inParaMap = new LinkedHashMap<>();
+        private Map<String, Object> answer;
+        private ErrorCode error;
+
+        Execution(Context context, Flow flow, RoundContext round) {
+            this.context = context;
+            this.flow = flow;
+            this.round = round;
+        }
+
+        Result runFrom(Node first, String parent) {
+            Step step = runNodes(java.util.Collections.singletonList(first), parent);
+            return finish(step);
+        }
+
+        Result runNext(Node done, String parent) {
+            Step step = runNodes(successors(done), parent);
+            if (step == Step.NEXT && !NO_PARENT.equals(parent)) {
+                // 在块节点内暂停后继续的部分不再回到块中，块节点的其余执行不再进行
+                step = runNodes(successors(flow.findNodeById(Integer.parseInt(parent))), NO_PARENT);
+            }
+            return finish(step);
+        }
+
+        private Result finish(Step step) {
+            if (step == Step.NEXT) {
+                round.finish(RoundExecutionStatus.COMPLETED);
+            } else if (step == Step.HALT) {
+                round.finish(error == null ? RoundExecutionStatus.STOP : RoundExecutionStatus.ERROR);
+            }
+            return new Result(error == null ? Errors.OK : error, answer);
+        }
+
+        /**
+         * 从 first 起执行同一层（同一块内）的节点：一个节点在它所有待执行的前驱之后执行，每个节点只执行一次。
+         */
+        private Step runNodes(Collection<? extends Node> first, String parent) {
+            Deque<Node> queue = new ArrayDeque<>(first);
+            Set<Integer> done = new LinkedHashSet<>();
+            while (!queue.isEmpty()) {
+                Node node = queue.poll();
+                if (done.contains(node.getId())) {
+                    continue;
+                }
+                if (hasPendingPredecessor(node, queue)) {
+                    queue.add(node);
+                    continue;
+                }
+                if (round.isStopped()) {
+                    return Step.HALT;
+                }
+                done.add(node.getId());
+                Step step = runNode((Action) node, parent);
+                if (step != Step.NEXT) {
+                    return step;
+                }
+                queue.addAll(successors(node));
+            }
+            return Step.NEXT;
+        }
+
+        private boolean hasPendingPredecessor(Node node, Deque<Node> queue) {
+            for (Integer transferId : node.getTransferInList()) {
+                Transfer transfer = flow.findTransferById(transferId);
+                for (Node pending : queue) {
+                    if (transfer != null && pending.getId() == transfer.getFromNodeId()) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+
+        private List<Node> successors(Node node) {
+            List<Node> list = new ArrayList<>();
+            for (Integer transferId : node.getTransferOutList()) {
+                Transfer transfer = flow.findTransferById(transferId);
+                Node next = transfer == null ? null : flow.findNodeById(transfer.getToNodeId());
+                if (next != null && next.getBlockNodeId() == node.getBlockNodeId()) {
+                    list.add(next);
+                }
+            }
+            return list;
+        }
+
+        /**
+         * 执行一个节点并记录；出错时记下错误，推送错误消息，这一轮结束。
+         */
+        private Step runNode(Action node, String parent) {
+            String nodeId = String.valueOf(node.getId());
+            if (node instanceof LoopAction || node instanceof ParallelAction) {
+                return runBlock(node);
+            }
+            round.nodeStart(nodeId, parent);
+            long start = System.currentTimeMillis();
+            Map<String, Object> inputs = new LinkedHashMap<>();
+            Map<String, Object> outputs = new LinkedHashMap<>();
+            RoundNodeLLMData llmData = null;
+            try {
+                inputs = resolve(node.getParamByGroup(node instanceof End ? node.getOutputParamGroup() : node.getInputParamGroup()));
+                if (node instanceof Start) {
+                    outputs = startOutputs((Start) node);
+                } else if (node instanceof End) {
+                    outputs = inputs;
+                    answer = outputs;
+                    Object text = outputs.size() == 1 ? outputs.values().iterator().next() : outputs;
+                    pushAnswer(text instanceof String ? (String) text : JSON.toJSONString(text));
+                } else if (node instanceof LLMAction) {
+                    llmData = new RoundNodeLLMData();
+                    outputs = callLlm((LLMAction) node, inputs, llmData);
+                } else if (node instanceof CodeAction) {
+                    outputs = runCode((CodeAction) node, inputs);
+                } else if (node instanceof MessageAction) {
+                    pushAnswer(joinValues(inputs.values()));
+                } else if (node instanceof AskUserAction) {
+                    askUser(node, inputs);
+                    return Step.PAUSE;
+                } else if (node.getNodeType() != ProcessNodeType.StartLoop && node.getNodeType() != ProcessNodeType.StartParallel) {
+                    throw new IllegalStateException(ResManager.loadKDString("暂不支持执行节点类型：%s", "FlowEngine_2", "ai-gai-core",
+                            node.getNodeType() == null ? node.getType() : node.getNodeType().getName()));
+                }
+            } catch (Exception e) {
+                String message = e.getMessage() == null ? e.toString() : e.getMessage();
+                RoundNodeData data = data(parent, inputs, outputs, llmData, start);
+                data.setErrorMessage(message);
+                round.nodeEnd(nodeId, data);
+                error = Errors.internalError(message);
+                PushMsgService.pushResult(context, "errMsg", message);
+                return Step.HALT;
+            }
+            round.getVariables().put(nodeId, outputs);
+            round.nodeEnd(nodeId, data(parent, inputs, outputs, llmData, start));
+            return Step.NEXT;
+        }
+
+        RoundNodeData data(String parent, Map<String, Object> inputs, Map<String, Object> outputs, RoundNodeLLMData llmData, long start) {
+            RoundNodeData data = new RoundNodeData();
+            data.setParentNodeId(parent);
+            data.setInputParamsMap(inputs);
+            data.setOutputParamsMap(outputs);
+            data.setLlmNodeData(llmData);
+            data.setExecutionId(round.nextExecutionId());
+            data.setExecutionTime(System.currentTimeMillis() - start);
+            return data;
+        }
+
+        /**
+         * 循环、批量节点：对数组的每个元素执行块内的节点，块内可引用 "参数名[index]"（元素）和 "index"；
+         * 节点的输出是各次执行中输出的数组。每次执行一条记录，第一条带整个节点的汇总。
+         */
+        private Step runBlock(Action block) {
+            String blockId = String.valueOf(block.getId());
+            long start = System.currentTimeMillis();
+            Map<String, Object> inputs;
+            Map<String, Object> outputs = new LinkedHashMap<>();
+            for (ParamDefinition output : block.getOutputParams()) {
+                outputs.put(output.getName(), new ArrayList<>());
+            }
+            RoundNodeData summary = null;
+            try {
+                inputs = resolve(block.getParamByGroup(block instanceof LoopAction ? "LOOP_ARR_GROUP" : "BATCH_INPUT_GROUP"));
+                int size = 0;
+                for (Object value : inputs.values()) {
+                    size = Math.max(size, value instanceof List ? ((List<?>) value).size() : 0);
+                }
+                List<Node> entries = new ArrayList<>();
+                for (Action action : flow.getActions()) {
+                    if (action.getBlockNodeId() == block.getId() && !hasInnerPredecessor(action, block.getId())) {
+                        entries.add(action);
+                    }
+                }
+                for (int index = 0; index < size; index++) {
+                    long iterationStart = System.currentTimeMillis();
+                    round.nodeStart(blockId, String.valueOf(RoundContext.SELF_PARENT_ID));
+                    Map<String, Object> items = new LinkedHashMap<>();
+                    for (Map.Entry<String, Object> input : inputs.entrySet()) {
+                        List<?> list = input.getValue() instanceof List ? (List<?>) input.getValue() : new ArrayList<>();
+                        items.put(input.getKey() + "[index]", index < list.size() ? list.get(index) : null);
+                    }
+                    items.put("index", index);
+                    round.getVariables().put(blockId, items);
+                    Step step = runNodes(entries, blockId);
+                    if (step != Step.NEXT) {
+                        return step;
+                    }
+                    Map<String, Object> iterationOutputs = resolve(block.getOutputParams());
+                    iterationOutputs.forEach((name, value) -> ((List<Object>) outputs.get(name)).add(value));
+                    RoundNodeData data = data(String.valueOf(RoundContext.SELF_PARENT_ID), items, iterationOutputs, null, iterationStart);
+                    if (summary == null) {
+                        summary = data;
+                    }
+                    round.nodeEnd(blockId, data);
+                }
+            } catch (Exception e) {
+                RoundNodeData data = data(NO_PARENT, new LinkedHashMap<>(), outputs, null, start);
+                data.setErrorMessage(e.getMessage() == null ? e.toString() : e.getMessage());
+                round.nodeEnd(blockId, data);
+                error = Errors.internalError(data.getErrorMessage());
+                return Step.HALT;
+            }
+            if (summary != null) {
+                RoundNodeData whole = data(NO_PARENT, inputs, outputs, null, start);
+                summary.setVirtualNodeData(whole);
+            }
+            round.getVariables().put(blockId, outputs);
+            round.save();
+            return Step.NEXT;
+        }
+
+        private boolean hasInnerPredecessor(Node node, int blockId) {
+            for (Integer transferId : node.getTransferInList()) {
+                Transfer transfer = flow.findTransferById(transferId);
+                Node from = transfer == null ? null : flow.findNodeById(transfer.getFromNodeId());
+                if (from != null && from.getBlockNodeId() == blockId) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /**
+         * 参数的值：常量按类型转换，引用取上游节点的输出（沿属性路径，"[*]" 取数组的每个元素）。
+         */
+        private Map<String, Object> resolve(List<ParamDefinition> params) {
+            Map<String, Object> values = new LinkedHashMap<>();
+            for (ParamDefinition param : params) {
+                if (param.isConstant()) {
+                    values.put(param.getName(), convert(param.getConstantValue(), param.getType()));
+                } else if (param.isReference()) {
+                    values.put(param.getName(), reference(param.getReferencePath()));
+                } else {
+                    values.put(param.getName(), null);
+                }
+            }
+            return values;
+        }
+
+        private Object reference(NodeParamPath path) {
+            Map<String, Object> outputs = round.getVariables().get(path.getNodeId());
+            Object value = outputs == null ? null : outputs.get(path.getOutputParamName());
+            return descend(value, path.getPropertyPath(), 0);
+        }
+
+        private Object descend(Object value, List<String> path, int from) {
+            if (value == null || path == null || from >= path.size()) {
+                return value;
+            }
+            if (value instanceof String && ((String) value).trim().startsWith("{")) {
+                value = JSON.parse((String) value);
+            }
+            if ("[*]".equals(path.get(from))) {
+                List<Object> list = new ArrayList<>();
+                for (Object item : value instanceof List ? (List<?>) value : new ArrayList<>()) {
+                    list.add(descend(item, path, from + 1));
+                }
+                return list;
+            }
+            return value instanceof Map ? descend(((Map<?, ?>) value).get(path.get(from)), path, from + 1) : null;
+        }
+
+        /**
+         * 开始节点的输出：系统参数，其余按名称取入参（文本按类型转换），没有时取常量值。
+         */
+        private Map<String, Object> startOutputs(Start start) {
+            Map<String, Object> outputs = new LinkedHashMap<>();
+            for (ParamDefinition param : start.getParamByGroup(start.getInputParamGroup())) {
+                String name = param.getName();
+                Object value;
+                if ("system.user_input".equals(name)) {
+                    value = userInput;
+                } else if ("system.chat_sessionid".equals(name)) {
+                    value = context.getChatSessionId();
+                } else if ("system.chat_environment".equals(name)) {
+                    value = context.getSlideenv() == null ? null : context.getSlideenv().name();
+                } else if ("system.chat_history".equals(name) || "system.files".equals(name)) {
+                    value = new ArrayList<>();
+                } else if (inParaMap.containsKey(name)) {
+                    value = convert(inParaMap.get(name), param.getType());
+                } else {
+                    value = param.isConstant() ? convert(param.getConstantValue(), param.getType()) : null;
+                }
+                outputs.put(name, value);
+            }
+            return outputs;
+        }
+
+        private Object convert(String text, ParamType type) {
+            if (text == null || type == null) {
+                return text;
+            }
+            switch (type) {
+                case INTEGER:
+                    return text.trim().isEmpty() ? null : Long.valueOf(text.trim());
+                case FLOAT:
+                    return text.trim().isEmpty() ? null : Double.valueOf(text.trim());
+                case BOOLEAN:
+                    return Boolean.valueOf(text.trim());
+                case OBJECT:
+                case ARRAY:
+                    return text.trim().isEmpty() ? null : JSON.parse(text);
+                default:
+                    return text;
+            }
+        }
+
+        /**
+         * 大模型节点：提示词中的 {{参数名}} 换成输入，调用模型；一个输出参数时它就是回答，多个时按回答中的 JSON 对象取。
+         */
+        private Map<String, Object> callLlm(LLMAction node, Map<String, Object> inputs, RoundNodeLLMData llmData) {
+            PromptTemplateContent content = node.getPromptTemplateContent();
+            String system = render(content == null ? null : content.getSysPrompt(), inputs);
+            String user = render(content == null ? null : content.getUserPrompt(), inputs);
+            if (user == null || user.trim().isEmpty()) {
+                user = joinValues(inputs.values());
+            }
+            List<Map<String, String>> messages = new ArrayList<>();
+            if (system != null && !system.trim().isEmpty()) {
+                messages.add(message("system", system));
+            }
+            messages.add(message("user", user));
+            LlmModel.Reply reply = LlmModel.chat(node.getLlm(), system, user);
+            long tokens = (long) reply.promptTokens + reply.completionTokens;
+            round.addCostToken(tokens);
+            llmData.setLlmData(JSON.toJSONString(messages));
+            llmData.setOutputMessage(reply.text);
+            llmData.setCostToken(String.valueOf(tokens));
+            Map<String, Object> outputs = new LinkedHashMap<>();
+            List<ParamDefinition> outputParams = node.getOutputParams();
+            Object parsed = outputParams.size() > 1 && reply.text.trim().startsWith("{") ? JSON.parse(reply.text) : null;
+            for (ParamDefinition output : outputParams) {
+                outputs.put(output.getName(), parsed instanceof Map ? ((Map<?, ?>) parsed).get(output.getName()) : reply.text);
+            }
+            return outputs;
+        }
+
+        private Map<String, String> message(String role, String content) {
+            Map<String, String> message = new LinkedHashMap<>();
+            message.put("role", role);
+            message.put("content", content);
+            return message;
+        }
+
+        private String render(String template, Map<String, Object> inputs) {
+            if (template == null) {
+                return null;
+            }
+            String text = template;
+            for (Map.Entry<String, Object> input : inputs.entrySet()) {
+                text = text.replace("{{" + input.getKey() + "}}", toText(input.getValue()));
+            }
+            return text;
+        }
+
+        /**
+         * 代码节点：脚本的 main($input) 返回值按输出参数名取；只有一个输出参数且返回的不是对象时它就是返回值。
+         */
+        private Map<String, Object> runCode(CodeAction node, Map<String, Object> inputs) throws Exception {
+            IScriptGenerator generator = ScriptGeneratorFactory.getGenerator(node.getLanguage());
+            String syntaxError = generator.validateSyntax(node.getCode());
+            if (syntaxError != null) {
+                throw new IllegalStateException(syntaxError);
+            }
+            Map<String, Object> scriptCtx = new LinkedHashMap<>(Constant.ENGINE.scriptCtx);
+            scriptCtx.put("$input", inputs);
+            scriptCtx.put("__log_content", new ArrayList<>());
+            Object result = generator.executeScript(generator.generateScript(node, node.getCode()), scriptCtx);
+            Map<String, Object> outputs = new LinkedHashMap<>();
+            List<ParamDefinition> outputParams = node.getOutputParams();
+            for (ParamDefinition output : outputParams) {
+                outputs.put(output.getName(), result instanceof Map ? ((Map<?, ?>) result).get(output.getName())
+                        : outputParams.size() == 1 ? result : null);
+            }
+            return outputs;
+        }
+
+        /**
+         * 提问用户：问题和选项推送到对话，等待的回答记在会话缓存和持久化存储中，这一轮暂停。
+         */
+        private void askUser(Action node, Map<String, Object> inputs) {
+            AskUserCallbackMessage callback = new AskUserCallbackMessage();
+            callback.setChatSessionId(context.getChatSessionId());
+            callback.setAssistantRoundId(round.getRoundId());
+            callback.setFlowId(round.getFlowId());
+            callback.setNodeId(node.getId());
+            callback.setQuestion(joinValues(inputs.values()));
+            for (Object option : resolve(node.getParamByGroup("optionParams")).values()) {
+                if (option instanceof List) {
+                    ((List<?>) option).forEach(o -> callback.getOptions().add(toText(o)));
+                } else if (option != null) {
+                    callback.getOptions().add(toText(option));
+                }
+            }
+            String json = JSON.toJSONString(callback);
+            String key = context.getChatSessionId() + ASK_USER_KEY;
+            FlowCacheData.putCache(context.getChatSessionId(), key, json);
+            FlowPersistStore.put(context.getChatSessionId(), key, json);
+            Map<String, Object> card = new LinkedHashMap<>();
+            card.put("id", context.getChatSessionId());
+            card.put("question", callback.getQuestion());
+            card.put("options", callback.getOptions());
+            PushMsgService.pushResult(context, ResultActionType.askUser.name(), card);
+        }
+
+        private void pushAnswer(String text) {
+            Map<String, Object> data = new LinkedHashMap<>();
+            data.put("taskId", round.getRoundId());
+            data.put("flowId", String.valueOf(round.getFlowId()));
+            data.put("message", text);
+            data.put("finish", true);
+            PushMsgService.pushResult(context, ResultActionType.streamChat.name(), data);
+        }
+
+        private String joinValues(Collection<Object> values) {
+            List<String> texts = new ArrayList<>();
+            for (Object value : values) {
+                if (value != null) {
+                    texts.add(toText(value));
+                }
+            }
+            return String.join("\n", texts);
+        }
+
+        private String toText(Object value) {
+            return value == null ? "" : value instanceof String ? (String) value : JSON.toJSONString(value);
+        }
+    }
+}

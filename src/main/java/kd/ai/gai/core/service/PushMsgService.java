@@ -1,0 +1,23 @@
+package kd.ai.gai.core.service;
+
+import kd.ai.gai.core.domain.vo.ResultVoHelper;
+import kd.ai.gai.core.engine.Context;
+import kd.ai.gai.core.enuz.SLIDEENV;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.IFormView;
+import kd.bos.mvc.SessionManager;
+
+/**
+ * 把结果推送到会话所在页面的对话控件（任务流调试是 ai_gai_gpt_flow_debug，其余是 gpt_gai）。
+ */
+public class PushMsgService {
+    public static void pushResult(Context context, String type, Object data) {
+        IFormView view = SessionManager.getCurrent().getViewNoPlugin(context.getPageId());
+        if (view == null) {
+            return;
+        }
+        String controlKey = context.getSlideenv() == SLIDEENV.DEBUG_WORKFLOW ? "ai_gai_gpt_flow_debug" : "gpt_gai";
+        CustomControl control = view.getControl(controlKey);
+        control.setData(ResultVoHelper.buildResult(type, data, context));
+    }
+}
