@@ -1,9 +1,11 @@
 package kd.ai.gai.plugin.process;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import standin.Host;
 
 /** The task-flow dialogs: field picker, flow import, suggested questions, variables, templates. */
@@ -59,5 +61,13 @@ class ProcessDialogsTest {
         host.run("open gai_process_imp_suggest parent=gai_process");
         host.run("set suggestitems 问二");
         assertTrue(host.run("click btnok").contains("提示: 请输入要导入的推荐问题"));
+        String agent = host.run("data gai_agent number=A1 gai_agent_start=[{\"question\":\"\"},{\"question\":\"旧\"}]").trim();
+        host.run("open gai_agent pk=" + agent.substring(agent.indexOf('#') + 1));
+        host.run("open gai_process_imp_suggest parent=gai_agent");
+        host.run("set suggestitems 新");
+        host.run("click btnok");
+        DynamicObjectCollection rows = host.current().getModel().getEntryEntity("gai_agent_start");
+        assertEquals("旧,新", rows.get(0).getString("question") + "," + rows.get(1).getString("question"));
+        assertEquals(2, rows.size());
     }
 }
