@@ -36,6 +36,7 @@ public final class Controls {
         Control c = instance(cls);
         c.setKey(key);
         c.setView(view);
+        c.setOperationKey(Registry.controlOperation(view.getFormId(), key));
         return c;
     }
 

@@ -280,6 +280,11 @@ public class FormModel implements IBillModel {
     private void added(String entryKey, int[] indexes) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         renumber(rows);
+        for (int i : indexes) {
+            if (rows.get(i).containsProperty("pid") && rows.get(i).getLong("id") == 0L) {
+                rows.get(i).set("id", Store.nextId());
+            }
+        }
         setEntryCurrentRowIndex(entryKey, indexes.length == 0 ? -1 : indexes[indexes.length - 1]);
         changed(entryProp(entryKey));
         view.shown(entryKey, rows.size() + " 行");

@@ -2,10 +2,12 @@
 // afterDoOperation. The work of save, submit, delete, enable, disable, audit and unaudit runs the
 // entity's operation plug-ins (registry "op" lines) and validators around the store (a new object
 // saved has its id from the transaction's start); close, refresh, new, view, copy (the data as new
-// data, then afterCopyData), newentry and deleteentry (option "entryKey", the entry's current row;
-// newentry without it: the form's first entry) and exportlist act on the view (on a list, new and
-// view open a bill; close after afterDoOperation, so data returned there reaches the parent); any
-// other key does nothing but run its operation plug-ins, if it has any.
+// data, then afterCopyData), newentry and insertentry (a child row under the selected row of a tree
+// entry) and deleteentry (the selected rows, else the current row, with their child rows; plug-ins
+// hear beforeDeleteRow) work on the entry of option "entryKey", else of the registry's optype line,
+// else the form's first entry; exportlist acts on the view (on a list, new and view open a bill;
+// close after afterDoOperation, so data returned there reaches the parent); any other key does
+// nothing but run its operation plug-ins, if it has any.
 package standin;
 
 import java.util.ArrayList;
@@ -64,6 +66,7 @@ public final class Operations {
             case "audit":
             case "unaudit":
             case "newentry":
+            case "insertentry":
             case "deleteentry":
             case "view":
             case "exportlist":
@@ -89,6 +92,8 @@ public final class Operations {
                 return new New();
             case "view":
                 return new Donothing();
+            case "newentry":
+                return new kd.bos.form.operate.formop.NewEntry();
             case "enable":
             case "disable":
             case "audit":
@@ -109,6 +114,9 @@ public final class Operations {
         op.setOption(option);
         if (view instanceof ListView) {
             op.setListSelectedData(((ListView) view).getSelectedRows());
+        }
+        if (op instanceof kd.bos.form.operate.formop.NewEntry) {
+            ((kd.bos.form.operate.formop.NewEntry) op).getParameter().put("entryId", entryKey(view, opKey, option));
         }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, op.getListSelectedData());
         view.fire(p -> p.beforeDoOperation(before));
@@ -169,15 +177,16 @@ public final class Operations {
                 }
                 break;
             case "newentry":
-                String newEntryKey = option.getVariableValue("entryKey");
-                for (kd.bos.dataentity.metadata.IDataEntityProperty p : view.getModel().getDataEntityType().getProperties()) {
-                    newEntryKey = newEntryKey == null && p instanceof kd.bos.entity.property.EntryProp ? p.getName() : newEntryKey;
-                }
-                view.getModel().createNewEntryRow(newEntryKey);
+                view.getModel().createNewEntryRow(entryKey(view, op.getOperateKey(), option));
+                return ok;
+            case "insertentry":
+                String parentEntry = entryKey(view, op.getOperateKey(), option);
+                int[] selected = ((kd.bos.form.control.EntryGrid) view.getControl(parentEntry)).getSelectRows();
+                view.getModel().insertEntryRow(parentEntry, selected.length > 0 ? selected[selected.length - 1]
+                        : view.getModel().getEntryCurrentRowIndex(parentEntry));
                 return ok;
             case "deleteentry":
-                String entryKey = option.getVariableValue("entryKey");
-                view.getModel().deleteEntryRow(entryKey, view.getModel().getEntryCurrentRowIndex(entryKey));
+                deleteEntry(view, entryKey(view, op.getOperateKey(), option));
                 return ok;
             case "copy":
                 DynamicObject copy = (DynamicObject) new CloneUtils(false, true).clone(view.getModel().getDataEntity());
@@ -219,6 +228,51 @@ public final class Operations {
             view.say(op.getOperateKey() + " 成功: " + view.getEntityId() + " #" + view.getModel().getDataEntity().getPkValue());
         }
         return result;
+    }
+
+    /** The entry an entry operation works on. */
+    private static String entryKey(FormView view, String opKey, OperateOption option) {
+        String entryKey = option == null ? null : option.getVariableValue("entryKey");
+        if (entryKey == null) {
+            entryKey = Registry.opEntry(view.getFormId(), opKey);
+        }
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : view.getModel().getDataEntityType().getProperties()) {
+            entryKey = entryKey == null && p instanceof kd.bos.entity.property.EntryProp ? p.getName() : entryKey;
+        }
+        return entryKey;
+    }
+
+    /** Deletes the selected rows (else the current row) of an entry and, in a tree entry, their child rows. */
+    private static void deleteEntry(FormView view, String entryKey) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = view.getModel().getEntryEntity(entryKey);
+        int[] selected = ((kd.bos.form.control.EntryGrid) view.getControl(entryKey)).getSelectRows();
+        if (selected.length == 0 || selected[selected.length - 1] >= rows.size()) {
+            selected = new int[]{view.getModel().getEntryCurrentRowIndex(entryKey)};
+        }
+        kd.bos.entity.property.EntryProp prop = (kd.bos.entity.property.EntryProp) view.getModel().getDataEntityType().findProperty(entryKey);
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs before = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(prop, selected);
+        view.fire(p -> p.beforeDeleteRow(before));
+        if (before.isCancel()) {
+            return;
+        }
+        java.util.Set<Object> ids = new java.util.HashSet<>();
+        java.util.TreeSet<Integer> gone = new java.util.TreeSet<>();
+        for (int r : selected) {
+            if (r >= 0 && r < rows.size()) {
+                gone.add(r);
+                ids.add(rows.get(r).getPkValue());
+            }
+        }
+        boolean tree = prop.getDynamicCollectionItemPropertyType().getProperty("pid") != null;
+        for (int i = 0; tree && i < rows.size(); i++) {
+            if (!gone.contains(i) && ids.contains(rows.get(i).get("pid"))) {
+                gone.add(i);
+                ids.add(rows.get(i).getPkValue());
+                i = -1;
+            }
+        }
+        ((kd.bos.form.control.EntryGrid) view.getControl(entryKey)).selectRows(new int[0], -1);
+        view.getModel().deleteEntryRows(entryKey, gone.stream().mapToInt(Integer::intValue).toArray());
     }
 
     /** Runs an operation on data entities without a form (OperationServiceHelper, SaveServiceHelper.saveOperate). */

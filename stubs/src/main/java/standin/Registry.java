@@ -4,8 +4,10 @@
 //   bill FORMID CLASS...          plug-ins of a bill form (its model is the entity FORMID, loaded by pk)
 //   list ENTITY CLASS...          plug-ins of ENTITY's list
 //   op ENTITY OPKEY CLASS...      operation plug-ins
-//   optype FORMID OPKEY TYPE      an operation's type when its key does not name it
-//   control FORMID KEY CLASS      the control class of a key that neither its field nor its name tells
+//   optype FORMID OPKEY TYPE [ENTRY]  an operation's type when its key does not name it (and the
+//                                 entry a newentry, insertentry or deleteentry works on)
+//   control FORMID KEY CLASS [OPKEY]  the control class of a key that neither its field nor its name tells
+//                                 (and the operation key a button runs)
 //   service NAME CLASS            a service DispatchServiceHelper calls by name
 //   api CLASS                     a web API controller
 //   request FORMID                the host starts each request on the form by initializing its plug-ins
@@ -91,9 +93,20 @@ public final class Registry {
         return t.isEmpty() ? null : t.get(0);
     }
 
+    public static String opEntry(String formId, String opKey) {
+        List<String> t = get("optype " + formId + " " + opKey);
+        return t.size() < 2 ? null : t.get(1);
+    }
+
     public static String control(String formId, String key) {
         List<String> t = get("control " + formId + " " + key);
         return t.isEmpty() ? null : t.get(0);
+    }
+
+    /** The operation key of a control (a button's), if its registry line names one. */
+    public static String controlOperation(String formId, String key) {
+        List<String> t = get("control " + formId + " " + key);
+        return t.size() < 2 ? null : t.get(1);
     }
 
     public static String service(String name) {

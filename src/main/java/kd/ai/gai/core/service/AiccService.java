@@ -28,6 +28,11 @@ public class AiccService {
         return getServiceList("llm");
     }
 
+    /** 文档解析服务（类型 docparse），同 getServiceList。 */
+    public static List<Map<String, Object>> getDocParseList() {
+        return getServiceList("docparse");
+    }
+
     /**
      * 某一类（type：llm、embedding、rerank）模型服务，按编码排序。
      */

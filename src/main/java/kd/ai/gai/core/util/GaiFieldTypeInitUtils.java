@@ -1,6 +1,8 @@
 package kd.ai.gai.core.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -84,5 +86,59 @@ public class GaiFieldTypeInitUtils {
      */
     public static String buildDisplayedArrayType(ParamType itemType) {
         return "Array<" + (itemType == null ? ParamType.STRING : itemType).getDesc() + ">";
+    }
+
+    /**
+     * 参数类型：各类型（数组除外）及元素为各类型的数组，如 "String"……"Object"、"Array<String>"……"Array<Object>"。
+     */
+    public static List<ComboItem> createParamTypeComboItem() {
+        List<ParamType> types = new ArrayList<>(Arrays.asList(ParamType.values()));
+        types.remove(ParamType.ARRAY);
+        List<ComboItem> items = createParamTypeComboItem(types.toArray(new ParamType[0]));
+        for (ParamType type : types) {
+            String desc = buildDisplayedArrayType(type);
+            items.add(new ComboItem(new LocaleString(desc), desc));
+        }
+        return items;
+    }
+
+    /**
+     * 只有给定的参数类型。
+     */
+    public static List<ComboItem> createParamTypeComboItem(ParamType... types) {
+        List<ComboItem> items = new ArrayList<>();
+        for (ParamType type : types) {
+            items.add(new ComboItem(new LocaleString(type.getDesc()), type.getDesc()));
+        }
+        return items;
+    }
+
+    /** 变量类型：同参数类型。 */
+    public static List<ComboItem> createVarTypeComboItem() {
+        return createParamTypeComboItem();
+    }
+
+    /** 文档解析服务：值为服务编码。 */
+    public static List<ComboItem> createDocParseComboItem() {
+        List<ComboItem> items = new ArrayList<>();
+        for (Map<String, Object> service : AiccService.getDocParseList()) {
+            items.add(new ComboItem(new LocaleString((String) service.get("name")), (String) service.get("number")));
+        }
+        return items;
+    }
+
+    /**
+     * 模型服务的编码与服务标签（servicetag，含 "D" 表示支持视觉理解）。
+     */
+    @SuppressWarnings("rawtypes")
+    public static List<Map> getServicesCache() {
+        List<Map> list = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("aicc_service", "number, servicetag", new QFilter[0])) {
+            Map<String, Object> service = new HashMap<>();
+            service.put("number", row.getString("number"));
+            service.put("servicetag", row.getString("servicetag"));
+            list.add(service);
+        }
+        return list;
     }
 }

@@ -79,6 +79,13 @@ public class DynamicObject implements Serializable {
         this.fromDatabase = fromDatabase;
     }
 
+    /** Changes made until endInit are the data's own, not the user's (the stand-in keeps no change log). */
+    public void beginInit() {
+    }
+
+    public void endInit() {
+    }
+
     public DataEntityState getDataEntityState() {
         if (dataEntityState == null) {
             dataEntityState = new DataEntityState();

@@ -13,6 +13,9 @@ public class TreeNode {
     private Object data;
     private boolean isOpened;
     private String icon;
+    private boolean disabled;
+    private int labelShowType;
+    private List<TreeNodeLabel> labelPara;
     private final List<TreeNode> children = new ArrayList<>();
 
     public TreeNode() {
@@ -73,8 +76,35 @@ public class TreeNode {
         children.add(child);
     }
 
+    public List<TreeNode> getChildren() {
+        return children;
+    }
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
+    }
+
+    public void setLabelShowType(int labelShowType) {
+        this.labelShowType = labelShowType;
+    }
+
+    /** The labels shown beside the text (e.g. a parameter's type). */
+    public void setLabelPara(List<TreeNodeLabel> labelPara) {
+        this.labelPara = labelPara;
+    }
+
     @Override
     public String toString() {
-        return text + (children.isEmpty() ? "" : children.toString());
+        StringBuilder labels = new StringBuilder();
+        if (labelPara != null) {
+            for (TreeNodeLabel label : labelPara) {
+                labels.append(' ').append(label.getLabel());
+            }
+        }
+        return text + labels + (disabled ? "(不可选)" : "") + (children.isEmpty() ? "" : children.toString());
     }
 }

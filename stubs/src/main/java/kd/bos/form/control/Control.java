@@ -90,6 +90,20 @@ public class Control {
         this.operationKey = operationKey;
     }
 
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    /** Hidden by the plug-in, or a field the form's (typed) data does not have. */
+    public boolean isInvisible() {
+        if (!(view instanceof kd.bos.mvc.form.FormView)) {
+            return false;
+        }
+        kd.bos.mvc.form.FormView v = (kd.bos.mvc.form.FormView) view;
+        return v.isHidden(key) || !v.getModel().getDataEntityType().isOpen()
+                && v.getModel().getDataEntityType().findProperty(key) == null;
+    }
+
     /** The view shows the control with the form's data (after afterBindData). */
     public void bindData() {
     }

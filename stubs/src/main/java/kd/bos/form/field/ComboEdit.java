@@ -8,7 +8,9 @@ public class ComboEdit extends FieldEdit {
     public void setComboItems(List<ComboItem> items) {
         List<String> shown = new ArrayList<>();
         for (ComboItem item : items == null ? new ArrayList<ComboItem>() : items) {
-            shown.add(item.getValue() + ":" + item.getCaption());
+            if (item.isItemVisible()) {
+                shown.add(item.getValue() + ":" + item.getCaption());
+            }
         }
         shown("items", shown);
     }

@@ -5,6 +5,7 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
     private LocaleString caption;
+    private boolean itemVisible = true;
     private String value;
     private String imageKey;
 
@@ -30,6 +31,15 @@ public class ComboItem {
 
     public void setValue(String value) {
         this.value = value;
+    }
+
+    /** Whether the drop-down shows the item (hidden items stay selectable by value). */
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
+    }
+
+    public boolean isItemVisible() {
+        return itemVisible;
     }
 
     public String getImageKey() {

@@ -8,6 +8,10 @@ public class FieldEdit extends Control {
         return getKey();
     }
 
+    public void setVisible(String key, boolean visible) {
+        getView().setVisible(visible, key);
+    }
+
     public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
         shown("caption", caption);
     }

@@ -9,6 +9,8 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -68,6 +70,15 @@ public interface IFormPlugin {
     }
 
     default void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
+    default void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    }
+
+    default void afterMoveEntryUp(AfterMoveEntryEventArgs e) {
+    }
+
+    default void afterMoveEntryDown(AfterMoveEntryEventArgs e) {
     }
 
     default void beforeDoOperation(BeforeDoOperationEventArgs args) {

@@ -75,6 +75,39 @@ public class Action extends Node implements DesignNode {
         return Optional.ofNullable(groupParams == null ? null : groupParams.get(name));
     }
 
+    /**
+     * 加入或替换分组中同名的参数。
+     */
+    public void addParam(String group, ParamDefinition param) {
+        params.computeIfAbsent(group, g -> new LinkedHashMap<>()).put(param.getName(), param);
+    }
+
+    public void removeParam(String group, String name) {
+        Map<String, ParamDefinition> groupParams = params.get(group);
+        if (groupParams != null) {
+            groupParams.remove(name);
+        }
+    }
+
+    /**
+     * 分组改为这些参数（按顺序）。
+     */
+    public void setParams(String group, List<? extends ParamDefinition> groupParams) {
+        clearGroupParams(group);
+        for (ParamDefinition param : groupParams) {
+            addParam(group, param);
+        }
+    }
+
+    public void clearGroupParams(String group) {
+        params.remove(group);
+    }
+
+    @JSONField(serialize = false)
+    public List<ParamDefinition> getInputParams() {
+        return getParamByGroup(inputParamGroup);
+    }
+
     @Override
     @JSONField(serialize = false)
     public List<ParamDefinition> getOutputParams() {

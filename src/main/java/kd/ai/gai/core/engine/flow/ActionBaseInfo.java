@@ -12,6 +12,7 @@ public class ActionBaseInfo {
     private String llmPromptLLM;
     private List<String> repoName;
     private String iconPath;
+    private String repoType;
 
     public int getActionId() {
         return actionId;
@@ -59,5 +60,13 @@ public class ActionBaseInfo {
 
     public void setIconPath(String iconPath) {
         this.iconPath = iconPath;
+    }
+
+    public String getRepoType() {
+        return repoType;
+    }
+
+    public void setRepoType(String repoType) {
+        this.repoType = repoType;
     }
 }

@@ -20,6 +20,13 @@ public interface ArrayBlockAction {
     void compileParamReference(Flow flow);
 
     /**
+     * 同 compileParamReference。
+     */
+    default void compileArrayParamReference(Flow flow) {
+        compileParamReference(flow);
+    }
+
+    /**
      * 块节点 arrayGroup 中每个引用了数组的参数 x，在 innerGroup 中得到它的元素 "x[index]"；
      * 引用已不存在或不是数组的参数没有元素参数。
      */

@@ -7,6 +7,11 @@ import java.util.List;
  */
 public class AskUserAction extends Action {
     private List<Var> outputVarList;
+    private String askUserType;
+    private String optionSource;
+    private boolean allowMultiSelect;
+    private boolean allowUserInput;
+    private boolean sseAutoClose;
 
     public List<Var> getOutputVarList() {
         return outputVarList;
@@ -14,5 +19,45 @@ public class AskUserAction extends Action {
 
     public void setOutputVarList(List<Var> outputVarList) {
         this.outputVarList = outputVarList;
+    }
+
+    public String getAskUserType() {
+        return askUserType;
+    }
+
+    public void setAskUserType(String askUserType) {
+        this.askUserType = askUserType;
+    }
+
+    public String getOptionSource() {
+        return optionSource;
+    }
+
+    public void setOptionSource(String optionSource) {
+        this.optionSource = optionSource;
+    }
+
+    public boolean isAllowMultiSelect() {
+        return allowMultiSelect;
+    }
+
+    public void setAllowMultiSelect(boolean allowMultiSelect) {
+        this.allowMultiSelect = allowMultiSelect;
+    }
+
+    public boolean isAllowUserInput() {
+        return allowUserInput;
+    }
+
+    public void setAllowUserInput(boolean allowUserInput) {
+        this.allowUserInput = allowUserInput;
+    }
+
+    public boolean isSseAutoClose() {
+        return sseAutoClose;
+    }
+
+    public void setSseAutoClose(boolean sseAutoClose) {
+        this.sseAutoClose = sseAutoClose;
     }
 }

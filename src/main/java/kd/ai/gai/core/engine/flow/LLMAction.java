@@ -12,6 +12,12 @@ public class LLMAction extends Action {
     private VarMapper userInputMapper;
     private VarMapper repoMapper;
     private LLMUserChatHistoryConfig llmUserChatHistory;
+    private String modelParams;
+    private int multiModelImageServer;
+    private boolean enableMultiModel;
+    private boolean mergeLastMessageCard;
+    private boolean showMessage;
+    private boolean stream;
 
     public String getLlm() {
         return llm;
@@ -67,5 +73,53 @@ public class LLMAction extends Action {
 
     public void setLLMUserChatHistory(LLMUserChatHistoryConfig llmUserChatHistory) {
         this.llmUserChatHistory = llmUserChatHistory;
+    }
+
+    public String getModelParams() {
+        return modelParams;
+    }
+
+    public void setModelParams(String modelParams) {
+        this.modelParams = modelParams;
+    }
+
+    public int getMultiModelImageServer() {
+        return multiModelImageServer;
+    }
+
+    public void setMultiModelImageServer(int multiModelImageServer) {
+        this.multiModelImageServer = multiModelImageServer;
+    }
+
+    public boolean isEnableMultiModel() {
+        return enableMultiModel;
+    }
+
+    public void setEnableMultiModel(boolean enableMultiModel) {
+        this.enableMultiModel = enableMultiModel;
+    }
+
+    public boolean isMergeLastMessageCard() {
+        return mergeLastMessageCard;
+    }
+
+    public void setMergeLastMessageCard(boolean mergeLastMessageCard) {
+        this.mergeLastMessageCard = mergeLastMessageCard;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    public boolean isStream() {
+        return stream;
+    }
+
+    public void setStream(boolean stream) {
+        this.stream = stream;
     }
 }

@@ -1,5 +1,7 @@
 package kd.ai.gai.core.engine.flow;
 
+import java.math.BigDecimal;
+
 import kd.ai.gai.core.enuz.process.LLMContextSource;
 
 /**
@@ -9,6 +11,21 @@ public class LLMUserChatHistoryConfig {
     private boolean openUserChatHistory;
     private LLMContextSource contextSource;
     private String sessionVariableName;
+    private BigDecimal userChatHistoryCount;
+
+    public LLMUserChatHistoryConfig() {
+    }
+
+    /**
+     * contextSource 是 LLMContextSource 的编码。
+     */
+    public LLMUserChatHistoryConfig(boolean openUserChatHistory, String contextSource, BigDecimal userChatHistoryCount,
+                                    String sessionVariableName) {
+        this.openUserChatHistory = openUserChatHistory;
+        this.contextSource = LLMContextSource.getByCode(contextSource);
+        this.userChatHistoryCount = userChatHistoryCount;
+        this.sessionVariableName = sessionVariableName;
+    }
 
     public boolean getOpenUserChatHistory() {
         return openUserChatHistory;
@@ -32,5 +49,13 @@ public class LLMUserChatHistoryConfig {
 
     public void setSessionVariableName(String sessionVariableName) {
         this.sessionVariableName = sessionVariableName;
+    }
+
+    public BigDecimal getUserChatHistoryCount() {
+        return userChatHistoryCount;
+    }
+
+    public void setUserChatHistoryCount(BigDecimal userChatHistoryCount) {
+        this.userChatHistoryCount = userChatHistoryCount;
     }
 }

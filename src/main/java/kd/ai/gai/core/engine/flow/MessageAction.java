@@ -9,6 +9,8 @@ public class MessageAction extends Action {
     private List<Var> varList;
     private boolean replaceLastMessage;
     private boolean saveMessage;
+    private boolean mergeLastMessage;
+    private boolean streamEffect;
 
     public List<Var> getVarList() {
         return varList;
@@ -32,5 +34,21 @@ public class MessageAction extends Action {
 
     public void setSaveMessage(boolean saveMessage) {
         this.saveMessage = saveMessage;
+    }
+
+    public boolean isMergeLastMessage() {
+        return mergeLastMessage;
+    }
+
+    public void setMergeLastMessage(boolean mergeLastMessage) {
+        this.mergeLastMessage = mergeLastMessage;
+    }
+
+    public boolean isStreamEffect() {
+        return streamEffect;
+    }
+
+    public void setStreamEffect(boolean streamEffect) {
+        this.streamEffect = streamEffect;
     }
 }

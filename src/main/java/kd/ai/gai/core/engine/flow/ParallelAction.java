@@ -10,6 +10,8 @@ import kd.ai.gai.core.flow.param.define.ParamDefinition;
  * 批量执行（并行）块节点：块内节点按批量输入（BATCH_INPUT_GROUP）的数组逐个元素执行。
  */
 public class ParallelAction extends BatchAction implements ArrayBlockAction {
+    private int parallelLimit = 10;
+    private int batchLimit = 200;
     @JSONField(serialize = false)
     public List<ParamDefinition> getBatchInputParams() {
         return getParamByGroup("BATCH_INPUT_GROUP");
@@ -18,5 +20,21 @@ public class ParallelAction extends BatchAction implements ArrayBlockAction {
     @Override
     public void compileParamReference(Flow flow) {
         ArrayBlockAction.compileItemParams(this, flow, "BATCH_INPUT_GROUP", "BATCH_INNER_GROUP");
+    }
+
+    public int getParallelLimit() {
+        return parallelLimit;
+    }
+
+    public void setParallelLimit(int parallelLimit) {
+        this.parallelLimit = parallelLimit;
+    }
+
+    public int getBatchLimit() {
+        return batchLimit;
+    }
+
+    public void setBatchLimit(int batchLimit) {
+        this.batchLimit = batchLimit;
     }
 }

@@ -1,6 +1,7 @@
 package kd.ai.gai.core.engine.flow;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * 知识库检索节点：检索方式（select、structure、dynamic、meta、universal、dynamic_universal）及各方式的知识库，输入、输出变量和检索配置。
@@ -17,6 +18,8 @@ public class RepoAction extends Action {
     private List<Var> varList;
     private List<Var> outputVarList;
     private RetrievalConfig retrievalConfig;
+    private Map<String, String> universalRepoPriorityMap;
+    private Boolean reRank;
 
     public String getRepoType() {
         return repoType;
@@ -104,5 +107,21 @@ public class RepoAction extends Action {
 
     public void setRetrievalConfig(RetrievalConfig retrievalConfig) {
         this.retrievalConfig = retrievalConfig;
+    }
+
+    public Map<String, String> getUniversalRepoPriorityMap() {
+        return universalRepoPriorityMap;
+    }
+
+    public void setUniversalRepoPriorityMap(Map<String, String> universalRepoPriorityMap) {
+        this.universalRepoPriorityMap = universalRepoPriorityMap;
+    }
+
+    public Boolean getReRank() {
+        return reRank;
+    }
+
+    public void setReRank(Boolean reRank) {
+        this.reRank = reRank;
     }
 }

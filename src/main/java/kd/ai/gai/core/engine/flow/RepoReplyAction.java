@@ -9,6 +9,7 @@ public class RepoReplyAction extends Action {
     private List<Var> varList;
     private List<Var> outputVarList;
     private RepoReplyConfig repoReplyConfig;
+    private String modelParams;
 
     public List<Var> getVarList() {
         return varList;
@@ -32,5 +33,13 @@ public class RepoReplyAction extends Action {
 
     public void setRepoReplyConfig(RepoReplyConfig repoReplyConfig) {
         this.repoReplyConfig = repoReplyConfig;
+    }
+
+    public String getModelParams() {
+        return modelParams;
+    }
+
+    public void setModelParams(String modelParams) {
+        this.modelParams = modelParams;
     }
 }

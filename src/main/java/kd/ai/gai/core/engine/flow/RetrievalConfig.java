@@ -6,6 +6,20 @@ package kd.ai.gai.core.engine.flow;
 public class RetrievalConfig {
     private Boolean reRank;
     private String rerankModelNumber;
+    private String mode;
+    private int topK;
+    private float similarity;
+
+    public RetrievalConfig() {
+    }
+
+    public RetrievalConfig(String mode, int topK, float similarity, Boolean reRank, String rerankModelNumber) {
+        this.mode = mode;
+        this.topK = topK;
+        this.similarity = similarity;
+        this.reRank = reRank;
+        this.rerankModelNumber = rerankModelNumber;
+    }
 
     public Boolean isReRank() {
         return reRank;
@@ -21,5 +35,29 @@ public class RetrievalConfig {
 
     public void setRerankModelNumber(String rerankModelNumber) {
         this.rerankModelNumber = rerankModelNumber;
+    }
+
+    public String getMode() {
+        return mode;
+    }
+
+    public void setMode(String mode) {
+        this.mode = mode;
+    }
+
+    public int getTopK() {
+        return topK;
+    }
+
+    public void setTopK(int topK) {
+        this.topK = topK;
+    }
+
+    public float getSimilarity() {
+        return similarity;
+    }
+
+    public void setSimilarity(float similarity) {
+        this.similarity = similarity;
     }
 }

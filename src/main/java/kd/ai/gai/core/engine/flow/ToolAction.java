@@ -5,6 +5,11 @@ package kd.ai.gai.core.engine.flow;
  */
 public class ToolAction extends BatchAction {
     private Long toolId;
+    private String toolType;
+    private String toolName;
+    private String operationId;
+    private String operationName;
+    private String toolInfo;
 
     public Long getToolId() {
         return toolId;
@@ -12,5 +17,45 @@ public class ToolAction extends BatchAction {
 
     public void setToolId(Long toolId) {
         this.toolId = toolId;
+    }
+
+    public String getToolType() {
+        return toolType;
+    }
+
+    public void setToolType(String toolType) {
+        this.toolType = toolType;
+    }
+
+    public String getToolName() {
+        return toolName;
+    }
+
+    public void setToolName(String toolName) {
+        this.toolName = toolName;
+    }
+
+    public String getOperationId() {
+        return operationId;
+    }
+
+    public void setOperationId(String operationId) {
+        this.operationId = operationId;
+    }
+
+    public String getOperationName() {
+        return operationName;
+    }
+
+    public void setOperationName(String operationName) {
+        this.operationName = operationName;
+    }
+
+    public String getToolInfo() {
+        return toolInfo;
+    }
+
+    public void setToolInfo(String toolInfo) {
+        this.toolInfo = toolInfo;
     }
 }

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.DefaultJSONParser;
 import com.alibaba.fastjson.parser.ParserConfig;
@@ -18,9 +19,13 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.ai.gai.core.engine.flow.Action;
 import kd.ai.gai.core.engine.flow.AskUserAction;
 import kd.ai.gai.core.engine.flow.BillNLQueryAction;
+import kd.ai.gai.core.engine.flow.BillOperateAction;
+import kd.ai.gai.core.engine.flow.BillQueryAction;
+import kd.ai.gai.core.engine.flow.BillSaveAction;
 import kd.ai.gai.core.engine.flow.CodeAction;
 import kd.ai.gai.core.engine.flow.ConditionAction;
 import kd.ai.gai.core.engine.flow.End;
+import kd.ai.gai.core.engine.flow.FileParseAction;
 import kd.ai.gai.core.engine.flow.Flow;
 import kd.ai.gai.core.engine.flow.JavaPluginAction;
 import kd.ai.gai.core.engine.flow.LLMAction;
@@ -29,6 +34,7 @@ import kd.ai.gai.core.engine.flow.MessageAction;
 import kd.ai.gai.core.engine.flow.Node;
 import kd.ai.gai.core.engine.flow.ParallelAction;
 import kd.ai.gai.core.engine.flow.QuestionRewriteAction;
+import kd.ai.gai.core.engine.flow.QuestionSplitAction;
 import kd.ai.gai.core.engine.flow.RecommendAction;
 import kd.ai.gai.core.engine.flow.RepoAction;
 import kd.ai.gai.core.engine.flow.RepoReplyAction;
@@ -39,6 +45,7 @@ import kd.ai.gai.core.engine.flow.ToolAction;
 import kd.ai.gai.core.enuz.ProcessNodeType;
 import kd.ai.gai.core.flow.param.define.ArrayParamDefinition;
 import kd.ai.gai.core.flow.param.define.BasicParamDefinition;
+import kd.ai.gai.core.flow.param.define.MessageParamDefinition;
 import kd.ai.gai.core.flow.param.define.ObjectParamDefinition;
 import kd.ai.gai.core.flow.param.define.ParamDefinition;
 
@@ -71,6 +78,11 @@ public class JsonUtil {
         NODE_CLASSES.put(ProcessNodeType.QueryEntity, BillNLQueryAction.class);
         NODE_CLASSES.put(ProcessNodeType.SetSessionVariable, SetSessionVariableAction.class);
         NODE_CLASSES.put(ProcessNodeType.RecommendQuestion, RecommendAction.class);
+        NODE_CLASSES.put(ProcessNodeType.BILLQUERY, BillQueryAction.class);
+        NODE_CLASSES.put(ProcessNodeType.BillOperate, BillOperateAction.class);
+        NODE_CLASSES.put(ProcessNodeType.BILLSave, BillSaveAction.class);
+        NODE_CLASSES.put(ProcessNodeType.FileParse, FileParseAction.class);
+        NODE_CLASSES.put(ProcessNodeType.QuestionSplit, QuestionSplitAction.class);
         ObjectDeserializer nodes = new TypedDeserializer() {
             @Override
             Class<?> classOf(JSONObject json) {
@@ -87,7 +99,8 @@ public class JsonUtil {
             Class<?> classOf(JSONObject json) {
                 String type = json.getString("type");
                 return "ARRAY".equals(type) ? ArrayParamDefinition.class
-                        : "OBJECT".equals(type) ? ObjectParamDefinition.class : BasicParamDefinition.class;
+                        : "OBJECT".equals(type) ? ObjectParamDefinition.class
+                        : json.containsKey("messageType") ? MessageParamDefinition.class : BasicParamDefinition.class;
             }
         });
     }
@@ -144,5 +157,41 @@ public class JsonUtil {
             return null;
         }
         return fromJson(new String(Base64.getDecoder().decode(base64.trim()), StandardCharsets.UTF_8), Flow.class);
+    }
+
+    /**
+     * 两段 JSON 的结构是否相同：对象的键相同且各键的值结构相同，数组比较第一个元素（空数组与任何数组相同），
+     * 其余的值都算相同的结构。不是 JSON 时为 false。
+     */
+    public static boolean compareJsonStructure(String json1, String json2) {
+        try {
+            return sameStructure(JSON.parse(json1), JSON.parse(json2));
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    private static boolean sameStructure(Object a, Object b) {
+        if (a instanceof JSONObject || b instanceof JSONObject) {
+            if (!(a instanceof JSONObject) || !(b instanceof JSONObject)
+                    || !((JSONObject) a).keySet().equals(((JSONObject) b).keySet())) {
+                return false;
+            }
+            for (String key : ((JSONObject) a).keySet()) {
+                if (!sameStructure(((JSONObject) a).get(key), ((JSONObject) b).get(key))) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        if (a instanceof JSONArray || b instanceof JSONArray) {
+            if (!(a instanceof JSONArray) || !(b instanceof JSONArray)) {
+                return false;
+            }
+            JSONArray x = (JSONArray) a;
+            JSONArray y = (JSONArray) b;
+            return x.isEmpty() || y.isEmpty() || sameStructure(x.get(0), y.get(0));
+        }
+        return true;
     }
 }

@@ -1,9 +1,11 @@
 package kd.ai.gai.core.enuz.process;
 
 /**
- * 大模型上下文（对话历史）的来源。
+ * 大模型上下文（对话历史）的来源：本节点的对话历史、整个任务流的对话历史或会话变量。
  */
 public enum LLMContextSource {
+    node_history("node_history"),
+    process_history("process_history"),
     session_variable_history("session_variable_history");
 
     private final String code;

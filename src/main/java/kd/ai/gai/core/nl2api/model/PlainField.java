@@ -15,7 +15,7 @@ public class PlainField {
     private String refEntityId;
     private String refEntityName;
     private String fieldDescription;
-    private boolean must;
+    private Boolean must;
     private boolean entry;
     private String subEntryName;
     private String entryName;
@@ -93,12 +93,18 @@ public class PlainField {
         this.fieldDescription = fieldDescription;
     }
 
-    public boolean getMust() {
+    /** Whether the field must be filled; null when not known. */
+    public Boolean getMust() {
         return must;
     }
 
     public void setMust(boolean must) {
         this.must = must;
+    }
+
+    /** "true" or "false". */
+    public void setMust(String must) {
+        this.must = must == null ? null : Boolean.valueOf(must);
     }
 
     public boolean isEntry() {

@@ -3,6 +3,7 @@ package kd.ai.gai.plugin.flow.model;
 import java.util.List;
 import java.util.Set;
 
+import kd.ai.gai.core.engine.json.JsonUtil;
 import kd.ai.gai.core.enuz.ProcessNodeType;
 import kd.ai.gai.core.flow.param.define.ParamDefinition;
 
@@ -18,6 +19,8 @@ public class RefrenceDataConfig {
     private boolean onlyNeedBlockInnerNode;
     private boolean onlyNeedBlockNodeVar;
     private boolean addChatHistory;
+    private boolean addUserInput = true;
+    private boolean onlySelectTopNode;
     private List<ProcessNodeType> onlyNodeTypeList;
     private Set<Integer> onlyNodeIdList;
     private List<String> onlyParamTypeList;
@@ -59,8 +62,16 @@ public class RefrenceDataConfig {
         return onlyNeedBlockInnerNode;
     }
 
+    public void setOnlyNeedBlockInnerNode(boolean onlyNeedBlockInnerNode) {
+        this.onlyNeedBlockInnerNode = onlyNeedBlockInnerNode;
+    }
+
     public boolean isOnlyNeedBlockNodeVar() {
         return onlyNeedBlockNodeVar;
+    }
+
+    public void setOnlyNeedBlockNodeVar(boolean onlyNeedBlockNodeVar) {
+        this.onlyNeedBlockNodeVar = onlyNeedBlockNodeVar;
     }
 
     public boolean isAddChatHistory() {
@@ -71,19 +82,71 @@ public class RefrenceDataConfig {
         this.addChatHistory = addChatHistory;
     }
 
+    /**
+     * 同 setAddChatHistory：是否含用户对话历史。
+     */
+    public void setAddUserChatHistory(boolean addUserChatHistory) {
+        this.addChatHistory = addUserChatHistory;
+    }
+
+    /**
+     * 是否含用户输入（开始节点的 system.user_input），默认含。
+     */
+    public boolean isAddUserInput() {
+        return addUserInput;
+    }
+
+    public void setAddUserInput(boolean addUserInput) {
+        this.addUserInput = addUserInput;
+    }
+
+    /**
+     * 是否只能选参数本身，不能选对象、数组内部的属性。
+     */
+    public boolean isOnlySelectTopNode() {
+        return onlySelectTopNode;
+    }
+
+    public void setOnlySelectTopNode(boolean onlySelectTopNode) {
+        this.onlySelectTopNode = onlySelectTopNode;
+    }
+
     public List<ProcessNodeType> getOnlyNodeTypeList() {
         return onlyNodeTypeList;
+    }
+
+    public void setOnlyNodeTypeList(List<ProcessNodeType> onlyNodeTypeList) {
+        this.onlyNodeTypeList = onlyNodeTypeList;
     }
 
     public Set<Integer> getOnlyNodeIdList() {
         return onlyNodeIdList;
     }
 
+    public void setOnlyNodeIdList(Set<Integer> onlyNodeIdList) {
+        this.onlyNodeIdList = onlyNodeIdList;
+    }
+
     public List<String> getOnlyParamTypeList() {
         return onlyParamTypeList;
     }
 
+    public void setOnlyParamTypeList(List<String> onlyParamTypeList) {
+        this.onlyParamTypeList = onlyParamTypeList;
+    }
+
     public List<ParamDefinition> getEditingParamList() {
         return editingParamList;
+    }
+
+    /**
+     * 作为表单参数传给参数选择界面的 JSON。
+     */
+    public String toJSONString() {
+        return JsonUtil.toJson(this);
+    }
+
+    public static RefrenceDataConfig parse(String json) {
+        return JsonUtil.fromJson(json, RefrenceDataConfig.class);
     }
 }

@@ -24,4 +24,15 @@ public class ArrayParamDefinition extends ParamDefinition {
     public void setItemDefinition(ParamDefinition itemDefinition) {
         this.itemDefinition = itemDefinition;
     }
+
+    /**
+     * 去掉元素的结构：元素是对象时清空其属性，是数组时再往下清。
+     */
+    public void clearItemDefinition() {
+        if (itemDefinition instanceof ObjectParamDefinition) {
+            ((ObjectParamDefinition) itemDefinition).clearProperties();
+        } else if (itemDefinition instanceof ArrayParamDefinition) {
+            ((ArrayParamDefinition) itemDefinition).clearItemDefinition();
+        }
+    }
 }

@@ -26,4 +26,17 @@ public class ObjectParamDefinition extends ParamDefinition {
     public void setProperties(List<ParamDefinition> properties) {
         this.properties = properties;
     }
+
+    public void addProperty(ParamDefinition property) {
+        if (properties == null) {
+            properties = new ArrayList<>();
+        }
+        properties.add(property);
+    }
+
+    public void clearProperties() {
+        if (properties != null) {
+            properties.clear();
+        }
+    }
 }

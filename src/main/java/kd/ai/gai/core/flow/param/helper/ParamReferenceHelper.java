@@ -1,8 +1,6 @@
 package kd.ai.gai.core.flow.param.helper;
 
 
-import com.alibaba.fastjson.JSON;
-
 import kd.ai.gai.core.engine.json.JsonUtil;
 import kd.ai.gai.core.flow.param.define.ArrayParamDefinition;
 import kd.ai.gai.core.flow.param.define.NodeParamPath;
@@ -24,7 +22,14 @@ public class ParamReferenceHelper {
                 throw new IllegalArgumentException(String.format("参数路径 %s 不存在", path.getFullPath()));
             }
         }
-        ParamDefinition copy = JsonUtil.fromJson(JSON.toJSONString(current), ParamDefinition.class);
+        return cloneDefinition(name, current);
+    }
+
+    /**
+     * 定义的深拷贝，命名为 name。
+     */
+    public static ParamDefinition cloneDefinition(String name, ParamDefinition definition) {
+        ParamDefinition copy = JsonUtil.fromJson(JsonUtil.toJson(definition), ParamDefinition.class);
         copy.setName(name);
         return copy;
     }
