@@ -12,6 +12,28 @@ public class EntityMetadataCache {
         return Entities.get(entity);
     }
 
+    /**
+     * The operations of an entity: the host's standard bill operations, each {key, type, name: {zh_CN: ...}}.
+     */
+    public static java.util.List<java.util.Map<String, Object>> getDataEntityOperate(String entity) {
+        java.util.Map<String, String> names = new java.util.LinkedHashMap<>();
+        names.put("save", "保存");
+        names.put("submit", "提交");
+        names.put("unsubmit", "撤销");
+        names.put("audit", "审核");
+        names.put("unaudit", "反审核");
+        names.put("delete", "删除");
+        java.util.List<java.util.Map<String, Object>> list = new java.util.ArrayList<>();
+        for (java.util.Map.Entry<String, String> op : names.entrySet()) {
+            java.util.Map<String, Object> meta = new java.util.HashMap<>();
+            meta.put("key", op.getKey());
+            meta.put("type", op.getKey());
+            meta.put("name", java.util.Collections.singletonMap(kd.bos.dataentity.entity.LocaleString.ZH_CN, op.getValue()));
+            list.add(meta);
+        }
+        return list;
+    }
+
     public static MainEntityType getDataEntityTypeById(String entityId) {
         DynamicObject design = QueryServiceHelper.queryOne("bos_entityobject", "number", new QFilter[]{new QFilter("id", "=", entityId)});
         String number = design == null ? entityId : design.getString("number");

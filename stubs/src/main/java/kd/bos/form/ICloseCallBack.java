@@ -2,4 +2,6 @@
 package kd.bos.form;
 
 public interface ICloseCallBack {
+    default void closedCallBack(kd.bos.form.events.ClosedCallBackEvent e) {
+    }
 }

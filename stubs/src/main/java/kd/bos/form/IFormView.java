@@ -53,6 +53,9 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options);
 
+    /** A confirmation with a title and a detail message. */
+    void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);

@@ -11,4 +11,9 @@ public enum Lang {
     public String getLocale() {
         return name();
     }
+
+    /** The language tag, e.g. "zh-CN". */
+    public String getLangTag() {
+        return name().replace('_', '-');
+    }
 }

@@ -98,6 +98,17 @@ public class RepoService {
         return infos;
     }
 
+    /** 还在用旧版（文档）知识库：已有文档知识库（gai_repo_info）。 */
+    public static boolean isUsingOldKnowledge() {
+        return QueryServiceHelper.exists("gai_repo_info", new QFilter[0]);
+    }
+
+    /** 通用知识库的知识实体（知识库管理记录的 kmentityid）。 */
+    public static List<String> getUniversalRepoEntityIds() {
+        return QueryServiceHelper.query(KNL_MANAGER, "kmentityid", new QFilter[0]).stream()
+                .map(o -> o.getString("kmentityid")).collect(Collectors.toList());
+    }
+
     private static List<DynamicObject> knlManagers(String field, Collection<?> values) {
         return QueryServiceHelper.query(KNL_MANAGER, "id,name,picture,mode,knlcount,kmentityid", new QFilter[]{new QFilter(field, "in", values)});
     }

@@ -6,6 +6,10 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
         return value == null || isBlank(value.toString());
     }
 
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
+    }
+
     public static boolean isJavaIdentifier(String s) {
         if (s == null || s.isEmpty() || !Character.isJavaIdentifierStart(s.charAt(0))) {
             return false;

@@ -76,10 +76,6 @@ public class TreeNode {
         children.add(child);
     }
 
-    public List<TreeNode> getChildren() {
-        return children;
-    }
-
     public boolean isDisabled() {
         return disabled;
     }

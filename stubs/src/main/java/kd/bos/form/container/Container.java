@@ -12,4 +12,9 @@ public class Container extends Control {
     public List<Control> getItems() {
         return items;
     }
+
+    /** Adds controls (their client metadata) to the container at an index. */
+    public void insertControls(int index, List<java.util.Map<String, Object>> controls) {
+        shown("inserted", com.alibaba.fastjson.JSON.toJSONString(controls));
+    }
 }

@@ -34,10 +34,6 @@ public class TreeView extends Control {
         shown("nodes", nodes);
     }
 
-    public void expand(String nodeId) {
-        shown("expand", nodeId);
-    }
-
     public void setRootVisible(boolean visible) {
         shown("rootVisible", visible);
     }

@@ -18,6 +18,26 @@ import standin.Pages;
 
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+    private final List<kd.bos.form.field.events.BeforeF7ViewDetailListener> detailListeners = new ArrayList<>();
+
+    public void addBeforeF7ViewDetailListener(kd.bos.form.field.events.BeforeF7ViewDetailListener listener) {
+        detailListeners.add(listener);
+    }
+
+    /** The user opens the detail of the picked data ("viewDetail"); listeners may cancel the host's own display. */
+    @Override
+    public boolean clientEvent(String name, String args) {
+        if (!"viewDetail".equals(name)) {
+            return super.clientEvent(name, args);
+        }
+        Object value = getModel().getValue(getKey());
+        kd.bos.form.field.events.BeforeF7ViewDetailEvent e = new kd.bos.form.field.events.BeforeF7ViewDetailEvent(this,
+                value instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) value).getPkValue() : value);
+        for (kd.bos.form.field.events.BeforeF7ViewDetailListener l : new ArrayList<>(detailListeners)) {
+            l.beforeF7ViewDetail(e);
+        }
+        return true;
+    }
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         f7Listeners.add(listener);

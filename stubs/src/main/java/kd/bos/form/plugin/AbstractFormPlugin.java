@@ -49,4 +49,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public String getPluginName() {
         return getClass().getName();
     }
+
+    /** A form shown by this one closed (also the method of ICloseCallBack, which plug-ins may implement). */
+    @Override
+    public void closedCallBack(kd.bos.form.events.ClosedCallBackEvent e) {
+    }
 }

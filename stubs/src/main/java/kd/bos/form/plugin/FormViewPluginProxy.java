@@ -13,4 +13,13 @@ public class FormViewPluginProxy {
     public List<IFormPlugin> getPlugIns() {
         return plugIns;
     }
+
+    /** Hands data returned by a closed form to the plug-in the callback names. */
+    public void fireClosedCallBack(kd.bos.form.CloseCallBack callBack, Object returnData) {
+        for (IFormPlugin p : plugIns) {
+            if (p.getClass().getName().equals(callBack.getClassName())) {
+                p.closedCallBack(new kd.bos.form.events.ClosedCallBackEvent(p.getView(), callBack.getActionId(), returnData));
+            }
+        }
+    }
 }

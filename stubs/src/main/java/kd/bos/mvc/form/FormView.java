@@ -310,6 +310,10 @@ public class FormView extends kd.bos.mvc.base.BaseView {
         showConfirm(message, options, ConfirmTypes.Default, listener, null);
     }
 
+    public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(title + "：" + message, options, types, listener, null);
+    }
+
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
         showConfirm(message, options, types, listener, null);
     }

@@ -21,4 +21,11 @@ public class Enum {
             return value;
         }
     }
+
+    /**
+     * 条件分支中条件的比较符：大于、大于等于、小于、小于等于、等于、不等于、包含、不包含。
+     */
+    public enum Operator {
+        GT, GTE, LT, LTE, EQ, NEQ, CONTAINS, NOT_CONTAINS
+    }
 }

@@ -25,4 +25,9 @@ public class BeforeF7SelectEvent extends CancelEventArgs {
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
     }
+
+    /** Filters the lookup list's rows. */
+    public void setCustomQFilters(java.util.List<kd.bos.orm.query.QFilter> filters) {
+        ((kd.bos.list.ListShowParameter) formShowParameter).getListFilterParameter().getQFilters().addAll(filters);
+    }
 }
