@@ -19,4 +19,11 @@ public class Errors {
     public static ErrorCode internalError(String message) {
         return new ErrorCode("gai.internal", message);
     }
+
+    /**
+     * 知识库节点不支持的检索方式。
+     */
+    public static ErrorCode notSupportRepoType(String repoType) {
+        return new ErrorCode("gai.repo.notSupportType", ResManager.loadKDString("不支持的知识库类型：%s", "Errors_1", "ai-gai-core", repoType));
+    }
 }
