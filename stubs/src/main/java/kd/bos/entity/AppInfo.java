@@ -15,6 +15,10 @@ public class AppInfo {
         return appId;
     }
 
+    public String getId() {
+        return appId;
+    }
+
     public String getNumber() {
         return number;
     }

@@ -1,6 +1,11 @@
-// Host platform stand-in: sends actions to the user's browser (copy to clipboard, ...).
+// Host platform stand-in: sends actions to the user's browser (copy to clipboard, ...) and reads
+// the state a control holds there.
 package kd.bos.form;
 
 public interface IClientViewProxy {
     void addAction(String action, Object params);
+
+    default Object getViewState(String key) {
+        return null;
+    }
 }

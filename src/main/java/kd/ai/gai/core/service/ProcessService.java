@@ -8,6 +8,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.ai.gai.core.domain.vo.Skill;
 import kd.ai.gai.core.engine.flow.Action;
 import kd.ai.gai.core.engine.flow.Flow;
 import kd.ai.gai.core.engine.flow.JavaPluginAction;
@@ -124,5 +125,17 @@ public class ProcessService {
             DeleteServiceHelper.delete("gai_operation", new QFilter[]{new QFilter("id", "in", operationIds)});
         }
         RefrenceRelationService.deleteRelation(ENTITY_PROCESS, processIds);
+    }
+
+    /**
+     * 任务流作为对话技能：id、名称、服务说明，类型 PROCESS。
+     */
+    public static Skill doToSkill(DynamicObject process) {
+        Skill skill = new Skill();
+        skill.setId(String.valueOf(process.getPkValue()));
+        skill.setName(process.getLocaleString("name") == null ? null : process.getLocaleString("name").getLocaleValue());
+        skill.setDesc(process.getLocaleString("servicedesc") == null ? null : process.getLocaleString("servicedesc").getLocaleValue());
+        skill.setType(Skill.Type.PROCESS);
+        return skill;
     }
 }

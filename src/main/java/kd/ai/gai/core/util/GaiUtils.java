@@ -3,12 +3,21 @@ package kd.ai.gai.core.util;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Map;
+
+import kd.ai.gai.core.domain.dto.GaiInitConfig;
+import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.FlowCacheData;
 import kd.ai.gai.core.engine.RootPageIdContext;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 对话相关的页面工具。
@@ -30,6 +39,39 @@ public class GaiUtils {
         RootPageIdContext context = new RootPageIdContext(chatSessionId, System.currentTimeMillis());
         FlowCacheData.putRootPageId2ChatSessionId(getRootPageId(view), context);
         return context;
+    }
+
+    /**
+     * 页面所在根页面的对话正在服务的业务页面；没有对话时是页面自身。
+     */
+    public static String getCurrentBizPageId(IFormView view) {
+        RootPageIdContext rootContext = FlowCacheData.getContextByRootPageId(getRootPageId(view));
+        Context context = rootContext == null ? null : FlowCacheData.getContext(rootContext.getChatSessionId());
+        return context == null || context.getBizPageId() == null ? view.getPageId() : context.getBizPageId();
+    }
+
+    /**
+     * 按用户是否已同意用户隐私协议（gai_user_agreement）设置配置。
+     */
+    public static void setUserAgree(GaiInitConfig config, long userId) {
+        config.setUserAgree(QueryServiceHelper.exists("gai_user_agreement",
+                new QFilter[]{new QFilter("user", "=", userId), new QFilter("isagree", "=", Boolean.TRUE)}));
+    }
+
+    /**
+     * 在新页签中打开单据：type 为 "edit" 时可修改，否则查看；跨页面数据和其余参数作为自定义参数传给单据。
+     */
+    public static void showBillForm(IFormView view, String appId, String billFormId, String billPkId, String crossPageData,
+            Map<String, Object> gaiParams, String type) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(billFormId);
+        parameter.setPkId(billPkId);
+        parameter.setAppId(appId);
+        parameter.setStatus("edit".equalsIgnoreCase(type) ? OperationStatus.EDIT : OperationStatus.VIEW);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        parameter.setCustomParam("crossPageData", crossPageData);
+        parameter.setCustomParam("gaiParams", gaiParams);
+        view.showForm(parameter);
     }
 
     /**

@@ -391,7 +391,19 @@ public class FormView extends kd.bos.mvc.base.BaseView {
             s = pageCache;
         }
         if (s == null && type == IClientViewProxy.class) {
-            s = (IClientViewProxy) (action, params) -> say("客户端动作: " + action + " " + com.alibaba.fastjson.JSON.toJSONString(params));
+            s = new IClientViewProxy() {
+                @Override
+                public void addAction(String action, Object params) {
+                    say("客户端动作: " + action + " " + com.alibaba.fastjson.JSON.toJSONString(params));
+                }
+
+                @Override
+                public Object getViewState(String key) {
+                    Control c = controls.get(key);
+                    Object data = c instanceof kd.bos.ext.form.control.CustomControl ? ((kd.bos.ext.form.control.CustomControl) c).getData() : null;
+                    return data == null ? null : com.alibaba.fastjson.JSON.parse(com.alibaba.fastjson.JSON.toJSONString(data));
+                }
+            };
         }
         if (s == null && type == kd.bos.form.plugin.FormViewPluginProxy.class) {
             s = new kd.bos.form.plugin.FormViewPluginProxy(plugins);

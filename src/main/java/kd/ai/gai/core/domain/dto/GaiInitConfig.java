@@ -26,6 +26,12 @@ public class GaiInitConfig {
         this.slideEnv = slideEnv;
     }
 
+    public GaiInitConfig(Boolean showIcon, Boolean switchSide, Boolean userAgree, SLIDEENV slideEnv, String chatSessionId) {
+        this(showIcon, switchSide, slideEnv);
+        this.userAgree = userAgree;
+        this.chatSessionId = chatSessionId;
+    }
+
     public Boolean getShowIcon() {
         return showIcon;
     }
