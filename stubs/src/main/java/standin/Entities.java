@@ -1,5 +1,6 @@
 // Host stand-in: the entity definitions, read from the resource "entities.txt" (one line a field):
-//   ENTITY KIND [table=T] [id=string] [name=N]       KIND: bill, base or form (a form has no table)
+//   ENTITY KIND [table=T] [id=string] [name=N] [like=E]  KIND: bill, base or form (a form has no table);
+//                                                        like=E: it has the fields of E too
 //   ENTITY.FIELD TYPE [REF] [column=C] [items=a;b] [default=V] [name=N]
 //   ENTITY.ENTRY entry|treeentry|subentry [table=T]   and ENTITY.ENTRY.FIELD lines for its fields
 // TYPE: text, mtext, integer, long, bigint, decimal, boolean, date, datetime, combo,
@@ -79,6 +80,7 @@ public final class Entities {
 
     private static void parse(BufferedReader reader) throws IOException {
         List<String[]> fieldLines = new ArrayList<>();
+        Map<String, List<String>> likes = new LinkedHashMap<>();
         String line;
         while ((line = reader.readLine()) != null) {
             line = line.trim();
@@ -110,12 +112,18 @@ public final class Entities {
             }
             type.registerProperty(column(stringId ? new TextProp("id") : new LongProp("id"), "fid"));
             types.put(parts[0], type);
+            if (opts.containsKey("like")) {
+                likes.computeIfAbsent(opts.get("like"), k -> new ArrayList<>()).add(parts[0]);
+            }
         }
         for (String[] parts : fieldLines) {
             String path = parts[0];
             int dot = path.lastIndexOf('.');
-            DynamicObjectType owner = owner(path.substring(0, dot));
-            addField(owner, path.substring(dot + 1), parts);
+            addField(owner(path.substring(0, dot)), path.substring(dot + 1), parts);
+            String root = path.substring(0, path.indexOf('.'));
+            for (String child : likes.getOrDefault(root, new ArrayList<>())) {
+                addField(owner(child + path.substring(root.length(), dot)), path.substring(dot + 1), parts);
+            }
         }
     }
 
