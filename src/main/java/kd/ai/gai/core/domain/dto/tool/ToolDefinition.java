@@ -12,6 +12,7 @@ public class ToolDefinition {
 
     private ToolConstant.ToolType type;
     private String configTag;
+    private String name;
     private final Map<String, String> headerParams = new LinkedHashMap<>();
 
     public ToolConstant.ToolType getType() {
@@ -36,5 +37,13 @@ public class ToolDefinition {
 
     public void addHeaderParam(String key, String value) {
         headerParams.put(key, value);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }
