@@ -10,6 +10,7 @@
 //                                 (and the operation key a button runs)
 //   service NAME CLASS            a service DispatchServiceHelper calls by name
 //   api CLASS                     a web API controller
+//   (in optype and control lines, FORMID * stands for every form that has no line of its own)
 //   request FORMID                the host starts each request on the form by initializing its plug-ins
 //                                 again (they keep what they worked out from the page cache only)
 package standin;
@@ -88,24 +89,30 @@ public final class Registry {
         return get("op " + entity + " " + opKey);
     }
 
+    /** The words of a form's optype or control line, else of the line for every form ("*"). */
+    private static List<String> formLine(String kind, String formId, String key) {
+        List<String> t = get(kind + " " + formId + " " + key);
+        return t.isEmpty() ? get(kind + " * " + key) : t;
+    }
+
     public static String opType(String formId, String opKey) {
-        List<String> t = get("optype " + formId + " " + opKey);
+        List<String> t = formLine("optype", formId, opKey);
         return t.isEmpty() ? null : t.get(0);
     }
 
     public static String opEntry(String formId, String opKey) {
-        List<String> t = get("optype " + formId + " " + opKey);
+        List<String> t = formLine("optype", formId, opKey);
         return t.size() < 2 ? null : t.get(1);
     }
 
     public static String control(String formId, String key) {
-        List<String> t = get("control " + formId + " " + key);
+        List<String> t = formLine("control", formId, key);
         return t.isEmpty() ? null : t.get(0);
     }
 
     /** The operation key of a control (a button's), if its registry line names one. */
     public static String controlOperation(String formId, String key) {
-        List<String> t = get("control " + formId + " " + key);
+        List<String> t = formLine("control", formId, key);
         return t.size() < 2 ? null : t.get(1);
     }
 

@@ -27,4 +27,11 @@ class NodeConfigTest {
         assertTrue(host.run("event jsoneditor save {\"isJson\":true,\"content\":\"{\\\"b\\\":2}\"}").contains("参数值数据结构和已定义的参数结构不一致"));
         assertTrue(host.run("event jsoneditor save {\"isJson\":true,\"content\":\"{\\\"a\\\":5}\"}").contains("返回: {\"a\":5}"));
     }
+
+    @Test
+    void demoTreeResolvesTheClickedParameterPath() {
+        assertTrue(host.run("open gai_flow_demo_treeview").contains("employees Array<Object>[id String, name String, skills Array<String>]"));
+        String out = host.run("node treeviewap root_departments_employees_name");
+        assertTrue(out.contains("BasicParamDefinition{name=newvar, type=STRING"), out);
+    }
 }
