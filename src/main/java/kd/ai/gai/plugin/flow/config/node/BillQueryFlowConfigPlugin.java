@@ -88,9 +88,8 @@ public class BillQueryFlowConfigPlugin extends AbstractFlowConfigPlugin<BillQuer
         //注册单据类型的工具栏事件
         addItemClickListeners( "toolbar_input", "toolbar_output");
         //单据类型添加F7选择监听
-        BasedataEdit filedEdit = (BasedataEdit) this.getView().getControl("entityNumber");
-        // The F7 listener is registered on the "entityNumber" control; beforeF7Select does
-        // nothing, so the lookup opens unfiltered.
+        BasedataEdit filedEdit = (BasedataEdit) this.getView().getControl("entitynumber");
+        // beforeF7Select does nothing, so the lookup opens unfiltered.
         filedEdit.addBeforeF7SelectListener(this);
     }
 
@@ -165,8 +164,7 @@ public class BillQueryFlowConfigPlugin extends AbstractFlowConfigPlugin<BillQuer
             validateInfo.setValidMessage(operationValid);
             return validateInfo;
         }
-        validateInfo.setStatus(NodeValidateInfo.ValidateStatus.PASS.getValue());
-        return validateInfo;
+        return super.nodeValidate(noteType, nodeId);
     }
 
     @Override

@@ -175,7 +175,7 @@ public class BillSaveFlowConfigPlugin extends AbstractFlowConfigPlugin<BillSaveA
 			validateNodeVarName(KEY_INPUT_NAME, INPUT_ENTITYENTRY, data);
 		}
 		// 监听业务对象的变更事件，如果有值的变更则发送流程的参数结构变化的事件，刷新流程图形界面
-		if (propertyName.equals("entitynumber")) {
+		if (propertyName.equals("entityNumber")) {
 			ChangeData data = e.getChangeSet()[0]; // 数据更改集合
 			if (data.getNewValue() == null) {
 				return;

@@ -53,7 +53,7 @@ import kd.bos.util.CollectionUtils;
  */
 public class CodeFlowConfigPlugin extends AbstractFlowConfigPlugin<CodeAction> {
 
-    private static final String KEY_INPUT_VALUE = "input_value";
+    private static final String KEY_INPUT_VALUE = "input_constant_value";
 
     private static final String KEY_OUTPUT_VALUE = "output_value";
 

@@ -833,8 +833,8 @@ public class QueryEntityFlowConfigPlugin extends AbstractFlowConfigPlugin<BillNL
         // An empty entity number leaves the business object unchanged.
         if (org.apache.commons.lang3.StringUtils.isNotEmpty(entityNumber)) {
             DynamicObject bosEntityobject = BusinessDataServiceHelper.loadSingle("bos_entityobject", new QFilter("number", "=", entityNumber).toArray());
-            getModel().setValue("entityNumber", bosEntityobject);
-            getView().updateView("entityNumber");
+            getModel().setValue("entitynumber", bosEntityobject);
+            getView().updateView("entitynumber");
         }
     }
     @Override

@@ -208,7 +208,7 @@ public class QuestionRewriteFlowConfigPlugin extends AbstractFlowConfigPlugin<Qu
             this.getModel().setValue(REMEMBER_COUNT, 3);
 
             // 默认使用节点前所有历史记录
-            this.getModel().setValue(KEY_CONTEXT_SOURCE, LLMContextSource.process_history);
+            this.getModel().setValue(KEY_CONTEXT_SOURCE, LLMContextSource.process_history.getCode());
         }
 
         ParamTreeLoader.create(PARAM_TREE_INPUT_CONFIG, this.getView(), this.getModel())
