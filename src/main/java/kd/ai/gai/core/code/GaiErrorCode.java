@@ -7,7 +7,8 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public enum GaiErrorCode {
     REPO_DEL_ERR("gai.repo.delete.error"),
-    MESSAGE_TYPE_INIT_ERROR("gai.message.type.init", "消息类型初始化失败。");
+    MESSAGE_TYPE_INIT_ERROR("gai.message.type.init", "消息类型初始化失败。"),
+    ERR_ASSISTANT("gai.assistant.error", "助手处理请求出错。");
 
     private final String code;
     private final String msg;

@@ -2,12 +2,18 @@ package kd.ai.gai.core.engine;
 
 import java.util.UUID;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.ai.gai.core.domain.dto.Assistant;
 import kd.ai.gai.core.domain.vo.Skill;
 import kd.ai.gai.core.enuz.SLIDEENV;
+import kd.bos.context.RequestContext;
 
 /**
  * 一个对话会话的上下文：会话 id，所在环境，助手 id，根页面、对话页面和业务页面的 id，当前技能，
- * 正在运行的任务流 id（没有时为 0），当前轮次 id，最近活动时间，发起对话的请求的跟踪 id。
+ * 正在运行的任务流 id（没有时为 0），当前轮次 id，最近活动时间，发起对话的请求的跟踪 id，
+ * 会话的用户、助手及其技能，报告生成智能体 id，是否用深度思考、是否可编辑报告。
  */
 public class Context {
     private String chatSessionId;
@@ -21,14 +27,28 @@ public class Context {
     private String roundId;
     private long time;
     private String chatTraceId;
+    private long userId;
+    private Assistant assistant;
+    private List<Skill> skillList = new ArrayList<>();
+    private long reportGenAgentId;
+    private boolean enableDeepSeek;
+    private boolean enableReportEdit;
 
     /**
      * 开始一个新会话并缓存它，同时记下根页面与该会话的对应关系。
      */
     public static Context create(SLIDEENV slideenv, long assistantId, String rootPageId, String pageId, String bizPageId,
             Skill currentSkill) {
+        return create(UUID.randomUUID().toString().replace("-", ""), slideenv, assistantId, rootPageId, pageId, bizPageId, currentSkill);
+    }
+
+    /**
+     * 以给定的会话 id 开始会话。
+     */
+    public static Context create(String chatSessionId, SLIDEENV slideenv, long assistantId, String rootPageId, String pageId,
+            String bizPageId, Skill currentSkill) {
         Context context = new Context();
-        context.chatSessionId = UUID.randomUUID().toString().replace("-", "");
+        context.chatSessionId = chatSessionId;
         context.slideenv = slideenv;
         context.assistantId = assistantId;
         context.rootPageId = rootPageId;
@@ -36,6 +56,7 @@ public class Context {
         context.bizPageId = bizPageId;
         context.currentSkill = currentSkill;
         context.time = System.currentTimeMillis();
+        context.userId = RequestContext.get().getCurrUserId();
         FlowCacheData.putContext(context.chatSessionId, context);
         FlowCacheData.putRootPageId2ChatSessionId(rootPageId, new RootPageIdContext(context.chatSessionId, context.time));
         return context;
@@ -130,5 +151,60 @@ public class Context {
 
     public void setChatTraceId(String chatTraceId) {
         this.chatTraceId = chatTraceId;
+    }
+
+    /**
+     * 使用技能前是否要检查许可：对话中使用技能总要检查。
+     */
+    public static boolean needCheckLicense(Context context) {
+        return true;
+    }
+
+    public long getUserId() {
+        return userId;
+    }
+
+    public void setUserId(long userId) {
+        this.userId = userId;
+    }
+
+    public Assistant getAssistant() {
+        return assistant;
+    }
+
+    public void setAssistant(Assistant assistant) {
+        this.assistant = assistant;
+    }
+
+    public List<Skill> getSkillList() {
+        return skillList;
+    }
+
+    public void setSkillList(List<Skill> skillList) {
+        this.skillList = skillList;
+    }
+
+    public long getReportGenAgentId() {
+        return reportGenAgentId;
+    }
+
+    public void setReportGenAgentId(long reportGenAgentId) {
+        this.reportGenAgentId = reportGenAgentId;
+    }
+
+    public boolean isEnableDeepSeek() {
+        return enableDeepSeek;
+    }
+
+    public void setEnableDeepSeek(boolean enableDeepSeek) {
+        this.enableDeepSeek = enableDeepSeek;
+    }
+
+    public boolean isEnableReportEdit() {
+        return enableReportEdit;
+    }
+
+    public void setEnableReportEdit(boolean enableReportEdit) {
+        this.enableReportEdit = enableReportEdit;
     }
 }

@@ -8,6 +8,12 @@ import kd.bos.exception.ErrorCode;
  */
 public class Errors {
     public static final ErrorCode OK = new ErrorCode("0", "OK");
+    /** 处理完成，但回答是给用户看的错误提示（如模型服务的报错）。 */
+    public static final ErrorCode FAKE_OK = new ErrorCode("0", "FAKE_OK");
+
+    public static ErrorCode getLLM_ERROR() {
+        return new ErrorCode("gai.llm.error", ResManager.loadKDString("大模型服务调用出错。", "Errors_1", "ai-gai-core"));
+    }
 
     public static ErrorCode getINPUT_NOT_EMPTY_ERROR() {
         return new ErrorCode("gai.input.notEmpty", ResManager.loadKDString("输入参数不能为空。", "Errors_0", "ai-gai-core"));

@@ -4,6 +4,8 @@ package kd.ai.gai.core.enuz;
  * 对话控件发来的事件。
  */
 public enum RequestActionType {
-    getChatItemList,
-    preview
+    initial, newChat, chat, confirmCard, openWorkFlow, getSkillList, getProcessList, getTempSkillList, stopStream,
+    showBillForm, forward, preview, statusChanged, showAgreement, showTenantAgreement, showAboutCosmic, getAgentList,
+    getChatInfoList, getChatItemList, renameChat, deleteChat, saveMsgFeedback, agentCancel, saveFile, showForm,
+    showNotification, keepAlive, openAudio, newSimpleChat, simpleChat, generateWord, indicatorList, saveMessage
 }

@@ -9,5 +9,16 @@ public enum ResultActionType {
     newChat,
     refreshFLowConfig,
     streamChat,
-    askUser
+    askUser,
+    errMsg,
+    waitingDone,
+    generateWord,
+    deleteChat,
+    renameChat,
+    getAgentList,
+    getChatInfoList,
+    saveMsgFeedback,
+    processList,
+    indicatorList,
+    simpleChatInitial
 }

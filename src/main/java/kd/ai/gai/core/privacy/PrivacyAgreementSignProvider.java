@@ -28,6 +28,20 @@ public class PrivacyAgreementSignProvider {
     }
 
     /**
+     * 是否由平台提供签署（平台提供时，隐私协议在平台的文档中查看）。
+     */
+    public boolean isBosSign() {
+        return bosSign;
+    }
+
+    /**
+     * 当前用户是否已在平台签署。
+     */
+    public boolean isSigned() {
+        return isSuccess();
+    }
+
+    /**
      * 平台要求用户在平台的签署页签署且尚未签署时为真；当前宿主不提供平台级签署，因此为假。
      */
     public boolean needSign() {

@@ -138,4 +138,31 @@ public class ProcessService {
         skill.setType(Skill.Type.PROCESS);
         return skill;
     }
+
+    /**
+     * 编码对应的任务流；没有时为 null。
+     */
+    public static kd.ai.gai.core.domain.dto.Process getProcessByNumber(String number) {
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(ENTITY_PROCESS, new QFilter[]{new QFilter("number", "=", number)});
+        if (row == null) {
+            return null;
+        }
+        kd.ai.gai.core.domain.dto.Process process = new kd.ai.gai.core.domain.dto.Process();
+        process.setId((Long) row.getPkValue());
+        process.setNumber(number);
+        process.setName(row.getLocaleString("name") == null ? null : row.getLocaleString("name").getLocaleValue());
+        return process;
+    }
+
+    /**
+     * 分组中启用的任务流，作为技能。
+     */
+    public static List<Skill> getProcessListDataByGroupIds(Long[] groupIds) {
+        List<Skill> skills = new ArrayList<>();
+        for (DynamicObject row : BusinessDataServiceHelper.load(ENTITY_PROCESS, "id,name,servicedesc,group,enable",
+                new QFilter[]{new QFilter("group", "in", groupIds), new QFilter("enable", "=", EnableEnum.YES.getKeyStr())})) {
+            skills.add(doToSkill(row));
+        }
+        return skills;
+    }
 }

@@ -2,6 +2,7 @@ package kd.ai.gai.core.service;
 
 import kd.ai.gai.core.domain.vo.ResultVoHelper;
 import kd.ai.gai.core.engine.Context;
+import kd.ai.gai.core.enuz.ResultActionType;
 import kd.ai.gai.core.enuz.SLIDEENV;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.IFormView;
@@ -19,5 +20,22 @@ public class PushMsgService {
         String controlKey = context.getSlideenv() == SLIDEENV.DEBUG_WORKFLOW ? "ai_gai_gpt_flow_debug" : "gpt_gai";
         CustomControl control = view.getControl(controlKey);
         control.setData(ResultVoHelper.buildResult(type, data, context));
+    }
+
+    /**
+     * 本轮回答结束（等待状态解除）。
+     */
+    public static void pushWaitingDone(Context context) {
+        pushResult(context, ResultActionType.waitingDone.name(), context.getChatSessionId());
+    }
+
+    /**
+     * 生成 Word 的结果：成功与否及失败的说明。
+     */
+    public static void pushGenerateWord(Context context, boolean success, String message) {
+        java.util.Map<String, Object> data = new java.util.LinkedHashMap<>();
+        data.put("success", success);
+        data.put("message", message);
+        pushResult(context, ResultActionType.generateWord.name(), data);
     }
 }

@@ -52,4 +52,15 @@ public class StrUtils {
             return null;
         }
     }
+
+    /**
+     * 由小写字母和数字组成的随机短串。
+     */
+    public static String generateShortUUID(int length) {
+        StringBuilder sb = new StringBuilder();
+        while (sb.length() < length) {
+            sb.append(java.util.UUID.randomUUID().toString().replace("-", ""));
+        }
+        return sb.substring(0, length);
+    }
 }

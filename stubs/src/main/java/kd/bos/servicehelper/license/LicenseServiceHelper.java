@@ -2,4 +2,8 @@
 package kd.bos.servicehelper.license;
 
 public class LicenseServiceHelper {
+    /** The ids of the business objects of an entity that a licence covers: none. */
+    public static java.util.Set<Long> getLicensedBizIds(String entity, java.util.Set<Long> ids) {
+        return new java.util.HashSet<>();
+    }
 }

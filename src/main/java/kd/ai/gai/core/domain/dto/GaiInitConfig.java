@@ -12,6 +12,8 @@ public class GaiInitConfig {
     private String assistantId;
     private String chatSessionId;
     private Boolean userAgree;
+    private Boolean defaultIframeInput;
+    private String selectedProcessId;
 
     public GaiInitConfig() {
     }
@@ -30,6 +32,22 @@ public class GaiInitConfig {
         this(showIcon, switchSide, slideEnv);
         this.userAgree = userAgree;
         this.chatSessionId = chatSessionId;
+    }
+
+    public Boolean getDefaultIframeInput() {
+        return defaultIframeInput;
+    }
+
+    public void setDefaultIframeInput(Boolean defaultIframeInput) {
+        this.defaultIframeInput = defaultIframeInput;
+    }
+
+    public String getSelectedProcessId() {
+        return selectedProcessId;
+    }
+
+    public void setSelectedProcessId(String selectedProcessId) {
+        this.selectedProcessId = selectedProcessId;
     }
 
     public Boolean getShowIcon() {

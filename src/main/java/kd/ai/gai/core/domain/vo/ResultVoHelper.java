@@ -5,6 +5,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
+import kd.ai.gai.core.aicreator.dto.IndicatorResult;
 import kd.ai.gai.core.domain.dto.GaiHistoryInitConfig;
 import kd.ai.gai.core.domain.dto.GaiInitConfig;
 import kd.ai.gai.core.enuz.ResultActionType;
@@ -63,10 +66,50 @@ public class ResultVoHelper {
         data.put("code", code);
         data.put("msg", msg);
         data.put("chatSessionId", chatSessionId);
-        return buildResult("errMsg", data, context);
+        return buildResult(ResultActionType.errMsg.name(), data, context);
     }
 
     public static Map<String, Object> buildErrMsg(ErrorCode errorCode, String chatSessionId, Context context) {
         return buildErrMsg(errorCode.getCode(), errorCode.getMessage(), chatSessionId, context);
+    }
+
+    /**
+     * 对话控件的初始化。
+     */
+    public static Map<String, Object> buildInitial(GaiInitConfig config) {
+        return build(ResultActionType.initial.name(), config);
+    }
+
+    /**
+     * 可选的技能列表。
+     */
+    public static Map<String, Object> buildProcessList(java.util.List<Skill> skills) {
+        return build(ResultActionType.processList.name(), skills);
+    }
+
+    /**
+     * 报告中引用的指标的结果。
+     */
+    public static Map<String, Object> buildIndicatorList(Context context, java.util.List<IndicatorResult> indicators) {
+        return buildResult(ResultActionType.indicatorList.name(), indicators, context);
+    }
+
+    /**
+     * 简单对话的初始化。
+     */
+    public static Map<String, Object> buildSimpleChatInitial(JSONObject data) {
+        return build(ResultActionType.simpleChatInitial.name(), data);
+    }
+
+    /**
+     * 以回答形式给出的错误消息（处理已结束，不再等待）：同 buildErrMsg，数据中 fake 为真。
+     */
+    public static Map<String, Object> buildFakeErrMsg(String code, String msg, String chatSessionId) {
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("code", code);
+        data.put("msg", msg);
+        data.put("chatSessionId", chatSessionId);
+        data.put("fake", true);
+        return buildResult(ResultActionType.errMsg.name(), data, null);
     }
 }

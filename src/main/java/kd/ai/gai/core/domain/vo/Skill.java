@@ -1,13 +1,15 @@
 package kd.ai.gai.core.domain.vo;
 
 /**
- * 对话中选用的技能：id、名称、说明和类型。
+ * 对话中选用的技能：id、名称、说明和类型，是否支持深度思考，推荐提问。
  */
 public class Skill {
     private String id;
     private String name;
     private String desc;
     private Type type;
+    private boolean supportDs;
+    private java.util.List<SuggestedAskData> suggestedAsks;
 
     public String getId() {
         return id;
@@ -39,6 +41,22 @@ public class Skill {
 
     public void setType(Type type) {
         this.type = type;
+    }
+
+    public boolean isSupportDs() {
+        return supportDs;
+    }
+
+    public void setSupportDs(boolean supportDs) {
+        this.supportDs = supportDs;
+    }
+
+    public java.util.List<SuggestedAskData> getSuggestedAsks() {
+        return suggestedAsks;
+    }
+
+    public void setSuggestedAsks(java.util.List<SuggestedAskData> suggestedAsks) {
+        this.suggestedAsks = suggestedAsks;
     }
 
     /**

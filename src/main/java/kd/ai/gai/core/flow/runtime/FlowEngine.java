@@ -316,7 +316,7 @@ public class FlowEngine {
                 data.setErrorMessage(message);
                 round.nodeEnd(nodeId, data);
                 error = Errors.internalError(message);
-                PushMsgService.pushResult(context, "errMsg", message);
+                PushMsgService.pushResult(context, ResultActionType.errMsg.name(), message);
                 return Step.HALT;
             }
             round.getVariables().put(nodeId, outputs);

@@ -4,16 +4,24 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.ai.gai.core.domain.dto.agent.ChatMessageDTO;
+import kd.ai.gai.core.domain.dto.agent.ChatSessionDTO;
+import kd.ai.gai.core.domain.dto.agent.ChatSessionPageQuery;
+import kd.ai.gai.core.domain.dto.agent.Feedback;
 import kd.ai.gai.core.domain.dto.agent.PageQuery;
 import kd.ai.gai.core.domain.dto.agent.PageResult;
+import kd.ai.gai.core.engine.Context;
+import kd.ai.gai.core.enuz.agent.EnableEnum;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * 对话：会话的消息分页，从最新的往前翻。
+ * 对话：会话的消息分页（从最新的往前翻），历史会话，反馈，取消运行。
  */
 public class ChatService {
     /** 会话中 id 小于 lasId（为 0 时从最新开始）、内容含搜索词的消息，新的在前。 */
@@ -34,5 +42,60 @@ public class ChatService {
         }
         boolean hasMore = list.size() > pageQuery.getPageSize();
         return new PageResult<>(hasMore ? list.subList(0, pageQuery.getPageSize()) : list, hasMore);
+    }
+
+    /**
+     * 取消会话中正在运行的智能体（runId 为 0 时是全部）：运行中的任务流看到取消标志后停止。
+     */
+    public static void agentCancel(String chatSessionId, long runId) {
+        kd.ai.gai.core.engine.FlowCacheData.putCache(chatSessionId, "flowCancelled", String.valueOf(runId));
+    }
+
+    /**
+     * 会话是否开启了报告编辑。
+     */
+    public static boolean getChatSessionEnableReportEdit(String chatSessionId) {
+        DynamicObject row = QueryServiceHelper.queryOne("gai_chat_session", "enablereportedit",
+                new QFilter[]{new QFilter("chatsessionid", "=", chatSessionId)});
+        return row != null && row.getBoolean("enablereportedit");
+    }
+
+    /**
+     * 当前用户在助手下的历史会话（未删除的）：id 小于 lasId（为 0 时从最新开始）、标题含搜索词、带任一标签的，新的在前。
+     */
+    public static PageResult<ChatSessionDTO> getChatSessionPage(ChatSessionPageQuery pageQuery, long assistantId) {
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("assistantid", "=", assistantId));
+        filters.add(new QFilter("userid", "=", RequestContext.get().getCurrUserId()));
+        filters.add(new QFilter("enable", "=", EnableEnum.YES.getKeyStr()));
+        if (pageQuery.getLasId() > 0) {
+            filters.add(new QFilter("id", "<", pageQuery.getLasId()));
+        }
+        if (StringUtils.isNotEmpty(pageQuery.getSearchKey())) {
+            filters.add(new QFilter("name", "like", "%" + pageQuery.getSearchKey() + "%"));
+        }
+        if (pageQuery.getTagList() != null && !pageQuery.getTagList().isEmpty()) {
+            filters.add(new QFilter("tags", "in", pageQuery.getTagList()));
+        }
+        List<ChatSessionDTO> list = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("gai_chat_session", "id,chatsessionid,name,createtime",
+                filters.toArray(new QFilter[0]), "id desc", pageQuery.getPageSize() + 1)) {
+            list.add(new ChatSessionDTO(row.getLong("id"), row.getString("chatsessionid"), row.getString("name"), row.getDate("createtime")));
+        }
+        boolean hasMore = list.size() > pageQuery.getPageSize();
+        return new PageResult<>(hasMore ? list.subList(0, pageQuery.getPageSize()) : list, hasMore);
+    }
+
+    /**
+     * 记下用户对回答的反馈（gai_chat_msg_feedback），返回带记录 id 的反馈。
+     */
+    public static Feedback reportUserFeedback(Context context, Feedback feedback) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("gai_chat_msg_feedback");
+        row.set("chatsessionid", context.getChatSessionId());
+        row.set("assistantid", String.valueOf(context.getAssistantId()));
+        row.set("content", feedback.getContent());
+        SaveServiceHelper.save(new DynamicObject[]{row});
+        feedback.setId((Long) row.getPkValue());
+        return feedback;
     }
 }

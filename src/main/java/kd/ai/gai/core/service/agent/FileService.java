@@ -79,4 +79,11 @@ public class FileService {
         fileInfo.setCreateTime(file.getDate("createtime"));
         return fileInfo;
     }
+
+    /**
+     * 对话中的图片标记 [gaiimg]地址[/gaiimg] 换成 Markdown 图片。
+     */
+    public static String replaceGaiimg2MarkdownPic(String markdown) {
+        return markdown == null ? null : markdown.replaceAll("\\[gaiimg](.*?)\\[/gaiimg]", "![]($1)");
+    }
 }
