@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Date;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.annotation.JSONField;
@@ -35,6 +36,26 @@ public class ParamDefinitionConverterUtil {
     public static ArrayParamDefinition fromJsonArray(JSONArray json, String name) {
         Object first = json.isEmpty() ? null : json.get(0);
         return new ArrayParamDefinition(name, fromJsonValue(first, ITEM));
+    }
+
+    /**
+     * 一个 JSON 值的结构：对象、数组按其内容，其他按值的类型。
+     */
+    public static ParamDefinition fromJsonString(Object value, String name) {
+        return fromJsonValue(value, name);
+    }
+
+    /**
+     * JSON 文本的结构；不是 JSON 的文本是一个文本参数。
+     */
+    public static ParamDefinition fromJsonString(String text, String name) {
+        Object value;
+        try {
+            value = JSON.parse(text);
+        } catch (RuntimeException e) {
+            value = text;
+        }
+        return fromJsonValue(value, name);
     }
 
     private static ParamDefinition fromJsonValue(Object value, String name) {

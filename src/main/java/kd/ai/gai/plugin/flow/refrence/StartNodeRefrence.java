@@ -1,0 +1,24 @@
+package kd.ai.gai.plugin.flow.refrence;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.ai.gai.plugin.flow.model.RefrenceDataConfig;
+import kd.ai.gai.plugin.flow.model.RefrenceParam;
+
+/**
+ * 开始节点：旧版（属性模式）下可引用系统参数（用户输入、会话 id、使用环境，需要时还有对话历史）。
+ */
+public class StartNodeRefrence extends AbstractNodeRefrence {
+    @Override
+    public List<RefrenceParam> getOutParamsOld(RefrenceDataConfig config) {
+        List<RefrenceParam> list = new ArrayList<>();
+        list.add(RefrenceParam.create(getNode(), "system.user_input"));
+        if (config.isAddChatHistory()) {
+            list.add(RefrenceParam.create(getNode(), "system.chat_history"));
+        }
+        list.add(RefrenceParam.create(getNode(), "system.chat_sessionid"));
+        list.add(RefrenceParam.create(getNode(), "system.chat_environment"));
+        return list;
+    }
+}

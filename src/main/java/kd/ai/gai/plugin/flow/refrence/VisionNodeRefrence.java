@@ -1,0 +1,7 @@
+package kd.ai.gai.plugin.flow.refrence;
+
+/**
+ * 视觉识别节点：按节点的参数定义提供输出参数、校验引用。
+ */
+public class VisionNodeRefrence extends AbstractNodeRefrence {
+}
