@@ -94,13 +94,14 @@ public class Control {
         return operationKey;
     }
 
-    /** Hidden by the plug-in, or a field the form's (typed) data does not have. */
+    /** A field the form's (typed) data does not have; a column a plug-in hides at run time (such as the
+     *  constant value kept beside the value shown) is still on the form. */
     public boolean isInvisible() {
         if (!(view instanceof kd.bos.mvc.form.FormView)) {
             return false;
         }
         kd.bos.mvc.form.FormView v = (kd.bos.mvc.form.FormView) view;
-        return v.isHidden(key) || !v.getModel().getDataEntityType().isOpen()
+        return !v.getModel().getDataEntityType().isOpen()
                 && v.getModel().getDataEntityType().findProperty(key) == null;
     }
 
