@@ -52,7 +52,6 @@ public class FormView extends kd.bos.mvc.base.BaseView {
     protected FormModel model;
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, Map<String, Object>> metadata = new HashMap<>();
-    private final java.util.Set<String> hidden = new java.util.HashSet<>();
     private final Map<Class<?>, Object> services = new HashMap<>();
     private IPageCache pageCache;
     private Object returnData;
@@ -235,18 +234,8 @@ public class FormView extends kd.bos.mvc.base.BaseView {
 
     public void setVisible(Boolean visible, String... keys) {
         for (String key : keys) {
-            if (Boolean.FALSE.equals(visible)) {
-                hidden.add(key);
-            } else {
-                hidden.remove(key);
-            }
             shown(key + ".visible", visible);
         }
-    }
-
-    /** Whether a plug-in hid the control. */
-    public boolean isHidden(String key) {
-        return hidden.contains(key);
     }
 
     public void setEnable(Boolean enable, String... keys) {

@@ -25,6 +25,12 @@ public class RefrenceParam {
      * paramValue and paramDisplayName are derived once here; later setters do not recompute
      * paramValue.
      */
+    /**
+     * For JSON: the reference picker keeps the params in its page cache.
+     */
+    private RefrenceParam() {
+    }
+
     public RefrenceParam(int nodeId, String nodeName, String paramName) {
         this.nodeId = nodeId;
         this.nodeName = nodeName;
@@ -137,6 +143,26 @@ public class RefrenceParam {
 
     public void setParamGroup(String paramGroup) {
         this.paramGroup = paramGroup;
+    }
+
+    public void setNodeId(int nodeId) {
+        this.nodeId = nodeId;
+    }
+
+    public void setNodeName(String nodeName) {
+        this.nodeName = nodeName;
+    }
+
+    public void setParamName(String paramName) {
+        this.paramName = paramName;
+    }
+
+    public void setParamValue(String paramValue) {
+        this.paramValue = paramValue;
+    }
+
+    public void setParamImageKey(String paramImageKey) {
+        this.paramImageKey = paramImageKey;
     }
 
     /**

@@ -6,13 +6,15 @@ import kd.ai.gai.core.flow.param.define.ArrayParamDefinition;
 import kd.ai.gai.core.flow.param.define.NodeParamPath;
 import kd.ai.gai.core.flow.param.define.ObjectParamDefinition;
 import kd.ai.gai.core.flow.param.define.ParamDefinition;
+import kd.ai.gai.core.flow.param.dimension.ParamSource;
 
 /**
  * 按引用路径取参数定义内部的定义。
  */
 public class ParamReferenceHelper {
     /**
-     * 在输出参数 definition 中沿 path 的属性路径取到的定义的副本，命名为 name；路径不存在时抛出异常。
+     * 在输出参数 definition 中沿 path 的属性路径取到的定义的副本，命名为 name，引用 path（来源为引用，没有常量值）；
+     * 路径不存在时抛出异常。
      */
     public static ParamDefinition resolveReference(String name, ParamDefinition definition, NodeParamPath path) {
         ParamDefinition current = definition;
@@ -22,7 +24,11 @@ public class ParamReferenceHelper {
                 throw new IllegalArgumentException(String.format("参数路径 %s 不存在", path.getFullPath()));
             }
         }
-        return cloneDefinition(name, current);
+        ParamDefinition reference = cloneDefinition(name, current);
+        reference.setConstantValue(null);
+        reference.setSource(ParamSource.REFERENCE);
+        reference.setReferencePath(path);
+        return reference;
     }
 
     /**
