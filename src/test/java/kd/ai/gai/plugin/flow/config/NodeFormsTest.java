@@ -1,0 +1,89 @@
+package kd.ai.gai.plugin.flow.config;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.junit.jupiter.api.Test;
+
+import kd.ai.gai.core.engine.flow.Action;
+import kd.ai.gai.core.engine.flow.Flow;
+import kd.ai.gai.core.engine.json.JsonUtil;
+import standin.Host;
+
+/** The node forms of the task-flow designer: a node is added on the canvas, its form filled, and the node left. */
+class NodeFormsTest {
+    private static final String FLOW = "{\"paramMode\":\"%s\",\"maxNodeId\":1,\"start\":{\"id\":0,\"type\":\"1\",\"name\":\"开始\","
+            + "\"params\":{\"system\":{\"system.user_input\":{\"name\":\"system.user_input\",\"type\":\"STRING\"}},"
+            + "\"INPUT_GROUP\":{\"city\":{\"name\":\"city\",\"type\":\"STRING\",\"source\":\"CONSTANT\",\"constantValue\":\"北京\"},"
+            + "\"items\":{\"name\":\"items\",\"type\":\"ARRAY\",\"itemDefinition\":{\"name\":\"item\",\"type\":\"OBJECT\",\"properties\":[{\"name\":\"id\",\"type\":\"INTEGER\"}]}}},"
+            + "\"session\":{\"history\":{\"name\":\"history\",\"type\":\"STRING\"}}}},\"end\":{\"id\":1,\"type\":\"2\",\"name\":\"结束\"}}";
+    private final Host host = new Host();
+
+    /** A new node of the type on the canvas of a new flow (linked start -> node -> end unless alone), its form opened. */
+    private String addNode(String type, boolean linked, String mode) {
+        String flow = Base64.getEncoder().encodeToString(String.format(FLOW, mode).getBytes(StandardCharsets.UTF_8));
+        host.run("data gai_process number=P1 name=流程 flow=" + flow);
+        host.run("open gai_process pk=100001");
+        String links = linked ? "{\"id\":3,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":4,\"fromNodeId\":2,\"toNodeId\":1}" : "";
+        return host.run("event ai_gai_gpt_flow batchNode {\"newNodes\":[{\"id\":2,\"type\":\"" + type + "\",\"name\":\"节点\"}],"
+                + "\"copyNodes\":[],\"newTransfers\":[" + links + "],\"delNodes\":[],\"delTransfers\":[],\"selectTarget\":2}");
+    }
+
+    /** The user clicks a node of the flow (the start 0 or the end 1) on the canvas. */
+    private String editNode(int id) {
+        String flow = Base64.getEncoder().encodeToString(String.format(FLOW, "VARIABLE").getBytes(StandardCharsets.UTF_8));
+        host.run("data gai_process number=P1 name=流程 flow=" + flow);
+        host.run("open gai_process pk=100001");
+        return host.run("event ai_gai_gpt_flow editNode {\"nodeId\":" + id + "}");
+    }
+
+    private String addNode(String type) {
+        return addNode(type, true, "VARIABLE");
+    }
+
+    /** The user leaves the node (selects the flow): the form is checked and, when it passes, written into the flow. */
+    private String leave() {
+        host.run("page gai_process");
+        return host.run("event ai_gai_gpt_flow batchNode {\"newNodes\":[],\"copyNodes\":[],\"newTransfers\":[],\"delNodes\":[],\"delTransfers\":[],\"selectTarget\":-1}");
+    }
+
+    private Action node(int id) {
+        Flow flow = JsonUtil.fromBase64String(host.current().getModel().getValue("flow").toString());
+        return flow.findActionById(id);
+    }
+
+    @Test
+    void nodeTypeAndParamModeChooseTheForm() {
+        assertTrue(addNode("3").contains("打开 gai_flow_config_llm"));
+        assertTrue(new NodeFormsTest().addNode("6", true, "PROPERTY").contains("打开 gai_process_message"));
+    }
+
+    @Test
+    void parameterTreeChecksNamesAndSavesConstants() {
+        editNode(1);
+        host.run("item toolbar_output output_newentry output_newentry");
+        assertTrue(host.run("set output_name a!b 0").contains("参数名只能包含英文、数字和部分特殊符号（-_）。"));
+        assertTrue(host.run("set output_name system.user_input 0").contains("system.user_input为预置变量，不允许输入。"));
+        host.run("set output_name answer 0");
+        host.run("set output_type Integer 0");
+        host.run("set output_reference abc 0");
+        assertTrue(leave().contains("节点(id=1): 节点参数[answer]的手工输入参数值无法转换为参数类型[Integer], 请重新输入"));
+    }
+
+    @Test
+    void referencePickerReturnsAnUpstreamParameter() {
+        addNode("6");
+        host.run("item toolbar_input input_newentry input_newentry");
+        host.run("click input_reference");
+        host.run("select entryentity 0");
+        host.run("node select_param_treeview root");
+        assertTrue(host.run("click btnok").contains("请选择一个具体的参数"));
+        host.run("node select_param_treeview root_city");
+        assertTrue(host.run("click btnok").contains("input[0].input_reference = 开始.city"));
+        leave();
+        assertEquals("0.city", node(2).getInputParams().get(0).getReferencePath().getFullPath());
+    }
+}
