@@ -8,7 +8,7 @@ public class LLMAction extends Action {
     private String llm;
     private long llmPromptId;
     private int promptType;
-    private PromptTemplateContent promptTemplateContent;
+    private PromptTemplateContent promptTemplateContent = new PromptTemplateContent();
     private VarMapper userInputMapper;
     private VarMapper repoMapper;
     private LLMUserChatHistoryConfig llmUserChatHistory;

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.ai.gai.core.engine.flow.Action;
 import kd.ai.gai.core.engine.flow.Flow;
+import kd.ai.gai.core.engine.flow.LLMAction;
 import kd.ai.gai.core.engine.json.JsonUtil;
 import standin.Host;
 
@@ -25,8 +26,8 @@ class NodeFormsTest {
     /** A new node of the type on the canvas of a new flow (linked start -> node -> end unless alone), its form opened. */
     private String addNode(String type, boolean linked, String mode) {
         String flow = Base64.getEncoder().encodeToString(String.format(FLOW, mode).getBytes(StandardCharsets.UTF_8));
-        host.run("data gai_process number=P1 name=流程 flow=" + flow);
-        host.run("open gai_process pk=100001");
+        String pk = host.run("data gai_process number=P1 name=流程 flow=" + flow).replaceAll("(?s).*#(\\d+).*", "$1");
+        host.run("open gai_process pk=" + pk);
         String links = linked ? "{\"id\":3,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":4,\"fromNodeId\":2,\"toNodeId\":1}" : "";
         return host.run("event ai_gai_gpt_flow batchNode {\"newNodes\":[{\"id\":2,\"type\":\"" + type + "\",\"name\":\"节点\"}],"
                 + "\"copyNodes\":[],\"newTransfers\":[" + links + "],\"delNodes\":[],\"delTransfers\":[],\"selectTarget\":2}");
@@ -35,8 +36,8 @@ class NodeFormsTest {
     /** The user clicks a node of the flow (the start 0 or the end 1) on the canvas. */
     private String editNode(int id) {
         String flow = Base64.getEncoder().encodeToString(String.format(FLOW, "VARIABLE").getBytes(StandardCharsets.UTF_8));
-        host.run("data gai_process number=P1 name=流程 flow=" + flow);
-        host.run("open gai_process pk=100001");
+        String pk = host.run("data gai_process number=P1 name=流程 flow=" + flow).replaceAll("(?s).*#(\\d+).*", "$1");
+        host.run("open gai_process pk=" + pk);
         return host.run("event ai_gai_gpt_flow editNode {\"nodeId\":" + id + "}");
     }
 
@@ -48,6 +49,15 @@ class NodeFormsTest {
     private String leave() {
         host.run("page gai_process");
         return host.run("event ai_gai_gpt_flow batchNode {\"newNodes\":[],\"copyNodes\":[],\"newTransfers\":[],\"delNodes\":[],\"delTransfers\":[],\"selectTarget\":-1}");
+    }
+
+    /** Runs the commands and gives all that was shown. */
+    private String run(String... lines) {
+        StringBuilder sb = new StringBuilder();
+        for (String line : lines) {
+            sb.append(host.run(line));
+        }
+        return sb.toString();
     }
 
     private Action node(int id) {
@@ -85,5 +95,36 @@ class NodeFormsTest {
         assertTrue(host.run("click btnok").contains("input[0].input_reference = 开始.city"));
         leave();
         assertEquals("0.city", node(2).getInputParams().get(0).getReferencePath().getFullPath());
+    }
+
+    @Test
+    void paramValueEditorFillsTheRowFromTheNode() {
+        editNode(1);
+        host.run("item toolbar_output output_newentry output_newentry");
+        host.run("set output_type Object 0");
+        assertTrue(host.run("event output cellDoubleClick {\"row\":0,\"fieldKey\":\"output_reference\"}").contains("参数名不能为空。"));
+        host.run("set output_name obj 0");
+        assertTrue(host.run("event output cellDoubleClick {\"row\":0,\"fieldKey\":\"output_reference\"}").contains("打开 gai_flow_config_paramedit"));
+        assertTrue(host.run("event jsoneditor save {\"isJson\":true,\"content\":\"{\\\"a\\\":1}\"}").contains("参数值结构与参数定义不符"));
+        assertTrue(host.run("answer yes").contains("output[0].output_reference = {\"a\":1}"));
+        leave();
+        assertEquals("{\"a\":1}", node(1).getOutputParams().get(0).getConstantValue());
+    }
+
+    @Test
+    void promptIsEditedFullScreenAndModelParamsInTheirDialog() {
+        host.run("data aicc_service number=m1 name=模型一 type=llm enable=1");
+        addNode("3");
+        assertTrue(host.run("click systemfullscreen").contains("gai_process.tabap.tab = tabfullscreen"));
+        run("page gai_process", "set fullscreentext 你是一个助手");
+        assertTrue(host.run("click closefullscreen").contains("gai_flow_config_llm.sys_prompt_tag = 你是一个助手"));
+        run("page gai_flow_config_llm", "click btn_model_params", "set stepper_temperature 0.3", "click btnok");
+        assertTrue(leave().contains("语言模型不能为空。"));
+        run("event ai_gai_gpt_flow editNode {\"nodeId\":2}", "set combofield_llm m1");
+        leave();
+        LLMAction llm = (LLMAction) node(2);
+        assertEquals("m1", llm.getLlm());
+        assertEquals("你是一个助手", llm.getPromptTemplateContent().getSysPrompt());
+        assertTrue(llm.getModelParams().contains("\"temperature\":0.30"));
     }
 }
