@@ -1,5 +1,6 @@
 // Host stand-in: the data model of an open form. A form with an entity definition has a typed
-// model; one without gets an open model that takes any field and entry it is given. Changes fire
+// model; one without gets an open model that takes any field and entry it is given. Setting a
+// field of an empty entry (no row given) adds the entry's first row. Changes fire
 // propertyChanged / afterAddRow / afterDeleteRow on the view's plug-ins (not between beginInit and
 // endInit) and are shown by the runner.
 package standin;
@@ -147,6 +148,9 @@ public class FormModel implements IBillModel {
 
     public void setValue(String key, Object value, int row) {
         IDataEntityProperty p = row >= 0 ? rowProperty(key) : property(key);
+        if (row < 0 && !inHeader(p) && getEntryEntity(p.getParent().getName()).isEmpty()) {
+            createNewEntryRow(p.getParent().getName());
+        }
         DynamicObject target = owner(p, row);
         Object old = target.get(p);
         target.set(p, value);

@@ -4,10 +4,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 知识库检索节点：检索方式（select、structure、dynamic、meta、universal、dynamic_universal）及各方式的知识库，输入、输出变量和检索配置。
+ * 知识库检索节点：检索方式（select、structure、dynamic、meta、universal、dynamic_universal；新节点是 universal）及各方式的知识库，
+ * 输入、输出变量和检索配置。
  */
 public class RepoAction extends Action {
-    private String repoType;
+    private String repoType = "universal";
     private List<Long> repoList;
     private Long structureId;
     private VarMapper repoMapper;
