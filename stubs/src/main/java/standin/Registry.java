@@ -11,6 +11,7 @@
 //   service NAME CLASS            a service DispatchServiceHelper calls by name
 //   api CLASS                     a web API controller
 //   (in optype and control lines, FORMID * stands for every form that has no line of its own)
+//   hidden FORMID KEY...          controls the form's design hides (a plug-in's setVisible shows them)
 //   request FORMID                the host starts each request on the form by initializing its plug-ins
 //                                 again (they keep what they worked out from the page cache only)
 package standin;
@@ -73,6 +74,10 @@ public final class Registry {
 
     public static boolean isKnown(String formId) {
         return isBill(formId) || entries().containsKey("form " + formId) || Entities.get(formId) != null;
+    }
+
+    public static List<String> hiddenControls(String formId) {
+        return get("hidden " + formId);
     }
 
     public static List<String> formPlugins(String formId) {

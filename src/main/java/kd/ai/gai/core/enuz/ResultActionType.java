@@ -20,5 +20,6 @@ public enum ResultActionType {
     saveMsgFeedback,
     processList,
     indicatorList,
-    simpleChatInitial
+    simpleChatInitial,
+    saveFileResult
 }

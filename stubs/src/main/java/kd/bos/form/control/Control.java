@@ -94,14 +94,15 @@ public class Control {
         return operationKey;
     }
 
-    /** A field the form's (typed) data does not have; a column a plug-in hides at run time (such as the
-     *  constant value kept beside the value shown) is still on the form. */
+    /** A field the form's (typed) data does not have, or a control its design hides (registry 'hidden');
+     *  a column a plug-in hides at run time (such as the constant value kept beside the value shown) is
+     *  still on the form. */
     public boolean isInvisible() {
         if (!(view instanceof kd.bos.mvc.form.FormView)) {
             return false;
         }
         kd.bos.mvc.form.FormView v = (kd.bos.mvc.form.FormView) view;
-        return !v.getModel().getDataEntityType().isOpen()
+        return standin.Registry.hiddenControls(v.getFormId()).contains(key) || !v.getModel().getDataEntityType().isOpen()
                 && v.getModel().getDataEntityType().findProperty(key) == null;
     }
 

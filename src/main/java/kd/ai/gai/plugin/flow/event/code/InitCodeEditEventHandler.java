@@ -16,6 +16,8 @@ import kd.ai.gai.plugin.common.CodeEditAction;
 import kd.ai.gai.plugin.flow.FlowEditingContext;
 import kd.ai.gai.plugin.flow.services.FlowActionService;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * 初始化代码编辑事件处理器
  */
@@ -34,8 +36,8 @@ public class InitCodeEditEventHandler extends AbstractCodeFlowEventHandler {
         CodeAction codeAction = codeActionOptional.get();
         // 当前编辑器是否是平台脚本，如果是的话，则不会出现解析到输出功能
         boolean isPlatformScript = false;
-        // Both flags default to false when their key is absent from the request.
-        JSONObject requestJson = JSON.parseObject(eventArgs);
+        // Both flags default to false when their key is absent from the request (or it is empty).
+        JSONObject requestJson = StringUtils.isBlank(eventArgs) ? new JSONObject() : JSON.parseObject(eventArgs);
         if (requestJson.containsKey("isPlatformScript")) {
             isPlatformScript = requestJson.getBoolean("isPlatformScript");
         }

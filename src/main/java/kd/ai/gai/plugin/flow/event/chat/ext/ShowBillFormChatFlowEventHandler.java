@@ -36,10 +36,11 @@ public class ShowBillFormChatFlowEventHandler extends AbstractChatFlowEventHandl
         String crossPageData = requestData.getString("crossPageData");
         String menuId = requestData.getString("menuId");
         Context context = FlowCacheData.getContext(this.getChatSessionId());
-        // Builds the input-empty error when any of the three ids is empty. Handling does not
-        // return here.
-        if (StringUtils.isEmpty(appId) || StringUtils.isEmpty(billFormId) || StringUtils.isEmpty(billPkId)) {
-            ResultVoHelper.buildErrMsg(Errors.getINPUT_NOT_EMPTY_ERROR(), this.getChatSessionId(), context);
+        // A bill (no menuId) needs all three ids: without them the chat gets the input-empty error
+        // and nothing opens.
+        if (StringUtils.isEmpty(menuId) && (StringUtils.isEmpty(appId) || StringUtils.isEmpty(billFormId) || StringUtils.isEmpty(billPkId))) {
+            this.playgroundSetData(ResultVoHelper.buildErrMsg(Errors.getINPUT_NOT_EMPTY_ERROR(), this.getChatSessionId(), context));
+            return;
         }
         // Every request field is passed on as a gai parameter.
         Map<String, Object> gaiParams = (Map<String, Object>) requestData.toJavaObject(Map.class);
