@@ -143,6 +143,17 @@ class FlowRunTest {
     }
 
     @Test
+    void aFailingNodeEndsTheRoundWithItsError() {
+        startDebug(ASK_FLOW.replace("\"type\":\"7\"", "\"type\":\"18\",\"code\":\"function main(){ throw '坏了'; }\""));
+        String out = chat("chat", "{\"input\":\"你好\"}");
+        assertTrue(out.contains("\"type\":\"errMsg\"") && out.contains("坏了"), out);
+        out = canvas("queryDebugConciseInfo", "{\"debugRoundId\":\"" + round + "\"}");
+        assertTrue(out.contains("\"errorNodes\":[\"2\"]") && out.contains("\"status\":\"ERROR\"") && out.contains("\"isLock\":false"), out);
+        out = canvas("queryDebugCompleteInfo", "{\"debugRoundId\":\"" + round + "\",\"queryNodeIds\":[\"2\"]}");
+        assertTrue(out.contains("\"error\":true") && out.contains("\"outputData\":\"坏了 in <eval>"), out);
+    }
+
+    @Test
     void answerAnAskUserCardThenStopTheNextRound() {
         startDebug(ASK_FLOW);
         String out = chat("chat", "{\"input\":\"继续吗\"}");
