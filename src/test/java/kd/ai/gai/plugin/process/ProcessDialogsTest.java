@@ -5,8 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.ai.gai.core.engine.flow.Start;
+import kd.ai.gai.core.engine.json.JsonUtil;
+import kd.ai.gai.core.flow.param.define.ParamDefinition;
+import kd.ai.gai.core.flow.param.dimension.ParamDirection;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import standin.Host;
+import standin.Pages;
 
 /** The task-flow dialogs: field picker, flow import, suggested questions, variables, templates. */
 class ProcessDialogsTest {
@@ -52,13 +57,13 @@ class ProcessDialogsTest {
     void suggestedQuestionsAreNormalisedAndAddedToTheFlow() {
         host.run("data gai_process number=P1 name=流程 entryentity_suggestedask=[{\"question\":\"已有\"}]");
         host.run("open gai_process pk=100001");
-        host.run("open gai_process_imp_suggest parent=gai_process");
+        assertTrue(host.run("item adv_import_suggest adv_import_suggest").contains("打开 gai_process_imp_suggest"));
         String out = host.run("set suggestitems \"问一\n\n  \n问二\n问一\n已有\"");
         assertTrue(out.contains("suggestitems_tag = 问一\\n问二\\n已有\\n") && out.contains("lbllines.text = 共3行"), out);
         out = host.run("click btnok");
         assertTrue(out.contains("关闭 gai_process_imp_suggest"), out);
         assertTrue(host.current().getModel().getEntryEntity("entryentity_suggestedask").toString().matches(".*已有.*问一.*问二.*"));
-        host.run("open gai_process_imp_suggest parent=gai_process");
+        host.run("item adv_import_suggest adv_import_suggest");
         host.run("set suggestitems 问二");
         assertTrue(host.run("click btnok").contains("提示: 请输入要导入的推荐问题"));
         String agent = host.run("data gai_agent number=A1 gai_agent_start=[{\"question\":\"\"},{\"question\":\"旧\"}]").trim();
@@ -69,5 +74,49 @@ class ProcessDialogsTest {
         DynamicObjectCollection rows = host.current().getModel().getEntryEntity("gai_agent_start");
         assertEquals("旧,新", rows.get(0).getString("question") + "," + rows.get(1).getString("question"));
         assertEquals(2, rows.size());
+    }
+
+    private static Start start() {
+        return JsonUtil.fromBase64String((String) Pages.focus("gai_process").getModel().getValue("flow")).getStart();
+    }
+
+    @Test
+    void sessionAndGlobalVariablesGoToTheStartNode() {
+        host.run("open gai_process");
+        assertTrue(host.run("item btn_process_variable btn_process_variable").contains("打开 gai_flow_variable"));
+        host.run("op input_newentry");
+        assertTrue(host.run("set session_name \"bad name\" 0").contains("提示: 变量名只能包含英文、数字和部分特殊符号（-_）"));
+        host.run("set session_name sid 0");
+        host.run("op input_newentry");
+        assertTrue(host.run("set session_name sid 1").contains("提示: 同节点的变量名不可重复"));
+        host.run("set session_name history 1");
+        host.run("op global_newentry");
+        host.run("set global_name sid 0");
+        assertTrue(host.run("click btnok").contains("错误: {sid}参数名冲突，会话变量、全局变量及输入节点输入参数名称不可重复。"));
+        host.run("set global_name lang 0");
+        host.run("set ismultilang true 0");
+        assertTrue(host.run("click btnok").contains("错误: 第1行'默认值'不能为空。"));
+        host.run("set global_reference 你好 0");
+        assertTrue(host.run("click btnok").contains("关闭 gai_flow_variable"));
+        assertEquals(2, start().getParamByGroup("session").size());
+        assertTrue(start().getParamByName("session", "history").isPresent());
+        ParamDefinition lang = start().getParamByGroup("global").get(0);
+        assertEquals("你好", lang.getConstantValue());
+        assertEquals(ParamDirection.BOTH, lang.getDirection());
+        assertEquals("true", lang.getCustomProperties().get("ismultilang"));
+        host.run("item btn_process_variable btn_process_variable");
+        assertEquals(true, host.current().getModel().getValue("ismultilang", 0));
+    }
+
+    @Test
+    void savingATemplateGivesItAnAvatar() {
+        host.run("open gai_process_template");
+        host.run("set name 模板甲");
+        String out = host.run("item tbmain saveprocess saveprocess");
+        assertTrue(out.contains("avatar = data:image/png;base64,") && out.contains("\"key\":\"beforeSaveFlow\""), out);
+        assertTrue(host.run("event ai_gai_gpt_flow beforeSaveFlow \"\"").contains("\"key\":\"saveFlow\""));
+        out = host.run("event ai_gai_gpt_flow saveFlow {\"start\":{\"id\":0,\"type\":\"1\"},\"end\":{\"id\":1,\"type\":\"2\"},\"actions\":[],\"transfers\":[]}");
+        assertTrue(out.contains("成功: 保存成功。"), out);
+        assertTrue(host.run("query gai_process_template").contains("avatar=data:image/png;base64,"));
     }
 }
