@@ -8,6 +8,11 @@ public class UrlService {
         return RequestContext.get().getClientFullContextPath() + "attachment/download.do?path=" + path;
     }
 
+    /** The address of the service (its domain and context path). */
+    public static String getDomainContextUrl() {
+        return RequestContext.get().getClientFullContextPath();
+    }
+
     public static String getAttachmentDownloadUrl(String path) {
         return getAttachmentFullUrl(path);
     }

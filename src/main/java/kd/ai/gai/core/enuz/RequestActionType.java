@@ -7,5 +7,6 @@ public enum RequestActionType {
     initial, newChat, chat, confirmCard, openWorkFlow, getSkillList, getProcessList, getTempSkillList, stopStream,
     showBillForm, forward, preview, statusChanged, showAgreement, showTenantAgreement, showAboutCosmic, getAgentList,
     getChatInfoList, getChatItemList, renameChat, deleteChat, saveMsgFeedback, agentCancel, saveFile, showForm,
-    showNotification, keepAlive, openAudio, newSimpleChat, simpleChat, generateWord, indicatorList, saveMessage
+    showNotification, keepAlive, openAudio, newSimpleChat, simpleChat, generateWord, indicatorList, saveMessage,
+    doAddAgent, doAddProcess, doSaveSkillList, skillManage, preSaveSkillList, deleteSkill, saveTempSkillList, doNotSaveSkillList
 }

@@ -21,5 +21,6 @@ public enum ResultActionType {
     processList,
     indicatorList,
     simpleChatInitial,
-    saveFileResult
+    saveFileResult,
+    preSaveSkillList
 }

@@ -25,4 +25,22 @@ public class AssistantService {
         assistant.setName(row.getLocaleString("name") == null ? null : row.getLocaleString("name").getLocaleValue());
         return assistant;
     }
+
+    /**
+     * 一个助手；没有时为 null。
+     */
+    public static Assistant getOne(long assistantId) {
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(assistantId, "gai_gpt_assistant_config");
+        if (row == null) {
+            return null;
+        }
+        Assistant assistant = new Assistant();
+        assistant.setId(assistantId);
+        assistant.setNumber(row.getString("number"));
+        assistant.setName(row.getLocaleString("name") == null ? null : row.getLocaleString("name").getLocaleValue());
+        assistant.setPicture(row.getString("picture"));
+        assistant.setIntroduce(row.getString("introduce"));
+        assistant.setOpeningSpeech(row.getString("openingspeech"));
+        return assistant;
+    }
 }

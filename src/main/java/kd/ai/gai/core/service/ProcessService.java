@@ -165,4 +165,19 @@ public class ProcessService {
         }
         return skills;
     }
+
+    /**
+     * 这些任务流（启用的），作为技能，带服务说明。
+     */
+    public static List<Skill> getProcessByIds(List<Long> ids) {
+        List<Skill> skills = new ArrayList<>();
+        for (DynamicObject row : BusinessDataServiceHelper.load(ENTITY_PROCESS, "id,number,name,servicedesc,enable",
+                new QFilter[]{new QFilter("id", "in", ids), new QFilter("enable", "=", EnableEnum.YES.getKeyStr())})) {
+            Skill skill = doToSkill(row);
+            skill.setNumber(row.getString("number"));
+            skill.setServiceDes(skill.getDesc());
+            skills.add(skill);
+        }
+        return skills;
+    }
 }

@@ -7,6 +7,8 @@ import kd.ai.gai.core.domain.vo.Skill;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 助手的技能（gai_skill）：任务流或智能体，按顺序。
@@ -35,10 +37,37 @@ public class SkillService {
             skill.setId(String.valueOf(row.getLong("skillid")));
             skill.setType(isProcess ? Skill.Type.PROCESS : Skill.Type.AGENT);
             skill.setName(target.getLocaleString("name") == null ? null : target.getLocaleString("name").getLocaleValue());
+            skill.setServiceDes(target.getString(isProcess ? "servicedesc" : "description"));
             if (searchKey == null || (skill.getName() != null && skill.getName().contains(searchKey))) {
                 skills.add(skill);
             }
         }
         return skills;
+    }
+
+    /**
+     * 保存助手的技能：先删去 deletedIds 中的技能，再按列表顺序保存（已有的改顺序，没有的新增）。
+     */
+    public static void saveList(long assistantId, List<Skill> skills, List<Long> deletedIds) {
+        if (deletedIds != null && !deletedIds.isEmpty()) {
+            DeleteServiceHelper.delete("gai_skill", new QFilter[]{new QFilter("assistant", "=", assistantId),
+                    new QFilter("skillid", "in", deletedIds)});
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        for (int i = 0; skills != null && i < skills.size(); i++) {
+            Skill skill = skills.get(i);
+            long skillId = Long.parseLong(skill.getId());
+            DynamicObject row = BusinessDataServiceHelper.loadSingle("gai_skill", new QFilter[]{
+                    new QFilter("assistant", "=", assistantId), new QFilter("skillid", "=", skillId)});
+            if (row == null) {
+                row = BusinessDataServiceHelper.newDynamicObject("gai_skill");
+                row.set("assistant", assistantId);
+                row.set("skillid", skillId);
+            }
+            row.set("skilltype", skill.getType().name());
+            row.set("order", i);
+            rows.add(row);
+        }
+        SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
     }
 }

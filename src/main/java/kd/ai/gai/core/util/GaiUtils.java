@@ -257,4 +257,11 @@ public class GaiUtils {
         group.put("children", children);
         return group;
     }
+
+    /**
+     * 去掉多余的空行：连续的换行（其间只有空白）合为一个，首尾的空白去掉。
+     */
+    public static String removeExtraNewLines(String text) {
+        return text == null ? null : text.replaceAll("(\\r?\\n\\s*)+\\n", "\n").trim();
+    }
 }

@@ -63,4 +63,11 @@ public class StrUtils {
         }
         return sb.substring(0, length);
     }
+
+    /**
+     * 长整数的文本（给前端的 id 用文本，免得丢精度）。
+     */
+    public static String longAsString(long value) {
+        return String.valueOf(value);
+    }
 }

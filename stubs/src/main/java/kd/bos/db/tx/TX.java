@@ -7,6 +7,10 @@ public class TX {
         return new TXHandle();
     }
 
+    public static TXHandle requiresNew() {
+        return new TXHandle("requiresNew");
+    }
+
     public static TXHandle required(String name) {
         return new TXHandle(name);
     }

@@ -64,6 +64,11 @@ public class EntryGrid extends Container {
         return edits;
     }
 
+    /** The controls of the entry's fields. */
+    public List<Control> getControls() {
+        return new ArrayList<>(getFieldEdits());
+    }
+
     /** The ticked rows. */
     public int[] getSelectRows() {
         return selectedRows.stream().mapToInt(Integer::intValue).toArray();

@@ -2,6 +2,9 @@
 package kd.bos.list.events;
 
 public interface ListRowClickListener {
+    default void listRowClick(ListRowClickEvent e) {
+    }
+
     default void listRowDoubleClick(ListRowClickEvent e) {
     }
 }

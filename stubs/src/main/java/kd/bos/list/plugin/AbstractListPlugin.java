@@ -6,7 +6,7 @@ import kd.bos.form.events.EntryHyperLinkClickEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.list.ListView;
 
-public abstract class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin {
+public abstract class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin, kd.bos.list.events.ListRowClickListener {
     public void entryHyperLinkClick(EntryHyperLinkClickEvent e) {
     }
 

@@ -8,6 +8,9 @@ public class Assistant {
     private String number;
     private String name;
     private long promptId;
+    private String picture;
+    private String introduce;
+    private String openingSpeech;
 
     public long getId() {
         return id;
@@ -39,5 +42,29 @@ public class Assistant {
 
     public void setPromptId(long promptId) {
         this.promptId = promptId;
+    }
+
+    public String getPicture() {
+        return picture;
+    }
+
+    public void setPicture(String picture) {
+        this.picture = picture;
+    }
+
+    public String getIntroduce() {
+        return introduce;
+    }
+
+    public void setIntroduce(String introduce) {
+        this.introduce = introduce;
+    }
+
+    public String getOpeningSpeech() {
+        return openingSpeech;
+    }
+
+    public void setOpeningSpeech(String openingSpeech) {
+        this.openingSpeech = openingSpeech;
     }
 }

@@ -14,6 +14,12 @@ public class GaiInitConfig {
     private Boolean userAgree;
     private Boolean defaultIframeInput;
     private String selectedProcessId;
+    private String avatar;
+    private String assistantName;
+    private String introduce;
+    private String openingSpeech;
+    private String chatUser;
+    private boolean ds;
 
     public GaiInitConfig() {
     }
@@ -92,5 +98,53 @@ public class GaiInitConfig {
 
     public void setChatSessionId(String chatSessionId) {
         this.chatSessionId = chatSessionId;
+    }
+
+    public String getAvatar() {
+        return avatar;
+    }
+
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
+    }
+
+    public String getAssistantName() {
+        return assistantName;
+    }
+
+    public void setAssistantName(String assistantName) {
+        this.assistantName = assistantName;
+    }
+
+    public String getIntroduce() {
+        return introduce;
+    }
+
+    public void setIntroduce(String introduce) {
+        this.introduce = introduce;
+    }
+
+    public String getOpeningSpeech() {
+        return openingSpeech;
+    }
+
+    public void setOpeningSpeech(String openingSpeech) {
+        this.openingSpeech = openingSpeech;
+    }
+
+    public String getChatUser() {
+        return chatUser;
+    }
+
+    public void setChatUser(String chatUser) {
+        this.chatUser = chatUser;
+    }
+
+    public boolean isDs() {
+        return ds;
+    }
+
+    public void setDs(boolean ds) {
+        this.ds = ds;
     }
 }

@@ -112,4 +112,11 @@ public class ResultVoHelper {
         data.put("fake", true);
         return buildResult(ResultActionType.errMsg.name(), data, null);
     }
+
+    /**
+     * 保存助手前请技能控件交回它的技能列表（前端以 doSaveSkillList 回答）。
+     */
+    public static Map<String, Object> buildPreSaveSkillList() {
+        return build(ResultActionType.preSaveSkillList.name(), null);
+    }
 }

@@ -10,6 +10,14 @@ public class Skill {
     private Type type;
     private boolean supportDs;
     private java.util.List<SuggestedAskData> suggestedAsks;
+    private String number;
+    private String picture;
+    private String bgColor;
+    private String prologue;
+    private String serviceDes;
+    private ResourceVO resourceVO;
+    private Integer order;
+    private String defaultLang;
 
     public String getId() {
         return id;
@@ -57,6 +65,70 @@ public class Skill {
 
     public void setSuggestedAsks(java.util.List<SuggestedAskData> suggestedAsks) {
         this.suggestedAsks = suggestedAsks;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getPicture() {
+        return picture;
+    }
+
+    public void setPicture(String picture) {
+        this.picture = picture;
+    }
+
+    public String getBgColor() {
+        return bgColor;
+    }
+
+    public void setBgColor(String bgColor) {
+        this.bgColor = bgColor;
+    }
+
+    public String getPrologue() {
+        return prologue;
+    }
+
+    public void setPrologue(String prologue) {
+        this.prologue = prologue;
+    }
+
+    public String getServiceDes() {
+        return serviceDes;
+    }
+
+    public void setServiceDes(String serviceDes) {
+        this.serviceDes = serviceDes;
+    }
+
+    public ResourceVO getResourceVO() {
+        return resourceVO;
+    }
+
+    public void setResourceVO(ResourceVO resourceVO) {
+        this.resourceVO = resourceVO;
+    }
+
+    public Integer getOrder() {
+        return order;
+    }
+
+    public void setOrder(Integer order) {
+        this.order = order;
+    }
+
+    public String getDefaultLang() {
+        return defaultLang;
+    }
+
+    public void setDefaultLang(String defaultLang) {
+        this.defaultLang = defaultLang;
     }
 
     /**

@@ -1,5 +1,7 @@
 package kd.ai.gai.core.domain.dto.agent;
 
+import java.util.List;
+
 /**
  * 分页查询：每页条数、搜索词和上一页最后一条的 id（0 为第一页）。
  */
@@ -7,6 +9,7 @@ public class PageQuery {
     private int pageSize;
     private String searchKey;
     private long lasId;
+    private List<Long> idList;
 
     public int getPageSize() {
         return pageSize;
@@ -30,5 +33,13 @@ public class PageQuery {
 
     public void setLasId(long lasId) {
         this.lasId = lasId;
+    }
+
+    public List<Long> getIdList() {
+        return idList;
+    }
+
+    public void setIdList(List<Long> idList) {
+        this.idList = idList;
     }
 }

@@ -11,6 +11,7 @@ import java.util.Map;
 import kd.ai.gai.core.enuz.agent.GaiFormIdEnum;
 import kd.ai.gai.plugin.common.FormPulginUtil;
 import kd.ai.gai.plugin.control.RadioButtonAp;
+import kd.ai.gai.plugin.list.ICardListListener;
 import kd.ai.gai.plugin.list.RadioButtonFilterEvent;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -82,6 +83,9 @@ public class GaiToolCardListPlugin extends AbstractListPlugin implements ActiveV
             if (plugin instanceof IToolCardListListener) {
                 iCardListListener = (IToolCardListListener) plugin;
                 break;
+            } else if (plugin instanceof ICardListListener) {
+                iCardListListener = IToolCardListListener.of((ICardListListener) plugin);
+                break;
             }
         }
         return iCardListListener;
@@ -98,6 +102,9 @@ public class GaiToolCardListPlugin extends AbstractListPlugin implements ActiveV
         for (Plugin plugin : pluginList) {
             try {
                 Class<?> clazz = Class.forName(plugin.getClassName());
+                if (ICardListListener.class.isAssignableFrom(clazz)) {
+                    return IToolCardListListener.of((ICardListListener) TypesContainer.createInstance(clazz));
+                }
                 if (!IToolCardListListener.class.isAssignableFrom(clazz))
                     continue;
                 IToolCardListListener listener = (IToolCardListListener) TypesContainer.createInstance(clazz);
