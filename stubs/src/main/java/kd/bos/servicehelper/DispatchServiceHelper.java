@@ -12,7 +12,8 @@ public class DispatchServiceHelper {
         return invoke(serviceName, methodName, args);
     }
 
-    public static <T> T invokeBOSService(String serviceName, String methodName, Object... args) {
+    /** A platform service of an app (the stand-in has one of each, whatever the app). */
+    public static <T> T invokeBOSService(String appId, String serviceName, String methodName, Object... args) {
         return invoke(serviceName, methodName, args);
     }
 
