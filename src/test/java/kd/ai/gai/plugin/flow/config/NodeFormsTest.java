@@ -9,15 +9,21 @@ import java.util.Base64;
 import org.junit.jupiter.api.Test;
 
 import kd.ai.gai.core.engine.flow.Action;
+import kd.ai.gai.core.engine.flow.AskUserAction;
+import kd.ai.gai.core.engine.flow.JavaPluginAction;
+import kd.ai.gai.core.engine.flow.MessageAction;
 import kd.ai.gai.core.engine.flow.Flow;
 import kd.ai.gai.core.engine.flow.LLMAction;
 import kd.ai.gai.core.engine.json.JsonUtil;
+import kd.ai.gai.core.enuz.MessageType;
+import kd.ai.gai.core.flow.param.define.MessageParamDefinition;
 import standin.Host;
 
 /** The node forms of the task-flow designer: a node is added on the canvas, its form filled, and the node left. */
 class NodeFormsTest {
     private static final String FLOW = "{\"paramMode\":\"%s\",\"maxNodeId\":1,\"start\":{\"id\":0,\"type\":\"1\",\"name\":\"开始\","
-            + "\"params\":{\"system\":{\"system.user_input\":{\"name\":\"system.user_input\",\"type\":\"STRING\"}},"
+            + "\"params\":{\"system\":{\"system.user_input\":{\"name\":\"system.user_input\",\"type\":\"STRING\"},"
+            + "\"system.chat_history\":{\"name\":\"system.chat_history\",\"type\":\"STRING\"}},"
             + "\"INPUT_GROUP\":{\"city\":{\"name\":\"city\",\"type\":\"STRING\",\"source\":\"CONSTANT\",\"constantValue\":\"北京\"},"
             + "\"items\":{\"name\":\"items\",\"type\":\"ARRAY\",\"itemDefinition\":{\"name\":\"item\",\"type\":\"OBJECT\",\"properties\":[{\"name\":\"id\",\"type\":\"INTEGER\"}]}}},"
             + "\"session\":{\"history\":{\"name\":\"history\",\"type\":\"STRING\"}}}},\"end\":{\"id\":1,\"type\":\"2\",\"name\":\"结束\"}}";
@@ -126,5 +132,72 @@ class NodeFormsTest {
         assertEquals("m1", llm.getLlm());
         assertEquals("你是一个助手", llm.getPromptTemplateContent().getSysPrompt());
         assertTrue(llm.getModelParams().contains("\"temperature\":0.30"));
+    }
+
+    @Test
+    void startNodeTakesANewInputAndKeepsItsSystemParams() {
+        String shown = editNode(0);
+        assertTrue(shown.contains("system[0].system_name = system.user_input") && !shown.contains("system.chat_history"));
+        run("item toolbar_input input_newentry input_newentry", "set input_name country 3", "set input_type String 3");
+        leave();
+        Action start = node(0);
+        assertEquals("country", start.getParams().get("INPUT_GROUP").get("country").getName());
+        assertTrue(start.getParams().get("system").containsKey("system.chat_history"));
+    }
+
+    @Test
+    void endNodeOutputNeedsAValue() {
+        editNode(1);
+        run("item toolbar_output output_newentry output_newentry", "set output_name answer 0");
+        assertTrue(host.run("click output_reference").contains("请先连接输入连接线。"));
+        assertTrue(leave().contains("请按要求填写第1行'参数值'"));
+        run("event ai_gai_gpt_flow editNode {\"nodeId\":1}", "set output_reference 好 0");
+        leave();
+        assertEquals("好", node(1).getOutputParams().get(0).getConstantValue());
+    }
+
+    @Test
+    void messageNodeNamesItsMessagesAndKeepsItsFlags() {
+        addNode("6");
+        assertTrue(host.run("item toolbar_input input_newentry input_newentry").contains("input[0].input_name = message1"));
+        assertTrue(host.run("item toolbar_input input_newentry input_newentry").contains("input[1].input_name = message2"));
+        run("set input_reference 你好 0", "set input_type picture 1", "set input_reference http://a/b.png 1",
+                "set replace_last_msg true", "set stream_effect true");
+        leave();
+        MessageAction message = (MessageAction) node(2);
+        assertTrue(message.isReplaceLastMessage() && message.isStreamEffect() && !message.isMergeLastMessage());
+        MessageParamDefinition picture = (MessageParamDefinition) message.getParams().get("INPUT_GROUP").get("message2");
+        assertEquals(MessageType.Picture, picture.getMessageType());
+        assertEquals("http://a/b.png", picture.getConstantValue());
+    }
+
+    @Test
+    void askUserNodeNeedsAQuestionAndOneIframeAtMost() {
+        addNode("7");
+        assertTrue(leave().contains("提问内容至少配置一个参数"));
+        run("event ai_gai_gpt_flow editNode {\"nodeId\":2}", "item toolbar_input input_newentry input_newentry",
+                "item toolbar_input input_newentry input_newentry", "set input_type iframe 0");
+        assertTrue(host.run("set input_type iframe 1").contains("只允许添加一个iframe"));
+        run("set input_type text 1", "set input_reference 你去哪 0", "set input_reference 说吧 1");
+        assertTrue(host.run("set askusertype userinput").contains("output[0].output_name = askUser_output"));
+        assertTrue(leave().contains("\"status\":\"pass\""));
+        AskUserAction ask = (AskUserAction) node(2);
+        assertEquals("userinput", ask.getAskUserType());
+        assertEquals("askUser_output", ask.getOutputParams().get(0).getName());
+    }
+
+    @Test
+    void customOperationClassIsCheckedByThePlatform() {
+        host.run("data bos_devportal_bizapp id=app1 number=gai name=应用");
+        addNode("4");
+        run("set servicename kd.no.Such", "set app app1", "set action run");
+        assertTrue(leave().contains("输入的类名在系统中不存在或不合规范，请检查后操作。"));
+        run("event ai_gai_gpt_flow editNode {\"nodeId\":2}", "set app app1", "set action run");
+        assertTrue(host.run("set servicename kd.ai.gai.plugin.gptaction.JsonParserAction").contains("operationtype = 1"));
+        leave();
+        JavaPluginAction op = (JavaPluginAction) node(2);
+        assertEquals("kd.ai.gai.plugin.gptaction.JsonParserAction", op.getServiceName());
+        assertEquals("gai", op.getAppId());
+        assertEquals("1", op.getOperationType());
     }
 }
