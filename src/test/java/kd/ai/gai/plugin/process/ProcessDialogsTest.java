@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.ai.gai.core.engine.flow.Flow;
 import kd.ai.gai.core.engine.flow.Start;
 import kd.ai.gai.core.engine.json.JsonUtil;
 import kd.ai.gai.core.flow.param.define.ParamDefinition;
@@ -18,16 +19,22 @@ class ProcessDialogsTest {
     private final Host host = new Host();
 
     @Test
-    void fieldPickerReturnsPickedFieldsOfTheEntity() {
+    void fieldPickerFillsTheBillQueryNode() {
         host.runAll("data bos_devportal_bizcloud id=AI number=AI name=人工智能云\n"
                 + "data bos_devportal_bizapp id=APP1 number=gai name=AI平台 bizcloud=AI\n"
                 + "data bos_entityobject id=gai_eg_salesorder number=gai_eg_salesorder name=销售订单 bizappid=APP1");
-        String out = host.run("open query_obj_field_sel entityNumber=gai_eg_salesorder");
+        String pk = host.run("data gai_process number=P1 flow=" + JsonUtil.toBase64String(JsonUtil.fromJson(
+                "{\"paramMode\":\"VARIABLE\",\"maxNodeId\":1,\"start\":{\"id\":0,\"type\":\"1\"},\"end\":{\"id\":1,\"type\":\"2\"}}", Flow.class)));
+        host.run("open gai_process pk=" + pk.substring(pk.indexOf('#') + 1).trim());
+        host.run("event ai_gai_gpt_flow batchNode {\"newNodes\":[{\"id\":2,\"type\":\"21\",\"name\":\"查询\"}],\"copyNodes\":[],"
+                + "\"newTransfers\":[{\"id\":3,\"fromNodeId\":0,\"toNodeId\":2}],\"delNodes\":[],\"delTransfers\":[],\"selectTarget\":2}");
+        host.run("set entitynumber gai_eg_salesorder");
+        String out = host.run("item toolbar_output addqueryparam");
         assertTrue(out.contains("nodes = [全部[人工智能云[AI平台[销售订单(gai_eg_salesorder)]]]]"), out);
         assertTrue(host.run("select fieldentryentity 1 3").contains("items = [单据编号, 门店.id]"));
         assertTrue(host.run("set searchap 门店").contains("fieldentryentity.filtered = [3, 4, 5, 6, 7, 8, 9]"));
         out = host.run("click btnok");
-        assertTrue(out.contains("\"entityNumber\":\"gai_eg_salesorder\"") && out.contains("\\\"fieldId\\\":\\\"shopid.id\\\",\\\"fieldKey\\\":\\\"fshopid_fid\\\""), out);
+        assertTrue(out.contains("\"fieldId\":\"shopid.id\",\"fieldKey\":\"fshopid_fid\"") && out.contains("output[1].output_name = number"), out);
         out = host.run("open query_obj_field_sel");
         assertTrue(out.contains("flexempty.visible = true") && out.contains("flextree.visible = false"), out);
     }
