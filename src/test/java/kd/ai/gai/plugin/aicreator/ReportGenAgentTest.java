@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.ai.gai.core.engine.flow.Flow;
+import kd.ai.gai.core.engine.json.JsonUtil;
 import standin.Host;
 
 /** AI creator: report-generation agents and their dialogs, through the runner. */
@@ -57,6 +59,48 @@ class ReportGenAgentTest {
         String out = host.run("event uploadreferdocbtn upload [\"tmp/周报.docx\"]");
         assertTrue(out.contains("referdoc = #") && out.contains("周报.docx"), out);
         assertTrue(host.run("query gai_file").contains("name=周报.docx, filetype=docx"));
+    }
+
+    /** The outline-parse process: start -> code (the document's text and outline from the input) -> LLM (the outline in a json block) -> end. */
+    private static final String PARSE_FLOW = "{\"paramMode\":\"VARIABLE\",\"start\":{\"id\":0,\"type\":\"1\",\"transferOutList\":[10],\"params\":{\"INPUT_GROUP\":{"
+            + "\"system.user_input\":{\"name\":\"system.user_input\",\"type\":\"STRING\"},\"reportType\":{\"name\":\"reportType\",\"type\":\"STRING\"}}}},"
+            + "\"actions\":[{\"id\":2,\"type\":\"18\",\"language\":\"javascript\",\"transferInList\":[10],\"transferOutList\":[11],\"code\":\"function main($input){"
+            + " var pk = $input.doc.split(']')[1].split('[')[0]; return {content: '参考正文' + pk, outline: JSON.stringify({language: 'zh_CN', scene: $input.type,"
+            + " title: '周报', outline: [{title: '第一章', children: [{title: '第一节', children: []}]}]})}; }\",\"params\":{\"INPUT_GROUP\":{\"doc\":"
+            + ref("doc", 0, "system.user_input") + ",\"type\":" + ref("type", 0, "reportType") + "},\"OUTPUT_GROUP\":{\"content\":{\"name\":\"content\",\"type\":\"STRING\"},"
+            + "\"outline\":{\"name\":\"outline\",\"type\":\"STRING\"}}}},{\"id\":3,\"type\":\"3\",\"llm\":\"m\",\"transferInList\":[11],\"transferOutList\":[12],"
+            + "\"promptTemplateContent\":{\"userPrompt\":\"```json\\n{{o}}\\n```\"},\"params\":{\"INPUT_GROUP\":{\"o\":" + ref("o", 2, "outline")
+            + "},\"OUTPUT_GROUP\":{\"prompt_output\":{\"name\":\"prompt_output\",\"type\":\"STRING\"}}}}],\"end\":{\"id\":1,\"type\":\"2\",\"transferInList\":[12],"
+            + "\"params\":{\"OUTPUT_GROUP\":{\"attachmentContent\":" + ref("attachmentContent", 2, "content") + ",\"outline\":" + ref("outline", 3, "prompt_output")
+            + "}}},\"transfers\":[{\"id\":10,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":11,\"fromNodeId\":2,\"toNodeId\":3},{\"id\":12,\"fromNodeId\":3,\"toNodeId\":1}]}";
+
+    private static String ref(String name, int nodeId, String output) {
+        return "{\"name\":\"" + name + "\",\"type\":\"STRING\",\"source\":\"REFERENCE\",\"referencePath\":{\"nodeId\":\"" + nodeId + "\",\"outputParamName\":\"" + output + "\"}}";
+    }
+
+    @Test
+    void reportFrameIsParsedByTheCopiedDefaultProcess() {
+        String flow = JsonUtil.toBase64String(JsonUtil.fromJson(PARSE_FLOW, Flow.class));
+        run("data gai_process id=long:5000 number=process_default name=大纲解析 flow=" + flow + "\n"
+                + "data gai_param_config number=reportGenParamsConfig value={\"copyProcess\":true,\"outlineParseProcessId\":5000,\"reportGenProcessId\":5000,\"highLightProcessId\":5000}");
+        savedAgent();
+        String out = host.run("event reuploadreferdocbtn upload [\"tmp/周报.docx\"]");
+        String doc = out.replaceAll("(?s).*referdoc = #(\\d+).*", "$1");
+        assertTrue(out.contains("referdoccontent_tag = 参考正文" + doc) && out.contains("scene = outline") && out.contains("title = 周报")
+                && out.contains("flexwaitoutline.visible = true"), out);
+        out = host.run("query gai_process");
+        assertTrue(out.contains("number=process_rg1-0, name=周报生成助手_大纲解析") && out.contains("number=process_rg1-2"), out);
+        host.run("op save");
+        out = host.run("query gai_agent_report_gen");
+        assertTrue(out.contains("outlinetitle=第一章") && out.contains("outlinetitle=第一节"), out);
+    }
+
+    @Test
+    void aProcessThatKeepsFailingShowsTheServiceIsBusy() {
+        run("data gai_process id=long:5001 number=p_bad name=坏流程 flow=x\ndata gai_param_config number=reportGenParamsConfig value={\"outlineParseProcessId\":5001}");
+        savedAgent();
+        String out = host.run("event reuploadreferdocbtn upload [\"tmp/周报.docx\"]");
+        assertTrue(out.contains("文档解析服务繁忙，请稍后再试") && !out.contains("referdoccontent_tag"), out);
     }
 
     @Test
