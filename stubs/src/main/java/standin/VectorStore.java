@@ -2,8 +2,10 @@
 // each tagged with the group (repository) it belongs to.
 package standin;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class VectorStore {
@@ -30,6 +32,32 @@ public final class VectorStore {
             }
         }
         return n;
+    }
+
+    /** The ids of the vectors of these groups nearest to the vector (cosine similarity), at most topK. */
+    public static synchronized List<Long> search(String collection, Collection<String> groups, float[] vector, int topK) {
+        Map<Long, Double> scores = new LinkedHashMap<>();
+        Map<Long, Object[]> c = COLLECTIONS.get(collection);
+        for (Map.Entry<Long, Object[]> e : c == null ? new LinkedHashMap<Long, Object[]>().entrySet() : c.entrySet()) {
+            if (groups.contains(String.valueOf(e.getValue()[0]))) {
+                scores.put(e.getKey(), cosine(vector, (float[]) e.getValue()[1]));
+            }
+        }
+        List<Long> ids = new ArrayList<>(scores.keySet());
+        ids.sort((a, b) -> Double.compare(scores.get(b), scores.get(a)));
+        return ids.subList(0, Math.min(topK, ids.size()));
+    }
+
+    private static double cosine(float[] a, float[] b) {
+        double dot = 0;
+        double na = 0;
+        double nb = 0;
+        for (int i = 0; i < Math.min(a.length, b.length); i++) {
+            dot += a[i] * b[i];
+            na += a[i] * a[i];
+            nb += b[i] * b[i];
+        }
+        return na == 0 || nb == 0 ? 0 : dot / Math.sqrt(na * nb);
     }
 
     public static synchronized int count(String collection) {

@@ -13,6 +13,18 @@ public class Constant {
     }
 
     /**
+     * 提示词
+     */
+    public static class GaiPrompt {
+        /** 提示词自动优化的默认模板：{{name}} 换成提示词的名称，{{prompt}} 换成提示词文本。 */
+        public static String getTemplateDefaultPrompt() {
+            return kd.bos.dataentity.resource.ResManager.loadKDString("你是一名提示词工程专家。请优化下面名为“{{name}}”的提示词，使它的角色、目标、"
+                    + "步骤、约束和输出格式清晰完整，保留其中的变量（形如 {{变量}}），只输出优化后的提示词。\n提示词：\n{{prompt}}",
+                    "Constant_GaiPrompt_0", "ai-gai-core");
+        }
+    }
+
+    /**
      * 文档知识库
      */
     public static class RepoInfo {

@@ -27,6 +27,16 @@ public class FormConfig {
         return plugins;
     }
 
+    private String listFormId;
+
+    public String getListFormId() {
+        return listFormId;
+    }
+
+    public void setListFormId(String listFormId) {
+        this.listFormId = listFormId;
+    }
+
     private String f7ListFormId;
 
     public String getF7ListFormId() {

@@ -1,4 +1,4 @@
-// Host platform stand-in: the forms' metadata: an entity's list form, with its lookup (F7) list form bos_listf7.
+// Host platform stand-in: the forms' metadata: an entity's list form bos_list, with its lookup (F7) list form bos_listf7.
 package kd.bos.form;
 
 import standin.Registry;
@@ -6,6 +6,7 @@ import standin.Registry;
 public class FormMetadataCache {
     public static FormConfig getListFormConfig(String entity) {
         FormConfig config = new FormConfig(entity, Registry.listPlugins(entity));
+        config.setListFormId("bos_list");
         config.setF7ListFormId("bos_listf7");
         return config;
     }

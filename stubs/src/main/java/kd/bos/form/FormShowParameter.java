@@ -17,6 +17,7 @@ public class FormShowParameter implements Serializable {
     private String appId;
     private String caption;
     private boolean showTitle = true;
+    private boolean showClose = true;
     private boolean hasRight;
     private OperationStatus status = OperationStatus.ADDNEW;
     private OpenStyle openStyle = new OpenStyle();
@@ -85,6 +86,10 @@ public class FormShowParameter implements Serializable {
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
+    }
+
+    public void setShowClose(boolean showClose) {
+        this.showClose = showClose;
     }
 
     public boolean isHasRight() {

@@ -64,6 +64,10 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
+    /** Shows the attachment a parameter map names (name, url, ...) in the browser's preview. */
+    default void previewAttachment(java.util.Map<String, Object> params) {
+    }
+
     void close();
 
     void returnDataToParent(Object data);

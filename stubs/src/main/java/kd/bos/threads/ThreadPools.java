@@ -1,9 +1,9 @@
-// Host platform stand-in: runs a task once on a thread of its own; named pools (ThreadPool).
+// Host platform stand-in: runs a task once in the background (after the runner command); named pools (ThreadPool).
 package kd.bos.threads;
 
 public class ThreadPools {
     public static void executeOnce(String name, Runnable task) {
-        new Thread(task, name).start();
+        standin.Jobs.add(task);
     }
 
     public static ThreadPool newCachedThreadPool(String name, int coreSize, int maxSize) {

@@ -13,6 +13,10 @@ public class UrlService {
         return RequestContext.get().getClientFullContextPath();
     }
 
+    public static String getImageFullUrl(String path) {
+        return RequestContext.get().getClientFullContextPath() + "images/" + (path.startsWith("/") ? path.substring(1) : path);
+    }
+
     public static String getAttachmentDownloadUrl(String path) {
         return getAttachmentFullUrl(path);
     }

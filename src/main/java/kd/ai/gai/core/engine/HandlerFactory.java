@@ -14,6 +14,9 @@ public class HandlerFactory {
         if (message.getSkillType() == Skill.Type.PROCESS) {
             return FlowEngine.run(context, message);
         }
+        if (message.getSkillType() == Skill.Type.AGENT) {
+            return kd.ai.gai.core.service.agent.AgentService.run(context, message);
+        }
         return new Result(Errors.internalError(ResManager.loadKDString("不支持的技能类型：%s", "HandlerFactory_0", "ai-gai-core",
                 message.getSkillType())), null);
     }

@@ -5,6 +5,7 @@ package kd.ai.gai.core.enuz;
  */
 public enum RequestActionType {
     initial, newChat, chat, confirmCard, openWorkFlow, getSkillList, getProcessList, getTempSkillList, stopStream,
+    openTraceData, queryTraceLogs, initAgentPlayground,
     showBillForm, forward, preview, statusChanged, showAgreement, showTenantAgreement, showAboutCosmic, getAgentList,
     getChatInfoList, getChatItemList, renameChat, deleteChat, saveMsgFeedback, agentCancel, saveFile, showForm,
     showNotification, keepAlive, openAudio, newSimpleChat, simpleChat, generateWord, indicatorList, saveMessage,

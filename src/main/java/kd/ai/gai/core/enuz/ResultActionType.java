@@ -5,6 +5,9 @@ package kd.ai.gai.core.enuz;
  */
 public enum ResultActionType {
     initial,
+    initAgentPlayground,
+    agentEdit,
+    queryTraceLogs,
     getChatItemList,
     newChat,
     refreshFLowConfig,

@@ -34,11 +34,11 @@ public class AiccService {
     }
 
     /**
-     * 某一类（type：llm、embedding、rerank）模型服务，按编码排序。
+     * 某一类（type：llm、embedding、rerank）模型服务，按编码排序；modelTags 是模型的标签（JSON 数组 [{tagKey}]）。
      */
     public static List<Map<String, Object>> getServiceList(String type) {
         List<Map<String, Object>> list = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query("aicc_service", "number, name, enable, limit, agentids_tag",
+        for (DynamicObject row : QueryServiceHelper.query("aicc_service", "number, name, enable, limit, agentids_tag, modeltags",
                 new QFilter[]{new QFilter("type", "=", type)}, "number")) {
             Map<String, Object> service = new HashMap<>();
             service.put("number", row.getString("number"));
@@ -46,6 +46,7 @@ public class AiccService {
             service.put("active", "1".equals(row.getString("enable")));
             service.put("limit", row.getBoolean("limit"));
             service.put("agentIdsTag", row.getString("agentids_tag") == null ? "" : row.getString("agentids_tag"));
+            service.put("modelTags", row.getString("modeltags"));
             list.add(service);
         }
         return list;

@@ -23,6 +23,17 @@ public class PushMsgService {
     }
 
     /**
+     * 从其他线程把数据推送到页面的控件（页面所在的根页面 rootPageId 用于找到用户的连接）。
+     */
+    public static void pushWSData(String pageId, String rootPageId, String controlKey, Object data) {
+        IFormView view = SessionManager.getCurrent().getViewNoPlugin(pageId);
+        if (view != null) {
+            CustomControl control = view.getControl(controlKey);
+            control.setData(data);
+        }
+    }
+
+    /**
      * 本轮回答结束（等待状态解除）。
      */
     public static void pushWaitingDone(Context context) {

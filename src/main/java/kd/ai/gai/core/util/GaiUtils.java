@@ -122,6 +122,15 @@ public class GaiUtils {
     }
 
     /**
+     * 智能体预览区开始一个新对话，会话 id 记在页面缓存的 "chatSessionId" 中。
+     */
+    public static String newContextInAgentPlayground(IFormView view) {
+        Context context = Context.create(SLIDEENV.AGENT, 0L, getRootPageId(view), view.getPageId(), bizPageIdOf(view), null);
+        view.getPageCache().put("chatSessionId", context.getChatSessionId());
+        return context.getChatSessionId();
+    }
+
+    /**
      * 页面所在根页面的对话正在服务的业务页面的视图。
      */
     public static IFormView getCurrentView(IFormView view) {

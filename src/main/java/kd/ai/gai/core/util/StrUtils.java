@@ -42,6 +42,13 @@ public class StrUtils {
         return start >= 0 && end > start ? text.substring(start, end + 1) : "";
     }
 
+    /**
+     * 长整数的文本；null 为 null
+     */
+    public static String longAsString(Long value) {
+        return value == null ? null : String.valueOf(value);
+    }
+
     private static Object parse(String text) {
         if (text == null || text.trim().isEmpty()) {
             return null;

@@ -25,6 +25,7 @@ public class GaiAgentDeleteOpPlugin extends AbstractOperationServicePlugIn {
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
         super.onAddValidators(e);
+        e.addValidator(new GaiAgentDeleteValidator());
     }
 
     private static class GaiAgentDeleteValidator extends AbstractValidator {

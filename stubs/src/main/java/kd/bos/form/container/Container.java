@@ -1,4 +1,4 @@
-// Host platform stand-in: a container of controls and its items.
+// Host platform stand-in: a container of controls and its items; it takes click listeners.
 package kd.bos.form.container;
 
 import java.util.ArrayList;
@@ -6,7 +6,7 @@ import java.util.List;
 
 import kd.bos.form.control.Control;
 
-public class Container extends Control {
+public class Container extends Control implements kd.bos.form.control.events.ISuportClick {
     private final List<Control> items = new ArrayList<>();
 
     public List<Control> getItems() {

@@ -73,7 +73,8 @@ public class Control {
         for (ClickListener l : new ArrayList<>(clickListeners)) {
             l.click(e);
         }
-        ItemClickEvent item = new ItemClickEvent(this, key, operationKey);
+        // A control without an operation has the empty operation key.
+        ItemClickEvent item = new ItemClickEvent(this, key, operationKey == null ? "" : operationKey);
         for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
             l.itemClick(item);
         }

@@ -14,4 +14,12 @@ public class ComboEdit extends FieldEdit {
         }
         shown("items", shown);
     }
+
+    public void setMustInput(boolean mustInput) {
+        shown("mustinput", mustInput);
+    }
+
+    public void setDroppable(boolean droppable) {
+        shown("droppable", droppable);
+    }
 }

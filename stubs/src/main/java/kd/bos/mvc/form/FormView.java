@@ -387,6 +387,11 @@ public class FormView extends kd.bos.mvc.base.BaseView {
                 }
 
                 @Override
+                public void setEntryProperty(String key, String property, Object value) {
+                    shown(key + "." + property, value);
+                }
+
+                @Override
                 public Object getViewState(String key) {
                     Control c = controls.get(key);
                     Object data = c instanceof kd.bos.ext.form.control.CustomControl ? ((kd.bos.ext.form.control.CustomControl) c).getData() : null;
@@ -420,6 +425,11 @@ public class FormView extends kd.bos.mvc.base.BaseView {
             }
         }
         Pages.open(p, this);
+    }
+
+    @Override
+    public void previewAttachment(Map<String, Object> params) {
+        say("预览附件 " + com.alibaba.fastjson.JSON.toJSONString(params));
     }
 
     public IFormView getParentView() {

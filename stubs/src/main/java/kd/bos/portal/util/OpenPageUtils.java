@@ -15,4 +15,8 @@ public class OpenPageUtils {
     public static void openMenu(IFormView view, String menuId, String appId) {
         Screen.say("  打开菜单 " + menuId + " 应用 " + appId);
     }
+
+    public static void openMenu(IFormView view, String menuId, String appId, Map<String, Object> params) {
+        openMenu(view, menuId, appId);
+    }
 }

@@ -10,8 +10,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class UserServiceHelper {
 
     /** The user's theme: none is set, so an empty answer. */
+    /** The user's theme: every user keeps the platform's default theme (number, colour). */
     public static Map<String, Object> getUserThemeNumAndVerNew(long userId) {
-        return new java.util.HashMap<>();
+        Map<String, Object> theme = new java.util.HashMap<>();
+        theme.put("number", "default");
+        theme.put("color", "#276FF5");
+        return theme;
     }
 
     public static long getCurrentUserId() {

@@ -41,6 +41,14 @@ public class ToolConstant {
         }
 
         /**
+         * 编码对应的名称，未知编码为 null
+         */
+        public static String getName(String type) {
+            ToolType t = fromType(type);
+            return t == null ? null : t.typeName;
+        }
+
+        /**
          * 按编码取类型，编码不区分大小写；未知编码返回 null
          */
         public static ToolType fromType(String type) {

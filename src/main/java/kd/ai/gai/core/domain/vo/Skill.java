@@ -18,6 +18,7 @@ public class Skill {
     private ResourceVO resourceVO;
     private Integer order;
     private String defaultLang;
+    private kd.ai.gai.core.enuz.SkillSrcEnum skillSrc;
 
     public String getId() {
         return id;
@@ -129,6 +130,14 @@ public class Skill {
 
     public void setDefaultLang(String defaultLang) {
         this.defaultLang = defaultLang;
+    }
+
+    public kd.ai.gai.core.enuz.SkillSrcEnum getSkillSrc() {
+        return skillSrc;
+    }
+
+    public void setSkillSrc(kd.ai.gai.core.enuz.SkillSrcEnum skillSrc) {
+        this.skillSrc = skillSrc;
     }
 
     /**

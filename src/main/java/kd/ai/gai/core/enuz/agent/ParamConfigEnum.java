@@ -5,7 +5,8 @@ package kd.ai.gai.core.enuz.agent;
  */
 public enum ParamConfigEnum {
     OVER_SEA_PRODUCT_ALLOW_VIEW_PRESET_DATA("over_sea_product_allow_view_preset_data"),
-    MCP_TOOL_ENABLE("mcp_tool_enable");
+    MCP_TOOL_ENABLE("mcp_tool_enable"),
+    PROMPT_OPTIMITIZE_TEMPLATE("prompt_optimitize_template");
 
     private final String id;
 

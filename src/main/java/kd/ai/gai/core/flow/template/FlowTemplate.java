@@ -14,6 +14,29 @@ public class FlowTemplate {
     private int maxUploadNums;
     private boolean upload;
     private List<Map<String, String>> validateContents;
+    private boolean preset;
+    private String id;
+    private String name;
+    private String desc;
+    private String flowData;
+
+    public FlowTemplate() {
+    }
+
+    /**
+     * 模板记录：是否预置、id、名称、说明与保存的流程（Base64 的 JSON）。
+     */
+    public FlowTemplate(boolean preset, String id, String name, String desc, String flowData) {
+        this.preset = preset;
+        this.id = id;
+        this.name = name;
+        this.desc = desc;
+        this.flowData = flowData;
+    }
+
+    public String getFlowData() {
+        return flowData;
+    }
 
     public Flow getFlow() {
         return flow;

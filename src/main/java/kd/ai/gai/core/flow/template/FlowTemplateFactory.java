@@ -2,6 +2,7 @@ package kd.ai.gai.core.flow.template;
 
 import java.util.Optional;
 
+import kd.ai.gai.core.engine.flow.Flow;
 import kd.ai.gai.core.engine.json.JsonUtil;
 import kd.ai.gai.core.enuz.agent.EnableEnum;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -28,6 +29,17 @@ public class FlowTemplateFactory {
         flowTemplate.setMaxUploadNums(template.getInt("maxuploadnums"));
         flowTemplate.setUpload(template.getBoolean("isupload"));
         return Optional.of(flowTemplate);
+    }
+
+    /**
+     * 模板流程的节点数：开始、结束与其余节点；没有流程时为 0。
+     */
+    public static int getNodeNumByTemplateId(FlowTemplate template) {
+        Flow flow = JsonUtil.fromBase64String(template.getFlowData());
+        if (flow == null) {
+            return 0;
+        }
+        return (flow.getStart() == null ? 0 : 1) + (flow.getEnd() == null ? 0 : 1) + flow.getActions().size();
     }
 
     /**

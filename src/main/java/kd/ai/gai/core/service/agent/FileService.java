@@ -23,6 +23,9 @@ import org.apache.commons.io.IOUtils;
  */
 public class FileService {
     private static final String ENTITY = "gai_file";
+    /** 可保存的文件类型（扩展名） */
+    private static final java.util.List<String> SUPPORTED_TYPES = java.util.Arrays.asList("doc", "docx", "xlsx", "xls", "ppt",
+            "pptx", "wps", "pdf", "txt", "csv", "json", "jpg", "jpeg", "png", "bmp");
 
     /**
      * 存为临时文件（保留 2 小时），返回 {name, url}。
@@ -37,9 +40,13 @@ public class FileService {
     }
 
     /**
-     * 保存文件，返回带 id 与地址的文件信息
+     * 保存文件，返回带 id 与地址的文件信息；不支持的文件类型（按扩展名）为 null
      */
     public static FileInfo save(FileInfo fileInfo) {
+        String name = fileInfo.getName() == null ? "" : fileInfo.getName().toLowerCase();
+        if (!SUPPORTED_TYPES.contains(name.substring(name.lastIndexOf('.') + 1))) {
+            return null;
+        }
         DynamicObject file = BusinessDataServiceHelper.newDynamicObject(ENTITY);
         file.set("id", kd.bos.id.ID.genLongId());
         if (fileInfo.getInputStream() != null) {
@@ -50,6 +57,9 @@ public class FileService {
                 throw new UncheckedIOException(e);
             }
             fileInfo.setFileUrl(path);
+        }
+        if (fileInfo.getRealUrl() == null) {
+            fileInfo.setRealUrl(fileInfo.getFileUrl());
         }
         fileInfo.setCreateTime(new Date());
         file.set("name", fileInfo.getName());

@@ -3,6 +3,7 @@ package kd.ai.gai.core.service.agent;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.ai.gai.core.enuz.agent.AgentPictureEnum;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -18,6 +19,13 @@ public class PictureAvatarService {
      */
     public static String uploadPresetPicture2ImageServer(String picture) {
         return picture;
+    }
+
+    /**
+     * 智能体的预置头像：名称是头像编号（a01..a10）时取该头像，否则（包括 null）取默认头像
+     */
+    public static String getPictureByAgentName(String agentName) {
+        return uploadPresetPicture2ImageServer(AgentPictureEnum.fromId(agentName).getPicture());
     }
 
     /**

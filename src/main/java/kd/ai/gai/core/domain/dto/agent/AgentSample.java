@@ -7,6 +7,7 @@ public class AgentSample {
     private long id;
     private String number;
     private String name;
+    private String prologue;
 
     public AgentSample(long id, String number, String name) {
         this.id = id;
@@ -24,5 +25,13 @@ public class AgentSample {
 
     public String getName() {
         return name;
+    }
+
+    public String getPrologue() {
+        return prologue;
+    }
+
+    public void setPrologue(String prologue) {
+        this.prologue = prologue;
     }
 }

@@ -13,6 +13,8 @@ public class FileInfo {
     private long fileSize;
     private String fileUrl;
     private Date createTime;
+    private String realUrl;
+    private String previewUrl;
     private transient InputStream inputStream;
 
     public Long getId() {
@@ -61,6 +63,22 @@ public class FileInfo {
 
     public void setCreateTime(Date createTime) {
         this.createTime = createTime;
+    }
+
+    public String getRealUrl() {
+        return realUrl;
+    }
+
+    public void setRealUrl(String realUrl) {
+        this.realUrl = realUrl;
+    }
+
+    public String getPreviewUrl() {
+        return previewUrl;
+    }
+
+    public void setPreviewUrl(String previewUrl) {
+        this.previewUrl = previewUrl;
     }
 
     public InputStream getInputStream() {

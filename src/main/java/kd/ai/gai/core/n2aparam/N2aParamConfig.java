@@ -1,0 +1,38 @@
+package kd.ai.gai.core.n2aparam;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.ai.gai.core.util.StrUtils;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * 应用的配置项：按编码存在参数配置（gai_param_config）中的 JSON 对象。
+ */
+public class N2aParamConfig {
+    private static final String ENTITY = "gai_param_config";
+
+    /**
+     * 配置项的 JSON 对象；没有或不是 JSON 对象时为 null。
+     */
+    public static JSONObject getAppConfigInfo(String key) {
+        DynamicObject config = BusinessDataServiceHelper.loadSingle(ENTITY, "value", new QFilter[]{new QFilter("number", "=", key)});
+        String value = config == null ? null : config.getString("value");
+        return StrUtils.isValidJSONObject(value) ? JSONObject.parseObject(value) : null;
+    }
+
+    /**
+     * 保存配置项（没有时新建）。
+     */
+    public static void save(String key, String value) {
+        DynamicObject config = BusinessDataServiceHelper.loadSingle(ENTITY, "number,value", new QFilter[]{new QFilter("number", "=", key)});
+        if (config == null) {
+            config = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+            config.set("number", key);
+        }
+        config.set("value", value);
+        SaveServiceHelper.save(new DynamicObject[]{config});
+    }
+}
