@@ -94,6 +94,10 @@ public final class Operations {
                 return new Donothing();
             case "newentry":
                 return new kd.bos.form.operate.formop.NewEntry();
+            case "deleteentry":
+                return new kd.bos.form.operate.formop.DeleteEntry();
+            case "copy":
+                return new kd.bos.form.operate.Copy();
             case "enable":
             case "disable":
             case "audit":
@@ -117,6 +121,9 @@ public final class Operations {
         }
         if (op instanceof kd.bos.form.operate.formop.NewEntry) {
             ((kd.bos.form.operate.formop.NewEntry) op).getParameter().put("entryId", entryKey(view, opKey, option));
+            op.setEntityId(entryKey(view, opKey, option));
+        } else if (op instanceof kd.bos.form.operate.formop.DeleteEntry) {
+            ((kd.bos.form.operate.formop.DeleteEntry) op).getParameter().put("entryId", entryKey(view, opKey, option));
         }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, op.getListSelectedData());
         view.fire(p -> p.beforeDoOperation(before));
@@ -189,6 +196,14 @@ public final class Operations {
                 deleteEntry(view, entryKey(view, op.getOperateKey(), option));
                 return ok;
             case "copy":
+                if (list) {
+                    if (((ListView) view).getFocusRowPkId() != null) {
+                        ((ListView) view).showBill(((ListView) view).getFocusRowPkId(), OperationStatus.EDIT);
+                        FormView bill = Pages.current();
+                        return work(bill, op, option);
+                    }
+                    return ok;
+                }
                 DynamicObject copy = (DynamicObject) new CloneUtils(false, true).clone(view.getModel().getDataEntity());
                 ((FormModel) view.getModel()).setDataEntity(copy);
                 view.setStatus(OperationStatus.ADDNEW);

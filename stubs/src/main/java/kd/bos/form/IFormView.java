@@ -104,6 +104,10 @@ public interface IFormView {
 
     void addClientCallBack(String name, int milliseconds);
 
+    default void addClientCallBack(String name) {
+        addClientCallBack(name, 0);
+    }
+
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     <T> T getService(Class<T> type);

@@ -1,10 +1,27 @@
 package kd.ai.gai.core.engine;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.ai.gai.core.domain.dto.Prompt;
+import kd.ai.gai.core.domain.dto.PromptOutVar;
 import kd.ai.gai.core.domain.vo.Skill;
+import kd.ai.gai.core.engine.handler.Decrypt;
 import kd.ai.gai.core.engine.message.ChatMessage;
 import kd.ai.gai.core.engine.message.ForwardMessage;
+import kd.ai.gai.core.engine.message.LLMMessage;
+import kd.ai.gai.core.engine.message.StopStreamMessage;
 import kd.ai.gai.core.flow.runtime.FlowEngine;
+import kd.ai.gai.core.util.StrUtils;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import standin.LlmModel;
 
 /**
  * 对话消息的处理入口：按所选技能的类型交给对应的处理；任务流由 FlowEngine 运行。
@@ -19,6 +36,61 @@ public class HandlerFactory {
         }
         return new Result(Errors.internalError(ResManager.loadKDString("不支持的技能类型：%s", "HandlerFactory_0", "ai-gai-core",
                 message.getSkillType())), null);
+    }
+
+    /**
+     * 直接调用大模型：提示词（加密保存的先解密）中的 {{变量}} 换成变量的值作为系统提示，用户输入作为提问；回答
+     * {taskId, message, finish, costToken（提问与回答的 token 数）} 送到消息的去处，要求解析输出时另有 output（输出参数 -> 值，按 JSON 解析的参数取解析后的对象）。
+     */
+    public static Result runHandler(Context context, LLMMessage message) {
+        Prompt prompt = message.getPrompt();
+        if (isStoredCiphertext(prompt)) {
+            Decrypt.decrypt(prompt);
+        }
+        String system = prompt.getPrompt() == null ? "" : prompt.getPrompt();
+        if (message.getParamMap() != null) {
+            for (Map.Entry<String, String> param : message.getParamMap().entrySet()) {
+                system = system.replace("{{" + param.getKey() + "}}", param.getValue() == null ? "" : param.getValue());
+            }
+        }
+        LlmModel.Reply reply = LlmModel.chat(prompt.getServiceNumber(), system, message.getUserInput());
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("taskId", UUID.randomUUID().toString().replace("-", ""));
+        data.put("message", reply.text);
+        data.put("finish", true);
+        data.put("costToken", reply.promptTokens + reply.completionTokens);
+        if (message.getCallbackMessage() != null && message.getCallbackMessage().isParseOutput() && prompt.getPromptOutVarList() != null) {
+            Map<String, Object> output = new LinkedHashMap<>();
+            for (PromptOutVar var : prompt.getPromptOutVarList()) {
+                output.put(var.getVar(), var.isJsonAnalysis() && StrUtils.isValidJSONObject(reply.text) ? JSON.parseObject(reply.text) : reply.text);
+            }
+            data.put("output", output);
+        }
+        if (message.getCallbackMessage() != null) {
+            message.getCallbackMessage().callback(context, data);
+        }
+        return new Result(Errors.OK, data);
+    }
+
+    /**
+     * 停止会话正在输出的回答：记下取消标志（"flowCancelled"），并停止正在执行的任务流。
+     */
+    public static Result runHandler(Context context, StopStreamMessage message) {
+        if (context == null) {
+            return new Result(Errors.OK, null);
+        }
+        FlowCacheData.putCache(context.getChatSessionId(), "flowCancelled", "true");
+        FlowEngine.stopChat(context, message.getTaskId(), String.valueOf(message.getFlowId()));
+        return new Result(Errors.OK, message.getTaskId());
+    }
+
+    /**
+     * 提示词文本是否是加密保存的提示词（gai_prompt 中已加密）的密文。
+     */
+    private static boolean isStoredCiphertext(Prompt prompt) {
+        DynamicObject row = QueryServiceHelper.queryOne("gai_prompt", "isencrypted, prompt_tag",
+                new QFilter[]{new QFilter("id", "=", prompt.getId())});
+        return row != null && row.getBoolean("isencrypted") && Objects.equals(row.getString("prompt_tag"), prompt.getPrompt());
     }
 
     /**

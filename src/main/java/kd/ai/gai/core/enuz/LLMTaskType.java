@@ -4,7 +4,8 @@ package kd.ai.gai.core.enuz;
  * 大模型的适用场景。
  */
 public enum LLMTaskType {
-    PROCESS("process");
+    PROCESS("process"),
+    PROMPT("prompt");
 
     private final String id;
 

@@ -9,5 +9,6 @@ public enum RequestActionType {
     showBillForm, forward, preview, statusChanged, showAgreement, showTenantAgreement, showAboutCosmic, getAgentList,
     getChatInfoList, getChatItemList, renameChat, deleteChat, saveMsgFeedback, agentCancel, saveFile, showForm,
     showNotification, keepAlive, openAudio, newSimpleChat, simpleChat, generateWord, indicatorList, saveMessage,
-    doAddAgent, doAddProcess, doSaveSkillList, skillManage, preSaveSkillList, deleteSkill, saveTempSkillList, doNotSaveSkillList
+    doAddAgent, doAddProcess, doSaveSkillList, skillManage, preSaveSkillList, deleteSkill, saveTempSkillList, doNotSaveSkillList,
+    playgroundChat, getChatInfo, confirm, cancel, error
 }

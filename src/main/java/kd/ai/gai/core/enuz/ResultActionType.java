@@ -25,5 +25,7 @@ public enum ResultActionType {
     indicatorList,
     simpleChatInitial,
     saveFileResult,
-    preSaveSkillList
+    preSaveSkillList,
+    injectInfo,
+    getChatInfo
 }

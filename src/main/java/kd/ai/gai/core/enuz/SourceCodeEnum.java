@@ -4,7 +4,8 @@ package kd.ai.gai.core.enuz;
  * 使用模型服务的来源类型。
  */
 public enum SourceCodeEnum {
-    OLDREPOSTRUCTURED("repo");
+    OLDREPOSTRUCTURED("repo"),
+    PROMPT("prompt");
 
     private final String code;
 

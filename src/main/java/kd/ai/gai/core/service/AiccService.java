@@ -21,6 +21,22 @@ public class AiccService {
     }
 
     /**
+     * 编码对应的大模型服务：{number, name, llm（服务所用的模型编码）}；没有该服务时为 null。
+     */
+    public static Map<String, Object> queryLlmAiccService(String number) {
+        DynamicObject row = QueryServiceHelper.queryOne("aicc_service", "number, name, llm",
+                new QFilter[]{new QFilter("number", "=", number), new QFilter("type", "=", "llm")});
+        if (row == null) {
+            return null;
+        }
+        Map<String, Object> service = new HashMap<>();
+        service.put("number", row.getString("number"));
+        service.put("name", row.getString("name"));
+        service.put("llm", row.getString("llm"));
+        return service;
+    }
+
+    /**
      * 大模型服务，每个一个 {number, name, active, limit, agentIdsTag}；active 表示已配置且启用，limit 表示只给
      * agentIdsTag（逗号分隔的智能体 id）中的智能体用。
      */

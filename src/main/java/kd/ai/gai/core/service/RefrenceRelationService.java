@@ -1,12 +1,16 @@
 package kd.ai.gai.core.service;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import kd.ai.gai.core.domain.dto.refrence.QueryRefrenceParam;
 import kd.ai.gai.core.domain.dto.refrence.SaveRefrenceParam;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -32,6 +36,21 @@ public class RefrenceRelationService {
             rows.add(row);
         }
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * 引用这些数据的数据：被引用的数据 id（文本）-> 引用它的数据 [{"id": 数据 id}]；没有被引用的数据不在其中。
+     */
+    public static Map<String, List<Map<String, Object>>> queryRefrenceDetailDatas(QueryRefrenceParam param) {
+        Map<String, List<Map<String, Object>>> result = new HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY_RELATION, "refid, srcid", new QFilter[]{
+                new QFilter("refformid", "=", param.getFormId()), new QFilter("srcformid", "=", param.getRefrenceFormId()),
+                new QFilter("refid", "in", param.getDataIds())})) {
+            Map<String, Object> src = new HashMap<>();
+            src.put("id", row.getLong("srcid"));
+            result.computeIfAbsent(String.valueOf(row.getLong("refid")), k -> new ArrayList<>()).add(src);
+        }
+        return result;
     }
 
     /**

@@ -24,7 +24,9 @@ public class GaiFieldTypeInitUtils {
     public static List<ComboItem> createEmbeddingComboItem() {
         List<ComboItem> items = new ArrayList<>();
         for (LLM llm : LLM.values()) {
-            items.add(new ComboItem(new LocaleString(llm.getName()), llm.name()));
+            if (llm.isEmbedding()) {
+                items.add(new ComboItem(new LocaleString(llm.getName()), llm.name()));
+            }
         }
         return items;
     }
@@ -52,6 +54,11 @@ public class GaiFieldTypeInitUtils {
             items.add(new ComboItem(new LocaleString(name), (String) llm.get("number")));
         }
         return items;
+    }
+
+    /** 同上，不标出已配置实例的服务。 */
+    public static List<ComboItem> createLlmComboItem(String taskType, String id) {
+        return createLlmComboItem(taskType, id, false);
     }
 
     /**
@@ -118,6 +125,11 @@ public class GaiFieldTypeInitUtils {
         return createParamTypeComboItem();
     }
 
+    /** 提示词输出参数的类型：文本，对象（按 JSON 解析的回答）。 */
+    public static List<ComboItem> createVarTypeComboItemForPromptOutput() {
+        return createParamTypeComboItem(ParamType.STRING, ParamType.OBJECT);
+    }
+
     /** 文档解析服务：值为服务编码。 */
     public static List<ComboItem> createDocParseComboItem() {
         List<ComboItem> items = new ArrayList<>();
@@ -128,15 +140,16 @@ public class GaiFieldTypeInitUtils {
     }
 
     /**
-     * 模型服务的编码与服务标签（servicetag，含 "D" 表示支持视觉理解）。
+     * 模型服务的编码、服务标签（servicetag，含 "D" 表示支持视觉理解）与模型标签（modelTags，JSON 数组 [{tagKey}]）。
      */
     @SuppressWarnings("rawtypes")
     public static List<Map> getServicesCache() {
         List<Map> list = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query("aicc_service", "number, servicetag", new QFilter[0])) {
+        for (DynamicObject row : QueryServiceHelper.query("aicc_service", "number, servicetag, modeltags", new QFilter[0])) {
             Map<String, Object> service = new HashMap<>();
             service.put("number", row.getString("number"));
             service.put("servicetag", row.getString("servicetag"));
+            service.put("modelTags", row.getString("modeltags"));
             list.add(service);
         }
         return list;

@@ -73,6 +73,37 @@ public class GaiUtils {
     }
 
     /**
+     * 在侧边栏中开始一个不带技能的新对话（简单对话），同 newContextInSlide。
+     */
+    public static RootPageIdContext newContextInSlideWithNoSkill(IFormView view, String chatSessionId, long assistantId) {
+        String sessionId = StringUtils.isEmpty(chatSessionId) ? UUID.randomUUID().toString().replace("-", "") : chatSessionId;
+        Object env = view.getFormShowParameter().getCustomParam("slideEnv");
+        Context.create(sessionId, env instanceof SLIDEENV ? (SLIDEENV) env : SLIDEENV.ASSISTANT, assistantId,
+                getRootPageId(view), view.getPageId(), bizPageIdOf(view), null);
+        view.getPageCache().put("chatSessionId", sessionId);
+        return FlowCacheData.getContextByRootPageId(getRootPageId(view));
+    }
+
+    /**
+     * 提示词调试（playground）的新对话：新的会话 id 记在页面缓存的 "chatSessionId" 中。
+     */
+    public static void newContextInPrompt(IFormView view) {
+        Context context = Context.create(SLIDEENV.PLAYGROUND, 0L, getRootPageId(view), view.getPageId(), view.getPageId(), null);
+        view.getPageCache().put("chatSessionId", context.getChatSessionId());
+    }
+
+    /**
+     * JSON 对象的各项，值为文本；没有时为空。
+     */
+    public static Map<String, String> toMap(JSONObject json) {
+        Map<String, String> map = new HashMap<>();
+        if (json != null) {
+            json.forEach((k, v) -> map.put(k, v == null ? null : v.toString()));
+        }
+        return map;
+    }
+
+    /**
      * 新的简单对话（不在侧边栏），返回会话 id。
      */
     public static String newContextInActionChat(IFormView view) {

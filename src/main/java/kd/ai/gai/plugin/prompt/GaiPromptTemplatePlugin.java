@@ -1506,7 +1506,7 @@ public class GaiPromptTemplatePlugin extends AbstractFormPlugin implements Click
         DynamicObject targetDataEntity = this.getModel().getDataEntity(true);
         DynamicObject targetDo = toPrompt ? targetDataEntity : BusinessDataServiceHelper.newDynamicObject(targetFormId.getId());
         // begin 基本字段
-        targetDo.set("name", targetDo.getLocaleString("name"));
+        targetDo.set("name", sourceDo.getLocaleString("name"));
         targetDo.set("desc", sourceDo.getString("desc"));
         if (templateGroupId != 0L) {
             targetDo.set("group", templateGroupId);

@@ -148,7 +148,7 @@ public class SimpleChatPlugin extends AbstractGaiAssistantPlugin {
 
     private void sendAsync(String chatSessionId, String input, Prompt prompt, boolean stream, Map<String, String> varParams) {
         // Output is parsed, and the handler runs on the context cached for this session.
-        PromptTestCallbackMessage callbackMessage = new PromptTestCallbackMessage("gai_gpt_playground");
+        PromptTestCallbackMessage callbackMessage = new PromptTestCallbackMessage(GAI_OPTIMIZATION_STREAM);
         callbackMessage.setChatSessionId(chatSessionId);
         callbackMessage.setParseOutput(true);
         LLMMessage llmMessage = new LLMMessage();

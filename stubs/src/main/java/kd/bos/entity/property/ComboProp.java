@@ -1,4 +1,4 @@
-// Host platform stand-in: a drop-down field; its value is the chosen item's value.
+// Host platform stand-in: a drop-down field; its value is the chosen item's value (an enum's name).
 package kd.bos.entity.property;
 
 import java.util.ArrayList;
@@ -14,6 +14,12 @@ public class ComboProp extends TextProp {
 
     public ComboProp(String name) {
         super(name);
+    }
+
+    /** An enum set as the value stands for its item: the value is its name. */
+    @Override
+    public Object convert(Object value) {
+        return value instanceof Enum ? ((Enum<?>) value).name() : super.convert(value);
     }
 
     public List<ValueMapItem> getComboItems() {

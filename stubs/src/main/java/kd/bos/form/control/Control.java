@@ -112,6 +112,13 @@ public class Control {
     }
 
     /** Shows a change of this control to the user (the runner prints it). */
+    /** What the control sends to the page: shown once each time. */
+    protected void told(String what, Object value) {
+        if (view instanceof kd.bos.mvc.form.FormView) {
+            ((kd.bos.mvc.form.FormView) view).say(((kd.bos.mvc.form.FormView) view).label() + "." + key + "." + what + " = " + standin.Screen.format(value));
+        }
+    }
+
     protected void shown(String what, Object value) {
         if (view instanceof kd.bos.mvc.form.FormView) {
             ((kd.bos.mvc.form.FormView) view).shown(key + "." + what, value);

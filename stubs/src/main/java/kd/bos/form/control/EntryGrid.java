@@ -32,6 +32,11 @@ public class EntryGrid extends Container {
         packageDataListeners.add(listener);
     }
 
+    /** Locks (or unlocks) whole rows against editing. */
+    public void setRowLock(boolean lock, int[] rows) {
+        shown("rowlock" + java.util.Arrays.toString(rows), lock);
+    }
+
     public void setColumnProperty(String field, String property, Object value) {
         shown(field + "." + property, value);
     }

@@ -12,6 +12,10 @@ public class FieldEdit extends Control {
         getView().setVisible(visible, key);
     }
 
+    public void setFocus(boolean focus) {
+        shown("focus", focus);
+    }
+
     public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
         shown("caption", caption);
     }

@@ -40,6 +40,13 @@ public class GaiInitConfig {
         this.chatSessionId = chatSessionId;
     }
 
+    public GaiInitConfig(Boolean showIcon, Boolean switchSide, Boolean userAgree, SLIDEENV slideEnv, String chatSessionId,
+            String assistantId, String selectedProcessId) {
+        this(showIcon, switchSide, userAgree, slideEnv, chatSessionId);
+        this.assistantId = assistantId;
+        this.selectedProcessId = selectedProcessId;
+    }
+
     public Boolean getDefaultIframeInput() {
         return defaultIframeInput;
     }

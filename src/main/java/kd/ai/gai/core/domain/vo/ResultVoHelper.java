@@ -102,6 +102,33 @@ public class ResultVoHelper {
     }
 
     /**
+     * 提示词的输入变量（变量 -> 名称），调试控件按它显示变量的输入框。
+     */
+    public static Map<String, Object> buildInjectInfo(Map<String, String> varMap) {
+        return build(ResultActionType.injectInfo.name(), varMap);
+    }
+
+    /**
+     * 调试控件要的提示词配置：模型服务、风格、自定义风格、提示词文本，以及配置是否完整。
+     */
+    public static Map<String, Object> buildGetChatInfo(String llm, String llmStyle, String customStyle, String prompt, boolean configSus) {
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("llm", llm);
+        data.put("llmStyle", llmStyle);
+        data.put("llmCustomStyle", customStyle);
+        data.put("promptTemplate", prompt);
+        data.put("configSus", configSus);
+        return build(ResultActionType.getChatInfo.name(), data);
+    }
+
+    /**
+     * 本轮回答结束（等待状态解除）。
+     */
+    public static Map<String, Object> buildWaitingDone(String chatSessionId, Context context) {
+        return buildResult(ResultActionType.waitingDone.name(), chatSessionId, context);
+    }
+
+    /**
      * 以回答形式给出的错误消息（处理已结束，不再等待）：同 buildErrMsg，数据中 fake 为真。
      */
     public static Map<String, Object> buildFakeErrMsg(String code, String msg, String chatSessionId) {

@@ -1,15 +1,39 @@
 package kd.ai.gai.core.service.agent;
 
+import java.util.Date;
+
 import kd.ai.gai.core.domain.dto.agent.Message;
 import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
+import kd.ai.gai.core.enuz.agent.EnableEnum;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * 对话消息（gai_chat_message）的读取。
+ * 对话消息（gai_chat_message）的读取与记录。
  */
 public class MessageService {
+    /**
+     * 记下一条消息（用户为空时是当前用户，助手为空时为 0），返回消息 id。
+     */
+    public static long insertMessage(String chatSessionId, String content, String traceId, Long assistantId, Long userId,
+            ChatMessageTypeEnum type, EnableEnum enable) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("gai_chat_message");
+        row.set("chatsessionid", chatSessionId);
+        row.set("content", content);
+        row.set("traceid", traceId);
+        row.set("assistantid", assistantId == null ? 0L : assistantId);
+        row.set("userid", userId == null ? RequestContext.get().getCurrUserId() : userId);
+        row.set("type", type.getCode());
+        row.set("enable", enable.getKeyStr());
+        row.set("createtime", new Date());
+        SaveServiceHelper.save(new DynamicObject[]{row});
+        return row.getLong("id");
+    }
+
     /** 一次对话（trace）中指定类型的消息，没有时为 null。 */
     public static Message getAgentMessage(String traceId, ChatMessageTypeEnum type) {
         DynamicObject row = QueryServiceHelper.queryOne("gai_chat_message", "id,chatsessionid,traceid,content,assistantid,userid",

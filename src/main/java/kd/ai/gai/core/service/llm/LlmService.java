@@ -1,5 +1,10 @@
 package kd.ai.gai.core.service.llm;
 
+import com.alibaba.fastjson.JSONObject;
+
+import kd.ai.gai.core.domain.llm.ModelParamLang;
+import kd.ai.gai.core.enuz.LLM;
+import kd.ai.gai.core.enuz.LlmStyle;
 import kd.ai.gai.core.enuz.SourceCodeEnum;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -8,9 +13,42 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * 模型服务的使用：记录使用模型服务的来源（gai_aicc_source）。
+ * 模型服务：一个模型（是否流式输出）的参数；记录使用模型服务的来源（gai_aicc_source）。
  */
 public class LlmService {
+    private final LLM llm;
+    private final boolean stream;
+
+    public LlmService(LLM llm, boolean stream) {
+        this.llm = llm;
+        this.stream = stream;
+    }
+
+    /**
+     * 风格下模型的参数：参数名 -> {name, title, desc, min, max, ranger（0 开区间……3 闭区间）, value}，以及
+     * "max_tokens" -> 模型的最大回复长度参数的名称。均衡与自定义风格的初始值相同（自定义由调用者覆盖）。
+     */
+    public JSONObject getTypeParam(LlmStyle style) {
+        ModelParamLang lang = new ModelParamLang();
+        JSONObject params = new JSONObject(true);
+        params.put("temperature", param(lang, "temperature", "0", "2", "3", 0.7));
+        params.put("top_p", param(lang, "top_p", "0", "1", "1", 0.8));
+        params.put("max_tokens", "max_tokens");
+        return params;
+    }
+
+    private static JSONObject param(ModelParamLang lang, String name, String min, String max, String ranger, double value) {
+        JSONObject param = new JSONObject(true);
+        param.put("name", name);
+        param.put("title", lang.getTitle(name));
+        param.put("desc", lang.getDesc(name));
+        param.put("min", min);
+        param.put("max", max);
+        param.put("ranger", ranger);
+        param.put("value", value);
+        return param;
+    }
+
     public static void addAiccSourceColumn(SourceCodeEnum source, Object sourceId, String sourceNumber) {
         QFilter[] filters = new QFilter[]{new QFilter("sourcecode", "=", source.getCode()), new QFilter("sourceid", "=", sourceId)};
         if (!QueryServiceHelper.exists("gai_aicc_source", filters)) {

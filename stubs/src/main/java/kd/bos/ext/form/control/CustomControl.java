@@ -1,4 +1,4 @@
-// Host platform stand-in: a custom (front-end) control; data set on it goes to the page.
+// Host platform stand-in: a custom (front-end) control; data set on it goes to the page, each in turn.
 package kd.bos.ext.form.control;
 
 import kd.bos.form.control.Control;
@@ -8,7 +8,7 @@ public class CustomControl extends Control {
 
     public void setData(Object data) {
         this.data = data;
-        shown("data", data instanceof String ? data : com.alibaba.fastjson.JSON.toJSONString(data));
+        told("data", data instanceof String ? data : com.alibaba.fastjson.JSON.toJSONString(data));
     }
 
     public Object getData() {
