@@ -182,7 +182,8 @@ class PromptTest {
         host.run("item toolbarap baritemap_decrypt");
         host.run("set textfleld_for_decrypt abc");
         assertTrue(host.run("click btnok").contains("解密成功"));
-        assertTrue(host.run("query gai_prompt").contains("prompt_tag=翻译成英文, isencrypted=false"));
+        out = host.run("query gai_prompt");
+        assertTrue(out.contains("prompt_tag=翻译成英文") && out.contains("isencrypted=false"), out);
     }
 
     /** A prompt encrypted for shipping: the ciphertext is shown and stored, the prompt preset and encrypted. */
