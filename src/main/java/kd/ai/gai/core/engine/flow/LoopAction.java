@@ -11,6 +11,11 @@ public class LoopAction extends Action implements ArrayBlockAction {
     private List<Var> loopVarList;
     private List<Var> outputVars;
 
+    /** The loop's own input tree holds its loop variables (LOOP_VAR_GROUP), which the inner nodes read and set. */
+    public LoopAction() {
+        setInputParamGroup("LOOP_VAR_GROUP");
+    }
+
     public List<Var> getVarList() {
         return varList;
     }

@@ -12,6 +12,12 @@ import kd.ai.gai.core.flow.param.define.ParamDefinition;
 public class ParallelAction extends BatchAction implements ArrayBlockAction {
     private int parallelLimit = 10;
     private int batchLimit = 200;
+
+    /** The block's input tree is its batch input (BATCH_INPUT_GROUP), the arrays it runs over. */
+    public ParallelAction() {
+        setInputParamGroup("BATCH_INPUT_GROUP");
+    }
+
     @JSONField(serialize = false)
     public List<ParamDefinition> getBatchInputParams() {
         return getParamByGroup("BATCH_INPUT_GROUP");

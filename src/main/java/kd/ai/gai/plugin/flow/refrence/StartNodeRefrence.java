@@ -3,6 +3,8 @@ package kd.ai.gai.plugin.flow.refrence;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.ai.gai.core.engine.flow.Action;
+import kd.ai.gai.core.flow.param.define.ParamDefinition;
 import kd.ai.gai.plugin.flow.model.RefrenceDataConfig;
 import kd.ai.gai.plugin.flow.model.RefrenceParam;
 
@@ -19,6 +21,27 @@ public class StartNodeRefrence extends AbstractNodeRefrence {
         }
         list.add(RefrenceParam.create(getNode(), "system.chat_sessionid"));
         list.add(RefrenceParam.create(getNode(), "system.chat_environment"));
+        return list;
+    }
+
+    /**
+     * The start's inputs, then the flow's session and global variables (groups "session" and "global"
+     * of the start): the picker shows these under one "任务流变量" card.
+     */
+    @Override
+    public List<RefrenceParam> getOutParamsNew(RefrenceDataConfig config) {
+        List<RefrenceParam> list = new ArrayList<>(super.getOutParamsNew(config));
+        if (getNode() instanceof Action) {
+            for (String group : new String[] {"session", "global"}) {
+                for (ParamDefinition param : ((Action) getNode()).getParamByGroup(group)) {
+                    if (param != null && param.getName() != null && !param.getName().isEmpty()) {
+                        RefrenceParam referenceParam = createReferenceParam(param);
+                        referenceParam.setParamGroup(group);
+                        list.add(referenceParam);
+                    }
+                }
+            }
+        }
         return list;
     }
 }

@@ -10,8 +10,12 @@ import org.junit.jupiter.api.Test;
 
 import kd.ai.gai.core.engine.flow.Action;
 import kd.ai.gai.core.engine.flow.AskUserAction;
+import kd.ai.gai.core.engine.flow.CodeAction;
 import kd.ai.gai.core.engine.flow.JavaPluginAction;
 import kd.ai.gai.core.engine.flow.MessageAction;
+import kd.ai.gai.core.engine.flow.ParallelAction;
+import kd.ai.gai.core.engine.flow.SetSessionVariableAction;
+import kd.ai.gai.core.engine.flow.SetVariableAction;
 import kd.ai.gai.core.engine.flow.Flow;
 import kd.ai.gai.core.engine.flow.LLMAction;
 import kd.ai.gai.core.engine.json.JsonUtil;
@@ -31,19 +35,22 @@ class NodeFormsTest {
 
     /** A new node of the type on the canvas of a new flow (linked start -> node -> end unless alone), its form opened. */
     private String addNode(String type, boolean linked, String mode) {
-        String flow = Base64.getEncoder().encodeToString(String.format(FLOW, mode).getBytes(StandardCharsets.UTF_8));
-        String pk = host.run("data gai_process number=P1 name=流程 flow=" + flow).replaceAll("(?s).*#(\\d+).*", "$1");
-        host.run("open gai_process pk=" + pk);
+        open(mode);
         String links = linked ? "{\"id\":3,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":4,\"fromNodeId\":2,\"toNodeId\":1}" : "";
         return host.run("event ai_gai_gpt_flow batchNode {\"newNodes\":[{\"id\":2,\"type\":\"" + type + "\",\"name\":\"节点\"}],"
                 + "\"copyNodes\":[],\"newTransfers\":[" + links + "],\"delNodes\":[],\"delTransfers\":[],\"selectTarget\":2}");
     }
 
-    /** The user clicks a node of the flow (the start 0 or the end 1) on the canvas. */
-    private String editNode(int id) {
-        String flow = Base64.getEncoder().encodeToString(String.format(FLOW, "VARIABLE").getBytes(StandardCharsets.UTF_8));
+    /** The process with a new flow (start with inputs city and items, session variable history; end) opened. */
+    private void open(String mode) {
+        String flow = Base64.getEncoder().encodeToString(String.format(FLOW, mode).getBytes(StandardCharsets.UTF_8));
         String pk = host.run("data gai_process number=P1 name=流程 flow=" + flow).replaceAll("(?s).*#(\\d+).*", "$1");
         host.run("open gai_process pk=" + pk);
+    }
+
+    /** The user clicks a node of the flow (the start 0 or the end 1) on the canvas. */
+    private String editNode(int id) {
+        open("VARIABLE");
         return host.run("event ai_gai_gpt_flow editNode {\"nodeId\":" + id + "}");
     }
 
@@ -67,6 +74,7 @@ class NodeFormsTest {
     }
 
     private Action node(int id) {
+        host.run("page gai_process");
         Flow flow = JsonUtil.fromBase64String(host.current().getModel().getValue("flow").toString());
         return flow.findActionById(id);
     }
@@ -93,8 +101,8 @@ class NodeFormsTest {
     void referencePickerReturnsAnUpstreamParameter() {
         addNode("6");
         host.run("item toolbar_input input_newentry input_newentry");
-        host.run("click input_reference");
-        host.run("select entryentity 0");
+        assertTrue(host.run("click input_reference").contains("entryentity[0].node_name = 任务流变量"));
+        host.run("select entryentity 1");
         host.run("node select_param_treeview root");
         assertTrue(host.run("click btnok").contains("请选择一个具体的参数"));
         host.run("node select_param_treeview root_city");
@@ -199,5 +207,81 @@ class NodeFormsTest {
         assertEquals("kd.ai.gai.plugin.gptaction.JsonParserAction", op.getServiceName());
         assertEquals("gai", op.getAppId());
         assertEquals("1", op.getOperationType());
+    }
+
+    /** Picks a parameter in the reference picker: the card of the node (row), then the parameter. */
+    private String pick(String field, int card, String param) {
+        return run("click " + field, "select entryentity " + card, "node select_param_treeview " + param, "click btnok");
+    }
+
+    @Test
+    void codeNodeSwitchesLanguageAndTestsThroughTheDesigner() {
+        assertTrue(addNode("18").contains("codeeditap.text = function main($input)"));
+        assertTrue(host.run("set codelanguage platformscript").contains("切换语言将清除当前代码并替换为目标语言的模板"));
+        assertTrue(host.run("answer yes").contains("output_type.items = [String:String, Integer:Integer]"));
+        run("item toolbar_input input_newentry input_newentry", "set input_name q 0");
+        assertTrue(leave().contains("请按要求填写第1行'参数值'"));
+        run("event ai_gai_gpt_flow editNode {\"nodeId\":2}", "set input_reference hi 0", "set enableparsejson true");
+        assertTrue(host.run("click testcodebtn").contains("ai_gai_gpt_flow_codeedit.data"));
+        CodeAction code = (CodeAction) node(2);
+        assertEquals("platformscript", code.getLanguage());
+        assertTrue(code.isEnableParseJson() && code.getCode().startsWith("function main($input)"));
+        assertEquals("hi", code.getInputParams().get(0).getConstantValue());
+    }
+
+    @Test
+    void loopNodeRunsOverAnUpstreamArray() {
+        addNode("12");
+        run("item toolbar_loop arr_newentry arr_newentry", "set loop_name arr 0");
+        assertTrue(pick("loop_reference", 0, "root_items").contains("loop[0].loop_type = Array<Object>"));
+        leave();
+        Action loop = node(2);
+        assertEquals("0.items", loop.getParamByGroup("LOOP_ARR_GROUP").get(0).getReferencePath().getFullPath());
+        assertEquals("arr[index]", loop.getParamByGroup("LOOP_ARR_INNER_GROUP").get(0).getName());
+    }
+
+    @Test
+    void batchNodeClampsItsLimits() {
+        addNode("16");
+        run("set stepper_parallellimit 50", "set stepper_batchlimit 0", "item toolbar_input input_newentry input_newentry",
+                "set input_name list 0");
+        pick("input_reference", 0, "root_items");
+        leave();
+        ParallelAction batch = (ParallelAction) node(2);
+        assertEquals(10, batch.getParallelLimit());
+        assertEquals(1, batch.getBatchLimit());
+        assertEquals("list", batch.getBatchInputParams().get(0).getName());
+        assertTrue(batch.getParamByName("BATCH_INNER_GROUP", "list[index]").isPresent());
+    }
+
+    @Test
+    void setVariableInALoopSetsALoopVariable() {
+        open("VARIABLE");
+        host.run("event ai_gai_gpt_flow batchNode {\"newNodes\":[{\"id\":5,\"type\":\"12\",\"name\":\"循环\"},"
+                + "{\"id\":6,\"type\":\"14\",\"name\":\"设置变量\",\"blockNodeId\":5}],\"copyNodes\":[],"
+                + "\"newTransfers\":[{\"id\":3,\"fromNodeId\":0,\"toNodeId\":5},{\"id\":4,\"fromNodeId\":5,\"toNodeId\":1}],"
+                + "\"delNodes\":[],\"delTransfers\":[],\"selectTarget\":5}");
+        run("item toolbar_input input_newentry input_newentry", "set input_name total 0", "set input_reference 0 0",
+                "page gai_process", "event ai_gai_gpt_flow editNode {\"nodeId\":6}", "item advcontoolbarap setvar_newentry setvar_newentry");
+        assertTrue(pick("in_param", 0, "root_total").contains("setvar[0].in_param = 循环.total"));
+        pick("out_param", 1, "root_city");
+        leave();
+        SetVariableAction set = (SetVariableAction) node(6);
+        assertEquals("5.total", set.getSetParamMap().get(0).getInParamPath().getFullPath());
+        assertEquals("0.city", set.getSetParamMap().get(0).getOutParamPath().getFullPath());
+    }
+
+    @Test
+    void sessionVariableNamesAreUnique() {
+        addNode("26");
+        run("item toolbar_session session_newentry session_newentry", "set session_name history 0",
+                "item toolbar_session session_newentry session_newentry");
+        assertTrue(host.run("set session_name history 1").contains("变量名不可重复。"));
+        run("item toolbar_session session_deleteentry session_deleteentry", "set op set 0", "set session_reference 你好 0");
+        assertTrue(leave().contains("\"nodeId\":2,\"status\":\"pass\""));
+        SetSessionVariableAction set = (SetSessionVariableAction) node(2);
+        assertEquals(1, set.getSetParamMap().size());
+        assertEquals("0.history", set.getSetParamMap().get(0).getInParamPath().getFullPath());
+        assertEquals("你好", set.getSetParamMap().get(0).getContantValue());
     }
 }
