@@ -251,7 +251,7 @@ public class AbstractGaiAssistantPlugin extends AbstractFormPlugin {
                 }
                 //在命令的上下文中，直接拿chatSessionId对应的Context
                 if (StringUtils.isEmpty(chatSessionId)) {
-                    GaiUtils.newContextInSlide(getView(), chatSessionId, getAssId());
+                    chatSessionId = GaiUtils.newContextInSlide(getView(), chatSessionId, getAssId()).getChatSessionId();
                 }
                 context = FlowCacheData.getContext(chatSessionId);
                 GaiInitConfig gaiInitConfig = new GaiInitConfig(chatSessionId);
@@ -363,7 +363,8 @@ public class AbstractGaiAssistantPlugin extends AbstractFormPlugin {
                 String menuId = requestData.getString("menuId");
                 context = FlowCacheData.getContext(chatSessionId);
                 if (StringUtils.isEmpty(appId) || StringUtils.isEmpty(billFormId) || StringUtils.isEmpty(billPkId)) {
-                    ResultVoHelper.buildErrMsg(Errors.getINPUT_NOT_EMPTY_ERROR(), chatSessionId, context);
+                    resultMap = ResultVoHelper.buildErrMsg(Errors.getINPUT_NOT_EMPTY_ERROR(), chatSessionId, context);
+                    break;
                 }
                 Map<String, Object> gaiParams = requestData.toJavaObject(Map.class);
                 if (StringUtils.isEmpty(menuId)) {

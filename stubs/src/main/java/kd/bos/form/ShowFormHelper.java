@@ -14,4 +14,13 @@ public class ShowFormHelper {
         p.getOpenStyle().setShowType(ShowType.Modal);
         return p;
     }
+
+    /** An entity's list opened to browse (no lookup), in a new tab. */
+    public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect) {
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId(formId);
+        p.setMultiSelect(isMultiSelect);
+        p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        return p;
+    }
 }

@@ -27,5 +27,7 @@ public enum ResultActionType {
     saveFileResult,
     preSaveSkillList,
     injectInfo,
-    getChatInfo
+    getChatInfo,
+    changeConfig,
+    openAudio
 }

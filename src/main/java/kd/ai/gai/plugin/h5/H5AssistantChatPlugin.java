@@ -17,6 +17,7 @@ import kd.ai.gai.core.domain.vo.Skill;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.FlowCacheData;
 import kd.ai.gai.core.engine.RootPageIdContext;
+import kd.ai.gai.core.enuz.SLIDEENV;
 import kd.ai.gai.core.util.GaiUtils;
 import kd.ai.gai.core.util.ShowFormUtil;
 import kd.ai.gai.plugin.AbstractGaiAssistantPlugin;
@@ -102,7 +103,7 @@ public class H5AssistantChatPlugin extends AbstractGaiAssistantPlugin {
         IFormView formView = this.getView();
         // 设置标志
         FormShowParameter formShowParameter = formView.getFormShowParameter();
-        formShowParameter.setCustomParam("slideEnv", "H5");
+        formShowParameter.setCustomParam("slideEnv", SLIDEENV.ASSISTANT);
 
         // 获取助手id
         Long assId = getAssistantId(formShowParameter);
@@ -161,11 +162,9 @@ public class H5AssistantChatPlugin extends AbstractGaiAssistantPlugin {
         switch (eventName) {
             case "getSkillList":
                 context = FlowCacheData.getContext(chatSessionId);
-                // With no context for this session id, a slide context is created and the same id
-                // is looked up again.
+                // With no context for this session id, a slide context is created and used.
                 if (context == null) {
-                    GaiUtils.newContextInSlide(this.getView(), null, getAssistantId(this.getView().getFormShowParameter()));
-                    context = FlowCacheData.getContext(chatSessionId);
+                    context = FlowCacheData.getContext(GaiUtils.newContextInSlide(this.getView(), null, getAssistantId(this.getView().getFormShowParameter())).getChatSessionId());
                 }
 
                 List<Skill> processDataList = context.getSkillList();

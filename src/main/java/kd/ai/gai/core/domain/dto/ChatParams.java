@@ -26,12 +26,21 @@ public class ChatParams {
     }
 
     /**
-     * 消息：选用的技能及其输入参数
+     * 消息：选用的技能及其输入参数、用户的问题
      */
     public static class Message {
         private String skillType;
         private String skillId;
         private Map<String, String> inputParams;
+        private String query;
+
+        public String getQuery() {
+            return query;
+        }
+
+        public void setQuery(String query) {
+            this.query = query;
+        }
 
         public String getSkillType() {
             return skillType;
