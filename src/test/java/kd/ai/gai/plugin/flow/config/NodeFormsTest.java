@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import kd.ai.gai.core.engine.flow.Action;
 import kd.ai.gai.core.engine.flow.AskUserAction;
 import kd.ai.gai.core.engine.flow.CodeAction;
+import kd.ai.gai.core.engine.flow.Condition;
+import kd.ai.gai.core.engine.flow.ConditionAction;
 import kd.ai.gai.core.engine.flow.JavaPluginAction;
 import kd.ai.gai.core.engine.flow.MessageAction;
 import kd.ai.gai.core.engine.flow.ParallelAction;
@@ -68,15 +71,21 @@ class NodeFormsTest {
     private String run(String... lines) {
         StringBuilder sb = new StringBuilder();
         for (String line : lines) {
-            sb.append(host.run(line));
+            if (!line.isEmpty()) {
+                sb.append(host.run(line));
+            }
         }
         return sb.toString();
     }
 
     private Action node(int id) {
+        return flow().findActionById(id);
+    }
+
+    /** The flow the designer holds. */
+    private Flow flow() {
         host.run("page gai_process");
-        Flow flow = JsonUtil.fromBase64String(host.current().getModel().getValue("flow").toString());
-        return flow.findActionById(id);
+        return JsonUtil.fromBase64String(host.current().getModel().getValue("flow").toString());
     }
 
     @Test
@@ -211,7 +220,7 @@ class NodeFormsTest {
 
     /** Picks a parameter in the reference picker: the card of the node (row), then the parameter. */
     private String pick(String field, int card, String param) {
-        return run("click " + field, "select entryentity " + card, "node select_param_treeview " + param, "click btnok");
+        return run(field.isEmpty() ? "" : "click " + field, "select entryentity " + card, "node select_param_treeview " + param, "click btnok");
     }
 
     @Test
@@ -283,5 +292,52 @@ class NodeFormsTest {
         assertEquals(1, set.getSetParamMap().size());
         assertEquals("0.history", set.getSetParamMap().get(0).getInParamPath().getFullPath());
         assertEquals("你好", set.getSetParamMap().get(0).getContantValue());
+    }
+
+    @Test
+    void conditionNodeTakesTheBuildersConditions() {
+        addNode("11");
+        host.run("event condition_control condition_param_select {\"paramType\":\"String\"}");
+        assertTrue(pick("", 1, "root_city").contains("\"paramPath\":\"0.city\""));
+        assertTrue(leave().contains("条件不能为空。"));
+        String condition = "[{\\\"groupId\\\":\\\"g1\\\",\\\"label\\\":\\\"如果\\\",\\\"conditions\\\":[{\\\"paramName\\\":\\\"开始.city\\\","
+                + "\\\"paramPath\\\":\\\"0.city\\\",\\\"operator\\\":\\\"EQ\\\",\\\"constValue\\\":true,\\\"expected\\\":\\\"北京\\\"}]}]";
+        run("event ai_gai_gpt_flow editNode {\"nodeId\":2}", "page gai_process");
+        assertTrue(host.run("event ai_gai_gpt_flow preSaveNodeCheck {}").contains("condition_param_save"));
+        run("page gai_flow_config_condition",
+                "event condition_control conditionSave {\"param\":\"" + condition + "\",\"validatePassed\":true}",
+                "event condition_control conditionSave {\"param\":\"[]\",\"validatePassed\":false}");
+        assertTrue(leave().contains("条件配置未通过。"));
+        run("event ai_gai_gpt_flow editNode {\"nodeId\":2}", "page gai_process", "event ai_gai_gpt_flow preSaveNodeCheck {}",
+                "page gai_flow_config_condition");
+        assertTrue(host.run("event condition_control conditionSave {\"param\":\"" + condition + "\",\"validatePassed\":true}")
+                .contains("preSaveNodeCheckEnd"));
+        assertTrue(leave().contains("\"nodeId\":2,\"status\":\"pass\""));
+        ConditionAction node = (ConditionAction) node(2);
+        assertEquals(1, node.getConditions().size());
+        assertEquals(2, node.getOutputParams().size());
+    }
+
+    @Test
+    void legacyConditionsOfAConnectionAreChecked() {
+        String flow = "{\"paramMode\":\"VARIABLE\",\"maxNodeId\":4,\"start\":{\"id\":0,\"type\":\"1\",\"name\":\"开始\",\"transferOutList\":[3],"
+                + "\"params\":{\"INPUT_GROUP\":{\"city\":{\"name\":\"city\",\"type\":\"STRING\"}}}},"
+                + "\"actions\":[{\"id\":2,\"type\":\"10\",\"name\":\"条件\",\"transferInList\":[3],\"transferOutList\":[4]}],"
+                + "\"transfers\":[{\"id\":3,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":4,\"fromNodeId\":2,\"toNodeId\":1,\"condition\":{\"name\":\"是北京\","
+                + "\"relation\":\"AND\",\"conditionRows\":[{\"leftParamPath\":{\"nodeId\":\"0\",\"outputParamName\":\"city\",\"propertyPath\":[]},"
+                + "\"operator\":\"EQUAL\",\"valueType\":\"TEXT\",\"text\":\"北京\"}]}}],"
+                + "\"end\":{\"id\":1,\"type\":\"2\",\"name\":\"结束\",\"transferInList\":[4]}}";
+        String pk = host.run("data gai_process number=P1 name=流程 flow=" + Base64.getEncoder().encodeToString(flow.getBytes(StandardCharsets.UTF_8)))
+                .replaceAll("(?s).*#(\\d+).*", "$1");
+        host.run("open gai_process pk=" + pk);
+        assertTrue(host.run("event ai_gai_gpt_flow editNode {\"nodeId\":4}").contains("entryentity_condition[0].in_param = 开始.city"));
+        host.run("item advcontoolbarap condition_newentry condition_newentry");
+        assertTrue(leave().contains("第2行的条件配置不完整"));
+        run("event ai_gai_gpt_flow editNode {\"nodeId\":4}", "set comparetype 37 1");
+        assertTrue(pick("in_param", 0, "root_city").contains("entryentity_condition[1].in_param = 开始.city"));
+        leave();
+        List<Condition.Row> rows = flow().findTransferById(4).getCondition().getConditionRows();
+        assertEquals(2, rows.size());
+        assertEquals(Condition.Operator.ISNULL, rows.get(1).getOperator());
     }
 }

@@ -119,7 +119,8 @@ public class ConditionFlowConfigPlugin extends AbstractFlowConfigPlugin<Conditio
 				// service below look it up.
 				FlowEditingContext.initContext(getGaiProcessView(), this.getView());
 				// 如果没有修改配置
-				if (StringUtils.equals(param, conditionJson.toString()) && validatePassed) {
+				// A new node has no condition yet (null), which the first save then fills.
+				if (conditionJson != null && StringUtils.equals(param, conditionJson.toString()) && validatePassed) {
 					// 配置未变化且校验通过，直接结束预检测
 					FlowEventService.getEventHandler(FlowRequestActionType.preSaveNodeCheckEnd).handleEvent("");
 					return;
