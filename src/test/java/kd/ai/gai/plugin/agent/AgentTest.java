@@ -80,13 +80,15 @@ class AgentTest {
     }
 
     @Test
-    void roleTextIsOptimisedOnlyWithARoleAndAvatarAndStyleArePicked() {
+    void roleTextComesFromTemplatesOrIsOptimisedAndAvatarAndStyleArePicked() {
         run("data aicc_service number=qwen name=通义 type=llm\nopen gai_agent\nset llm qwen");
         assertTrue(host.run("click flexoptimize").contains("请先填写角色与任务设定信息。"));
         run("set name 客服\nset roledesc 你是客服");
         String out = host.run("click flexoptimize");
         assertTrue(out.contains("打开 gai_simple_chat") && out.contains("\"serviceNumber\":\"qwen\"") && out.contains("你是客服"), out);
         assertTrue(host.run("return {\"message\":\"优化后的设定\"}").contains("roledesc_tag = 优化后的设定"));
+        run("data gai_prompt_template number=PT1 name=客服模板 prompt_tag=回答要礼貌 enable=1\nclick flextemplate\nselect 0");
+        assertTrue(host.run("click btnok").contains("roledesc_tag = 优化后的设定\\n\\n#####客服模板#####\\n回答要礼貌"));
         assertTrue(host.run("click flexpictureclick").contains("打开 gai_picture_dlg"));
         out = host.run("return {\"picture\":\"/p/a05_FFEDED.png\",\"background\":\"FFEDED\"}");
         assertTrue(out.contains("picture = /p/a05_FFEDED.png") && out.contains("bgcolor = #FFEDED"), out);
@@ -120,5 +122,28 @@ class AgentTest {
         host.run("open gai_agent");
         assertFalse(host.run("op enable").contains("enable 成功"));
         assertTrue(host.run("op disable").contains("请先保存智能体！"));
+    }
+
+    @Test
+    void testAgentAnswersWithItsToolsAndMemoryAndNeedsAModel() {
+        host.run("data gai_tool number=tool-tT5NPkHZa name=天气 description=查天气");
+        host.run("open gai_mindstack_test");
+        String out = host.run("click btnok");
+        assertTrue(out.contains("register_tool = {\"type\":\"function\",\"function\":{\"name\":\"tool-tT5NPkHZa\",\"description\":\"查天气\"")
+                && out.contains("return = Help me read my fortune") && out.contains("memory = system: You are an emotional communication expert"), out);
+        host.run("click btnreset");
+        assertTrue(host.run("click btnok").contains("请填写模型编码"));
+        run("set model_number qwen\nset user 你好\nset system 你是助手\nset headers \"{bad\"");
+        assertTrue(host.run("click btnok").contains("请求头格式错误"));
+    }
+
+    @Test
+    void fileRecordTakesTheUploadedFileAndPreviewsOnRequest() {
+        host.run("data bos_appparam appid=3ACHGCGWU9MJ orgid=long:100000 params={\"filedownload\":true}");
+        String out = host.run("open gai_file previewFile=true");
+        assertTrue(out.contains("createorg = #100000") && out.contains("预览附件 {\"previewFile\":true}"), out);
+        out = host.run("event attachmentpanelap upload [{\"name\":\"a.pdf\",\"type\":\"pdf\",\"content\":\"hello\"}]");
+        assertTrue(out.contains("name = a.pdf") && out.contains("filesize = 5") && out.contains("filetype = pdf"), out);
+        assertTrue(host.run("op save").contains("fileid = 100002"));
     }
 }

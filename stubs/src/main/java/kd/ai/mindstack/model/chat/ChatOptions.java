@@ -24,7 +24,9 @@ public class ChatOptions {
 
         @SuppressWarnings({"unchecked", "rawtypes"})
         public Builder header(Map headers) {
-            this.headers.putAll(headers);
+            if (headers != null) {
+                this.headers.putAll(headers);
+            }
             return this;
         }
 
