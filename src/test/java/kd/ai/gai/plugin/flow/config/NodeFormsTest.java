@@ -17,6 +17,8 @@ import kd.ai.gai.core.engine.flow.ConditionAction;
 import kd.ai.gai.core.engine.flow.JavaPluginAction;
 import kd.ai.gai.core.engine.flow.MessageAction;
 import kd.ai.gai.core.engine.flow.ParallelAction;
+import kd.ai.gai.core.engine.flow.RepoAction;
+import kd.ai.gai.core.engine.flow.RepoReplyAction;
 import kd.ai.gai.core.engine.flow.SetSessionVariableAction;
 import kd.ai.gai.core.engine.flow.SetVariableAction;
 import kd.ai.gai.core.engine.flow.Flow;
@@ -339,5 +341,52 @@ class NodeFormsTest {
         List<Condition.Row> rows = flow().findTransferById(4).getCondition().getConditionRows();
         assertEquals(2, rows.size());
         assertEquals(Condition.Operator.ISNULL, rows.get(1).getOperator());
+    }
+
+    /** Seeds a record and gives its id. */
+    private String data(String line) {
+        return host.run("data " + line).replaceAll("(?s).*#(\\d+).*", "$1");
+    }
+
+    @Test
+    void repoNodeRetrievesFromAUniversalRepoWithALabelFilter() {
+        host.run("data bos_entityobject id=aikm_doc number=aikm_doc name=文档");
+        String repo = data("aikm_knl_manager number=k1 name=知识一 mode=vector knlcount=3 kmentityid=aikm_doc");
+        String label = data("aikm_labeldefine number=color name=颜色 type=text system=false");
+        addNode("8");
+        assertTrue(leave().contains("请选择通用知识库。"));
+        run("event ai_gai_gpt_flow editNode {\"nodeId\":2}");
+        assertTrue(host.run("set universalreponumber " + repo).contains("universalentry[0].universalrepomode = vector"));
+        assertTrue(host.run("click labelfilter").contains("未找到知识库对应的标签设置，请先在知识库设置标签。"));
+        host.run("data aikm_labelconfig knl=aikm_doc entryentity=[{label:" + label + "}]");
+        assertTrue(host.run("click labelfilter").contains("\"label_key\":\"lbl_color\""));
+        host.run("click btnok");
+        assertTrue(host.run("event filter_control save_filter {\"filter_condition\":\"{\\\"filterRow\\\":[{\\\"fieldName\\\":"
+                + "\\\"lbl_color\\\",\\\"compareType\\\":\\\"=\\\",\\\"value\\\":[{\\\"value\\\":\\\"红\\\"}]}]}\"}")
+                .contains("universalentry[0].labelfilter = lbl_color = 红"));
+        pick("input_reference", 1, "root_city");
+        host.run("set rerank true");
+        assertTrue(leave().contains("请配置重排序模型。"));
+        host.run("data aicc_service number=r1 name=重排一 type=rerank enable=1");
+        run("event ai_gai_gpt_flow editNode {\"nodeId\":2}", "set rerankmodellist r1");
+        assertTrue(leave().contains("\"nodeId\":2,\"status\":\"pass\""));
+        RepoAction action = (RepoAction) node(2);
+        assertEquals("universal", action.getRepoType());
+        assertEquals("aikm_doc", action.getUniversalRepoConfigs().get(0).getKmEntityNumber());
+        assertTrue(action.getUniversalRepoConfigs().get(0).getLabelFilterStr().contains("lbl_color"));
+    }
+
+    @Test
+    void repoReplyNodeNeedsAModel() {
+        host.run("data aicc_service number=m1 name=模型一 type=llm enable=1");
+        assertTrue(addNode("9").contains("input[1].input_name = retrievalContent"));
+        assertTrue(leave().contains("请选择语言模型。"));
+        run("event ai_gai_gpt_flow editNode {\"nodeId\":2}", "set llm m1");
+        pick("input_reference", 1, "root_city");
+        host.run("set input_reference 资料 1");
+        assertTrue(leave().contains("\"nodeId\":2,\"status\":\"pass\""));
+        RepoReplyAction reply = (RepoReplyAction) node(2);
+        assertEquals("m1", reply.getRepoReplyConfig().getLlm());
+        assertTrue(reply.getRepoReplyConfig().getUserPrompt().contains("{{retrievalContent}}"));
     }
 }
