@@ -99,16 +99,10 @@ public class Host {
             }
             command(words(line.trim()));
             Jobs.runAll();
-            for (List<Object[]> callBacks = Pages.takeClientCallBacks(); !callBacks.isEmpty(); callBacks = Pages.takeClientCallBacks()) {
-                for (Object[] cb : callBacks) {
-                    FormView v = (FormView) cb[0];
-                    ClientCallBackEvent e = new ClientCallBackEvent(v, (String) cb[1]);
-                    v.fire(p -> p.clientCallBack(e));
-                }
-                if (Pages.hasClientCallBacks()) {
-                    // a callback that asked again: the page polls once more after a pause
-                    Thread.sleep(50);
-                }
+            for (Object[] cb : Pages.takeClientCallBacks()) {
+                FormView v = (FormView) cb[0];
+                ClientCallBackEvent e = new ClientCallBackEvent(v, (String) cb[1]);
+                v.fire(p -> p.clientCallBack(e));
             }
         } catch (Throwable e) {
             Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;

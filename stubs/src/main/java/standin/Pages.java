@@ -124,10 +124,6 @@ public final class Pages {
         CALLBACKS.add(new Object[]{v, name});
     }
 
-    public static boolean hasClientCallBacks() {
-        return !CALLBACKS.isEmpty();
-    }
-
     /** The client callbacks asked for so far, each handed out once. */
     public static List<Object[]> takeClientCallBacks() {
         List<Object[]> list = new ArrayList<>(CALLBACKS);
