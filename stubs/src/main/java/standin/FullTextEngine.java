@@ -1,5 +1,6 @@
 // Stand-in for the full-text search server (Elasticsearch): indices of documents kept in memory;
-// a delete by query removes the documents whose fields hold the given values.
+// a delete by query removes the documents whose fields hold the given values; a search finds the
+// documents whose field contains the text.
 package standin;
 
 import java.util.Collection;
@@ -23,6 +24,30 @@ public final class FullTextEngine {
 
     public static synchronized void createIndex(String index) {
         INDICES.putIfAbsent(index, new LinkedHashMap<>());
+    }
+
+    public static synchronized void dropIndex(String index) {
+        INDICES.remove(index);
+    }
+
+    public static synchronized boolean delete(String index, String id) {
+        return INDICES.containsKey(index) && INDICES.get(index).remove(id) != null;
+    }
+
+    /** The documents (by id) whose fields hold the filter's values and whose field contains the text; at most size (all when size <= 0). */
+    public static synchronized Map<String, Map<String, Object>> search(String index, Map<String, Object> filter, String field, String text, int size) {
+        Map<String, Map<String, Object>> found = new LinkedHashMap<>();
+        Map<String, Map<String, Object>> docs = INDICES.get(index);
+        for (Map.Entry<String, Map<String, Object>> doc : docs == null ? new LinkedHashMap<String, Map<String, Object>>().entrySet() : docs.entrySet()) {
+            boolean all = String.valueOf(doc.getValue().get(field)).contains(text == null ? "" : text);
+            for (Map.Entry<String, Object> f : filter.entrySet()) {
+                all &= f.getValue().equals(doc.getValue().get(f.getKey()));
+            }
+            if (all && (size <= 0 || found.size() < size)) {
+                found.put(doc.getKey(), doc.getValue());
+            }
+        }
+        return found;
     }
 
     public static synchronized void index(String index, String id, Map<String, Object> doc) {

@@ -18,8 +18,27 @@ public final class VectorStore {
         COLLECTIONS.clear();
     }
 
+    public static synchronized boolean exists(String collection) {
+        return COLLECTIONS.containsKey(collection);
+    }
+
+    /** Creates an empty collection; false when it is there already. */
+    public static synchronized boolean createCollection(String collection) {
+        return COLLECTIONS.putIfAbsent(collection, new LinkedHashMap<>()) == null;
+    }
+
+    public static synchronized boolean dropCollection(String collection) {
+        return COLLECTIONS.remove(collection) != null;
+    }
+
     public static synchronized void upsert(String collection, long id, long group, float[] vector) {
         COLLECTIONS.computeIfAbsent(collection, k -> new LinkedHashMap<>()).put(id, new Object[]{group, vector});
+    }
+
+    /** The vector of an id, or null. */
+    public static synchronized float[] get(String collection, long id) {
+        Map<Long, Object[]> c = COLLECTIONS.get(collection);
+        return c == null || !c.containsKey(id) ? null : (float[]) c.get(id)[1];
     }
 
     /** Deletes the vectors of these ids; the number deleted. */

@@ -13,6 +13,16 @@ public class FileService {
         files.put(path, data);
     }
 
+    /** Keeps the item's content under its path; gives the path. */
+    public synchronized String upload(FileItem item) {
+        try {
+            upload(item.getPath(), item.getInputStream().readAllBytes());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return item.getPath();
+    }
+
     public synchronized InputStream getInputStream(String path) {
         byte[] data = files.get(path);
         return data == null ? null : new ByteArrayInputStream(data);

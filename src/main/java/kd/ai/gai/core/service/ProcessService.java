@@ -180,4 +180,21 @@ public class ProcessService {
         }
         return skills;
     }
+
+    /**
+     * 应用（bizappid）中启用的任务流，作为技能；name 不为空时只取名称含它的。
+     */
+    public static List<Skill> getProcessListDataByAppid(String appId, String name) {
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("bizappid", "=", appId));
+        filters.add(new QFilter("enable", "=", EnableEnum.YES.getKeyStr()));
+        if (name != null && !name.isEmpty()) {
+            filters.add(new QFilter("name", "like", "%" + name + "%"));
+        }
+        List<Skill> skills = new ArrayList<>();
+        for (DynamicObject row : BusinessDataServiceHelper.load(ENTITY_PROCESS, "id,name,servicedesc,enable", filters.toArray(new QFilter[0]))) {
+            skills.add(doToSkill(row));
+        }
+        return skills;
+    }
 }

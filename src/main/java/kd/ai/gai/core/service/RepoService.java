@@ -1,13 +1,16 @@
 package kd.ai.gai.core.service;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.ai.gai.core.domain.dto.repo.RepoFulltextDeleteParam;
 import kd.ai.gai.core.domain.vo.RepoBaseInfo;
+import kd.ai.gai.core.domain.vo.RepoFileVO;
 import kd.ai.gai.core.enuz.LLM;
 import kd.ai.gai.core.enuz.VectorMetricType;
 import kd.ai.gai.core.rag.milvus.MilvusService;
@@ -111,5 +114,30 @@ public class RepoService {
 
     private static List<DynamicObject> knlManagers(String field, Collection<?> values) {
         return QueryServiceHelper.query(KNL_MANAGER, "id,name,picture,mode,knlcount,kmentityid", new QFilter[]{new QFilter(field, "in", values)});
+    }
+
+    /**
+     * 这些分块所在的文件（知识库的文档，每个一次）。
+     */
+    public static List<RepoFileVO> getFilesByChunkIds(List<Long> chunkIds) {
+        Map<Long, RepoFileVO> files = new LinkedHashMap<>();
+        for (DynamicObject chunk : QueryServiceHelper.query("gai_text_chunk", "repoid, fileid", new QFilter[]{new QFilter("id", "in", chunkIds)})) {
+            long fileId = chunk.getLong("fileid");
+            if (files.containsKey(fileId)) {
+                continue;
+            }
+            DynamicObject repo = BusinessDataServiceHelper.loadSingle(chunk.getLong("repoid"), "gai_repo_info");
+            for (DynamicObject doc : repo == null ? new ArrayList<DynamicObject>() : repo.getDynamicObjectCollection("doc_manage")) {
+                if (fileId == doc.getLong("id")) {
+                    RepoFileVO file = new RepoFileVO();
+                    file.setRepoId(chunk.getLong("repoid"));
+                    file.setFileId(fileId);
+                    file.setFileName(doc.getString("file_name"));
+                    file.setFileType(doc.getString("file_type"));
+                    files.put(fileId, file);
+                }
+            }
+        }
+        return new ArrayList<>(files.values());
     }
 }

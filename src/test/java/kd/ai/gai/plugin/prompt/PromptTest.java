@@ -212,4 +212,43 @@ class PromptTest {
         host.run("set name 通用");
         assertTrue(host.run("op save").contains("save 成功"));
     }
+
+    /** The back-end test bench: each toolbar item calls its service (prompt, full text, vector, OCR) or runs its given SQL. */
+    @Test
+    void testBenchCallsServices() {
+        host.run(MODEL);
+        host.run("data gai_prompt id=long:11 number=P1 name=翻译 language_model=S1 prompt_tag=把{{text}}翻译成英文");
+        host.run("data gai_repo_info id=long:21 number=R1 name=库 doc_manage=[{\"file_name\":\"a.txt\",\"file_status\":\"A\"}]");
+        host.run("open gai_prompt_mservice_test");
+        assertTrue(host.run("item toolbar bar_x").contains("Unexpected value: bar_x"));
+        host.run("set prompt long:11");
+        host.run("set method syncCall");
+        host.run("set input 苹果");
+        host.run("op newentry entryKey=var_maps");
+        host.run("set var text 0");
+        host.run("set val 苹果 0");
+        String out = host.run("item toolbar bar_test");
+        assertTrue(out.contains("\"message\":\"苹果\"") && out.contains("\"costToken\":12") && out.contains("调用成功"), out);
+        host.run("set repo_fulltext_method batch_save");
+        host.run("set repo_in_tag [{\"repoId\":21,\"fileId\":2,\"chunkId\":31,\"content\":\"报销流程说明\"}]");
+        host.run("item toolbar bar_fulltext");
+        host.run("set repo_fulltext_method qurey");
+        host.run("set repo_in_tag {\"repoId\":21,\"query\":\"流程\"}");
+        assertTrue(host.run("item toolbar bar_fulltext").contains("repo_out = [{\"chunkId\":31,\"content\":\"报销流程说明\""));
+        host.run("set repo_in_tag 21");
+        host.run("set repo_structured_method createCollection");
+        host.run("item toolbar bar_structured");
+        host.run("set repo_structured_method collectionBatchAdd");
+        host.run("item toolbar bar_structured");
+        host.run("set repo_structured_method bar_repo_count_vector");
+        assertTrue(host.run("item toolbar bar_structured").contains("gai_struct_vector_21 调用成功:3"));
+        host.run("set repo_number R1");
+        host.run("set repo_status C");
+        host.run("set repo_doc_status B");
+        host.run("item toolbar embadding_reload");
+        out = host.run("query gai_repo_info");
+        assertTrue(out.contains("status=C") && out.contains("file_status=B"), out);
+        host.run("event att upload [{\"name\":\"bill.txt\",\"type\":\"text/plain\",\"content\":\"金额: 100\"}]");
+        assertTrue(host.run("item toolbar bar_ocr").contains("out = bill_ocr: {\"金额\":\"100\"}"));
+    }
 }

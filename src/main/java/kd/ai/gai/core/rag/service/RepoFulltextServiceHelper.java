@@ -1,11 +1,15 @@
 package kd.ai.gai.core.rag.service;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import kd.ai.gai.core.domain.dto.repo.RepoFulltextData;
 import kd.ai.gai.core.domain.dto.repo.RepoFulltextDeleteParam;
+import kd.ai.gai.core.domain.dto.repo.RepoQueryParam;
 import kd.ai.gai.core.service.es.ESClientFactory;
 import standin.FullTextEngine;
 
@@ -30,6 +34,35 @@ public class RepoFulltextServiceHelper {
 
     public void initRepoIndex() {
         FullTextEngine.createIndex(index());
+    }
+
+    /** 删除索引及其全部分块。 */
+    public void delRepoIndex() throws IOException {
+        FullTextEngine.dropIndex(index());
+    }
+
+    /** 写入这些分块。 */
+    public boolean batchSave(List<RepoFulltextData> datas) {
+        for (RepoFulltextData data : datas) {
+            add(data.getRepoId(), data.getFileId(), data.getChunkId(), data.getContent());
+        }
+        return true;
+    }
+
+    /** 知识库中内容含检索文本的分块。 */
+    public List<RepoFulltextData> qurey(RepoQueryParam param) throws IOException {
+        Map<String, Object> filter = new HashMap<>();
+        filter.put("repoId", param.getRepoId());
+        List<RepoFulltextData> datas = new ArrayList<>();
+        for (Map.Entry<String, Map<String, Object>> doc : FullTextEngine.search(index(), filter, "content", param.getQuery(), param.getSize()).entrySet()) {
+            RepoFulltextData data = new RepoFulltextData();
+            data.setChunkId(Long.parseLong(doc.getKey()));
+            data.setRepoId(param.getRepoId());
+            data.setFileId((Long) doc.getValue().get("fileId"));
+            data.setContent((String) doc.getValue().get("content"));
+            datas.add(data);
+        }
+        return datas;
     }
 
     public void add(long repoId, long fileId, long chunkId, String content) {

@@ -1,0 +1,63 @@
+package kd.ai.gai.mservice;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.ai.gai.core.domain.dto.Prompt;
+import kd.ai.gai.core.engine.HandlerFactory;
+import kd.ai.gai.core.engine.message.LLMMessage;
+import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
+import kd.ai.gai.core.enuz.agent.EnableEnum;
+import kd.ai.gai.core.service.PromptService;
+import kd.ai.gai.core.service.agent.MessageService;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * 提示词服务（GaiPromptService）：用保存的提示词（变量换成给定的值）回答输入，回答是 {taskId, message, finish, costToken}；
+ * 以及改用另一个模型服务。
+ */
+public class GaiPromptServiceImpl {
+    public Map<String, Object> syncCall(Long promptId, String input, Map<String, String> variableMap) {
+        Prompt prompt = PromptService.getById(promptId);
+        if (prompt == null) {
+            throw new KDBizException(ResManager.loadKDString("提示词不存在。", "GaiPromptServiceImpl_0", "ai-gai-mservice"));
+        }
+        LLMMessage message = new LLMMessage();
+        message.setPrompt(prompt);
+        message.setUserInput(input);
+        message.setParamMap(variableMap);
+        return (Map<String, Object>) HandlerFactory.runHandler(null, message).getData();
+    }
+
+    /**
+     * 同 syncCall，提问与回答记入会话的历史消息。
+     */
+    public Map<String, Object> syncCallUseHistoryMsg(String chatSessionId, Long promptId, String input, Map<String, String> variableMap) {
+        MessageService.insertMessage(chatSessionId, input, "", null, null, ChatMessageTypeEnum.USER, EnableEnum.NO);
+        Map<String, Object> answer = syncCall(promptId, input, variableMap);
+        MessageService.insertMessage(chatSessionId, (String) answer.get("message"), "", null, null, ChatMessageTypeEnum.ASSISTANT, EnableEnum.NO);
+        return answer;
+    }
+
+    /**
+     * 提示词（bizParams 的 promptId）改用模型服务 llmNumber；requiredParams 的 requestId 随结果返回。
+     */
+    public Map<String, Object> updatePrompt(String requiredParams, String bizParams) {
+        JSONObject biz = JSONObject.parseObject(bizParams);
+        DynamicObject prompt = BusinessDataServiceHelper.loadSingle(biz.getLong("promptId"), "gai_prompt");
+        Map<String, Object> result = new HashMap<>();
+        result.put("requestId", JSONObject.parseObject(requiredParams).getString("requestId"));
+        result.put("success", prompt != null);
+        if (prompt != null) {
+            prompt.set("language_model", biz.getString("llmNumber"));
+            SaveServiceHelper.save(new DynamicObject[]{prompt});
+        }
+        return result;
+    }
+}
