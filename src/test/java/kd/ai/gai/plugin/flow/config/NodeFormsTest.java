@@ -17,10 +17,13 @@ import kd.ai.gai.core.engine.flow.ConditionAction;
 import kd.ai.gai.core.engine.flow.JavaPluginAction;
 import kd.ai.gai.core.engine.flow.MessageAction;
 import kd.ai.gai.core.engine.flow.ParallelAction;
+import kd.ai.gai.core.engine.flow.QuestionRewriteAction;
+import kd.ai.gai.core.engine.flow.QuestionSplitAction;
 import kd.ai.gai.core.engine.flow.RepoAction;
 import kd.ai.gai.core.engine.flow.RepoReplyAction;
 import kd.ai.gai.core.engine.flow.SetSessionVariableAction;
 import kd.ai.gai.core.engine.flow.SetVariableAction;
+import kd.ai.gai.core.engine.flow.FileParseAction;
 import kd.ai.gai.core.engine.flow.Flow;
 import kd.ai.gai.core.engine.flow.LLMAction;
 import kd.ai.gai.core.engine.json.JsonUtil;
@@ -388,5 +391,51 @@ class NodeFormsTest {
         RepoReplyAction reply = (RepoReplyAction) node(2);
         assertEquals("m1", reply.getRepoReplyConfig().getLlm());
         assertTrue(reply.getRepoReplyConfig().getUserPrompt().contains("{{retrievalContent}}"));
+    }
+
+    @Test
+    void fileParseNodeNeedsAParseService() {
+        addNode("27");
+        host.run("select input 0");
+        pick("input_reference", 1, "root_items");
+        assertTrue(leave().contains("请选择文件解析方式。"));
+        host.run("data aicc_service number=p1 name=解析一 type=docparse enable=1");
+        assertTrue(host.run("event ai_gai_gpt_flow editNode {\"nodeId\":2}").contains("fileparseservice.items = [p1:解析一]"));
+        host.run("set fileparseservice p1");
+        assertTrue(leave().contains("\"nodeId\":2,\"status\":\"pass\""));
+        FileParseAction parse = (FileParseAction) node(2);
+        assertEquals("p1", parse.getFileParseWay());
+        assertEquals("0.items", parse.getInputParams().get(0).getReferencePath().getFullPath());
+    }
+
+    @Test
+    void questionRewriteNeedsANounRepoForNounRewriting() {
+        host.run("data aicc_service number=m1 name=模型一 type=llm enable=1");
+        String nouns = data("aikm_knl_manager number=n1 name=名词一 mode=vector knlcount=3 kmentityid=aikm_noun");
+        addNode("24");
+        pick("input_reference", 1, "root_city");
+        assertTrue(leave().contains("请选择语言模型。"));
+        run("event ai_gai_gpt_flow editNode {\"nodeId\":2}", "set llm m1", "set nounrewrite true");
+        assertTrue(leave().contains("请选择名词库。"));
+        run("event ai_gai_gpt_flow editNode {\"nodeId\":2}", "set nounrepo [" + nouns + "]");
+        assertTrue(leave().contains("\"nodeId\":2,\"status\":\"pass\""));
+        QuestionRewriteAction rewrite = (QuestionRewriteAction) node(2);
+        assertEquals("m1", rewrite.getLlm());
+        assertTrue(rewrite.isNounRewrite());
+        assertEquals(nouns, rewrite.getNounRepoIds().get(0));
+        assertEquals("process_history", rewrite.getContextSource());
+    }
+
+    @Test
+    void questionSplitNeedsAModel() {
+        host.run("data aicc_service number=m1 name=模型一 type=llm enable=1");
+        addNode("28");
+        pick("input_reference", 1, "root_city");
+        assertTrue(leave().contains("请选择语言模型。"));
+        run("event ai_gai_gpt_flow editNode {\"nodeId\":2}", "set llm m1", "set semanticsplit true");
+        assertTrue(leave().contains("\"nodeId\":2,\"status\":\"pass\""));
+        QuestionSplitAction split = (QuestionSplitAction) node(2);
+        assertEquals("m1", split.getLlm());
+        assertTrue(split.isSemanticSplit());
     }
 }
