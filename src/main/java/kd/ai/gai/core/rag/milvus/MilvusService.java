@@ -2,16 +2,21 @@ package kd.ai.gai.core.rag.milvus;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import io.milvus.grpc.MutationResult;
+import io.milvus.grpc.SearchResults;
 import io.milvus.param.R;
 import io.milvus.param.dml.DeleteParam;
 import io.milvus.param.dml.InsertParam;
+import io.milvus.param.dml.SearchParam;
+import io.milvus.response.SearchResultsWrapper;
 import kd.ai.gai.core.enuz.LLM;
 import kd.ai.gai.core.enuz.VectorMetricType;
 import kd.bos.context.RequestContext;
 import kd.bos.session.SystemPropertyUtils;
+import standin.VectorStore;
 
 /**
  * 向量的存取：按配置 gai.vdb.enable（默认启用）走平台向量服务（VDBServiceManager），否则直连 Milvus。
@@ -52,5 +57,30 @@ public class MilvusService {
         R<MutationResult> r = MilvusClientFactory.getClient().delete(DeleteParam.newBuilder()
                 .withCollectionName(collectionName).withExpr("id in " + ids).build());
         return r.getStatus() == R.Status.Success.getCode();
+    }
+
+    /**
+     * 与向量最近的向量 id（至多 10 个），只在这些知识库中找。
+     */
+    public List<Long> searchIds(float[] vector, List<Long> repoIds) {
+        if (enableVDB()) {
+            List<String> groups = new ArrayList<>();
+            for (Long repoId : repoIds) {
+                groups.add(String.valueOf(repoId));
+            }
+            return VectorStore.search(collectionName, groups, vector, 10);
+        }
+        List<Float> values = new ArrayList<>();
+        for (float x : vector) {
+            values.add(x);
+        }
+        R<SearchResults> r = MilvusClientFactory.getClient().search(SearchParam.newBuilder().withCollectionName(collectionName)
+                .withVectorFieldName("vector").withVectors(Collections.singletonList(values)).withTopK(10)
+                .withExpr("repoid in " + repoIds).build());
+        List<Long> ids = new ArrayList<>();
+        for (SearchResultsWrapper.IDScore score : new SearchResultsWrapper(r.getData().getResults()).getIDScore(0)) {
+            ids.add(score.getLongID());
+        }
+        return ids;
     }
 }

@@ -2,7 +2,11 @@ package kd.ai.gai.core.service.llm;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Map;
+
+import kd.ai.gai.core.domain.dto.Prompt;
 import kd.ai.gai.core.domain.llm.ModelParamLang;
+import kd.ai.gai.core.domain.llm.base.Result2User;
 import kd.ai.gai.core.enuz.LLM;
 import kd.ai.gai.core.enuz.LlmStyle;
 import kd.ai.gai.core.enuz.SourceCodeEnum;
@@ -11,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import standin.LlmModel;
 
 /**
  * 模型服务：一个模型（是否流式输出）的参数；记录使用模型服务的来源（gai_aicc_source）。
@@ -57,6 +62,29 @@ public class LlmService {
             row.set("sourceid", sourceId);
             row.set("sourcenumber", sourceNumber);
             SaveServiceHelper.save(new DynamicObject[]{row});
+        }
+    }
+
+    /**
+     * 同步调用提示词的大模型：提示词中的 {{变量}} 换成 paramMap 中的值作为系统提示，userInput 作为提问；
+     * 调用出错时最多再试 retry 次。chatSessionId 为空时不属于任何会话。
+     */
+    public static Result2User syncGpt(Prompt prompt, Map<String, String> paramMap, String chatSessionId, String userInput, int retry) {
+        String system = prompt.getPrompt() == null ? "" : prompt.getPrompt();
+        if (paramMap != null) {
+            for (Map.Entry<String, String> param : paramMap.entrySet()) {
+                system = system.replace("{{" + param.getKey() + "}}", param.getValue() == null ? "" : param.getValue());
+            }
+        }
+        for (int i = 0; ; i++) {
+            try {
+                LlmModel.Reply reply = LlmModel.chat(prompt.getLlm() == null ? prompt.getServiceNumber() : prompt.getLlm().getName(), system, userInput);
+                return new Result2User(reply.text, reply.promptTokens + reply.completionTokens);
+            } catch (RuntimeException e) {
+                if (i >= retry) {
+                    throw e;
+                }
+            }
         }
     }
 }
