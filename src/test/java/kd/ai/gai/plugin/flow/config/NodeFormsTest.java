@@ -11,6 +11,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.ai.gai.core.engine.flow.Action;
 import kd.ai.gai.core.engine.flow.AskUserAction;
+import kd.ai.gai.core.engine.flow.BillNLQueryAction;
+import kd.ai.gai.core.engine.flow.BillOperateAction;
+import kd.ai.gai.core.engine.flow.BillQueryAction;
+import kd.ai.gai.core.engine.flow.BillSaveAction;
 import kd.ai.gai.core.engine.flow.CodeAction;
 import kd.ai.gai.core.engine.flow.Condition;
 import kd.ai.gai.core.engine.flow.ConditionAction;
@@ -437,5 +441,71 @@ class NodeFormsTest {
         QuestionSplitAction split = (QuestionSplitAction) node(2);
         assertEquals("m1", split.getLlm());
         assertTrue(split.isSemanticSplit());
+    }
+
+    @Test
+    void billOperationNodeRunsAnOperationOfTheBill() {
+        host.run("data bos_entityobject id=gai_eg_salesorder number=gai_eg_salesorder name=销售订单");
+        addNode("22");
+        assertTrue(leave().contains("业务单据不能为空。"));
+        host.run("event ai_gai_gpt_flow editNode {\"nodeId\":2}");
+        assertTrue(host.run("set biz_bill gai_eg_salesorder").contains("audit:审核(audit)"));
+        run("set biz_oprate audit", "set input_reference [\"a\"] 0");
+        assertTrue(leave().contains("\"nodeId\":2,\"status\":\"pass\""));
+        BillOperateAction op = (BillOperateAction) node(2);
+        assertEquals("gai_eg_salesorder", op.getBizBill());
+        assertEquals("audit", op.getBizOperate());
+    }
+
+    /** The sales order bill of app gai, and the field picker (query_obj_field_sel) opened by the item, its first field picked. */
+    private void pickSalesOrderNumber(String toolbar, String item) {
+        run("data bos_devportal_bizcloud id=AI number=AI name=人工智能云", "data bos_devportal_bizapp id=APP1 number=gai name=AI平台 bizcloud=AI", "page gai_process", "event ai_gai_gpt_flow editNode {\"nodeId\":2}",
+                "data bos_entityobject id=gai_eg_salesorder number=gai_eg_salesorder name=销售订单 bizappid=APP1",
+                "set entitynumber gai_eg_salesorder", "item " + toolbar + " " + item, "select fieldentryentity 1", "click btnok");
+    }
+
+    @Test
+    void billQueryNodeFiltersOnAPickedField() {
+        addNode("21");
+        assertTrue(leave().contains("请选择业务对象。"));
+        pickSalesOrderNumber("toolbar_input", "addfilterparam");
+        assertTrue(leave().contains("请选择比较符"));
+        run("event ai_gai_gpt_flow editNode {\"nodeId\":2}", "set input_operator = 0");
+        assertTrue(leave().contains("请填取参数值"));
+        run("event ai_gai_gpt_flow editNode {\"nodeId\":2}", "set input_reference S1 0");
+        assertTrue(leave().contains("\"nodeId\":2,\"status\":\"pass\""));
+        BillQueryAction query = (BillQueryAction) node(2);
+        assertEquals("gai_eg_salesorder", query.getBillId());
+        assertEquals("=", query.getInputParams().get(0).getCustomProperties().get("number"));
+        assertTrue(query.getFilter().contains("\"fieldId\":\"number\""));
+    }
+
+    @Test
+    void naturalLanguageQueryNodeNeedsABillAndAModel() {
+        run("data aicc_service number=m1 name=模型一 type=llm enable=1", "data gai_prompt id=2224086256877330432 name=查询 prompt_tag=你是查询助手");
+        addNode("25");
+        assertTrue(leave().contains("请选择业务对象。"));
+        pickSalesOrderNumber("advcontoolbarap4", "addfilterparam");
+        assertTrue(leave().contains("请选择语言模型。"));
+        run("event ai_gai_gpt_flow editNode {\"nodeId\":2}", "set llm m1", "set input_reference 上月的订单 0");
+        assertTrue(leave().contains("\"nodeId\":2,\"status\":\"pass\""));
+        BillNLQueryAction query = (BillNLQueryAction) node(2);
+        assertEquals("m1", query.getQueryENtityConfig().getLlm());
+        assertEquals("你是查询助手", query.getQueryENtityConfig().getSysPrompt());
+        assertEquals("number", query.getFilterList().get(0).getName());
+        assertEquals("gai_eg_salesorder", query.getBillId());
+    }
+
+    @Test
+    void billSaveNodeTakesItsInputsFromTheBillsFields() {
+        addNode("23");
+        assertTrue(host.run("item toolbar_input input_newentry").contains("请先选择业务对象。"));
+        pickSalesOrderNumber("toolbar_input", "input_newentry");
+        host.run("set input_reference S1 0");
+        assertTrue(leave().contains("\"nodeId\":2,\"status\":\"pass\""));
+        BillSaveAction save = (BillSaveAction) node(2);
+        assertEquals("gai_eg_salesorder", save.getBizId());
+        assertEquals("gai", save.getAppId());
+        assertEquals("S1", save.getInputParams().get(0).getConstantValue());
     }
 }
