@@ -507,5 +507,7 @@ class NodeFormsTest {
         assertEquals("gai_eg_salesorder", save.getBizId());
         assertEquals("gai", save.getAppId());
         assertEquals("S1", save.getInputParams().get(0).getConstantValue());
+        run("data bos_entityobject id=gai_eg_shop number=gai_eg_shop name=门店", "event ai_gai_gpt_flow editNode {\"nodeId\":2}");
+        assertTrue(host.run("set entitynumber gai_eg_shop").contains("input = 0 行"));
     }
 }
