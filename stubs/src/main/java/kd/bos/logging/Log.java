@@ -8,6 +8,8 @@ public interface Log {
 
     void warn(String message, Object... args);
 
+    void warn(Throwable t);
+
     void error(String message, Object... args);
 
     void error(String message, Throwable t);

@@ -34,6 +34,10 @@ public class LogFactory {
                 write("WARN", message, args);
             }
 
+            public void warn(Throwable t) {
+                write("WARN", String.valueOf(t));
+            }
+
             public void error(String message, Object... args) {
                 write("ERROR", message, args);
             }

@@ -33,6 +33,7 @@ public class Context {
     private long reportGenAgentId;
     private boolean enableDeepSeek;
     private boolean enableReportEdit;
+    private String taskId;
 
     /**
      * 开始一个新会话并缓存它，同时记下根页面与该会话的对应关系。
@@ -151,6 +152,29 @@ public class Context {
 
     public void setChatTraceId(String chatTraceId) {
         this.chatTraceId = chatTraceId;
+    }
+
+    /**
+     * 对话的跟踪 id：即发起对话的请求的跟踪 id（getChatTraceId）。
+     */
+    public String getTraceId() {
+        return chatTraceId;
+    }
+
+    /**
+     * 当前回答的任务 id（流式回答的各片段共用）。
+     */
+    public String getTaskId() {
+        return taskId;
+    }
+
+    /**
+     * 记下运行中的任务流及其任务 id，返回本会话。
+     */
+    public Context putTask(long flowId, String taskId) {
+        this.flowId = flowId;
+        this.taskId = taskId;
+        return this;
     }
 
     /**

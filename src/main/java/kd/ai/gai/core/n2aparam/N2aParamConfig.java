@@ -24,6 +24,17 @@ public class N2aParamConfig {
     }
 
     /**
+     * 全部配置项：编码 → 值。
+     */
+    public static JSONObject getAppConfigInfo() {
+        JSONObject configs = new JSONObject();
+        for (DynamicObject config : BusinessDataServiceHelper.load(ENTITY, "number,value", new QFilter[0])) {
+            configs.put(config.getString("number"), config.getString("value"));
+        }
+        return configs;
+    }
+
+    /**
      * 保存配置项（没有时新建）。
      */
     public static void save(String key, String value) {

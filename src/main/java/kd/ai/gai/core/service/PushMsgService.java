@@ -49,4 +49,60 @@ public class PushMsgService {
         data.put("message", message);
         pushResult(context, ResultActionType.generateWord.name(), data);
     }
+
+    /**
+     * 流式回答的一个片段（第 index 段）：append 为真时接在已推送的内容之后；ext 是附带的数据。
+     */
+    public static void pushStreamChat(Context context, String taskId, String flowId, int index, String message, boolean append, Object ext) {
+        pushResult(context, ResultActionType.streamChat.name(), streamData(taskId, flowId, index, message, append, ext));
+    }
+
+    /**
+     * 流式回答中思考过程的一个片段，同 pushStreamChat。
+     */
+    public static void pushStreamThinkChat(Context context, String taskId, String flowId, int index, String message, boolean append, Object ext) {
+        pushResult(context, ResultActionType.streamThinkChat.name(), streamData(taskId, flowId, index, message, append, ext));
+    }
+
+    private static java.util.Map<String, Object> streamData(String taskId, String flowId, int index, String message, boolean append, Object ext) {
+        java.util.Map<String, Object> data = new java.util.LinkedHashMap<>();
+        data.put("taskId", taskId);
+        data.put("flowId", flowId);
+        data.put("index", index);
+        data.put("message", message);
+        data.put("append", append);
+        data.put("ext", ext);
+        return data;
+    }
+
+    /**
+     * 流式回答结束：保存后的消息 id 与运行 id。
+     */
+    public static void pushStreamDown(Context context, String taskId, String flowId, String message, String messageId, String runId) {
+        java.util.Map<String, Object> data = new java.util.LinkedHashMap<>();
+        data.put("taskId", taskId);
+        data.put("flowId", flowId);
+        data.put("message", message);
+        data.put("messageId", messageId);
+        data.put("runId", runId);
+        pushResult(context, ResultActionType.streamDown.name(), data);
+    }
+
+    /**
+     * 错误消息：错误码与说明。
+     */
+    public static void pushErrMsg(Context context, String code, String msg) {
+        java.util.Map<String, Object> data = new java.util.LinkedHashMap<>();
+        data.put("code", code);
+        data.put("msg", msg);
+        data.put("chatSessionId", context.getChatSessionId());
+        pushResult(context, ResultActionType.errMsg.name(), data);
+    }
+
+    /**
+     * 回答下方的卡片（如参考文件）。
+     */
+    public static void pushChatBottom(Context context, kd.ai.gai.core.domain.vo.ContextData contextData) {
+        pushResult(context, ResultActionType.chatBottom.name(), contextData);
+    }
 }

@@ -6,4 +6,9 @@ public class LicenseServiceHelper {
     public static java.util.Set<Long> getLicensedBizIds(String entity, java.util.Set<Long> ids) {
         return new java.util.HashSet<>();
     }
+
+    /** The installed product's licence information (productNo, prodInstCode, productversion): none is installed. */
+    public static java.util.Map<String, String> getProductInfo() {
+        return new java.util.HashMap<>();
+    }
 }

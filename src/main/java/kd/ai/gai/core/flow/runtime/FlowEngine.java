@@ -23,6 +23,7 @@ import kd.ai.gai.core.engine.flow.AskUserAction;
 import kd.ai.gai.core.engine.flow.CodeAction;
 import kd.ai.gai.core.engine.flow.End;
 import kd.ai.gai.core.engine.flow.Flow;
+import kd.ai.gai.core.engine.flow.JavaPluginAction;
 import kd.ai.gai.core.engine.flow.LLMAction;
 import kd.ai.gai.core.engine.flow.LoopAction;
 import kd.ai.gai.core.engine.flow.MessageAction;
@@ -52,6 +53,8 @@ import kd.ai.gai.core.service.PushMsgService;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.ErrorCode;
+import kd.bos.form.gpt.IGPTAction;
+import kd.bos.form.gpt.IGPTFormAction;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.LlmModel;
 
@@ -306,6 +309,8 @@ public class FlowEngine {
                 } else if (node instanceof AskUserAction) {
                     askUser(node, inputs);
                     return Step.PAUSE;
+                } else if (node instanceof JavaPluginAction) {
+                    outputs = invokeAction((JavaPluginAction) node, inputs);
                 } else if (node.getNodeType() != ProcessNodeType.StartLoop && node.getNodeType() != ProcessNodeType.StartParallel) {
                     throw new IllegalStateException(ResManager.loadKDString("暂不支持执行节点类型：%s", "FlowEngine_2", "ai-gai-core",
                             node.getNodeType() == null ? node.getType() : node.getNodeType().getName()));
@@ -599,6 +604,21 @@ public class FlowEngine {
             data.put("message", text);
             data.put("finish", true);
             PushMsgService.pushResult(context, ResultActionType.streamChat.name(), data);
+        }
+
+        /**
+         * 自定义操作：创建配置的类，以动作名和文本入参调用；前端操作（IGPTFormAction）在对话所在的页面上执行。结果是节点的输出。
+         */
+        private Map<String, Object> invokeAction(JavaPluginAction node, Map<String, Object> inputs) throws ReflectiveOperationException {
+            Map<String, String> params = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> input : inputs.entrySet()) {
+                params.put(input.getKey(), input.getValue() == null ? null : toText(input.getValue()));
+            }
+            Object action = Class.forName(node.getServiceName()).getDeclaredConstructor().newInstance();
+            Map<String, String> result = action instanceof IGPTFormAction
+                    ? ((IGPTFormAction) action).invokeAction(context.getPageId(), node.getAction(), params)
+                    : ((IGPTAction) action).invokeAction(node.getAction(), params);
+            return result == null ? new LinkedHashMap<>() : new LinkedHashMap<>(result);
         }
 
         private String joinValues(Collection<Object> values) {

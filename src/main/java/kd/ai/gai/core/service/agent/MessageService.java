@@ -3,6 +3,7 @@ package kd.ai.gai.core.service.agent;
 import java.util.Date;
 
 import kd.ai.gai.core.domain.dto.agent.Message;
+import kd.ai.gai.core.domain.vo.Skill;
 import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
 import kd.ai.gai.core.enuz.agent.EnableEnum;
 import kd.bos.context.RequestContext;
@@ -21,7 +22,29 @@ public class MessageService {
      */
     public static long insertMessage(String chatSessionId, String content, String traceId, Long assistantId, Long userId,
             ChatMessageTypeEnum type, EnableEnum enable) {
+        return insert(BusinessDataServiceHelper.newDynamicObject("gai_chat_message"), chatSessionId, content, traceId, assistantId, userId, type, enable).getLong("id");
+    }
+
+    /**
+     * 记下当前用户会话中技能的一条消息，连同思考过程和扩展信息（JSON），返回这条消息。
+     */
+    public static Message insertMessage(String chatSessionId, String content, String thinkContent, String extInfo, Skill skill,
+            ChatMessageTypeEnum type, EnableEnum enable, String traceId) {
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject("gai_chat_message");
+        row.set("thinkcontent", thinkContent);
+        row.set("extinfo", extInfo);
+        row.set("skillid", skill == null ? null : skill.getId());
+        insert(row, chatSessionId, content, traceId, null, null, type, enable);
+        Message message = new Message();
+        message.setId(row.getLong("id"));
+        message.setChatSessionId(chatSessionId);
+        message.setTraceId(traceId);
+        message.setContent(content);
+        return message;
+    }
+
+    private static DynamicObject insert(DynamicObject row, String chatSessionId, String content, String traceId, Long assistantId, Long userId,
+            ChatMessageTypeEnum type, EnableEnum enable) {
         row.set("chatsessionid", chatSessionId);
         row.set("content", content);
         row.set("traceid", traceId);
@@ -31,7 +54,7 @@ public class MessageService {
         row.set("enable", enable.getKeyStr());
         row.set("createtime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{row});
-        return row.getLong("id");
+        return row;
     }
 
     /** 一次对话（trace）中指定类型的消息，没有时为 null。 */

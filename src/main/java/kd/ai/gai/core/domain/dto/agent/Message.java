@@ -11,6 +11,16 @@ public class Message {
     private Long assistantId;
     private Long userId;
 
+    /** 消息 id（同 getId）。 */
+    public Long getMessageId() {
+        return id;
+    }
+
+    /** 产生这条消息的运行（对话的跟踪 id，同 getTraceId）。 */
+    public String getRunId() {
+        return traceId;
+    }
+
     public Long getId() {
         return id;
     }
