@@ -25,13 +25,21 @@ public class StartNodeRefrence extends AbstractNodeRefrence {
     }
 
     /**
-     * The start's inputs, then the flow's session and global variables (groups "session" and "global"
-     * of the start): the picker shows these under one "任务流变量" card.
+     * The start's inputs and its system params (group "system"; the user input and the chat history
+     * only where the config adds them), then the flow's session and global variables (groups "session"
+     * and "global" of the start): the picker shows these under one "任务流变量" card.
      */
     @Override
     public List<RefrenceParam> getOutParamsNew(RefrenceDataConfig config) {
         List<RefrenceParam> list = new ArrayList<>(super.getOutParamsNew(config));
         if (getNode() instanceof Action) {
+            for (ParamDefinition param : ((Action) getNode()).getParamByGroup("system")) {
+                String name = param == null ? null : param.getName();
+                if (name != null && !("system.user_input".equals(name) && !config.isAddUserInput())
+                        && !("system.chat_history".equals(name) && !config.isAddChatHistory())) {
+                    list.add(createReferenceParam(param));
+                }
+            }
             for (String group : new String[] {"session", "global"}) {
                 for (ParamDefinition param : ((Action) getNode()).getParamByGroup(group)) {
                     if (param != null && param.getName() != null && !param.getName().isEmpty()) {
