@@ -1130,9 +1130,8 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 	 * 提示词优化
 	 */
 	private void showOptimize() {
-		// Only a null model is rejected here; the role check below reads roledesc, while the text
-		// sent is roledesc_tag.
-		if(null == this.getModel().getValue("llm")) {
+		// The role check below reads roledesc, while the text sent is roledesc_tag.
+		if(StringUtils.isEmpty((String)this.getModel().getValue("llm"))) {
 			this.getView().showTipNotification(ResManager.loadKDString("请先选择语言模型。", 
 					"GaiAgentFormPlugin_39",
 					"ai-gai-plugin"));

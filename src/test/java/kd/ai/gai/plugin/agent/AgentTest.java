@@ -81,7 +81,9 @@ class AgentTest {
 
     @Test
     void roleTextComesFromTemplatesOrIsOptimisedAndAvatarAndStyleArePicked() {
-        run("data aicc_service number=qwen name=通义 type=llm\nopen gai_agent\nset llm qwen");
+        run("data aicc_service number=qwen name=通义 type=llm\nopen gai_agent");
+        assertTrue(host.run("click flexoptimize").contains("请先选择语言模型。"));
+        host.run("set llm qwen");
         assertTrue(host.run("click flexoptimize").contains("请先填写角色与任务设定信息。"));
         run("set name 客服\nset roledesc 你是客服");
         String out = host.run("click flexoptimize");
@@ -104,7 +106,8 @@ class AgentTest {
                 + "data gai_agent number=A1 name=客服助手 llm=qwen type=custom isnew=true\n"
                 + "data gai_agent number=A2 name=预置助手 llm=qwen type=system isnew=true ispreset=true\n"
                 + "data gai_agent number=A3 name=临时助手 llm=qwen type=custom isnew=true\n"
-                + "data gai_skill skilltype=AGENT skillid=100002\nopen gai_agent type=list");
+                + "data gai_skill skilltype=AGENT skillid=100002\ndata gai_agent_report_gen number=R1 name=报告\n"
+                + "data gai_agent number=A4 name=报告助手 type=report_gen reportgenagent=100006 isnew=true\nopen gai_agent type=list");
         assertTrue(host.runAll("open gai_agent pk=100002\nop enable").contains("enable 成功"));
         host.run("close");
         host.run("select 0");
@@ -112,6 +115,9 @@ class AgentTest {
         host.run("select 0");
         assertTrue(host.run("click labelap21").contains("启用成功"));
         assertTrue(host.run("op newselect").contains("打开 gai_agent_type_select"));
+        host.run("close");
+        String out = run("select 3\nop copy");
+        assertTrue(out.contains("打开 gai_agent_report_gen") && out.contains("ADDNEW {\"iscopy\":true,\"sourcepk\":100006}"), out);
         host.run("close");
         assertTrue(run("select 0\nop delete").contains("A1已被使用，不允许删除"));
         assertTrue(run("select 1\nop delete").contains("预置智能体不允许删除。"));

@@ -37,6 +37,8 @@ class HomeCardsTest {
         assertTrue(out.contains("\"type\":\"initData\"") && out.contains("\"name\":\"客服助手\"") && !out.contains("别人的助手")
                 && out.contains("\"name\":\"报销流程\"") && out.contains("\"nodeNumber\":2") && out.contains("\"modelowner\":\"ali\""), out);
         assertTrue(host.run("query gai_param_config").contains("number=gai_home_initial"));
+        out = host.run("event newhome refresh {\"type\":\"agent\"}");
+        assertTrue(out.contains("\"type\":\"refresh\"") && out.contains("\"name\":\"客服助手\""), out);
         assertTrue(host.run("event newhome openDataPage {\"type\":\"agent\",\"id\":\"100002\",\"name\":\"客服助手\"}")
                 .contains("打开 gai_agent [page1_gai_agent_100002] MainNewTabPage EDIT pk=100002"));
         host.run("page gai_app_home");
