@@ -65,6 +65,7 @@ public class Host {
         FullTextEngine.reset();
         KnowledgeService.reset();
         kd.bos.mutex.DataMutex.reset();
+        kd.bos.servicehelper.coderule.CodeRuleServiceHelper.reset();
     }
 
     public static void main(String[] args) throws Exception {

@@ -20,6 +20,11 @@ public class CodeRuleServiceHelper {
         return rule.getEntity().toUpperCase() + "-" + String.format("%04d", n);
     }
 
+    /** A new host's store starts empty, so its numbers start again at 1. */
+    public static synchronized void reset() {
+        COUNTS.clear();
+    }
+
     public static String getNumber(String entity, DynamicObject data, String orgId) {
         return getNumber(getCodeRule(entity, data, orgId), data);
     }
