@@ -18,8 +18,7 @@ public class N2aParamConfig {
      * 配置项的 JSON 对象；没有或不是 JSON 对象时为 null。
      */
     public static JSONObject getAppConfigInfo(String key) {
-        DynamicObject config = BusinessDataServiceHelper.loadSingle(ENTITY, "value", new QFilter[]{new QFilter("number", "=", key)});
-        String value = config == null ? null : config.getString("value");
+        String value = getAppConfig(key);
         return StrUtils.isValidJSONObject(value) ? JSONObject.parseObject(value) : null;
     }
 
@@ -32,6 +31,14 @@ public class N2aParamConfig {
             configs.put(config.getString("number"), config.getString("value"));
         }
         return configs;
+    }
+
+    /**
+     * 配置项的值；没有时为 null。
+     */
+    public static String getAppConfig(String key) {
+        DynamicObject config = BusinessDataServiceHelper.loadSingle(ENTITY, "value", new QFilter[]{new QFilter("number", "=", key)});
+        return config == null ? null : config.getString("value");
     }
 
     /**
