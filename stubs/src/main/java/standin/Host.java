@@ -66,6 +66,8 @@ public class Host {
         KnowledgeService.reset();
         kd.bos.mutex.DataMutex.reset();
         kd.bos.servicehelper.coderule.CodeRuleServiceHelper.reset();
+        kd.bos.cache.CacheFactory.reset();
+        kd.bos.gptas.api.embedctrl.EmbeddedControlService.reset();
     }
 
     public static void main(String[] args) throws Exception {

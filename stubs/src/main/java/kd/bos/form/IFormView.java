@@ -80,6 +80,9 @@ public interface IFormView {
 
     IFormView getMainView();
 
+    /** The client actions queued on this view in the request. */
+    java.util.List<Object> getActionResult();
+
     void sendFormAction(IFormView view);
 
     void cacheFormShowParameter();

@@ -53,6 +53,7 @@ public class FormView extends kd.bos.mvc.base.BaseView {
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, Map<String, Object>> metadata = new HashMap<>();
     private final Map<Class<?>, Object> services = new HashMap<>();
+    private final java.util.List<Object> actions = new java.util.ArrayList<>();
     private IPageCache pageCache;
     private Object returnData;
     private boolean closed;
@@ -383,6 +384,10 @@ public class FormView extends kd.bos.mvc.base.BaseView {
             s = new IClientViewProxy() {
                 @Override
                 public void addAction(String action, Object params) {
+                    Map<String, Object> a = new HashMap<>();
+                    a.put("a", action);
+                    a.put("p", java.util.Collections.singletonList(params));
+                    actions.add(a);
                     say("客户端动作: " + action + " " + com.alibaba.fastjson.JSON.toJSONString(params));
                 }
 
@@ -442,6 +447,10 @@ public class FormView extends kd.bos.mvc.base.BaseView {
 
     public IFormView getViewNoPlugin(String pageId) {
         return Pages.get(pageId);
+    }
+
+    public java.util.List<Object> getActionResult() {
+        return actions;
     }
 
     public IFormView getMainView() {

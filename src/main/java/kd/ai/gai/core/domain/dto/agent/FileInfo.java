@@ -16,6 +16,9 @@ public class FileInfo {
     private String realUrl;
     private String previewUrl;
     private transient InputStream inputStream;
+    private String description;
+    private String source;
+    private Long sourceId;
 
     public Long getId() {
         return id;
@@ -87,5 +90,17 @@ public class FileInfo {
 
     public void setInputStream(InputStream inputStream) {
         this.inputStream = inputStream;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setSource(String source) {
+        this.source = source;
+    }
+
+    public void setSourceId(Long sourceId) {
+        this.sourceId = sourceId;
     }
 }
