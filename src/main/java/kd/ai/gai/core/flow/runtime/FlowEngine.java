@@ -20,6 +20,8 @@ import kd.ai.gai.core.engine.FlowCacheData;
 import kd.ai.gai.core.engine.Result;
 import kd.ai.gai.core.engine.flow.Action;
 import kd.ai.gai.core.engine.flow.AskUserAction;
+import kd.ai.gai.core.engine.flow.BillQueryAction;
+import kd.ai.gai.core.engine.flow.BillSaveAction;
 import kd.ai.gai.core.engine.flow.CodeAction;
 import kd.ai.gai.core.engine.flow.End;
 import kd.ai.gai.core.engine.flow.Flow;
@@ -49,13 +51,24 @@ import kd.ai.gai.core.flow.var.round.RoundContext;
 import kd.ai.gai.core.flow.var.round.enums.RoundExecutionStatus;
 import kd.ai.gai.core.flow.var.round.model.RoundNodeData;
 import kd.ai.gai.core.flow.var.round.model.RoundNodeLLMData;
+import kd.ai.gai.core.nl2api.model.DataSourceMetadata;
+import kd.ai.gai.core.nl2api.model.FieldInfo;
+import kd.ai.gai.core.nl2api.model.PlainField;
 import kd.ai.gai.core.service.PushMsgService;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.ErrorCode;
 import kd.bos.form.gpt.IGPTAction;
 import kd.bos.form.gpt.IGPTFormAction;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import standin.LlmModel;
 
 /**
@@ -311,6 +324,10 @@ public class FlowEngine {
                     return Step.PAUSE;
                 } else if (node instanceof JavaPluginAction) {
                     outputs = invokeAction((JavaPluginAction) node, inputs);
+                } else if (node instanceof BillQueryAction) {
+                    outputs = queryBill((BillQueryAction) node, inputs);
+                } else if (node instanceof BillSaveAction) {
+                    outputs = saveBill((BillSaveAction) node, inputs);
                 } else if (node.getNodeType() != ProcessNodeType.StartLoop && node.getNodeType() != ProcessNodeType.StartParallel) {
                     throw new IllegalStateException(ResManager.loadKDString("暂不支持执行节点类型：%s", "FlowEngine_2", "ai-gai-core",
                             node.getNodeType() == null ? node.getType() : node.getNodeType().getName()));
@@ -619,6 +636,122 @@ public class FlowEngine {
                     ? ((IGPTFormAction) action).invokeAction(context.getPageId(), node.getAction(), params)
                     : ((IGPTAction) action).invokeAction(node.getAction(), params);
             return result == null ? new LinkedHashMap<>() : new LinkedHashMap<>(result);
+        }
+
+        /**
+         * 单据查询：每个输入参数是一个过滤字段（名称是字段路径，比较符在参数的自定义属性中，默认等于），查询元数据中选的字段；
+         * 按用户权限查询时加上用户的数据权限。结果集的每行按字段路径成对象；查询失败时状态为 false，错误消息是失败原因。
+         */
+        private Map<String, Object> queryBill(BillQueryAction node, Map<String, Object> inputs) {
+            DynamicObject entity = entityObject(node.getBillId());
+            String number = entity == null ? node.getBillId() : entity.getString("number");
+            List<QFilter> filters = new ArrayList<>();
+            for (ParamDefinition param : node.getInputParams()) {
+                Map<String, String> custom = param.getCustomProperties();
+                String operator = custom == null || custom.get(param.getName()) == null ? "=" : custom.get(param.getName());
+                filters.add(filter(param.getName(), operator.trim().toLowerCase(), inputs.get(param.getName())));
+            }
+            if (!"false".equalsIgnoreCase(node.getPermission())) {
+                QFilter rule = PermissionServiceHelper.getDataPermission(RequestContext.get().getCurrUserId(),
+                        entity == null ? null : entity.getString("bizappid"), number);
+                if (rule != null) {
+                    filters.add(rule);
+                }
+            }
+            List<String> fields = new ArrayList<>();
+            DataSourceMetadata metadata = node.getMetaData() == null ? null : JSON.parseObject(node.getMetaData(), DataSourceMetadata.class);
+            for (FieldInfo info : metadata == null || metadata.getFieldInfoList() == null ? new ArrayList<FieldInfo>() : metadata.getFieldInfoList()) {
+                if (number.equalsIgnoreCase(info.getEntityNumber()) && info.getPlainFieldList() != null) {
+                    info.getPlainFieldList().forEach(field -> fields.add(field.getFieldId()));
+                }
+            }
+            if (fields.isEmpty()) {
+                fields.add("id");
+            }
+            Map<String, Object> outputs = new LinkedHashMap<>();
+            List<String> texts = new ArrayList<>();
+            filters.forEach(f -> texts.add(f.toString()));
+            outputs.put("filter", String.join(" AND ", texts));
+            outputs.put("metaData", node.getMetaData());
+            List<Object> result = new ArrayList<>();
+            try {
+                for (DynamicObject row : QueryServiceHelper.query(number, String.join(",", fields), filters.toArray(new QFilter[0]))) {
+                    Map<String, Object> item = new LinkedHashMap<>();
+                    for (String field : fields) {
+                        Map<String, Object> owner = item;
+                        String[] path = field.split("\\.");
+                        for (int i = 0; i < path.length - 1; i++) {
+                            owner = (Map<String, Object>) owner.computeIfAbsent(path[i], k -> new LinkedHashMap<String, Object>());
+                        }
+                        owner.put(path[path.length - 1], row.get(field));
+                    }
+                    result.add(item);
+                }
+                outputs.put("status", true);
+                outputs.put("message", "");
+            } catch (RuntimeException e) {
+                outputs.put("status", false);
+                outputs.put("message", e.getMessage() == null ? e.toString() : e.getMessage());
+            }
+            outputs.put("result", result);
+            outputs.put("count", result.size());
+            return outputs;
+        }
+
+        /** 一个过滤条件：为空、不为空不取值；在范围内的文本按逗号分成多个值；包含的值两边加 %（值中已有 % 时照用）。 */
+        private QFilter filter(String field, String operator, Object value) {
+            if (operator.endsWith("null")) {
+                return new QFilter(field, operator, null);
+            }
+            if (operator.endsWith("in") && value instanceof String) {
+                value = java.util.Arrays.asList(((String) value).split(","));
+            } else if (operator.endsWith("like") && !String.valueOf(value).contains("%")) {
+                value = "%" + value + "%";
+            }
+            return new QFilter(field, operator, value);
+        }
+
+        /** 业务对象（bos_entityobject）的编码和所属应用，没有时为 null。 */
+        private DynamicObject entityObject(String id) {
+            return QueryServiceHelper.queryOne("bos_entityobject", "number, bizappid", new QFilter("id", "=", id).toArray());
+        }
+
+        /**
+         * 单据保存：输入参数是业务对象的字段（名称是字段路径，空值不写）；输入 id 的单据存在时修改它，否则新建，经业务对象的保存操作保存。
+         * 输出状态、错误信息和保存的单据（id、单据编号）。
+         */
+        private Map<String, Object> saveBill(BillSaveAction node, Map<String, Object> inputs) {
+            DynamicObject entity = entityObject(node.getBizId());
+            String number = entity == null ? node.getBizId() : entity.getString("number");
+            Object id = inputs.get("id");
+            DynamicObject bill = id == null ? null : BusinessDataServiceHelper.loadSingle(id, number);
+            if (bill == null) {
+                bill = BusinessDataServiceHelper.newDynamicObject(number);
+            }
+            for (Map.Entry<String, Object> input : inputs.entrySet()) {
+                if (!"id".equals(input.getKey()) && input.getValue() != null) {
+                    bill.set(input.getKey(), input.getValue());
+                }
+            }
+            OperationResult result = SaveServiceHelper.saveOperate(number, new DynamicObject[]{bill}, OperateOption.create());
+            List<String> errors = new ArrayList<>();
+            for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+                errors.add(info.getMessage());
+            }
+            if (errors.isEmpty() && !result.isSuccess() && result.getMessage() != null) {
+                errors.add(result.getMessage());
+            }
+            Map<String, Object> data = new LinkedHashMap<>();
+            if (result.isSuccess()) {
+                data.put("id", bill.getPkValue());
+                String billNo = bill.getDynamicObjectType().getProperty("billno") != null ? "billno" : "number";
+                data.put("billNo", bill.getDynamicObjectType().getProperty(billNo) == null ? null : bill.getString(billNo));
+            }
+            Map<String, Object> outputs = new LinkedHashMap<>();
+            outputs.put("message", String.join("\n", errors));
+            outputs.put("status", result.isSuccess());
+            outputs.put("data", data);
+            return outputs;
         }
 
         private String joinValues(Collection<Object> values) {

@@ -1,0 +1,53 @@
+package kd.ai.gai.plugin.flow;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.ai.gai.core.engine.flow.Flow;
+import kd.ai.gai.core.engine.json.JsonUtil;
+import standin.Host;
+
+/** Debug runs of flows with the bill nodes: save a bill, query bills. */
+class BillNodesRunTest {
+    private final Host host = new Host();
+
+    private static String param(String name, String type, String source) {
+        return "\"" + name + "\":{\"name\":\"" + name + "\",\"type\":\"" + type + "\"," + source + "}";
+    }
+
+    private static String ref(String nodeId, String output, String path) {
+        return "\"source\":\"REFERENCE\",\"referencePath\":{\"nodeId\":\"" + nodeId + "\",\"outputParamName\":\"" + output + "\",\"propertyPath\":[" + path + "]}";
+    }
+
+    /** Runs the flow (start, the actions, end answering node answerNode's output) in the designer's debug chat. */
+    private String run(String actions, String transfers, String answer, String input) {
+        String json = "{\"paramMode\":\"VARIABLE\",\"start\":{\"id\":0,\"name\":\"开始\",\"type\":\"1\",\"transferOutList\":[10],\"params\":{\"INPUT_GROUP\":{"
+                + param("system.user_input", "STRING", "\"source\":\"NONE\"") + "}}},\"actions\":[" + actions + "],"
+                + "\"end\":{\"id\":1,\"name\":\"结束\",\"type\":\"2\",\"transferInList\":[19],\"params\":{\"OUTPUT_GROUP\":{" + param("answer", "STRING", answer)
+                + "}}},\"transfers\":[" + transfers + "],\"maxNodeId\":20}";
+        Flow flow = JsonUtil.fromJson(json, Flow.class);
+        flow.setId(5000L);
+        host.run("data gai_process id=long:5000 number=P1 name=流程 flow=" + JsonUtil.toBase64String(flow));
+        host.run("open gai_process pk=long:5000");
+        host.run("event ai_gai_gpt_flow preStartFlowDebug \"\"");
+        host.run("event ai_gai_gpt_flow_debug initial {}");
+        return host.run("event ai_gai_gpt_flow_debug chat {\"input\":\"" + input + "\"}");
+    }
+
+    @Test
+    void saveABillThenQueryItByItsNumber() {
+        host.run("data bos_entityobject id=gai_eg_salesorder number=gai_eg_salesorder name=销售订单");
+        host.run("data gai_eg_salesorder id=long:1 number=SO-0 qty=1");
+        String save = "{\"id\":2,\"name\":\"保存\",\"type\":\"23\",\"bizId\":\"gai_eg_salesorder\",\"transferInList\":[10],\"transferOutList\":[11],"
+                + "\"params\":{\"INPUT_GROUP\":{" + param("number", "STRING", ref("0", "system.user_input", "")) + ","
+                + param("qty", "FLOAT", "\"source\":\"CONSTANT\",\"constantValue\":\"3\"") + "}}}";
+        String metaData = "{\\\"fieldInfoList\\\":[{\\\"entityNumber\\\":\\\"gai_eg_salesorder\\\",\\\"plainFieldList\\\":[{\\\"fieldId\\\":\\\"number\\\"},{\\\"fieldId\\\":\\\"qty\\\"}]}]}";
+        String query = "{\"id\":3,\"name\":\"查询\",\"type\":\"21\",\"billId\":\"gai_eg_salesorder\",\"permission\":\"true\",\"metaData\":\"" + metaData
+                + "\",\"transferInList\":[11],\"transferOutList\":[19],\"params\":{\"INPUT_GROUP\":{\"number\":{\"name\":\"number\",\"type\":\"STRING\","
+                + "\"customProperties\":{\"number\":\"like\"}," + ref("2", "data", "\"billNo\"") + "}}}}";
+        String out = run(save + "," + query, "{\"id\":10,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":11,\"fromNodeId\":2,\"toNodeId\":3},{\"id\":19,\"fromNodeId\":3,\"toNodeId\":1}",
+                ref("3", "result", ""), "SO-1");
+        assertTrue(out.contains("\"message\":\"[{\\\"number\\\":\\\"SO-1\\\",\\\"qty\\\":3"), out);
+    }
+}
