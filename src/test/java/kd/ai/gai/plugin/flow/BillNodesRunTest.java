@@ -2,15 +2,23 @@ package kd.ai.gai.plugin.flow;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.ai.gai.core.engine.flow.Flow;
 import kd.ai.gai.core.engine.json.JsonUtil;
 import standin.Host;
 
-/** Debug runs of flows with the bill nodes: save a bill, query bills. */
+/** Debug runs of flows with the bill nodes: save a bill, query bills, run an operation on bills. */
 class BillNodesRunTest {
     private final Host host = new Host();
+
+    /** The sales order bill, with one stored order. */
+    @BeforeEach
+    void salesOrders() {
+        host.run("data bos_entityobject id=gai_eg_salesorder number=gai_eg_salesorder name=销售订单");
+        host.run("data gai_eg_salesorder id=long:1 number=SO-0 qty=1");
+    }
 
     private static String param(String name, String type, String source) {
         return "\"" + name + "\":{\"name\":\"" + name + "\",\"type\":\"" + type + "\"," + source + "}";
@@ -37,8 +45,6 @@ class BillNodesRunTest {
 
     @Test
     void saveABillThenQueryItByItsNumber() {
-        host.run("data bos_entityobject id=gai_eg_salesorder number=gai_eg_salesorder name=销售订单");
-        host.run("data gai_eg_salesorder id=long:1 number=SO-0 qty=1");
         String save = "{\"id\":2,\"name\":\"保存\",\"type\":\"23\",\"bizId\":\"gai_eg_salesorder\",\"transferInList\":[10],\"transferOutList\":[11],"
                 + "\"params\":{\"INPUT_GROUP\":{" + param("number", "STRING", ref("0", "system.user_input", "")) + ","
                 + param("qty", "FLOAT", "\"source\":\"CONSTANT\",\"constantValue\":\"3\"") + "}}}";
@@ -49,5 +55,13 @@ class BillNodesRunTest {
         String out = run(save + "," + query, "{\"id\":10,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":11,\"fromNodeId\":2,\"toNodeId\":3},{\"id\":19,\"fromNodeId\":3,\"toNodeId\":1}",
                 ref("3", "result", ""), "SO-1");
         assertTrue(out.contains("\"message\":\"[{\\\"number\\\":\\\"SO-1\\\",\\\"qty\\\":3"), out);
+    }
+
+    @Test
+    void operateOnTheBillsOfTheIds() {
+        String operate = "{\"id\":2,\"name\":\"审核\",\"type\":\"22\",\"bizBill\":\"gai_eg_salesorder\",\"bizOperate\":\"audit\",\"transferInList\":[10],"
+                + "\"transferOutList\":[19],\"params\":{\"INPUT_GROUP\":{" + param("ids", "STRING", ref("0", "system.user_input", "")) + "}}}";
+        String out = run(operate, "{\"id\":10,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":19,\"fromNodeId\":2,\"toNodeId\":1}", ref("2", "errorIds", ""), "1,9");
+        assertTrue(out.contains("\"message\":\"[\\\"9\\\"]\""), out);
     }
 }

@@ -1,4 +1,5 @@
-// Host platform stand-in: runs an operation (with its operation plug-ins) on data entities, or on the stored ones of the primary keys.
+// Host platform stand-in: runs an operation (with its operation plug-ins) on data entities, or on the stored ones of the primary keys
+// (keys of no stored object are left out).
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -13,10 +14,13 @@ public class OperationServiceHelper {
     }
 
     public static OperationResult executeOperate(String operationKey, String entity, Object[] pks, OperateOption option) {
-        DynamicObject[] data = new DynamicObject[pks.length];
-        for (int i = 0; i < pks.length; i++) {
-            data[i] = Store.load(Store.type(entity), pks[i]);
+        java.util.List<DynamicObject> data = new java.util.ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject obj = Store.load(Store.type(entity), pk);
+            if (obj != null) {
+                data.add(obj);
+            }
         }
-        return Operations.execute(operationKey, entity, data, option);
+        return Operations.execute(operationKey, entity, data.toArray(new DynamicObject[0]), option);
     }
 }

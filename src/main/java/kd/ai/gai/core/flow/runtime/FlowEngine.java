@@ -20,6 +20,7 @@ import kd.ai.gai.core.engine.FlowCacheData;
 import kd.ai.gai.core.engine.Result;
 import kd.ai.gai.core.engine.flow.Action;
 import kd.ai.gai.core.engine.flow.AskUserAction;
+import kd.ai.gai.core.engine.flow.BillOperateAction;
 import kd.ai.gai.core.engine.flow.BillQueryAction;
 import kd.ai.gai.core.engine.flow.BillSaveAction;
 import kd.ai.gai.core.engine.flow.CodeAction;
@@ -67,6 +68,7 @@ import kd.bos.form.gpt.IGPTFormAction;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import standin.LlmModel;
@@ -328,6 +330,8 @@ public class FlowEngine {
                     outputs = queryBill((BillQueryAction) node, inputs);
                 } else if (node instanceof BillSaveAction) {
                     outputs = saveBill((BillSaveAction) node, inputs);
+                } else if (node instanceof BillOperateAction) {
+                    outputs = operateBill((BillOperateAction) node, inputs);
                 } else if (node.getNodeType() != ProcessNodeType.StartLoop && node.getNodeType() != ProcessNodeType.StartParallel) {
                     throw new IllegalStateException(ResManager.loadKDString("暂不支持执行节点类型：%s", "FlowEngine_2", "ai-gai-core",
                             node.getNodeType() == null ? node.getType() : node.getNodeType().getName()));
@@ -734,13 +738,7 @@ public class FlowEngine {
                 }
             }
             OperationResult result = SaveServiceHelper.saveOperate(number, new DynamicObject[]{bill}, OperateOption.create());
-            List<String> errors = new ArrayList<>();
-            for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-                errors.add(info.getMessage());
-            }
-            if (errors.isEmpty() && !result.isSuccess() && result.getMessage() != null) {
-                errors.add(result.getMessage());
-            }
+            List<String> errors = errors(result);
             Map<String, Object> data = new LinkedHashMap<>();
             if (result.isSuccess()) {
                 data.put("id", bill.getPkValue());
@@ -751,6 +749,42 @@ public class FlowEngine {
             outputs.put("message", String.join("\n", errors));
             outputs.put("status", result.isSuccess());
             outputs.put("data", data);
+            return outputs;
+        }
+
+        /** 操作结果的错误和校验信息；没有时是取消的原因。 */
+        private List<String> errors(OperationResult result) {
+            List<String> errors = new ArrayList<>();
+            for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+                errors.add(info.getMessage());
+            }
+            if (errors.isEmpty() && !result.isSuccess() && result.getMessage() != null) {
+                errors.add(result.getMessage());
+            }
+            return errors;
+        }
+
+        /**
+         * 单据操作：对输入 ids（数组或逗号分隔的文本）的单据执行所选的操作。输出状态、错误信息、成功和失败的单据 id。
+         */
+        private Map<String, Object> operateBill(BillOperateAction node, Map<String, Object> inputs) {
+            DynamicObject entity = entityObject(node.getBizBill());
+            String number = entity == null ? node.getBizBill() : entity.getString("number");
+            Object value = inputs.get("ids");
+            List<String> ids = new ArrayList<>();
+            for (Object id : value instanceof List ? (List<?>) value : value == null ? new ArrayList<>() : java.util.Arrays.asList(toText(value).split(","))) {
+                ids.add(toText(id).trim());
+            }
+            OperationResult result = OperationServiceHelper.executeOperate(node.getBizOperate(), number, ids.toArray(), OperateOption.create());
+            List<String> successIds = new ArrayList<>();
+            result.getSuccessPkIds().forEach(id -> successIds.add(String.valueOf(id)));
+            List<String> errorIds = new ArrayList<>(ids);
+            errorIds.removeAll(successIds);
+            Map<String, Object> outputs = new LinkedHashMap<>();
+            outputs.put("status", result.isSuccess() && errorIds.isEmpty());
+            outputs.put("message", String.join("\n", errors(result)));
+            outputs.put("successIds", successIds);
+            outputs.put("errorIds", errorIds);
             return outputs;
         }
 
