@@ -1,7 +1,9 @@
 package kd.ai.gai.core.flow.runtime;
 
 import java.util.ArrayDeque;
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Deque;
 import java.util.LinkedHashMap;
@@ -12,6 +14,7 @@ import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.ai.gai.core.Constant;
 import kd.ai.gai.core.engine.Context;
@@ -24,6 +27,8 @@ import kd.ai.gai.core.engine.flow.BillOperateAction;
 import kd.ai.gai.core.engine.flow.BillQueryAction;
 import kd.ai.gai.core.engine.flow.BillSaveAction;
 import kd.ai.gai.core.engine.flow.CodeAction;
+import kd.ai.gai.core.engine.flow.Condition;
+import kd.ai.gai.core.engine.flow.ConditionAction;
 import kd.ai.gai.core.engine.flow.End;
 import kd.ai.gai.core.engine.flow.Flow;
 import kd.ai.gai.core.engine.flow.JavaPluginAction;
@@ -33,6 +38,10 @@ import kd.ai.gai.core.engine.flow.MessageAction;
 import kd.ai.gai.core.engine.flow.Node;
 import kd.ai.gai.core.engine.flow.ParallelAction;
 import kd.ai.gai.core.engine.flow.PromptTemplateContent;
+import kd.ai.gai.core.engine.flow.SetSessionVarMapper;
+import kd.ai.gai.core.engine.flow.SetSessionVariableAction;
+import kd.ai.gai.core.engine.flow.SetVarMapper;
+import kd.ai.gai.core.engine.flow.SetVariableAction;
 import kd.ai.gai.core.engine.flow.Start;
 import kd.ai.gai.core.engine.flow.Transfer;
 import kd.ai.gai.core.engine.json.FlowRuntimeParserConfig;
@@ -42,9 +51,14 @@ import kd.ai.gai.core.engine.message.ChatMessage;
 import kd.ai.gai.core.engine.message.ForwardMessage;
 import kd.ai.gai.core.enuz.ProcessNodeType;
 import kd.ai.gai.core.enuz.ResultActionType;
+import kd.ai.gai.core.enuz.VariableOpEnum;
+import kd.ai.gai.core.flow.condition.ConditionUtils;
+import kd.ai.gai.core.flow.condition.model.ConditionGroup;
+import kd.ai.gai.core.flow.condition.model.ConditionNode;
 import kd.ai.gai.core.flow.param.define.NodeParamPath;
 import kd.ai.gai.core.flow.param.define.ParamDefinition;
 import kd.ai.gai.core.flow.param.dimension.ParamType;
+import kd.ai.gai.core.flow.param.helper.ParamPathHelper;
 import kd.ai.gai.core.flow.script.IScriptGenerator;
 import kd.ai.gai.core.flow.script.ScriptGeneratorFactory;
 import kd.ai.gai.core.flow.store.FlowPersistStore;
@@ -81,6 +95,9 @@ import standin.LlmModel;
 public class FlowEngine {
     static final String ASK_USER_KEY = "_ASK_USER";
     private static final String ENTITY_PROCESS = "gai_process";
+    /** 会话保存的任务流变量（会话变量、全局变量）的键后缀，前面是会话 id 和任务流 id。 */
+    static final String SESSION_VARIABLES_KEY = "_SESSION_VARIABLES";
+    private static final String[] VARIABLE_GROUPS = {"session", "global"};
 
     /**
      * 运行消息所选的任务流（技能 id 是任务流 id）；会话中有等待回答的提问时，用户输入就是回答，那一轮继续。
@@ -251,7 +268,7 @@ public class FlowEngine {
                 if (done.contains(node.getId())) {
                     continue;
                 }
-                if (hasPendingPredecessor(node, queue)) {
+                if (hasPendingPredecessor(node, queue, done)) {
                     queue.add(node);
                     continue;
                 }
@@ -268,27 +285,61 @@ public class FlowEngine {
             return Step.NEXT;
         }
 
-        private boolean hasPendingPredecessor(Node node, Deque<Node> queue) {
-            for (Integer transferId : node.getTransferInList()) {
-                Transfer transfer = flow.findTransferById(transferId);
-                for (Node pending : queue) {
-                    if (transfer != null && pending.getId() == transfer.getFromNodeId()) {
-                        return true;
-                    }
+        /**
+         * 队列中还有未执行的节点能沿连线走到 node 时，node 等它们执行完（汇合节点等所有仍可能走到的分支）。
+         */
+        private boolean hasPendingPredecessor(Node node, Deque<Node> queue, Set<Integer> done) {
+            for (Node pending : queue) {
+                if (pending.getId() != node.getId() && !done.contains(pending.getId()) && reaches(pending, node, new LinkedHashSet<>())) {
+                    return true;
                 }
             }
             return false;
         }
 
-        private List<Node> successors(Node node) {
-            List<Node> list = new ArrayList<>();
+        private boolean reaches(Node from, Node to, Set<Integer> seen) {
+            for (Transfer transfer : outTransfers(from)) {
+                Node next = flow.findNodeById(transfer.getToNodeId());
+                if (next.getId() == to.getId() || seen.add(next.getId()) && reaches(next, to, seen)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /** 同一层内的出连线。 */
+        private List<Transfer> outTransfers(Node node) {
+            List<Transfer> list = new ArrayList<>();
             for (Integer transferId : node.getTransferOutList()) {
                 Transfer transfer = flow.findTransferById(transferId);
                 Node next = transfer == null ? null : flow.findNodeById(transfer.getToNodeId());
                 if (next != null && next.getBlockNodeId() == node.getBlockNodeId()) {
-                    list.add(next);
+                    list.add(transfer);
                 }
             }
+            return list;
+        }
+
+        /**
+         * 接着执行的节点：条件分支节点只走成立的那个出口（都不成立时走“否则”）；出连线带条件（旧版）时走第一条条件成立的连线，
+         * 都不成立时走没有条件的连线；否则走所有出连线。没有走到的分支上的节点不执行，也不再让汇合节点等待。
+         */
+        private List<Node> successors(Node node) {
+            List<Transfer> transfers = outTransfers(node);
+            List<Transfer> taken = new ArrayList<>();
+            if (node instanceof ConditionAction) {
+                int chosen = chosenBranch((ConditionAction) node);
+                transfers.stream().filter(t -> t.getOutputIndex() == chosen).forEach(taken::add);
+            } else if (transfers.stream().anyMatch(this::hasCondition)) {
+                transfers.stream().filter(t -> hasCondition(t) && holds(t.getCondition())).findFirst().ifPresent(taken::add);
+                if (taken.isEmpty()) {
+                    transfers.stream().filter(t -> !hasCondition(t)).forEach(taken::add);
+                }
+            } else {
+                taken = transfers;
+            }
+            List<Node> list = new ArrayList<>();
+            taken.forEach(t -> list.add(flow.findNodeById(t.getToNodeId())));
             return list;
         }
 
@@ -332,6 +383,12 @@ public class FlowEngine {
                     outputs = saveBill((BillSaveAction) node, inputs);
                 } else if (node instanceof BillOperateAction) {
                     outputs = operateBill((BillOperateAction) node, inputs);
+                } else if (node instanceof ConditionAction) {
+                    outputs = evaluateBranches((ConditionAction) node);
+                } else if (node instanceof SetVariableAction) {
+                    inputs = setVariables((SetVariableAction) node);
+                } else if (node instanceof SetSessionVariableAction) {
+                    inputs = setSessionVariables((SetSessionVariableAction) node);
                 } else if (node.getNodeType() != ProcessNodeType.StartLoop && node.getNodeType() != ProcessNodeType.StartParallel) {
                     throw new IllegalStateException(ResManager.loadKDString("暂不支持执行节点类型：%s", "FlowEngine_2", "ai-gai-core",
                             node.getNodeType() == null ? node.getType() : node.getNodeType().getName()));
@@ -376,6 +433,8 @@ public class FlowEngine {
             RoundNodeData summary = null;
             try {
                 inputs = resolve(block.getParamByGroup(block instanceof LoopAction ? "LOOP_ARR_GROUP" : "BATCH_INPUT_GROUP"));
+                // 循环变量：循环开始时取初值，块内的设置变量节点改它，下一次执行沿用
+                Map<String, Object> loopVars = block instanceof LoopAction ? resolve(block.getParamByGroup(block.getInputParamGroup())) : new LinkedHashMap<>();
                 int size = 0;
                 for (Object value : inputs.values()) {
                     size = Math.max(size, value instanceof List ? ((List<?>) value).size() : 0);
@@ -389,7 +448,7 @@ public class FlowEngine {
                 for (int index = 0; index < size; index++) {
                     long iterationStart = System.currentTimeMillis();
                     round.nodeStart(blockId, String.valueOf(RoundContext.SELF_PARENT_ID));
-                    Map<String, Object> items = new LinkedHashMap<>();
+                    Map<String, Object> items = new LinkedHashMap<>(loopVars);
                     for (Map.Entry<String, Object> input : inputs.entrySet()) {
                         List<?> list = input.getValue() instanceof List ? (List<?>) input.getValue() : new ArrayList<>();
                         items.put(input.getKey() + "[index]", index < list.size() ? list.get(index) : null);
@@ -400,6 +459,7 @@ public class FlowEngine {
                     if (step != Step.NEXT) {
                         return step;
                     }
+                    loopVars.replaceAll((name, value) -> round.getVariables().get(blockId).get(name));
                     Map<String, Object> iterationOutputs = resolve(block.getOutputParams());
                     iterationOutputs.forEach((name, value) -> ((List<Object>) outputs.get(name)).add(value));
                     RoundNodeData data = data(String.valueOf(RoundContext.SELF_PARENT_ID), items, iterationOutputs, null, iterationStart);
@@ -498,7 +558,206 @@ public class FlowEngine {
                 }
                 outputs.put(name, value);
             }
+            Map<String, Object> kept = keptVariables();
+            for (String group : VARIABLE_GROUPS) {
+                for (ParamDefinition param : start.getParamByGroup(group)) {
+                    outputs.put(param.getName(), kept.containsKey(param.getName()) ? kept.get(param.getName())
+                            : param.isConstant() ? convert(param.getConstantValue(), param.getType()) : null);
+                }
+            }
             return outputs;
+        }
+
+        /** 这个会话中设置过的任务流变量（会话变量、全局变量），下一轮仍取这些值。 */
+        private Map<String, Object> keptVariables() {
+            String kept = FlowPersistStore.get(context.getChatSessionId(), variablesKey());
+            return kept == null ? new LinkedHashMap<>() : JSONObject.parseObject(kept);
+        }
+
+        private String variablesKey() {
+            return context.getChatSessionId() + "_" + round.getFlowId() + SESSION_VARIABLES_KEY;
+        }
+
+        /**
+         * 条件分支节点：按顺序取第一个所有条件都成立的条件组，都不成立时是“否则”（最后一个出口）；
+         * 输出 case_i 在选中的出口为 "true"，其余为 "false"。
+         */
+        private Map<String, Object> evaluateBranches(ConditionAction node) {
+            List<ConditionNode> groups = node.getConditions();
+            int chosen = groups.size();
+            for (int i = 0; i < groups.size() && chosen == groups.size(); i++) {
+                if (groupHolds((ConditionGroup) groups.get(i))) {
+                    chosen = i;
+                }
+            }
+            Map<String, Object> outputs = new LinkedHashMap<>();
+            for (int i = 0; i <= groups.size(); i++) {
+                outputs.put(ConditionUtils.getConditionGroupParamName(i), String.valueOf(i == chosen));
+            }
+            return outputs;
+        }
+
+        private boolean groupHolds(ConditionGroup group) {
+            for (JSONObject condition : group.getConditions()) {
+                Object left = reference(ParamPathHelper.parseFullPath(condition.getString("paramPath")));
+                Object right = Boolean.TRUE.equals(condition.getBoolean("constValue")) ? condition.get("expected")
+                        : reference(ParamPathHelper.parseFullPath(condition.getString("expectedPath")));
+                if (!compare(left, condition.getString("operator"), right)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        /** 条件分支节点执行后选中的出口序号；没有执行时为 -1。 */
+        private int chosenBranch(ConditionAction node) {
+            Map<String, Object> outputs = round.getVariables().get(String.valueOf(node.getId()));
+            for (int i = 0; outputs != null && outputs.containsKey(ConditionUtils.getConditionGroupParamName(i)); i++) {
+                if ("true".equals(outputs.get(ConditionUtils.getConditionGroupParamName(i)))) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+
+        private boolean hasCondition(Transfer transfer) {
+            return transfer.getCondition() != null && transfer.getCondition().getConditionRows() != null
+                    && !transfer.getCondition().getConditionRows().isEmpty();
+        }
+
+        /** 连线上的条件（旧版）：各行按“并且 / 或者”合起来。 */
+        private boolean holds(Condition condition) {
+            boolean and = condition.getRelation() != Condition.RelationType.OR;
+            for (Condition.Row row : condition.getConditionRows()) {
+                Object right = row.getValueType() == Condition.ValueType.PARAM ? reference(row.getRightParamPath()) : row.getText();
+                if (compare(reference(row.getLeftParamPath()), row.getOperator().name(), right) != and) {
+                    return !and;
+                }
+            }
+            return and;
+        }
+
+        /**
+         * 比较两个值（条件分支和连线条件的比较符）：数值按大小，数组与非数组比较时取数组的长度；包含对数组是含有元素，
+         * 对对象是含有键，对文本是含有子串；IN 的右边是数组或逗号分隔的文本。
+         */
+        private boolean compare(Object left, String operator, Object right) {
+            switch (operator) {
+                case "ISNULL":
+                    return isEmpty(left);
+                case "ISNOTNULL":
+                    return !isEmpty(left);
+                case "CONTAINS":
+                case "LIKE":
+                    return contains(left, right);
+                case "NOT_CONTAINS":
+                case "NOTLIKE":
+                    return !contains(left, right);
+                case "IN":
+                    return contains(right instanceof List ? right : Arrays.asList(toText(right).split(",")), left);
+                case "NOTIN":
+                    return !contains(right instanceof List ? right : Arrays.asList(toText(right).split(",")), left);
+                case "EQ":
+                case "EQUAL":
+                    return order(left, right) == 0;
+                case "NEQ":
+                case "NOTEQUAL":
+                    return order(left, right) != 0;
+                case "GT":
+                case "GREATER":
+                    return order(left, right) > 0;
+                case "GTE":
+                case "GREATEROREQUAL":
+                    return order(left, right) >= 0;
+                case "LT":
+                case "LESS":
+                    return order(left, right) < 0;
+                default:
+                    return order(left, right) <= 0;
+            }
+        }
+
+        private boolean isEmpty(Object value) {
+            return value == null || toText(value).isEmpty() || value instanceof Collection && ((Collection<?>) value).isEmpty()
+                    || value instanceof Map && ((Map<?, ?>) value).isEmpty();
+        }
+
+        private boolean contains(Object container, Object item) {
+            if (container instanceof List) {
+                for (Object element : (List<?>) container) {
+                    if (order(element, item) == 0) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+            return container instanceof Map ? ((Map<?, ?>) container).containsKey(toText(item)) : toText(container).contains(toText(item));
+        }
+
+        private int order(Object left, Object right) {
+            if (left instanceof List != right instanceof List) {
+                left = left instanceof List ? ((List<?>) left).size() : left;
+                right = right instanceof List ? ((List<?>) right).size() : right;
+            }
+            BigDecimal a = number(left);
+            BigDecimal b = number(right);
+            return a != null && b != null ? a.compareTo(b) : toText(left).compareTo(toText(right));
+        }
+
+        private BigDecimal number(Object value) {
+            String text = value instanceof Number || value instanceof String ? value.toString().trim() : "";
+            return text.matches("-?\\d+(\\.\\d+)?") ? new BigDecimal(text) : null;
+        }
+
+        /**
+         * 设置变量节点（循环内）：把每行引用的值赋给目标变量（循环节点的循环变量）；节点的输入记下赋的值。
+         */
+        private Map<String, Object> setVariables(SetVariableAction node) {
+            Map<String, Object> values = new LinkedHashMap<>();
+            for (SetVarMapper mapper : node.getSetParamMap() == null ? new ArrayList<SetVarMapper>() : node.getSetParamMap()) {
+                Object value = reference(mapper.getInParamPath());
+                NodeParamPath target = mapper.getOutParamPath();
+                round.getVariables().computeIfAbsent(target.getNodeId(), id -> new LinkedHashMap<>()).put(target.getOutputParamName(), value);
+                values.put(target.getOutputParamName(), value);
+            }
+            return values;
+        }
+
+        /**
+         * 设置会话变量节点：按行赋值（常量按变量的类型转换，或取引用的值）、追加到数组或清空开始节点上的会话变量、全局变量；
+         * 这一轮后面的节点引用新值，值记在会话中，下一轮开始时沿用。节点的输入记下各变量的新值。
+         */
+        private Map<String, Object> setSessionVariables(SetSessionVariableAction node) {
+            Map<String, Object> values = new LinkedHashMap<>();
+            Map<String, Object> kept = keptVariables();
+            for (SetSessionVarMapper mapper : node.getSetParamMap() == null ? new ArrayList<SetSessionVarMapper>() : node.getSetParamMap()) {
+                NodeParamPath variable = mapper.getInParamPath();
+                String name = variable.getOutputParamName();
+                ParamDefinition definition = null;
+                for (String group : VARIABLE_GROUPS) {
+                    definition = definition != null ? definition : flow.getStart().getParamByName(group, name).orElse(null);
+                }
+                Object value = mapper.getContantValue() != null && !mapper.getContantValue().isEmpty()
+                        ? convert(mapper.getContantValue(), definition == null ? null : definition.getType())
+                        : mapper.getOutParamPath() == null ? null : reference(mapper.getOutParamPath());
+                Map<String, Object> startOutputs = round.getVariables().computeIfAbsent(variable.getNodeId(), id -> new LinkedHashMap<>());
+                if (mapper.getVariableOp() == VariableOpEnum.clear) {
+                    value = null;
+                } else if (mapper.getVariableOp() == VariableOpEnum.append) {
+                    List<Object> list = startOutputs.get(name) instanceof List ? new ArrayList<>((List<?>) startOutputs.get(name)) : new ArrayList<>();
+                    if (value instanceof List) {
+                        list.addAll((List<?>) value);
+                    } else {
+                        list.add(value);
+                    }
+                    value = list;
+                }
+                startOutputs.put(name, value);
+                kept.put(name, value);
+                values.put(name, value);
+            }
+            FlowPersistStore.put(context.getChatSessionId(), variablesKey(), JSON.toJSONString(kept, SerializerFeature.WriteMapNullValue));
+            return values;
         }
 
         private Object convert(String text, ParamType type) {
