@@ -52,6 +52,28 @@ public final class KnowledgeService {
         VectorStore.delete("kno_" + schema, vectorIds);
     }
 
+    /** The schema's rows nearest to the text (best first, at most topK), each a copy with its similarity under "score". */
+    public static synchronized List<Map<String, Object>> search(String schema, String text, int topK) {
+        float[] vector = EmbeddingModel.embed(text == null ? "" : text, DIMENSION);
+        List<Map<String, Object>> hits = new ArrayList<>();
+        Map<Object, Map<String, Object>> rows = SCHEMAS.containsKey(schema) ? SCHEMAS.get(schema) : new LinkedHashMap<>();
+        for (Long id : VectorStore.search("kno_" + schema, java.util.Collections.singletonList("0"), vector, topK)) {
+            for (Map.Entry<Object, Map<String, Object>> row : rows.entrySet()) {
+                if (row.getKey() instanceof Number && ((Number) row.getKey()).longValue() == id) {
+                    Map<String, Object> hit = new LinkedHashMap<>(row.getValue());
+                    float[] found = VectorStore.get("kno_" + schema, id);
+                    double dot = 0;
+                    for (int i = 0; i < DIMENSION; i++) {
+                        dot += vector[i] * found[i];
+                    }
+                    hit.put("score", (float) dot);
+                    hits.add(hit);
+                }
+            }
+        }
+        return hits;
+    }
+
     /** A row the service holds, or null. */
     public static synchronized Map<String, Object> row(String schema, Object id) {
         return SCHEMAS.containsKey(schema) ? SCHEMAS.get(schema).get(id) : null;

@@ -1,5 +1,6 @@
 package kd.ai.gai.core.flow.runtime;
 
+import java.io.IOException;
 import java.util.ArrayDeque;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -38,6 +39,11 @@ import kd.ai.gai.core.engine.flow.MessageAction;
 import kd.ai.gai.core.engine.flow.Node;
 import kd.ai.gai.core.engine.flow.ParallelAction;
 import kd.ai.gai.core.engine.flow.PromptTemplateContent;
+import kd.ai.gai.core.engine.flow.RepoAction;
+import kd.ai.gai.core.engine.flow.RepoReplyAction;
+import kd.ai.gai.core.engine.flow.RepoReplyConfig;
+import kd.ai.gai.core.engine.flow.RetrievalConfig;
+import kd.ai.gai.core.engine.flow.UniversalRepoConfig;
 import kd.ai.gai.core.engine.flow.SetSessionVarMapper;
 import kd.ai.gai.core.engine.flow.SetSessionVariableAction;
 import kd.ai.gai.core.engine.flow.SetVarMapper;
@@ -49,7 +55,12 @@ import kd.ai.gai.core.engine.json.JsonUtil;
 import kd.ai.gai.core.engine.message.AskUserCallbackMessage;
 import kd.ai.gai.core.engine.message.ChatMessage;
 import kd.ai.gai.core.engine.message.ForwardMessage;
+import kd.ai.gai.core.domain.dto.repo.RepoFulltextData;
+import kd.ai.gai.core.domain.dto.repo.RepoQueryParam;
+import kd.ai.gai.core.domain.vo.RepoFileVO;
+import kd.ai.gai.core.enuz.LLM;
 import kd.ai.gai.core.enuz.ProcessNodeType;
+import kd.ai.gai.core.enuz.VectorMetricType;
 import kd.ai.gai.core.enuz.ResultActionType;
 import kd.ai.gai.core.enuz.VariableOpEnum;
 import kd.ai.gai.core.flow.condition.ConditionUtils;
@@ -69,11 +80,16 @@ import kd.ai.gai.core.flow.var.round.model.RoundNodeLLMData;
 import kd.ai.gai.core.nl2api.model.DataSourceMetadata;
 import kd.ai.gai.core.nl2api.model.FieldInfo;
 import kd.ai.gai.core.nl2api.model.PlainField;
+import kd.ai.gai.core.rag.milvus.MilvusService;
+import kd.ai.gai.core.rag.service.RepoFulltextServiceHelper;
+import kd.ai.gai.core.search.helper.KnowledgeRepoServiceHelper;
 import kd.ai.gai.core.service.PushMsgService;
+import kd.ai.gai.core.service.RepoService;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.ErrorCode;
@@ -85,6 +101,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import standin.EmbeddingModel;
 import standin.LlmModel;
 
 /**
@@ -389,6 +406,11 @@ public class FlowEngine {
                     inputs = setVariables((SetVariableAction) node);
                 } else if (node instanceof SetSessionVariableAction) {
                     inputs = setSessionVariables((SetSessionVariableAction) node);
+                } else if (node instanceof RepoAction) {
+                    outputs = retrieve((RepoAction) node, inputs);
+                } else if (node instanceof RepoReplyAction) {
+                    llmData = new RoundNodeLLMData();
+                    outputs = replyFromRepo((RepoReplyAction) node, inputs, llmData);
                 } else if (node.getNodeType() != ProcessNodeType.StartLoop && node.getNodeType() != ProcessNodeType.StartParallel) {
                     throw new IllegalStateException(ResManager.loadKDString("暂不支持执行节点类型：%s", "FlowEngine_2", "ai-gai-core",
                             node.getNodeType() == null ? node.getType() : node.getNodeType().getName()));
@@ -789,24 +811,191 @@ public class FlowEngine {
             if (user == null || user.trim().isEmpty()) {
                 user = joinValues(inputs.values());
             }
+            String reply = chat(node.getLlm(), system, user, llmData);
+            Map<String, Object> outputs = new LinkedHashMap<>();
+            List<ParamDefinition> outputParams = node.getOutputParams();
+            Object parsed = outputParams.size() > 1 && reply.trim().startsWith("{") ? JSON.parse(reply) : null;
+            for (ParamDefinition output : outputParams) {
+                outputs.put(output.getName(), parsed instanceof Map ? ((Map<?, ?>) parsed).get(output.getName()) : reply);
+            }
+            return outputs;
+        }
+
+        /**
+         * 知识库检索：在选择的（动态方式时由上游输出给出的）知识库中检索输入的问题，取相似度不低于设定值的前 topK 条；
+         * 每个输出参数（outputList）是这些结果，结构随检索方式（见 kd.ai.gai.core.repo.result）。
+         */
+        private Map<String, Object> retrieve(RepoAction node, Map<String, Object> inputs) throws IOException {
+            String query = joinValues(inputs.values());
+            RetrievalConfig config = node.getRetrievalConfig() == null ? new RetrievalConfig() : node.getRetrievalConfig();
+            int topK = config.getTopK();
+            String type = node.getRepoType();
+            List<Map<String, Object>> items = new ArrayList<>();
+            if ("select".equals(type) || "dynamic".equals(type)) {
+                items = searchDocuments("select".equals(type) ? node.getRepoList() : referencedIds(node, "repoMapper"), query, topK, config.getMode());
+            } else if ("structure".equals(type)) {
+                DynamicObject repo = node.getStructureId() == null ? null : BusinessDataServiceHelper.loadSingle(node.getStructureId(), "gai_struct_repo");
+                if (repo != null) {
+                    for (Map<String, Object> hit : KnowledgeRepoServiceHelper.getDataService().search(repo.getString("reponumber"), query, topK)) {
+                        items.add(item("content", hitText(hit), "score", hit.get("score")));
+                    }
+                }
+            } else if ("meta".equals(type)) {
+                for (String metaId : node.getMetaIdList() == null ? new ArrayList<String>() : node.getMetaIdList()) {
+                    String schema = EntityMetadataCache.getDataEntityTypeById(metaId).getName();
+                    for (Map<String, Object> hit : KnowledgeRepoServiceHelper.getDataService().search(schema, query, topK)) {
+                        items.add(item("number", hit.get("number"), "name", hit.get("name"), "content", hitText(hit), "score", hit.get("score")));
+                    }
+                }
+            } else if ("universal".equals(type) || "dynamic_universal".equals(type)) {
+                List<Long> repoIds = new ArrayList<>();
+                if ("universal".equals(type)) {
+                    for (UniversalRepoConfig repoConfig : node.getUniversalRepoConfigs() == null ? new ArrayList<UniversalRepoConfig>() : node.getUniversalRepoConfigs()) {
+                        repoIds.add(repoConfig.getKmManagerId());
+                    }
+                } else {
+                    repoIds = referencedIds(node, "universalRepoMapper");
+                }
+                for (DynamicObject repo : QueryServiceHelper.query("aikm_knl_manager", "id,number,kmentityid", new QFilter[]{new QFilter("id", "in", repoIds)})) {
+                    String schema = EntityMetadataCache.getDataEntityTypeById(repo.getString("kmentityid")).getName();
+                    for (Map<String, Object> hit : KnowledgeRepoServiceHelper.getDataService().search(schema, query, topK)) {
+                        Object title = hit.containsKey("title") ? hit.get("title") : hit.get("name");
+                        items.add(item("content", hitText(hit), "repoNumber", repo.getString("number"), "title", title, "score", hit.get("score")));
+                    }
+                }
+            } else {
+                throw new IllegalStateException(Errors.notSupportRepoType(type).getMessage());
+            }
+            List<Map<String, Object>> kept = new ArrayList<>();
+            for (Map<String, Object> item : items) {
+                if (!(item.get("score") instanceof Number) || ((Number) item.get("score")).floatValue() >= config.getSimilarity()) {
+                    kept.add(item);
+                }
+            }
+            kept.sort((a, b) -> Float.compare(score(b), score(a)));
+            List<Map<String, Object>> found = kept.subList(0, Math.min(kept.size(), topK));
+            Map<String, Object> outputs = new LinkedHashMap<>();
+            for (ParamDefinition output : node.getOutputParams()) {
+                outputs.put(output.getName(), new ArrayList<>(found));
+            }
+            return outputs;
+        }
+
+        /** 动态方式的知识库：参数引用的上游输出（一个或逗号分隔的多个 id）。 */
+        private List<Long> referencedIds(Action node, String param) {
+            List<Long> ids = new ArrayList<>();
+            Object value = resolve(node.getParamByGroup("DEFAULT_GROUP")).get(param);
+            for (String id : toText(value).replaceAll("[\\[\\]\"\\s]", "").split(",")) {
+                if (!id.isEmpty()) {
+                    ids.add(Long.valueOf(id));
+                }
+            }
+            return ids;
+        }
+
+        /**
+         * 文档知识库的检索：向量（按知识库的向量模型与距离类型的集合）、全文，或两者（mix）；结果是分段内容与所在文件。
+         */
+        private List<Map<String, Object>> searchDocuments(List<Long> repoIds, String query, int topK, String mode) throws IOException {
+            Set<Long> chunkIds = new LinkedHashSet<>();
+            for (Long repoId : repoIds == null ? new ArrayList<Long>() : repoIds) {
+                DynamicObject repo = BusinessDataServiceHelper.loadSingle(repoId, "gai_repo_info");
+                if (repo == null) {
+                    continue;
+                }
+                if (!"fulltext".equals(mode)) {
+                    LLM llm = LLM.parse(repo.getString("index_method"));
+                    VectorMetricType metricType = VectorMetricType.parse(repo.getString("metric_type"));
+                    chunkIds.addAll(MilvusService.getExecutor(llm, metricType).searchIds(EmbeddingModel.embed(query, 64),
+                            java.util.Collections.singletonList(repoId)));
+                }
+                if (("fulltext".equals(mode) || "mix".equals(mode)) && repo.getBoolean("isfulltext")) {
+                    RepoQueryParam param = new RepoQueryParam();
+                    param.setRepoId(repoId);
+                    param.setQuery(query);
+                    param.setSize(topK);
+                    for (RepoFulltextData data : RepoFulltextServiceHelper.getInstance().qurey(param)) {
+                        chunkIds.add(data.getChunkId());
+                    }
+                }
+            }
+            Map<Long, String> fileNames = new LinkedHashMap<>();
+            for (RepoFileVO file : chunkIds.isEmpty() ? new ArrayList<RepoFileVO>() : RepoService.getFilesByChunkIds(new ArrayList<>(chunkIds))) {
+                fileNames.put(file.getFileId(), file.getFileName());
+            }
+            Map<Long, DynamicObject> chunks = new LinkedHashMap<>();
+            for (DynamicObject chunk : QueryServiceHelper.query("gai_text_chunk", "id,fileid,content", new QFilter[]{new QFilter("id", "in", chunkIds)})) {
+                chunks.put(chunk.getLong("id"), chunk);
+            }
+            List<Map<String, Object>> items = new ArrayList<>();
+            for (Long chunkId : chunkIds) {
+                DynamicObject chunk = chunks.get(chunkId);
+                if (chunk != null) {
+                    items.add(item("content", chunk.getString("content"), "fileName", fileNames.get(chunk.getLong("fileid")), "score", null));
+                }
+            }
+            return items;
+        }
+
+        /** 一条知识的文本：除 id 和相似度外的各字段值，一行一个。 */
+        private String hitText(Map<String, Object> hit) {
+            List<Object> values = new ArrayList<>();
+            hit.forEach((key, value) -> {
+                if (!"id".equals(key) && !"score".equals(key)) {
+                    values.add(value);
+                }
+            });
+            return joinValues(values);
+        }
+
+        private Map<String, Object> item(Object... pairs) {
+            Map<String, Object> item = new LinkedHashMap<>();
+            for (int i = 0; i + 1 < pairs.length; i += 2) {
+                item.put((String) pairs[i], pairs[i + 1]);
+            }
+            return item;
+        }
+
+        private float score(Map<String, Object> item) {
+            return item.get("score") instanceof Number ? ((Number) item.get("score")).floatValue() : 0;
+        }
+
+        /**
+         * 知识库问答：问题和检索到的知识填入提示词（{{question}}、{{retrievalContent}} 等输入），调用所选大模型；
+         * 回答是每个输出参数（answer）的值，设为显示消息时推送到对话中。
+         */
+        private Map<String, Object> replyFromRepo(RepoReplyAction node, Map<String, Object> inputs, RoundNodeLLMData llmData) {
+            RepoReplyConfig config = node.getRepoReplyConfig() == null ? new RepoReplyConfig() : node.getRepoReplyConfig();
+            String system = render(config.getSysPrompt(), inputs);
+            String user = render(config.getUserPrompt(), inputs);
+            if (user == null || user.trim().isEmpty()) {
+                user = joinValues(inputs.values());
+            }
+            String reply = chat(config.getLlm(), system, user, llmData);
+            if (config.isShowMessage()) {
+                pushAnswer(reply);
+            }
+            Map<String, Object> outputs = new LinkedHashMap<>();
+            for (ParamDefinition output : node.getOutputParams()) {
+                outputs.put(output.getName(), reply);
+            }
+            return outputs;
+        }
+
+        /** 调用大模型（模型的替身），记下提示、回答和 token。 */
+        private String chat(String llm, String system, String user, RoundNodeLLMData llmData) {
             List<Map<String, String>> messages = new ArrayList<>();
             if (system != null && !system.trim().isEmpty()) {
                 messages.add(message("system", system));
             }
             messages.add(message("user", user));
-            LlmModel.Reply reply = LlmModel.chat(node.getLlm(), system, user);
+            LlmModel.Reply reply = LlmModel.chat(llm, system, user);
             long tokens = (long) reply.promptTokens + reply.completionTokens;
             round.addCostToken(tokens);
             llmData.setLlmData(JSON.toJSONString(messages));
             llmData.setOutputMessage(reply.text);
             llmData.setCostToken(String.valueOf(tokens));
-            Map<String, Object> outputs = new LinkedHashMap<>();
-            List<ParamDefinition> outputParams = node.getOutputParams();
-            Object parsed = outputParams.size() > 1 && reply.text.trim().startsWith("{") ? JSON.parse(reply.text) : null;
-            for (ParamDefinition output : outputParams) {
-                outputs.put(output.getName(), parsed instanceof Map ? ((Map<?, ?>) parsed).get(output.getName()) : reply.text);
-            }
-            return outputs;
+            return reply.text;
         }
 
         private Map<String, String> message(String role, String content) {

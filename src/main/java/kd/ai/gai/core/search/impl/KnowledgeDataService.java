@@ -30,6 +30,13 @@ public class KnowledgeDataService {
         KnowledgeService.delete(param.getSchemaNumber(), param.getKnoDataIds());
     }
 
+    /**
+     * 知识库中与检索文本最相近的数据（至多 topK 条，相似度从高到低）：数据的字段和值，相似度在 "score" 下。
+     */
+    public List<Map<String, Object>> search(String schemaNumber, String query, int topK) {
+        return KnowledgeService.search(schemaNumber, query, topK);
+    }
+
     private void save(SaveKnoDataParam param) {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Object[] data : param.getData()) {
