@@ -48,14 +48,19 @@ class FlowRepoNodesTest {
         return host.run("event ai_gai_gpt_flow_debug chat {\"input\":\"" + input + "\"}");
     }
 
-    @Test
-    void retrieveFromAUniversalRepoAndAnswerFromIt() {
+    /** Universal repo 7 (KB1) with two entries, indexed after the next runner command. */
+    private void knowledge() {
         host.run("data aikm_knl_manager id=long:7 number=KB1 name=制度 kmentityid=kb_rule");
         SaveKnoDataParam knowledge = new SaveKnoDataParam();
         knowledge.setSchemaNumber("kb_rule");
         knowledge.setFieldKeys(Arrays.asList("id", "title", "content"));
         knowledge.setData(new Object[][]{{1L, "报销", "报销流程：先提交报销单据，再由主管审批"}, {2L, "请假", "请假需要提前三天申请"}});
         KnowledgeRepoServiceHelper.getDataService().batchAddKnowledge(knowledge);
+    }
+
+    @Test
+    void retrieveFromAUniversalRepoAndAnswerFromIt() {
+        knowledge();
         String repo = "{\"type\":\"8\",\"repoType\":\"universal\",\"universalRepoConfigs\":[{\"kmManagerId\":7,\"kmEntityNumber\":\"kb_rule\"}],"
                 + "\"retrievalConfig\":{\"mode\":\"vector\",\"topK\":1,\"similarity\":0.1},\"params\":{\"INPUT_GROUP\":{" + ref("query", "0", "system.user_input")
                 + "},\"OUTPUT_GROUP\":{\"outputList\":{\"name\":\"outputList\",\"type\":\"ARRAY\"}}}}";
@@ -65,5 +70,15 @@ class FlowRepoNodesTest {
         String out = debug(run("answer", repo, reply), "报销流程怎么走");
         assertTrue(out.contains("问题：报销流程怎么走 知识：[{\\\"content\\\":\\\"报销\\\\n报销流程：先提交报销单据") && out.contains("\\\"repoNumber\\\":\\\"KB1\\\"")
                 && !out.contains("请假"), out);
+    }
+
+    @Test
+    void rewriteWithTheNounRepoThenSplitTheQuestion() {
+        knowledge();
+        String io = "\"params\":{\"INPUT_GROUP\":{" + ref("userinput", "%s", "%s") + "},\"OUTPUT_GROUP\":{\"output\":{\"name\":\"output\",\"type\":\"%s\"}}}}";
+        String rewrite = "{\"type\":\"24\",\"llm\":\"m\",\"nounRewrite\":true,\"nounRepoIds\":[\"7\"]," + String.format(io, "0", "system.user_input", "STRING");
+        String split = "{\"type\":\"28\",\"llm\":\"m\"," + String.format(io, "2", "output", "ARRAY");
+        String out = debug(run("output", rewrite, split), "请假和报销");
+        assertTrue(out.contains("\"message\":\"[\\\"请假和报销\\\",\\\"相关名词：请假") && out.contains("报销流程"), out);
     }
 }

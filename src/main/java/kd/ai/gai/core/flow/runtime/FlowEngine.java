@@ -39,6 +39,8 @@ import kd.ai.gai.core.engine.flow.MessageAction;
 import kd.ai.gai.core.engine.flow.Node;
 import kd.ai.gai.core.engine.flow.ParallelAction;
 import kd.ai.gai.core.engine.flow.PromptTemplateContent;
+import kd.ai.gai.core.engine.flow.QuestionRewriteAction;
+import kd.ai.gai.core.engine.flow.QuestionSplitAction;
 import kd.ai.gai.core.engine.flow.RepoAction;
 import kd.ai.gai.core.engine.flow.RepoReplyAction;
 import kd.ai.gai.core.engine.flow.RepoReplyConfig;
@@ -411,6 +413,14 @@ public class FlowEngine {
                 } else if (node instanceof RepoReplyAction) {
                     llmData = new RoundNodeLLMData();
                     outputs = replyFromRepo((RepoReplyAction) node, inputs, llmData);
+                } else if (node instanceof QuestionRewriteAction) {
+                    llmData = new RoundNodeLLMData();
+                    QuestionRewriteAction rewrite = (QuestionRewriteAction) node;
+                    outputs = rewriteQuestion(node, rewrite.isNounRewrite() ? rewrite.getNounRepoIds() : null, rewrite.getLlm(), false, inputs, llmData);
+                } else if (node instanceof QuestionSplitAction) {
+                    llmData = new RoundNodeLLMData();
+                    QuestionSplitAction split = (QuestionSplitAction) node;
+                    outputs = rewriteQuestion(node, split.isSubsetSplit() ? split.getNounRepoIds() : null, split.getLlm(), true, inputs, llmData);
                 } else if (node.getNodeType() != ProcessNodeType.StartLoop && node.getNodeType() != ProcessNodeType.StartParallel) {
                     throw new IllegalStateException(ResManager.loadKDString("暂不支持执行节点类型：%s", "FlowEngine_2", "ai-gai-core",
                             node.getNodeType() == null ? node.getType() : node.getNodeType().getName()));
@@ -856,13 +866,7 @@ public class FlowEngine {
                 } else {
                     repoIds = referencedIds(node, "universalRepoMapper");
                 }
-                for (DynamicObject repo : QueryServiceHelper.query("aikm_knl_manager", "id,number,kmentityid", new QFilter[]{new QFilter("id", "in", repoIds)})) {
-                    String schema = EntityMetadataCache.getDataEntityTypeById(repo.getString("kmentityid")).getName();
-                    for (Map<String, Object> hit : KnowledgeRepoServiceHelper.getDataService().search(schema, query, topK)) {
-                        Object title = hit.containsKey("title") ? hit.get("title") : hit.get("name");
-                        items.add(item("content", hitText(hit), "repoNumber", repo.getString("number"), "title", title, "score", hit.get("score")));
-                    }
-                }
+                items = searchUniversal(repoIds, query, topK);
             } else {
                 throw new IllegalStateException(Errors.notSupportRepoType(type).getMessage());
             }
@@ -877,6 +881,54 @@ public class FlowEngine {
             Map<String, Object> outputs = new LinkedHashMap<>();
             for (ParamDefinition output : node.getOutputParams()) {
                 outputs.put(output.getName(), new ArrayList<>(found));
+            }
+            return outputs;
+        }
+
+        /** 通用知识库（知识库管理的记录）的检索：在各库的知识实体中检索，结果带知识库编码和标题。 */
+        private List<Map<String, Object>> searchUniversal(List<Long> repoIds, String query, int topK) {
+            List<Map<String, Object>> items = new ArrayList<>();
+            for (DynamicObject repo : QueryServiceHelper.query("aikm_knl_manager", "id,number,kmentityid", new QFilter[]{new QFilter("id", "in", repoIds)})) {
+                String schema = EntityMetadataCache.getDataEntityTypeById(repo.getString("kmentityid")).getName();
+                for (Map<String, Object> hit : KnowledgeRepoServiceHelper.getDataService().search(schema, query, topK)) {
+                    Object title = hit.containsKey("title") ? hit.get("title") : hit.get("name");
+                    items.add(item("content", hitText(hit), "repoNumber", repo.getString("number"), "title", title, "score", hit.get("score")));
+                }
+            }
+            return items;
+        }
+
+        /**
+         * 问题改写、问题拆分：输入的问题交给所选大模型改写为完整清楚的问题，或拆分为子问题（每行一个，输出为数组）；
+         * 选了名词库时，名词库中与问题相关的名词解释一并给模型。
+         */
+        private Map<String, Object> rewriteQuestion(Action node, List<String> nounRepoIds, String llm, boolean split,
+                                                    Map<String, Object> inputs, RoundNodeLLMData llmData) {
+            String question = joinValues(inputs.values());
+            String user = question;
+            List<Long> repoIds = new ArrayList<>();
+            for (String repoId : nounRepoIds == null ? new ArrayList<String>() : nounRepoIds) {
+                repoIds.add(Long.valueOf(repoId));
+            }
+            List<Object> nouns = new ArrayList<>();
+            for (Map<String, Object> noun : repoIds.isEmpty() ? new ArrayList<Map<String, Object>>() : searchUniversal(repoIds, question, 5)) {
+                nouns.add(noun.get("content"));
+            }
+            if (!nouns.isEmpty()) {
+                user = question + "\n" + ResManager.loadKDString("相关名词：", "FlowEngine_Question_0", "ai-gai-core") + joinValues(nouns);
+            }
+            String system = split ? ResManager.loadKDString("把用户的问题拆分为独立的子问题，每行一个，只输出子问题。", "FlowEngine_Question_1", "ai-gai-core")
+                    : ResManager.loadKDString("把用户的问题改写为意思完整、表述清楚的一个问题，只输出改写后的问题。", "FlowEngine_Question_2", "ai-gai-core");
+            String reply = chat(llm, system, user, llmData);
+            List<String> parts = new ArrayList<>();
+            for (String line : reply.split("\n")) {
+                if (!line.trim().isEmpty()) {
+                    parts.add(line.trim());
+                }
+            }
+            Map<String, Object> outputs = new LinkedHashMap<>();
+            for (ParamDefinition output : node.getOutputParams()) {
+                outputs.put(output.getName(), split || output.getType() == ParamType.ARRAY ? parts : reply);
             }
             return outputs;
         }
