@@ -81,16 +81,19 @@ class FlowControlNodesTest {
     }
 
     @Test
-    void aSetVariableNodeCarriesTheLoopVariableToTheNextIteration() {
+    void aSetVariableNodeBehindAConditionCarriesTheLoopVariableToTheNextIteration() {
         String flow = String.format(START, "", ",\"session\":{}").replace("\"INTEGER\"}}", "\"INTEGER\"},\"items\":{\"name\":\"items\",\"type\":\"ARRAY\"}}")
                 + "\"actions\":[{\"id\":2,\"name\":\"循环\",\"type\":\"12\",\"transferInList\":[10],\"transferOutList\":[11],\"params\":{\"LOOP_ARR_GROUP\":{" + ref("list", "0", "items") + "},\"LOOP_VAR_GROUP\":{\"sum\":{\"name\":\"sum\",\"type\":\"INTEGER\",\"source\":\"CONSTANT\",\"constantValue\":\"0\"}},"
                 + "\"OUTPUT_GROUP\":{" + ref("res", "2", "sum") + "}}},"
                 + code(4, "", "20", "Number($input.s) + $input.x", ref("s", "2", "sum") + "," + ref("x", "2", "list[index]")).replace("{\"id\":4,", "{\"id\":4,\"blockNodeId\":2,")
-                + ",{\"id\":5,\"name\":\"设置变量\",\"type\":\"14\",\"blockNodeId\":2,\"transferInList\":[20],\"setParamMap\":[{\"inParamPath\":{\"nodeId\":\"4\",\"outputParamName\":\"out\"},"
+                + ",{\"id\":6,\"name\":\"条件\",\"type\":\"11\",\"blockNodeId\":2,\"transferInList\":[20],\"transferOutList\":[21],\"conditionRowJson\":\"[{\\\"groupId\\\":"
+                + "\\\"g\\\",\\\"conditions\\\":[{\\\"paramPath\\\":\\\"2.list[index]\\\",\\\"operator\\\":\\\"GT\\\",\\\"constValue\\\":true,\\\"expected\\\":1}]}]\"}"
+                + ",{\"id\":5,\"name\":\"设置变量\",\"type\":\"14\",\"blockNodeId\":2,\"transferInList\":[21],\"setParamMap\":[{\"inParamPath\":{\"nodeId\":\"4\",\"outputParamName\":\"out\"},"
                 + "\"outParamPath\":{\"nodeId\":\"2\",\"outputParamName\":\"sum\"}}]}]," + end("11", ref("answer", "2", "res"))
-                + "\"transfers\":[{\"id\":10,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":11,\"fromNodeId\":2,\"toNodeId\":1},{\"id\":20,\"fromNodeId\":4,\"toNodeId\":5}],\"maxNodeId\":20}";
+                + "\"transfers\":[{\"id\":10,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":11,\"fromNodeId\":2,\"toNodeId\":1},{\"id\":20,\"fromNodeId\":4,\"toNodeId\":6},"
+                + "{\"id\":21,\"fromNodeId\":6,\"toNodeId\":5}],\"maxNodeId\":21}";
         String out = chat(flow, "", "items=[1,2,3]");
-        assertTrue(out.contains("\"message\":\"[1,3,6]\""), out);
+        assertTrue(out.contains("\"message\":\"[0,2,5]\""), out);
     }
 
     @Test

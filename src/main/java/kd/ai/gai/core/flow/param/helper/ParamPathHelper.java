@@ -13,7 +13,7 @@ public class ParamPathHelper {
 
     /**
      * "节点id.参数名[.属性|[*]]..."：系统参数名（system.xxx）本身带一个点。例如 "3.out.a" 是节点 3 的
-     * out 的属性 a，"0.system.user_input" 是节点 0 的 system.user_input，"5.list[*].name" 是 list 元素的 name。
+     * out 的属性 a，"0.system.user_input" 是节点 0 的 system.user_input，"5.list[*].name" 是 list 元素的 name，"2.list[index]" 是块节点 2 中 list 的当前元素。
      */
     public static NodeParamPath parseFullPath(String fullPath) {
         if (fullPath == null || fullPath.indexOf('.') <= 0) {
@@ -39,7 +39,8 @@ public class ParamPathHelper {
 
     private static int nextSeparator(String s, int from) {
         for (int i = from; i < s.length(); i++) {
-            if (s.charAt(i) == '.' || s.charAt(i) == '[') {
+            // 块节点中数组元素的名称 "x[index]" 中的 "[index]" 是名称的一部分
+            if (s.charAt(i) == '.' || s.charAt(i) == '[' && !s.startsWith("[index]", i)) {
                 return i;
             }
         }
