@@ -9,8 +9,10 @@ import kd.ai.gai.core.engine.flow.Flow;
 import kd.ai.gai.core.engine.json.JsonUtil;
 import standin.Host;
 
-/** Debug runs of flows with the bill nodes: save a bill, query bills, run an operation on bills. */
+/** Debug runs of flows with the bill nodes: save a bill, query bills by fixed filters or from a question, run an operation on bills. */
 class BillNodesRunTest {
+    /** The query fields number and qty of the sales order, as the node stores them (escaped for the flow's JSON). */
+    private static final String META_DATA = "{\\\"fieldInfoList\\\":[{\\\"entityNumber\\\":\\\"gai_eg_salesorder\\\",\\\"plainFieldList\\\":[{\\\"fieldId\\\":\\\"number\\\"},{\\\"fieldId\\\":\\\"qty\\\"}]}]}";
     private final Host host = new Host();
 
     /** The sales order bill, with one stored order. */
@@ -48,8 +50,7 @@ class BillNodesRunTest {
         String save = "{\"id\":2,\"name\":\"保存\",\"type\":\"23\",\"bizId\":\"gai_eg_salesorder\",\"transferInList\":[10],\"transferOutList\":[11],"
                 + "\"params\":{\"INPUT_GROUP\":{" + param("number", "STRING", ref("0", "system.user_input", "")) + ","
                 + param("qty", "FLOAT", "\"source\":\"CONSTANT\",\"constantValue\":\"3\"") + "}}}";
-        String metaData = "{\\\"fieldInfoList\\\":[{\\\"entityNumber\\\":\\\"gai_eg_salesorder\\\",\\\"plainFieldList\\\":[{\\\"fieldId\\\":\\\"number\\\"},{\\\"fieldId\\\":\\\"qty\\\"}]}]}";
-        String query = "{\"id\":3,\"name\":\"查询\",\"type\":\"21\",\"billId\":\"gai_eg_salesorder\",\"permission\":\"true\",\"metaData\":\"" + metaData
+        String query = "{\"id\":3,\"name\":\"查询\",\"type\":\"21\",\"billId\":\"gai_eg_salesorder\",\"permission\":\"true\",\"metaData\":\"" + META_DATA
                 + "\",\"transferInList\":[11],\"transferOutList\":[19],\"params\":{\"INPUT_GROUP\":{\"number\":{\"name\":\"number\",\"type\":\"STRING\","
                 + "\"customProperties\":{\"number\":\"like\"}," + ref("2", "data", "\"billNo\"") + "}}}}";
         String out = run(save + "," + query, "{\"id\":10,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":11,\"fromNodeId\":2,\"toNodeId\":3},{\"id\":19,\"fromNodeId\":3,\"toNodeId\":1}",
@@ -63,5 +64,15 @@ class BillNodesRunTest {
                 + "\"transferOutList\":[19],\"params\":{\"INPUT_GROUP\":{" + param("ids", "STRING", ref("0", "system.user_input", "")) + "}}}";
         String out = run(operate, "{\"id\":10,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":19,\"fromNodeId\":2,\"toNodeId\":1}", ref("2", "errorIds", ""), "1,9");
         assertTrue(out.contains("\"message\":\"[\\\"9\\\"]\""), out);
+    }
+
+    @Test
+    void queryBillsWithTheFilterTheModelMakesOfTheQuestion() {
+        String query = "{\"id\":2,\"name\":\"问数\",\"type\":\"25\",\"billId\":\"gai_eg_salesorder\",\"metaData\":\"" + META_DATA + "\",\"queryENtityConfig\":"
+                + "{\"llm\":\"m\",\"sysPrompt\":\"你是查询助手\",\"userPrompt\":\"{{question}}\"},\"filterList\":[{\"name\":\"number\",\"type\":\"String\"}],"
+                + "\"transferInList\":[10],\"transferOutList\":[19],\"params\":{\"INPUT_GROUP\":{" + param("question", "STRING", ref("0", "system.user_input", "")) + "}}}";
+        String out = run(query, "{\"id\":10,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":19,\"fromNodeId\":2,\"toNodeId\":1}", ref("2", "result", ""),
+                "查编号{\\\"number\\\":\\\"SO-0\\\"}");
+        assertTrue(out.contains("\"message\":\"[{\\\"number\\\":\\\"SO-0\\\",\\\"qty\\\":1"), out);
     }
 }

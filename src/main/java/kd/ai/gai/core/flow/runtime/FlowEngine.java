@@ -24,6 +24,7 @@ import kd.ai.gai.core.engine.FlowCacheData;
 import kd.ai.gai.core.engine.Result;
 import kd.ai.gai.core.engine.flow.Action;
 import kd.ai.gai.core.engine.flow.AskUserAction;
+import kd.ai.gai.core.engine.flow.BillNLQueryAction;
 import kd.ai.gai.core.engine.flow.BillOperateAction;
 import kd.ai.gai.core.engine.flow.BillQueryAction;
 import kd.ai.gai.core.engine.flow.BillSaveAction;
@@ -39,6 +40,7 @@ import kd.ai.gai.core.engine.flow.MessageAction;
 import kd.ai.gai.core.engine.flow.Node;
 import kd.ai.gai.core.engine.flow.ParallelAction;
 import kd.ai.gai.core.engine.flow.PromptTemplateContent;
+import kd.ai.gai.core.engine.flow.QueryEntityConfig;
 import kd.ai.gai.core.engine.flow.QuestionRewriteAction;
 import kd.ai.gai.core.engine.flow.QuestionSplitAction;
 import kd.ai.gai.core.engine.flow.RepoAction;
@@ -52,6 +54,7 @@ import kd.ai.gai.core.engine.flow.SetVarMapper;
 import kd.ai.gai.core.engine.flow.SetVariableAction;
 import kd.ai.gai.core.engine.flow.Start;
 import kd.ai.gai.core.engine.flow.Transfer;
+import kd.ai.gai.core.engine.flow.Var;
 import kd.ai.gai.core.engine.json.FlowRuntimeParserConfig;
 import kd.ai.gai.core.engine.json.JsonUtil;
 import kd.ai.gai.core.engine.message.AskUserCallbackMessage;
@@ -396,8 +399,11 @@ public class FlowEngine {
                     return Step.PAUSE;
                 } else if (node instanceof JavaPluginAction) {
                     outputs = invokeAction((JavaPluginAction) node, inputs);
+                } else if (node instanceof BillNLQueryAction) {
+                    llmData = new RoundNodeLLMData();
+                    outputs = queryBill((BillNLQueryAction) node, nlFilters((BillNLQueryAction) node, inputs, llmData));
                 } else if (node instanceof BillQueryAction) {
-                    outputs = queryBill((BillQueryAction) node, inputs);
+                    outputs = queryBill((BillQueryAction) node, inputFilters((BillQueryAction) node, inputs));
                 } else if (node instanceof BillSaveAction) {
                     outputs = saveBill((BillSaveAction) node, inputs);
                 } else if (node instanceof BillOperateAction) {
@@ -1142,19 +1148,59 @@ public class FlowEngine {
             return result == null ? new LinkedHashMap<>() : new LinkedHashMap<>(result);
         }
 
-        /**
-         * 单据查询：每个输入参数是一个过滤字段（名称是字段路径，比较符在参数的自定义属性中，默认等于），查询元数据中选的字段；
-         * 按用户权限查询时加上用户的数据权限。结果集的每行按字段路径成对象；查询失败时状态为 false，错误消息是失败原因。
-         */
-        private Map<String, Object> queryBill(BillQueryAction node, Map<String, Object> inputs) {
-            DynamicObject entity = entityObject(node.getBillId());
-            String number = entity == null ? node.getBillId() : entity.getString("number");
+        /** 单据查询的过滤条件：每个输入参数是一个过滤字段（名称是字段路径，比较符在参数的自定义属性中，默认等于）。 */
+        private List<QFilter> inputFilters(BillQueryAction node, Map<String, Object> inputs) {
             List<QFilter> filters = new ArrayList<>();
             for (ParamDefinition param : node.getInputParams()) {
                 Map<String, String> custom = param.getCustomProperties();
                 String operator = custom == null || custom.get(param.getName()) == null ? "=" : custom.get(param.getName());
-                filters.add(filter(param.getName(), operator.trim().toLowerCase(), inputs.get(param.getName())));
+                filters.add(filter(param.getName(), operator, inputs.get(param.getName())));
             }
+            return filters;
+        }
+
+        /**
+         * 自然语言查询的过滤条件：用户提示词中的 {{参数名}} 换成输入（没有提示词时是输入本身），系统提示词后附可过滤的字段，调用模型；
+         * 回答中的 JSON 是过滤条件：对象是"字段: 值"（等于），数组的每项是 {field, operator, value}。
+         */
+        private List<QFilter> nlFilters(BillNLQueryAction node, Map<String, Object> inputs, RoundNodeLLMData llmData) {
+            QueryEntityConfig config = node.getQueryENtityConfig() == null ? new QueryEntityConfig() : node.getQueryENtityConfig();
+            String user = render(config.getUserPrompt(), inputs);
+            if (user == null || user.trim().isEmpty()) {
+                user = joinValues(inputs.values());
+            }
+            StringBuilder system = new StringBuilder(config.getSysPrompt() == null ? "" : render(config.getSysPrompt(), inputs));
+            for (Var var : node.getFilterList() == null ? new ArrayList<Var>() : node.getFilterList()) {
+                system.append('\n').append(var.getName()).append(" (").append(var.getType()).append(") ").append(var.getDesc() == null ? "" : var.getDesc());
+            }
+            LlmModel.Reply reply = LlmModel.chat(config.getLlm(), system.toString(), user);
+            long tokens = (long) reply.promptTokens + reply.completionTokens;
+            round.addCostToken(tokens);
+            llmData.setLlmData(JSON.toJSONString(java.util.Arrays.asList(message("system", system.toString()), message("user", user))));
+            llmData.setOutputMessage(reply.text);
+            llmData.setCostToken(String.valueOf(tokens));
+            int from = reply.text.replaceAll("(?s)[\\[{].*", "").length();
+            Object parsed = from < reply.text.length() ? JSON.parse(reply.text.substring(from)) : null;
+            List<QFilter> filters = new ArrayList<>();
+            if (parsed instanceof Map) {
+                ((Map<?, ?>) parsed).forEach((field, value) -> filters.add(filter(String.valueOf(field), "=", value)));
+            } else if (parsed instanceof List) {
+                for (Object item : (List<?>) parsed) {
+                    JSONObject condition = (JSONObject) item;
+                    String operator = condition.getString("operator");
+                    filters.add(filter(condition.getString("field"), operator == null ? "=" : operator, condition.get("value")));
+                }
+            }
+            return filters;
+        }
+
+        /**
+         * 单据查询：按过滤条件查询元数据中选的字段；按用户权限查询时加上用户的数据权限。结果集的每行按字段路径成对象；
+         * 查询失败时状态为 false，错误消息是失败原因。
+         */
+        private Map<String, Object> queryBill(BillQueryAction node, List<QFilter> filters) {
+            DynamicObject entity = entityObject(node.getBillId());
+            String number = entity == null ? node.getBillId() : entity.getString("number");
             if (!"false".equalsIgnoreCase(node.getPermission())) {
                 QFilter rule = PermissionServiceHelper.getDataPermission(RequestContext.get().getCurrUserId(),
                         entity == null ? null : entity.getString("bizappid"), number);
@@ -1204,6 +1250,7 @@ public class FlowEngine {
 
         /** 一个过滤条件：为空、不为空不取值；在范围内的文本按逗号分成多个值；包含的值两边加 %（值中已有 % 时照用）。 */
         private QFilter filter(String field, String operator, Object value) {
+            operator = operator.trim().toLowerCase();
             if (operator.endsWith("null")) {
                 return new QFilter(field, operator, null);
             }
