@@ -106,7 +106,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
-import standin.EmbeddingModel;
+import kd.ai.gai.core.service.embedding.EmbeddingServiceFactory;
 import standin.LlmModel;
 
 /**
@@ -964,7 +964,8 @@ public class FlowEngine {
                 if (!"fulltext".equals(mode)) {
                     LLM llm = LLM.parse(repo.getString("index_method"));
                     VectorMetricType metricType = VectorMetricType.parse(repo.getString("metric_type"));
-                    chunkIds.addAll(MilvusService.getExecutor(llm, metricType).searchIds(EmbeddingModel.embed(query, 64),
+                    chunkIds.addAll(MilvusService.getExecutor(llm, metricType).searchIds(EmbeddingServiceFactory.getExecutor(llm, metricType)
+                            .embedding(java.util.Collections.singletonList(query)).getVectorList().get(0),
                             java.util.Collections.singletonList(repoId)));
                 }
                 if (("fulltext".equals(mode) || "mix".equals(mode)) && repo.getBoolean("isfulltext")) {

@@ -23,7 +23,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import standin.EmbeddingModel;
+import kd.ai.gai.core.service.embedding.EmbeddingServiceFactory;
 
 /**
  * 知识库分块与向量化：对每个已存入文件服务（状态 A）的文档，读出文本、分块（gai_text_chunk），
@@ -33,7 +33,6 @@ import standin.EmbeddingModel;
 public class RepoChunkTask extends AbstractTask {
     private static final Log LOGGER = LogFactory.getLog(RepoChunkTask.class);
     private static final int DEFAULT_CHUNK_LENGTH = 500;
-    private static final int VECTOR_DIMENSION = 64;
 
     @Override
     public void execute(RequestContext ctx, Map<String, Object> params) {
@@ -118,7 +117,8 @@ public class RepoChunkTask extends AbstractTask {
             chunk.set("content", chunks.get(i));
             SaveServiceHelper.save(new DynamicObject[]{chunk});
             long chunkId = (Long) chunk.getPkValue();
-            float[] vector = EmbeddingModel.embed(chunks.get(i), VECTOR_DIMENSION);
+            float[] vector = EmbeddingServiceFactory.getExecutor(llm, metricType)
+                    .embedding(java.util.Collections.singletonList(chunks.get(i))).getVectorList().get(0);
             if (MilvusService.enableVDB()) {
                 VDBServiceManager.getStore(llm, metricType).add(chunkId, repoId, vector);
             } else {
