@@ -2,14 +2,20 @@ package kd.ai.gai.plugin.flow;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.ai.gai.core.engine.flow.Flow;
 import kd.ai.gai.core.engine.json.JsonUtil;
+import com.sun.net.httpserver.HttpServer;
+
 import standin.Host;
 
-/** Debug runs of flows with the bill nodes: save a bill, query bills by fixed filters or from a question, run an operation on bills. */
+/** Debug runs of flows with the tool node and the bill nodes: save a bill, query bills by fixed filters or from a question, run an operation on bills. */
 class BillNodesRunTest {
     /** The query fields number and qty of the sales order, as the node stores them (escaped for the flow's JSON). */
     private static final String META_DATA = "{\\\"fieldInfoList\\\":[{\\\"entityNumber\\\":\\\"gai_eg_salesorder\\\",\\\"plainFieldList\\\":[{\\\"fieldId\\\":\\\"number\\\"},{\\\"fieldId\\\":\\\"qty\\\"}]}]}";
@@ -74,5 +80,27 @@ class BillNodesRunTest {
         String out = run(query, "{\"id\":10,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":19,\"fromNodeId\":2,\"toNodeId\":1}", ref("2", "result", ""),
                 "查编号{\\\"number\\\":\\\"SO-0\\\"}");
         assertTrue(out.contains("\"message\":\"[{\\\"number\\\":\\\"SO-0\\\",\\\"qty\\\":1"), out);
+    }
+
+    @Test
+    void toolNodeCallsTheToolsRestfulApi() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", x -> {
+            byte[] body = ("{\"text\":\"" + x.getRequestURI() + "\"}").getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        server.start();
+        try {
+            host.run("data gai_tool id=long:7 number=t name=天气 tool_type=restful_api config_tag={\"url\":\"http://127.0.0.1:" + server.getAddress().getPort()
+                    + "\",\"apiList\":[{\"operationId\":\"GET_w\",\"method\":\"GET\",\"location\":\"/weather\",\"inputParams\":{\"city\":{\"type\":\"string\",\"paramWay\":\"query\"}}}]}");
+            String tool = "{\"id\":2,\"name\":\"工具\",\"type\":\"19\",\"toolId\":7,\"operationId\":\"GET_w\",\"transferInList\":[10],\"transferOutList\":[19],\"params\":{\"INPUT_GROUP\":{"
+                    + param("city", "STRING", ref("0", "system.user_input", "")) + "},\"OUTPUT_GROUP\":{" + param("text", "STRING", "\"source\":\"NONE\"") + "}}}";
+            String out = run(tool, "{\"id\":10,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":19,\"fromNodeId\":2,\"toNodeId\":1}", ref("2", "text", ""), "Paris");
+            assertTrue(out.contains("\"message\":\"/weather?city=Paris\""), out);
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -53,6 +53,7 @@ import kd.ai.gai.core.engine.flow.SetSessionVariableAction;
 import kd.ai.gai.core.engine.flow.SetVarMapper;
 import kd.ai.gai.core.engine.flow.SetVariableAction;
 import kd.ai.gai.core.engine.flow.Start;
+import kd.ai.gai.core.engine.flow.ToolAction;
 import kd.ai.gai.core.engine.flow.Transfer;
 import kd.ai.gai.core.engine.flow.Var;
 import kd.ai.gai.core.engine.json.FlowRuntimeParserConfig;
@@ -82,6 +83,14 @@ import kd.ai.gai.core.flow.var.round.RoundContext;
 import kd.ai.gai.core.flow.var.round.enums.RoundExecutionStatus;
 import kd.ai.gai.core.flow.var.round.model.RoundNodeData;
 import kd.ai.gai.core.flow.var.round.model.RoundNodeLLMData;
+import kd.ai.gai.core.agent.tool.ToolConstant;
+import kd.ai.gai.core.domain.dto.tool.ToolDefinition;
+import kd.ai.gai.core.domain.dto.tool.ToolExecutionRequest;
+import kd.ai.gai.core.domain.dto.tool.ToolOperation;
+import kd.ai.gai.core.service.tool.ToolProviderImpl;
+import kd.ai.gai.core.service.tool.handler.RestfulApiToolHandler;
+import kd.ai.gai.core.trace.entity.BaseResult;
+import kd.ai.gai.flow.misc.Pair;
 import kd.ai.gai.core.nl2api.model.DataSourceMetadata;
 import kd.ai.gai.core.nl2api.model.FieldInfo;
 import kd.ai.gai.core.nl2api.model.PlainField;
@@ -408,6 +417,8 @@ public class FlowEngine {
                     outputs = saveBill((BillSaveAction) node, inputs);
                 } else if (node instanceof BillOperateAction) {
                     outputs = operateBill((BillOperateAction) node, inputs);
+                } else if (node instanceof ToolAction) {
+                    outputs = callTool((ToolAction) node, inputs);
                 } else if (node instanceof ConditionAction) {
                     outputs = evaluateBranches((ConditionAction) node);
                 } else if (node instanceof SetVariableAction) {
@@ -1297,6 +1308,35 @@ public class FlowEngine {
             outputs.put("message", String.join("\n", errors));
             outputs.put("status", result.isSuccess());
             outputs.put("data", data);
+            return outputs;
+        }
+
+        /**
+         * 工具节点：以文本入参调用所选工具的接口（RESTful 接口请求其地址）；应答是对象时输出按参数名取，只有一个输出参数时它就是应答。
+         * 调用失败时节点出错。
+         */
+        private Map<String, Object> callTool(ToolAction node, Map<String, Object> inputs) {
+            Pair<ToolDefinition, ToolOperation> tool = new ToolProviderImpl().getToolOperation(node.getToolId(), node.getOperationId());
+            if (tool.getA().getType() != ToolConstant.ToolType.RESTFUL_API) {
+                throw new IllegalStateException(ResManager.loadKDString("暂不支持的工具类型%1$s", "FlowEngine_3", "ai-gai-core", node.getToolType()));
+            }
+            Map<String, String> values = new LinkedHashMap<>();
+            inputs.forEach((name, value) -> values.put(name, value == null ? null : toText(value)));
+            ToolExecutionRequest request = new ToolExecutionRequest();
+            request.setDefinition(tool.getA());
+            request.setOperation(tool.getB());
+            request.setInputValues(values);
+            BaseResult result = new RestfulApiToolHandler().exec(request);
+            if (!BaseResult.SUCCESS.equals(result.getErrCode())) {
+                throw new IllegalStateException(result.getErrMsg());
+            }
+            Map<String, Object> outputs = new LinkedHashMap<>();
+            List<ParamDefinition> outputParams = node.getOutputParams();
+            for (ParamDefinition output : outputParams) {
+                Object data = result.getData();
+                outputs.put(output.getName(), data instanceof Map && (outputParams.size() > 1 || ((Map<?, ?>) data).containsKey(output.getName()))
+                        ? ((Map<?, ?>) data).get(output.getName()) : data);
+            }
             return outputs;
         }
 
