@@ -17,7 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import standin.Host;
 
 /** The tools area: tool list and cards, the tool editor and its API, MCP, OpenAPI and custom-operation tools. */
-class ToolsTest {
+public class ToolsTest {
     private final Host host = new Host();
 
     @Test
@@ -78,7 +78,7 @@ class ToolsTest {
      * The outside servers of the test's own on loopback: an HTTP API answering with the path and query it got,
      * an OpenAPI document, and an MCP server (JSON-RPC over HTTP) with one tool "add" that adds a and b.
      */
-    private static HttpServer api() throws IOException {
+    public static HttpServer api() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", x -> reply(x, "{\"path\":\"" + x.getRequestURI().getPath() + "\",\"query\":\"" + x.getRequestURI().getQuery() + "\"}"));
         server.createContext("/openapi.json", x -> reply(x, DOC));

@@ -11,11 +11,12 @@ import org.junit.jupiter.api.Test;
 
 import kd.ai.gai.core.engine.flow.Flow;
 import kd.ai.gai.core.engine.json.JsonUtil;
+import kd.ai.gai.plugin.ToolsTest;
 import com.sun.net.httpserver.HttpServer;
 
 import standin.Host;
 
-/** Debug runs of flows with the tool node and the bill nodes: save a bill, query bills by fixed filters or from a question, run an operation on bills. */
+/** Debug runs of flows with the tool node (RESTful API, custom-operation and MCP tools, batch mode) and the bill nodes: save a bill, query bills by fixed filters or from a question, run an operation on bills. */
 class BillNodesRunTest {
     /** The query fields number and qty of the sales order, as the node stores them (escaped for the flow's JSON). */
     private static final String META_DATA = "{\\\"fieldInfoList\\\":[{\\\"entityNumber\\\":\\\"gai_eg_salesorder\\\",\\\"plainFieldList\\\":[{\\\"fieldId\\\":\\\"number\\\"},{\\\"fieldId\\\":\\\"qty\\\"}]}]}";
@@ -99,6 +100,41 @@ class BillNodesRunTest {
                     + param("city", "STRING", ref("0", "system.user_input", "")) + "},\"OUTPUT_GROUP\":{" + param("text", "STRING", "\"source\":\"NONE\"") + "}}}";
             String out = run(tool, "{\"id\":10,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":19,\"fromNodeId\":2,\"toNodeId\":1}", ref("2", "text", ""), "Paris");
             assertTrue(out.contains("\"message\":\"/weather?city=Paris\""), out);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** A tool node of tool 8 (its settings, other parameter groups, inputs and output given) between start and end; the end answers its output. */
+    private String runTool(String operation, String extra, String inputs, String output, String answerPath, String input) {
+        String tool = "{\"id\":2,\"name\":\"工具\",\"type\":\"19\",\"toolId\":8," + operation + "\"transferInList\":[10],\"transferOutList\":[19],\"params\":{" + extra + "\"INPUT_GROUP\":{"
+                + inputs + "},\"OUTPUT_GROUP\":{" + param(output, "STRING", "\"source\":\"NONE\"") + "}}}";
+        return run(tool, "{\"id\":10,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":19,\"fromNodeId\":2,\"toNodeId\":1}", ref("2", output, answerPath), input);
+    }
+
+    private static final String JSON_INPUT = param("json", "STRING", "\"source\":\"CONSTANT\",\"constantValue\":\"{\\\"a\\\":{\\\"b\\\":42},\\\"c\\\":7}\"");
+
+    @Test
+    void toolNodeRunsACustomOperationOncePerBatchElement() {
+        host.run("data gai_tool id=long:8 number=t name=解析 tool_type=cosmic_action config_tag={\"appId\":\"gai\",\"serviceName\":"
+                + "\"kd.ai.gai.plugin.gptaction.JsonParserAction\",\"action\":\"parse\",\"outputParams\":[{\"paramName\":\"output\"}]}");
+        String out = runTool("", "", JSON_INPUT + "," + param("path", "STRING", ref("0", "system.user_input", "")), "output", "", "$.a.b");
+        assertTrue(out.contains("\"message\":\"42\""), out);
+        String batch = param("paths", "ARRAY", "\"source\":\"CONSTANT\",\"constantValue\":\"[\\\"$.a.b\\\",\\\"$.c\\\"]\"");
+        out = runTool("\"enableBatch\":true,", "\"BATCH_INPUT_GROUP\":{" + batch + "},", JSON_INPUT + "," + param("path", "STRING", ref("2", "paths[index]", "")),
+                "output", "", "");
+        assertTrue(out.contains("\"message\":\"[\\\"42\\\",\\\"7\\\"]\""), out);
+    }
+
+    @Test
+    void toolNodeCallsAnMcpTool() throws Exception {
+        HttpServer server = ToolsTest.api();
+        try {
+            host.run("data gai_tool id=long:8 number=t name=计算 tool_type=mcp_tool config_tag={\"url\":\"http://127.0.0.1:" + server.getAddress().getPort()
+                    + "/mcp\",\"apiList\":[{\"operationId\":\"add\",\"inputParams\":{\"a\":{\"type\":\"number\"},\"b\":{\"type\":\"number\"}}}]}");
+            String out = runTool("\"operationId\":\"add\",", "", param("a", "INTEGER", "\"source\":\"CONSTANT\",\"constantValue\":\"2\"") + ","
+                    + param("b", "INTEGER", "\"source\":\"CONSTANT\",\"constantValue\":\"3\""), "content", "\"[*]\",\"text\"", "go");
+            assertTrue(out.contains("\"message\":\"[\\\"5\\\"]\""), out);
         } finally {
             server.stop(0);
         }

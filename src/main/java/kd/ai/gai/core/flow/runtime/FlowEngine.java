@@ -88,6 +88,9 @@ import kd.ai.gai.core.domain.dto.tool.ToolDefinition;
 import kd.ai.gai.core.domain.dto.tool.ToolExecutionRequest;
 import kd.ai.gai.core.domain.dto.tool.ToolOperation;
 import kd.ai.gai.core.service.tool.ToolProviderImpl;
+import kd.ai.gai.core.service.agent.CosmicActionService;
+import kd.ai.gai.core.service.agent.MCPService;
+import kd.ai.gai.core.domain.dto.agent.BaseAPI;
 import kd.ai.gai.core.service.tool.handler.RestfulApiToolHandler;
 import kd.ai.gai.core.trace.entity.BaseResult;
 import kd.ai.gai.flow.misc.Pair;
@@ -484,10 +487,7 @@ public class FlowEngine {
                 inputs = resolve(block.getParamByGroup(block instanceof LoopAction ? "LOOP_ARR_GROUP" : "BATCH_INPUT_GROUP"));
                 // 循环变量：循环开始时取初值，块内的设置变量节点改它，下一次执行沿用
                 Map<String, Object> loopVars = block instanceof LoopAction ? resolve(block.getParamByGroup(block.getInputParamGroup())) : new LinkedHashMap<>();
-                int size = 0;
-                for (Object value : inputs.values()) {
-                    size = Math.max(size, value instanceof List ? ((List<?>) value).size() : 0);
-                }
+                int size = batchSize(inputs);
                 List<Node> entries = new ArrayList<>();
                 for (Action action : flow.getActions()) {
                     if (action.getBlockNodeId() == block.getId() && !hasInnerPredecessor(action, block.getId())) {
@@ -498,11 +498,7 @@ public class FlowEngine {
                     long iterationStart = System.currentTimeMillis();
                     round.nodeStart(blockId, String.valueOf(RoundContext.SELF_PARENT_ID));
                     Map<String, Object> items = new LinkedHashMap<>(loopVars);
-                    for (Map.Entry<String, Object> input : inputs.entrySet()) {
-                        List<?> list = input.getValue() instanceof List ? (List<?>) input.getValue() : new ArrayList<>();
-                        items.put(input.getKey() + "[index]", index < list.size() ? list.get(index) : null);
-                    }
-                    items.put("index", index);
+                    items.putAll(batchItems(inputs, index));
                     round.getVariables().put(blockId, items);
                     Step step = runNodes(entries, blockId);
                     if (step != Step.NEXT) {
@@ -531,6 +527,26 @@ public class FlowEngine {
             round.getVariables().put(blockId, outputs);
             round.save();
             return Step.NEXT;
+        }
+
+        /** 批量执行的次数：最长的数组的长度。 */
+        private int batchSize(Map<String, Object> arrays) {
+            int size = 0;
+            for (Object value : arrays.values()) {
+                size = Math.max(size, value instanceof List ? ((List<?>) value).size() : 0);
+            }
+            return size;
+        }
+
+        /** 第 index 次执行时的元素：每个数组的 "参数名[index]"，以及 "index"。 */
+        private Map<String, Object> batchItems(Map<String, Object> arrays, int index) {
+            Map<String, Object> items = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> input : arrays.entrySet()) {
+                List<?> list = input.getValue() instanceof List ? (List<?>) input.getValue() : new ArrayList<>();
+                items.put(input.getKey() + "[index]", index < list.size() ? list.get(index) : null);
+            }
+            items.put("index", index);
+            return items;
         }
 
         private boolean hasInnerPredecessor(Node node, int blockId) {
@@ -1312,21 +1328,60 @@ public class FlowEngine {
         }
 
         /**
-         * 工具节点：以文本入参调用所选工具的接口（RESTful 接口请求其地址）；应答是对象时输出按参数名取，只有一个输出参数时它就是应答。
-         * 调用失败时节点出错。
+         * 工具节点：开启批量时对批量输入的每个元素调用一次（节点内以 "参数名[index]"、"index" 引用当前元素），输出是各次输出的数组；
+         * 否则以入参调用一次。
          */
-        private Map<String, Object> callTool(ToolAction node, Map<String, Object> inputs) {
-            Pair<ToolDefinition, ToolOperation> tool = new ToolProviderImpl().getToolOperation(node.getToolId(), node.getOperationId());
-            if (tool.getA().getType() != ToolConstant.ToolType.RESTFUL_API) {
-                throw new IllegalStateException(ResManager.loadKDString("暂不支持的工具类型%1$s", "FlowEngine_3", "ai-gai-core", node.getToolType()));
+        private Map<String, Object> callTool(ToolAction node, Map<String, Object> inputs) throws Exception {
+            if (!node.isEnableBatch()) {
+                return runTool(node, inputs);
             }
-            Map<String, String> values = new LinkedHashMap<>();
-            inputs.forEach((name, value) -> values.put(name, value == null ? null : toText(value)));
-            ToolExecutionRequest request = new ToolExecutionRequest();
-            request.setDefinition(tool.getA());
-            request.setOperation(tool.getB());
-            request.setInputValues(values);
-            BaseResult result = new RestfulApiToolHandler().exec(request);
+            String nodeId = String.valueOf(node.getId());
+            Map<String, Object> arrays = resolve(node.getParamByGroup("BATCH_INPUT_GROUP"));
+            Map<String, Object> outputs = new LinkedHashMap<>();
+            node.getOutputParams().forEach(output -> outputs.put(output.getName(), new ArrayList<>()));
+            for (int index = 0; index < batchSize(arrays); index++) {
+                round.getVariables().put(nodeId, batchItems(arrays, index));
+                runTool(node, resolve(node.getParamByGroup(node.getInputParamGroup()))).forEach((name, value) -> ((List<Object>) outputs.get(name)).add(value));
+            }
+            return outputs;
+        }
+
+        /**
+         * 调用工具，如工具页的测试：自定义操作以动作名和入参调用配置的类，外部 MCP 向 MCP 服务调用所选的工具，RESTful API 请求所选接口的地址。
+         * 应答是对象时输出按参数名取，只有一个输出参数时它就是应答。调用失败时节点出错。
+         */
+        private Map<String, Object> runTool(ToolAction node, Map<String, Object> inputs) throws Exception {
+            DynamicObject tool = BusinessDataServiceHelper.loadSingle(node.getToolId(), "gai_tool");
+            ToolConstant.ToolType type = tool == null ? null : ToolConstant.ToolType.fromType(tool.getString("tool_type"));
+            BaseResult result;
+            if (type == ToolConstant.ToolType.COSMIC_ACTION) {
+                JSONObject config = JSON.parseObject(tool.getString("config_tag"));
+                result = CosmicActionService.call(config, new JSONObject(inputs), config.getJSONArray("outputParams"), config.getJSONArray("configParams"),
+                        context, 0L, flow.getId());
+            } else {
+                Pair<ToolDefinition, ToolOperation> operation = new ToolProviderImpl().getToolOperation(node.getToolId(), node.getOperationId());
+                if (type == ToolConstant.ToolType.MCP_TOOL) {
+                    BaseAPI api = new BaseAPI();
+                    api.setToolId(node.getToolId());
+                    api.setOperationId(node.getOperationId());
+                    api.setToolParams(new JSONObject(inputs));
+                    api.setToolType(type);
+                    result = MCPService.getService().callApi(operation.getA().getConfigTag(), api);
+                    if (((JSONObject) result.getData()).getBooleanValue("isError")) {
+                        throw new IllegalStateException(JSON.toJSONString(((JSONObject) result.getData()).get("content")));
+                    }
+                } else if (type == ToolConstant.ToolType.RESTFUL_API) {
+                    Map<String, String> values = new LinkedHashMap<>();
+                    inputs.forEach((name, value) -> values.put(name, value == null ? null : toText(value)));
+                    ToolExecutionRequest request = new ToolExecutionRequest();
+                    request.setDefinition(operation.getA());
+                    request.setOperation(operation.getB());
+                    request.setInputValues(values);
+                    result = new RestfulApiToolHandler().exec(request);
+                } else {
+                    throw new IllegalStateException(ResManager.loadKDString("暂不支持的工具类型%1$s", "FlowEngine_3", "ai-gai-core", node.getToolType()));
+                }
+            }
             if (!BaseResult.SUCCESS.equals(result.getErrCode())) {
                 throw new IllegalStateException(result.getErrMsg());
             }
