@@ -16,7 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import standin.Host;
 
-/** Debug runs of flows with the tool node (RESTful API, custom-operation and MCP tools, batch mode) and the bill nodes: save a bill, query bills by fixed filters or from a question, run an operation on bills. */
+/** Debug runs of flows with the tool node (RESTful API, custom-operation, MCP and system OpenAPI tools, batch mode) and the bill nodes: save a bill, query bills by fixed filters or from a question, run an operation on bills. */
 class BillNodesRunTest {
     /** The query fields number and qty of the sales order, as the node stores them (escaped for the flow's JSON). */
     private static final String META_DATA = "{\\\"fieldInfoList\\\":[{\\\"entityNumber\\\":\\\"gai_eg_salesorder\\\",\\\"plainFieldList\\\":[{\\\"fieldId\\\":\\\"number\\\"},{\\\"fieldId\\\":\\\"qty\\\"}]}]}";
@@ -135,6 +135,20 @@ class BillNodesRunTest {
             String out = runTool("\"operationId\":\"add\",", "", param("a", "INTEGER", "\"source\":\"CONSTANT\",\"constantValue\":\"2\"") + ","
                     + param("b", "INTEGER", "\"source\":\"CONSTANT\",\"constantValue\":\"3\""), "content", "\"[*]\",\"text\"", "go");
             assertTrue(out.contains("\"message\":\"[\\\"5\\\"]\""), out);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void toolNodeCallsASystemOpenApi() throws Exception {
+        HttpServer server = ToolsTest.api();
+        try {
+            host.run("data openapi_apilist number=weather_query urlformat=http://127.0.0.1:" + server.getAddress().getPort() + "/ierp/kapi/weather");
+            host.run("data gai_tool id=long:8 number=t name=系统接口 tool_type=internal_mcp config_tag={\"apiList\":[{\"operationId\":\"weather_query\",\"method\":\"POST\","
+                    + "\"inputParams\":{\"city\":{\"type\":\"string\"}}}]}");
+            String out = runTool("\"operationId\":\"weather_query\",", "", param("city", "STRING", ref("0", "system.user_input", "")), "path", "", "Paris");
+            assertTrue(out.contains("\"message\":\"/ierp/kapi/weather\""), out);
         } finally {
             server.stop(0);
         }

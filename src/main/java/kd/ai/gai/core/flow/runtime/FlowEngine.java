@@ -92,6 +92,7 @@ import kd.ai.gai.core.service.agent.CosmicActionService;
 import kd.ai.gai.core.service.agent.MCPService;
 import kd.ai.gai.core.domain.dto.agent.BaseAPI;
 import kd.ai.gai.core.service.tool.handler.RestfulApiToolHandler;
+import kd.ai.gai.core.service.tool.handler.ToolRegistry;
 import kd.ai.gai.core.trace.entity.BaseResult;
 import kd.ai.gai.flow.misc.Pair;
 import kd.ai.gai.core.nl2api.model.DataSourceMetadata;
@@ -1347,7 +1348,7 @@ public class FlowEngine {
         }
 
         /**
-         * 调用工具，如工具页的测试：自定义操作以动作名和入参调用配置的类，外部 MCP 向 MCP 服务调用所选的工具，RESTful API 请求所选接口的地址。
+         * 调用工具，如工具页的测试：自定义操作以动作名和入参调用配置的类，外部 MCP 向 MCP 服务调用所选的工具，RESTful API 请求所选接口的地址，系统 OpenAPI 请求 API 的地址。
          * 应答是对象时输出按参数名取，只有一个输出参数时它就是应答。调用失败时节点出错。
          */
         private Map<String, Object> runTool(ToolAction node, Map<String, Object> inputs) throws Exception {
@@ -1370,14 +1371,19 @@ public class FlowEngine {
                     if (((JSONObject) result.getData()).getBooleanValue("isError")) {
                         throw new IllegalStateException(JSON.toJSONString(((JSONObject) result.getData()).get("content")));
                     }
-                } else if (type == ToolConstant.ToolType.RESTFUL_API) {
+                } else if (type == ToolConstant.ToolType.RESTFUL_API || type == ToolConstant.ToolType.INTERNAL_MCP) {
+                    if (type == ToolConstant.ToolType.INTERNAL_MCP) {
+                        // 系统 OpenAPI：请求接口（openapi_apilist 中编码为 operationId 的 API）登记的地址
+                        DynamicObject api = QueryServiceHelper.queryOne("openapi_apilist", "urlformat", new QFilter[] {new QFilter("number", "=", node.getOperationId())});
+                        operation.getA().setConfigTag(JSON.parseObject(operation.getA().getConfigTag()).fluentPut("url", api.getString("urlformat")).toJSONString());
+                    }
                     Map<String, String> values = new LinkedHashMap<>();
                     inputs.forEach((name, value) -> values.put(name, value == null ? null : toText(value)));
                     ToolExecutionRequest request = new ToolExecutionRequest();
                     request.setDefinition(operation.getA());
                     request.setOperation(operation.getB());
                     request.setInputValues(values);
-                    result = new RestfulApiToolHandler().exec(request);
+                    result = ((RestfulApiToolHandler) ToolRegistry.getHandler(type)).exec(request);
                 } else {
                     throw new IllegalStateException(ResManager.loadKDString("暂不支持的工具类型%1$s", "FlowEngine_3", "ai-gai-core", node.getToolType()));
                 }
