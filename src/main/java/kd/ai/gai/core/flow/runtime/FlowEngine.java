@@ -1,6 +1,7 @@
 package kd.ai.gai.core.flow.runtime;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayDeque;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -32,6 +33,7 @@ import kd.ai.gai.core.engine.flow.CodeAction;
 import kd.ai.gai.core.engine.flow.Condition;
 import kd.ai.gai.core.engine.flow.ConditionAction;
 import kd.ai.gai.core.engine.flow.End;
+import kd.ai.gai.core.engine.flow.FileParseAction;
 import kd.ai.gai.core.engine.flow.Flow;
 import kd.ai.gai.core.engine.flow.JavaPluginAction;
 import kd.ai.gai.core.engine.flow.LLMAction;
@@ -61,6 +63,7 @@ import kd.ai.gai.core.engine.json.JsonUtil;
 import kd.ai.gai.core.engine.message.AskUserCallbackMessage;
 import kd.ai.gai.core.engine.message.ChatMessage;
 import kd.ai.gai.core.engine.message.ForwardMessage;
+import kd.ai.gai.core.domain.dto.agent.FileInfo;
 import kd.ai.gai.core.domain.dto.repo.RepoFulltextData;
 import kd.ai.gai.core.domain.dto.repo.RepoQueryParam;
 import kd.ai.gai.core.domain.vo.RepoFileVO;
@@ -103,6 +106,8 @@ import kd.ai.gai.core.rag.service.RepoFulltextServiceHelper;
 import kd.ai.gai.core.search.helper.KnowledgeRepoServiceHelper;
 import kd.ai.gai.core.service.PushMsgService;
 import kd.ai.gai.core.service.RepoService;
+import kd.ai.gai.core.service.agent.FileService;
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -111,6 +116,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.ErrorCode;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.gpt.IGPTAction;
 import kd.bos.form.gpt.IGPTFormAction;
 import kd.bos.orm.query.QFilter;
@@ -121,6 +127,12 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.ai.gai.core.service.embedding.EmbeddingServiceFactory;
 import standin.LlmModel;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.extractor.ExtractorFactory;
+import org.apache.poi.extractor.POITextExtractor;
 
 /**
  * 任务流引擎：运行保存的任务流（gai_process）。从开始节点沿连线执行，节点的输入由常量和对上游输出的引用得到，
@@ -442,6 +454,8 @@ public class FlowEngine {
                     llmData = new RoundNodeLLMData();
                     QuestionSplitAction split = (QuestionSplitAction) node;
                     outputs = rewriteQuestion(node, split.isSubsetSplit() ? split.getNounRepoIds() : null, split.getLlm(), true, inputs, llmData);
+                } else if (node instanceof FileParseAction) {
+                    outputs = parseFiles((FileParseAction) node, inputs);
                 } else if (node.getNodeType() != ProcessNodeType.StartLoop && node.getNodeType() != ProcessNodeType.StartParallel) {
                     throw new IllegalStateException(ResManager.loadKDString("暂不支持执行节点类型：%s", "FlowEngine_2", "ai-gai-core",
                             node.getNodeType() == null ? node.getType() : node.getNodeType().getName()));
@@ -615,7 +629,7 @@ public class FlowEngine {
                     value = context.getChatSessionId();
                 } else if ("system.chat_environment".equals(name)) {
                     value = context.getSlideenv() == null ? null : context.getSlideenv().name();
-                } else if ("system.chat_history".equals(name) || "system.files".equals(name)) {
+                } else if ("system.chat_history".equals(name) || "system.files".equals(name) && !inParaMap.containsKey(name)) {
                     value = new ArrayList<>();
                 } else if (inParaMap.containsKey(name)) {
                     value = convert(inParaMap.get(name), param.getType());
@@ -1067,6 +1081,66 @@ public class FlowEngine {
                 outputs.put(output.getName(), reply);
             }
             return outputs;
+        }
+
+        /**
+         * 文件解析：输入 files 的每个文件（{id, name, url}；对话中上传的文件按 id 取自文件 gai_file）从附件文件服务
+         * （或临时文件）读出，按扩展名取文本：pdf 用 PDFBox，Office 文档用 POI，txt、csv、json 按 UTF-8 文本。
+         * 每个输出参数是各文件的名称与内容；显示解析进度时，每个文件开始解析时推送一段思考过程。
+         */
+        private Map<String, Object> parseFiles(FileParseAction node, Map<String, Object> inputs) throws IOException {
+            Object value = inputs.get("files");
+            value = value instanceof String ? JSON.parse((String) value) : value;
+            List<?> files = value instanceof List ? (List<?>) value : value == null ? new ArrayList<>() : java.util.Collections.singletonList(value);
+            List<String> contents = new ArrayList<>();
+            for (int index = 0; index < files.size(); index++) {
+                Map<?, ?> file = files.get(index) instanceof Map ? (Map<?, ?>) files.get(index) : JSON.parseObject(toText(files.get(index)));
+                String name = file.get("name") == null ? "" : String.valueOf(file.get("name"));
+                String path = file.get("url") == null ? null : String.valueOf(file.get("url"));
+                String id = file.get("id") == null ? "" : String.valueOf(file.get("id"));
+                FileInfo saved = id.matches("\\d+") ? FileService.queryFileUrl(Long.parseLong(id), false) : null;
+                if (saved != null) {
+                    name = name.isEmpty() ? saved.getName() : name;
+                    path = saved.getFileUrl();
+                }
+                if (node.isShowProgress()) {
+                    PushMsgService.pushStreamThinkChat(context, round.getRoundId(), String.valueOf(round.getFlowId()), index,
+                            ResManager.loadKDString("正在解析文件：%s", "FlowEngine_File_0", "ai-gai-core", name), true, null);
+                }
+                contents.add(name + "\n" + fileText(name, path));
+            }
+            Map<String, Object> outputs = new LinkedHashMap<>();
+            for (ParamDefinition output : node.getOutputParams()) {
+                outputs.put(output.getName(), contents);
+            }
+            return outputs;
+        }
+
+        private String fileText(String name, String path) throws IOException {
+            InputStream found = path == null ? null : FileServiceFactory.getAttachmentFileService().getInputStream(path);
+            if (found == null && path != null && path.contains("id=")) {
+                found = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(path);
+            }
+            if (found == null) {
+                throw new IOException(ResManager.loadKDString("文件不存在：%s", "FlowEngine_File_1", "ai-gai-core", name));
+            }
+            String type = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+            try (InputStream in = found) {
+                if ("pdf".equals(type)) {
+                    try (PDDocument pdf = PDDocument.load(in)) {
+                        return new PDFTextStripper().getText(pdf);
+                    }
+                }
+                if (Arrays.asList("doc", "docx", "xls", "xlsx", "ppt", "pptx", "wps").contains(type)) {
+                    try (POITextExtractor extractor = ExtractorFactory.createExtractor(in)) {
+                        return extractor.getText();
+                    }
+                }
+                if (Arrays.asList("txt", "csv", "json").contains(type)) {
+                    return new String(IOUtils.toByteArray(in), java.nio.charset.StandardCharsets.UTF_8);
+                }
+            }
+            throw new IOException(ResManager.loadKDString("不支持的文件类型：%s", "FlowEngine_File_2", "ai-gai-core", name));
         }
 
         /** 调用大模型（模型的替身），记下提示、回答和 token。 */
