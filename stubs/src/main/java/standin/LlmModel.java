@@ -3,6 +3,9 @@
 // run of letters or digits, is one token.
 package standin;
 
+import java.util.List;
+import java.util.Map;
+
 public final class LlmModel {
     private LlmModel() {
     }
@@ -23,6 +26,17 @@ public final class LlmModel {
     public static Reply chat(String model, String system, String user) {
         String answer = user == null ? "" : user;
         return new Reply(answer, tokens(system) + tokens(user), tokens(answer));
+    }
+
+    /** A chat of several messages ({role, content}): the answer is the last user message; all of them are the prompt. */
+    public static Reply chat(String model, List<Map<String, String>> messages) {
+        String answer = "";
+        int prompt = 0;
+        for (Map<String, String> message : messages) {
+            prompt += tokens(message.get("content"));
+            answer = "user".equals(message.get("role")) ? message.get("content") : answer;
+        }
+        return new Reply(answer, prompt, tokens(answer));
     }
 
     static int tokens(String text) {

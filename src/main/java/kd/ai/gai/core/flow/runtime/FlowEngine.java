@@ -37,6 +37,7 @@ import kd.ai.gai.core.engine.flow.FileParseAction;
 import kd.ai.gai.core.engine.flow.Flow;
 import kd.ai.gai.core.engine.flow.JavaPluginAction;
 import kd.ai.gai.core.engine.flow.LLMAction;
+import kd.ai.gai.core.engine.flow.LLMUserChatHistoryConfig;
 import kd.ai.gai.core.engine.flow.LoopAction;
 import kd.ai.gai.core.engine.flow.MessageAction;
 import kd.ai.gai.core.engine.flow.Node;
@@ -72,6 +73,7 @@ import kd.ai.gai.core.enuz.ProcessNodeType;
 import kd.ai.gai.core.enuz.VectorMetricType;
 import kd.ai.gai.core.enuz.ResultActionType;
 import kd.ai.gai.core.enuz.VariableOpEnum;
+import kd.ai.gai.core.enuz.process.LLMContextSource;
 import kd.ai.gai.core.flow.condition.ConditionUtils;
 import kd.ai.gai.core.flow.condition.model.ConditionGroup;
 import kd.ai.gai.core.flow.condition.model.ConditionNode;
@@ -410,8 +412,7 @@ public class FlowEngine {
                 } else if (node instanceof End) {
                     outputs = inputs;
                     answer = outputs;
-                    Object text = outputs.size() == 1 ? outputs.values().iterator().next() : outputs;
-                    pushAnswer(text instanceof String ? (String) text : JSON.toJSONString(text));
+                    pushAnswer(answerText(outputs));
                 } else if (node instanceof LLMAction) {
                     llmData = new RoundNodeLLMData();
                     outputs = callLlm((LLMAction) node, inputs, llmData);
@@ -629,7 +630,9 @@ public class FlowEngine {
                     value = context.getChatSessionId();
                 } else if ("system.chat_environment".equals(name)) {
                     value = context.getSlideenv() == null ? null : context.getSlideenv().name();
-                } else if ("system.chat_history".equals(name) || "system.files".equals(name) && !inParaMap.containsKey(name)) {
+                } else if ("system.chat_history".equals(name)) {
+                    value = chatHistory();
+                } else if ("system.files".equals(name) && !inParaMap.containsKey(name)) {
                     value = new ArrayList<>();
                 } else if (inParaMap.containsKey(name)) {
                     value = convert(inParaMap.get(name), param.getType());
@@ -869,7 +872,7 @@ public class FlowEngine {
             if (user == null || user.trim().isEmpty()) {
                 user = joinValues(inputs.values());
             }
-            String reply = chat(node.getLlm(), system, user, llmData);
+            String reply = chat(node.getLlm(), system, history(node), user, llmData);
             Map<String, Object> outputs = new LinkedHashMap<>();
             List<ParamDefinition> outputParams = node.getOutputParams();
             Object parsed = outputParams.size() > 1 && reply.trim().startsWith("{") ? JSON.parse(reply) : null;
@@ -967,7 +970,7 @@ public class FlowEngine {
             }
             String system = split ? ResManager.loadKDString("把用户的问题拆分为独立的子问题，每行一个，只输出子问题。", "FlowEngine_Question_1", "ai-gai-core")
                     : ResManager.loadKDString("把用户的问题改写为意思完整、表述清楚的一个问题，只输出改写后的问题。", "FlowEngine_Question_2", "ai-gai-core");
-            String reply = chat(llm, system, user, llmData);
+            String reply = chat(llm, system, history(node), user, llmData);
             List<String> parts = new ArrayList<>();
             for (String line : reply.split("\n")) {
                 if (!line.trim().isEmpty()) {
@@ -1072,7 +1075,7 @@ public class FlowEngine {
             if (user == null || user.trim().isEmpty()) {
                 user = joinValues(inputs.values());
             }
-            String reply = chat(config.getLlm(), system, user, llmData);
+            String reply = chat(config.getLlm(), system, history(node), user, llmData);
             if (config.isShowMessage()) {
                 pushAnswer(reply);
             }
@@ -1143,20 +1146,133 @@ public class FlowEngine {
             throw new IOException(ResManager.loadKDString("不支持的文件类型：%s", "FlowEngine_File_2", "ai-gai-core", name));
         }
 
-        /** 调用大模型（模型的替身），记下提示、回答和 token。 */
         private String chat(String llm, String system, String user, RoundNodeLLMData llmData) {
+            return chat(llm, system, new ArrayList<>(), user, llmData);
+        }
+
+        /** 调用大模型（模型的替身），对话历史在提问之前；记下提示、回答和 token。 */
+        private String chat(String llm, String system, List<Map<String, String>> history, String user, RoundNodeLLMData llmData) {
             List<Map<String, String>> messages = new ArrayList<>();
             if (system != null && !system.trim().isEmpty()) {
                 messages.add(message("system", system));
             }
+            messages.addAll(history);
             messages.add(message("user", user));
-            LlmModel.Reply reply = LlmModel.chat(llm, system, user);
+            LlmModel.Reply reply = LlmModel.chat(llm, messages);
             long tokens = (long) reply.promptTokens + reply.completionTokens;
             round.addCostToken(tokens);
             llmData.setLlmData(JSON.toJSONString(messages));
             llmData.setOutputMessage(reply.text);
             llmData.setCostToken(String.valueOf(tokens));
             return reply.text;
+        }
+
+        /**
+         * 节点设置的带入模型的对话历史（大模型、自然语言查询、知识库问答、问题改写节点），没有设置或未开启时为空。
+         */
+        private List<Map<String, String>> history(Action node) {
+            LLMUserChatHistoryConfig config = node instanceof LLMAction ? ((LLMAction) node).getLLMUserChatHistory()
+                    : node instanceof BillNLQueryAction ? ((BillNLQueryAction) node).getLLMUserChatHistory() : null;
+            if (config != null) {
+                return history(node, config.getOpenUserChatHistory(), config.getContextSource(), config.getUserChatHistoryCount(), config.getSessionVariableName());
+            }
+            RepoReplyConfig reply = node instanceof RepoReplyAction ? ((RepoReplyAction) node).getRepoReplyConfig() : null;
+            if (reply != null) {
+                return history(node, reply.isEnableChatMsg(), LLMContextSource.getByCode(reply.getContextSource()), reply.getRememberCount(), reply.getSessionVariableName());
+            }
+            if (node instanceof QuestionRewriteAction) {
+                QuestionRewriteAction rewrite = (QuestionRewriteAction) node;
+                return history(node, rewrite.isHistoryRewrite(), LLMContextSource.getByCode(rewrite.getContextSource()), rewrite.getRememberCount(), rewrite.getSessionVariableName());
+            }
+            return new ArrayList<>();
+        }
+
+        /**
+         * 最近 count 轮（没有设定时全部）的对话历史：本节点在这个会话此前各次调用的提问和回答（node_history），
+         * 任务流此前各轮的用户输入和回答（process_history），或会话变量的值（session_variable_history：与 system.chat_history 同样的各条）。
+         */
+        private List<Map<String, String>> history(Action node, boolean open, LLMContextSource source, BigDecimal count, String variable) {
+            List<List<Map<String, String>>> turns = new ArrayList<>();
+            if (open && source == LLMContextSource.node_history) {
+                for (RoundContext earlier : earlierRounds(true)) {
+                    List<RoundNodeData> datas = earlier.getNodeData(String.valueOf(node.getId()));
+                    for (RoundNodeData data : datas == null ? new ArrayList<RoundNodeData>() : datas) {
+                        RoundNodeLLMData llm = data.getLlmNodeData();
+                        if (llm != null && llm.getLlmData() != null && data.getErrorMessage() == null) {
+                            List<JSONObject> sent = JSON.parseArray(llm.getLlmData(), JSONObject.class);
+                            turns.add(Arrays.asList(message("user", sent.get(sent.size() - 1).getString("content")), message("assistant", llm.getOutputMessage())));
+                        }
+                    }
+                }
+            } else if (open && source == LLMContextSource.process_history) {
+                for (String[] turn : roundTurns(true)) {
+                    turns.add(Arrays.asList(message("user", turn[0]), message("assistant", turn[1])));
+                }
+            } else if (open && source == LLMContextSource.session_variable_history) {
+                Map<String, Object> start = round.getVariables().get(String.valueOf(flow.getStart().getId()));
+                Object value = start == null ? null : start.get(variable);
+                value = value instanceof String && ((String) value).trim().startsWith("[") ? JSON.parse((String) value) : value;
+                for (Object item : value instanceof List ? (List<?>) value : new ArrayList<>()) {
+                    String role = item instanceof Map ? String.valueOf(((Map<?, ?>) item).get("role")) : "";
+                    String content = item instanceof Map ? toText(((Map<?, ?>) item).get("content")) : "";
+                    if ("0".equals(role) || "user".equals(role) || turns.isEmpty() && ("1".equals(role) || "assistant".equals(role))) {
+                        turns.add(new ArrayList<>());
+                    }
+                    if ("0".equals(role) || "user".equals(role)) {
+                        turns.get(turns.size() - 1).add(message("user", content));
+                    } else if ("1".equals(role) || "assistant".equals(role)) {
+                        turns.get(turns.size() - 1).add(message("assistant", content));
+                    }
+                }
+            }
+            int keep = count == null ? turns.size() : Math.max(0, Math.min(turns.size(), count.intValue()));
+            List<Map<String, String>> messages = new ArrayList<>();
+            turns.subList(turns.size() - keep, turns.size()).forEach(messages::addAll);
+            return messages;
+        }
+
+        /** 开始节点的 system.chat_history：这个会话此前各轮的用户输入（role 0）和回答（role 1）。 */
+        private List<Map<String, Object>> chatHistory() {
+            List<Map<String, Object>> items = new ArrayList<>();
+            for (String[] turn : roundTurns(false)) {
+                items.add(item("role", 0, "content", turn[0]));
+                items.add(item("role", 1, "content", turn[1]));
+            }
+            return items;
+        }
+
+        /** 这个会话此前完成的各轮（onlyThisFlow 时只取这个任务流的）的用户输入和回答（结束节点的输出）。 */
+        private List<String[]> roundTurns(boolean onlyThisFlow) {
+            List<String[]> turns = new ArrayList<>();
+            Map<Long, Flow> flows = new LinkedHashMap<>();
+            flows.put(round.getFlowId(), flow);
+            for (RoundContext earlier : earlierRounds(onlyThisFlow)) {
+                Flow earlierFlow = flows.computeIfAbsent(earlier.getFlowId(), FlowEngine::loadFlow);
+                Map<String, Object> start = earlierFlow == null ? null : earlier.getVariables().get(String.valueOf(earlierFlow.getStart().getId()));
+                Map<String, Object> end = earlierFlow == null ? null : earlier.getVariables().get(String.valueOf(earlierFlow.getEnd().getId()));
+                if (start != null && end != null) {
+                    turns.add(new String[]{toText(start.get("system.user_input")), answerText(end)});
+                }
+            }
+            return turns;
+        }
+
+        /** 这个会话此前完成的各轮，不含这一轮。 */
+        private List<RoundContext> earlierRounds(boolean onlyThisFlow) {
+            List<RoundContext> rounds = new ArrayList<>();
+            for (RoundContext earlier : RoundContext.listOfSession(context.getChatSessionId())) {
+                if (!earlier.getRoundId().equals(round.getRoundId()) && earlier.getStatus() == RoundExecutionStatus.COMPLETED
+                        && (!onlyThisFlow || earlier.getFlowId() == round.getFlowId())) {
+                    rounds.add(earlier);
+                }
+            }
+            return rounds;
+        }
+
+        /** 结束节点的输出作为回答的文本：只有一个输出时是它的值，否则是输出的 JSON。 */
+        private String answerText(Map<String, Object> outputs) {
+            Object text = outputs.size() == 1 ? outputs.values().iterator().next() : outputs;
+            return text instanceof String ? (String) text : JSON.toJSONString(text);
         }
 
         private Map<String, String> message(String role, String content) {
@@ -1276,14 +1392,9 @@ public class FlowEngine {
             for (Var var : node.getFilterList() == null ? new ArrayList<Var>() : node.getFilterList()) {
                 system.append('\n').append(var.getName()).append(" (").append(var.getType()).append(") ").append(var.getDesc() == null ? "" : var.getDesc());
             }
-            LlmModel.Reply reply = LlmModel.chat(config.getLlm(), system.toString(), user);
-            long tokens = (long) reply.promptTokens + reply.completionTokens;
-            round.addCostToken(tokens);
-            llmData.setLlmData(JSON.toJSONString(java.util.Arrays.asList(message("system", system.toString()), message("user", user))));
-            llmData.setOutputMessage(reply.text);
-            llmData.setCostToken(String.valueOf(tokens));
-            int from = reply.text.replaceAll("(?s)[\\[{].*", "").length();
-            Object parsed = from < reply.text.length() ? JSON.parse(reply.text.substring(from)) : null;
+            String reply = chat(config.getLlm(), system.toString(), history(node), user, llmData);
+            int from = reply.replaceAll("(?s)[\\[{].*", "").length();
+            Object parsed = from < reply.length() ? JSON.parse(reply.substring(from)) : null;
             List<QFilter> filters = new ArrayList<>();
             if (parsed instanceof Map) {
                 ((Map<?, ?>) parsed).forEach((field, value) -> filters.add(filter(String.valueOf(field), "=", value)));

@@ -1,5 +1,8 @@
 package kd.ai.gai.core.flow.store;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -37,6 +40,20 @@ public class FlowPersistStore {
         }
         row.set("varvalue", value);
         SaveServiceHelper.save(new DynamicObject[]{row});
+    }
+
+    /**
+     * 会话中键以 prefix 开头的各值。
+     */
+    public static List<String> getByKeyPrefix(String chatSessionId, String prefix) {
+        List<String> values = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "varkey,varvalue",
+                new QFilter[]{new QFilter("sessionid", "=", chatSessionId), new QFilter("varkey", "like", prefix + "%")})) {
+            if (row.getString("varkey").startsWith(prefix)) {
+                values.add(row.getString("varvalue"));
+            }
+        }
+        return values;
     }
 
     public static void remove(String chatSessionId, String key) {

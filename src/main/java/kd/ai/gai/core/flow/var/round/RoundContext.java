@@ -1,6 +1,7 @@
 package kd.ai.gai.core.flow.var.round;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -8,6 +9,7 @@ import java.util.UUID;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.annotation.JSONField;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.ai.gai.core.flow.store.FlowPersistStore;
 import kd.ai.gai.core.flow.var.round.enums.RoundExecutionStatus;
@@ -86,6 +88,18 @@ public class RoundContext implements AutoCloseable {
     private static RoundContext restore(String chatSessionId, String roundId) {
         String json = FlowPersistStore.get(chatSessionId, KEY_ROUND + roundId);
         return json == null ? null : JSON.parseObject(json, RoundContext.class);
+    }
+
+    /**
+     * 会话保存的各轮，按开始的先后。
+     */
+    public static List<RoundContext> listOfSession(String chatSessionId) {
+        List<RoundContext> rounds = new ArrayList<>();
+        for (String json : FlowPersistStore.getByKeyPrefix(chatSessionId, KEY_ROUND)) {
+            rounds.add(JSON.parseObject(json, RoundContext.class));
+        }
+        rounds.sort(Comparator.comparingLong(round -> round.getRoundMeta().getCreateTime()));
+        return rounds;
     }
 
     /**
@@ -174,7 +188,7 @@ public class RoundContext implements AutoCloseable {
             status = RoundExecutionStatus.STOP;
         }
         roundMeta.setLastUpdateTime(System.currentTimeMillis());
-        FlowPersistStore.put(chatSessionId, KEY_ROUND + roundId, JSON.toJSONString(this));
+        FlowPersistStore.put(chatSessionId, KEY_ROUND + roundId, JSON.toJSONString(this, SerializerFeature.DisableCircularReferenceDetect));
     }
 
     /**
