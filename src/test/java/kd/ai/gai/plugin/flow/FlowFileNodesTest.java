@@ -15,7 +15,7 @@ import kd.ai.gai.core.engine.json.JsonUtil;
 import kd.ai.gai.core.service.agent.FileService;
 import standin.Host;
 
-/** Debug runs of flows with the file parse node: the chat's files, given as the start node's system.files. */
+/** Debug runs of flows with the file parse node: the chat's files ([gaifile] tags of the input) as the start node's system.files. */
 class FlowFileNodesTest {
     private final Host host = new Host();
 
@@ -37,7 +37,7 @@ class FlowFileNodesTest {
         host.run("open gai_process pk=long:5000");
         host.run("event ai_gai_gpt_flow preStartFlowDebug \"\"");
         host.run("event ai_gai_gpt_flow_debug initial {}");
-        return host.run("event ai_gai_gpt_flow_debug chat {\"input\":\"读文件\",\"workflowInputParams\":[{\"key\":\"system.files\",\"data\":" + files + "}]}");
+        return host.run("event ai_gai_gpt_flow_debug chat {\"input\":\"读文件" + files + "\"}");
     }
 
     /** A file uploaded in the chat: its content in the attachment file service, its record in gai_file. */
@@ -55,8 +55,8 @@ class FlowFileNodesTest {
             doc.createParagraph().createRun().setText("合同金额为一百万元");
             doc.write(docx);
         }
-        String files = "[{\"id\":\"" + upload("合同.docx", docx.toByteArray()) + "\",\"name\":\"合同.docx\"},{\"id\":\""
-                + upload("说明.txt", "交付日期：五月".getBytes(java.nio.charset.StandardCharsets.UTF_8)) + "\",\"name\":\"说明.txt\"}]";
+        String files = "[gaifile]" + upload("合同.docx", docx.toByteArray()) + "[/gaifile][gaifile]"
+                + upload("说明.txt", "交付日期：五月".getBytes(java.nio.charset.StandardCharsets.UTF_8)) + "[/gaifile]";
         String node = "{\"type\":\"27\",\"fileParseWay\":\"dp\",\"showProgress\":true,\"params\":{\"INPUT_GROUP\":{" + ref("files", "0", "system.files")
                 + "},\"OUTPUT_GROUP\":{\"attachmentContent\":{\"name\":\"attachmentContent\",\"type\":\"ARRAY\"}}}}";
         String out = debug(node, "attachmentContent", files);

@@ -632,8 +632,8 @@ public class FlowEngine {
                     value = context.getSlideenv() == null ? null : context.getSlideenv().name();
                 } else if ("system.chat_history".equals(name)) {
                     value = chatHistory();
-                } else if ("system.files".equals(name) && !inParaMap.containsKey(name)) {
-                    value = new ArrayList<>();
+                } else if ("system.files".equals(name)) {
+                    value = chatFiles();
                 } else if (inParaMap.containsKey(name)) {
                     value = convert(inParaMap.get(name), param.getType());
                 } else {
@@ -649,6 +649,19 @@ public class FlowEngine {
                 }
             }
             return outputs;
+        }
+
+        /** 对话中的文件：用户输入中的 [gaifile]文件 id[/gaifile] 所指的文件（gai_file），每个是 {id, name, url}。 */
+        private List<Object> chatFiles() {
+            List<Object> files = new ArrayList<>();
+            java.util.regex.Matcher tag = java.util.regex.Pattern.compile("\\[gaifile](\\d+)\\[/gaifile]").matcher(userInput == null ? "" : userInput);
+            while (tag.find()) {
+                FileInfo file = FileService.queryFileUrl(Long.parseLong(tag.group(1)), false);
+                if (file != null) {
+                    files.add(item("id", String.valueOf(file.getId()), "name", file.getName(), "url", file.getFileUrl()));
+                }
+            }
+            return files;
         }
 
         /** 这个会话中设置过的任务流变量（会话变量、全局变量），下一轮仍取这些值。 */
