@@ -14,7 +14,9 @@ import standin.VectorStore;
 class DocumentRepoTest {
     private final Host host = new Host();
 
-    private void newRepo(boolean fullText) {
+    private static final String TEXT = "{\"name\":\"a.txt\",\"type\":\"text/plain\",\"content\":\"甲段##乙段\"}";
+
+    private void newRepo(boolean fullText, String file) {
         host.run("data aicc_service number=AZURE_EMBEDDING_ADA_002 name=ada type=embedding");
         host.run("open gai_repo_info");
         host.run("set name 知识库1");
@@ -26,7 +28,7 @@ class DocumentRepoTest {
         host.run("set text_customidentifier ##");
         host.run("set isfulltext " + fullText);
         host.run("op newfile");
-        host.run("event file_upload upload [{\"name\":\"a.txt\",\"type\":\"text/plain\",\"content\":\"甲段##乙段\"}]");
+        host.run("event file_upload upload [" + file + "]");
         host.run("click btnok");
     }
 
@@ -48,7 +50,7 @@ class DocumentRepoTest {
 
     @Test
     void uploadedFileIsChunkedEmbeddedAndDeleted() {
-        newRepo(true);
+        newRepo(true, TEXT);
         String out = host.run("item tbmain bar_handle");
         assertTrue(out.contains("file_status = A") && out.contains("gai_repo_info.status = B"), out);
         out = host.run("query gai_repo_info");
@@ -86,8 +88,14 @@ class DocumentRepoTest {
     }
 
     @Test
-    void listRebuildsAndDeletesRepositoriesAndGuardsExport() {
-        newRepo(false);
+    void listRebuildsAndDeletesRepositoriesAndGuardsExport() throws java.io.IOException {
+        java.io.ByteArrayOutputStream docx = new java.io.ByteArrayOutputStream();
+        try (org.apache.poi.xwpf.usermodel.XWPFDocument doc = new org.apache.poi.xwpf.usermodel.XWPFDocument()) {
+            doc.createParagraph().createRun().setText("甲段##乙段");
+            doc.write(docx);
+        }
+        newRepo(false, "{\"name\":\"a.docx\",\"type\":\"application/vnd.openxmlformats-officedocument.wordprocessingml.document\",\"base64\":\""
+                + java.util.Base64.getEncoder().encodeToString(docx.toByteArray()) + "\"}");
         host.run("item tbmain bar_save");
         host.run("open gai_repo_info type=list");
         assertTrue(host.run("item toolbarap exportrepo exportrepo").contains("请选择要导出的知识库。"));

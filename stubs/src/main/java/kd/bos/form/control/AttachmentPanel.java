@@ -62,7 +62,8 @@ public class AttachmentPanel extends Control {
         List<Map<String, Object>> files = new ArrayList<>();
         for (Object o : JSON.parseArray(args)) {
             JSONObject f = (JSONObject) o;
-            byte[] data = f.getString("content").getBytes(StandardCharsets.UTF_8);
+            byte[] data = f.containsKey("base64") ? java.util.Base64.getDecoder().decode(f.getString("base64"))
+                    : f.getString("content").getBytes(StandardCharsets.UTF_8);
             Map<String, Object> file = new LinkedHashMap<>();
             file.put("name", f.getString("name"));
             file.put("type", f.getString("type"));

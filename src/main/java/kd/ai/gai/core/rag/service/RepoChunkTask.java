@@ -71,7 +71,9 @@ public class RepoChunkTask extends AbstractTask {
                 }
             }
             if ("doc".equals(doc.getString("file_type")) || "docx".equals(doc.getString("file_type"))) {
-                throw new IOException("不支持的文件类型: " + doc.getString("file_type"));
+                try (org.apache.poi.extractor.POITextExtractor extractor = org.apache.poi.extractor.ExtractorFactory.createExtractor(in)) {
+                    return extractor.getText();
+                }
             }
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
