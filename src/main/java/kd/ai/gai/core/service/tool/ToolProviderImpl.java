@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
@@ -24,7 +25,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * 工具（gai_tool）的接口：配置（config_tag）的 apiList 中的接口，入参、出参由 JSON Schema 式的参数
+ * 工具（gai_tool）的接口：配置（config_tag）的 apiList 中的接口（自定义操作是工具本身），入参、出参由 JSON Schema 式的参数
  * （参数名到 {type, desc, default, paramWay, items, properties}）转为参数定义。
  */
 public class ToolProviderImpl implements ToolProvider {
@@ -38,10 +39,21 @@ public class ToolProviderImpl implements ToolProvider {
         definition.setName(tool.getString("name"));
         definition.setType(ToolConstant.ToolType.fromType(tool.getString("tool_type")));
         definition.setConfigTag(tool.getString("config_tag"));
-        ToolOperation operation = new RestfulApiToolHandler().parse(definition, operationId);
+        JSONObject api;
+        ToolOperation operation;
+        if (definition.getType() == ToolConstant.ToolType.COSMIC_ACTION) {
+            // 自定义操作：工具本身是唯一的操作，入参、出参在配置顶层
+            api = JSON.parseObject(definition.getConfigTag(), Feature.OrderedField);
+            operation = new ToolOperation();
+            operation.setOperationId(operationId);
+            operation.setInputSchema(schema(api.getJSONArray("inputParams")));
+            api.put("outputParams", schema(api.getJSONArray("outputParams")));
+        } else {
+            api = findApi(definition.getConfigTag(), operationId);
+            operation = new RestfulApiToolHandler().parse(definition, api.getString("operationId") != null ? api.getString("operationId") : operationId);
+        }
         operation.setToolId(toolId);
         operation.setType(definition.getType());
-        JSONObject api = findApi(definition.getConfigTag(), operationId);
         operation.setOperationDescription(api.getString("description"));
         operation.setInputParams(params(operation.getInputSchema()));
         operation.setOutputParams(params(api.getJSONObject("outputParams")));
@@ -50,11 +62,32 @@ public class ToolProviderImpl implements ToolProvider {
 
     private static JSONObject findApi(String config, String operationId) {
         for (Object api : JSON.parseObject(config, Feature.OrderedField).getJSONArray("apiList")) {
-            if (operationId.equals(((JSONObject) api).getString("operationId"))) {
+            // 系统 OpenAPI 的接口按 openApiId 选择
+            if (operationId != null && (operationId.equals(((JSONObject) api).getString("operationId")) || operationId.equals(((JSONObject) api).getString("openApiId")))) {
                 return (JSONObject) api;
             }
         }
         return new JSONObject();
+    }
+
+    /**
+     * 自定义操作的参数数组 [{paramName, paramType, paramDesc, paramDefault, items, properties}] 转为参数名到 {type, desc, default, items, properties}
+     */
+    private static JSONObject schema(JSONArray params) {
+        JSONObject schema = new JSONObject(true);
+        for (int i = 0; params != null && i < params.size(); i++) {
+            schema.put(params.getJSONObject(i).getString("paramName"), schemaOf(params.getJSONObject(i)));
+        }
+        return schema;
+    }
+
+    private static JSONObject schemaOf(JSONObject param) {
+        String type = param.getString("paramType");
+        String defaultValue = param.getString("paramDefault");
+        JSONObject items = param.getJSONObject("items");
+        return new JSONObject(true).fluentPut("type", "float".equals(type) ? "number" : type).fluentPut("desc", param.getString("paramDesc"))
+                .fluentPut("default", defaultValue == null || defaultValue.isEmpty() ? null : defaultValue)
+                .fluentPut("items", items == null ? null : schemaOf(items)).fluentPut("properties", schema(param.getJSONArray("properties")));
     }
 
     private static List<ParamDefinitionWrapper> params(JSONObject schema) {

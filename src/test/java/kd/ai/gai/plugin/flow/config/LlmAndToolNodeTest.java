@@ -95,4 +95,26 @@ class LlmAndToolNodeTest {
         assertEquals("北京", tool.getInputParams().get(0).getConstantValue());
         assertEquals("temp", tool.getOutputParams().get(0).getName());
     }
+
+    @Test
+    void toolNodeTakesAPickedCustomOperationOrSystemOpenApi() {
+        run("data bos_devportal_bizcloud number=ai name=AI云", "data bos_devportal_bizapp number=gai name=智能 bizcloud=long:100001",
+                "open gai_tool_edit toolType=cosmic_action", "set tool_name 解析", "set tool_description 解析JSON", "set serviceapp long:100002",
+                "set servicename kd.ai.gai.plugin.gptaction.JsonParserAction", "set actionname parse", "op newentry entryKey=inputtree",
+                "set input_var_name json 0", "set input_var_type string 0", "op newentry entryKey=outputtree", "set output_var_name output 0",
+                "set output_var_type string 0", "op save");
+        addNode("19");
+        run("event ai_gai_gpt_flow editNode {\"nodeId\":2}", "click basedata_tool");
+        String out = host.run("event customcontrolap select_tool {\"toolId\":100005,\"btnId\":\"b1\"}");
+        assertTrue(out.contains("input[0].input_name = json") && out.contains("output[0].output_name = output"), out);
+        run("set input_reference {} 0");
+        assertTrue(leave().contains("\"nodeId\":2,\"status\":\"pass\""));
+        assertEquals(100005L, this.<ToolAction>node().getToolId());
+        // a system OpenAPI is picked by its openApiId; the node keeps the API's number
+        host.run("data gai_tool id=long:8 number=T2 name=系统接口 tool_type=internal_mcp enable=1 picture=/x.png config_tag={\"apiList\":[{\"openApiId\":555,"
+                + "\"operationId\":\"weather_query\",\"name\":\"天气查询\",\"enable\":\"1\",\"inputParams\":{\"city\":{\"type\":\"string\"}}}]}");
+        run("event ai_gai_gpt_flow editNode {\"nodeId\":2}", "click basedata_tool");
+        out = host.run("event customcontrolap select_tool {\"toolId\":8,\"operationId\":\"555\",\"btnId\":\"b1\"}");
+        assertTrue(out.contains("input[0].input_name = city") && out.contains("\"operations\":\"weather_query\""), out);
+    }
 }
