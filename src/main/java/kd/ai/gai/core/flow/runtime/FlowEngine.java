@@ -127,14 +127,10 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.ai.gai.core.rag.service.RepoChunkTask;
 import kd.ai.gai.core.service.embedding.EmbeddingServiceFactory;
 import standin.LlmModel;
 
-import org.apache.commons.io.IOUtils;
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.text.PDFTextStripper;
-import org.apache.poi.extractor.ExtractorFactory;
-import org.apache.poi.extractor.POITextExtractor;
 
 /**
  * 任务流引擎：运行保存的任务流（gai_process）。从开始节点沿连线执行，节点的输入由常量和对上游输出的引用得到，
@@ -1142,18 +1138,8 @@ public class FlowEngine {
             }
             String type = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
             try (InputStream in = found) {
-                if ("pdf".equals(type)) {
-                    try (PDDocument pdf = PDDocument.load(in)) {
-                        return new PDFTextStripper().getText(pdf);
-                    }
-                }
-                if (Arrays.asList("doc", "docx", "xls", "xlsx", "ppt", "pptx", "wps").contains(type)) {
-                    try (POITextExtractor extractor = ExtractorFactory.createExtractor(in)) {
-                        return extractor.getText();
-                    }
-                }
-                if (Arrays.asList("txt", "csv", "json").contains(type)) {
-                    return new String(IOUtils.toByteArray(in), java.nio.charset.StandardCharsets.UTF_8);
+                if ("pdf".equals(type) || RepoChunkTask.OFFICE_TYPES.contains(type) || Arrays.asList("txt", "csv", "json").contains(type)) {
+                    return RepoChunkTask.text(in, type);
                 }
             }
             throw new IOException(ResManager.loadKDString("不支持的文件类型：%s", "FlowEngine_File_2", "ai-gai-core", name));

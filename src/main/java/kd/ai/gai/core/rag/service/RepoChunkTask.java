@@ -65,18 +65,26 @@ public class RepoChunkTask extends AbstractTask {
             if (in == null) {
                 throw new IOException("文件不存在: " + doc.getString("file_path"));
             }
-            if ("pdf".equals(doc.getString("file_type"))) {
-                try (PDDocument pdf = PDDocument.load(in)) {
-                    return new PDFTextStripper().getText(pdf);
-                }
-            }
-            if ("doc".equals(doc.getString("file_type")) || "docx".equals(doc.getString("file_type"))) {
-                try (org.apache.poi.extractor.POITextExtractor extractor = org.apache.poi.extractor.ExtractorFactory.createExtractor(in)) {
-                    return extractor.getText();
-                }
-            }
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return text(in, doc.getString("file_type"));
         }
+    }
+
+    /** 可取文本的 Office 文档类型。 */
+    public static final List<String> OFFICE_TYPES = java.util.Arrays.asList("doc", "docx", "xls", "xlsx", "ppt", "pptx", "wps");
+
+    /** 文档的文本：pdf 用 PDFBox，Office 文档用 POI，其余按 UTF-8 文本。 */
+    public static String text(InputStream in, String type) throws IOException {
+        if ("pdf".equals(type)) {
+            try (PDDocument pdf = PDDocument.load(in)) {
+                return new PDFTextStripper().getText(pdf);
+            }
+        }
+        if (OFFICE_TYPES.contains(type)) {
+            try (org.apache.poi.extractor.POITextExtractor extractor = org.apache.poi.extractor.ExtractorFactory.createExtractor(in)) {
+                return extractor.getText();
+            }
+        }
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** 按标识符（或换行）切分，再把片段合并为不超过最大长度的块。 */
