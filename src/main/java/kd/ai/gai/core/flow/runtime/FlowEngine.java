@@ -877,10 +877,7 @@ public class FlowEngine {
         private Map<String, Object> callLlm(LLMAction node, Map<String, Object> inputs, RoundNodeLLMData llmData) {
             PromptTemplateContent content = node.getPromptTemplateContent();
             String system = render(content == null ? null : content.getSysPrompt(), inputs);
-            String user = render(content == null ? null : content.getUserPrompt(), inputs);
-            if (user == null || user.trim().isEmpty()) {
-                user = joinValues(inputs.values());
-            }
+            String user = userPrompt(content == null ? null : content.getUserPrompt(), inputs);
             String reply = chat(node.getLlm(), system, history(node), user, llmData);
             Map<String, Object> outputs = new LinkedHashMap<>();
             List<ParamDefinition> outputParams = node.getOutputParams();
@@ -1080,10 +1077,7 @@ public class FlowEngine {
         private Map<String, Object> replyFromRepo(RepoReplyAction node, Map<String, Object> inputs, RoundNodeLLMData llmData) {
             RepoReplyConfig config = node.getRepoReplyConfig() == null ? new RepoReplyConfig() : node.getRepoReplyConfig();
             String system = render(config.getSysPrompt(), inputs);
-            String user = render(config.getUserPrompt(), inputs);
-            if (user == null || user.trim().isEmpty()) {
-                user = joinValues(inputs.values());
-            }
+            String user = userPrompt(config.getUserPrompt(), inputs);
             String reply = chat(config.getLlm(), system, history(node), user, llmData);
             if (config.isShowMessage()) {
                 pushAnswer(reply);
@@ -1143,10 +1137,6 @@ public class FlowEngine {
                 }
             }
             throw new IOException(ResManager.loadKDString("不支持的文件类型：%s", "FlowEngine_File_2", "ai-gai-core", name));
-        }
-
-        private String chat(String llm, String system, String user, RoundNodeLLMData llmData) {
-            return chat(llm, system, new ArrayList<>(), user, llmData);
         }
 
         /** 调用大模型（模型的替身），对话历史在提问之前；记下提示、回答和 token。 */
@@ -1281,6 +1271,12 @@ public class FlowEngine {
             return message;
         }
 
+        /** 用户提示词：模板中的 {{参数名}} 换成输入；没有模板（或为空）时是各输入的值。 */
+        private String userPrompt(String template, Map<String, Object> inputs) {
+            String user = render(template, inputs);
+            return user == null || user.trim().isEmpty() ? joinValues(inputs.values()) : user;
+        }
+
         private String render(String template, Map<String, Object> inputs) {
             if (template == null) {
                 return null;
@@ -1383,10 +1379,7 @@ public class FlowEngine {
          */
         private List<QFilter> nlFilters(BillNLQueryAction node, Map<String, Object> inputs, RoundNodeLLMData llmData) {
             QueryEntityConfig config = node.getQueryENtityConfig() == null ? new QueryEntityConfig() : node.getQueryENtityConfig();
-            String user = render(config.getUserPrompt(), inputs);
-            if (user == null || user.trim().isEmpty()) {
-                user = joinValues(inputs.values());
-            }
+            String user = userPrompt(config.getUserPrompt(), inputs);
             StringBuilder system = new StringBuilder(config.getSysPrompt() == null ? "" : render(config.getSysPrompt(), inputs));
             for (Var var : node.getFilterList() == null ? new ArrayList<Var>() : node.getFilterList()) {
                 system.append('\n').append(var.getName()).append(" (").append(var.getType()).append(") ").append(var.getDesc() == null ? "" : var.getDesc());
