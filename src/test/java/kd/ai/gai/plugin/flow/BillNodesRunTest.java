@@ -43,12 +43,7 @@ class BillNodesRunTest {
                 + param("system.user_input", "STRING", "\"source\":\"NONE\"") + "}}},\"actions\":[" + actions + "],"
                 + "\"end\":{\"id\":1,\"name\":\"结束\",\"type\":\"2\",\"transferInList\":[19],\"params\":{\"OUTPUT_GROUP\":{" + param("answer", "STRING", answer)
                 + "}}},\"transfers\":[" + transfers + "],\"maxNodeId\":20}";
-        Flow flow = JsonUtil.fromJson(json, Flow.class);
-        flow.setId(5000L);
-        host.run("data gai_process id=long:5000 number=P1 name=流程 flow=" + JsonUtil.toBase64String(flow));
-        host.run("open gai_process pk=long:5000");
-        host.run("event ai_gai_gpt_flow preStartFlowDebug \"\"");
-        host.run("event ai_gai_gpt_flow_debug initial {}");
+        FlowDebug.start(host, JsonUtil.fromJson(json, Flow.class));
         return host.run("event ai_gai_gpt_flow_debug chat {\"input\":\"" + input + "\"}");
     }
 

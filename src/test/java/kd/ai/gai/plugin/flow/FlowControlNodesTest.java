@@ -38,12 +38,7 @@ class FlowControlNodesTest {
     /** One round of the debug chat (the designer opened on the first), then the round's node status. */
     private String chat(String flowJson, String input, String n) {
         if (round == null) {
-            Flow flow = JsonUtil.fromJson(flowJson, Flow.class);
-            flow.setId(5000L);
-            host.run("data gai_process id=long:5000 number=P1 name=流程 flow=" + JsonUtil.toBase64String(flow));
-            host.run("open gai_process pk=long:5000");
-            host.run("event ai_gai_gpt_flow preStartFlowDebug \"\"");
-            host.run("event ai_gai_gpt_flow_debug initial {}");
+            FlowDebug.start(host, JsonUtil.fromJson(flowJson, Flow.class));
         }
         host.run("page gai_process");
         String out = host.run("event ai_gai_gpt_flow_debug chat {\"input\":\"" + input + "\",\"workflowInputParams\":[{\"key\":\"" + n.replaceAll("=.*", "") + "\",\"data\":" + n.replaceAll(".*=", "") + "}]}");

@@ -31,12 +31,7 @@ class FlowFileNodesTest {
                 + "\"actions\":[{\"id\":2,\"transferInList\":[10],\"transferOutList\":[11]," + node.substring(1) + "],"
                 + "\"end\":{\"id\":1,\"type\":\"2\",\"transferInList\":[11],\"params\":{\"OUTPUT_GROUP\":{" + ref("answer", "2", output) + "}}},"
                 + "\"transfers\":[{\"id\":10,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":11,\"fromNodeId\":2,\"toNodeId\":1}],\"maxNodeId\":11}";
-        Flow flow = JsonUtil.fromJson(json, Flow.class);
-        flow.setId(5000L);
-        host.run("data gai_process id=long:5000 number=P1 name=流程 flow=" + JsonUtil.toBase64String(flow));
-        host.run("open gai_process pk=long:5000");
-        host.run("event ai_gai_gpt_flow preStartFlowDebug \"\"");
-        host.run("event ai_gai_gpt_flow_debug initial {}");
+        FlowDebug.start(host, JsonUtil.fromJson(json, Flow.class));
         return host.run("event ai_gai_gpt_flow_debug chat {\"input\":\"读文件" + files + "\"}");
     }
 

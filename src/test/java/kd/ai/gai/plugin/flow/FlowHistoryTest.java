@@ -38,26 +38,22 @@ class FlowHistoryTest {
         return host.run("event ai_gai_gpt_flow queryDebugCompleteInfo {\"debugRoundId\":\"" + round + "\",\"queryNodeIds\":[\"2\"]}");
     }
 
-    /** The flow saved as process 5000, its LLM node taking the chat history from source. */
-    private void save(String source) {
+    /** The flow, its LLM node taking the chat history from source. */
+    private Flow flow(String source) {
         Flow flow = JsonUtil.fromJson(FLOW, Flow.class);
-        flow.setId(5000L);
         ((LLMAction) flow.findActionById(2)).setLLMUserChatHistory(new LLMUserChatHistoryConfig(true, source, BigDecimal.ONE, null));
-        host.run("data gai_process id=long:5000 number=P1 name=流程 flow=" + JsonUtil.toBase64String(flow));
+        return flow;
     }
 
     @Test
     void theModelCallCarriesTheLastRoundOfTheFlowOrOfTheNode() {
-        save("process_history");
-        host.run("open gai_process pk=long:5000");
-        host.run("event ai_gai_gpt_flow preStartFlowDebug \"\"");
-        host.run("event ai_gai_gpt_flow_debug initial {}");
+        FlowDebug.start(host, flow("process_history"));
         round("你好");
         String out = round("再见");
         assertTrue(out.contains("\\\"h\\\":[{\\\"role\\\":0,\\\"content\\\":\\\"你好\\\"},{\\\"role\\\":1,\\\"content\\\":\\\"问：你好\\\"}]")
                 && out.contains("\"inputData\":\"[{\\\"role\\\":\\\"system\\\",\\\"content\\\":\\\"你是助手\\\"},{\\\"role\\\":\\\"user\\\",\\\"content\\\":\\\"你好\\\"},"
                 + "{\\\"role\\\":\\\"assistant\\\",\\\"content\\\":\\\"问：你好\\\"},{\\\"role\\\":\\\"user\\\",\\\"content\\\":\\\"问：再见\\\"}]\""), out);
-        save("node_history");
+        FlowDebug.save(host, flow("node_history"));
         out = round("三");
         assertTrue(out.contains("[{\\\"role\\\":\\\"system\\\",\\\"content\\\":\\\"你是助手\\\"},{\\\"role\\\":\\\"user\\\",\\\"content\\\":\\\"问：再见\\\"},"
                 + "{\\\"role\\\":\\\"assistant\\\",\\\"content\\\":\\\"问：再见\\\"},{\\\"role\\\":\\\"user\\\",\\\"content\\\":\\\"问：三\\\"}]"), out);

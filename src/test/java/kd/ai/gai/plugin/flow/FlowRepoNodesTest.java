@@ -39,12 +39,7 @@ class FlowRepoNodesTest {
     }
 
     private String debug(String flowJson, String input) {
-        Flow flow = JsonUtil.fromJson(flowJson, Flow.class);
-        flow.setId(5000L);
-        host.run("data gai_process id=long:5000 number=P1 name=流程 flow=" + JsonUtil.toBase64String(flow));
-        host.run("open gai_process pk=long:5000");
-        host.run("event ai_gai_gpt_flow preStartFlowDebug \"\"");
-        host.run("event ai_gai_gpt_flow_debug initial {}");
+        FlowDebug.start(host, JsonUtil.fromJson(flowJson, Flow.class));
         return host.run("event ai_gai_gpt_flow_debug chat {\"input\":\"" + input + "\"}");
     }
 
