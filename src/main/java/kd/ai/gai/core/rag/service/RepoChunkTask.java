@@ -119,6 +119,7 @@ public class RepoChunkTask extends AbstractTask {
         List<Long> ids = new ArrayList<>();
         List<Long> repoIds = new ArrayList<>();
         List<List<Float>> vectors = new ArrayList<>();
+        List<float[]> embedded = EmbeddingServiceFactory.getExecutor(llm, metricType).embedding(chunks).getVectorList();
         for (int i = 0; i < chunks.size(); i++) {
             DynamicObject chunk = BusinessDataServiceHelper.newDynamicObject("gai_text_chunk");
             chunk.set("repoid", repoId);
@@ -127,8 +128,7 @@ public class RepoChunkTask extends AbstractTask {
             chunk.set("content", chunks.get(i));
             SaveServiceHelper.save(new DynamicObject[]{chunk});
             long chunkId = (Long) chunk.getPkValue();
-            float[] vector = EmbeddingServiceFactory.getExecutor(llm, metricType)
-                    .embedding(java.util.Collections.singletonList(chunks.get(i))).getVectorList().get(0);
+            float[] vector = embedded.get(i);
             if (MilvusService.enableVDB()) {
                 VDBServiceManager.getStore(llm, metricType).add(chunkId, repoId, vector);
             } else {
