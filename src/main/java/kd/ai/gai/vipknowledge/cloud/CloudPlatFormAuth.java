@@ -1,14 +1,12 @@
 package kd.ai.gai.vipknowledge.cloud;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.ai.gai.flow.script.encoding.EncryptUtil;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import standin.CloudPlatform;
@@ -49,19 +47,7 @@ public class CloudPlatFormAuth {
         Map<String, String> headers = new LinkedHashMap<>();
         headers.put("appKey", appConfig.getString("appKey"));
         headers.put("timestamp", timestamp);
-        headers.put("sign", sha256(text.toString()));
+        headers.put("sign", EncryptUtil.encrypt(text.toString(), "SHA-256"));
         return headers;
-    }
-
-    private static String sha256(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
