@@ -1,6 +1,7 @@
 // Host stand-in: the open pages of the one user session: opening a form (its kind from its show
 // parameter and the registry), the page the user is on (the last opened and still open), the
-// confirmation waiting for an answer and the client callbacks asked for.
+// confirmation waiting for an answer and the client callbacks asked for. The custom parameters
+// travel to the opened page as JSON, as the host's do (a list arrives as a JSONArray).
 package standin;
 
 import java.util.ArrayList;
@@ -47,6 +48,7 @@ public final class Pages {
         } else if (p.getRootPageId() == null) {
             p.setRootPageId(p.getPageId());
         }
+        p.setCustomParams(JSON.parseObject(JSON.toJSONString(p.getCustomParams())));
         FormView v = p instanceof ListShowParameter ? new ListView()
                 : p instanceof BillShowParameter || Registry.isBill(p.getFormId()) ? new BillView() : new FormView();
         v.init(p, parent);

@@ -3,6 +3,7 @@
 // SaveServiceHelper, DeleteServiceHelper) and DB all read and write here, so what a form saves is
 // what SQL reads. Booleans are stored as '1'/'0', multilingual texts in the main column (current
 // language) and one row a language in TABLE_l. The view KSQL_USERTABLES lists the tables (KSQL_TABNAME).
+// Ids are 64-bit as the host's: they start beyond the int range (3000100001, 3000100002, ...).
 package standin;
 
 import java.math.BigDecimal;
@@ -46,7 +47,8 @@ import kd.bos.orm.query.QFilter;
 
 public final class Store {
     private static Connection conn;
-    private static final AtomicLong IDS = new AtomicLong(100000);
+    private static final long FIRST_ID = 3000100000L;
+    private static final AtomicLong IDS = new AtomicLong(FIRST_ID);
     private static final ThreadLocal<Integer> DEPTH = ThreadLocal.withInitial(() -> 0);
 
     private Store() {
@@ -73,7 +75,7 @@ public final class Store {
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
-        IDS.set(100000);
+        IDS.set(FIRST_ID);
     }
 
     public static long nextId() {

@@ -733,7 +733,7 @@ public class GaiAssistantConfigPlugin extends AbstractGaiAssistantPlugin impleme
         map.put("name", getStringValue(name));
         map.put("openingspeech", getStringValue(openingSpeech));
         map.put("url", getPageCache().get(H5_URL_LABEL));
-        map.put("skillList", JSON.toJSON(getTemList((long)assistantId)));
+        map.put("skillList", getTemList((long)assistantId));
         FormShowParameter bsp = new FormShowParameter();
         bsp.setFormId(GAI_H5_SHARE_URL);
         bsp.getOpenStyle().setShowType(ShowType.Modal);

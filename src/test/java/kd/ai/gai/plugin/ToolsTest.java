@@ -150,13 +150,14 @@ public class ToolsTest {
 
     private static final String API = "[{\"operationId\":\"GET_w\",\"testStatus\":\"0\",\"enable\":\"%s\",\"inputParams\":{}}]";
 
-    /** Seeds a custom RESTful tool whose one API is enabled or not, a preset tool and a referenced tool. */
+    /** Seeds a custom RESTful tool whose one API is enabled or not, a preset tool and a tool referenced by a task flow. */
     private void tools() {
         host.run("data gai_tool_group number=g1 name=天气类");
-        host.run("data gai_tool number=tool-a name=天气 tool_type=restful_api enable=0 group=long:100001 config_tag={\"url\":\"http://localhost:9\",\"apiList\":" + String.format(API, "0") + "}");
+        host.run("data gai_tool number=tool-a name=天气 tool_type=restful_api enable=0 group=long:3000100001 config_tag={\"url\":\"http://localhost:9\",\"apiList\":" + String.format(API, "0") + "}");
         host.run("data gai_tool number=tool-b name=动作 tool_type=cosmic_action source=kingdee ispreset=true");
         host.run("data gai_tool number=tool-c name=地图 tool_type=restful_api config_tag={\"url\":\"http://localhost:9\",\"apiList\":" + String.format(API, "1") + "}");
-        host.run("data gai_refrence_relation refformid=gai_tool refid=long:100004 srcformid=gai_process srcid=long:5");
+        host.run("data gai_process number=p1 name=流程一");
+        host.run("data gai_refrence_relation refformid=gai_tool refid=long:3000100004 srcformid=gai_process srcid=long:3000100005");
     }
 
     @Test
@@ -165,13 +166,13 @@ public class ToolsTest {
         String out = host.run("open gai_tool type=list listform=gai_list_tool ListModel=card");
         assertTrue(out.contains("gai_tool(列表): 3 行") && out.contains("processcount=1"), out);
         out = host.run("link number 0");
-        assertTrue(out.contains("打开 gai_tool_edit") && out.contains("\"toolId\":100002") && out.contains("tool_name = 天气"), out);
+        assertTrue(out.contains("打开 gai_tool_edit") && out.contains("\"toolId\":3000100002") && out.contains("tool_name = 天气"), out);
         host.run("page gai_tool");
         out = host.run("link number 1");
-        assertTrue(out.contains("打开 gai_tool_detail") && out.contains("\"id\":100003"), out);
+        assertTrue(out.contains("打开 gai_tool_detail") && out.contains("\"id\":3000100003"), out);
         host.run("page gai_tool");
         out = host.run("link processcount 2");
-        assertTrue(out.contains("打开 gai_process(列表)") && out.contains("\"ids\":[5]"), out);
+        assertTrue(out.contains("打开 gai_process(列表)") && out.contains("gai_process(列表): 1 行") && out.contains("name=流程一"), out);
         host.run("page gai_tool");
         assertTrue(host.run("item toolbarap new new").contains("打开 gai_tool_create_select"));
     }
@@ -185,7 +186,7 @@ public class ToolsTest {
         host.run("select 2");
         host.run("op enable");
         assertTrue(host.run("query gai_tool").contains("name=地图, description=, illustrate=, tool_type=restful_api, source=customize, status=C, enable=1"));
-        host.run("open gai_tool_edit toolId=long:100004");
+        host.run("open gai_tool_edit toolId=long:3000100004");
         String out = host.run("op disable");
         assertTrue(out.contains("智能体/任务流引用了此数据，禁用工具"), out);
         out = host.run("answer yes");
@@ -250,11 +251,11 @@ public class ToolsTest {
     @Test
     void customOperationToolRunsItsAction() {
         host.run("data bos_devportal_bizcloud number=ai name=AI云");
-        host.run("data bos_devportal_bizapp number=gai name=智能 bizcloud=long:100001");
+        host.run("data bos_devportal_bizapp number=gai name=智能 bizcloud=long:3000100001");
         host.run("open gai_tool_edit toolType=cosmic_action");
         host.run("set tool_name 解析");
         host.run("set tool_description 解析JSON");
-        host.run("set serviceapp long:100002");
+        host.run("set serviceapp long:3000100002");
         host.run("set servicename kd.ai.gai.plugin.gptaction.NoSuchAction");
         host.run("set actionname parse");
         for (String name : new String[] {"json", "path"}) {
@@ -322,7 +323,7 @@ public class ToolsTest {
             Host host = new Host();
             host.run("data bos_devportal_bizapp number=gai name=智能");
             host.run("data openapi_apilist number=weather_query name=天气查询 description=查询天气 apiservicetype=int:1 httpmethod=int:1 urlformat="
-                    + context + "kapi/weather classname=kd.x.Weather methodname=query appid=long:100001 version=2");
+                    + context + "kapi/weather classname=kd.x.Weather methodname=query appid=long:3000100001 version=2");
             host.run("open gai_tool_edit toolType=internal_mcp");
             host.run("set tool_name 系统接口");
             host.run("set tool_description 系统OpenAPI");
@@ -340,7 +341,7 @@ public class ToolsTest {
             out = host.run("close");
             assertTrue(out.contains("\"errCode\":\"0\"") && out.contains("mcptool_test_status = 0"), out);
             assertTrue(host.run("op save").contains("保存成功。"));
-            host.run("data gai_refrence_relation refformid=gai_tool refid=long:100003 refsubid=100002 srcformid=gai_agent srcid=long:9");
+            host.run("data gai_refrence_relation refformid=gai_tool refid=long:3000100003 refsubid=3000100002 srcformid=gai_agent srcid=long:9");
             assertTrue(host.run("click deleteopenapi").contains("当接口已经被引用时，无法删除"));
         } finally {
             System.clearProperty("gai.clientFullContextPath");
@@ -359,13 +360,13 @@ public class ToolsTest {
         assertTrue(out.contains("\"toolName\":\"地图\"") && !out.contains("\"toolName\":\"解析\""), out);
         assertTrue(host.run("set searchap 天气").contains("customcontrolap.data = []"));
         host.run("set searchap 地图");
-        out = host.run("event customcontrolap select_tool {\"toolId\":100001,\"operationId\":\"GET_w\",\"btnId\":\"b1\"}");
+        out = host.run("event customcontrolap select_tool {\"toolId\":3000100001,\"operationId\":\"GET_w\",\"btnId\":\"b1\"}");
         assertTrue(out.contains("\"selected\":true"), out);
-        assertTrue(host.run("close").contains("返回: [{\"toolId\":100001,\"operations\":\"GET_w\"}]"));
+        assertTrue(host.run("close").contains("返回: [{\"toolId\":3000100001,\"operations\":\"GET_w\"}]"));
 
         host.run("open gai_tool_select_custom is_process=true");
-        out = host.run("event customcontrolap select_tool {\"toolId\":100002,\"btnId\":\"b2\"}");
-        assertTrue(out.contains("关闭 gai_tool_select_custom") && out.contains("\"toolId\":100002"), out);
+        out = host.run("event customcontrolap select_tool {\"toolId\":3000100002,\"btnId\":\"b2\"}");
+        assertTrue(out.contains("关闭 gai_tool_select_custom") && out.contains("\"toolId\":3000100002"), out);
 
         host.run("open gai_tool_select_custom");
         assertTrue(host.run("op addnewtool").contains("打开 gai_tool_info"));

@@ -35,10 +35,10 @@ class AgentTest {
     void enabledAgentsAndOverThirtyToolsAreRefused() {
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < 31; i++) {
-            rows.append(i == 0 ? "" : ",").append("{\"tool\":100001}");
+            rows.append(i == 0 ? "" : ",").append("{\"tool\":3000100001}");
         }
         run("data gai_tool number=T1 name=天气\ndata gai_agent number=A1 name=助手 type=custom isnew=true enable=1 gai_agent_tool=[" + rows + "]");
-        host.run("open gai_agent pk=100002");
+        host.run("open gai_agent pk=3000100002");
         String out = host.run("item tbmain bar_save save");
         assertTrue(out.contains("数据已启用，不允许编辑") && out.contains("工具集中配置的工具和任务流总数不允许超过30个")
                 && !out.contains("save 成功"), out);
@@ -52,30 +52,30 @@ class AgentTest {
         assertTrue(host.run("event agent_edit addSkill {\"skillType\":\"repo\"}").contains("打开 aikm_knl_manager(列表)"));
         host.run("select 0");
         String out = host.run("click btnok");
-        assertTrue(out.contains("gai_agent_repo[0].repo = #100003 制度库") && out.contains("\"fileCount\":3"), out);
+        assertTrue(out.contains("gai_agent_repo[0].repo = #3000100003 制度库") && out.contains("\"fileCount\":3"), out);
         assertTrue(host.run("event agent_edit addSkill {\"skillType\":\"tool\"}").contains("打开 gai_tool_select_custom"));
-        out = host.run("return [{\"toolId\":100002,\"operations\":\"op1\"}]");
-        assertTrue(out.contains("\"id\":\"100002_op1\"") && out.contains("\"operationName\":\"查天气\""), out);
+        out = host.run("return [{\"toolId\":3000100002,\"operations\":\"op1\"}]");
+        assertTrue(out.contains("\"id\":\"3000100002_op1\"") && out.contains("\"operationName\":\"查天气\""), out);
         host.run("item tbmain bar_save save");
         out = host.run("query gai_refrence_relation");
-        assertTrue(out.contains("refformid=aikm_knl_manager, refid=100003") && out.contains("refformid=gai_tool, refid=100002"), out);
-        out = host.run("event agent_edit delSkill {\"skillType\":\"tool\",\"skillIds\":\"100002_op1\"}");
+        assertTrue(out.contains("refformid=aikm_knl_manager, refid=3000100003") && out.contains("refformid=gai_tool, refid=3000100002"), out);
+        out = host.run("event agent_edit delSkill {\"skillType\":\"tool\",\"skillIds\":\"3000100002_op1\"}");
         assertTrue(out.contains("\"title\":\"工具\",\"list\":[]"), out);
-        assertTrue(host.run("event agent_edit viewSkill {\"skillType\":\"tool\",\"skillId\":\"100002_op1\"}").contains("打开 gai_tool_edit"));
+        assertTrue(host.run("event agent_edit viewSkill {\"skillType\":\"tool\",\"skillId\":\"3000100002_op1\"}").contains("打开 gai_tool_edit"));
     }
 
     @Test
     void previewChatRunsTheAgentAndChecksUploadedFiles() {
         run("data aicc_service number=qwen name=通义 type=llm\n"
-                + "data gai_agent number=A1 name=客服助手 llm=qwen roledesc_tag=你是客服 type=custom isnew=true\nopen gai_agent pk=100002");
-        String out = host.run("event gpt_gai chat {\"skillId\":\"100002\",\"input\":\"查订单\"}");
+                + "data gai_agent number=A1 name=客服助手 llm=qwen roledesc_tag=你是客服 type=custom isnew=true\nopen gai_agent pk=3000100002");
+        String out = host.run("event gpt_gai chat {\"skillId\":\"3000100002\",\"input\":\"查订单\"}");
         assertTrue(out.contains("\"type\":\"streamChat\"") && out.contains("\"message\":\"查订单\""), out);
         out = host.run("event gpt_gai saveFile {\"name\":\"a.png\",\"fileSize\":20000000}");
         assertTrue(out.contains("图片文件大小不允许超过10M。"), out);
         out = host.run("event gpt_gai saveFile {\"name\":\"a.exe\",\"fileSize\":200}");
         assertTrue(out.contains("上传文件报错，不支持的文件的类型。"), out);
         out = host.run("event gpt_gai saveFile {\"name\":\"a.pdf\",\"fileSize\":200,\"fileUrl\":\"tmp/a.pdf\"}");
-        assertTrue(out.contains("\"type\":\"saveFileResult\"") && out.contains("\"fileId\":\"100003\""), out);
+        assertTrue(out.contains("\"type\":\"saveFileResult\"") && out.contains("\"fileId\":\"3000100003\""), out);
         assertTrue(host.run("event gpt_gai openTraceData {}").contains("打开 gai_log_view"));
     }
 
@@ -106,9 +106,9 @@ class AgentTest {
                 + "data gai_agent number=A1 name=客服助手 llm=qwen type=custom isnew=true\n"
                 + "data gai_agent number=A2 name=预置助手 llm=qwen type=system isnew=true ispreset=true\n"
                 + "data gai_agent number=A3 name=临时助手 llm=qwen type=custom isnew=true\n"
-                + "data gai_skill skilltype=AGENT skillid=100002\ndata gai_agent_report_gen number=R1 name=报告\n"
-                + "data gai_agent number=A4 name=报告助手 type=report_gen reportgenagent=100006 isnew=true\nopen gai_agent type=list");
-        assertTrue(host.runAll("open gai_agent pk=100002\nop enable").contains("enable 成功"));
+                + "data gai_skill skilltype=AGENT skillid=3000100002\ndata gai_agent_report_gen number=R1 name=报告\n"
+                + "data gai_agent number=A4 name=报告助手 type=report_gen reportgenagent=3000100006 isnew=true\nopen gai_agent type=list");
+        assertTrue(host.runAll("open gai_agent pk=3000100002\nop enable").contains("enable 成功"));
         host.run("close");
         host.run("select 0");
         assertTrue(host.run("click lbl_dd_disable").contains("禁用成功"));
@@ -117,7 +117,7 @@ class AgentTest {
         assertTrue(host.run("op newselect").contains("打开 gai_agent_type_select"));
         host.run("close");
         String out = run("select 3\nop copy");
-        assertTrue(out.contains("打开 gai_agent_report_gen") && out.contains("ADDNEW {\"iscopy\":true,\"sourcepk\":100006}"), out);
+        assertTrue(out.contains("打开 gai_agent_report_gen") && out.contains("ADDNEW {\"iscopy\":true,\"sourcepk\":3000100006}"), out);
         host.run("close");
         assertTrue(run("select 0\nop delete").contains("A1已被使用，不允许删除"));
         assertTrue(run("select 1\nop delete").contains("预置智能体不允许删除。"));
@@ -153,6 +153,6 @@ class AgentTest {
         assertTrue(out.contains("createorg = #100000") && out.contains("预览附件 {\"previewFile\":true}"), out);
         out = host.run("event attachmentpanelap upload [{\"name\":\"a.pdf\",\"type\":\"pdf\",\"content\":\"hello\"}]");
         assertTrue(out.contains("name = a.pdf") && out.contains("filesize = 5") && out.contains("filetype = pdf"), out);
-        assertTrue(host.run("op save").contains("fileid = 100002"));
+        assertTrue(host.run("op save").contains("fileid = 3000100002"));
     }
 }

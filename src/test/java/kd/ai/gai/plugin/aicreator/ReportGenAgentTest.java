@@ -47,7 +47,7 @@ class ReportGenAgentTest {
         assertTrue(host.run("op enable").contains("enable 成功"));
         out = host.run("query gai_agent");
         assertTrue(out.contains("name=周报生成助手") && out.contains("type=report_gen") && out.contains("enable=1")
-                && out.contains("reportgenagent=#100002"), out);
+                && out.contains("reportgenagent=#3000100002"), out);
         host.run("op disable");
         assertTrue(host.run("query gai_agent").contains("enable=0"));
     }
@@ -174,10 +174,10 @@ class ReportGenAgentTest {
     @Test
     void deletingARepositoryRowDropsItsOwnConfig() {
         run("data aikm_knl_manager number=K1 name=制度库\ndata aikm_knl_manager number=K2 name=产品库\nopen gai_agent_report_gen\n"
-                + "set datasourceconfig_tag {\"repoType\":\"universal\",\"universalRepoConfigs\":[{\"kmManagerId\":100001},{\"kmManagerId\":100002}]}\nop save\n"
+                + "set datasourceconfig_tag {\"repoType\":\"universal\",\"universalRepoConfigs\":[{\"kmManagerId\":3000100001},{\"kmManagerId\":3000100002}]}\nop save\n"
                 + "select gai_agent_report_ds 0");
         String out = host.run("op dsrepodeleteentry entryKey=gai_agent_report_ds");
-        assertTrue(out.contains("\"kmManagerId\":100002") && !out.contains("\"kmManagerId\":100001"), out);
+        assertTrue(out.contains("\"kmManagerId\":3000100002") && !out.contains("\"kmManagerId\":3000100001"), out);
     }
 
     @Test
@@ -198,7 +198,7 @@ class ReportGenAgentTest {
     void copyTakesFieldsOutlineAndEntriesAndClonesProcessesOnSave() {
         run("data gai_process number=process_rg-0 name=大纲解析\nopen gai_agent_report_gen\nset name 周报生成助手\nset number agent_rg\n"
                 + "op newentry entryKey=gai_agent_report_outline\nset outlinetitle 第一章 0\nop newchild\nset outlinetitle 第一节 1\n"
-                + "op newentry entryKey=gai_agent_report_start\nset question 本周做了什么 0\nset outlineparseprocess long:100001\nop save\nclose");
+                + "op newentry entryKey=gai_agent_report_start\nset question 本周做了什么 0\nset outlineparseprocess long:3000100001\nop save\nclose");
         String source = host.run("query gai_agent_report_gen").replaceAll("(?s).*?\\{id=(\\d+).*", "$1");
         String out = host.run("open gai_agent_report_gen iscopy=true sourcepk=long:" + source);
         assertTrue(out.contains("number = GAI_AGENT_REPORT_GEN-") && out.contains("gai_agent_report_start[0].question = 本周做了什么"), out);
@@ -234,7 +234,7 @@ class ReportGenAgentTest {
         assertTrue(host.run("open gai_ppt_preview").contains("tips.text = 参数错误：文件ID不能为空"));
         host.run("data gai_file name=周报.pptx fileurl=gai/agent/1/周报.pptx createtime=2026-12-01");
         assertTrue(host.run("open gai_ppt_preview fileId=99").contains("tips.text = 文件不存在"));
-        String out = host.run("open gai_ppt_preview fileId=100001");
+        String out = host.run("open gai_ppt_preview fileId=3000100001");
         assertTrue(out.contains("filename.text = 周报.pptx") && out.contains("createtime.text = 2026-12-01 00:00") && out.contains("preview.visible = false"), out);
         assertTrue(host.run("click download").contains("下载: gai/agent/1/周报.pptx"));
     }
@@ -244,7 +244,7 @@ class ReportGenAgentTest {
         run("open gai_home\nopen gai_gpt_assistant_config parent=gai_home\npage gai_services_arrangement");
         String sid = host.run("return tenantAgree").replaceAll("(?s).*\"chatSessionId\":\"(\\w+)\".*", "$1");
         run("data gai_agent number=ag1 name=事件报告 llm=m\nopen gai_report_gen_custom_home parent=gai_gpt_assistant_config chatSessionId=" + sid
-                + " skillId=100001 assistantPageId=page3\nset incidenttype ecf01-edt001\nset incidenttime_startdate 2026-01-01\nset incidenttime_enddate 2026-01-31");
+                + " skillId=3000100001 assistantPageId=page3\nset incidenttype ecf01-edt001\nset incidenttime_startdate 2026-01-01\nset incidenttime_enddate 2026-01-31");
         String out = host.run("click btnok");
         assertTrue(out.contains("gai_gpt_assistant_config.gpt_gai.data = {\"actionList\":[{\"type\":\"streamChat\"") && out.contains(sid), out);
         out = host.run("click btnclose");

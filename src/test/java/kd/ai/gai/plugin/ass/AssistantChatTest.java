@@ -27,11 +27,11 @@ class AssistantChatTest {
 
     private final Host host = new Host();
 
-    /** Assistant 100001 with the task flow 100002 (number p1) as its skill; its bill opened from the list. */
+    /** Assistant 3000100001 with the task flow 3000100002 (number p1) as its skill; its bill opened from the list. */
     private String openAssistant(String type) {
         host.runAll("data gai_gpt_assistant_config number=a1 name=助手 picture=x.png type=" + type + "\n"
                 + "data gai_process number=p1 name=问答 flow=" + Base64.getEncoder().encodeToString(LLM_FLOW.getBytes(StandardCharsets.UTF_8)) + "\n"
-                + "data gai_skill assistant=long:100001 skillid=long:100002 skilltype=PROCESS order=int:0");
+                + "data gai_skill assistant=long:3000100001 skillid=long:3000100002 skilltype=PROCESS order=int:0");
         host.run("open gai_gpt_assistant_config type=list listform=gai_list_tool");
         host.run("link name 0");
         return chat("newChat", "{}");
@@ -53,8 +53,8 @@ class AssistantChatTest {
         String out = chat("initial", "{}");
         assertTrue(out.contains("\"type\":\"initial\",\"data\":{\"chatSessionId\":\""), out);
         assertTrue(chat("getSkillList", "{}").contains("gpt_gai.data = {\"actionList\":[{\"type\":\"processList\",\"data\":[]}]"));
-        out = chat("chat", "{\"input\":\"你好\",\"skillId\":\"100002\",\"skillType\":\"PROCESS\"}");
-        assertTrue(out.contains("\"type\":\"streamChat\",\"data\":{") && out.contains("\"flowId\":\"100002\",\"message\":\"问：你好\",\"finish\":true"), out);
+        out = chat("chat", "{\"input\":\"你好\",\"skillId\":\"3000100002\",\"skillType\":\"PROCESS\"}");
+        assertTrue(out.contains("\"type\":\"streamChat\",\"data\":{") && out.contains("\"flowId\":\"3000100002\",\"message\":\"问：你好\",\"finish\":true"), out);
         assertTrue(chat("chat", "{\"input\":\"订单\",\"processNumber\":\"p1\"}").contains("\"message\":\"问：订单\""));
         assertEquals("", chat("stopStream", "{}"));
         out = chat("chat", "{\"input\":\"x\",\"skillId\":\"9\",\"skillType\":\"PROCESS\"}");
@@ -64,17 +64,17 @@ class AssistantChatTest {
     @Test
     void historyIsPagedRenamedDeletedAndRated() {
         String sid = sessionId(openAssistant("B"));
-        host.runAll("data gai_chat_session chatsessionid=s1 name=旧对话 assistantid=long:100001 userid=long:1\n"
-                + "data gai_chat_session chatsessionid=s2 name=另一 assistantid=long:100001 userid=long:1\n"
+        host.runAll("data gai_chat_session chatsessionid=s1 name=旧对话 assistantid=long:3000100001 userid=long:1\n"
+                + "data gai_chat_session chatsessionid=s2 name=另一 assistantid=long:3000100001 userid=long:1\n"
                 + "data gai_chat_message chatsessionid=" + sid + " type=USER content=你好");
-        assertTrue(chat("getChatInfoList", "{\"pageSize\":1}").contains("{\"hasMore\":true,\"list\":[{\"chatSessionId\":\"s2\",\"id\":100005,\"name\":\"另一\"}]}"));
-        chat("renameChat", "{\"sessionId\":\"100004\",\"title\":\"新名\"}");
-        assertTrue(chat("deleteChat", "{\"sessionId\":\"100005\"}").contains("\"type\":\"deleteChat\""));
-        assertTrue(chat("getChatInfoList", "{}").contains("\"list\":[{\"chatSessionId\":\"s1\",\"id\":100004,\"name\":\"新名\"}]"));
+        assertTrue(chat("getChatInfoList", "{\"pageSize\":1}").contains("{\"hasMore\":true,\"list\":[{\"chatSessionId\":\"s2\",\"id\":3000100005,\"name\":\"另一\"}]}"));
+        chat("renameChat", "{\"sessionId\":\"3000100004\",\"title\":\"新名\"}");
+        assertTrue(chat("deleteChat", "{\"sessionId\":\"3000100005\"}").contains("\"type\":\"deleteChat\""));
+        assertTrue(chat("getChatInfoList", "{}").contains("\"list\":[{\"chatSessionId\":\"s1\",\"id\":3000100004,\"name\":\"新名\"}]"));
         assertTrue(chat("getChatItemList", "{}").contains("\"content\":\"你好\""));
         assertTrue(chat("saveMsgFeedback", "{\"content\":\"" + "长".repeat(256) + "\"}").contains("错误: 内容长度不允许超过255。"));
         assertTrue(chat("saveMsgFeedback", "{\"content\":\"不错\"}").contains("\"type\":\"saveMsgFeedback\",\"data\":{\"content\":\"不错\""));
-        assertTrue(host.run("query gai_chat_msg_feedback").contains("chatsessionid=" + sid + ", assistantid=100001, content=不错"));
+        assertTrue(host.run("query gai_chat_msg_feedback").contains("chatsessionid=" + sid + ", assistantid=3000100001, content=不错"));
         host.run("user 2");
         assertEquals("", chat("getChatItemList", "{}"));
     }
@@ -97,7 +97,7 @@ class AssistantChatTest {
         String sid = sessionId(openAssistant("B"));
         assertTrue(chat("showNotification", "{\"method\":\"showSuccessNotification\",\"msg\":\"好了\"}").contains("成功: 好了"));
         assertTrue(chat("showBillForm", "{\"appId\":\"ai\"}").contains("{\"code\":\"gai.input.notEmpty\",\"msg\":\"输入参数不能为空。\""));
-        assertTrue(chat("showBillForm", "{\"appId\":\"ai\",\"billFormId\":\"gai_process\",\"billPkId\":\"100002\"}").contains("打开 gai_process [page2] MainNewTabPage VIEW pk=100002"));
+        assertTrue(chat("showBillForm", "{\"appId\":\"ai\",\"billFormId\":\"gai_process\",\"billPkId\":\"3000100002\"}").contains("打开 gai_process [page2] MainNewTabPage VIEW pk=3000100002"));
         host.run("page gai_gpt_assistant_config");
         assertTrue(chat("openWorkFlow", "{\"appNumber\":\"ai\",\"caption\":\"流程\"}").contains("打开应用 ai"));
         host.run("page gai_gpt_assistant_config");
@@ -112,7 +112,7 @@ class AssistantChatTest {
         host.run("data gai_agent_report_gen number=r1 name=报告 title=周报 heading1font=宋体 heading2font=宋体 heading3font=宋体 paragraphfont=宋体 "
                 + "heading1fontsize=16 heading2fontsize=14 heading3fontsize=12 paragraphfontsize=10 headertext=页眉 watermark=机密 exportwatermark=true");
         // The report agent of the session is set when a report-generation agent runs in it.
-        FlowCacheData.getContext(sid).setReportGenAgentId(100004L);
+        FlowCacheData.getContext(sid).setReportGenAgentId(3000100004L);
         String out = chat("generateWord", "{\"content\":\"# 标题\\n正文\"}");
         assertTrue(out.contains("下载: http://127.0.0.1:8080/ierp/tempfile/download.do") && out.contains("{\"success\":true,\"message\":\"\"}"), out);
     }
@@ -122,23 +122,23 @@ class AssistantChatTest {
         host.run("data gai_gpt_assistant_config number=a2 name=停用 type=C enable=0");
         host.run("data gai_gpt_assistant_config number=a3 name=侧边栏 type=B");
         assertTrue(host.run("open gai_h5_assistant_chat").contains("错误: 助手信息有误。"));
-        assertTrue(host.run("open gai_h5_assistant_chat assistant=100001").contains("错误: 助手未启用。"));
-        assertTrue(host.run("open gai_h5_assistant_chat assistant=100002").contains("错误: 助手未发布至H5。"));
+        assertTrue(host.run("open gai_h5_assistant_chat assistant=3000100001").contains("错误: 助手未启用。"));
+        assertTrue(host.run("open gai_h5_assistant_chat assistant=3000100002").contains("错误: 助手未发布至H5。"));
         assertEquals("", host.run("event gpt_gai getSkillList {}"));
         host.run("data gai_gpt_assistant_config number=a4 name=网页 type=C");
-        String out = host.run("open gai_h5_assistant_chat assistant=100003 defaultIframeInput=\"true\"");
-        assertTrue(out.contains("gpt_gai.data = {\"actionList\":[{\"type\":\"initial\",\"data\":{\"assistantId\":\"100003\"") && out.contains("\"defaultIframeInput\":true"), out);
+        String out = host.run("open gai_h5_assistant_chat assistant=3000100003 defaultIframeInput=\"true\"");
+        assertTrue(out.contains("gpt_gai.data = {\"actionList\":[{\"type\":\"initial\",\"data\":{\"assistantId\":\"3000100003\"") && out.contains("\"defaultIframeInput\":true"), out);
         assertTrue(host.run("event gpt_gai initial {}").contains("\"type\":\"initial\",\"data\":{\"chatSessionId\""));
         assertTrue(host.run("event gpt_gai showBillForm {\"billFormId\":\"gai_gpt_assistant_config\",\"type\":\"list\"}").contains("打开 gai_gpt_assistant_config(列表) [page5] NewBrowserPage"));
         host.run("user 0");
-        out = host.run("open gai_h5_assistant_chat assistant=100003 userId=guest");
-        assertTrue(out.contains("客户端动作: openUrl {\"openStyle\":\"0\",\"url\":\"http://127.0.0.1:8080/ierp/login.html?redirect=http%3A%2F%2F127.0.0.1%3A8080%2Fierp%2Fai%2Fh5%2Fchat.do%3F%26assistant%3D100003\"}"), out);
+        out = host.run("open gai_h5_assistant_chat assistant=3000100003 userId=guest");
+        assertTrue(out.contains("客户端动作: openUrl {\"openStyle\":\"0\",\"url\":\"http://127.0.0.1:8080/ierp/login.html?redirect=http%3A%2F%2F127.0.0.1%3A8080%2Fierp%2Fai%2Fh5%2Fchat.do%3F%26assistant%3D3000100003\"}"), out);
     }
 
     @Test
     void faultReportOutlineIsSentAsAChat() {
         String sid = sessionId(openAssistant("B"));
-        host.run("open gai_fault_report_askuser parent=gai_gpt_assistant_config userInput=故障报告 skillId=100002 chatSessionId=" + sid);
+        host.run("open gai_fault_report_askuser parent=gai_gpt_assistant_config userInput=故障报告 skillId=3000100002 chatSessionId=" + sid);
         host.run("set cartype 轿车");
         host.run("set code1 true");
         host.run("set code3 true");

@@ -23,7 +23,7 @@ class AssistantConfigTest {
         assertTrue(out.contains("(列表): 1 行") && out.contains("name=网页"), out);
         assertTrue(host.run("click radio_btn_kingdee").contains("name=官方"));
         out = host.run("link name 0");
-        assertTrue(out.contains("打开 gai_gpt_assistant_config [page1_gai_gpt_assistant_config_100001] MainNewTabPage EDIT pk=100001 {\"chooseType\":\"A\"}"), out);
+        assertTrue(out.contains("打开 gai_gpt_assistant_config [page1_gai_gpt_assistant_config_3000100001] MainNewTabPage EDIT pk=3000100001 {\"chooseType\":\"A\"}"), out);
         host.run("page gai_list_tool");
         assertTrue(host.run("op new").contains("打开 gai_gpt_assistant_config [page1_gai_gpt_assistant_config_null] MainNewTabPage ADDNEW"));
     }
@@ -41,24 +41,24 @@ class AssistantConfigTest {
         host.run("event gpt_skill doAddProcess {\"skillIdList\":[]}");
         host.run("select 0");
         String out = host.run("click btnok");
-        assertTrue(out.contains("\"id\":\"100001\",\"name\":\"流程一\",\"number\":\"p1\",\"serviceDes\":\"查订单\""), out);
-        out = host.run("event gpt_skill doSaveSkillList {\"skillList\":\"[{\\\"id\\\":\\\"100001\\\",\\\"type\\\":\\\"PROCESS\\\"}]\"}");
-        assertTrue(out.contains("save 成功: gai_gpt_assistant_config #100002")
-                && out.contains("{\"assistantId\":\"100002\",\"assistantName\":\"新助手\",\"avatar\":\"http://127.0.0.1:8080/ierp/a.png\"")
-                && out.contains("chat.do?accountId=1&assistant=100002"), out);
+        assertTrue(out.contains("\"id\":\"3000100001\",\"name\":\"流程一\",\"number\":\"p1\",\"serviceDes\":\"查订单\""), out);
+        out = host.run("event gpt_skill doSaveSkillList {\"skillList\":\"[{\\\"id\\\":\\\"3000100001\\\",\\\"type\\\":\\\"PROCESS\\\"}]\"}");
+        assertTrue(out.contains("save 成功: gai_gpt_assistant_config #3000100002")
+                && out.contains("{\"assistantId\":\"3000100002\",\"assistantName\":\"新助手\",\"avatar\":\"http://127.0.0.1:8080/ierp/a.png\"")
+                && out.contains("chat.do?accountId=1&assistant=3000100002"), out);
         out = host.run("query gai_skill") + host.run("query gai_gpt_assistant_config");
-        assertTrue(out.contains("skillid=100001, assistant=#100002, skilltype=PROCESS, order=0") && out.contains("picture=${host}/a.png"), out);
+        assertTrue(out.contains("skillid=3000100001, assistant=#3000100002, skilltype=PROCESS, order=0") && out.contains("picture=${host}/a.png"), out);
     }
 
     @Test
     void deletedSkillsAreRemovedOnSave() {
         host.runAll("data gai_gpt_assistant_config number=a1 name=助手 type=B picture=x.png\n"
                 + "data gai_process number=p1 name=流程一\n"
-                + "data gai_skill assistant=long:100001 skillid=long:100002 skilltype=PROCESS order=int:0");
-        host.run("open gai_gpt_assistant_config pk=100001");
+                + "data gai_skill assistant=long:3000100001 skillid=long:3000100002 skilltype=PROCESS order=int:0");
+        host.run("open gai_gpt_assistant_config pk=3000100001");
         host.run("event gpt_skill getTempSkillList {}");
-        host.run("event gpt_skill saveTempSkillList {\"skillList\":\"[{\\\"id\\\":\\\"100002\\\",\\\"type\\\":\\\"PROCESS\\\"}]\"}");
-        assertTrue(host.run("event gpt_skill deleteSkill {\"ids\":\"[\\\"100002\\\"]\"}").contains("gpt_skill.data = {\"actionList\":[{\"type\":\"processList\",\"data\":[]}]"));
+        host.run("event gpt_skill saveTempSkillList {\"skillList\":\"[{\\\"id\\\":\\\"3000100002\\\",\\\"type\\\":\\\"PROCESS\\\"}]\"}");
+        assertTrue(host.run("event gpt_skill deleteSkill {\"ids\":\"[\\\"3000100002\\\"]\"}").contains("gpt_skill.data = {\"actionList\":[{\"type\":\"processList\",\"data\":[]}]"));
         host.run("event gpt_skill doSaveSkillList {\"skillList\":\"[]\"}");
         assertFalse(host.run("query gai_skill").contains("skillid"));
         assertTrue(host.run("event gpt_skill doNotSaveSkillList {\"msg\":\"技能有误\"}").contains("错误: 技能有误"));
@@ -69,9 +69,9 @@ class AssistantConfigTest {
         host.runAll("data gai_gpt_assistant_config number=a1 name=助手 type=B picture=x.png\n"
                 + "data gai_process number=p1 name=流程一\n"
                 + "data gai_agent number=g1 name=智能体一 enable=1\n"
-                + "data gai_skill assistant=long:100001 skillid=long:100002 skilltype=PROCESS order=int:1\n"
-                + "data gai_skill assistant=long:100001 skillid=long:100003 skilltype=AGENT order=int:0 defaultlang=en_US");
-        host.run("open gai_gpt_assistant_config pk=100001");
+                + "data gai_skill assistant=long:3000100001 skillid=long:3000100002 skilltype=PROCESS order=int:1\n"
+                + "data gai_skill assistant=long:3000100001 skillid=long:3000100003 skilltype=AGENT order=int:0 defaultlang=en_US");
+        host.run("open gai_gpt_assistant_config pk=3000100001");
         String out = host.run("event gpt_skill skillManage {}");
         assertTrue(out.contains("defaultlang.items = [d_lang:默认, zh_CN:简体中文, en_US:English, zh_TW:繁體中文]")
                 && out.contains("[0].skill = 智能体一") && out.contains("[1].defaultlang = d_lang"), out);
@@ -82,7 +82,7 @@ class AssistantConfigTest {
         out = host.run("answer yes");
         assertTrue(out.contains("返回: {\"success\":true}") && out.contains("成功: 保存成功。"), out);
         out = host.run("query gai_skill") + host.run("query gai_gpt_assistant_config");
-        assertTrue(out.contains("skillid=100002, assistant=#100001, skilltype=PROCESS, order=1, defaultlang=zh_TW") && out.contains("skillenablelang=1"), out);
+        assertTrue(out.contains("skillid=3000100002, assistant=#3000100001, skilltype=PROCESS, order=1, defaultlang=zh_TW") && out.contains("skillenablelang=1"), out);
         host.run("event gpt_skill skillManage {}");
         host.run("op dointerreset");
         assertTrue(host.run("op dointerconfirm").contains("智能体将关闭国际化和多语言管理，请确认。"));
@@ -99,7 +99,7 @@ class AssistantConfigTest {
         assertTrue(host.run("op dook").contains("提示: 请输入助手简介。"));
         host.run("set openingspeech 你好");
         out = host.run("op dook");
-        assertTrue(out.contains("返回: {\"pkId\":100001,\"openingspeech\":\"你好\",\"name\":\"渠道助手\"") && out.contains("\"chooseType\":\"C\""), out);
+        assertTrue(out.contains("返回: {\"pkId\":3000100001,\"openingspeech\":\"你好\",\"name\":\"渠道助手\"") && out.contains("\"chooseType\":\"C\""), out);
         assertTrue(host.run("query gai_gpt_assistant_config").matches("(?s).*number=ass_\\w{12}, name=渠道助手, type=C.*enable=0, creator=#1.*"));
     }
 
@@ -107,16 +107,16 @@ class AssistantConfigTest {
     void shareCopiesTheSavedAssistantsLink() {
         host.runAll("data gai_gpt_assistant_config number=a1 name=助手 type=C picture=x.png openingspeech=你好\n"
                 + "data gai_process number=p1 name=流程一 servicedesc=查订单\n"
-                + "data gai_skill assistant=long:100001 skillid=long:100002 skilltype=PROCESS order=int:0");
+                + "data gai_skill assistant=long:3000100001 skillid=long:3000100002 skilltype=PROCESS order=int:0");
         host.run("open gai_gpt_assistant_config");
         assertTrue(host.run("click copyflexpanelap").contains("提示: 请先完成配置并保存数据。"));
         host.run("close");
-        host.run("open gai_gpt_assistant_config pk=100001");
+        host.run("open gai_gpt_assistant_config pk=3000100001");
         host.run("set name 改名");
         assertTrue(host.run("click copyflexpanelap").contains("提示: 数据已修改，请先保存配置。"));
         host.run("close");
-        host.run("open gai_gpt_assistant_config pk=100001");
-        assertTrue(host.run("click vectorcopyurl").contains("客户端动作: copyLocal {\"data\":{\"content\":\"http://127.0.0.1:8080/ierp/ai/h5/chat.do?accountId=1&assistant=100001\"}"));
+        host.run("open gai_gpt_assistant_config pk=3000100001");
+        assertTrue(host.run("click vectorcopyurl").contains("客户端动作: copyLocal {\"data\":{\"content\":\"http://127.0.0.1:8080/ierp/ai/h5/chat.do?accountId=1&assistant=3000100001\"}"));
         host.run("click copyflexpanelap");
         String out = host.run("op docopyall");
         assertTrue(out.contains("名称：助手\\n描述：你好\\n\\n智能体列表：\\n流程一：查订单\"}"), out);

@@ -37,11 +37,11 @@ class VipKnowledgeTest {
                     + "data gai_param_config number=target value=kb\n"
                     + "data gai_gpt_assistant_config number=a1 name=助手 picture=x.png type=B\n"
                     + "data gai_process number=gai_vipknowledge name=知识问答 flow=" + Base64.getEncoder().encodeToString(FLOW.getBytes(StandardCharsets.UTF_8)) + "\n"
-                    + "data gai_skill assistant=long:100003 skillid=long:100004 skilltype=PROCESS order=int:0");
+                    + "data gai_skill assistant=long:3000100003 skillid=long:3000100004 skilltype=PROCESS order=int:0");
             host.run("open gai_gpt_assistant_config type=list listform=gai_list_tool");
             host.run("link name 0");
             host.run("event gpt_gai newChat {}");
-            String chat = "event gpt_gai chat {\"input\":\"如何配置凭证\",\"skillId\":\"100004\",\"skillType\":\"PROCESS\"}";
+            String chat = "event gpt_gai chat {\"input\":\"如何配置凭证\",\"skillId\":\"3000100004\",\"skillType\":\"PROCESS\"}";
             String out = host.run(chat);
             assertTrue(out.contains("\"code\":\"ai.gai.50003\",\"msg\":\"未签署苍穹大模型服务协议，请联系管理员进行签署。\""), out);
             assertFalse(out.contains("streamDown"), out);

@@ -39,13 +39,13 @@ class HomeCardsTest {
         assertTrue(host.run("query gai_param_config").contains("number=gai_home_initial"));
         out = host.run("event newhome refresh {\"type\":\"agent\"}");
         assertTrue(out.contains("\"type\":\"refresh\"") && out.contains("\"name\":\"客服助手\""), out);
-        assertTrue(host.run("event newhome openDataPage {\"type\":\"agent\",\"id\":\"100002\",\"name\":\"客服助手\"}")
-                .contains("打开 gai_agent [page1_gai_agent_100002] MainNewTabPage EDIT pk=100002"));
+        assertTrue(host.run("event newhome openDataPage {\"type\":\"agent\",\"id\":\"3000100002\",\"name\":\"客服助手\"}")
+                .contains("打开 gai_agent [page1_gai_agent_3000100002] MainNewTabPage EDIT pk=3000100002"));
         host.run("page gai_app_home");
         assertFalse(host.run("event newhome openDataPage {\"type\":\"agent\",\"id\":\"\"}").contains("打开"));
         assertTrue(host.run("event newhome openMoreData {\"type\":\"agent\"}").contains("打开 gai_agent(列表)"));
         host.run("page gai_app_home");
-        assertTrue(host.run("event newhome createProcessByTemplate {\"id\":\"100005\"}").contains("打开 gai_process"));
+        assertTrue(host.run("event newhome createProcessByTemplate {\"id\":\"3000100005\"}").contains("打开 gai_process"));
         host.run("page gai_app_home");
         assertTrue(host.run("event newhome createAssistant {\"entity\":\"wechat\"}").contains("打开 gai_gpt_assistant_config"));
     }

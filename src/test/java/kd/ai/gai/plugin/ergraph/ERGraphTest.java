@@ -26,7 +26,7 @@ class ERGraphTest {
                 + "data bos_devportal_bizapp id=APP1 number=gai name=AI平台 bizcloud=AI\n"
                 + "data bos_entityobject id=gai_eg_salesorder number=gai_eg_salesorder name=销售订单 bizappid=APP1\n"
                 + "data gai_eg_shop name=一号店\n"
-                + "data gai_eg_salesorder number=SO1 bizdate=\"2024-01-02 10:00:00\" shopid=long:100001 qty=2");
+                + "data gai_eg_salesorder number=SO1 bizdate=\"2024-01-02 10:00:00\" shopid=long:3000100001 qty=2");
     }
 
     private static String id(String out, String entity) {
@@ -58,7 +58,7 @@ class ERGraphTest {
         assertTrue(out.contains("\"dataType\":\"FK\",\"name\":\"shopid\",\"refEntity\":{\"name\":\"gai_eg_shop\""), out);
         assertTrue(out.contains("\"dataType\":\"Number\",\"name\":\"id\",\"title\":\"销售订单id\""), out);
         out = host.run("item fieldtabap tabdatapreview");
-        assertTrue(out.contains("rows = [{rk=0, seq=1, gai_eg_salesorder_id=100002, fnumber=SO1, fshopid_fid=100001, fshopid_fname=一号店}]"), out);
+        assertTrue(out.contains("rows = [{rk=0, seq=1, gai_eg_salesorder_id=3000100002, fnumber=SO1, fshopid_fid=3000100001, fshopid_fname=一号店}]"), out);
         host.run("page gai_ergraph_entity_schema");
         String schema = id(host.run("op save"), "gai_ergraph_entity_schema");
         assertTrue(host.run("op copyschemaid").contains("copyLocal {\"data\":{\"content\":\"" + schema + "\"}"));

@@ -50,12 +50,12 @@ class ExportTest {
         host.run("data gai_export_fields number=users name=人员 fieldname=人员 fieldtype=user_field index=int:2");
     }
 
-    /** Two export fields; group 01 (#100003) whose main export object (#100004) is the export fields' entity. */
+    /** Two export fields; group 01 (#3000100003) whose main export object (#3000100004) is the export fields' entity. */
     private void group() {
         host.run("data gai_export_fields number=orgid name=组织 fieldname=使用组织 fieldtype=org_field index=int:1");
         host.run("data gai_export_fields number=nulls name=置空 fieldname=置空 fieldtype=set_null index=int:2");
-        host.run("data gai_export_treegroup number=01 name=分组 isleaf=true longnumber=01 status=C mainobject=long:100004");
-        host.run("data gai_export_options number=o1 name=导出字段 tablename=gai_export_fields exportmode=entity ismain=true status=C group=long:100003");
+        host.run("data gai_export_treegroup number=01 name=分组 isleaf=true longnumber=01 status=C mainobject=long:3000100004");
+        host.run("data gai_export_options number=o1 name=导出字段 tablename=gai_export_fields exportmode=entity ismain=true status=C group=long:3000100003");
     }
 
     @Test
@@ -65,18 +65,18 @@ class ExportTest {
         assertTrue(out.contains("tvtargets.nodes = [分组]") && out.contains("打开 gai_export_fields(列表)"), out);
         host.run("page gai_export_listf7");
         out = host.run("select 0 1");
-        assertTrue(out.contains("targetentry[0].selectids_tag = 100001,100002"), out);
+        assertTrue(out.contains("targetentry[0].selectids_tag = 3000100001,3000100002"), out);
         host.runAll("page gai_export\nclick btnnext\nclick btnnext\nclick btnnext\nset txtdir exp\nset txtfile a.zip");
         out = host.run("click btnnext");
-        assertTrue(out.contains("<p>导出字段: 100001,100002; 共计:2</p>"), out);
+        assertTrue(out.contains("<p>导出字段: 3000100001,3000100002; 共计:2</p>"), out);
         out = host.run("click btncomplete");
         assertTrue(out.contains("下载: ") && out.contains("关闭 gai_export"), out);
-        String path = "/gai_export_task/exportfile/100005/a.zip";
+        String path = "/gai_export_task/exportfile/3000100005/a.zip";
         assertTrue(host.run("query gai_export_task").contains("exportfile=" + path));
         Map<String, String> zip = unzip(FileServiceFactory.getAttachmentFileService().getInputStream(path));
         String sql = zip.entrySet().stream().filter(e -> e.getKey().matches("exp/preinsdata/dev_gai_export_fields_t_gai_export_fields_7.0_\\d+\\.sql"))
                 .findFirst().get().getValue();
-        assertTrue(sql.contains("DELETE FROM t_gai_export_fields WHERE FID = 100001;")
+        assertTrue(sql.contains("DELETE FROM t_gai_export_fields WHERE FID = 3000100001;")
                 && sql.contains("'orgid'") && sql.contains("'nulls'"), sql);
         assertTrue(zip.keySet().stream().anyMatch(n -> n.contains("t_gai_export_fields_l")), zip.keySet().toString());
         assertTrue(zip.get("exp/gai.xml").contains("<SqlScript Type=\"KSQL\" Separator=\";\" dbkey=\"aidb\">preinsdata/"), zip.toString());
@@ -100,9 +100,9 @@ class ExportTest {
         host.run("data gai_export_fields number=users name=人员 fieldname=人员 fieldtype=user_field index=int:1");
         host.run("data gai_export_fields number=nulls name=置空 fieldname=置空 fieldtype=set_null index=int:2");
         host.run("data gai_export_userprofile user=long:5 exporttimes=int:3 showreadme=true");
-        host.run("data gai_export_treegroup number=01 name=画像 isleaf=true longnumber=01 status=C mainobject=long:100005");
-        host.run("data gai_export_options number=o1 tablename=gai_export_userprofile ismain=true status=C group=long:100004");
-        host.runAll("open gai_export_options pk=100005\nitem advcontoolbarap barsync\nset fieldnames user 0\nset fieldnames exporttimes 1\nop save");
+        host.run("data gai_export_treegroup number=01 name=画像 isleaf=true longnumber=01 status=C mainobject=long:3000100005");
+        host.run("data gai_export_options number=o1 tablename=gai_export_userprofile ismain=true status=C group=long:3000100004");
+        host.runAll("open gai_export_options pk=3000100005\nitem advcontoolbarap barsync\nset fieldnames user 0\nset fieldnames exporttimes 1\nop save");
         host.runAll("open gai_export\npage gai_export_listf7\nselect 0\npage gai_export\nclick btnnext\nclick btnnext\nset selected2 true 0");
         host.runAll("set fieldvalue 7 0\nclick btnnext\nset txtdir exp\nset txtfile c.zip\nclick btnnext");
         String out = host.run("click btncomplete");
@@ -134,7 +134,7 @@ class ExportTest {
             host.run("data gai_export_fields number=f" + i + " fieldtype=long_field");
         }
         String rows = IntStream.rangeClosed(0, 100).mapToObj(String::valueOf).collect(Collectors.joining(" "));
-        host.runAll("click btnprevious\nclick btnprevious\nclick btnprevious\nnode tvtargets 100003\nselect " + rows + "\npage gai_export");
+        host.runAll("click btnprevious\nclick btnprevious\nclick btnprevious\nnode tvtargets 3000100003\nselect " + rows + "\npage gai_export");
         String out = host.run("click btnnext");
         assertTrue(out.contains("错误: 为实体/数据表gai_export_fields选择数据超过100行"), out);
     }
@@ -142,23 +142,23 @@ class ExportTest {
     @Test
     void autoAppendAddsBasedataAndFlowDependencies() {
         host.run("data bos_user number=u1 name=甲");
-        host.run("data gai_export_userprofile user=long:100001");
+        host.run("data gai_export_userprofile user=long:3000100001");
         host.run("data gai_tool number=t1 name=工具");
         host.run("data gai_process flow=" + Base64.getEncoder().encodeToString(
-                "{\"actions\":[{\"type\":\"kd.ai.gai.core.engine.flow.ToolAction\",\"properties\":{\"toolId\":100003}}]}".getBytes(StandardCharsets.UTF_8)));
+                "{\"actions\":[{\"type\":\"kd.ai.gai.core.engine.flow.ToolAction\",\"properties\":{\"toolId\":3000100003}}]}".getBytes(StandardCharsets.UTF_8)));
         String[] targets = {"gai_export_userprofile", "bos_user", "gai_process", "gai_tool"};
         for (int i = 0; i < 4; i++) {
-            host.run("data gai_export_treegroup number=0" + i + " isleaf=true longnumber=0" + i + " status=C mainobject=long:" + (100009 + i));
+            host.run("data gai_export_treegroup number=0" + i + " isleaf=true longnumber=0" + i + " status=C mainobject=long:" + (3000100009L + i));
         }
         for (int i = 0; i < 4; i++) {
-            host.run("data gai_export_options tablename=" + targets[i] + " ismain=true status=C group=long:" + (100005 + i));
+            host.run("data gai_export_options tablename=" + targets[i] + " ismain=true status=C group=long:" + (3000100005L + i));
         }
         host.runAll("open gai_export\npage gai_export\nset chkautoappend true\npage gai_export_listf7");
         String out = host.run("select 0");
-        assertTrue(out.contains("targetentry[0].selectids_tag = 100002") && out.contains("targetentry[1].selectids_tag = 100001"), out);
-        host.runAll("page gai_export\nnode tvtargets 100007");
+        assertTrue(out.contains("targetentry[0].selectids_tag = 3000100002") && out.contains("targetentry[1].selectids_tag = 3000100001"), out);
+        host.runAll("page gai_export\nnode tvtargets 3000100007");
         out = host.run("select 0");
-        assertTrue(out.contains("targetentry[2].selectids_tag = 100004") && out.contains("targetentry[3].selectids_tag = 100003"), out);
+        assertTrue(out.contains("targetentry[2].selectids_tag = 3000100004") && out.contains("targetentry[3].selectids_tag = 3000100003"), out);
     }
 
     @Test
@@ -171,7 +171,7 @@ class ExportTest {
         assertTrue(out.contains("错误: 请为导出的实体/数据表[gai_export_fields]选择数据"), out);
         host.runAll("select targetentry 0\nclick btnselectids\nselect 0 1");
         out = host.run("click btnok");
-        assertTrue(out.contains("targetentry[0].targetids_tag = 100001,100002"), out);
+        assertTrue(out.contains("targetentry[0].targetids_tag = 3000100001,3000100002"), out);
         host.runAll("click btnnext\nclick btnnext\nset txtdir exp\nset txtfile b.rar\nset cmbexporttype insert_not_exists\nset cmbsqltype 5");
         out = host.run("click btnnext");
         assertTrue(out.contains("错误: 文件名必须以.zip结尾。"), out);
@@ -181,9 +181,9 @@ class ExportTest {
         String url = out.substring(out.indexOf("下载: ") + 4, out.indexOf('\n', out.indexOf("下载: ")));
         Map<String, String> zip = unzip(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url));
         String sql = zip.entrySet().stream().filter(e -> e.getKey().matches("exp/preinsdata/dev_gai_export_fields_t_gai_export_fields_.*")).findFirst().get().getValue();
-        assertTrue(sql.contains("IF NOT EXISTS (SELECT 1 FROM t_gai_export_fields WHERE FID = 100002) INSERT INTO t_gai_export_fields("), sql);
+        assertTrue(sql.contains("IF NOT EXISTS (SELECT 1 FROM t_gai_export_fields WHERE FID = 3000100002) INSERT INTO t_gai_export_fields("), sql);
         String pg = zip.entrySet().stream().filter(e -> e.getKey().matches("exp/dev_gai_postgresql_7.0_\\d+\\.sql")).findFirst().get().getValue();
-        assertTrue(pg.contains("DO $$ BEGIN IF NOT EXISTS (SELECT 1 FROM t_gai_export_fields WHERE FID = 100001) THEN INSERT INTO"), pg);
+        assertTrue(pg.contains("DO $$ BEGIN IF NOT EXISTS (SELECT 1 FROM t_gai_export_fields WHERE FID = 3000100001) THEN INSERT INTO"), pg);
         assertTrue(host.run("query gai_export_task").contains("exportfile=" + url));
         host.run("open gai_export_wizard");
         host.run("page gai_export_wizard");
@@ -207,20 +207,20 @@ class ExportTest {
     void registerEntitiesAndTablesUnderALeafGroup() {
         fields();
         host.run("data gai_export_treegroup number=01 name=根 isleaf=false longnumber=01 status=C");
-        host.run("data gai_export_treegroup number=0101 name=叶 isleaf=true longnumber=01.0101 status=C parent=long:100003");
+        host.run("data gai_export_treegroup number=0101 name=叶 isleaf=true longnumber=01.0101 status=C parent=long:3000100003");
         host.run("data bos_formmeta number=gai_export_userprofile name=画像 modeltype=BaseFormModel");
         host.run("data bos_formmeta number=gai_export_task name=表单 modeltype=DynamicFormModel");
         host.run("open gai_export_options type=list");
         assertTrue(host.run("item toolbarap tblimport").contains("提示: 请先选择导出对象分组，不可以是[全部]。"));
-        host.run("node treeview 100003");
+        host.run("node treeview 3000100003");
         assertTrue(host.run("item toolbarap tblimport2").contains("提示: 仅叶子节点的功能分组可以设置导出实体或者表。"));
-        host.run("node treeview 100004");
+        host.run("node treeview 3000100004");
         String out = host.run("item toolbarap tblimport");
         assertTrue(out.contains("bos_formmeta(列表): 1 行"), out);
         host.run("select 0");
         out = host.run("click btnok");
-        assertTrue(out.contains("tablename=gai_export_userprofile, exportmode=entity, group=#100004")
-                && out.contains("exportfield=#100002, fieldnames=user}"), out);
+        assertTrue(out.contains("tablename=gai_export_userprofile, exportmode=entity, group=#3000100004")
+                && out.contains("exportfield=#3000100002, fieldnames=user}"), out);
 
         assertTrue(host.run("item toolbarap tblimport2").contains("cmbrouters = aidb"));
         int task = tableRow("t_gai_export_task");
@@ -233,16 +233,16 @@ class ExportTest {
         host.run("set chkselect false " + entry);
         host.run("set chkselect true " + task);
         out = host.run("click btnok");
-        assertTrue(out.contains("tablename=t_gai_export_task, exportmode=table, routekey=aidb, group=#100004"), out);
+        assertTrue(out.contains("tablename=t_gai_export_task, exportmode=table, routekey=aidb, group=#3000100004"), out);
     }
 
     @Test
     void editAnExportObjectAndMarkItTheGroupsMain() {
         fields();
-        host.run("data gai_export_treegroup number=01 name=分组 isleaf=true longnumber=01 status=C mainobject=long:100005");
-        host.run("data gai_export_options number=o1 name=画像 tablename=gai_export_userprofile group=long:100003 status=C");
-        host.run("data gai_export_options number=o2 name=任务 tablename=gai_export_task group=long:100003 ismain=true status=C");
-        host.run("open gai_export_options pk=100004");
+        host.run("data gai_export_treegroup number=01 name=分组 isleaf=true longnumber=01 status=C mainobject=long:3000100005");
+        host.run("data gai_export_options number=o1 name=画像 tablename=gai_export_userprofile group=long:3000100003 status=C");
+        host.run("data gai_export_options number=o2 name=任务 tablename=gai_export_task group=long:3000100003 ismain=true status=C");
+        host.run("open gai_export_options pk=3000100004");
         host.run("item advcontoolbarap barsync");
         assertTrue(host.run("item advcontoolbarap barsync").isEmpty());
         host.run("select gai_export_options_entry 1");
@@ -256,8 +256,8 @@ class ExportTest {
         assertTrue(host.run("click btnok").contains("gai_export_options.foreignkey = showreadme"));
         host.run("set ismain true");
         host.run("op save");
-        assertTrue(host.run("query gai_export_treegroup").contains("mainobject=#100004"));
-        assertTrue(host.run("query gai_export_options").contains("number=o2, name=任务, tablename=gai_export_task, exportmode=entity, group=#100003, ismain=false"));
+        assertTrue(host.run("query gai_export_treegroup").contains("mainobject=#3000100004"));
+        assertTrue(host.run("query gai_export_options").contains("number=o2, name=任务, tablename=gai_export_task, exportmode=entity, group=#3000100003, ismain=false"));
         host.run("set ismain false");
         host.run("op save");
         assertFalse(host.run("query gai_export_treegroup").contains("mainobject=#"));
@@ -268,7 +268,7 @@ class ExportTest {
     @Test
     void pickTableRowsByKeyForTheWizard() {
         group();
-        host.run("data gai_export_options number=t1 name=表 tablename=t_gai_export_fields exportmode=table routekey=aidb group=long:100003 status=C");
+        host.run("data gai_export_options number=t1 name=表 tablename=t_gai_export_fields exportmode=table routekey=aidb group=long:3000100003 status=C");
         host.runAll("open gai_export_wizard\npage gai_export_options\nselect 1\npage gai_export_wizard\nclick btnnext\nclick btnnext\nselect targetentry 0");
         String out = host.run("click btnselectids");
         assertTrue(out.contains("gai_export_tabledata.idfield = FID") && out.contains("tabledata[1].FNUMBER = nulls"), out);
@@ -277,7 +277,7 @@ class ExportTest {
         assertTrue(out.contains("tabledata = 1 行"), out);
         host.run("set selected true 0");
         out = host.run("click btnok");
-        assertTrue(out.contains("targetentry[0].targetids_tag = 100002"), out);
+        assertTrue(out.contains("targetentry[0].targetids_tag = 3000100002"), out);
 
         DB.execute(DBRoute.of("aidb"), "CREATE TABLE t_demo_pk2 (fdataid BIGINT, fuseorgid BIGINT, PRIMARY KEY (fdataid, fuseorgid))");
         out = host.run("open gai_export_tabledata routeKey=aidb tablename=t_demo_pk2");

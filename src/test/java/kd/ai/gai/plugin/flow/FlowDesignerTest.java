@@ -55,7 +55,7 @@ class FlowDesignerTest {
         assertTrue(out.contains("\"key\":\"init\"") && out.contains("\"key\":\"getFlowTemplateList\"")
                 && out.contains("未分类") && out.contains("customcontrolap.data"), out);
         host.run("close");
-        out = host.run("open gai_process templateId=100001");
+        out = host.run("open gai_process templateId=3000100001");
         assertTrue(flow().getActions().get(0) instanceof LLMAction, out);
         host.run("close");
         out = host.run("open gai_process new_old_flow=true");
@@ -180,7 +180,7 @@ class FlowDesignerTest {
         host.run("data gai_process_template number=T1 name=模板 flow=" + JsonUtil.toBase64String(template));
         openSaved("{\"paramMode\":\"VARIABLE\",\"start\":{\"id\":0,\"type\":\"1\",\"params\":{\"INPUT_GROUP\":{\"q\":{\"name\":\"q\"}}}},"
                 + "\"end\":{\"id\":1,\"type\":\"2\"},\"maxNodeId\":1}", "");
-        template.setId(100002L);
+        template.setId(3000100002L);
         String out = canvas("loadFlowTemplate", JsonUtil.toJson(template));
         assertTrue(out.contains("确认 [loadFlowTemplate] (YesNo): 输入 / 输出参数冲突，模板参数将追加至任务流（重名舍弃）"), out);
         out = host.run("answer yes");
@@ -205,15 +205,15 @@ class FlowDesignerTest {
         assertTrue(host.run("return {\"temperature\":0.5}").contains("recommend_modelparams = {\"temperature\":0.5}"));
         host.run("page gai_process");
         host.run("set recommend_question_enable true");
-        host.run("set qa_repo [100003]");
+        host.run("set qa_repo [3000100003]");
         host.run("set recommend_question_num 5");
         canvas("saveFlow", "{\"start\":{\"id\":0,\"type\":\"1\"},\"end\":{\"id\":1,\"type\":\"2\"},\"actions\":[],\"transfers\":[]}");
         host.run("close");
         out = host.run("open gai_process pk=long:5000");
-        assertTrue(out.contains("recommend_question_num = 5") && out.contains("qa_repo = [{pkid=0, fbasedataid=#100003}]"), out);
+        assertTrue(out.contains("recommend_question_num = 5") && out.contains("qa_repo = [{pkid=0, fbasedataid=#3000100003}]"), out);
         RecommendAction recommend = (RecommendAction) flow().getActions().get(0);
         assertTrue(recommend.getEnable() && "{\"temperature\":0.5}".equals(recommend.getModelParams()));
-        assertTrue(host.run("query gai_refrence_relation").contains("refformid=aikm_knl_manager, refid=100003, srcformid=gai_process, srcid=5000"));
+        assertTrue(host.run("query gai_refrence_relation").contains("refformid=aikm_knl_manager, refid=3000100003, srcformid=gai_process, srcid=5000"));
     }
 
     @Test
@@ -241,7 +241,7 @@ class FlowDesignerTest {
     void saveAsTemplate() {
         openSaved("{\"paramMode\":\"VARIABLE\",\"start\":{\"id\":0,\"type\":\"1\"},\"end\":{\"id\":1,\"type\":\"2\"}}", "isupload=true");
         String out = host.run("op saveastemplate");
-        assertTrue(out.contains("打开 gai_process_template [page2] MainNewTabPage VIEW pk=100001"), out);
+        assertTrue(out.contains("打开 gai_process_template [page2] MainNewTabPage VIEW pk=3000100001"), out);
         out = host.run("query gai_process_template");
         assertTrue(out.contains("name=流程") && out.contains("isupload=true") && out.contains("ispreset=false") && out.contains("enable=1"), out);
         host.run("user 2");
@@ -265,14 +265,14 @@ class FlowDesignerTest {
 
     @Test
     void copyAFlow() {
-        host.run("data gai_operation masterid=long:100001");
-        openSaved("{\"start\":{\"id\":0,\"type\":\"1\"},\"end\":{\"id\":1,\"type\":\"2\"},\"actions\":[{\"id\":2,\"type\":\"4\",\"actionId\":100001}]}", "ispreset=true");
+        host.run("data gai_operation masterid=long:3000100001");
+        openSaved("{\"start\":{\"id\":0,\"type\":\"1\"},\"end\":{\"id\":1,\"type\":\"2\"},\"actions\":[{\"id\":2,\"type\":\"4\",\"actionId\":3000100001}]}", "ispreset=true");
         String out = host.run("op copy");
         assertTrue(out.contains("status = ADDNEW") && out.contains("ispreset = false"), out);
-        assertEquals(100002L, ((JavaPluginAction) flow().findActionById(2)).getActionId());
-        assertTrue(host.run("query gai_operation").contains("{id=100002, masterid=100002}"));
+        assertEquals(3000100002L, ((JavaPluginAction) flow().findActionById(2)).getActionId());
+        assertTrue(host.run("query gai_operation").contains("{id=3000100002, masterid=3000100002}"));
         host.run("close");
-        assertFalse(host.run("query gai_operation").contains("100002"));
+        assertFalse(host.run("query gai_operation").contains("3000100002"));
     }
 
     @Test

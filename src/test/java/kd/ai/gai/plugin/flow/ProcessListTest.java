@@ -40,14 +40,14 @@ class ProcessListTest {
         host.run("open gai_process type=list");
         host.run("select 0");
         assertTrue(host.run("item tbmain update").contains("升级成功"));
-        Flow flow = flowOf(100001L);
+        Flow flow = flowOf(3000100001L);
         assertEquals("VARIABLE", flow.getParamMode());
         assertEquals("reply", flow.getActions().get(0).getOutputParams().get(0).getName());
         assertEquals("2.reply", flow.getEnd().getOutputParams().get(0).getReferencePath().getFullPath());
         assertTrue(flow.getStart().getOutputParams().get(0).getName().equals("system.user_input"));
         assertTrue(host.run("item tbmain update").contains("已是新版任务流， 无需升级"));
         assertTrue(host.run("item tbmain rollback").contains("恢复成功"));
-        assertEquals("PROPERTY", flowOf(100001L).getParamMode());
+        assertEquals("PROPERTY", flowOf(3000100001L).getParamMode());
         assertTrue(host.run("item tbmain rollback").contains("非新版任务流， 无需恢复"));
         host.run("select 1");
         assertTrue(host.run("item tbmain rollback").contains("无升级过程数据， 无法恢复， 请确认是否为升级任务流"));
@@ -74,7 +74,7 @@ class ProcessListTest {
         host.run("data gai_process id=long:2464051778581195776 number=R name=报告生成");
         host.run("data gai_process number=P name=预置 ispreset=true");
         host.run("data gai_process number=Q name=普通");
-        host.run("data gai_refrence_relation refformid=gai_tool refid=long:7 srcformid=gai_process srcid=long:100002");
+        host.run("data gai_refrence_relation refformid=gai_tool refid=long:7 srcformid=gai_process srcid=long:3000100002");
         host.run("open gai_process type=list");
         host.run("select 2");
         assertTrue(host.run("op delete").contains("AI报告生成预置任务流不允许删除：报告生成"));
@@ -113,10 +113,10 @@ class ProcessListTest {
         host.run("select 0 1");
         assertTrue(host.run("item toolbarap usetemplate").contains("请勾选单条数据。"));
         host.run("select 0");
-        assertTrue(host.run("item toolbarap usetemplate").contains("打开 gai_process [page2] MainNewTabPage EDIT pk=100003"));
-        DynamicObject process = BusinessDataServiceHelper.loadSingle(100003L, "gai_process");
+        assertTrue(host.run("item toolbarap usetemplate").contains("打开 gai_process [page2] MainNewTabPage EDIT pk=3000100003"));
+        DynamicObject process = BusinessDataServiceHelper.loadSingle(3000100003L, "gai_process");
         assertEquals("模板一", process.getString("name"));
         assertTrue(!process.getBoolean("ispreset") && "1".equals(process.getString("enable")));
-        assertEquals(100003L, flowOf(100003L).getId());
+        assertEquals(3000100003L, flowOf(3000100003L).getId());
     }
 }

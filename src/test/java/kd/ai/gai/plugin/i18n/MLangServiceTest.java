@@ -25,7 +25,7 @@ class MLangServiceTest {
             + "{\"id\":\"llm1\",\"name\":\"大模型\",\"properties\":{\"llm\":\"gpt\",\"sysPrompt\":\"你是助手\",\"inputParams\":[{\"name\":\"q\"}]}}]}";
     private final Host host = new Host();
 
-    /** Seeds a preset flow (first id 100001) and a process without flow (100002). */
+    /** Seeds a preset flow (first id 3000100001) and a process without flow (3000100002). */
     private void processes() {
         host.run("data gai_process ispreset=true flow=" + Base64.getEncoder().encodeToString(FLOW.getBytes(StandardCharsets.UTF_8)));
         host.run("data gai_process ispreset=false");
@@ -60,7 +60,7 @@ class MLangServiceTest {
         host.run("select 0 1");
         out = host.run("click btnok");
         assertTrue(out.contains("gai_json_mlang(列表): 4 行"), out);
-        assertTrue(out.contains("resourcetype=tf, pkid=100001, entrypath=actions[start].name, translatedentry=开始"), out);
+        assertTrue(out.contains("resourcetype=tf, pkid=3000100001, entrypath=actions[start].name, translatedentry=开始"), out);
         assertTrue(out.contains("entrypath=actions[llm1].properties.sysPrompt, translatedentry=你是助手"), out);
     }
 
@@ -68,7 +68,7 @@ class MLangServiceTest {
     void queryListsPresetFlows() throws Exception {
         processes();
         String out = api("/mlang/query", "appId", gz("gai"), "tlangs", "en_US");
-        assertEquals("[{\"filename\":\"tf_100001.json\",\"unique\":\"tf_100001\"}]", data(out));
+        assertEquals("[{\"filename\":\"tf_3000100001.json\",\"unique\":\"tf_3000100001\"}]", data(out));
         assertEquals("[]", data(api("/mlang/query", "appId", gz("bos"), "tlangs", "en_US")));
         assertTrue(api("/mlang/query", "tlangs", "en_US").contains("appId cannot be null"));
         assertTrue(api("/mlang/query", "appId", gz("gai"), "tlangs", "en").contains("KDBizException: not support:en"));
@@ -78,13 +78,13 @@ class MLangServiceTest {
     @Test
     void extractAnswersAndStoresEntries() throws Exception {
         processes();
-        JSONObject extracted = JSON.parseObject(data(api("/mlang/extract", "filename", gz("tf_100001.json"), "unique", gz("tf_100001"), "tlangs", "en_US")));
-        assertEquals("tf_100001.json", extracted.getString("filename"));
+        JSONObject extracted = JSON.parseObject(data(api("/mlang/extract", "filename", gz("tf_3000100001.json"), "unique", gz("tf_3000100001"), "tlangs", "en_US")));
+        assertEquals("tf_3000100001.json", extracted.getString("filename"));
         assertEquals("8.0", extracted.getString("version"));
         JSONObject entries = extracted.getJSONArray("localeData").getJSONObject(0);
         assertEquals(4, entries.size());
         assertEquals("{\"en_US\":\"开始\"}", entries.getString("actions[start].name"));
-        api("/mlang/extract", "unique", gz("tf_100001"), "tlangs", "en_US");
+        api("/mlang/extract", "unique", gz("tf_3000100001"), "tlangs", "en_US");
         String rows = host.run("query gai_json_mlang");
         assertEquals(4, rows.split("\n").length, rows);
         assertTrue(api("/mlang/extract", "unique", gz("tl_5"), "tlangs", "en_US").contains("not find service for tl"));
@@ -92,9 +92,9 @@ class MLangServiceTest {
 
     /** Extracts the flow in zh_CN, then applies English texts for a stored and a new entry path. */
     private void applyEnglish() throws Exception {
-        api("/mlang/extract", "unique", gz("tf_100001"), "tlangs", "zh_CN");
+        api("/mlang/extract", "unique", gz("tf_3000100001"), "tlangs", "zh_CN");
         String locale = "[{\"actions[start].name\":{\"en_US\":\"Start\"},\"actions[new].name\":{\"en_US\":\"New\"}}]";
-        String out = api("/mlang/apply", "unique", gz("tf_100001"), "localeData", gz(locale));
+        String out = api("/mlang/apply", "unique", gz("tf_3000100001"), "localeData", gz(locale));
         assertTrue(out.contains("\"data\":\"finish apply translated entries\""), out);
     }
 
@@ -106,8 +106,8 @@ class MLangServiceTest {
         assertEquals(5, rows.split("\n").length, rows);
         assertTrue(rows.contains("entrypath=actions[start].name, translatedentry=开始"), rows);
         assertTrue(rows.contains("entrypath=actions[new].name, translatedentry=New"), rows);
-        assertTrue(api("/mlang/apply", "unique", gz("tf_100001")).contains("localeData cannot be null"));
-        assertTrue(api("/mlang/apply", "unique", gz("tf_100001"), "localeData", gz("[\"x\"]")).contains("localeEntry must be Map"));
+        assertTrue(api("/mlang/apply", "unique", gz("tf_3000100001")).contains("localeData cannot be null"));
+        assertTrue(api("/mlang/apply", "unique", gz("tf_3000100001"), "localeData", gz("[\"x\"]")).contains("localeEntry must be Map"));
     }
 
     @Test
@@ -115,26 +115,26 @@ class MLangServiceTest {
         processes();
         applyEnglish();
         RequestContext.get().setLang(Lang.en_US);
-        Map<String, String> english = new TranslatedMLEntryQueryService().queryTaskFlow(100001L);
+        Map<String, String> english = new TranslatedMLEntryQueryService().queryTaskFlow(3000100001L);
         assertEquals("Start", english.get("actions[start].name"));
         assertEquals("New", english.get("actions[new].name"));
         assertEquals(2, english.size());
         RequestContext.get().setLang(Lang.zh_CN);
-        assertEquals("开始", new TranslatedMLEntryQueryService().queryTaskFlow(100001L).get("actions[start].name"));
-        assertTrue(new TranslatedMLEntryQueryService().query(MLResourceType.TASKFLOW, 100001L, MLangEnum.fr_FR).isEmpty());
+        assertEquals("开始", new TranslatedMLEntryQueryService().queryTaskFlow(3000100001L).get("actions[start].name"));
+        assertTrue(new TranslatedMLEntryQueryService().query(MLResourceType.TASKFLOW, 3000100001L, MLangEnum.fr_FR).isEmpty());
     }
 
     @Test
     void buildScriptsStoredEntriesOfOneLanguage() throws Exception {
         processes();
-        api("/mlang/extract", "unique", gz("tf_100001"), "tlangs", "zh_CN");
-        api("/mlang/apply", "unique", gz("tf_100001"), "localeData", gz("[{\"actions[start].name\":{\"en_US\":\"Start\",\"zh_TW\":\"開始\"}}]"));
-        JSONObject build = JSON.parseObject(data(api("/mlang/build", "unique", gz("tf_100001"), "tlangs", "en_US")));
-        assertEquals("kd_8.0_gai_json_mlang_tf_100001.sql", build.getString("filename"));
+        api("/mlang/extract", "unique", gz("tf_3000100001"), "tlangs", "zh_CN");
+        api("/mlang/apply", "unique", gz("tf_3000100001"), "localeData", gz("[{\"actions[start].name\":{\"en_US\":\"Start\",\"zh_TW\":\"開始\"}}]"));
+        JSONObject build = JSON.parseObject(data(api("/mlang/build", "unique", gz("tf_3000100001"), "tlangs", "en_US")));
+        assertEquals("kd_8.0_gai_json_mlang_tf_3000100001.sql", build.getString("filename"));
         String script = build.getJSONObject("contents").getString("en_US");
         assertEquals(4, script.split("INSERT INTO T_GAI_JSON_MLANG \\(").length - 1, script);
-        assertTrue(script.contains("DELETE FROM T_GAI_JSON_MLANG_L WHERE FPKID = '100003_en_US';"), script);
-        assertTrue(script.contains("'100003_en_US', 100003, 'en_US', 'Start'"), script);
+        assertTrue(script.contains("DELETE FROM T_GAI_JSON_MLANG_L WHERE FPKID = '3000100003_en_US';"), script);
+        assertTrue(script.contains("'3000100003_en_US', 3000100003, 'en_US', 'Start'"), script);
         assertTrue(!script.contains("zh_TW") && script.contains("'zh_CN', '开始'"), script);
     }
 }

@@ -146,13 +146,16 @@ class PromptTest {
     /** The list shows model names and reference counts; copying is refused for several rows and for an encrypted prompt. */
     @Test
     void browsePromptList() {
+        host.run("data gai_agent number=A1 name=客服助手 isnew=true");
         host.run(MODEL);
         host.run(PROMPT);
         host.run("data gai_prompt id=long:12 number=P2 name=摘要 isencrypted=true");
-        host.run("data gai_refrence_relation refformid=gai_prompt refid=long:11 srcformid=gai_agent srcid=long:7");
+        host.run("data gai_refrence_relation refformid=gai_prompt refid=long:11 srcformid=gai_agent srcid=long:3000100001");
         String out = host.run("open gai_prompt type=list");
         assertTrue(out.contains("language_model=模型一") && out.contains("agentrefcount=1"), out);
-        assertTrue(host.run("link agentrefcount 0").contains("打开 gai_agent(列表) [page2] MainNewTabPage ADDNEW {\"ids\":[7]}"));
+        out = host.run("link agentrefcount 0");
+        assertTrue(out.contains("打开 gai_agent(列表) [page2] MainNewTabPage ADDNEW {\"ids\":[3000100001]}")
+                && out.contains("gai_agent(列表): 1 行") && out.contains("name=客服助手"), out);
         host.run("close");
         host.run("select 1");
         assertTrue(host.run("op copy").contains("加密的提示词不允许复制。"));

@@ -32,7 +32,7 @@ class ContentSafetyTest {
     @Test
     void numberEndingInRandomCodeIsReplacedByCodeRule() {
         host.run("data gai_piisetting number=PII随机码");
-        String out = host.run("open gai_piisetting pk=100001");
+        String out = host.run("open gai_piisetting pk=3000100001");
         assertTrue(out.contains("gai_piisetting.number = GAI_PIISETTING-"), out);
     }
 
@@ -46,7 +46,7 @@ class ContentSafetyTest {
         assertTrue(out.contains("gai_thirdcheck_type(列表)") && out.contains("Modal"), out);
         host.run("select 1");
         out = host.run("click btnok");
-        assertTrue(out.contains("gai_thirdcheck_service.type = #100002 t2"), out);
+        assertTrue(out.contains("gai_thirdcheck_service.type = #3000100002 t2"), out);
         host.run("set appkey secret");
         host.run("op save");
         out = host.run("op save");

@@ -13,13 +13,13 @@ import standin.KnowledgeService;
 class StructRepoDataTest {
     private final Host host = new Host();
 
-    /** Repo #100001 (table, knowledge schema KS1) with its fields defined out of column order; two rows #100004, #100005. */
+    /** Repo #3000100001 (table, knowledge schema KS1) with its fields defined out of column order; two rows #3000100004, #3000100005. */
     private void tableRepo(String repoNumber) {
         host.run("data gai_struct_repo number=S1 name=s1 repotype=table datastatus=success " + repoNumber
                 + " entryentity=[{\"datafield\":\"datafield02\",\"fieldname\":\"问题\"},{\"datafield\":\"datafield01\",\"fieldname\":\"答案\"}]");
-        host.run("data gai_table_repo structrepo=100001 datafield01=a datafield01_tag=a datafield02=q datafield02_tag=q");
-        host.run("data gai_table_repo structrepo=100001 datafield01=b datafield01_tag=b datafield02=r datafield02_tag=r");
-        host.run("open gai_table_repo type=list StructRepoID=long:100001 StructRepoNumber=S1");
+        host.run("data gai_table_repo structrepo=3000100001 datafield01=a datafield01_tag=a datafield02=q datafield02_tag=q");
+        host.run("data gai_table_repo structrepo=3000100001 datafield01=b datafield01_tag=b datafield02=r datafield02_tag=r");
+        host.run("open gai_table_repo type=list StructRepoID=long:3000100001 StructRepoNumber=S1");
     }
 
     @Test
@@ -29,9 +29,9 @@ class StructRepoDataTest {
         host.run("set datafield02 什么是AI 0");
         assertTrue(host.run("set datafield01 " + "x".repeat(5001) + " 0").contains("文本长度不得超过5000字符，已截断。"));
         assertTrue(host.run("item toolbarap btnsave").contains("保存成功。"));
-        assertTrue(host.run("query gai_table_repo").contains("id=100006, structrepo=#100001, datastatus=success, name=知识数据"));
-        assertEquals("什么是AI", KnowledgeService.row("KS1", 100006L).get("datafield02"));
-        assertEquals(5000, KnowledgeService.row("KS1", 100006L).get("datafield01").toString().length());
+        assertTrue(host.run("query gai_table_repo").contains("id=3000100006, structrepo=#3000100001, datastatus=success, name=知识数据"));
+        assertEquals("什么是AI", KnowledgeService.row("KS1", 3000100006L).get("datafield02"));
+        assertEquals(5000, KnowledgeService.row("KS1", 3000100006L).get("datafield01").toString().length());
     }
 
     @Test
@@ -41,15 +41,15 @@ class StructRepoDataTest {
         host.run("item toolbarap bar_modify modifydata");
         host.run("set datafield01 aa 0");
         host.run("item toolbarap btnsave");
-        assertEquals("aa", KnowledgeService.row("KS1", 100004L).get("datafield01"));
+        assertEquals("aa", KnowledgeService.row("KS1", 3000100004L).get("datafield01"));
         host.run("user 2");
         host.run("page gai_table_repo");
         host.run("select 0 1");
         String out = host.run("item toolbarap bar_modify modifydata");
         assertTrue(out.contains("您选择的数据中有1条正在被其他用户编辑，您可编辑1条数据。是否继续？"), out);
-        assertTrue(host.run("answer yes").contains("\"StructRepoDataIDS\":\"[100005]\""));
+        assertTrue(host.run("answer yes").contains("\"StructRepoDataIDS\":\"[3000100005]\""));
         host.run("close");
-        host.run("data gai_table_repo structrepo=100001 datastatus=processing");
+        host.run("data gai_table_repo structrepo=3000100001 datastatus=processing");
         host.run("page gai_table_repo");
         host.run("op refresh");
         host.run("select 2");
@@ -57,8 +57,8 @@ class StructRepoDataTest {
         host.run("select 0");
         host.run("item toolbarap bar_del deletedata");
         assertTrue(host.run("answer yes").contains("删除成功。"));
-        assertNull(KnowledgeService.row("KS1", 100004L));
-        assertTrue(host.run("query gai_table_repo").startsWith("  gai_table_repo {id=100005"));
+        assertNull(KnowledgeService.row("KS1", 3000100004L));
+        assertTrue(host.run("query gai_table_repo").startsWith("  gai_table_repo {id=3000100005"));
     }
 
     @Test
@@ -67,7 +67,7 @@ class StructRepoDataTest {
         host.run("select 0 1");
         host.run("op embeding");
         assertTrue(host.run("query gai_table_repo").contains("datastatus=success, enable=1, ctrlstrategy=0, message=成功, datafield01=b"));
-        assertEquals("r", KnowledgeService.row("KS1", 100005L).get("datafield02"));
+        assertEquals("r", KnowledgeService.row("KS1", 3000100005L).get("datafield02"));
     }
 
     @Test
@@ -82,17 +82,17 @@ class StructRepoDataTest {
     void levelRepoOpensItsTreeListAndEditFormWithItsFields() {
         host.run("data gai_struct_repo number=S2 name=s2 repotype=level datastatus=success reponumber=KS2 entryentity=[{\"datafield\":\"datafield01\",\"fieldname\":\"节点说明\"}]");
         host.run("data gai_repo_treedata number=T0 structrepo=1");
-        host.run("data gai_repo_treedata number=T1 structrepo=100001");
+        host.run("data gai_repo_treedata number=T1 structrepo=3000100001");
         host.run("open gai_struct_repo type=list");
         String out = host.run("link name 0");
         assertTrue(out.contains("列: [structrepo, number, 节点说明(datafield01), name") && out.contains("树: [T1]"), out);
         out = host.run("op new");
-        assertTrue(out.contains("{\"StructRepoID\":100001}") && out.contains("datafield01.caption = 节点说明")
+        assertTrue(out.contains("{\"StructRepoID\":3000100001}") && out.contains("datafield01.caption = 节点说明")
                 && out.contains("datafield02.visible = false") && !out.contains("datafield01.visible"), out);
         host.run("set datafield01 说明文字");
         host.run("op save");
-        assertTrue(host.run("query gai_repo_treedata").contains("id=100005, structrepo=#100001, datastatus=success"));
-        assertEquals("说明文字", KnowledgeService.row("KS2", 100005L).get("datafield01"));
+        assertTrue(host.run("query gai_repo_treedata").contains("id=3000100005, structrepo=#3000100001, datastatus=success"));
+        assertEquals("说明文字", KnowledgeService.row("KS2", 3000100005L).get("datafield01"));
     }
 
     @Test
@@ -115,14 +115,14 @@ class StructRepoDataTest {
         return list.toString();
     }
 
-    /** Repo #100004 whose fields come from the business object gai_eg_product (rows #100002 P1, #100003 P2). */
+    /** Repo #3000100004 whose fields come from the business object gai_eg_product (rows #3000100002 P1, #3000100003 P2). */
     private void sourcedRepo() {
         host.run("data bos_entityobject number=gai_eg_product name=商品");
         host.run("data gai_eg_product sku=P1 name=苹果");
         host.run("data gai_eg_product sku=P2 name=香蕉");
-        host.run("data gai_struct_repo number=S1 name=s1 repotype=table datastatus=success reponumber=KS1 srcbizobject=100001"
+        host.run("data gai_struct_repo number=S1 name=s1 repotype=table datastatus=success reponumber=KS1 srcbizobject=3000100001"
                 + " entryentity=[{\"datafield\":\"datafield01\",\"fieldname\":\"名称\",\"srcfieldkey\":\"name\"}]");
-        host.run("open gai_table_repo type=list StructRepoID=long:100004 StructRepoNumber=S1");
+        host.run("open gai_table_repo type=list StructRepoID=long:3000100004 StructRepoNumber=S1");
     }
 
     @Test
@@ -142,9 +142,9 @@ class StructRepoDataTest {
         host.run("click btnok");
         assertTrue(host.run("answer yes").contains("导入完成。共1条记录，导入1条记录。"));
         String rows = host.run("query gai_table_repo");
-        assertTrue(rows.contains("operation=modify") && rows.contains("srcdataid=100002, datafield01=苹果")
-                && rows.contains("srcdataid=100003, datafield01=香蕉") && !rows.contains("id=100008"), rows);
-        assertEquals("香蕉", KnowledgeService.row("KS1", 100007L).get("datafield01"));
+        assertTrue(rows.contains("operation=modify") && rows.contains("srcdataid=3000100002, datafield01=苹果")
+                && rows.contains("srcdataid=3000100003, datafield01=香蕉") && !rows.contains("id=3000100008"), rows);
+        assertEquals("香蕉", KnowledgeService.row("KS1", 3000100007L).get("datafield01"));
     }
 
     @Test
@@ -155,17 +155,17 @@ class StructRepoDataTest {
         assertTrue(host.run("click btnok").contains("创建调度作业成功"));
         assertTrue(host.run("click btnrebuild").contains("重新创建调度作业成功"));
         String job = host.run("query sch_job");
-        assertTrue(job.contains("taskclassname=kd.ai.gai.core.repo.exp.SyncDataToTableRepoTask, params={\"bizObjectFilterString\":\"[]\",\"StructRepoID\":100004}"), job);
-        host.run("task kd.ai.gai.core.repo.exp.SyncDataToTableRepoTask StructRepoID=long:100004 bizObjectFilterString=\"[]\"");
+        assertTrue(job.contains("taskclassname=kd.ai.gai.core.repo.exp.SyncDataToTableRepoTask, params={\"bizObjectFilterString\":\"[]\",\"StructRepoID\":3000100004}"), job);
+        host.run("task kd.ai.gai.core.repo.exp.SyncDataToTableRepoTask StructRepoID=long:3000100004 bizObjectFilterString=\"[]\"");
         assertTrue(host.run("query gai_table_repo").contains("datastatus=success"));
-        assertEquals("苹果", KnowledgeService.row("KS1", 100006L).get("datafield01"));
+        assertEquals("苹果", KnowledgeService.row("KS1", 3000100006L).get("datafield01"));
     }
 
     @Test
     void aRepoWithoutSourceObjectImportsNothing() {
         tableRepo("reponumber=KS1");
         host.run("close");
-        String out = host.run("open gai_table_repo type=list StructRepoID=long:100001 StructRepoNumber=S1");
+        String out = host.run("open gai_table_repo type=list StructRepoID=long:3000100001 StructRepoNumber=S1");
         assertTrue(out.contains("bar_importentitydata.visible = false"), out);
         assertTrue(host.run("op importbyfilter").contains("当前知识库未设置来源业务对象，不支持导入。"));
     }
@@ -174,7 +174,7 @@ class StructRepoDataTest {
     void schemaFieldsArePickedFromTheSourceObject() {
         host.run("data bos_entityobject id=gai_eg_product number=gai_eg_product name=商品");
         host.run("data gai_struct_repo number=S1 name=s1 repotype=table");
-        host.run("open gai_struct_repo pk=100001");
+        host.run("open gai_struct_repo pk=3000100001");
         assertTrue(host.run("item advcontoolbarap add_from_other").contains("请先选择业务来源对象"));
         host.run("set srcbizobject gai_eg_product");
         host.run("user 2");

@@ -17,7 +17,7 @@ class StructRepoLogFeedbackTest {
         host.run("open gai_struct_repo type=list");
         assertTrue(host.run("link name 1").contains("知识库不是可用状态，不能进行数据维护。"));
         String out = host.run("link name 0");
-        assertTrue(out.contains("打开 gai_table_repo(列表)") && out.contains("\"StructRepoID\":100001,\"StructRepoNumber\":\"S1\""), out);
+        assertTrue(out.contains("打开 gai_table_repo(列表)") && out.contains("\"StructRepoID\":3000100001,\"StructRepoNumber\":\"S1\""), out);
         host.run("close");
         host.run("select 1");
         assertTrue(host.run("item toolbarap delete delete").contains("处理中的数据不允许删除。"));
@@ -25,11 +25,15 @@ class StructRepoLogFeedbackTest {
 
     @Test
     void logLinksOpenSessionTraceAndMonitorViews() {
-        host.run("data gai_log number=L1 sessionid=long:7 traceid=long:8 chatsessionid=abcdefgh12 monitortraceid=m1");
+        host.run("data gai_log number=L1 sessionid=long:7000000000007 traceid=long:7000000000008 chatsessionid=abcdefgh12 monitortraceid=m1"
+                + " createtime=\"2024-01-01 10:00:00\"");
         host.run("open gai_log type=list");
-        assertTrue(host.run("link traceid 0").contains("打开 gai_log_view [page2] MainNewTabPage ADDNEW {\"id\":8,\"origin\":\"trace\"}"));
+        String out = host.run("link traceid 0");
+        assertTrue(out.contains("打开 gai_log_view [page2] MainNewTabPage ADDNEW {\"id\":7000000000008,\"origin\":\"trace\"}")
+                && out.contains("nodes = [会话（Id:abcdefgh12）[Trace（Id:7000000000008）]]") && out.contains("trace_ap.visible = true"), out);
         host.run("close");
-        assertTrue(host.run("link chatsessionid 0").contains("{\"id\":7,\"origin\":\"session\"}"));
+        out = host.run("link chatsessionid 0");
+        assertTrue(out.contains("{\"id\":7000000000007,\"origin\":\"session\"}") && out.contains("session_tracenum.text = 1"), out);
         host.run("close");
         assertTrue(host.run("link monitortraceid 0").contains("/monitor/eye/#/logQuery-new?traceId=m1"));
     }
@@ -61,20 +65,20 @@ class StructRepoLogFeedbackTest {
 
     @Test
     void feedbackListsShowNamesAndContentAndOpenLogs() {
-        host.run("data gai_log number=L1 sessionid=long:7 traceid=long:8 chatsessionid=abcdefgh12");
+        host.run("data gai_log number=L1 sessionid=long:7000000000007 traceid=long:7000000000008 chatsessionid=abcdefgh12");
         host.run("data gai_gpt_assistant_config number=A1 name=助手甲");
-        host.run("data gai_chat_msg_feedback chatsessionid=abcdefgh12 assistantid=100002 content=bad");
+        host.run("data gai_chat_msg_feedback chatsessionid=abcdefgh12 assistantid=3000100002 content=bad");
         String out = host.run("open gai_chat_msg_feedback type=list");
         assertTrue(out.contains("assistantid=助手甲"), out);
         out = host.run("link chatsessionid 0");
-        assertTrue(out.contains("gai_log_view") && out.contains("\"id\":7,\"origin\":\"session\""), out);
+        assertTrue(out.contains("gai_log_view") && out.contains("\"id\":7000000000007,\"origin\":\"session\"") && out.contains("session_tracenum.text = 1"), out);
 
-        host.run("data gai_user_feedback traceid=long:8 chatsessionid=abcdefgh12 chattraceid=c1 content=x contenttype=like");
+        host.run("data gai_user_feedback traceid=long:7000000000008 chatsessionid=abcdefgh12 chattraceid=c1 content=x contenttype=like");
         out = host.run("open gai_user_feedback type=list");
         assertTrue(out.contains("content=类型：like\n内容：x"), out);
         host.run("select 0");
         out = host.run("op tracelog");
-        assertTrue(out.contains("\"chatTraceId\":\"c1\",\"id\":8,\"origin\":\"trace\""), out);
+        assertTrue(out.contains("\"chatTraceId\":\"c1\",\"id\":7000000000008,\"origin\":\"trace\""), out);
         host.run("close");
         assertTrue(host.run("link chattraceid 0").contains("logQuery-new?traceId=c1"));
     }
@@ -86,11 +90,11 @@ class StructRepoLogFeedbackTest {
         host.run("data gai_chat_message chatsessionid=cs1 traceid=t2 type=user content=天气如何");
         host.run("data gai_user_feedback chatsessionid=cs1 chattraceid=t1 content=不好");
         host.run("data gai_file name=a.txt fileurl=gai/agent/a.txt");
-        assertTrue(host.run("open gai_user_feedback pk=100004").contains("\"type\":\"initial\",\"data\":{\"assistantId\":3,\"chatSessionId\":\"cs1\",\"chatTraceId\":\"t1\",\"userId\":1}"));
+        assertTrue(host.run("open gai_user_feedback pk=3000100004").contains("\"type\":\"initial\",\"data\":{\"assistantId\":3,\"chatSessionId\":\"cs1\",\"chatTraceId\":\"t1\",\"userId\":1}"));
         String out = host.run("event aigpthistory getChatItemList {\"id\":\"cs1\",\"pageSize\":2}");
         assertTrue(out.contains("\"hasMore\":true,\"list\":[{\"content\":\"天气如何\"") && out.contains("\"content\":\"您好\""), out);
-        assertTrue(host.run("event aigpthistory getChatItemList {\"id\":\"cs1\",\"lastId\":100002}").contains("\"hasMore\":false,\"list\":[{\"content\":\"你好\""));
-        assertTrue(host.run("event aigpthistory getChatItemList {\"id\":\"cs1\",\"searchKey\":\"天气\"}").contains("\"list\":[{\"content\":\"天气如何\",\"id\":100003"));
-        assertTrue(host.run("event aigpthistory preview {\"source\":\"byUpload\",\"fileId\":\"100005\"}").contains("打开网址: gai/agent/a.txt"));
+        assertTrue(host.run("event aigpthistory getChatItemList {\"id\":\"cs1\",\"lastId\":3000100002}").contains("\"hasMore\":false,\"list\":[{\"content\":\"你好\""));
+        assertTrue(host.run("event aigpthistory getChatItemList {\"id\":\"cs1\",\"searchKey\":\"天气\"}").contains("\"list\":[{\"content\":\"天气如何\",\"id\":3000100003"));
+        assertTrue(host.run("event aigpthistory preview {\"source\":\"byUpload\",\"fileId\":\"3000100005\"}").contains("打开网址: gai/agent/a.txt"));
     }
 }

@@ -69,11 +69,11 @@ class LlmAndToolNodeTest {
         assertEquals("0.city", llm.getInputParams().get(1).getReferencePath().getFullPath());
         assertEquals("result", llm.getOutputParams().get(0).getName());
 
-        run("event ai_gai_gpt_flow editNode {\"nodeId\":2}", "set prompttype prompt", "answer yes", "set promptinfo 100002");
+        run("event ai_gai_gpt_flow editNode {\"nodeId\":2}", "set prompttype prompt", "answer yes", "set promptinfo 3000100002");
         leave();
         llm = node();
         assertEquals(1, llm.getPromptType());
-        assertEquals(100002L, llm.getLlmPromptId());
+        assertEquals(3000100002L, llm.getLlmPromptId());
         assertNull(llm.getLlm());
     }
 
@@ -85,11 +85,11 @@ class LlmAndToolNodeTest {
         addNode("19");
         assertTrue(leave().contains("工具不能为空。"));
         run("event ai_gai_gpt_flow editNode {\"nodeId\":2}", "click basedata_tool");
-        String out = host.run("event customcontrolap select_tool {\"toolId\":100001,\"operationId\":\"GET_w\",\"btnId\":\"b1\"}");
+        String out = host.run("event customcontrolap select_tool {\"toolId\":3000100001,\"operationId\":\"GET_w\",\"btnId\":\"b1\"}");
         assertTrue(out.contains("input[0].input_paramway = query") && out.contains("batch_output[0].batch_output_type = Array<Integer>"), out);
         assertTrue(leave().contains("\"nodeId\":2,\"status\":\"pass\""));
         ToolAction tool = node();
-        assertEquals(100001L, tool.getToolId());
+        assertEquals(3000100001L, tool.getToolId());
         assertEquals("GET_w", tool.getOperationId());
         assertEquals("查天气", tool.getName());
         assertEquals("北京", tool.getInputParams().get(0).getConstantValue());
@@ -98,18 +98,18 @@ class LlmAndToolNodeTest {
 
     @Test
     void toolNodeTakesAPickedCustomOperationOrSystemOpenApi() {
-        run("data bos_devportal_bizcloud number=ai name=AI云", "data bos_devportal_bizapp number=gai name=智能 bizcloud=long:100001",
-                "open gai_tool_edit toolType=cosmic_action", "set tool_name 解析", "set tool_description 解析JSON", "set serviceapp long:100002",
+        run("data bos_devportal_bizcloud number=ai name=AI云", "data bos_devportal_bizapp number=gai name=智能 bizcloud=long:3000100001",
+                "open gai_tool_edit toolType=cosmic_action", "set tool_name 解析", "set tool_description 解析JSON", "set serviceapp long:3000100002",
                 "set servicename kd.ai.gai.plugin.gptaction.JsonParserAction", "set actionname parse", "op newentry entryKey=inputtree",
                 "set input_var_name json 0", "set input_var_type string 0", "op newentry entryKey=outputtree", "set output_var_name output 0",
                 "set output_var_type string 0", "op save");
         addNode("19");
         run("event ai_gai_gpt_flow editNode {\"nodeId\":2}", "click basedata_tool");
-        String out = host.run("event customcontrolap select_tool {\"toolId\":100005,\"btnId\":\"b1\"}");
+        String out = host.run("event customcontrolap select_tool {\"toolId\":3000100005,\"btnId\":\"b1\"}");
         assertTrue(out.contains("input[0].input_name = json") && out.contains("output[0].output_name = output"), out);
         run("set input_reference {} 0");
         assertTrue(leave().contains("\"nodeId\":2,\"status\":\"pass\""));
-        assertEquals(100005L, this.<ToolAction>node().getToolId());
+        assertEquals(3000100005L, this.<ToolAction>node().getToolId());
         // a system OpenAPI is picked by its openApiId; the node keeps the API's number
         host.run("data gai_tool id=long:8 number=T2 name=系统接口 tool_type=internal_mcp enable=1 picture=/x.png config_tag={\"apiList\":[{\"openApiId\":555,"
                 + "\"operationId\":\"weather_query\",\"name\":\"天气查询\",\"enable\":\"1\",\"inputParams\":{\"city\":{\"type\":\"string\"}}}]}");
