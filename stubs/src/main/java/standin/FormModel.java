@@ -1,8 +1,8 @@
 // Host stand-in: the data model of an open form. A form with an entity definition has a typed
 // model; one without gets an open model that takes any field and entry it is given. Setting a
-// field of an empty entry (no row given) adds the entry's first row. Changes fire
-// propertyChanged / afterAddRow / afterDeleteRow on the view's plug-ins (not between beginInit and
-// endInit) and are shown by the runner.
+// field of an empty entry (no row given) adds the entry's first row; a text field cleared (set to
+// null) holds its default, "". Changes fire propertyChanged / afterAddRow / afterDeleteRow on the
+// view's plug-ins (not between beginInit and endInit) and are shown by the runner.
 package standin;
 
 import java.util.ArrayList;
@@ -27,6 +27,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.entity.property.entryfilter.EntryFilterItemInfo;
 import kd.bos.entity.property.entryfilter.EntryQueryParam;
 import kd.bos.mvc.form.FormView;
@@ -153,7 +154,7 @@ public class FormModel implements IBillModel {
         }
         DynamicObject target = owner(p, row);
         Object old = target.get(p);
-        target.set(p, value);
+        target.set(p, text(p, value));
         Object now = target.get(p);
         if (Objects.equals(old, now) || old instanceof DynamicObject && now instanceof DynamicObject
                 && Objects.equals(((DynamicObject) old).getPkValue(), ((DynamicObject) now).getPkValue())) {
@@ -170,7 +171,12 @@ public class FormModel implements IBillModel {
 
     public void initValue(String key, Object value, int row) {
         IDataEntityProperty p = row >= 0 ? rowProperty(key) : property(key);
-        owner(p, row).set(p, value);
+        owner(p, row).set(p, text(p, value));
+    }
+
+    /** A text field cleared (null) holds its default, "". */
+    private static Object text(IDataEntityProperty p, Object value) {
+        return value == null && p instanceof TextProp && p.getPropertyType() == String.class ? ((TextProp) p).getDefaultValue() : value;
     }
 
     public DynamicObject getDataEntity() {

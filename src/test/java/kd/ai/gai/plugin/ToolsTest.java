@@ -302,7 +302,7 @@ public class ToolsTest {
             assertTrue(out.contains("打开 gai_mcp_tool_detail") && out.contains("outputtree[2].api_out_var_name = text"), out);
             host.run("set api_in_var_default 5 0");
             out = host.run("click btnok");
-            assertTrue(out.contains("\"a\":{\"type\":\"number\",\"default\":\"5\"}") && out.contains("关闭 gai_mcp_tool_detail"), out);
+            assertTrue(out.contains("\"a\":{\"type\":\"number\",\"description\":\"\",\"default\":\"5\"}") && out.contains("关闭 gai_mcp_tool_detail"), out);
             assertTrue(host.run("op save").contains("保存成功。"));
             out = host.run("query gai_tool");
             assertTrue(out.contains("tool_type=mcp_tool") && out.contains("\"operationId\":\"add\"") && out.contains("\"enable\":\"1\""), out);

@@ -145,7 +145,7 @@ class ReportGenAgentTest {
         assertTrue(host.run("click btnok").contains("枚举类型的枚举值不能为空"));
         host.run("set value 北京,上海 0");
         String out = host.run("click btnok");
-        assertTrue(out.contains("varlist = [{\"controlType\":\"radio\",\"name\":\"city\",\"type\":\"enum\",\"value\":\"北京,上海\"},{\"controlType\":\"text\",\"name\":\"day\",\"type\":\"string\"}]")
+        assertTrue(out.contains("varlist = [{\"controlType\":\"radio\",\"name\":\"city\",\"type\":\"enum\",\"value\":\"北京,上海\"},{\"controlType\":\"text\",\"name\":\"day\",\"type\":\"string\",\"value\":\"\"}]")
                 && out.contains("input_template.data"), out);
         assertTrue(host.run("event input_template saveInputTemplate {\"inputTemplate\":\"查[city]\"}").contains("inputtemplate = 查[city]"));
     }
@@ -191,7 +191,7 @@ class ReportGenAgentTest {
         assertTrue(out.contains("customstyle_tag = {\"heading1\":{\"fontSize\":20}}") && out.contains("enablecustomstyle.visible = true"), out);
         run("click customstylebtn\nclick btnclear");
         out = host.run("click btnok");
-        assertTrue(out.contains("customstyle_tag = null") && out.contains("enablecustomstyle.visible = false"), out);
+        assertTrue(out.contains("customstyle_tag = \n") && out.contains("enablecustomstyle.visible = false"), out);
     }
 
     @Test

@@ -72,7 +72,7 @@ class PromptTest {
         assertTrue(out.contains("\"costToken\":9"), out);
     }
 
-    /** The style dialog builds a stepper per model parameter; its values come back as the prompt's custom style. */
+    /** The style dialog builds a stepper per model parameter; its values come back as the prompt's custom style, which the balanced style clears. */
     @Test
     void tuneModelStyle() {
         host.run(MODEL);
@@ -86,9 +86,13 @@ class PromptTest {
         out = host.run("click btnok");
         assertTrue(out.contains("model_style = CUSTOM") && out.contains("customstyle = {\"top_p\":0.80,\"max_tokens\":4096,\"temperature\":1.23}"), out);
         assertTrue(host.run("op advanced_style").contains("stepper_temperature = 1.23"));
+        host.run("close");
+        assertTrue(host.run("set model_style BALANCE").endsWith("gai_prompt.customstyle = "));
+        out = host.run("op advanced_style");
+        assertTrue(out.contains("打开 gai_prompt_style") && out.contains("stepper_temperature = 0.70"), out);
     }
 
-    /** The model rewrites the prompt in the simple chat; the confirmed text replaces the prompt. */
+    /** The model rewrites the prompt in the simple chat; the confirmed text (even an empty one) replaces the prompt. */
     @Test
     void modelImprovesThePrompt() {
         host.run(MODEL);
@@ -101,6 +105,9 @@ class PromptTest {
                 && out.contains("名为“翻译”的提示词"), out);
         out = host.run("event gai_optimization_stream confirm {\"message\":\"请把用户的话翻译成英文。\"}");
         assertTrue(out.contains("关闭 gai_simple_chat") && out.contains("gai_prompt.prompt_tag = 请把用户的话翻译成英文。"), out);
+        host.run("click flexoptimize");
+        out = host.run("event gai_optimization_stream confirm {\"message\":\"\"}");
+        assertTrue(out.contains("gai_prompt.prompt_tag = \n") && out.endsWith("var_configs.rowlock[0] = true"), out);
     }
 
     /** The optimisation template is saved as a parameter, read back, and reset to the default. */

@@ -303,6 +303,17 @@ class NodeFormsTest {
         assertEquals("你好", set.getSetParamMap().get(0).getContantValue());
     }
 
+    /** Picking the name clears the row's reference (to ""); a reference picked then is taken. */
+    @Test
+    void sessionVariableTakesAReferenceAfterItsName() {
+        addNode("26");
+        run("item toolbar_session session_newentry session_newentry", "set session_name history 0", "set op set 0", "set session_isconstant REFERENCE 0");
+        assertTrue(pick("session_reference", 1, "root_city").contains("session[0].session_reference = 开始.city"));
+        assertTrue(leave().contains("\"nodeId\":2,\"status\":\"pass\""));
+        SetSessionVariableAction set = (SetSessionVariableAction) node(2);
+        assertEquals("0.city", set.getSetParamMap().get(0).getOutParamPath().getFullPath());
+    }
+
     @Test
     void conditionNodeTakesTheBuildersConditions() {
         addNode("11");
