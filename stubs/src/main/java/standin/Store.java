@@ -3,7 +3,8 @@
 // SaveServiceHelper, DeleteServiceHelper) and DB all read and write here, so what a form saves is
 // what SQL reads. Booleans are stored as '1'/'0', multilingual texts in the main column (current
 // language) and one row a language in TABLE_l. The view KSQL_USERTABLES lists the tables (KSQL_TABNAME).
-// Ids are 64-bit as the host's: they start beyond the int range (3000100001, 3000100002, ...).
+// Ids are 64-bit as the host's: they start beyond the int range (3000100001, 3000100002, ...); an
+// unset basedata field is stored as 0.
 package standin;
 
 import java.math.BigDecimal;
@@ -189,7 +190,8 @@ public final class Store {
         for (IDataEntityProperty p : t.getProperties()) {
             if (p != t.getPrimaryKey() && !(p instanceof DynamicCollectionProperty) && p.getAlias() != null) {
                 cols.add(p.getAlias());
-                vals.add(dbValue(row.get(p)));
+                Object v = dbValue(row.get(p));
+                vals.add(v == null && p instanceof BasedataProp && "BIGINT".equals(sqlType(p)) ? (Object) 0L : v);
             }
         }
         String marks = String.join(", ", java.util.Collections.nCopies(cols.size(), "?"));

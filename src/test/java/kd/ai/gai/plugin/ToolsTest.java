@@ -164,7 +164,15 @@ public class ToolsTest {
     void listOpensToolsAndReferences() {
         tools();
         String out = host.run("open gai_tool type=list listform=gai_list_tool ListModel=card");
-        assertTrue(out.contains("gai_tool(列表): 3 行") && out.contains("processcount=1"), out);
+        assertTrue(out.contains("gai_tool(列表): 3 行") && out.contains("processcount=1") && !out.contains("打开 gai_tool(列表) [page2]"), out);
+        assertTrue(host.run("click radio_btn_cosmic_action").contains("gai_tool(列表): 1 行\n  [0] {id=3000100003"));
+        host.run("click radio_btn_restful_api");
+        assertTrue(host.run("set card_searchap 地图").contains("gai_tool(列表): 1 行\n  [0] {id=3000100004"));
+        host.run("set card_searchap \"\"");
+        out = host.run("click 3000100001");
+        assertTrue(out.contains("gai_tool(列表): 1 行\n  [0] {id=3000100002, number=tool-a"), out);
+        assertTrue(host.run("click allgroup").contains("gai_tool(列表): 2 行"));
+        assertTrue(host.run("click radio_btn_all").contains("gai_tool(列表): 3 行"));
         out = host.run("link number 0");
         assertTrue(out.contains("打开 gai_tool_edit") && out.contains("\"toolId\":3000100002") && out.contains("tool_name = 天气"), out);
         host.run("page gai_tool");
@@ -375,6 +383,20 @@ public class ToolsTest {
         host.run("set tool_url http://localhost:9/api");
         out = host.run("click btnok");
         assertTrue(out.contains("关闭 gai_tool_info") && out.contains("gai_tool_select_custom 返回: {") && out.contains("关闭 gai_tool_select_custom"), out);
+    }
+
+    /** The picker shows seven top-level groups as buttons, the others in its group combo, and filters by a group picked there. */
+    @Test
+    void pickerFiltersByAGroupOfItsCombo() {
+        for (int i = 1; i <= 8; i++) {
+            host.run("data gai_tool_group number=g" + i + " name=分组" + i);
+        }
+        host.run("data gai_tool number=tool-c name=地图 tool_type=restful_api enable=1 group=long:3000100008 config_tag={\"url\":\"http://localhost:9\",\"apiList\":" + String.format(API, "1") + "}");
+        host.run("data gai_tool number=tool-d name=解析 tool_type=cosmic_action enable=1 config_tag={\"inputParams\":[],\"outputParams\":[]}");
+        String out = host.run("open gai_tool_select_custom selected_tool_config=[]");
+        assertTrue(out.contains("group_custom.data = {\"data\":{\"component\":\"tag_select\",\"params\":{\"options\":[{\"label\":\"分组8\",\"value\":\"g8\"}]"), out);
+        out = host.run("event groupcustomcontrolap group_select g8");
+        assertTrue(out.contains("\"toolName\":\"地图\"") && !out.contains("\"toolName\":\"解析\""), out);
     }
 
     /** Saves a new RESTful tool with this URL and, when given, one header; gives what the save shows. */

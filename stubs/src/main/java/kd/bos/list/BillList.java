@@ -57,7 +57,6 @@ public class BillList extends Control {
     private final ListFilterParameter queryFilterParameter = new ListFilterParameter();
     private final ListFilterParameter clientQueryFilterParameter = new ListFilterParameter();
     private final kd.bos.form.control.EntryState entryState = new kd.bos.form.control.EntryState(-1);
-    private String defaultView;
 
     /** Filters of the list's own query (quick search). */
     public ListFilterParameter getQueryFilterParameter() {
@@ -79,12 +78,14 @@ public class BillList extends Control {
         return entryState;
     }
 
+    /** The default view of the list form's design; the stand-in keeps no list designs, so none. */
     public String getDefaultView() {
-        return defaultView;
+        return null;
     }
 
+    /** An instruction to the client: the view it shows the list in first. */
     public void setDefaultView(String defaultView) {
-        this.defaultView = defaultView;
+        shown("defaultView", defaultView);
     }
 
     public void selectRows(int row) {
