@@ -1,6 +1,8 @@
 // Host stand-in: the entity definitions, read from the resource "entities.txt" (one line a field):
-//   ENTITY KIND [table=T] [id=string] [name=N] [like=E]  KIND: bill, base or form (a form has no table);
-//                                                        like=E: it has the fields of E too
+//   ENTITY KIND [table=T] [id=string] [name=N] [like=E] [ops=KEY[:TYPE];...]  KIND: bill, base or form (a
+//                                                        form has no table); like=E: it has the fields of E
+//                                                        too; ops: its operations (an operation's type is its
+//                                                        key unless given)
 //   ENTITY.FIELD TYPE [REF] [column=C] [items=a;b] [default=V] [name=N]
 //   ENTITY.ENTRY entry|treeentry|subentry [table=T]   and ENTITY.ENTRY.FIELD lines for its fields
 // TYPE: text, mtext, integer, long, bigint, decimal, boolean, date, datetime, combo,
@@ -52,6 +54,8 @@ public final class Entities {
     private static Map<String, MainEntityType> types;
     /** Entities whose primary key is a string. */
     private static final List<String> STRING_IDS = new ArrayList<>();
+    /** The operations an entity's definition declares, each {key, type}. */
+    private static final Map<String, List<String[]>> OPERATIONS = new LinkedHashMap<>();
 
     private Entities() {
     }
@@ -72,6 +76,12 @@ public final class Entities {
 
     public static MainEntityType get(String name) {
         return name == null ? null : all().get(name);
+    }
+
+    /** The operations the entity's definition declares, each {key, type}; none when it declares none. */
+    public static List<String[]> operations(String entity) {
+        all();
+        return OPERATIONS.getOrDefault(entity, new ArrayList<>());
     }
 
     public static boolean hasStringId(DynamicObjectType type) {
@@ -105,6 +115,14 @@ public final class Entities {
             type.setAppId(opts.get("app"));
             if (opts.containsKey("name")) {
                 type.setDisplayName(new LocaleString(opts.get("name")));
+            }
+            if (opts.containsKey("ops")) {
+                List<String[]> ops = new ArrayList<>();
+                for (String op : opts.get("ops").split(";")) {
+                    String[] keyType = op.split(":");
+                    ops.add(new String[]{keyType[0], keyType.length > 1 ? keyType[1] : keyType[0]});
+                }
+                OPERATIONS.put(parts[0], ops);
             }
             boolean stringId = "string".equals(opts.get("id"));
             if (stringId) {

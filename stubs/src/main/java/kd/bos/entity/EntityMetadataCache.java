@@ -13,22 +13,27 @@ public class EntityMetadataCache {
     }
 
     /**
-     * The operations of an entity: the host's standard bill operations, each {key, type, name: {zh_CN: ...}}.
+     * The operations the entity's definition declares (entities.txt "ops="), each {key, type, name: {zh_CN: ...}};
+     * an operation of a standard type is named as the host names it, another by its key.
      */
     public static java.util.List<java.util.Map<String, Object>> getDataEntityOperate(String entity) {
-        java.util.Map<String, String> names = new java.util.LinkedHashMap<>();
+        java.util.Map<String, String> names = new java.util.HashMap<>();
+        names.put("new", "新增");
         names.put("save", "保存");
         names.put("submit", "提交");
         names.put("unsubmit", "撤销");
         names.put("audit", "审核");
         names.put("unaudit", "反审核");
         names.put("delete", "删除");
+        names.put("enable", "启用");
+        names.put("disable", "禁用");
+        names.put("refresh", "刷新");
         java.util.List<java.util.Map<String, Object>> list = new java.util.ArrayList<>();
-        for (java.util.Map.Entry<String, String> op : names.entrySet()) {
+        for (String[] op : Entities.operations(entity)) {
             java.util.Map<String, Object> meta = new java.util.HashMap<>();
-            meta.put("key", op.getKey());
-            meta.put("type", op.getKey());
-            meta.put("name", java.util.Collections.singletonMap(kd.bos.dataentity.entity.LocaleString.ZH_CN, op.getValue()));
+            meta.put("key", op[0]);
+            meta.put("type", op[1]);
+            meta.put("name", java.util.Collections.singletonMap(kd.bos.dataentity.entity.LocaleString.ZH_CN, names.getOrDefault(op[1], op[0])));
             list.add(meta);
         }
         return list;

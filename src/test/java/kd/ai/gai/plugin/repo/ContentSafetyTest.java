@@ -42,8 +42,10 @@ class ContentSafetyTest {
         assertTrue(host.run("op new").contains("暂无支持的机审服务类型。"));
         host.run("data gai_thirdcheck_type number=T1 name=t1 formid=gai_thirdcheck_service enable=1 status=C");
         host.run("data gai_thirdcheck_type number=T2 name=t2 formid=gai_thirdcheck_service enable=1 status=C");
+        host.run("data gai_thirdcheck_type number=T3 name=t3 formid=gai_thirdcheck_service enable=0 status=C");
+        host.run("data gai_thirdcheck_type number=T4 name=t4 formid=gai_thirdcheck_service enable=1 status=A");
         String out = host.run("op new");
-        assertTrue(out.contains("gai_thirdcheck_type(列表)") && out.contains("Modal"), out);
+        assertTrue(out.contains("gai_thirdcheck_type(列表)") && out.contains("Modal") && out.contains("gai_thirdcheck_type(列表): 2 行"), out);
         host.run("select 1");
         out = host.run("click btnok");
         assertTrue(out.contains("gai_thirdcheck_service.type = #3000100002 t2"), out);

@@ -3,7 +3,9 @@
 // beforePackageData; rows can be picked, their hyperlinks clicked (the row's bill opens), exported
 // to an Excel file, and in a lookup (F7) list the picked rows are returned to the parent with
 // "btnok". A tree list (a StandardTreeListPlugin among its plug-ins) shows the nodes its tree
-// filter finds. Rows preselected by the show parameter start picked.
+// filter finds. Rows preselected by the show parameter start picked. A list that shows used rows
+// only keeps those enabled; one that shows approved rows only, of an entity that is audited (its
+// definition declares an audit operation), those with status C.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -193,6 +195,14 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     /** The list's rows as they are in the store now (filters, provider, beforePackageData). */
     private DynamicObjectCollection query() {
         List<QFilter> filters = new ArrayList<>(listParameter().getListFilterParameter().getQFilters());
+        kd.bos.entity.MainEntityType type = Store.type(getBillFormId());
+        if (listParameter().isShowUsed() && type.getProperty("enable") != null) {
+            filters.add(new QFilter("enable", "=", "1"));
+        }
+        if (listParameter().isShowApproved() && type.getProperty("status") != null
+                && standin.Entities.operations(getBillFormId()).stream().anyMatch(op -> "audit".equals(op[1]))) {
+            filters.add(new QFilter("status", "=", "C"));
+        }
         SetFilterEvent e = new SetFilterEvent(this, filters);
         e.setOrderBy(orderBy != null ? orderBy : listParameter().getListFilterParameter().getOrderBy());
         fireList(p -> p.setFilter(e));

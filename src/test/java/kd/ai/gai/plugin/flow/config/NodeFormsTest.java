@@ -460,7 +460,10 @@ class NodeFormsTest {
         addNode("22");
         assertTrue(leave().contains("业务单据不能为空。"));
         host.run("event ai_gai_gpt_flow editNode {\"nodeId\":2}");
-        assertTrue(host.run("set biz_bill gai_eg_salesorder").contains("audit:审核(audit)"));
+        host.run("data bos_entityobject id=gai_eg_product number=gai_eg_product name=商品");
+        assertTrue(host.run("set biz_bill gai_eg_product").contains("biz_oprate.items = [save:保存(save), delete:删除(delete)]"));
+        String out = host.run("set biz_bill gai_eg_salesorder");
+        assertTrue(out.contains("biz_oprate.items = [save:保存(save), submit:提交(submit), unsubmit:撤销(unsubmit), audit:审核(audit), unaudit:反审核(unaudit), delete:删除(delete)]"), out);
         run("set biz_oprate audit", "set input_reference [\"a\"] 0");
         assertTrue(leave().contains("\"nodeId\":2,\"status\":\"pass\""));
         BillOperateAction op = (BillOperateAction) node(2);
