@@ -104,6 +104,16 @@ class AssistantConfigTest {
     }
 
     @Test
+    void agentSkillIsPickedFromTheAgentLookupList() {
+        host.run("data gai_agent number=A1 name=客服助手 isnew=true enable=1");
+        host.run("open gai_gpt_assistant_config");
+        assertTrue(host.run("event gpt_skill doAddAgent {\"skillIdList\":[]}").contains("gai_agent(列表): 1 行"));
+        host.run("select 0");
+        String out = host.run("click btnok");
+        assertTrue(out.contains("gpt_skill.data = {\"actionList\":[{\"type\":\"processList\",\"data\":[{") && out.contains("\"id\":\"3000100001\",\"name\":\"客服助手\""), out);
+    }
+
+    @Test
     void shareCopiesTheSavedAssistantsLink() {
         host.runAll("data gai_gpt_assistant_config number=a1 name=助手 type=C picture=x.png openingspeech=你好\n"
                 + "data gai_process number=p1 name=流程一 servicedesc=查订单\n"

@@ -159,6 +159,8 @@ class ExportTest {
         host.runAll("page gai_export\nnode tvtargets 3000100007");
         out = host.run("select 0");
         assertTrue(out.contains("targetentry[2].selectids_tag = 3000100004") && out.contains("targetentry[3].selectids_tag = 3000100003"), out);
+        out = host.runAll("page gai_export\nnode tvtargets 3000100008");
+        assertTrue(out.contains("打开 gai_tool(列表)") && out.contains("gai_tool(列表): 1 行"), out);
     }
 
     @Test

@@ -299,6 +299,8 @@ class FlowDesignerTest {
         assertTrue(canvas("showToast", "{\"type\":\"success\",\"message\":\"好\"}").contains("成功: 好"));
         assertTrue(canvas("showToast", "{\"type\":\"warning\",\"message\":\"慎\"}").contains("提示: 慎"));
         assertTrue(canvas("showToast", "{\"type\":\"info\",\"message\":\"x\"}").contains("未知的提示信息类型“info”"));
+        String out = host.run("item tbmain enginetool");
+        assertTrue(out.contains("(enginetool 不可用)") && !out.contains("打开"), out);
         host.run("close");
         openSaved("{\"paramMode\":\"VARIABLE\"}", "");
         assertTrue(host.run("item tbmain enginetool").contains("打开 gai_process_engine_tool [page3] MainNewTabPage ADDNEW {\"id\":5000}"));

@@ -1,4 +1,5 @@
-// Host platform stand-in: a toolbar; it passes item clicks to its listeners.
+// Host platform stand-in: a toolbar; it passes item clicks to its listeners (a disabled item, or an
+// item of a disabled toolbar, can't be clicked).
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -21,8 +22,13 @@ public class Toolbar extends Control {
         return !itemListeners.isEmpty();
     }
 
-    /** The user clicked an item; false when a listener cancelled it. */
+    /** The user clicked an item; false when it is disabled or a listener cancelled it. */
     public boolean itemClick(String itemKey, String operationKey) {
+        kd.bos.mvc.form.FormView view = (kd.bos.mvc.form.FormView) getView();
+        if (!view.isEnabled(itemKey) || !view.isEnabled(getKey())) {
+            view.say("(" + itemKey + " 不可用)");
+            return false;
+        }
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
         for (ItemClickListener l : new ArrayList<>(itemListeners)) {
             l.beforeItemClick(before);

@@ -51,6 +51,7 @@ public class FormView extends kd.bos.mvc.base.BaseView {
     protected final List<IFormPlugin> plugins = new ArrayList<>();
     protected FormModel model;
     private final Map<String, Control> controls = new HashMap<>();
+    private final java.util.Set<String> disabled = new java.util.HashSet<>();
     private final Map<String, Map<String, Object>> metadata = new HashMap<>();
     private final Map<Class<?>, Object> services = new HashMap<>();
     private final java.util.List<Object> actions = new java.util.ArrayList<>();
@@ -242,7 +243,17 @@ public class FormView extends kd.bos.mvc.base.BaseView {
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
             shown(key + ".enable", enable);
+            if (Boolean.FALSE.equals(enable)) {
+                disabled.add(key);
+            } else {
+                disabled.remove(key);
+            }
         }
+    }
+
+    /** False when a plug-in disabled the control. */
+    public boolean isEnabled(String key) {
+        return !disabled.contains(key);
     }
 
     public void setEnable(Boolean enable, int row, String... keys) {
