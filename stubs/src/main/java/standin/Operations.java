@@ -237,6 +237,11 @@ public final class Operations {
             view.say("删除成功");
         } else {
             view.getModel().setDataChanged(false);
+            for (kd.bos.form.control.Control c : view.controls()) {
+                if (c instanceof kd.bos.form.control.AttachmentPanel && ("save".equals(type) || "submit".equals(type))) {
+                    ((kd.bos.form.control.AttachmentPanel) c).save(view.getModel().getDataEntity().getPkValue());
+                }
+            }
             if (view.getFormShowParameter().getStatus() == OperationStatus.ADDNEW) {
                 view.getFormShowParameter().setStatus(OperationStatus.EDIT);
             }

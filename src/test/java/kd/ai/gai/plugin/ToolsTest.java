@@ -257,6 +257,16 @@ public class ToolsTest {
     }
 
     @Test
+    void openApiFileIsImported() {
+        host.runAll("open gai_tool_edit toolType=restful_api\nop importinterface");
+        String out = host.run("event attachmentpanelap upload [{\"name\":\"weather.json\",\"type\":\"json\",\"content\":" + JSON.toJSONString(DOC) + "}]");
+        assertTrue(out.contains("filename.text = weather.json") && out.contains("filecreator.text = administrator"), out);
+        host.run("item tabap filetabap");
+        out = host.run("click btnok");
+        assertTrue(out.contains("导入成功。") && out.contains("operationid = getWeather") && out.contains("operationid = POST_report"), out);
+    }
+
+    @Test
     void customOperationToolRunsItsAction() {
         host.run("data bos_devportal_bizcloud number=ai name=AI云");
         host.run("data bos_devportal_bizapp number=gai name=智能 bizcloud=long:3000100001");

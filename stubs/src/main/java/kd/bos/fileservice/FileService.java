@@ -36,4 +36,8 @@ public class FileService {
     public synchronized void delete(String path) {
         files.remove(path);
     }
+
+    synchronized void clear() {
+        files.clear();
+    }
 }

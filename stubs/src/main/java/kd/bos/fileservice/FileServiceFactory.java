@@ -2,7 +2,7 @@
 package kd.bos.fileservice;
 
 public class FileServiceFactory {
-    private static FileService attachments = new FileService();
+    private static final FileService ATTACHMENTS = new FileService();
     private static final FileService IMAGES = new FileService();
 
     public static FileService getImageFileService() {
@@ -10,11 +10,11 @@ public class FileServiceFactory {
     }
 
     public static FileService getAttachmentFileService() {
-        return attachments;
+        return ATTACHMENTS;
     }
 
-    /** A new session: no files. */
+    /** A new session: no files (in the same service, which callers may keep). */
     public static void reset() {
-        attachments = new FileService();
+        ATTACHMENTS.clear();
     }
 }

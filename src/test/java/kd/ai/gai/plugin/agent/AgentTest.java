@@ -155,5 +155,8 @@ class AgentTest {
         out = host.run("event attachmentpanelap upload [{\"name\":\"a.pdf\",\"type\":\"pdf\",\"content\":\"hello\"}]");
         assertTrue(out.contains("name = a.pdf") && out.contains("filesize = 5") && out.contains("filetype = pdf"), out);
         assertTrue(host.run("op save").contains("fileid = 3000100002"));
+        host.run("close");
+        out = host.run("open gai_file pk=3000100002");
+        assertTrue(out.contains("attachmentpanelap.data = [{name=a.pdf, type=pdf, size=5, url=") && out.contains("creator=administrator, visible=1000}]"), out);
     }
 }

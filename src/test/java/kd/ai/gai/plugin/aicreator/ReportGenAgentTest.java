@@ -56,26 +56,34 @@ class ReportGenAgentTest {
     void reportFrameNeedsAnUploadedReferenceDocument() {
         host.run("open gai_agent_report_gen");
         assertTrue(host.run("op genreportframe").contains("请先上传参考文档"));
-        String out = host.run("event uploadreferdocbtn upload [\"tmp/周报.docx\"]");
-        assertTrue(out.contains("referdoc = #") && out.contains("周报.docx"), out);
-        assertTrue(host.run("query gai_file").contains("name=周报.docx, filetype=docx"));
+        String out = host.run("event uploadreferdocbtn upload [{\"name\":\"周报.txt\",\"content\":\"本周完成了接口联调\"}]");
+        assertTrue(out.contains("referdoc = #") && out.contains("周报.txt"), out);
+        assertTrue(host.run("query gai_file").contains("name=周报.txt, filetype=txt, filesize=27"));
     }
 
-    /** The outline-parse process: start -> code (the document's text and outline from the input) -> LLM (the outline in a json block) -> end. */
-    private static final String PARSE_FLOW = "{\"paramMode\":\"VARIABLE\",\"start\":{\"id\":0,\"type\":\"1\",\"transferOutList\":[10],\"params\":{\"INPUT_GROUP\":{"
-            + "\"system.user_input\":{\"name\":\"system.user_input\",\"type\":\"STRING\"},\"reportType\":{\"name\":\"reportType\",\"type\":\"STRING\"}}}},"
-            + "\"actions\":[{\"id\":2,\"type\":\"18\",\"language\":\"javascript\",\"transferInList\":[10],\"transferOutList\":[11],\"code\":\"function main($input){"
-            + " var pk = $input.doc.split(']')[1].split('[')[0]; return {content: '参考正文' + pk, outline: JSON.stringify({language: 'zh_CN', scene: $input.type,"
-            + " title: '周报', outline: [{title: '第一章', children: [{title: '第一节', children: []}]}]})}; }\",\"params\":{\"INPUT_GROUP\":{\"doc\":"
-            + ref("doc", 0, "system.user_input") + ",\"type\":" + ref("type", 0, "reportType") + "},\"OUTPUT_GROUP\":{\"content\":{\"name\":\"content\",\"type\":\"STRING\"},"
+    /** The outline-parse process: start -> file parse (the document of the input) -> code (its text and an outline) -> LLM (the outline in a json block) -> end. */
+    private static final String PARSE_FLOW = "{\"paramMode\":\"VARIABLE\",\"start\":{\"id\":0,\"type\":\"1\",\"transferOutList\":[9],\"params\":{\"INPUT_GROUP\":{"
+            + "\"system.user_input\":{\"name\":\"system.user_input\",\"type\":\"STRING\"},\"system.files\":{\"name\":\"system.files\",\"type\":\"ARRAY\"},"
+            + "\"reportType\":{\"name\":\"reportType\",\"type\":\"STRING\"}}}},"
+            + "\"actions\":[{\"id\":4,\"type\":\"27\",\"fileParseWay\":\"dp\",\"transferInList\":[9],\"transferOutList\":[10],\"params\":{\"INPUT_GROUP\":{\"files\":"
+            + ref("files", "ARRAY", 0, "system.files") + "},\"OUTPUT_GROUP\":{\"attachmentContent\":{\"name\":\"attachmentContent\",\"type\":\"ARRAY\"}}}},"
+            + "{\"id\":2,\"type\":\"18\",\"language\":\"javascript\",\"transferInList\":[10],\"transferOutList\":[11],\"code\":\"function main($input){"
+            + " return {content: $input.text[0], outline: JSON.stringify({language: 'zh_CN', scene: $input.type,"
+            + " title: '周报', outline: [{title: '第一章', children: [{title: '第一节', children: []}]}]})}; }\",\"params\":{\"INPUT_GROUP\":{\"text\":"
+            + ref("text", "ARRAY", 4, "attachmentContent") + ",\"type\":" + ref("type", 0, "reportType") + "},\"OUTPUT_GROUP\":{\"content\":{\"name\":\"content\",\"type\":\"STRING\"},"
             + "\"outline\":{\"name\":\"outline\",\"type\":\"STRING\"}}}},{\"id\":3,\"type\":\"3\",\"llm\":\"m\",\"transferInList\":[11],\"transferOutList\":[12],"
             + "\"promptTemplateContent\":{\"userPrompt\":\"```json\\n{{o}}\\n```\"},\"params\":{\"INPUT_GROUP\":{\"o\":" + ref("o", 2, "outline")
             + "},\"OUTPUT_GROUP\":{\"prompt_output\":{\"name\":\"prompt_output\",\"type\":\"STRING\"}}}}],\"end\":{\"id\":1,\"type\":\"2\",\"transferInList\":[12],"
             + "\"params\":{\"OUTPUT_GROUP\":{\"attachmentContent\":" + ref("attachmentContent", 2, "content") + ",\"outline\":" + ref("outline", 3, "prompt_output")
-            + "}}},\"transfers\":[{\"id\":10,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":11,\"fromNodeId\":2,\"toNodeId\":3},{\"id\":12,\"fromNodeId\":3,\"toNodeId\":1}]}";
+            + "}}},\"transfers\":[{\"id\":9,\"fromNodeId\":0,\"toNodeId\":4},{\"id\":10,\"fromNodeId\":4,\"toNodeId\":2},{\"id\":11,\"fromNodeId\":2,\"toNodeId\":3},"
+            + "{\"id\":12,\"fromNodeId\":3,\"toNodeId\":1}]}";
 
     private static String ref(String name, int nodeId, String output) {
-        return "{\"name\":\"" + name + "\",\"type\":\"STRING\",\"source\":\"REFERENCE\",\"referencePath\":{\"nodeId\":\"" + nodeId + "\",\"outputParamName\":\"" + output + "\"}}";
+        return ref(name, "STRING", nodeId, output);
+    }
+
+    private static String ref(String name, String type, int nodeId, String output) {
+        return "{\"name\":\"" + name + "\",\"type\":\"" + type + "\",\"source\":\"REFERENCE\",\"referencePath\":{\"nodeId\":\"" + nodeId + "\",\"outputParamName\":\"" + output + "\"}}";
     }
 
     @Test
@@ -84,9 +92,8 @@ class ReportGenAgentTest {
         run("data gai_process id=long:5000 number=process_default name=大纲解析 flow=" + flow + "\n"
                 + "data gai_param_config number=reportGenParamsConfig value={\"copyProcess\":true,\"outlineParseProcessId\":5000,\"reportGenProcessId\":5000,\"highLightProcessId\":5000}");
         savedAgent();
-        String out = host.run("event reuploadreferdocbtn upload [\"tmp/周报.docx\"]");
-        String doc = out.replaceAll("(?s).*referdoc = #(\\d+).*", "$1");
-        assertTrue(out.contains("referdoccontent_tag = 参考正文" + doc) && out.contains("scene = outline") && out.contains("title = 周报")
+        String out = host.run("event reuploadreferdocbtn upload [{\"name\":\"周报.txt\",\"content\":\"本周完成了接口联调\"}]");
+        assertTrue(out.contains("referdoccontent_tag = 周报.txt\\n本周完成了接口联调") && out.contains("scene = outline") && out.contains("title = 周报")
                 && out.contains("flexwaitoutline.visible = true"), out);
         out = host.run("query gai_process");
         assertTrue(out.contains("number=process_rg1-0, name=周报生成助手_大纲解析") && out.contains("number=process_rg1-2"), out);

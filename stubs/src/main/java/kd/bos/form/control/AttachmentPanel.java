@@ -1,6 +1,8 @@
 // Host platform stand-in: an attachment panel: files uploaded or removed, passed to its upload listeners.
 // The runner's "event KEY upload [{name,type,content}]" uploads files: they go to the temp-file
-// cache and, unless a listener cancels, to the panel's attachment data.
+// cache and, unless a listener cancels, to the panel's attachment data (with the upload time and
+// the uploading user's name as creator). A bill's save keeps the panel's files (host entity
+// bos_attachment); the panel of a bill opened by pk shows them again.
 package kd.bos.form.control;
 
 import java.io.ByteArrayInputStream;
@@ -23,6 +25,7 @@ public class AttachmentPanel extends Control {
     private final List<UploadListener> listeners = new ArrayList<>();
     private final List<BeforeAttachmentUploadListener> beforeListeners = new ArrayList<>();
     private final List<Map<String, Object>> attachments = new ArrayList<>();
+    private boolean loaded;
 
     public void addUploadListener(UploadListener listener) {
         if (!listeners.contains(listener)) {
@@ -35,7 +38,45 @@ public class AttachmentPanel extends Control {
     }
 
     public List<Map<String, Object>> getAttachmentData() {
+        Object pk = ((kd.bos.mvc.form.FormView) getView()).getModel().getDataEntity().getPkValue();
+        if (!loaded && ((kd.bos.mvc.form.FormView) getView()).getModel().getDataEntity().isFromDatabase()) {
+            loaded = true;
+            for (kd.bos.dataentity.entity.DynamicObject row : standin.Store.load("bos_attachment", filters(pk), null, 0, -1)) {
+                Map<String, Object> file = new LinkedHashMap<>();
+                file.put("name", row.getString("name"));
+                file.put("type", row.getString("type"));
+                file.put("size", row.getInt("size"));
+                file.put("url", row.getString("url"));
+                file.put("uploadTime", row.getLong("uploadtime"));
+                file.put("creator", new kd.bos.dataentity.entity.OrmLocaleValue(row.getString("creator")));
+                attachments.add(file);
+            }
+        }
         return attachments;
+    }
+
+    private kd.bos.orm.query.QFilter[] filters(Object pk) {
+        return new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("formid", "=", ((kd.bos.mvc.form.FormView) getView()).getEntityId()),
+                new kd.bos.orm.query.QFilter("pkid", "=", String.valueOf(pk)), new kd.bos.orm.query.QFilter("panel", "=", getKey())};
+    }
+
+    /** The bill was saved under pk: its files are kept with it. */
+    public void save(Object pk) {
+        List<Map<String, Object>> files = getAttachmentData();
+        standin.Store.delete("bos_attachment", filters(pk));
+        for (Map<String, Object> file : files) {
+            kd.bos.dataentity.entity.DynamicObject row = new kd.bos.dataentity.entity.DynamicObject(standin.Store.type("bos_attachment"));
+            row.set("formid", ((kd.bos.mvc.form.FormView) getView()).getEntityId());
+            row.set("pkid", String.valueOf(pk));
+            row.set("panel", getKey());
+            for (String key : new String[]{"name", "type", "size", "url"}) {
+                row.set(key, file.get(key));
+            }
+            row.set("uploadtime", file.get("uploadTime"));
+            row.set("creator", file.get("creator") == null ? null : file.get("creator").toString());
+            standin.Store.save(row);
+        }
+        loaded = true;
     }
 
     /** The user uploaded a file (a map with name, type, url, ...). */
@@ -70,6 +111,8 @@ public class AttachmentPanel extends Control {
             file.put("size", f.containsKey("size") ? f.getInteger("size") : data.length);
             file.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(f.getString("name"), new ByteArrayInputStream(data), 7200));
             file.put("createdate", System.currentTimeMillis());
+            file.put("uploadTime", System.currentTimeMillis());
+            file.put("creator", new kd.bos.dataentity.entity.OrmLocaleValue(kd.bos.context.RequestContext.get().getUserName()));
             files.add(file);
         }
         BeforeAttachmentUploadEvent before = new BeforeAttachmentUploadEvent(this, files);

@@ -1,12 +1,17 @@
-// Host platform stand-in: a button; an upload button passes the files uploaded through it (runner
-// "event KEY upload [paths]", each path a file in the attachment file service) to its upload listeners.
+// Host platform stand-in: a button; an upload button passes the files uploaded through it to its
+// upload listeners as paths in the attachment file service (runner "event KEY upload [...]": each
+// file {name, content} or {name, base64} is stored there under FORMID/KEY/NAME; a path names a file
+// already there).
 package kd.bos.form.control;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 
@@ -22,7 +27,20 @@ public class Button extends Control {
         if (!"upload".equals(name) || uploadListeners.isEmpty()) {
             return false;
         }
-        UploadEvent e = new UploadEvent(this, JSON.parseArray(args).toArray(), getKey());
+        List<Object> paths = new ArrayList<>();
+        for (Object o : JSON.parseArray(args)) {
+            if (o instanceof JSONObject) {
+                JSONObject f = (JSONObject) o;
+                byte[] data = f.containsKey("base64") ? java.util.Base64.getDecoder().decode(f.getString("base64"))
+                        : f.getString("content").getBytes(StandardCharsets.UTF_8);
+                String path = getView().getFormShowParameter().getFormId() + "/" + getKey() + "/" + f.getString("name");
+                FileServiceFactory.getAttachmentFileService().upload(path, data);
+                paths.add(path);
+            } else {
+                paths.add(o);
+            }
+        }
+        UploadEvent e = new UploadEvent(this, paths.toArray(), getKey());
         for (UploadListener l : new ArrayList<>(uploadListeners)) {
             l.upload(e);
         }

@@ -226,6 +226,11 @@ public class FormView extends kd.bos.mvc.base.BaseView {
         }
     }
 
+    /** The controls made so far. */
+    public java.util.Collection<Control> controls() {
+        return new ArrayList<>(controls.values());
+    }
+
     public void createControlIndex(List<Control> items) {
         for (Control c : items) {
             controls.put(c.getKey(), c);
