@@ -503,11 +503,26 @@ public class FormView extends kd.bos.mvc.base.BaseView {
         fire(IFormPlugin::destory);
         fire(p -> p.pageRelease(e));
         if (parent != null && !parent.closed && parameter.getCloseCallBack() != null) {
-            ClosedCallBackEvent closedEvent = new ClosedCallBackEvent(parent, parameter.getCloseCallBack().getActionId(), returnData);
-            parent.plugin(parameter.getCloseCallBack().getClassName()).closedCallBack(closedEvent);
+            String className = parameter.getCloseCallBack().getClassName();
+            if (isPlugin(className)) {
+                ClosedCallBackEvent closedEvent = new ClosedCallBackEvent(parent, parameter.getCloseCallBack().getActionId(), returnData);
+                parent.plugin(className).closedCallBack(closedEvent);
+            } else {
+                // a callback class that is not a plug-in hears it with the parent's controller as the source
+                ClosedCallBackEvent closedEvent = new ClosedCallBackEvent(new FormController(parent), parameter.getCloseCallBack().getActionId(), returnData);
+                ((kd.bos.form.ICloseCallBack) Registry.create(className)).closedCallBack(closedEvent);
+            }
         }
         if (parent != null && !parent.closed && closedHandler != null) {
             closedHandler.accept(returnData);
+        }
+    }
+
+    private static boolean isPlugin(String className) {
+        try {
+            return IFormPlugin.class.isAssignableFrom(Class.forName(className));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("不能创建 " + className + ": " + e, e);
         }
     }
 

@@ -143,6 +143,16 @@ class NodeFormsTest {
         assertEquals("{\"a\":1}", node(1).getOutputParams().get(0).getConstantValue());
     }
 
+    /** A template picked in the designer's full-screen editor lands in the prompt of the LLM node being edited. */
+    @Test
+    void promptTemplateIsInsertedIntoTheLlmNodesPrompt() {
+        host.run("data gai_prompt_template number=T1 name=翻译模板 prompt_tag=请翻译 prompt=请翻译 enable=1");
+        addNode("3");
+        run("click systemfullscreen", "page gai_process", "item toolbar_prompt btn_inserttpl", "select 0");
+        String out = host.run("click btnok");
+        assertTrue(out.contains("gai_flow_config_llm.sys_prompt_tag = 请翻译") && out.contains("gai_process.fullscreentext_tag = 请翻译"), out);
+    }
+
     @Test
     void promptIsEditedFullScreenAndModelParamsInTheirDialog() {
         host.run("data aicc_service number=m1 name=模型一 type=llm enable=1");
