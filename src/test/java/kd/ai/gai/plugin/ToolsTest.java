@@ -262,6 +262,7 @@ public class ToolsTest {
             host.run("set input_var_name " + name + " " + ("json".equals(name) ? 0 : 1));
         }
         host.run("set input_var_type string 0");
+        assertTrue(host.run("op save").contains("输入参数类型不能为空"));
         host.run("set input_var_type string 1");
         assertTrue(host.run("op save").contains("保存成功。"));
         host.run("item toolbarap baractiontest");

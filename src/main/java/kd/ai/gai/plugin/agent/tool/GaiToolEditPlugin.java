@@ -537,8 +537,6 @@ public class GaiToolEditPlugin extends AbstractFormPlugin implements HyperLinkCl
         // The merged config is written back, so the next build starts from it.
         getPageCache().put(TOOL_CONFIG_CACHE + dynamicObject.getString("number"), config.toJSONString());
 
-        this.getModel().setValue("tool_detail", dynamicObject);
-
         return dynamicObject;
     }
 
