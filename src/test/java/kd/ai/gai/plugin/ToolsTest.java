@@ -224,6 +224,10 @@ public class ToolsTest {
         assertTrue(host.run("click lbl_dd_delete").contains("删除选中的1张单据后将无法恢复"));
         String out = host.run("answer yes");
         assertTrue(out.contains("删除成功。") && out.contains("gai_tool(列表): 2 行"), out);
+        host.run("select 0");
+        assertTrue(host.run("item toolbarap delete delete").contains("删除选中的1张单据后将无法恢复"));
+        assertTrue(host.run("answer yes").contains("预置工具不能删除。"));
+        assertTrue(host.run("query gai_tool").contains("name=动作"));
     }
 
     @Test

@@ -883,6 +883,7 @@ public class GaiToolBillListPlugin extends AbstractListPlugin implements ActiveV
                 return;
             } else {
                 // 如果没有引用关系则可以删除
+                evt.setCancel(Boolean.TRUE);
                 getPageCache().put(CURRENT_LIST_SELECTE_ROWS_CACHE, StringUtils.join(ids.toArray(), ","));
 
                 // 增加二次确认提示
