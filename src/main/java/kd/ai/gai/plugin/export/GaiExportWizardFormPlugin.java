@@ -61,6 +61,7 @@ import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.id.ID;
 import kd.bos.ksql.exception.SqlTranslateException;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -69,8 +70,10 @@ import kd.bos.logging.LogFactory;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.url.UrlService;
 import kd.bos.util.StringUtils;
 
 public class GaiExportWizardFormPlugin extends AbstractFormPlugin
@@ -241,10 +244,10 @@ public class GaiExportWizardFormPlugin extends AbstractFormPlugin
         String url = ExportService.export(ctx, basedir, filename, targets);
         // The log record is saved before the download starts, so a logged export does not prove
         // the file was fetched.
-        writeLog(url, rows, rows2);
+        String attachmentId = writeLog(url, rows, rows2);
         UserProfile.increaseExportTimes();
 
-        this.getView().download(url);
+        this.getView().download(UrlService.getAttachmentDownloadUrl(attachmentId));
         // In KD development mode the wizard stays open after export, so another export can be run.
         if (!ExportConfig.current().isKDDev()) {
             this.getView().close();
@@ -376,7 +379,7 @@ public class GaiExportWizardFormPlugin extends AbstractFormPlugin
      * Reads the form fields again instead of taking them from doExport, so the log shows what the
      * form holds at save time.
      */
-    private void writeLog(String url, List<DynamicObject> targets, List<DynamicObject> values) {
+    private String writeLog(String url, List<DynamicObject> targets, List<DynamicObject> values) {
         StringBuilder tagBuilder = new StringBuilder();
         StringBuilder summaryBuilder = new StringBuilder();
         String basedir = (String) this.getModel().getValue("txtdir");
@@ -395,21 +398,27 @@ public class GaiExportWizardFormPlugin extends AbstractFormPlugin
                 .append(System.lineSeparator());
         buildValuesInfo(tagBuilder, values);
         // The summary takes a snapshot of the header at this point. It therefore carries the
-        // counts, but not the per-target id lists or the file URL appended to the tag text
+        // counts, but not the per-target id lists or the file path appended to the tag text
         // afterward.
         summaryBuilder.append(tagBuilder);
         buildTargetsInfo(tagBuilder, summaryBuilder, targets);
-        tagBuilder.append(ResManager.loadKDString("导出文件：", "GaiExportWizardFormPlugin_15176022", "ai-gai-plugin")).append(url).append(System.lineSeparator());
+        // The temporary export file is moved to the file service under this task id, so the task
+        // log downloads it as an attachment.
+        long id = ID.genLongId();
+        String attachmentId = AttachmentServiceHelper.saveTempToFileService(url, "gai_export_task", "exportfile", id, filename, false);
+        tagBuilder.append(ResManager.loadKDString("导出文件：", "GaiExportWizardFormPlugin_15176022", "ai-gai-plugin")).append(attachmentId).append(System.lineSeparator());
 
         DynamicObject dyn = BusinessDataServiceHelper.newDynamicObject("gai_export_task");
+        dyn.set("id", id);
         dyn.set("user", RequestContext.get().getUid());
         dyn.set("exporttime", new Date());
-        dyn.set("exportfile", url);
+        dyn.set("exportfile", attachmentId);
         dyn.set("loginfo", summaryBuilder.toString());
         dyn.set("loginfo_tag", tagBuilder.toString());
         SaveServiceHelper.save(new DynamicObject[]{dyn});
 
         log.info("导出日志：" + tagBuilder);
+        return attachmentId;
 
     }
 

@@ -21,7 +21,6 @@ import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.fileservice.FileServiceFactory;
@@ -178,17 +177,18 @@ class ExportTest {
         host.run("set txtfile b.zip");
         host.run("click btnnext");
         out = host.run("click btncomplete");
-        String url = out.substring(out.indexOf("下载: ") + 4, out.indexOf('\n', out.indexOf("下载: ")));
-        Map<String, String> zip = unzip(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url));
+        String path = out.substring(out.indexOf("path=") + 5, out.indexOf('\n', out.indexOf("下载: ")));
+        Map<String, String> zip = unzip(FileServiceFactory.getAttachmentFileService().getInputStream(path));
         String sql = zip.entrySet().stream().filter(e -> e.getKey().matches("exp/preinsdata/dev_gai_export_fields_t_gai_export_fields_.*")).findFirst().get().getValue();
         assertTrue(sql.contains("IF NOT EXISTS (SELECT 1 FROM t_gai_export_fields WHERE FID = 100002) INSERT INTO t_gai_export_fields("), sql);
         String pg = zip.entrySet().stream().filter(e -> e.getKey().matches("exp/dev_gai_postgresql_7.0_\\d+\\.sql")).findFirst().get().getValue();
         assertTrue(pg.contains("DO $$ BEGIN IF NOT EXISTS (SELECT 1 FROM t_gai_export_fields WHERE FID = 100001) THEN INSERT INTO"), pg);
-        assertTrue(host.run("query gai_export_task").contains("exportfile=" + url));
         host.run("open gai_export_wizard");
         host.run("page gai_export_wizard");
         out = host.run("item toolbarap barexportlog");
         assertTrue(out.contains("gai_export_task(列表): 1 行"), out);
+        host.run("select 0");
+        assertTrue(host.run("op download").contains("download.do?path=" + path));
     }
 
     /** The row of a table in the table dialog's list (the tables of the store by name). */
