@@ -3,8 +3,6 @@ package kd.ai.gai.plugin.i18n;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -12,6 +10,8 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.ai.gai.core.engine.flow.Flow;
+import kd.ai.gai.core.engine.json.JsonUtil;
 import kd.ai.gai.plugin.i18n.objects.MLResourceType;
 import kd.ai.gai.plugin.i18n.objects.MLangEnum;
 import kd.bos.context.RequestContext;
@@ -21,13 +21,19 @@ import standin.Host;
 
 /** Multilingual entries of preset flows: the list's extraction and the /mlang web API, through the runner. */
 class MLangServiceTest {
-    private static final String FLOW = "{\"actions\":[{\"id\":\"start\",\"name\":\"开始\",\"desc\":\"流程入口\"},"
-            + "{\"id\":\"llm1\",\"name\":\"大模型\",\"properties\":{\"llm\":\"gpt\",\"sysPrompt\":\"你是助手\",\"inputParams\":[{\"name\":\"q\"}]}}]}";
+    /** Start (a multi-language global variable and a plain one) -> LLM (2) -> End, as the designer saves it. */
+    private static final String FLOW = "{\"paramMode\":\"VARIABLE\",\"start\":{\"id\":0,\"name\":\"开始\",\"type\":\"1\",\"transferOutList\":[10],"
+            + "\"params\":{\"global\":{\"greeting\":{\"name\":\"greeting\",\"type\":\"STRING\",\"source\":\"CONSTANT\",\"constantValue\":\"你好\","
+            + "\"customProperties\":{\"ismultilang\":\"true\",\"group\":\"global\"}},\"apikey\":{\"name\":\"apikey\",\"type\":\"STRING\","
+            + "\"source\":\"CONSTANT\",\"constantValue\":\"k-1\",\"customProperties\":{\"ismultilang\":\"false\",\"group\":\"global\"}}}}},"
+            + "\"actions\":[{\"id\":2,\"name\":\"大模型\",\"type\":\"3\",\"llm\":\"m\",\"transferInList\":[10],\"transferOutList\":[11],"
+            + "\"promptTemplateContent\":{\"sysPrompt\":\"你是助手\"}}],\"end\":{\"id\":1,\"name\":\"结束\",\"type\":\"2\",\"transferInList\":[11]},"
+            + "\"transfers\":[{\"id\":10,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":11,\"fromNodeId\":2,\"toNodeId\":1}],\"maxNodeId\":11}";
     private final Host host = new Host();
 
     /** Seeds a preset flow (first id 100001) and a process without flow (100002). */
     private void processes() {
-        host.run("data gai_process ispreset=true flow=" + Base64.getEncoder().encodeToString(FLOW.getBytes(StandardCharsets.UTF_8)));
+        host.run("data gai_process ispreset=true flow=" + JsonUtil.toBase64String(JsonUtil.fromJson(FLOW, Flow.class)));
         host.run("data gai_process ispreset=false");
     }
 
@@ -59,9 +65,11 @@ class MLangServiceTest {
         assertTrue(out.contains("打开 gai_process(列表)") && out.contains("2 行"), out);
         host.run("select 0 1");
         out = host.run("click btnok");
-        assertTrue(out.contains("gai_json_mlang(列表): 4 行"), out);
-        assertTrue(out.contains("resourcetype=tf, pkid=100001, entrypath=actions[start].name, translatedentry=开始"), out);
-        assertTrue(out.contains("entrypath=actions[llm1].properties.sysPrompt, translatedentry=你是助手"), out);
+        assertTrue(out.contains("gai_json_mlang(列表): 5 行"), out);
+        assertTrue(out.contains("resourcetype=tf, pkid=100001, entrypath=start.name, translatedentry=开始"), out);
+        assertTrue(out.contains("entrypath=end.name, translatedentry=结束") && out.contains("entrypath=actions[2].name, translatedentry=大模型"), out);
+        assertTrue(out.contains("entrypath=actions[2].promptTemplateContent.sysPrompt, translatedentry=你是助手"), out);
+        assertTrue(out.contains("entrypath=start.params.global.greeting.constantValue, translatedentry=你好") && !out.contains("k-1"), out);
     }
 
     @Test
@@ -82,18 +90,18 @@ class MLangServiceTest {
         assertEquals("tf_100001.json", extracted.getString("filename"));
         assertEquals("8.0", extracted.getString("version"));
         JSONObject entries = extracted.getJSONArray("localeData").getJSONObject(0);
-        assertEquals(4, entries.size());
-        assertEquals("{\"en_US\":\"开始\"}", entries.getString("actions[start].name"));
+        assertEquals(5, entries.size());
+        assertEquals("{\"en_US\":\"开始\"}", entries.getString("start.name"));
         api("/mlang/extract", "unique", gz("tf_100001"), "tlangs", "en_US");
         String rows = host.run("query gai_json_mlang");
-        assertEquals(4, rows.split("\n").length, rows);
+        assertEquals(5, rows.split("\n").length, rows);
         assertTrue(api("/mlang/extract", "unique", gz("tl_5"), "tlangs", "en_US").contains("not find service for tl"));
     }
 
     /** Extracts the flow in zh_CN, then applies English texts for a stored and a new entry path. */
     private void applyEnglish() throws Exception {
         api("/mlang/extract", "unique", gz("tf_100001"), "tlangs", "zh_CN");
-        String locale = "[{\"actions[start].name\":{\"en_US\":\"Start\"},\"actions[new].name\":{\"en_US\":\"New\"}}]";
+        String locale = "[{\"start.name\":{\"en_US\":\"Start\"},\"actions[9].name\":{\"en_US\":\"New\"}}]";
         String out = api("/mlang/apply", "unique", gz("tf_100001"), "localeData", gz(locale));
         assertTrue(out.contains("\"data\":\"finish apply translated entries\""), out);
     }
@@ -103,9 +111,9 @@ class MLangServiceTest {
         processes();
         applyEnglish();
         String rows = host.run("query gai_json_mlang");
-        assertEquals(5, rows.split("\n").length, rows);
-        assertTrue(rows.contains("entrypath=actions[start].name, translatedentry=开始"), rows);
-        assertTrue(rows.contains("entrypath=actions[new].name, translatedentry=New"), rows);
+        assertEquals(6, rows.split("\n").length, rows);
+        assertTrue(rows.contains("entrypath=start.name, translatedentry=开始"), rows);
+        assertTrue(rows.contains("entrypath=actions[9].name, translatedentry=New"), rows);
         assertTrue(api("/mlang/apply", "unique", gz("tf_100001")).contains("localeData cannot be null"));
         assertTrue(api("/mlang/apply", "unique", gz("tf_100001"), "localeData", gz("[\"x\"]")).contains("localeEntry must be Map"));
     }
@@ -116,11 +124,11 @@ class MLangServiceTest {
         applyEnglish();
         RequestContext.get().setLang(Lang.en_US);
         Map<String, String> english = new TranslatedMLEntryQueryService().queryTaskFlow(100001L);
-        assertEquals("Start", english.get("actions[start].name"));
-        assertEquals("New", english.get("actions[new].name"));
+        assertEquals("Start", english.get("start.name"));
+        assertEquals("New", english.get("actions[9].name"));
         assertEquals(2, english.size());
         RequestContext.get().setLang(Lang.zh_CN);
-        assertEquals("开始", new TranslatedMLEntryQueryService().queryTaskFlow(100001L).get("actions[start].name"));
+        assertEquals("开始", new TranslatedMLEntryQueryService().queryTaskFlow(100001L).get("start.name"));
         assertTrue(new TranslatedMLEntryQueryService().query(MLResourceType.TASKFLOW, 100001L, MLangEnum.fr_FR).isEmpty());
     }
 
@@ -128,13 +136,13 @@ class MLangServiceTest {
     void buildScriptsStoredEntriesOfOneLanguage() throws Exception {
         processes();
         api("/mlang/extract", "unique", gz("tf_100001"), "tlangs", "zh_CN");
-        api("/mlang/apply", "unique", gz("tf_100001"), "localeData", gz("[{\"actions[start].name\":{\"en_US\":\"Start\",\"zh_TW\":\"開始\"}}]"));
+        api("/mlang/apply", "unique", gz("tf_100001"), "localeData", gz("[{\"start.name\":{\"en_US\":\"Start\",\"zh_TW\":\"開始\"}}]"));
         JSONObject build = JSON.parseObject(data(api("/mlang/build", "unique", gz("tf_100001"), "tlangs", "en_US")));
         assertEquals("kd_8.0_gai_json_mlang_tf_100001.sql", build.getString("filename"));
         String script = build.getJSONObject("contents").getString("en_US");
-        assertEquals(4, script.split("INSERT INTO T_GAI_JSON_MLANG \\(").length - 1, script);
-        assertTrue(script.contains("DELETE FROM T_GAI_JSON_MLANG_L WHERE FPKID = '100003_en_US';"), script);
-        assertTrue(script.contains("'100003_en_US', 100003, 'en_US', 'Start'"), script);
+        assertEquals(5, script.split("INSERT INTO T_GAI_JSON_MLANG \\(").length - 1, script);
+        assertTrue(script.contains("DELETE FROM T_GAI_JSON_MLANG_L WHERE FPKID = '100004_en_US';"), script);
+        assertTrue(script.contains("'100004_en_US', 100004, 'en_US', 'Start'"), script);
         assertTrue(!script.contains("zh_TW") && script.contains("'zh_CN', '开始'"), script);
     }
 }
