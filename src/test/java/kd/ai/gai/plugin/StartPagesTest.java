@@ -13,7 +13,9 @@ import standin.Host;
 class StartPagesTest {
     private final Host host = new Host();
 
+    /** The user privacy policy: an old version 1.0 and the newest, 2.0. */
     private void userPolicy() {
+        host.run("data gai_agreement_content agreementtype=userAgreement content=\"<p>old policy</p>\" version=1.0");
         host.run("data gai_agreement_content agreementtype=userAgreement content=\"<p>policy</p>\" version=2.0");
     }
 

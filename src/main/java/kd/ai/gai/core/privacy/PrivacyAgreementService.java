@@ -3,6 +3,7 @@ package kd.ai.gai.core.privacy;
 import kd.ai.gai.core.privacy.model.PrivacyAgreement;
 import kd.ai.gai.core.privacy.model.PrivacyAgreementType;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -19,11 +20,12 @@ public class PrivacyAgreementService {
         if (type == null) {
             return null;
         }
-        DynamicObject row = QueryServiceHelper.queryOne(ENTITY_AGREEMENT_CONTENT, "content, version",
-                new QFilter[]{new QFilter("agreementtype", "=", type.getKey())});
-        if (row == null) {
+        DynamicObjectCollection rows = QueryServiceHelper.query(ENTITY_AGREEMENT_CONTENT, "content, version",
+                new QFilter[]{new QFilter("agreementtype", "=", type.getKey())}, "version desc", 1);
+        if (rows.isEmpty()) {
             return null;
         }
+        DynamicObject row = rows.get(0);
         return new PrivacyAgreement(row.getString("content"), row.getString("version"));
     }
 }

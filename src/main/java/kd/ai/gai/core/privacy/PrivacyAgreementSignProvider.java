@@ -1,19 +1,25 @@
 package kd.ai.gai.core.privacy;
 
+import kd.bos.context.RequestContext;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.util.ConfigurationUtil;
 
 /**
- * 协议签署提供者：平台自身提供隐私签署时，由平台完成签署，本应用的同意按钮不再展示。
- * 当前宿主不提供平台级的隐私签署，因此签署结果总是未完成。
+ * 协议签署提供者：平台自身提供隐私签署时（平台设置 privacy.platform.sign 为 true），由平台的签署页完成签署，
+ * 平台记下签署的用户（平台实体 bos_privacy_sign），本应用的同意按钮不再展示。
  */
 public class PrivacyAgreementSignProvider {
-    private final boolean bosSign;
+    /** 平台设置：是否由平台签署隐私协议 */
+    private static final String SETTING_PLATFORM_SIGN = "privacy.platform.sign";
+    /** 平台的签署记录与签署页 */
+    private static final String PLATFORM_SIGN = "bos_privacy_sign";
 
-    private PrivacyAgreementSignProvider(boolean bosSign) {
-        this.bosSign = bosSign;
+    private PrivacyAgreementSignProvider() {
     }
 
     public static Builder builder() {
@@ -21,17 +27,18 @@ public class PrivacyAgreementSignProvider {
     }
 
     /**
-     * 平台是否已经完成签署。
+     * 当前用户是否已在平台完成签署。
      */
     public boolean isSuccess() {
-        return bosSign;
+        return isBosSign() && QueryServiceHelper.exists(PLATFORM_SIGN,
+                new QFilter[]{new QFilter("user", "=", RequestContext.get().getCurrUserId())});
     }
 
     /**
      * 是否由平台提供签署（平台提供时，隐私协议在平台的文档中查看）。
      */
     public boolean isBosSign() {
-        return bosSign;
+        return Boolean.parseBoolean(ConfigurationUtil.getString(SETTING_PLATFORM_SIGN));
     }
 
     /**
@@ -42,18 +49,18 @@ public class PrivacyAgreementSignProvider {
     }
 
     /**
-     * 平台要求用户在平台的签署页签署且尚未签署时为真；当前宿主不提供平台级签署，因此为假。
+     * 平台提供签署而当前用户尚未签署时，需要在平台的签署页签署。
      */
     public boolean needSign() {
-        return false;
+        return isBosSign() && !isSuccess();
     }
 
     /**
-     * 打开签署页（隐私协议），关闭时回调 callbackClassName 的 "privacySign"。
+     * 打开平台的签署页，关闭时回调 callbackClassName 的 "privacySign"（返回 {"success": "true"|"false"}）。
      */
     public void showSignPage(IFormView view, String callbackClassName) {
         FormShowParameter fsp = new FormShowParameter();
-        fsp.setFormId("gai_privacy_agreement");
+        fsp.setFormId(PLATFORM_SIGN);
         fsp.getOpenStyle().setShowType(ShowType.Modal);
         fsp.setCloseCallBack(new CloseCallBack(callbackClassName, "privacySign"));
         view.showForm(fsp);
@@ -61,7 +68,7 @@ public class PrivacyAgreementSignProvider {
 
     public static class Builder {
         public PrivacyAgreementSignProvider build() {
-            return new PrivacyAgreementSignProvider(false);
+            return new PrivacyAgreementSignProvider();
         }
     }
 }

@@ -93,6 +93,24 @@ class AssistantChatTest {
     }
 
     @Test
+    void privacyPolicyIsSignedOnThePlatformsPage() {
+        System.setProperty("privacy.platform.sign", "true");
+        try {
+            openAssistant("B");
+            String out = chat("showAgreement", "{}");
+            assertTrue(out.contains("\"userAgree\":false") && out.contains("打开 bos_privacy_sign [page2] Modal"), out);
+            out = host.run("click btnok");
+            assertTrue(out.contains("\"showIcon\":true") && out.contains("\"userAgree\":true"), out);
+            assertTrue(host.run("query gai_user_agreement").contains("user=#1, isagree=true"));
+            assertTrue(!chat("showAgreement", "{}").contains("bos_privacy_sign"));
+            out = host.run("open gai_privacy_agreement agreementType=userAgreement");
+            assertTrue(out.contains("btnclose.visible = true") && out.contains("btnok.visible = false"), out);
+        } finally {
+            System.clearProperty("privacy.platform.sign");
+        }
+    }
+
+    @Test
     void chatOpensPagesFilesAndTools() {
         String sid = sessionId(openAssistant("B"));
         assertTrue(chat("showNotification", "{\"method\":\"showSuccessNotification\",\"msg\":\"好了\"}").contains("成功: 好了"));
