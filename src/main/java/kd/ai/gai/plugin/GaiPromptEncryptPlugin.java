@@ -80,6 +80,7 @@ public class GaiPromptEncryptPlugin extends AbstractFormPlugin {
 
 		DynamicObject obj = BusinessDataServiceHelper.loadSingle(promptObj.getPkValue(), "gai_prompt");
 		if (obj != null) {
+			obj.set("prompt", ResManager.loadKDString("该提示词已被加密", "GaiPromptEncryptPlugin_15173795", "ai-gai-plugin"));
 			obj.set("prompt_tag", ciphertext);
 			obj.set("ispreset", true);
 			obj.set("isencrypted", true);

@@ -186,7 +186,7 @@ class PromptTest {
         assertTrue(out.contains("prompt_tag=翻译成英文") && out.contains("isencrypted=false"), out);
     }
 
-    /** A prompt encrypted for shipping: the ciphertext is shown and stored, the prompt preset and encrypted. */
+    /** A prompt encrypted for shipping: the ciphertext is shown and stored (the plain text is gone), the prompt preset and encrypted. */
     @Test
     void encryptPromptForShipping() {
         host.run(PROMPT);
@@ -197,7 +197,7 @@ class PromptTest {
         String out = host.run("click ok");
         assertTrue(out.contains("ciphertext = ") && out.contains("prompttext = 该提示词已被加密"), out);
         out = host.run("query gai_prompt");
-        assertTrue(out.contains("isencrypted=true, ispreset=true") && !out.contains("prompt_tag=翻译成英文"), out);
+        assertTrue(out.contains("isencrypted=true, ispreset=true") && !out.contains("翻译成英文") && out.contains("prompt=该提示词已被加密"), out);
         host.run("set prompt long:11");
         assertTrue(host.run("click ok").contains("GPT提示的提示词已加密，无需加密。"));
     }
