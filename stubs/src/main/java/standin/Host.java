@@ -9,6 +9,7 @@
 //   data ENTITY FIELD=VALUE ...  (an entry: ENTRY=[{FIELD:VALUE,...},...])  query ENTITY  user ID [admin]
 //   api PATH JSON                action CLASS NAME KEY=VALUE ...        task CLASS KEY=VALUE ...
 //   plan NUMBER                  (the scheduler runs the schedule plan NUMBER: its task with its parameters)
+//   job background|track|N       (job forms go to the background / are followed; clicks the ended background job N)
 // Values: true/false are booleans, {..} and [..] JSON, long:N and int:N numbers, "..." a text.
 package standin;
 
@@ -68,6 +69,7 @@ public class Host {
         kd.bos.servicehelper.coderule.CodeRuleServiceHelper.reset();
         kd.bos.cache.CacheFactory.reset();
         kd.bos.gptas.api.embedctrl.EmbeddedControlService.reset();
+        kd.bos.schedule.form.JobForm.reset();
     }
 
     public static void main(String[] args) throws Exception {
@@ -275,6 +277,13 @@ public class Host {
                 break;
             case "plan":
                 plan(w.get(1));
+                break;
+            case "job":
+                if ("background".equals(w.get(1)) || "track".equals(w.get(1))) {
+                    kd.bos.schedule.form.JobForm.background("background".equals(w.get(1)));
+                } else {
+                    kd.bos.schedule.form.JobForm.click(Integer.parseInt(w.get(1)), page());
+                }
                 break;
             default:
                 throw new IllegalArgumentException("未知命令 " + w.get(0));

@@ -17,6 +17,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
@@ -207,7 +208,7 @@ public class GaiTableRepoDataImportEntityListPlugin extends AbstractListPlugin {
                 String str = mapReturnData.get("taskinfo");
                 if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(str)) {
                     TaskInfo taskInfo = SerializationUtils.fromJsonString(str, TaskInfo.class);
-                    this.showImportBizObjectTaskResult(taskInfo);
+                    showImportBizObjectTaskResult(this.getView(), taskInfo);
                 }
             }
         }
@@ -249,9 +250,9 @@ public class GaiTableRepoDataImportEntityListPlugin extends AbstractListPlugin {
     }
 
     /**
-     * 根据导入异步任务执行结果，展示导入结果
+     * 根据导入异步任务执行结果，展示导入结果（后台任务的点击类 ImportTableRepoDataTaskClick 也用它）
      */
-    private void showImportBizObjectTaskResult(TaskInfo taskInfo) {
+    public static void showImportBizObjectTaskResult(IFormView view, TaskInfo taskInfo) {
         Map<String, Object> data = SerializationUtils.fromJsonString(taskInfo.getData(), Map.class);
         // Success counts only when "success" holds the exact value "true". Missing counts show as
         // 0 and a missing error shows as empty.
@@ -261,9 +262,9 @@ public class GaiTableRepoDataImportEntityListPlugin extends AbstractListPlugin {
         String error = data.getOrDefault("error", "").toString();
 
         if (bSuccess) {
-            this.getView().showMessage(String.format(ResManager.loadKDString("导入完成。共%1$s条记录，导入%2$s条记录。", "GaiTableRepoDataImportEntityListPlugin_15173903", "ai-gai-plugin", new Object[0]), count, dealCount));
+            view.showMessage(String.format(ResManager.loadKDString("导入完成。共%1$s条记录，导入%2$s条记录。", "GaiTableRepoDataImportEntityListPlugin_15173903", "ai-gai-plugin", new Object[0]), count, dealCount));
         } else {
-            this.getView().showErrMessage(ResManager.loadKDString("导入失败。%1$s", "GaiTableRepoDataImportEntityListPlugin_15173905", "ai-gai-plugin", new Object[]{"\n" + error}),
+            view.showErrMessage(ResManager.loadKDString("导入失败。%1$s", "GaiTableRepoDataImportEntityListPlugin_15173905", "ai-gai-plugin", new Object[]{"\n" + error}),
                     ResManager.loadKDString("失败详细信息:%1$straceId:%2$s%1$s%3$s", "GaiTableRepoDataImportEntityListPlugin_15173904", "ai-gai-plugin", new Object[]{"\n", taskInfo.getTraceId(), taskInfo.getFailureReason()}));
         }
     }

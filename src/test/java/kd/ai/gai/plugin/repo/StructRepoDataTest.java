@@ -148,6 +148,18 @@ class StructRepoDataTest {
     }
 
     @Test
+    void anImportSentToTheBackgroundShowsItsResultWhenItsEndedJobIsClicked() {
+        sourcedRepo();
+        host.run("op importbyf7");
+        host.run("select 0 1");
+        host.run("click btnok");
+        host.run("job background");
+        String out = host.run("answer yes");
+        assertTrue(out.contains("后台任务完成 [1]") && !out.contains("导入完成"), out);
+        assertTrue(host.run("job 1").contains("导入完成。共2条记录，导入2条记录。"));
+    }
+
+    @Test
     void aScheduledJobSyncsTheSourceObject() {
         assertTrue(host.run("open gai_schimport").contains("缺少知识库信息。请在表格知识数据列表界面打开。"));
         sourcedRepo();

@@ -29,6 +29,10 @@ public class JobFormInfo {
         this.caption = caption;
     }
 
+    public boolean isCanBackground() {
+        return canBackground;
+    }
+
     public void setCanBackground(boolean canBackground) {
         this.canBackground = canBackground;
     }
@@ -39,6 +43,10 @@ public class JobFormInfo {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
+    }
+
+    public String getClickClassName() {
+        return clickClassName;
     }
 
     public void setClickClassName(String clickClassName) {
