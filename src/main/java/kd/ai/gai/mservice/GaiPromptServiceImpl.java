@@ -2,6 +2,8 @@ package kd.ai.gai.mservice;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
+import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -12,15 +14,17 @@ import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
 import kd.ai.gai.core.enuz.agent.EnableEnum;
 import kd.ai.gai.core.service.PromptService;
 import kd.ai.gai.core.service.agent.MessageService;
+import kd.ai.gai.core.trace.util.ThreadUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 提示词服务（GaiPromptService）：用保存的提示词（变量换成给定的值）回答输入，回答是 {taskId, message, finish, costToken}；
- * 以及改用另一个模型服务。
+ * 后台调用（回答交给调用方的回调服务）；以及改用另一个模型服务。
  */
 public class GaiPromptServiceImpl {
     public Map<String, Object> syncCall(Long promptId, String input, Map<String, String> variableMap) {
@@ -43,6 +47,35 @@ public class GaiPromptServiceImpl {
         Map<String, Object> answer = syncCall(promptId, input, variableMap);
         MessageService.insertMessage(chatSessionId, (String) answer.get("message"), "", null, null, ChatMessageTypeEnum.ASSISTANT, EnableEnum.NO);
         return answer;
+    }
+
+    /**
+     * 后台运行 syncCall，回答交给 callBackInfo 指定的服务（cloudId、appId 的 serviceName.methodName，参数是回答）；
+     * 立即返回 {taskId}，回答带同一 taskId。回答一次交回（finish 为 true），stream 也是如此。
+     */
+    public Map<String, Object> asyncCall(Map<String, String> callBackInfo, boolean stream, Long promptId, String input, Map<String, String> variableMap) {
+        return callBack(callBackInfo, () -> syncCall(promptId, input, variableMap));
+    }
+
+    /**
+     * 同 asyncCall，提问与回答记入会话的历史消息。
+     */
+    public Map<String, Object> asyncCallUseHistoryMsg(Map<String, String> callBackInfo, String chatSessionId, boolean stream, Long promptId,
+                                                      String input, Map<String, String> variableMap) {
+        return callBack(callBackInfo, () -> syncCallUseHistoryMsg(chatSessionId, promptId, input, variableMap));
+    }
+
+    private Map<String, Object> callBack(Map<String, String> callBackInfo, Supplier<Map<String, Object>> call) {
+        String taskId = UUID.randomUUID().toString().replace("-", "");
+        ThreadUtils.execute(() -> {
+            Map<String, Object> answer = call.get();
+            answer.put("taskId", taskId);
+            DispatchServiceHelper.invokeBizService(callBackInfo.get("cloudId"), callBackInfo.get("appId"), callBackInfo.get("serviceName"),
+                    callBackInfo.get("methodName"), answer);
+        });
+        Map<String, Object> result = new HashMap<>();
+        result.put("taskId", taskId);
+        return result;
     }
 
     /**

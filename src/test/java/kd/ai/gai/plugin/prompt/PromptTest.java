@@ -251,4 +251,37 @@ class PromptTest {
         host.run("event att upload [{\"name\":\"bill.txt\",\"type\":\"text/plain\",\"content\":\"金额: 100\"}]");
         assertTrue(host.run("item toolbar bar_ocr").contains("out = bill_ocr: {\"金额\":\"100\"}"));
     }
+    /** The bench's background call: the answer goes, with the task id it returned, to the service its callback info names. */
+    @Test
+    void testBenchAsyncCallHandsTheAnswerToTheCallBackService() {
+        host.run(MODEL);
+        host.run("data gai_prompt id=long:11 number=P1 name=翻译 language_model=S1 prompt_tag=翻译成英文");
+        host.run("open gai_prompt_mservice_test");
+        host.run("set prompt long:11");
+        host.run("set input 苹果");
+        host.run("set chatsessionid s1");
+        host.run("set method asyncCallUseHistoryMsg");
+        String out = host.run("item toolbar bar_test");
+        String taskId = out.replaceAll("(?s).*out = \\{\"taskId\":\"(\\w+)\"\\}.*", "$1");
+        assertTrue(out.contains("GaiPromptCallBackService.notify: {\"taskId\":\"" + taskId + "\",\"message\":\"苹果\",\"finish\":true"), out);
+        assertTrue(host.run("query gai_chat_message").contains("type=assistant, content=苹果"));
+    }
+
+    /** The bench's repository calls: a repository's files and its chunks grouped by file, then its deletion with its chunks. */
+    @Test
+    void testBenchReadsAndDeletesARepository() {
+        host.run("data gai_repo_info id=long:21 number=R1 name=库 index_method=AZURE_EMBEDDING_ADA_002 doc_manage=[{\"file_name\":\"a.txt\",\"file_status\":\"C\"}]");
+        host.run("data gai_text_chunk repoid=long:21 fileid=long:7 seq=int:2 content=乙");
+        host.run("data gai_text_chunk repoid=long:21 fileid=long:7 seq=int:1 content=甲");
+        host.run("open gai_prompt_mservice_test");
+        host.run("set repo long:21");
+        host.run("set repo_method queryRepoFilesInfo");
+        assertTrue(host.run("item toolbar bar_test_repo").contains("\"fileName\":\"a.txt\",\"fileType\":\"\",\"repoId\":21}]"));
+        host.run("set repo_method queryDBRepoGroupDatas");
+        String out = host.run("item toolbar bar_test_repo");
+        assertTrue(out.matches("(?s).*\\{7:\\[\\{\"content\":\"甲\".*\"content\":\"乙\".*"), out);
+        host.run("set repo_method deleteRepoById");
+        assertTrue(host.run("item toolbar bar_test_repo").contains("repo_out = true"));
+        assertTrue(host.run("query gai_text_chunk").isEmpty() && host.run("query gai_repo_info").isEmpty());
+    }
 }
