@@ -76,11 +76,14 @@ class HomeCardsTest {
     }
 
     @Test
-    void navigationCardsOpenTheirFormsAndModelBuilderIsComingSoon() {
-        host.run("open gai_app_home");
-        NavigationCardData.getNavigationCardData("Agent Builder").getButtonAction(NavigationButtonKey.BUTTONAP_TWO).operate(host.current());
-        NavigationCardData.getNavigationCardData("Model Builder").getButtonAction(NavigationButtonKey.BUTTONAP_ONE).operate(host.current());
-        String out = host.run("page gai_app_home");
-        assertTrue(out.contains("打开 gai_process") && out.contains("功能开发中，敬请期待"), out);
+    void navigationCardsShowTheirButtonsAndRunTheirActions() {
+        String out = host.run("open gai_card_navigation");
+        assertTrue(out.contains("entryentity[1].name = Agent Builder") && out.contains("entryentity[1].buttonap_two_name = 新增任务流编排")
+                && out.contains("entryentity.3.buttonap_two.visible = false"), out);
+        host.run("select entryentity 1");
+        assertTrue(host.run("click buttonap_two").contains("打开 gai_process"));
+        host.run("page gai_card_navigation");
+        host.run("select entryentity 3");
+        assertTrue(host.run("click buttonap_one").contains("功能开发中，敬请期待"));
     }
 }
