@@ -18,6 +18,7 @@ import kd.ai.gai.core.enuz.ResultActionType;
 import kd.ai.gai.core.service.PushMsgService;
 import kd.ai.gai.core.service.agent.FileService;
 import kd.ai.gai.core.util.GaiUtils;
+import kd.bos.context.RequestContext;
 import kd.bos.mvc.SessionManager;
 
 /**
@@ -90,11 +91,17 @@ public class GaiServiceImpl {
     }
 
     /**
-     * 以对话参数（ChatParams 的 JSON）在其会话中发起对话：所选技能以输入参数运行，问题为用户输入。
+     * 以对话参数（ChatParams 的 JSON）在其会话中发起对话：所选技能以输入参数运行，问题为用户输入。返回运行的结果
+     * （任务流是结束节点的输出，智能体是回答）；本服务没有的会话（宿主自己的对话，如嵌入式 AI 控件的）以新的上下文运行。
      */
-    public void chat(String chatParamsJson) {
+    public Object chat(String chatParamsJson) {
         ChatParams params = JSON.parseObject(chatParamsJson, ChatParams.class);
         Context context = FlowCacheData.getContext(params.getSessionId());
+        if (context == null) {
+            context = new Context();
+            context.setChatSessionId(params.getSessionId());
+            context.setUserId(RequestContext.get().getCurrUserId());
+        }
         ChatParams.Message m = params.getMessage();
         ChatMessage message = new ChatMessage();
         message.setChatSessionId(params.getSessionId());
@@ -102,7 +109,7 @@ public class GaiServiceImpl {
         message.setSkillId(Long.parseLong(m.getSkillId()));
         message.setUserInput(m.getQuery() == null ? "" : m.getQuery());
         message.setInParaMap(m.getInputParams());
-        HandlerFactory.runHandler(context, message);
+        return HandlerFactory.runHandler(context, message).getData();
     }
 
     /**

@@ -1,8 +1,10 @@
 // Host platform stand-in: the embedded AI control service: shows a chat control on a page (its data
-// set on the page's custom control), runs each chat on the model stand-in (standin.LlmModel) with the
-// page's parameters, keeps each round's answer by its chat trace id (the chat data, and the
-// distributed cache's "promptContent" + chatTraceId + pageId when the chat names its page) and prints
-// what it sends to the control (answers, cards, messages).
+// set on the page's custom control), hands each chat to this product's chat service (GaiService.chat:
+// the named skill, of the kind the control offers it, runs with the input and the page's parameters),
+// keeps each round's results by its chat trace id (the chat data: the answer's text as type "1", the
+// run's output as type "2" {"data": output}; the text also in the distributed cache's "promptContent"
+// + chatTraceId + pageId when the chat names its page) and prints what it sends to the control
+// (answers, cards, messages).
 package kd.bos.gptas.api.embedctrl;
 
 import java.util.ArrayList;
@@ -18,13 +20,14 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.cache.CacheFactory;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.IFormView;
+import kd.bos.gptas.api.embedctrl.dto.Agent;
 import kd.bos.gptas.api.embedctrl.dto.ShowStyle;
 import kd.bos.gptas.api.embedctrl.dto.card.ButtonItem;
 import kd.bos.gptas.api.embedctrl.dto.user.AgentParameter;
 import kd.bos.id.ID;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
-import standin.LlmModel;
+import kd.bos.servicehelper.DispatchServiceHelper;
 
 public class EmbeddedControlService {
     /** The chat sessions by id: the page id, the control key, the data shown and the chat context. */
@@ -77,23 +80,61 @@ public class EmbeddedControlService {
         ((CustomControl) view.getControl(key)).setData(shown);
     }
 
-    /** Asks the model with the input and the page's parameters; the answer goes to the control. */
+    /** Hands the chat to the product's chat service; the answer goes to the control. */
     public void chat(String chatSessionId, Long skillId, String input, Map<String, String> params) {
         JSONObject session = session(chatSessionId);
+        JSONObject message = new JSONObject();
+        message.put("skillType", skillType(session, skillId));
+        message.put("skillId", String.valueOf(skillId));
+        message.put("query", input);
+        message.put("inputParams", params);
+        JSONObject chatParams = new JSONObject();
+        chatParams.put("sessionId", chatSessionId);
+        chatParams.put("message", message);
+        Object output = DispatchServiceHelper.invokeBizService("ai", "gai", "GaiService", "chat", chatParams.toJSONString());
         String chatTraceId = String.valueOf(ID.genLongId());
-        String answer = LlmModel.chat(String.valueOf(skillId), JSON.toJSONString(params), input).text;
-        JSONObject result = new JSONObject();
-        result.put("type", "1");
-        result.put("contentTag", answer);
-        ROUNDS.put(chatTraceId, new JSONArray(java.util.Collections.singletonList(result)));
+        JSONArray results = new JSONArray();
+        String answer = output == null ? null : text(output);
+        if (output != null) {
+            JSONObject data = new JSONObject();
+            data.put("data", output);
+            results.add(result("1", answer));
+            results.add(result("2", data.toJSONString()));
+        }
+        ROUNDS.put(chatTraceId, results);
         String pageId = params == null ? null : params.get("pageId");
-        if (pageId != null) {
+        if (pageId != null && answer != null) {
             CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(null, null).put("promptContent" + chatTraceId + pageId, answer);
         }
         Map<String, Object> context = context(session);
         context.put("chatTraceId", chatTraceId);
         context.put("taskId", chatTraceId);
-        tell(session, "回答 chatTraceId=" + chatTraceId + ": " + answer);
+        tell(session, "回答 chatTraceId=" + chatTraceId + ": " + (answer == null ? "（没有回答）" : answer));
+    }
+
+    /** The kind (AGENT, PROCESS) of the skill among the agents the control offers. */
+    private static String skillType(JSONObject session, Long skillId) {
+        Object agents = session.getJSONObject("data").get("agents");
+        for (Object agent : agents instanceof List ? (List<?>) agents : new ArrayList<>()) {
+            if (String.valueOf(skillId).equals(((Agent) agent).getId())) {
+                return ((Agent) agent).getType().name();
+            }
+        }
+        throw new IllegalArgumentException("控件没有技能 " + skillId);
+    }
+
+    /** The answer's text: an agent's message, a flow's only output, else the output as JSON. */
+    private static String text(Object output) {
+        Map<?, ?> map = output instanceof Map ? (Map<?, ?>) output : null;
+        Object text = map == null ? output : map.containsKey("message") ? map.get("message") : map.size() == 1 ? map.values().iterator().next() : map;
+        return text instanceof String ? (String) text : JSON.toJSONString(text);
+    }
+
+    private static JSONObject result(String type, String contentTag) {
+        JSONObject result = new JSONObject(true);
+        result.put("type", type);
+        result.put("contentTag", contentTag);
+        return result;
     }
 
     public void stop(String chatSessionId, String taskId, String flowId) {
