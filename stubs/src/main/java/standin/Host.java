@@ -9,7 +9,9 @@
 //   data ENTITY FIELD=VALUE ...  (an entry: ENTRY=[{FIELD:VALUE,...},...])  query ENTITY  user ID [admin]
 //   api PATH JSON                action CLASS NAME KEY=VALUE ...        task CLASS KEY=VALUE ...
 //   plan NUMBER                  (the scheduler runs the schedule plan NUMBER: its task with its parameters)
-// Values: true/false are booleans, {..} and [..] JSON, long:N and int:N numbers, "..." a text.
+//   call CLASS|SERVICE METHOD ARG ...  lang zh_CN|en_US|zh_TW
+// Values: true/false are booleans, {..} and [..] JSON, long:N and int:N numbers, "..." a text (\n a line
+// break). @{KEY} is the last value shown for "KEY":"..." by an earlier command.
 package standin;
 
 import java.io.BufferedReader;
@@ -25,8 +27,12 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -42,6 +48,7 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.lang.Lang;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.form.FormView;
@@ -51,6 +58,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class Host {
+    private static final Pattern SHOWN = Pattern.compile("\"(\\w+)\":\"([^\"\\\\]*)\"");
+    private static final Pattern PLACEHOLDER = Pattern.compile("@\\{(\\w+)}");
+    /** The last value shown for each key. */
+    private final Map<String, String> shown = new LinkedHashMap<>();
+
     /** A new session over an empty store. */
     public Host() {
         Store.reset();
@@ -100,7 +112,7 @@ public class Host {
             if (current != null && Registry.isRequestScoped(current.getFormId())) {
                 current.fire(kd.bos.form.plugin.IFormPlugin::initialize);
             }
-            command(words(line.trim()));
+            command(words(placeholders(line.trim())));
             Jobs.runAll();
             for (Object[] cb : Pages.takeClientCallBacks()) {
                 FormView v = (FormView) cb[0];
@@ -113,7 +125,24 @@ public class Host {
         } finally {
             Pages.endRequest();
         }
-        return Screen.flush();
+        String out = Screen.flush();
+        for (Matcher m = SHOWN.matcher(out); m.find();) {
+            shown.put(m.group(1), m.group(2));
+        }
+        return out;
+    }
+
+    /** The line with each @{KEY} replaced by the last value shown for KEY. */
+    private String placeholders(String line) {
+        Matcher m = PLACEHOLDER.matcher(line);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            if (!shown.containsKey(m.group(1))) {
+                throw new IllegalArgumentException("没有显示过 " + m.group(1));
+            }
+            m.appendReplacement(sb, Matcher.quoteReplacement(shown.get(m.group(1))));
+        }
+        return m.appendTail(sb).toString();
     }
 
     /** Runs each line of a script and gives all that was shown. */
@@ -170,7 +199,7 @@ public class Host {
             return Integer.valueOf(s.substring(4));
         }
         if (s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"")) {
-            return s.substring(1, s.length() - 1);
+            return s.substring(1, s.length() - 1).replace("\\n", "\n");
         }
         return "null".equals(s) ? null : s;
     }
@@ -275,6 +304,12 @@ public class Host {
                 break;
             case "plan":
                 plan(w.get(1));
+                break;
+            case "call":
+                call(w.get(1), w.get(2), w.subList(3, w.size()));
+                break;
+            case "lang":
+                RequestContext.get().setLang(Lang.valueOf(w.get(1)));
                 break;
             default:
                 throw new IllegalArgumentException("未知命令 " + w.get(0));
@@ -439,6 +474,22 @@ public class Host {
         Method m = target.getClass().getMethod("execute", RequestContext.class, Map.class);
         m.invoke(target, RequestContext.get(), params);
         Screen.say("  任务完成 " + cls);
+    }
+
+    /** Calls a service's method (a class, or a service the registry names) with the arguments as its parameter types. */
+    private void call(String service, String name, List<String> args) throws Exception {
+        Object target = Registry.create(Registry.service(service) == null ? service : Registry.service(service));
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.size()) {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = TypeUtils.cast(value(args.get(i)), m.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
+                }
+                Screen.say("  " + JSON.toJSONString(m.invoke(target, values)));
+                return;
+            }
+        }
+        throw new IllegalArgumentException(service + " 没有方法 " + name);
     }
 
     /** The scheduler fires a plan (entity sch_schedule): its task runs with its parameters, numbers as longs. */

@@ -248,6 +248,17 @@ public class ToolsTest {
     }
 
     @Test
+    void yamlDocumentIsPasted() {
+        host.run("open gai_tool_edit toolType=restful_api");
+        host.run("op importinterface");
+        host.run("item tabap urltabap");
+        host.run("set content_tag \"openapi: 3.0.0\\ninfo:\\n  title: 天气\\nservers:\\n  - url: http://127.0.0.1:9/api\\npaths:\\n  /weather:\\n"
+                + "    get:\\n      operationId: getWeather\\n      parameters:\\n        - name: city\\n          in: query\\n\"");
+        String out = host.run("click btnok");
+        assertTrue(out.contains("导入成功。") && out.contains("operationid = getWeather") && out.contains("api_var_0 = city"), out);
+    }
+
+    @Test
     void customOperationToolRunsItsAction() {
         host.run("data bos_devportal_bizcloud number=ai name=AI云");
         host.run("data bos_devportal_bizapp number=gai name=智能 bizcloud=long:100001");

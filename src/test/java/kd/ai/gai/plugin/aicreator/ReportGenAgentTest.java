@@ -243,7 +243,7 @@ class ReportGenAgentTest {
     void customHomeChatsWithTheAgentAndCloseGivesTheSidebarBack() {
         run("open gai_home\nopen gai_gpt_assistant_config parent=gai_home\npage gai_services_arrangement");
         String sid = host.run("return tenantAgree").replaceAll("(?s).*\"chatSessionId\":\"(\\w+)\".*", "$1");
-        run("data gai_agent number=ag1 name=事件报告 llm=m\nopen gai_report_gen_custom_home parent=gai_gpt_assistant_config chatSessionId=" + sid
+        run("data gai_agent number=ag1 name=事件报告 llm=m\nopen gai_report_gen_custom_home parent=gai_gpt_assistant_config chatSessionId=@{chatSessionId}"
                 + " skillId=100001 assistantPageId=page3\nset incidenttype ecf01-edt001\nset incidenttime_startdate 2026-01-01\nset incidenttime_enddate 2026-01-31");
         String out = host.run("click btnok");
         assertTrue(out.contains("gai_gpt_assistant_config.gpt_gai.data = {\"actionList\":[{\"type\":\"streamChat\"") && out.contains(sid), out);

@@ -3,9 +3,6 @@ package kd.ai.gai.plugin.flow;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.junit.jupiter.api.Test;
 
 import kd.ai.gai.core.engine.flow.Flow;
@@ -42,7 +39,6 @@ class FlowRunTest {
             + String.format(END, 11, "2", "res") + "\"transfers\":[{\"id\":10,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":11,\"fromNodeId\":2,\"toNodeId\":1}],\"maxNodeId\":11}";
 
     private final Host host = new Host();
-    private String round;
 
     private static String ref(String name, String nodeId, String output) {
         return "{\"name\":\"" + name + "\",\"type\":\"STRING\",\"source\":\"REFERENCE\",\"referencePath\":{\"nodeId\":\"" + nodeId
@@ -60,12 +56,7 @@ class FlowRunTest {
     /** The designer's page: an event of the canvas, the debug chat or the code editor. */
     private String event(String control, String name, String args) {
         host.run("page gai_process");
-        String out = host.run("event " + control + " " + name + " " + args);
-        Matcher m = Pattern.compile("\"debugRoundId\":\"(\\w+)\"").matcher(out);
-        if (m.find()) {
-            round = m.group(1);
-        }
-        return out;
+        return host.run("event " + control + " " + name + " " + args);
     }
 
     private String chat(String name, String args) {
@@ -118,9 +109,9 @@ class FlowRunTest {
         String out = chat("chat", "{\"input\":\"你好\",\"workflowInputParams\":[{\"key\":\"n\",\"data\":5},\"skip\"]}");
         assertTrue(out.contains("\"debugStartToQueryConciseInfo\":true") && out.contains("\"isLock\":true")
                 && out.contains("\"type\":\"streamChat\"") && out.contains("\"message\":\"问：你好\""), out);
-        out = canvas("queryDebugConciseInfo", "{\"debugRoundId\":\"" + round + "\"}");
+        out = canvas("queryDebugConciseInfo", "{\"debugRoundId\":\"@{debugRoundId}\"}");
         assertTrue(out.contains("\"completedNodes\":[\"0\",\"1\",\"2\"]") && out.contains("\"status\":\"COMPLETED\"")
-                && out.contains("\"costToken\":12") && out.contains("\"isLock\":false"), out);
+                && out.contains("\"costToken\":12") && out.contains("\"isLock\":false") && out.contains("bar_modify.enable = true"), out);
         assertTrue(canvas("queryDebugConciseInfo", "{}").isEmpty());
     }
 
@@ -128,16 +119,16 @@ class FlowRunTest {
     void nodeDetailsWithTheLlmLogAndOneEntryPerIteration() {
         startDebug(LLM_FLOW);
         chat("chat", "{\"input\":\"你好\"}");
-        String out = canvas("queryDebugCompleteInfo", "{\"debugRoundId\":\"" + round + "\",\"queryNodeIds\":[\"2\",\"9\"]}");
+        String out = canvas("queryDebugCompleteInfo", "{\"debugRoundId\":\"@{debugRoundId}\",\"queryNodeIds\":[\"2\",\"9\"]}");
         assertTrue(out.contains("\"key\":\"LLM_LOGS\"") && out.contains("\"costToken\":\"12\"") && out.contains("你是助手")
                 && out.contains("\"nodeType\":\"TABS\"") && !out.contains("\"nodeId\":\"9\""), out);
         host.run("close");
         startDebug(LOOP_FLOW);
         out = chat("chat", "{\"input\":\"\",\"workflowInputParams\":[{\"key\":\"items\",\"data\":[1,2,3]}]}");
         assertTrue(out.contains("\"message\":\"[10,20,30]\""), out);
-        out = canvas("queryDebugConciseInfo", "{\"debugRoundId\":\"" + round + "\"}");
+        out = canvas("queryDebugConciseInfo", "{\"debugRoundId\":\"@{debugRoundId}\"}");
         assertTrue(out.contains("\"nodeIterationCounts\":{\"2\":3}"), out);
-        out = canvas("queryDebugCompleteInfo", "{\"debugRoundId\":\"" + round + "\",\"queryNodeIds\":[\"2\",\"4\"]}");
+        out = canvas("queryDebugCompleteInfo", "{\"debugRoundId\":\"@{debugRoundId}\",\"queryNodeIds\":[\"2\",\"4\"]}");
         assertTrue(out.contains("\"key\":\"ITERATION_LOGS\"") && out.contains("\"outputData\":\"{\\\"res\\\":[10,20,30]}\"")
                 && out.contains("\"nodeId\":\"4\"") && out.contains("\"inputData\":\"{\\\"x\\\":3}\""), out);
     }
@@ -147,9 +138,9 @@ class FlowRunTest {
         startDebug(ASK_FLOW.replace("\"type\":\"7\"", "\"type\":\"18\",\"code\":\"function main(){ throw '坏了'; }\""));
         String out = chat("chat", "{\"input\":\"你好\"}");
         assertTrue(out.contains("\"type\":\"errMsg\"") && out.contains("坏了"), out);
-        out = canvas("queryDebugConciseInfo", "{\"debugRoundId\":\"" + round + "\"}");
+        out = canvas("queryDebugConciseInfo", "{\"debugRoundId\":\"@{debugRoundId}\"}");
         assertTrue(out.contains("\"errorNodes\":[\"2\"]") && out.contains("\"status\":\"ERROR\"") && out.contains("\"isLock\":false"), out);
-        out = canvas("queryDebugCompleteInfo", "{\"debugRoundId\":\"" + round + "\",\"queryNodeIds\":[\"2\"]}");
+        out = canvas("queryDebugCompleteInfo", "{\"debugRoundId\":\"@{debugRoundId}\",\"queryNodeIds\":[\"2\"]}");
         assertTrue(out.contains("\"error\":true") && out.contains("\"outputData\":\"坏了 in <eval>"), out);
     }
 
@@ -164,7 +155,7 @@ class FlowRunTest {
         chat("chat", "{\"input\":\"再来\"}");
         out = canvas("stopFlowDebug", "{}");
         assertTrue(out.contains("\"debugStopFlow\":true") && out.contains("\"isLock\":false"), out);
-        out = canvas("queryDebugConciseInfo", "{\"debugRoundId\":\"" + round + "\"}");
+        out = canvas("queryDebugConciseInfo", "{\"debugRoundId\":\"@{debugRoundId}\"}");
         assertTrue(out.contains("\"stoppedNodes\":[\"2\"]") && out.contains("\"status\":\"STOP\""), out);
     }
 
@@ -212,7 +203,7 @@ class FlowRunTest {
     @Test
     void replayAForwardedActionAndResumeTheFlow() {
         startDebug(ASK_FLOW);
-        chat("chat", "{\"input\":\"继续吗\"}");
+        String round = chat("chat", "{\"input\":\"继续吗\"}").replaceAll("(?s).*\"debugRoundId\":\"(\\w+)\".*", "$1");
         String session = host.current().getPageCache().get("chatSessionId");
         host.current().getPageCache().put("acts", "[{\"a\":\"refresh\"}]");
         host.current().getPageCache().put("msg", "{\"chatSessionId\":\"" + session + "\",\"assistantRoundId\":\"" + round

@@ -12,11 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.ai.gai.plugin.i18n.objects.MLResourceType;
-import kd.ai.gai.plugin.i18n.objects.MLangEnum;
-import kd.bos.context.RequestContext;
 import kd.bos.inte.service.utils.GzipUtils;
-import kd.bos.lang.Lang;
 import standin.Host;
 
 /** Multilingual entries of preset flows: the list's extraction and the /mlang web API, through the runner. */
@@ -114,14 +110,15 @@ class MLangServiceTest {
     void translatedEntriesReadInCurrentLanguage() throws Exception {
         processes();
         applyEnglish();
-        RequestContext.get().setLang(Lang.en_US);
-        Map<String, String> english = new TranslatedMLEntryQueryService().queryTaskFlow(100001L);
+        String service = "call kd.ai.gai.plugin.i18n.TranslatedMLEntryQueryService ";
+        host.run("lang en_US");
+        JSONObject english = JSON.parseObject(host.run(service + "queryTaskFlow 100001").trim());
         assertEquals("Start", english.get("actions[start].name"));
         assertEquals("New", english.get("actions[new].name"));
         assertEquals(2, english.size());
-        RequestContext.get().setLang(Lang.zh_CN);
-        assertEquals("开始", new TranslatedMLEntryQueryService().queryTaskFlow(100001L).get("actions[start].name"));
-        assertTrue(new TranslatedMLEntryQueryService().query(MLResourceType.TASKFLOW, 100001L, MLangEnum.fr_FR).isEmpty());
+        host.run("lang zh_CN");
+        assertTrue(host.run(service + "queryTaskFlow 100001").contains("\"actions[start].name\":\"开始\""));
+        assertEquals("  {}", host.run(service + "query TASKFLOW 100001 fr_FR"));
     }
 
     @Test

@@ -65,7 +65,7 @@ class ProcessDialogsTest {
         host.run("data gai_process number=P1 name=流程 entryentity_suggestedask=[{\"question\":\"已有\"}]");
         host.run("open gai_process pk=100001");
         assertTrue(host.run("item adv_import_suggest adv_import_suggest").contains("打开 gai_process_imp_suggest"));
-        String out = host.run("set suggestitems \"问一\n\n  \n问二\n问一\n已有\"");
+        String out = host.run("set suggestitems \"问一\\n\\n  \\n问二\\n问一\\n已有\"");
         assertTrue(out.contains("suggestitems_tag = 问一\\n问二\\n已有\\n") && out.contains("lbllines.text = 共3行"), out);
         out = host.run("click btnok");
         assertTrue(out.contains("关闭 gai_process_imp_suggest"), out);

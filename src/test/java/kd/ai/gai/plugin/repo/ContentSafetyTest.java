@@ -14,14 +14,14 @@ class ContentSafetyTest {
     @Test
     void sensitiveWordsAreCleanedCountedAndLimited() {
         host.run("open gai_sensitivewords");
-        String out = host.run("set words_tag \"b\n\na\nb\"");
+        String out = host.run("set words_tag \"b\\n\\na\\nb\"");
         assertTrue(out.contains("words_tag = b\\na\\n") && out.contains("2/100行"), out);
         out = host.run("op save");
         assertTrue(out.contains("status = C") && out.contains("save 成功"), out);
 
         StringBuilder many = new StringBuilder();
         for (int i = 0; i < 101; i++) {
-            many.append("w").append(i).append('\n');
+            many.append("w").append(i).append("\\n");
         }
         host.run("set words_tag \"" + many + "\"");
         out = host.run("op save");
