@@ -9,9 +9,10 @@
 //   data ENTITY FIELD=VALUE ...  (an entry: ENTRY=[{FIELD:VALUE,...},...])  query ENTITY  user ID [admin]
 //   api PATH JSON                action CLASS NAME KEY=VALUE ...        task CLASS KEY=VALUE ...
 //   plan NUMBER                  (the scheduler runs the schedule plan NUMBER: its task with its parameters)
-//   call CLASS|SERVICE METHOD ARG ...  lang zh_CN|en_US|zh_TW
+//   call CLASS|SERVICE METHOD ARG ...  lang zh_CN|en_US|zh_TW  bind (the user binds a cloud account)
+//   server knowledge             (starts an outside server's stand-in on this machine at its setting's port)
 // Values: true/false are booleans, {..} and [..] JSON, long:N and int:N numbers, "..." a text (\n a line
-// break). @{KEY} is the last value shown for "KEY":"..." by an earlier command.
+// break). @{KEY} is the last value shown for "KEY":"..." by an earlier command. Each command has its own trace id.
 package standin;
 
 import java.io.BufferedReader;
@@ -60,11 +61,15 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 public class Host {
     private static final Pattern SHOWN = Pattern.compile("\"(\\w+)\":\"([^\"\\\\]*)\"");
     private static final Pattern PLACEHOLDER = Pattern.compile("@\\{(\\w+)}");
+    /** The outside servers the runner started, stopped with the session. */
+    private static final List<AutoCloseable> SERVERS = new ArrayList<>();
     /** The last value shown for each key. */
     private final Map<String, String> shown = new LinkedHashMap<>();
+    private int traces;
 
     /** A new session over an empty store. */
     public Host() {
+        stopServers();
         Store.reset();
         Pages.reset();
         PageCache.clearAll();
@@ -98,6 +103,18 @@ public class Host {
                 out.println(shown);
             }
         }
+        stopServers();
+    }
+
+    private static void stopServers() {
+        for (AutoCloseable server : SERVERS) {
+            try {
+                server.close();
+            } catch (Exception e) {
+                Screen.say("  异常: " + e);
+            }
+        }
+        SERVERS.clear();
     }
 
     /** The page the user is on. */
@@ -108,6 +125,7 @@ public class Host {
     /** Runs one command and gives what the user sees after it. */
     public String run(String line) {
         try {
+            RequestContext.get().setTraceId("trace_" + ++traces);
             FormView current = Pages.current();
             if (current != null && Registry.isRequestScoped(current.getFormId())) {
                 current.fire(kd.bos.form.plugin.IFormPlugin::initialize);
@@ -311,6 +329,13 @@ public class Host {
             case "lang":
                 RequestContext.get().setLang(Lang.valueOf(w.get(1)));
                 break;
+            case "bind":
+                CloudPlatform.bind(RequestContext.get().getCurrUserId());
+                Screen.say("  用户 " + RequestContext.get().getCurrUserId() + " 已绑定云账号");
+                break;
+            case "server":
+                server(w.get(1));
+                break;
             default:
                 throw new IllegalArgumentException("未知命令 " + w.get(0));
         }
@@ -490,6 +515,24 @@ public class Host {
             }
         }
         throw new IllegalArgumentException(service + " 没有方法 " + name);
+    }
+
+    /** Starts an outside server's stand-in on this machine's loopback, at the port of its setting. */
+    private void server(String name) throws Exception {
+        if ("knowledge".equals(name)) {
+            DynamicObject url = QueryServiceHelper.queryOne("gai_param_config", "value", new QFilter("number", "=", "knowledgeUrl").toArray());
+            DynamicObject target = QueryServiceHelper.queryOne("gai_param_config", "value", new QFilter("number", "=", "target").toArray());
+            if (url == null) {
+                throw new IllegalStateException("没有配置 knowledgeUrl");
+            }
+            java.net.URL address = new java.net.URL(url.getString("value"));
+            com.sun.net.httpserver.HttpServer server = VendorKnowledgeService.start(target == null ? null : target.getString("value"),
+                    address.getPort() < 0 ? address.getDefaultPort() : address.getPort());
+            SERVERS.add(() -> server.stop(0));
+            Screen.say("  知识服务 " + server.getAddress());
+        } else {
+            throw new IllegalArgumentException("没有服务 " + name);
+        }
     }
 
     /** The scheduler fires a plan (entity sch_schedule): its task runs with its parameters, numbers as longs. */

@@ -23,7 +23,12 @@ public final class VendorKnowledgeService {
 
     /** Starts the service for the target on a free loopback port; its base URL is "http://" + the server's address. */
     public static HttpServer start(String target) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        return start(target, 0);
+    }
+
+    /** Starts the service for the target on this loopback port (0: a free one). */
+    public static HttpServer start(String target, int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/openapi/cosmic/gpt/prompt-call", exchange -> answer(exchange, target));
         server.start();
         return server;

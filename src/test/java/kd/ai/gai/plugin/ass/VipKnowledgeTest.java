@@ -4,16 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 
-import com.sun.net.httpserver.HttpServer;
-
-import standin.CloudPlatform;
 import standin.Host;
-import standin.VendorKnowledgeService;
 
 /** The vendor knowledge skill in the sidebar: its task flow's custom operation asks the knowledge service (VipKnowledgeAction). */
 class VipKnowledgeTest {
@@ -28,34 +25,48 @@ class VipKnowledgeTest {
             + "\"transfers\":[{\"id\":10,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":11,\"fromNodeId\":2,\"toNodeId\":1}],\"maxNodeId\":11}";
 
     private final Host host = new Host();
+    private static final String CHAT = "event gpt_gai chat {\"input\":\"如何配置凭证\",\"skillId\":\"100004\",\"skillType\":\"PROCESS\"}";
+
+    /** The knowledge service started by the runner at the knowledgeUrl setting (a free loopback port), the skill's flow and a new chat. */
+    private void sidebar() throws IOException {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        host.runAll("data gai_param_config number=knowledgeUrl value=http://127.0.0.1:" + port + "\n"
+                + "data gai_param_config number=target value=kb\n"
+                + "server knowledge\n"
+                + "data gai_gpt_assistant_config number=a1 name=助手 picture=x.png type=B\n"
+                + "data gai_process number=gai_vipknowledge name=知识问答 flow=" + Base64.getEncoder().encodeToString(FLOW.getBytes(StandardCharsets.UTF_8)) + "\n"
+                + "data gai_skill assistant=long:100003 skillid=long:100004 skilltype=PROCESS order=int:0");
+        host.run("open gai_gpt_assistant_config type=list listform=gai_list_tool");
+        host.run("link name 0");
+        host.run("event gpt_gai newChat {}");
+    }
 
     @Test
     void answerStreamsWithSourcesOnlyForAnAgreedTenant() throws IOException {
-        HttpServer server = VendorKnowledgeService.start("kb");
-        try {
-            host.runAll("data gai_param_config number=knowledgeUrl value=http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "\n"
-                    + "data gai_param_config number=target value=kb\n"
-                    + "data gai_gpt_assistant_config number=a1 name=助手 picture=x.png type=B\n"
-                    + "data gai_process number=gai_vipknowledge name=知识问答 flow=" + Base64.getEncoder().encodeToString(FLOW.getBytes(StandardCharsets.UTF_8)) + "\n"
-                    + "data gai_skill assistant=long:100003 skillid=long:100004 skilltype=PROCESS order=int:0");
-            host.run("open gai_gpt_assistant_config type=list listform=gai_list_tool");
-            host.run("link name 0");
-            host.run("event gpt_gai newChat {}");
-            String chat = "event gpt_gai chat {\"input\":\"如何配置凭证\",\"skillId\":\"100004\",\"skillType\":\"PROCESS\"}";
-            String out = host.run(chat);
-            assertTrue(out.contains("\"code\":\"ai.gai.50003\",\"msg\":\"未签署苍穹大模型服务协议，请联系管理员进行签署。\""), out);
-            assertFalse(out.contains("streamDown"), out);
+        sidebar();
+        String out = host.run(CHAT);
+        assertTrue(out.contains("\"code\":\"ai.gai.50003\",\"msg\":\"未签署苍穹大模型服务协议，请联系管理员进行签署。\""), out);
+        assertFalse(out.contains("streamDown"), out);
 
-            host.run("data gai_tenant_agreement tenantid=tenant_1 isagree=true");
-            CloudPlatform.bind(1L);
-            out = host.run(chat);
-            assertTrue(out.contains("\"type\":\"streamThinkChat\",\"data\":{") && out.contains("\"index\":1,\"message\":\"如何配\""), out);
-            assertTrue(out.contains("\"index\":2,\"message\":\"置凭证\"") && out.contains("\"type\":\"streamDown\""), out);
-            assertTrue(out.contains("\"type\":\"chatBottom\"") && out.contains("\"title\":\"参考文件\"") && out.contains("method=autoJump"), out);
-            out = host.run("query gai_chat_message");
-            assertTrue(out.contains("content=如何配置凭证") && out.contains("thinkcontent=如何配置凭证") && out.contains("[gaireferenceurl]<urlname>如何配置凭证</urlname>"), out);
-        } finally {
-            server.stop(0);
-        }
+        host.run("data gai_tenant_agreement tenantid=tenant_1 isagree=true");
+        host.run("bind");
+        out = host.run(CHAT);
+        assertTrue(out.contains("\"type\":\"streamThinkChat\",\"data\":{") && out.contains("\"index\":1,\"message\":\"如何配\""), out);
+        assertTrue(out.contains("\"index\":2,\"message\":\"置凭证\"") && out.contains("\"type\":\"streamDown\""), out);
+        assertTrue(out.contains("\"type\":\"chatBottom\"") && out.contains("\"title\":\"参考文件\"") && out.contains("method=autoJump"), out);
+        out = host.run("query gai_chat_message");
+        assertTrue(out.contains("content=如何配置凭证") && out.contains("thinkcontent=如何配置凭证") && out.contains("[gaireferenceurl]<urlname>如何配置凭证</urlname>"), out);
+    }
+
+    @Test
+    void eachAnswerOfARunHoldsOnlyItsOwnText() throws IOException {
+        sidebar();
+        host.runAll("data gai_tenant_agreement tenantid=tenant_1 isagree=true\nbind\n" + CHAT);
+        host.run(CHAT.replace("如何配置凭证", "怎样结账"));
+        String out = host.run("query gai_chat_message");
+        assertTrue(out.contains("content=如何配置凭证, ") && out.contains("content=怎样结账, ") && out.contains("thinkcontent=怎样结账, "), out);
     }
 }

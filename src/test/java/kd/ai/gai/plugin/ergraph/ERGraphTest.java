@@ -139,7 +139,7 @@ class ERGraphTest {
         host.runAll("set schema long:" + schema + "\nop newentry entryKey=var_entryentity\nset varname json 0\nset varvalue {\"qty\":2} 0\n"
                 + "op newentry entryKey=var_entryentity\nset varname path 1\nset varvalue $.qty 1");
         String out = host.run("click execbtn");
-        assertTrue(out.contains("resultedit.text = {\\n\t\"output\":\"2\",\\n\t\"traceId\":\"trace_1\"\\n}"), out);
+        assertTrue(out.contains("resultedit.text = {\\n\t\"output\":\"2\",\\n\t\"traceId\":\"trace_"), out);
         assertFalse(out.contains("错误"), out);
     }
 }

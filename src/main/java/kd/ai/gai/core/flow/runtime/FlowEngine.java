@@ -164,17 +164,25 @@ public class FlowEngine {
             return new Result(Errors.internalError(ResManager.loadKDString("任务流不存在。", "FlowEngine_0", "ai-gai-core")), null);
         }
         RoundContext round = RoundContext.current();
-        if (round == null || !chatSessionId.equals(round.getChatSessionId())) {
+        boolean newRound = round == null || !chatSessionId.equals(round.getChatSessionId());
+        if (newRound) {
             round = RoundContext.createForCurrentThread(chatSessionId);
         }
         round.setFlowId(message.getSkillId());
-        context.setFlowId(message.getSkillId());
+        context.putTask(message.getSkillId(), round.getRoundId());
         context.setRoundId(round.getRoundId());
         FlowCacheData.putContext(chatSessionId, context);
         Execution execution = new Execution(context, flow, round);
         execution.userInput = message.getUserInput();
         execution.inParaMap = message.getInParaMap() == null ? new LinkedHashMap<>() : message.getInParaMap();
-        return execution.runFrom(flow.getStart(), NO_PARENT);
+        try {
+            return execution.runFrom(flow.getStart(), NO_PARENT);
+        } finally {
+            // 本次开始的一轮结束后不再由当前线程持有：同一线程上的下一次对话开始新的一轮。
+            if (newRound) {
+                round.close();
+            }
+        }
     }
 
     /**
