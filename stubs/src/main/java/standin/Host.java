@@ -10,7 +10,7 @@
 //   api PATH JSON                action CLASS NAME KEY=VALUE ...        task CLASS KEY=VALUE ...
 //   plan NUMBER                  (the scheduler runs the schedule plan NUMBER: its task with its parameters)
 //   call CLASS|SERVICE METHOD ARG ...  lang zh_CN|en_US|zh_TW  bind (the user binds a cloud account)
-//   server knowledge             (starts an outside server's stand-in on this machine at its setting's port)
+//   server knowledge|milvus      (starts an outside server's stand-in on this machine at its setting's port)
 // Values: true/false are booleans, {..} and [..] JSON, long:N and int:N numbers, "..." a text (\n a line
 // break). @{KEY} is the last value shown for "KEY":"..." by an earlier command. Each command has its own trace id.
 package standin;
@@ -530,6 +530,11 @@ public class Host {
                     address.getPort() < 0 ? address.getDefaultPort() : address.getPort());
             SERVERS.add(() -> server.stop(0));
             Screen.say("  知识服务 " + server.getAddress());
+        } else if ("milvus".equals(name)) {
+            int port = kd.bos.session.SystemPropertyUtils.getInteger(RequestContext.get().getTenantId(), "milvus.port", 19530);
+            io.grpc.Server server = MilvusServer.start(port);
+            SERVERS.add(server::shutdownNow);
+            Screen.say("  Milvus " + server.getListenSockets());
         } else {
             throw new IllegalArgumentException("没有服务 " + name);
         }

@@ -155,9 +155,11 @@ public class GaiTestPlugin extends AbstractFormPlugin {
                         .withCollectionName(collection_name)
                         .build();
                 // Drops whatever collection name is in the field, whether looked up or typed.
-                // Status and message are both shown, so the actual outcome is read from them.
+                // Status and message are both shown, so the actual outcome is read from them; a
+                // success carries its message in the data (R.getMessage reads only a failure's).
                 R<RpcStatus> rs = MilvusClientFactory.getClient().dropCollection(dropCollectionParam);
-                result = ResManager.loadKDString("%1$s删除成功:%2$s%3$s", "GaiTestPlugin_15176140", "ai-gai-plugin", new Object[]{collection_name, rs.getStatus(), rs.getMessage()});
+                String message = rs.getException() == null ? rs.getData().getMsg() : rs.getMessage();
+                result = ResManager.loadKDString("%1$s删除成功:%2$s%3$s", "GaiTestPlugin_15176140", "ai-gai-plugin", new Object[]{collection_name, rs.getStatus(), message});
                 break;
 
             case "click":

@@ -48,6 +48,38 @@ class DocumentRepoTest {
         assertTrue(host.run("query gai_repo_config").contains("reranker=unused"));
     }
 
+    /** The runner starts the Milvus stand-in at the milvus.port setting (a free loopback port); gives the script's output. */
+    private String withMilvus(String script) throws java.io.IOException {
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            System.setProperty("milvus.port", String.valueOf(free.getLocalPort()));
+        }
+        System.setProperty("milvus.connecttimeout", "10000");
+        try {
+            return host.runAll("server milvus\n" + script);
+        } finally {
+            System.clearProperty("milvus.port");
+            System.clearProperty("milvus.connecttimeout");
+        }
+    }
+
+    @Test
+    void milvusCheckIsSavedWithItsLog() throws java.io.IOException {
+        String out = withMilvus("open gai_repo_config\nop milvuscheck");
+        assertTrue(out.contains("成功: 检查完成，Mlivus状态正常"), out);
+        out = host.run("query gai_repo_config");
+        assertTrue(out.contains("milvuslog=Mlivus状态正常。, milvus_testuser=administrator, milvus_testtime=20"), out);
+    }
+
+    @Test
+    void testBenchDropsTheRepositoriesCollection() throws java.io.IOException {
+        newRepo(false, TEXT);
+        host.run("item tbmain bar_handle");
+        String out = withMilvus("open gai_test\nitem toolbar bt_search_collection_name\nitem toolbar bt_del_collection_name\nitem toolbar bt_del_collection_name");
+        assertTrue(out.contains("结果：gai_azure_embedding_ada_002_l2删除成功:0Success"), out);
+        assertTrue(out.contains("删除成功:100collection not found[collection=gai_azure_embedding_ada_002_l2]"), out);
+        assertFalse(VectorStore.exists("gai_azure_embedding_ada_002_l2"));
+    }
+
     @Test
     void uploadedFileIsChunkedEmbeddedAndDeleted() {
         newRepo(true, TEXT);
