@@ -10,7 +10,10 @@
 //   api PATH JSON                action CLASS NAME KEY=VALUE ...        task CLASS KEY=VALUE ...
 //   plan NUMBER                  (the scheduler runs the schedule plan NUMBER: its task with its parameters)
 //   job background|track|N       (job forms go to the background / are followed; clicks the ended background job N)
-// Values: true/false are booleans, {..} and [..] JSON, long:N and int:N numbers, "..." a text.
+//   call CLASS|SERVICE METHOD ARG ...  lang zh_CN|en_US|zh_TW  bind (the user binds a cloud account)
+//   server knowledge|milvus      (starts an outside server's stand-in on this machine at its setting's port)
+// Values: true/false are booleans, {..} and [..] JSON, long:N and int:N numbers, "..." a text (\n a line
+// break). @{KEY} is the last value shown for "KEY":"..." by an earlier command. Each command has its own trace id.
 package standin;
 
 import java.io.BufferedReader;
@@ -26,8 +29,12 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -43,6 +50,7 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.lang.Lang;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.form.FormView;
@@ -52,8 +60,17 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class Host {
+    private static final Pattern SHOWN = Pattern.compile("\"(\\w+)\":\"([^\"\\\\]*)\"");
+    private static final Pattern PLACEHOLDER = Pattern.compile("@\\{(\\w+)}");
+    /** The outside servers the runner started, stopped with the session. */
+    private static final List<AutoCloseable> SERVERS = new ArrayList<>();
+    /** The last value shown for each key. */
+    private final Map<String, String> shown = new LinkedHashMap<>();
+    private int traces;
+
     /** A new session over an empty store. */
     public Host() {
+        stopServers();
         Store.reset();
         Pages.reset();
         PageCache.clearAll();
@@ -88,6 +105,18 @@ public class Host {
                 out.println(shown);
             }
         }
+        stopServers();
+    }
+
+    private static void stopServers() {
+        for (AutoCloseable server : SERVERS) {
+            try {
+                server.close();
+            } catch (Exception e) {
+                Screen.say("  异常: " + e);
+            }
+        }
+        SERVERS.clear();
     }
 
     /** The page the user is on. */
@@ -98,11 +127,12 @@ public class Host {
     /** Runs one command and gives what the user sees after it. */
     public String run(String line) {
         try {
+            RequestContext.get().setTraceId("trace_" + ++traces);
             FormView current = Pages.current();
             if (current != null && Registry.isRequestScoped(current.getFormId())) {
                 current.fire(kd.bos.form.plugin.IFormPlugin::initialize);
             }
-            command(words(line.trim()));
+            command(words(placeholders(line.trim())));
             Jobs.runAll();
             for (Object[] cb : Pages.takeClientCallBacks()) {
                 FormView v = (FormView) cb[0];
@@ -115,7 +145,24 @@ public class Host {
         } finally {
             Pages.endRequest();
         }
-        return Screen.flush();
+        String out = Screen.flush();
+        for (Matcher m = SHOWN.matcher(out); m.find();) {
+            shown.put(m.group(1), m.group(2));
+        }
+        return out;
+    }
+
+    /** The line with each @{KEY} replaced by the last value shown for KEY. */
+    private String placeholders(String line) {
+        Matcher m = PLACEHOLDER.matcher(line);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            if (!shown.containsKey(m.group(1))) {
+                throw new IllegalArgumentException("没有显示过 " + m.group(1));
+            }
+            m.appendReplacement(sb, Matcher.quoteReplacement(shown.get(m.group(1))));
+        }
+        return m.appendTail(sb).toString();
     }
 
     /** Runs each line of a script and gives all that was shown. */
@@ -172,7 +219,7 @@ public class Host {
             return Integer.valueOf(s.substring(4));
         }
         if (s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"")) {
-            return s.substring(1, s.length() - 1);
+            return s.substring(1, s.length() - 1).replace("\\n", "\n");
         }
         return "null".equals(s) ? null : s;
     }
@@ -284,6 +331,19 @@ public class Host {
                 } else {
                     kd.bos.schedule.form.JobForm.click(Integer.parseInt(w.get(1)), page());
                 }
+                break;
+            case "call":
+                call(w.get(1), w.get(2), w.subList(3, w.size()));
+                break;
+            case "lang":
+                RequestContext.get().setLang(Lang.valueOf(w.get(1)));
+                break;
+            case "bind":
+                CloudPlatform.bind(RequestContext.get().getCurrUserId());
+                Screen.say("  用户 " + RequestContext.get().getCurrUserId() + " 已绑定云账号");
+                break;
+            case "server":
+                server(w.get(1));
                 break;
             default:
                 throw new IllegalArgumentException("未知命令 " + w.get(0));
@@ -448,6 +508,45 @@ public class Host {
         Method m = target.getClass().getMethod("execute", RequestContext.class, Map.class);
         m.invoke(target, RequestContext.get(), params);
         Screen.say("  任务完成 " + cls);
+    }
+
+    /** Calls a service's method (a class, or a service the registry names) with the arguments as its parameter types. */
+    private void call(String service, String name, List<String> args) throws Exception {
+        Object target = Registry.create(Registry.service(service) == null ? service : Registry.service(service));
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.size()) {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = TypeUtils.cast(value(args.get(i)), m.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
+                }
+                Screen.say("  " + JSON.toJSONString(m.invoke(target, values)));
+                return;
+            }
+        }
+        throw new IllegalArgumentException(service + " 没有方法 " + name);
+    }
+
+    /** Starts an outside server's stand-in on this machine's loopback, at the port of its setting. */
+    private void server(String name) throws Exception {
+        if ("knowledge".equals(name)) {
+            DynamicObject url = QueryServiceHelper.queryOne("gai_param_config", "value", new QFilter("number", "=", "knowledgeUrl").toArray());
+            DynamicObject target = QueryServiceHelper.queryOne("gai_param_config", "value", new QFilter("number", "=", "target").toArray());
+            if (url == null) {
+                throw new IllegalStateException("没有配置 knowledgeUrl");
+            }
+            java.net.URL address = new java.net.URL(url.getString("value"));
+            com.sun.net.httpserver.HttpServer server = VendorKnowledgeService.start(target == null ? null : target.getString("value"),
+                    address.getPort() < 0 ? address.getDefaultPort() : address.getPort());
+            SERVERS.add(() -> server.stop(0));
+            Screen.say("  知识服务 " + server.getAddress());
+        } else if ("milvus".equals(name)) {
+            int port = kd.bos.session.SystemPropertyUtils.getInteger(RequestContext.get().getTenantId(), "milvus.port", 19530);
+            io.grpc.Server server = MilvusServer.start(port);
+            SERVERS.add(server::shutdownNow);
+            Screen.say("  Milvus " + server.getListenSockets());
+        } else {
+            throw new IllegalArgumentException("没有服务 " + name);
+        }
     }
 
     /** The scheduler fires a plan (entity sch_schedule): its task runs with its parameters, numbers as longs. */
