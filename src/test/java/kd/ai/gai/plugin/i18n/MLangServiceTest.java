@@ -3,7 +3,6 @@ package kd.ai.gai.plugin.i18n;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
