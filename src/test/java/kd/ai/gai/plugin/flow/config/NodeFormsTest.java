@@ -461,7 +461,18 @@ class NodeFormsTest {
     private void pickSalesOrderNumber(String toolbar, String item) {
         run("data bos_devportal_bizcloud id=AI number=AI name=人工智能云", "data bos_devportal_bizapp id=APP1 number=gai name=AI平台 bizcloud=AI", "page gai_process", "event ai_gai_gpt_flow editNode {\"nodeId\":2}",
                 "data bos_entityobject id=gai_eg_salesorder number=gai_eg_salesorder name=销售订单 bizappid=APP1",
-                "set entitynumber gai_eg_salesorder", "item " + toolbar + " " + item, "select fieldentryentity 1", "click btnok");
+                "set entitynumber gai_eg_salesorder");
+        pickField(toolbar, item);
+    }
+
+    /** Picks the bill's number field in the field picker (query_obj_field_sel) that the item opens. */
+    private void pickField(String toolbar, String item) {
+        run("item " + toolbar + " " + item, "select fieldentryentity 1", "click btnok");
+    }
+
+    /** The query's result rows: the picked fields, each with its must flag as text. */
+    private String resultFields(Action query) {
+        return JsonUtil.toJson(query.getParamByName("OUTPUT_GROUP", "result").get());
     }
 
     @Test
@@ -473,8 +484,10 @@ class NodeFormsTest {
         run("event ai_gai_gpt_flow editNode {\"nodeId\":2}", "set input_operator = 0");
         assertTrue(leave().contains("请填取参数值"));
         run("event ai_gai_gpt_flow editNode {\"nodeId\":2}", "set input_reference S1 0");
+        pickField("toolbar_output", "addqueryparam");
         assertTrue(leave().contains("\"nodeId\":2,\"status\":\"pass\""));
         BillQueryAction query = (BillQueryAction) node(2);
+        assertTrue(resultFields(query).contains("\"isMust\":\"false\"},\"description\":\"单据编号\""), resultFields(query));
         assertEquals("gai_eg_salesorder", query.getBillId());
         assertEquals("=", query.getInputParams().get(0).getCustomProperties().get("number"));
         assertTrue(query.getFilter().contains("\"fieldId\":\"number\""));
@@ -488,8 +501,10 @@ class NodeFormsTest {
         pickSalesOrderNumber("advcontoolbarap4", "addfilterparam");
         assertTrue(leave().contains("请选择语言模型。"));
         run("event ai_gai_gpt_flow editNode {\"nodeId\":2}", "set llm m1", "set input_reference 上月的订单 0");
+        pickField("toolbar_output", "addqueryparam");
         assertTrue(leave().contains("\"nodeId\":2,\"status\":\"pass\""));
         BillNLQueryAction query = (BillNLQueryAction) node(2);
+        assertTrue(resultFields(query).contains("\"isMust\":\"false\"},\"description\":\"单据编号\""), resultFields(query));
         assertEquals("m1", query.getQueryENtityConfig().getLlm());
         assertEquals("你是查询助手", query.getQueryENtityConfig().getSysPrompt());
         assertEquals("number", query.getFilterList().get(0).getName());
