@@ -78,6 +78,21 @@ class LlmAndToolNodeTest {
     }
 
     @Test
+    void llmNodeWithVisionTakesItsImageUrl() {
+        host.run("data aicc_service number=v1 name=视觉 type=llm enable=1 servicetag=D");
+        addNode("3");
+        run("set combofield_llm v1", "set sys_prompt_tag 看图", "set enable_multimodal true");
+        assertTrue(leave().contains("开启视觉理解后，需要选择图片URL"));
+        run("event ai_gai_gpt_flow editNode {\"nodeId\":2}", "click multimodal_ref_imgurldesc", "select entryentity 0",
+                "node select_param_treeview root_city", "click btnok");
+        assertTrue(leave().contains("\"nodeId\":2,\"status\":\"pass\""));
+        LLMAction llm = node();
+        assertTrue(llm.isEnableMultiModel());
+        assertEquals(0, llm.getMultiModelImageServer());
+        assertEquals("0.city", llm.getParamByName("DEFAULT_GROUP", "multiModelImageUrl").get().getReferencePath().getFullPath());
+    }
+
+    @Test
     void toolNodeTakesThePickedOperation() {
         host.run("data gai_tool number=T1 name=天气 tool_type=restful_api enable=1 picture=/img/w.png config_tag={\"url\":\"http://localhost:9\","
                 + "\"apiList\":[{\"operationId\":\"GET_w\",\"name\":\"查天气\",\"enable\":\"1\",\"inputParams\":{\"city\":{\"type\":\"string\","
