@@ -276,6 +276,17 @@ class FlowDesignerTest {
     }
 
     @Test
+    void openALegacyFlowWithACustomOperationNode() {
+        host.run("data gai_operation id=long:77 masterid=long:77 input=[{\"input_name\":\"city\",\"input_type\":\"String\",\"input_desc\":\"城市\","
+                + "\"isinput\":true,\"input_value\":\"北京\"}] output=[{\"output_name\":\"temp\",\"output_type\":\"Integer\",\"output_desc\":\"温度\"}]");
+        openSaved("{\"paramMode\":\"PROPERTY\",\"start\":{\"id\":0,\"type\":\"1\"},\"end\":{\"id\":1,\"type\":\"2\"},"
+                + "\"actions\":[{\"id\":2,\"type\":\"4\",\"name\":\"操作\",\"actionId\":77}]}", "");
+        String out = canvas("init", "\"\"").replace("\\\"", "\"");
+        assertTrue(out.contains("{\"actionId\":2,\"inputVarList\":[{\"desc\":\"城市\",\"input\":true,\"name\":\"city\",\"type\":\"String\",\"value\":\"北京\"}],"
+                + "\"outputVarList\":[{\"desc\":\"温度\",\"input\":false,\"name\":\"temp\",\"type\":\"Integer\"}]}"), out);
+    }
+
+    @Test
     void upgradeALegacyFlowInTheDesigner() {
         String out = openSaved("{\"paramMode\":\"PROPERTY\",\"start\":{\"id\":0,\"type\":\"1\"},\"end\":{\"id\":1,\"type\":\"2\"}}", "");
         assertTrue(out.contains("update.visible = true") && out.contains("rollback.visible = false"), out);
