@@ -250,6 +250,20 @@ class FlowDesignerTest {
     }
 
     @Test
+    void aTemplateAndAFlowFromItKeepTheirUploadSettings() {
+        openSaved("{\"paramMode\":\"VARIABLE\",\"start\":{\"id\":0,\"type\":\"1\"},\"end\":{\"id\":1,\"type\":\"2\"}}",
+                "isupload=true maxuploadnums=4 filetypes=[\"pdf\",\"png\"]");
+        assertTrue(host.run("op saveastemplate").contains("打开 gai_process_template"));
+        host.run("open gai_process_template type=list");
+        host.run("select 0");
+        assertTrue(host.run("item toolbarap usetemplate").contains("打开 gai_process [page4] MainNewTabPage EDIT pk=100002"));
+        String settings = "isupload=true, maxuploadnums=4, filetypes=[\"pdf\",\"png\"]";
+        assertTrue(host.run("query gai_process_template").contains(settings));
+        String out = host.run("query gai_process");
+        assertTrue(out.contains("{id=100002,") && out.indexOf(settings) != out.lastIndexOf(settings), out);
+    }
+
+    @Test
     void enableDisableAndModify() {
         openSaved("{\"paramMode\":\"VARIABLE\",\"start\":{\"id\":0,\"type\":\"1\"},\"end\":{\"id\":1,\"type\":\"2\"}}", "enable=0");
         host.run("set name 改名");
