@@ -172,6 +172,36 @@ class FlowDesignerTest {
         assertTrue(host.run("query gai_refrence_relation").contains("refformid=gai_tool, refid=77, srcformid=gai_process"));
     }
 
+    /** Saves a new flow in the designer whose tool nodes use the tools, and gives the saved flow's id. */
+    private long saveNewFlow(String name, int... toolIds) {
+        host.run("open gai_process");
+        host.run("set name " + name);
+        StringBuilder actions = new StringBuilder();
+        for (int i = 0; i < toolIds.length; i++) {
+            actions.append(i == 0 ? "" : ",").append("{\"id\":").append(i + 2).append(",\"type\":\"19\",\"toolId\":").append(toolIds[i]).append("}");
+        }
+        canvas("saveFlow", "{\"start\":{\"id\":0,\"type\":\"1\"},\"end\":{\"id\":1,\"type\":\"2\"},\"actions\":[" + actions + "],\"transfers\":[]}");
+        long id = flow().getId();
+        host.run("close");
+        return id;
+    }
+
+    @Test
+    void newFlowsAndACopyKeepTheirOwnReferences() {
+        long a = saveNewFlow("流程A", 77, 78);
+        long b = saveNewFlow("流程B", 79);
+        host.run("open gai_process pk=long:" + a);
+        host.run("op copy");
+        canvas("saveFlow", "{\"start\":{\"id\":0,\"type\":\"1\"},\"end\":{\"id\":1,\"type\":\"2\"},\"actions\":[{\"id\":2,\"type\":\"19\",\"toolId\":77}],\"transfers\":[]}");
+        long copy = flow().getId();
+        String out = host.run("query gai_refrence_relation");
+        for (String relation : new String[]{"refid=77, srcformid=gai_process, srcid=" + a, "refid=78, srcformid=gai_process, srcid=" + a,
+                "refid=79, srcformid=gai_process, srcid=" + b, "refid=77, srcformid=gai_process, srcid=" + copy}) {
+            assertTrue(out.contains(relation), out);
+        }
+        assertTrue(a != b && b != copy && a != copy && host.run("query gai_process").contains("{id=" + copy + ","));
+    }
+
     @Test
     void dropATemplateOntoTheCanvas() {
         host.run("data aicc_service number=gpt name=GPT type=llm enable=1");

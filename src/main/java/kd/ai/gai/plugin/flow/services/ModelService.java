@@ -49,6 +49,7 @@ import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.id.ID;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.CollectionUtils;
 
@@ -289,6 +290,13 @@ public class ModelService extends AbstractService {
 
         // 获取业务流程插件操作管理器
         Flow flowSave = getFlow();
+        // A new or copied flow takes the id its process is saved under, so the listeners key its
+        // references by the process, not by 0 or the source's id.
+        if (process.getLong("id") == 0L) {
+            process.set("id", ID.genLongId());
+        }
+        flowSave.setId(process.getLong("id"));
+        updateFlow(flowSave);
         FlowOperationManager flowOperationManager = new FlowOperationManager(process, flowSave, option);
         flowOperationManager.setContext(FlowEditingContext.get());
         Set<IFlowSaveListener> listeners = FlowOperationListenerManager
