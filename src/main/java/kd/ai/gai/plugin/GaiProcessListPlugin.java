@@ -267,8 +267,8 @@ public class GaiProcessListPlugin extends AbstractListPlugin {
         String operateKey = formOperate.getOperateKey();
         // 删除前校验预置任务流
         Object source = args.getSource();
-        // If any preset flow is selected, the whole delete is cancelled. Otherwise the process
-        // references are removed here, before the delete operation itself runs.
+        // If any preset flow is selected, the whole delete is cancelled. The process references go
+        // with the flows that the delete operation deletes (GaiProcessDeleteOpPlugin).
         if (source instanceof Delete) {
             BillList billList = (BillList) this.getControl("billlistap");
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
@@ -282,7 +282,6 @@ public class GaiProcessListPlugin extends AbstractListPlugin {
                 args.setCancel(true);
                 return;
             }
-            ProcessService.deleteProcessRefOperation(processIdArr);
         } else if (formOperate instanceof New) {
             // Only the new_old variant of New sets the page-cache flag that beforeShowBill hands
             // to the opened form.

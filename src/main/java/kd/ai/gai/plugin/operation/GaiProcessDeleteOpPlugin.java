@@ -1,11 +1,15 @@
 package kd.ai.gai.plugin.operation;
 
+import java.util.Arrays;
+
+import kd.ai.gai.core.service.ProcessService;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 
 public class GaiProcessDeleteOpPlugin extends AbstractOperationServicePlugIn {
@@ -24,6 +28,15 @@ public class GaiProcessDeleteOpPlugin extends AbstractOperationServicePlugIn {
         // Registering the validator here means a preset task flow fails validation instead of
         // being deleted.
         e.addValidator(new GaiProcessDeleteValidator());
+    }
+
+    /**
+     * The flows that passed the validators are deleted: their custom operations and references go
+     * with them; a refused flow keeps its own.
+     */
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        ProcessService.deleteProcessRefOperation(Arrays.stream(e.getDataEntities()).map(DynamicObject::getPkValue).toArray());
     }
 
     private static class GaiProcessDeleteValidator extends AbstractValidator {

@@ -72,17 +72,21 @@ class ProcessListTest {
     @Test
     void deleteRefusesPresetFlowsAndTemplates() {
         host.run("data gai_process id=long:2464051778581195776 number=R name=报告生成");
-        host.run("data gai_process number=P name=预置 ispreset=true");
+        host.run("data gai_operation id=long:50 masterid=long:50");
+        host.run("data gai_process number=P name=预置 ispreset=true flow=" + base64("{\"actions\":[{\"id\":2,\"type\":\"4\",\"actionId\":50}]}"));
         host.run("data gai_process number=Q name=普通");
-        host.run("data gai_refrence_relation refformid=gai_tool refid=long:7 srcformid=gai_process srcid=long:100002");
+        host.run("data gai_refrence_relation refformid=gai_tool refid=long:7 srcformid=gai_process srcid=long:100001");
+        host.run("data gai_refrence_relation refformid=gai_tool refid=long:8 srcformid=gai_process srcid=long:100002");
         host.run("open gai_process type=list");
         host.run("select 2");
         assertTrue(host.run("op delete").contains("AI报告生成预置任务流不允许删除：报告生成"));
         host.run("select 0");
         assertTrue(host.run("op delete").contains("预置任务流不允许删除。"));
+        assertTrue(host.run("query gai_operation").contains("{id=50, masterid=50}"));
         host.run("select 1");
         assertTrue(host.run("op delete").contains("2 行"));
-        assertEquals("", host.run("query gai_refrence_relation"));
+        String out = host.run("query gai_refrence_relation");
+        assertTrue(out.contains("refid=7, srcformid=gai_process, srcid=100001") && !out.contains("refid=8"), out);
         host.run("data gai_process_template number=T name=模板 ispreset=true");
         host.run("open gai_process_template type=list");
         host.run("select 0");
