@@ -32,5 +32,6 @@ public enum ResultActionType {
     injectInfo,
     getChatInfo,
     changeConfig,
-    openAudio
+    openAudio,
+    forward
 }

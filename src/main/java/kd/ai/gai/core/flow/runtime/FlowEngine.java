@@ -68,6 +68,7 @@ import kd.ai.gai.core.domain.dto.agent.FileInfo;
 import kd.ai.gai.core.domain.dto.repo.RepoFulltextData;
 import kd.ai.gai.core.domain.dto.repo.RepoQueryParam;
 import kd.ai.gai.core.domain.vo.RepoFileVO;
+import kd.ai.gai.core.enuz.ForwardType;
 import kd.ai.gai.core.enuz.LLM;
 import kd.ai.gai.core.enuz.ProcessNodeType;
 import kd.ai.gai.core.enuz.VectorMetricType;
@@ -114,13 +115,17 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.ErrorCode;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.gpt.IGPTAction;
 import kd.bos.form.gpt.IGPTFormAction;
+import kd.bos.mvc.SessionManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -178,10 +183,12 @@ public class FlowEngine {
     }
 
     /**
-     * 继续等待中的一轮（转发的动作已执行）。
+     * 继续等待中的一轮（转发的动作已执行）；没有消息（转发的键找不到缓存）时什么也不做。
      */
     public static void signal(ForwardMessage message) {
-        resume(message);
+        if (message != null) {
+            resume(message);
+        }
     }
 
     /**
@@ -229,6 +236,10 @@ public class FlowEngine {
         Action node = flow.findActionById(message.getNodeId());
         String parent = round.getNodeStatusGroups().getInitNodeMetas().containsKey(String.valueOf(node.getId()))
                 ? round.getNodeStatusGroups().getInitNodeMetas().get(String.valueOf(node.getId())).getParentNodeId() : NO_PARENT;
+        if (node instanceof JavaPluginAction) {
+            // 自定义操作转发页面动作前已记下它的输出，页面重放动作后接着执行
+            return execution.runNext(node, parent);
+        }
         long start = System.currentTimeMillis();
         Map<String, Object> outputs = new LinkedHashMap<>();
         List<String> chosen = message instanceof AskUserCallbackMessage ? ((AskUserCallbackMessage) message).getConfirmOptions() : null;
@@ -401,6 +412,7 @@ public class FlowEngine {
             Map<String, Object> inputs = new LinkedHashMap<>();
             Map<String, Object> outputs = new LinkedHashMap<>();
             RoundNodeLLMData llmData = null;
+            boolean forwarded = false;
             try {
                 inputs = resolve(node.getParamByGroup(node instanceof End ? node.getOutputParamGroup() : node.getInputParamGroup()));
                 if (node instanceof Start) {
@@ -421,6 +433,7 @@ public class FlowEngine {
                     return Step.PAUSE;
                 } else if (node instanceof JavaPluginAction) {
                     outputs = invokeAction((JavaPluginAction) node, inputs);
+                    forwarded = forwardPageActions(node);
                 } else if (node instanceof BillNLQueryAction) {
                     llmData = new RoundNodeLLMData();
                     outputs = queryBill((BillNLQueryAction) node, nlFilters((BillNLQueryAction) node, inputs, llmData));
@@ -468,7 +481,7 @@ public class FlowEngine {
             }
             round.getVariables().put(nodeId, outputs);
             round.nodeEnd(nodeId, data(parent, inputs, outputs, llmData, start));
-            return Step.NEXT;
+            return forwarded ? Step.PAUSE : Step.NEXT;
         }
 
         RoundNodeData data(String parent, Map<String, Object> inputs, Map<String, Object> outputs, RoundNodeLLMData llmData, long start) {
@@ -1348,7 +1361,7 @@ public class FlowEngine {
         }
 
         /**
-         * 自定义操作：创建配置的类，以动作名和文本入参调用；前端操作（IGPTFormAction）在对话所在的页面上执行。结果是节点的输出。
+         * 自定义操作：创建配置的类，以动作名和文本入参调用；前端操作（IGPTFormAction）在对话的业务页面上执行。结果是节点的输出。
          */
         private Map<String, Object> invokeAction(JavaPluginAction node, Map<String, Object> inputs) throws ReflectiveOperationException {
             Map<String, String> params = new LinkedHashMap<>();
@@ -1357,9 +1370,36 @@ public class FlowEngine {
             }
             Object action = Class.forName(node.getServiceName()).getDeclaredConstructor().newInstance();
             Map<String, String> result = action instanceof IGPTFormAction
-                    ? ((IGPTFormAction) action).invokeAction(context.getPageId(), node.getAction(), params)
+                    ? ((IGPTFormAction) action).invokeAction(context.getBizPageId(), node.getAction(), params)
                     : ((IGPTAction) action).invokeAction(node.getAction(), params);
             return result == null ? new LinkedHashMap<>() : new LinkedHashMap<>(result);
+        }
+
+        /**
+         * 前端操作在后台的一轮中执行时，业务页面收集的前端动作不随页面自己的请求返回：动作和继续这一轮的消息缓存在对话页面上，
+         * 推送转发请求（javaAction 及两个缓存键），这一轮等待；对话页面转发回来时重放动作，任务流继续。页面没有动作时不转发。
+         */
+        private boolean forwardPageActions(Action node) {
+            IFormView page = SessionManager.getCurrent().getViewNoPlugin(context.getBizPageId());
+            List<Object> actions = page == null ? null : page.getActionResult();
+            if (actions == null || actions.isEmpty()) {
+                return false;
+            }
+            ForwardMessage message = new ForwardMessage();
+            message.setChatSessionId(context.getChatSessionId());
+            message.setAssistantRoundId(round.getRoundId());
+            message.setFlowId(round.getFlowId());
+            message.setNodeId(node.getId());
+            Map<String, Object> request = new LinkedHashMap<>();
+            request.put("type", ForwardType.javaAction.name());
+            request.put("actionKey", round.getRoundId() + "_" + node.getId() + "_actions");
+            request.put("forwardMsgKey", round.getRoundId() + "_" + node.getId() + "_forwardMsg");
+            IPageCache chatPage = SessionManager.getCurrent().getPageCache(context.getPageId());
+            chatPage.put((String) request.get("actionKey"), SerializationUtils.toJsonString(actions));
+            chatPage.put((String) request.get("forwardMsgKey"), JSON.toJSONString(message));
+            actions.clear();
+            PushMsgService.pushResult(context, ResultActionType.forward.name(), request);
+            return true;
         }
 
         /** 单据查询的过滤条件：每个输入参数是一个过滤字段（名称是字段路径，比较符在参数的自定义属性中，默认等于）。 */
