@@ -172,6 +172,36 @@ class FlowDesignerTest {
         assertTrue(host.run("query gai_refrence_relation").contains("refformid=gai_tool, refid=77, srcformid=gai_process"));
     }
 
+    /** Saves a new flow in the designer whose tool nodes use the tools, and gives the saved flow's id. */
+    private long saveNewFlow(String name, int... toolIds) {
+        host.run("open gai_process");
+        host.run("set name " + name);
+        StringBuilder actions = new StringBuilder();
+        for (int i = 0; i < toolIds.length; i++) {
+            actions.append(i == 0 ? "" : ",").append("{\"id\":").append(i + 2).append(",\"type\":\"19\",\"toolId\":").append(toolIds[i]).append("}");
+        }
+        canvas("saveFlow", "{\"start\":{\"id\":0,\"type\":\"1\"},\"end\":{\"id\":1,\"type\":\"2\"},\"actions\":[" + actions + "],\"transfers\":[]}");
+        long id = flow().getId();
+        host.run("close");
+        return id;
+    }
+
+    @Test
+    void newFlowsAndACopyKeepTheirOwnReferences() {
+        long a = saveNewFlow("流程A", 77, 78);
+        long b = saveNewFlow("流程B", 79);
+        host.run("open gai_process pk=long:" + a);
+        host.run("op copy");
+        canvas("saveFlow", "{\"start\":{\"id\":0,\"type\":\"1\"},\"end\":{\"id\":1,\"type\":\"2\"},\"actions\":[{\"id\":2,\"type\":\"19\",\"toolId\":77}],\"transfers\":[]}");
+        long copy = flow().getId();
+        String out = host.run("query gai_refrence_relation");
+        for (String relation : new String[]{"refid=77, srcformid=gai_process, srcid=" + a, "refid=78, srcformid=gai_process, srcid=" + a,
+                "refid=79, srcformid=gai_process, srcid=" + b, "refid=77, srcformid=gai_process, srcid=" + copy}) {
+            assertTrue(out.contains(relation), out);
+        }
+        assertTrue(a != b && b != copy && a != copy && host.run("query gai_process").contains("{id=" + copy + ","));
+    }
+
     @Test
     void dropATemplateOntoTheCanvas() {
         host.run("data aicc_service number=gpt name=GPT type=llm enable=1");
@@ -250,6 +280,20 @@ class FlowDesignerTest {
     }
 
     @Test
+    void aTemplateAndAFlowFromItKeepTheirUploadSettings() {
+        openSaved("{\"paramMode\":\"VARIABLE\",\"start\":{\"id\":0,\"type\":\"1\"},\"end\":{\"id\":1,\"type\":\"2\"}}",
+                "isupload=true maxuploadnums=4 filetypes=[\"pdf\",\"png\"]");
+        assertTrue(host.run("op saveastemplate").contains("打开 gai_process_template"));
+        host.run("open gai_process_template type=list");
+        host.run("select 0");
+        assertTrue(host.run("item toolbarap usetemplate").contains("打开 gai_process [page4] MainNewTabPage EDIT pk=100002"));
+        String settings = "isupload=true, maxuploadnums=4, filetypes=[\"pdf\",\"png\"]";
+        assertTrue(host.run("query gai_process_template").contains(settings));
+        String out = host.run("query gai_process");
+        assertTrue(out.contains("{id=100002,") && out.indexOf(settings) != out.lastIndexOf(settings), out);
+    }
+
+    @Test
     void enableDisableAndModify() {
         openSaved("{\"paramMode\":\"VARIABLE\",\"start\":{\"id\":0,\"type\":\"1\"},\"end\":{\"id\":1,\"type\":\"2\"}}", "enable=0");
         host.run("set name 改名");
@@ -273,6 +317,17 @@ class FlowDesignerTest {
         assertTrue(host.run("query gai_operation").contains("{id=100002, masterid=100002}"));
         host.run("close");
         assertFalse(host.run("query gai_operation").contains("100002"));
+    }
+
+    @Test
+    void openALegacyFlowWithACustomOperationNode() {
+        host.run("data gai_operation id=long:77 masterid=long:77 input=[{\"input_name\":\"city\",\"input_type\":\"String\",\"input_desc\":\"城市\","
+                + "\"isinput\":true,\"input_value\":\"北京\"}] output=[{\"output_name\":\"temp\",\"output_type\":\"Integer\",\"output_desc\":\"温度\"}]");
+        openSaved("{\"paramMode\":\"PROPERTY\",\"start\":{\"id\":0,\"type\":\"1\"},\"end\":{\"id\":1,\"type\":\"2\"},"
+                + "\"actions\":[{\"id\":2,\"type\":\"4\",\"name\":\"操作\",\"actionId\":77}]}", "");
+        String out = canvas("init", "\"\"").replace("\\\"", "\"");
+        assertTrue(out.contains("{\"actionId\":2,\"inputVarList\":[{\"desc\":\"城市\",\"input\":true,\"name\":\"city\",\"type\":\"String\",\"value\":\"北京\"}],"
+                + "\"outputVarList\":[{\"desc\":\"温度\",\"input\":false,\"name\":\"temp\",\"type\":\"Integer\"}]}"), out);
     }
 
     @Test
