@@ -148,6 +148,28 @@ public class ToolsTest {
         }
     }
 
+    @Test
+    void postApiIsTestedWithAPickedContentType() throws IOException {
+        HttpServer server = api();
+        try {
+            for (String line : new String[]{"open gai_tool_edit toolType=restful_api", "set tool_name 上报", "set tool_description 上报温度",
+                    "set too_url http://127.0.0.1:" + server.getAddress().getPort(), "op addapi", "set api_name 上报", "set api_description 上报温度",
+                    "set api_url /report", "set api_method POST", "set api_in_var_name temp 0", "set api_in_var_type string 0",
+                    "set api_in_var_desc 温度 0", "set api_in_var_param_way body 0", "set api_out_var_name ok 0", "set api_out_var_type string 0",
+                    "set api_out_var_desc 结果 0", "click btnok", "select apientryentity 0"}) {
+                host.run(line);
+            }
+            String out = host.run("click operation_test");
+            assertTrue(out.contains("content_type_selector.items = [application/json:application/json]"), out);
+            out = host.run("set content_type_selector application/json");
+            assertTrue(out.contains("request_body.text = {\\n\t\"temp\":\"\"\\n}"), out);
+            out = host.run("item toolbarap bartest");
+            assertTrue(out.contains("\"path\":\"/report\"") && out.contains("\"errCode\":\"0\""), out);
+        } finally {
+            server.stop(0);
+        }
+    }
+
     private static final String API = "[{\"operationId\":\"GET_w\",\"testStatus\":\"0\",\"enable\":\"%s\",\"inputParams\":{}}]";
 
     /** Seeds a custom RESTful tool whose one API is enabled or not, a preset tool and a tool referenced by a task flow. */
@@ -233,6 +255,10 @@ public class ToolsTest {
         assertTrue(host.run("click lbl_dd_delete").contains("删除选中的1张单据后将无法恢复"));
         String out = host.run("answer yes");
         assertTrue(out.contains("删除成功。") && out.contains("gai_tool(列表): 2 行"), out);
+        host.run("select 0");
+        assertTrue(host.run("item toolbarap delete delete").contains("删除选中的1张单据后将无法恢复"));
+        assertTrue(host.run("answer yes").contains("预置工具不能删除。"));
+        assertTrue(host.run("query gai_tool").contains("name=动作"));
     }
 
     @Test
@@ -267,6 +293,17 @@ public class ToolsTest {
     }
 
     @Test
+    void yamlDocumentIsPasted() {
+        host.run("open gai_tool_edit toolType=restful_api");
+        host.run("op importinterface");
+        host.run("item tabap urltabap");
+        host.run("set content_tag \"openapi: 3.0.0\\ninfo:\\n  title: 天气\\nservers:\\n  - url: http://127.0.0.1:9/api\\npaths:\\n  /weather:\\n"
+                + "    get:\\n      operationId: getWeather\\n      parameters:\\n        - name: city\\n          in: query\\n\"");
+        String out = host.run("click btnok");
+        assertTrue(out.contains("导入成功。") && out.contains("operationid = getWeather") && out.contains("api_var_0 = city"), out);
+    }
+
+    @Test
     void customOperationToolRunsItsAction() {
         host.run("data bos_devportal_bizcloud number=ai name=AI云");
         host.run("data bos_devportal_bizapp number=gai name=智能 bizcloud=long:3000100001");
@@ -281,6 +318,7 @@ public class ToolsTest {
             host.run("set input_var_name " + name + " " + ("json".equals(name) ? 0 : 1));
         }
         host.run("set input_var_type string 0");
+        assertTrue(host.run("op save").contains("输入参数类型不能为空"));
         host.run("set input_var_type string 1");
         assertTrue(host.run("op save").contains("保存成功。"));
         host.run("item toolbarap baractiontest");
