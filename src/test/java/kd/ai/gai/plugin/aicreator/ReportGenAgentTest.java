@@ -47,7 +47,7 @@ class ReportGenAgentTest {
         assertTrue(host.run("op enable").contains("enable 成功"));
         out = host.run("query gai_agent");
         assertTrue(out.contains("name=周报生成助手") && out.contains("type=report_gen") && out.contains("enable=1")
-                && out.contains("reportgenagent=#100002"), out);
+                && out.contains("reportgenagent=#3000100002"), out);
         host.run("op disable");
         assertTrue(host.run("query gai_agent").contains("enable=0"));
     }
@@ -56,26 +56,34 @@ class ReportGenAgentTest {
     void reportFrameNeedsAnUploadedReferenceDocument() {
         host.run("open gai_agent_report_gen");
         assertTrue(host.run("op genreportframe").contains("请先上传参考文档"));
-        String out = host.run("event uploadreferdocbtn upload [\"tmp/周报.docx\"]");
-        assertTrue(out.contains("referdoc = #") && out.contains("周报.docx"), out);
-        assertTrue(host.run("query gai_file").contains("name=周报.docx, filetype=docx"));
+        String out = host.run("event uploadreferdocbtn upload [{\"name\":\"周报.txt\",\"content\":\"本周完成了接口联调\"}]");
+        assertTrue(out.contains("referdoc = #") && out.contains("周报.txt"), out);
+        assertTrue(host.run("query gai_file").contains("name=周报.txt, filetype=txt, filesize=27"));
     }
 
-    /** The outline-parse process: start -> code (the document's text and outline from the input) -> LLM (the outline in a json block) -> end. */
-    private static final String PARSE_FLOW = "{\"paramMode\":\"VARIABLE\",\"start\":{\"id\":0,\"type\":\"1\",\"transferOutList\":[10],\"params\":{\"INPUT_GROUP\":{"
-            + "\"system.user_input\":{\"name\":\"system.user_input\",\"type\":\"STRING\"},\"reportType\":{\"name\":\"reportType\",\"type\":\"STRING\"}}}},"
-            + "\"actions\":[{\"id\":2,\"type\":\"18\",\"language\":\"javascript\",\"transferInList\":[10],\"transferOutList\":[11],\"code\":\"function main($input){"
-            + " var pk = $input.doc.split(']')[1].split('[')[0]; return {content: '参考正文' + pk, outline: JSON.stringify({language: 'zh_CN', scene: $input.type,"
-            + " title: '周报', outline: [{title: '第一章', children: [{title: '第一节', children: []}]}]})}; }\",\"params\":{\"INPUT_GROUP\":{\"doc\":"
-            + ref("doc", 0, "system.user_input") + ",\"type\":" + ref("type", 0, "reportType") + "},\"OUTPUT_GROUP\":{\"content\":{\"name\":\"content\",\"type\":\"STRING\"},"
+    /** The outline-parse process: start -> file parse (the document of the input) -> code (its text and an outline) -> LLM (the outline in a json block) -> end. */
+    private static final String PARSE_FLOW = "{\"paramMode\":\"VARIABLE\",\"start\":{\"id\":0,\"type\":\"1\",\"transferOutList\":[9],\"params\":{\"INPUT_GROUP\":{"
+            + "\"system.user_input\":{\"name\":\"system.user_input\",\"type\":\"STRING\"},\"system.files\":{\"name\":\"system.files\",\"type\":\"ARRAY\"},"
+            + "\"reportType\":{\"name\":\"reportType\",\"type\":\"STRING\"}}}},"
+            + "\"actions\":[{\"id\":4,\"type\":\"27\",\"fileParseWay\":\"dp\",\"transferInList\":[9],\"transferOutList\":[10],\"params\":{\"INPUT_GROUP\":{\"files\":"
+            + ref("files", "ARRAY", 0, "system.files") + "},\"OUTPUT_GROUP\":{\"attachmentContent\":{\"name\":\"attachmentContent\",\"type\":\"ARRAY\"}}}},"
+            + "{\"id\":2,\"type\":\"18\",\"language\":\"javascript\",\"transferInList\":[10],\"transferOutList\":[11],\"code\":\"function main($input){"
+            + " return {content: $input.text[0], outline: JSON.stringify({language: 'zh_CN', scene: $input.type,"
+            + " title: '周报', outline: [{title: '第一章', children: [{title: '第一节', children: []}]}]})}; }\",\"params\":{\"INPUT_GROUP\":{\"text\":"
+            + ref("text", "ARRAY", 4, "attachmentContent") + ",\"type\":" + ref("type", 0, "reportType") + "},\"OUTPUT_GROUP\":{\"content\":{\"name\":\"content\",\"type\":\"STRING\"},"
             + "\"outline\":{\"name\":\"outline\",\"type\":\"STRING\"}}}},{\"id\":3,\"type\":\"3\",\"llm\":\"m\",\"transferInList\":[11],\"transferOutList\":[12],"
             + "\"promptTemplateContent\":{\"userPrompt\":\"```json\\n{{o}}\\n```\"},\"params\":{\"INPUT_GROUP\":{\"o\":" + ref("o", 2, "outline")
             + "},\"OUTPUT_GROUP\":{\"prompt_output\":{\"name\":\"prompt_output\",\"type\":\"STRING\"}}}}],\"end\":{\"id\":1,\"type\":\"2\",\"transferInList\":[12],"
             + "\"params\":{\"OUTPUT_GROUP\":{\"attachmentContent\":" + ref("attachmentContent", 2, "content") + ",\"outline\":" + ref("outline", 3, "prompt_output")
-            + "}}},\"transfers\":[{\"id\":10,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":11,\"fromNodeId\":2,\"toNodeId\":3},{\"id\":12,\"fromNodeId\":3,\"toNodeId\":1}]}";
+            + "}}},\"transfers\":[{\"id\":9,\"fromNodeId\":0,\"toNodeId\":4},{\"id\":10,\"fromNodeId\":4,\"toNodeId\":2},{\"id\":11,\"fromNodeId\":2,\"toNodeId\":3},"
+            + "{\"id\":12,\"fromNodeId\":3,\"toNodeId\":1}]}";
 
     private static String ref(String name, int nodeId, String output) {
-        return "{\"name\":\"" + name + "\",\"type\":\"STRING\",\"source\":\"REFERENCE\",\"referencePath\":{\"nodeId\":\"" + nodeId + "\",\"outputParamName\":\"" + output + "\"}}";
+        return ref(name, "STRING", nodeId, output);
+    }
+
+    private static String ref(String name, String type, int nodeId, String output) {
+        return "{\"name\":\"" + name + "\",\"type\":\"" + type + "\",\"source\":\"REFERENCE\",\"referencePath\":{\"nodeId\":\"" + nodeId + "\",\"outputParamName\":\"" + output + "\"}}";
     }
 
     @Test
@@ -84,9 +92,8 @@ class ReportGenAgentTest {
         run("data gai_process id=long:5000 number=process_default name=大纲解析 flow=" + flow + "\n"
                 + "data gai_param_config number=reportGenParamsConfig value={\"copyProcess\":true,\"outlineParseProcessId\":5000,\"reportGenProcessId\":5000,\"highLightProcessId\":5000}");
         savedAgent();
-        String out = host.run("event reuploadreferdocbtn upload [\"tmp/周报.docx\"]");
-        String doc = out.replaceAll("(?s).*referdoc = #(\\d+).*", "$1");
-        assertTrue(out.contains("referdoccontent_tag = 参考正文" + doc) && out.contains("scene = outline") && out.contains("title = 周报")
+        String out = host.run("event reuploadreferdocbtn upload [{\"name\":\"周报.txt\",\"content\":\"本周完成了接口联调\"}]");
+        assertTrue(out.contains("referdoccontent_tag = 周报.txt\\n本周完成了接口联调") && out.contains("scene = outline") && out.contains("title = 周报")
                 && out.contains("flexwaitoutline.visible = true"), out);
         out = host.run("query gai_process");
         assertTrue(out.contains("number=process_rg1-0, name=周报生成助手_大纲解析") && out.contains("number=process_rg1-2"), out);
@@ -145,7 +152,7 @@ class ReportGenAgentTest {
         assertTrue(host.run("click btnok").contains("枚举类型的枚举值不能为空"));
         host.run("set value 北京,上海 0");
         String out = host.run("click btnok");
-        assertTrue(out.contains("varlist = [{\"controlType\":\"radio\",\"name\":\"city\",\"type\":\"enum\",\"value\":\"北京,上海\"},{\"controlType\":\"text\",\"name\":\"day\",\"type\":\"string\"}]")
+        assertTrue(out.contains("varlist = [{\"controlType\":\"radio\",\"name\":\"city\",\"type\":\"enum\",\"value\":\"北京,上海\"},{\"controlType\":\"text\",\"name\":\"day\",\"type\":\"string\",\"value\":\"\"}]")
                 && out.contains("input_template.data"), out);
         assertTrue(host.run("event input_template saveInputTemplate {\"inputTemplate\":\"查[city]\"}").contains("inputtemplate = 查[city]"));
     }
@@ -174,10 +181,10 @@ class ReportGenAgentTest {
     @Test
     void deletingARepositoryRowDropsItsOwnConfig() {
         run("data aikm_knl_manager number=K1 name=制度库\ndata aikm_knl_manager number=K2 name=产品库\nopen gai_agent_report_gen\n"
-                + "set datasourceconfig_tag {\"repoType\":\"universal\",\"universalRepoConfigs\":[{\"kmManagerId\":100001},{\"kmManagerId\":100002}]}\nop save\n"
+                + "set datasourceconfig_tag {\"repoType\":\"universal\",\"universalRepoConfigs\":[{\"kmManagerId\":3000100001},{\"kmManagerId\":3000100002}]}\nop save\n"
                 + "select gai_agent_report_ds 0");
         String out = host.run("op dsrepodeleteentry entryKey=gai_agent_report_ds");
-        assertTrue(out.contains("\"kmManagerId\":100002") && !out.contains("\"kmManagerId\":100001"), out);
+        assertTrue(out.contains("\"kmManagerId\":3000100002") && !out.contains("\"kmManagerId\":3000100001"), out);
     }
 
     @Test
@@ -191,14 +198,14 @@ class ReportGenAgentTest {
         assertTrue(out.contains("customstyle_tag = {\"heading1\":{\"fontSize\":20}}") && out.contains("enablecustomstyle.visible = true"), out);
         run("click customstylebtn\nclick btnclear");
         out = host.run("click btnok");
-        assertTrue(out.contains("customstyle_tag = null") && out.contains("enablecustomstyle.visible = false"), out);
+        assertTrue(out.contains("customstyle_tag = \n") && out.contains("enablecustomstyle.visible = false"), out);
     }
 
     @Test
     void copyTakesFieldsOutlineAndEntriesAndClonesProcessesOnSave() {
         run("data gai_process number=process_rg-0 name=大纲解析\nopen gai_agent_report_gen\nset name 周报生成助手\nset number agent_rg\n"
                 + "op newentry entryKey=gai_agent_report_outline\nset outlinetitle 第一章 0\nop newchild\nset outlinetitle 第一节 1\n"
-                + "op newentry entryKey=gai_agent_report_start\nset question 本周做了什么 0\nset outlineparseprocess long:100001\nop save\nclose");
+                + "op newentry entryKey=gai_agent_report_start\nset question 本周做了什么 0\nset outlineparseprocess long:3000100001\nop save\nclose");
         String source = host.run("query gai_agent_report_gen").replaceAll("(?s).*?\\{id=(\\d+).*", "$1");
         String out = host.run("open gai_agent_report_gen iscopy=true sourcepk=long:" + source);
         assertTrue(out.contains("number = GAI_AGENT_REPORT_GEN-") && out.contains("gai_agent_report_start[0].question = 本周做了什么"), out);
@@ -234,7 +241,7 @@ class ReportGenAgentTest {
         assertTrue(host.run("open gai_ppt_preview").contains("tips.text = 参数错误：文件ID不能为空"));
         host.run("data gai_file name=周报.pptx fileurl=gai/agent/1/周报.pptx createtime=2026-12-01");
         assertTrue(host.run("open gai_ppt_preview fileId=99").contains("tips.text = 文件不存在"));
-        String out = host.run("open gai_ppt_preview fileId=100001");
+        String out = host.run("open gai_ppt_preview fileId=3000100001");
         assertTrue(out.contains("filename.text = 周报.pptx") && out.contains("createtime.text = 2026-12-01 00:00") && out.contains("preview.visible = false"), out);
         assertTrue(host.run("click download").contains("下载: gai/agent/1/周报.pptx"));
     }
@@ -244,7 +251,7 @@ class ReportGenAgentTest {
         run("open gai_home\nopen gai_gpt_assistant_config parent=gai_home\npage gai_services_arrangement");
         String sid = host.run("return tenantAgree").replaceAll("(?s).*\"chatSessionId\":\"(\\w+)\".*", "$1");
         run("data gai_agent number=ag1 name=事件报告 llm=m\nopen gai_report_gen_custom_home parent=gai_gpt_assistant_config chatSessionId=@{chatSessionId}"
-                + " skillId=100001 assistantPageId=page3\nset incidenttype ecf01-edt001\nset incidenttime_startdate 2026-01-01\nset incidenttime_enddate 2026-01-31");
+                + " skillId=3000100001 assistantPageId=page3\nset incidenttype ecf01-edt001\nset incidenttime_startdate 2026-01-01\nset incidenttime_enddate 2026-01-31");
         String out = host.run("click btnok");
         assertTrue(out.contains("gai_gpt_assistant_config.gpt_gai.data = {\"actionList\":[{\"type\":\"streamChat\"") && out.contains(sid), out);
         out = host.run("click btnclose");

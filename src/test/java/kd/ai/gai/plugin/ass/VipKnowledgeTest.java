@@ -25,7 +25,7 @@ class VipKnowledgeTest {
             + "\"transfers\":[{\"id\":10,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":11,\"fromNodeId\":2,\"toNodeId\":1}],\"maxNodeId\":11}";
 
     private final Host host = new Host();
-    private static final String CHAT = "event gpt_gai chat {\"input\":\"如何配置凭证\",\"skillId\":\"100004\",\"skillType\":\"PROCESS\"}";
+    private static final String CHAT = "event gpt_gai chat {\"input\":\"如何配置凭证\",\"skillId\":\"3000100004\",\"skillType\":\"PROCESS\"}";
 
     /** The knowledge service started by the runner at the knowledgeUrl setting (a free loopback port), the skill's flow and a new chat. */
     private void sidebar() throws IOException {
@@ -38,7 +38,7 @@ class VipKnowledgeTest {
                 + "server knowledge\n"
                 + "data gai_gpt_assistant_config number=a1 name=助手 picture=x.png type=B\n"
                 + "data gai_process number=gai_vipknowledge name=知识问答 flow=" + Base64.getEncoder().encodeToString(FLOW.getBytes(StandardCharsets.UTF_8)) + "\n"
-                + "data gai_skill assistant=long:100003 skillid=long:100004 skilltype=PROCESS order=int:0");
+                + "data gai_skill assistant=long:3000100003 skillid=long:3000100004 skilltype=PROCESS order=int:0");
         host.run("open gai_gpt_assistant_config type=list listform=gai_list_tool");
         host.run("link name 0");
         host.run("event gpt_gai newChat {}");

@@ -72,7 +72,7 @@ class PromptTest {
         assertTrue(out.contains("\"costToken\":9"), out);
     }
 
-    /** The style dialog builds a stepper per model parameter; its values come back as the prompt's custom style. */
+    /** The style dialog builds a stepper per model parameter; its values come back as the prompt's custom style, which the balanced style clears. */
     @Test
     void tuneModelStyle() {
         host.run(MODEL);
@@ -86,9 +86,13 @@ class PromptTest {
         out = host.run("click btnok");
         assertTrue(out.contains("model_style = CUSTOM") && out.contains("customstyle = {\"top_p\":0.80,\"max_tokens\":4096,\"temperature\":1.23}"), out);
         assertTrue(host.run("op advanced_style").contains("stepper_temperature = 1.23"));
+        host.run("close");
+        assertTrue(host.run("set model_style BALANCE").endsWith("gai_prompt.customstyle = "));
+        out = host.run("op advanced_style");
+        assertTrue(out.contains("打开 gai_prompt_style") && out.contains("stepper_temperature = 0.70"), out);
     }
 
-    /** The model rewrites the prompt in the simple chat; the confirmed text replaces the prompt. */
+    /** The model rewrites the prompt in the simple chat; the confirmed text (even an empty one) replaces the prompt. */
     @Test
     void modelImprovesThePrompt() {
         host.run(MODEL);
@@ -101,6 +105,9 @@ class PromptTest {
                 && out.contains("名为“翻译”的提示词"), out);
         out = host.run("event gai_optimization_stream confirm {\"message\":\"请把用户的话翻译成英文。\"}");
         assertTrue(out.contains("关闭 gai_simple_chat") && out.contains("gai_prompt.prompt_tag = 请把用户的话翻译成英文。"), out);
+        host.run("click flexoptimize");
+        out = host.run("event gai_optimization_stream confirm {\"message\":\"\"}");
+        assertTrue(out.contains("gai_prompt.prompt_tag = \n") && out.endsWith("var_configs.rowlock[0] = true"), out);
     }
 
     /** The optimisation template is saved as a parameter, read back, and reset to the default. */
@@ -146,13 +153,16 @@ class PromptTest {
     /** The list shows model names and reference counts; copying is refused for several rows and for an encrypted prompt. */
     @Test
     void browsePromptList() {
+        host.run("data gai_agent number=A1 name=客服助手 isnew=true");
         host.run(MODEL);
         host.run(PROMPT);
         host.run("data gai_prompt id=long:12 number=P2 name=摘要 isencrypted=true");
-        host.run("data gai_refrence_relation refformid=gai_prompt refid=long:11 srcformid=gai_agent srcid=long:7");
+        host.run("data gai_refrence_relation refformid=gai_prompt refid=long:11 srcformid=gai_agent srcid=long:3000100001");
         String out = host.run("open gai_prompt type=list");
         assertTrue(out.contains("language_model=模型一") && out.contains("agentrefcount=1"), out);
-        assertTrue(host.run("link agentrefcount 0").contains("打开 gai_agent(列表) [page2] MainNewTabPage ADDNEW {\"ids\":[7]}"));
+        out = host.run("link agentrefcount 0");
+        assertTrue(out.contains("打开 gai_agent(列表) [page2] MainNewTabPage ADDNEW {\"ids\":[3000100001]}")
+                && out.contains("gai_agent(列表): 1 行") && out.contains("name=客服助手"), out);
         host.run("close");
         host.run("select 1");
         assertTrue(host.run("op copy").contains("加密的提示词不允许复制。"));

@@ -51,6 +51,7 @@ public class FormView extends kd.bos.mvc.base.BaseView {
     protected final List<IFormPlugin> plugins = new ArrayList<>();
     protected FormModel model;
     private final Map<String, Control> controls = new HashMap<>();
+    private final java.util.Set<String> disabled = new java.util.HashSet<>();
     private final Map<String, Map<String, Object>> metadata = new HashMap<>();
     private final Map<Class<?>, Object> services = new HashMap<>();
     private final java.util.List<Object> actions = new java.util.ArrayList<>();
@@ -225,6 +226,11 @@ public class FormView extends kd.bos.mvc.base.BaseView {
         }
     }
 
+    /** The controls made so far. */
+    public java.util.Collection<Control> controls() {
+        return new ArrayList<>(controls.values());
+    }
+
     public void createControlIndex(List<Control> items) {
         for (Control c : items) {
             controls.put(c.getKey(), c);
@@ -242,7 +248,17 @@ public class FormView extends kd.bos.mvc.base.BaseView {
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
             shown(key + ".enable", enable);
+            if (Boolean.FALSE.equals(enable)) {
+                disabled.add(key);
+            } else {
+                disabled.remove(key);
+            }
         }
+    }
+
+    /** False when a plug-in disabled the control. */
+    public boolean isEnabled(String key) {
+        return !disabled.contains(key);
     }
 
     public void setEnable(Boolean enable, int row, String... keys) {
@@ -487,11 +503,26 @@ public class FormView extends kd.bos.mvc.base.BaseView {
         fire(IFormPlugin::destory);
         fire(p -> p.pageRelease(e));
         if (parent != null && !parent.closed && parameter.getCloseCallBack() != null) {
-            ClosedCallBackEvent closedEvent = new ClosedCallBackEvent(parent, parameter.getCloseCallBack().getActionId(), returnData);
-            parent.plugin(parameter.getCloseCallBack().getClassName()).closedCallBack(closedEvent);
+            String className = parameter.getCloseCallBack().getClassName();
+            if (isPlugin(className)) {
+                ClosedCallBackEvent closedEvent = new ClosedCallBackEvent(parent, parameter.getCloseCallBack().getActionId(), returnData);
+                parent.plugin(className).closedCallBack(closedEvent);
+            } else {
+                // a callback class that is not a plug-in hears it with the parent's controller as the source
+                ClosedCallBackEvent closedEvent = new ClosedCallBackEvent(new FormController(parent), parameter.getCloseCallBack().getActionId(), returnData);
+                ((kd.bos.form.ICloseCallBack) Registry.create(className)).closedCallBack(closedEvent);
+            }
         }
         if (parent != null && !parent.closed && closedHandler != null) {
             closedHandler.accept(returnData);
+        }
+    }
+
+    private static boolean isPlugin(String className) {
+        try {
+            return IFormPlugin.class.isAssignableFrom(Class.forName(className));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("不能创建 " + className + ": " + e, e);
         }
     }
 

@@ -143,6 +143,16 @@ class NodeFormsTest {
         assertEquals("{\"a\":1}", node(1).getOutputParams().get(0).getConstantValue());
     }
 
+    /** A template picked in the designer's full-screen editor lands in the prompt of the LLM node being edited. */
+    @Test
+    void promptTemplateIsInsertedIntoTheLlmNodesPrompt() {
+        host.run("data gai_prompt_template number=T1 name=翻译模板 prompt_tag=请翻译 prompt=请翻译 enable=1");
+        addNode("3");
+        run("click systemfullscreen", "page gai_process", "item toolbar_prompt btn_inserttpl", "select 0");
+        String out = host.run("click btnok");
+        assertTrue(out.contains("gai_flow_config_llm.sys_prompt_tag = 请翻译") && out.contains("gai_process.fullscreentext_tag = 请翻译"), out);
+    }
+
     @Test
     void promptIsEditedFullScreenAndModelParamsInTheirDialog() {
         host.run("data aicc_service number=m1 name=模型一 type=llm enable=1");
@@ -303,6 +313,17 @@ class NodeFormsTest {
         assertEquals("你好", set.getSetParamMap().get(0).getContantValue());
     }
 
+    /** Picking the name clears the row's reference (to ""); a reference picked then is taken. */
+    @Test
+    void sessionVariableTakesAReferenceAfterItsName() {
+        addNode("26");
+        run("item toolbar_session session_newentry session_newentry", "set session_name history 0", "set op set 0", "set session_isconstant REFERENCE 0");
+        assertTrue(pick("session_reference", 1, "root_city").contains("session[0].session_reference = 开始.city"));
+        assertTrue(leave().contains("\"nodeId\":2,\"status\":\"pass\""));
+        SetSessionVariableAction set = (SetSessionVariableAction) node(2);
+        assertEquals("0.city", set.getSetParamMap().get(0).getOutParamPath().getFullPath());
+    }
+
     @Test
     void conditionNodeTakesTheBuildersConditions() {
         addNode("11");
@@ -449,7 +470,10 @@ class NodeFormsTest {
         addNode("22");
         assertTrue(leave().contains("业务单据不能为空。"));
         host.run("event ai_gai_gpt_flow editNode {\"nodeId\":2}");
-        assertTrue(host.run("set biz_bill gai_eg_salesorder").contains("audit:审核(audit)"));
+        host.run("data bos_entityobject id=gai_eg_product number=gai_eg_product name=商品");
+        assertTrue(host.run("set biz_bill gai_eg_product").contains("biz_oprate.items = [save:保存(save), delete:删除(delete)]"));
+        String out = host.run("set biz_bill gai_eg_salesorder");
+        assertTrue(out.contains("biz_oprate.items = [save:保存(save), submit:提交(submit), unsubmit:撤销(unsubmit), audit:审核(audit), unaudit:反审核(unaudit), delete:删除(delete)]"), out);
         run("set biz_oprate audit", "set input_reference [\"a\"] 0");
         assertTrue(leave().contains("\"nodeId\":2,\"status\":\"pass\""));
         BillOperateAction op = (BillOperateAction) node(2);
