@@ -17,11 +17,12 @@ import kd.ai.gai.core.engine.message.LLMMessage;
 import kd.ai.gai.core.engine.message.StopStreamMessage;
 import kd.ai.gai.core.flow.runtime.FlowEngine;
 import kd.ai.gai.core.util.StrUtils;
+import kd.ai.mindstack.MindStack;
+import kd.ai.mindstack.data.message.AIMessage;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import standin.LlmModel;
 
 /**
  * 对话消息的处理入口：按所选技能的类型交给对应的处理；任务流由 FlowEngine 运行。
@@ -53,16 +54,16 @@ public class HandlerFactory {
                 system = system.replace("{{" + param.getKey() + "}}", param.getValue() == null ? "" : param.getValue());
             }
         }
-        LlmModel.Reply reply = LlmModel.chat(prompt.getServiceNumber(), system, message.getUserInput());
+        AIMessage reply = MindStack.llmBuilder().model(prompt.getServiceNumber()).system(system).build().generate(message.getUserInput());
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("taskId", UUID.randomUUID().toString().replace("-", ""));
-        data.put("message", reply.text);
+        data.put("message", reply.getText());
         data.put("finish", true);
-        data.put("costToken", reply.promptTokens + reply.completionTokens);
+        data.put("costToken", reply.getPromptTokens() + reply.getCompletionTokens());
         if (message.getCallbackMessage() != null && message.getCallbackMessage().isParseOutput() && prompt.getPromptOutVarList() != null) {
             Map<String, Object> output = new LinkedHashMap<>();
             for (PromptOutVar var : prompt.getPromptOutVarList()) {
-                output.put(var.getVar(), var.isJsonAnalysis() && StrUtils.isValidJSONObject(reply.text) ? JSON.parseObject(reply.text) : reply.text);
+                output.put(var.getVar(), var.isJsonAnalysis() && StrUtils.isValidJSONObject(reply.getText()) ? JSON.parseObject(reply.getText()) : reply.getText());
             }
             data.put("output", output);
         }

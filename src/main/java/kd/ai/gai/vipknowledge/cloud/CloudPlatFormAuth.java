@@ -9,21 +9,20 @@ import com.alibaba.fastjson.JSONObject;
 import kd.ai.gai.flow.script.encoding.EncryptUtil;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
-import standin.CloudPlatform;
 
 /**
  * 云平台认证：当前用户是否绑定了云账号，以用户身份换取访问目标服务的授权码，以及请求头的签名。
  */
 public class CloudPlatFormAuth {
     public static boolean hasCloudUserRelation() {
-        return CloudPlatform.isBound(RequestContext.get().getCurrUserId());
+        return CloudPlatformClient.get().isBound(RequestContext.get().getCurrUserId());
     }
 
     /**
      * 当前用户访问目标服务（target）的授权码：成功时数据是 {"code": 授权码}。traceId 标识这次请求。
      */
     public static CloudPlatformResult identity2codeByCloudPlatform(String target, String traceId) {
-        String code = CloudPlatform.authCode(target, RequestContext.get().getCurrUserId());
+        String code = CloudPlatformClient.get().authCode(target, RequestContext.get().getCurrUserId());
         if (code == null) {
             return new CloudPlatformResult(false, ResManager.loadKDString("云账号认证失败，请重新绑定云账号。", "CloudPlatFormAuth_0", "ai-gai-core"), null);
         }

@@ -129,7 +129,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.ai.gai.core.rag.service.RepoChunkTask;
 import kd.ai.gai.core.service.embedding.EmbeddingServiceFactory;
-import standin.LlmModel;
+import kd.ai.mindstack.MindStack;
+import kd.ai.mindstack.data.message.AIMessage;
+import kd.ai.mindstack.data.message.Message;
 
 
 /**
@@ -1139,21 +1141,26 @@ public class FlowEngine {
             throw new IOException(ResManager.loadKDString("不支持的文件类型：%s", "FlowEngine_File_2", "ai-gai-core", name));
         }
 
-        /** 调用大模型（模型的替身），对话历史在提问之前；记下提示、回答和 token。 */
+        /** 调用大模型（经智能体工具包），对话历史在提问之前；记下提示、回答和 token。 */
         private String chat(String llm, String system, List<Map<String, String>> history, String user, RoundNodeLLMData llmData) {
+            boolean hasSystem = system != null && !system.trim().isEmpty();
             List<Map<String, String>> messages = new ArrayList<>();
-            if (system != null && !system.trim().isEmpty()) {
+            if (hasSystem) {
                 messages.add(message("system", system));
             }
             messages.addAll(history);
             messages.add(message("user", user));
-            LlmModel.Reply reply = LlmModel.chat(llm, messages);
-            long tokens = (long) reply.promptTokens + reply.completionTokens;
+            List<Message> memory = new ArrayList<>();
+            for (Map<String, String> turn : history) {
+                memory.add(new Message("user".equals(turn.get("role")) ? Message.Type.USER : Message.Type.AI, turn.get("content")));
+            }
+            AIMessage reply = MindStack.llmBuilder().model(llm).system(hasSystem ? system : null).memory(memory).build().generate(user);
+            long tokens = (long) reply.getPromptTokens() + reply.getCompletionTokens();
             round.addCostToken(tokens);
             llmData.setLlmData(JSON.toJSONString(messages));
-            llmData.setOutputMessage(reply.text);
+            llmData.setOutputMessage(reply.getText());
             llmData.setCostToken(String.valueOf(tokens));
-            return reply.text;
+            return reply.getText();
         }
 
         /**

@@ -15,8 +15,9 @@ import io.milvus.response.SearchResultsWrapper;
 import kd.ai.gai.core.enuz.LLM;
 import kd.ai.gai.core.enuz.VectorMetricType;
 import kd.bos.context.RequestContext;
+import kd.bos.gptas.common.vectordb.VectorStoreFactory;
+import kd.bos.gptas.common.vectordb.model.VectorQuery;
 import kd.bos.session.SystemPropertyUtils;
-import standin.VectorStore;
 
 /**
  * 向量的存取：按配置 gai.vdb.enable（默认启用）走平台向量服务（VDBServiceManager），否则直连 Milvus。
@@ -63,16 +64,19 @@ public class MilvusService {
      * 与向量最近的向量 id（至多 10 个），只在这些知识库中找。
      */
     public List<Long> searchIds(float[] vector, List<Long> repoIds) {
-        if (enableVDB()) {
-            List<String> groups = new ArrayList<>();
-            for (Long repoId : repoIds) {
-                groups.add(String.valueOf(repoId));
-            }
-            return VectorStore.search(collectionName, groups, vector, 10);
-        }
         List<Float> values = new ArrayList<>();
         for (float x : vector) {
             values.add(x);
+        }
+        if (enableVDB()) {
+            VectorQuery query = new VectorQuery();
+            query.setTopK(10);
+            query.setQueryVector(values);
+            query.setRepositoryIds(new ArrayList<>());
+            for (Long repoId : repoIds) {
+                query.getRepositoryIds().add(String.valueOf(repoId));
+            }
+            return VectorStoreFactory.create(collectionName).search(query);
         }
         R<SearchResults> r = MilvusClientFactory.getClient().search(SearchParam.newBuilder().withCollectionName(collectionName)
                 .withVectorFieldName("vector").withVectors(Collections.singletonList(values)).withTopK(10)

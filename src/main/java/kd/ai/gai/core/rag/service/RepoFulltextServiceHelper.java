@@ -11,7 +11,7 @@ import kd.ai.gai.core.domain.dto.repo.RepoFulltextData;
 import kd.ai.gai.core.domain.dto.repo.RepoFulltextDeleteParam;
 import kd.ai.gai.core.domain.dto.repo.RepoQueryParam;
 import kd.ai.gai.core.service.es.ESClientFactory;
-import standin.FullTextEngine;
+import kd.ai.gai.core.service.es.FullTextClient;
 
 /**
  * 知识库的全文检索：分块写入集群 gaisearch 的索引，按知识库、文件删除。
@@ -29,16 +29,16 @@ public class RepoFulltextServiceHelper {
 
     /** 服务可用且索引存在。 */
     public boolean checkAlive() throws IOException {
-        return FullTextEngine.exists(index());
+        return FullTextClient.get().exists(index());
     }
 
     public void initRepoIndex() {
-        FullTextEngine.createIndex(index());
+        FullTextClient.get().createIndex(index());
     }
 
     /** 删除索引及其全部分块。 */
     public void delRepoIndex() throws IOException {
-        FullTextEngine.dropIndex(index());
+        FullTextClient.get().dropIndex(index());
     }
 
     /** 写入这些分块。 */
@@ -54,7 +54,7 @@ public class RepoFulltextServiceHelper {
         Map<String, Object> filter = new HashMap<>();
         filter.put("repoId", param.getRepoId());
         List<RepoFulltextData> datas = new ArrayList<>();
-        for (Map.Entry<String, Map<String, Object>> doc : FullTextEngine.search(index(), filter, "content", param.getQuery(), param.getSize()).entrySet()) {
+        for (Map.Entry<String, Map<String, Object>> doc : FullTextClient.get().search(index(), filter, "content", param.getQuery(), param.getSize()).entrySet()) {
             RepoFulltextData data = new RepoFulltextData();
             data.setChunkId(Long.parseLong(doc.getKey()));
             data.setRepoId(param.getRepoId());
@@ -70,7 +70,7 @@ public class RepoFulltextServiceHelper {
         doc.put("repoId", repoId);
         doc.put("fileId", fileId);
         doc.put("content", content);
-        FullTextEngine.index(index(), String.valueOf(chunkId), doc);
+        FullTextClient.get().index(index(), String.valueOf(chunkId), doc);
     }
 
     public long deleteByQuery(RepoFulltextDeleteParam param) {
@@ -79,6 +79,6 @@ public class RepoFulltextServiceHelper {
         if (param.getFileIds() != null) {
             query.put("fileId", Arrays.asList(param.getFileIds()));
         }
-        return FullTextEngine.deleteByQuery(index(), query);
+        return FullTextClient.get().deleteByQuery(index(), query);
     }
 }

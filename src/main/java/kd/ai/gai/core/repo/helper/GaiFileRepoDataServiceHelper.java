@@ -15,11 +15,12 @@ import kd.ai.gai.core.repo.entity.FileRepoVectorExportData;
 import kd.ai.gai.core.repo.entity.QueryDataResult;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.gptas.common.vectordb.VectorStoreFactory;
+import kd.bos.gptas.common.vectordb.service.VectorStoreService;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import standin.VectorStore;
 
 /**
  * 文档知识库数据的导出与导入：分块（gai_text_chunk）与它们的向量（知识库的向量模型与距离类型所在的集合）。
@@ -54,8 +55,9 @@ public class GaiFileRepoDataServiceHelper {
         data.setCollectionName(MilvusService.collectionName(LLM.parse(repo.getString("index_method")),
                 VectorMetricType.parse(repo.getString("metric_type"))));
         Map<Long, float[]> vectors = new LinkedHashMap<>();
+        VectorStoreService store = VectorStoreFactory.create(data.getCollectionName());
         for (DynamicObject chunk : QueryServiceHelper.query("gai_text_chunk", "id", new QFilter[]{new QFilter("repoid", "=", param.getRepoId())})) {
-            float[] vector = VectorStore.get(data.getCollectionName(), chunk.getLong("id"));
+            float[] vector = store.get(chunk.getLong("id"));
             if (vector != null) {
                 vectors.put(chunk.getLong("id"), vector);
             }
@@ -82,8 +84,9 @@ public class GaiFileRepoDataServiceHelper {
 
     /** 写入向量到它们的集合。 */
     public static boolean importVectorData(FileRepoVectorExportData data) {
+        VectorStoreService store = VectorStoreFactory.create(data.getCollectionName());
         for (Map.Entry<Long, float[]> vector : data.getVectors().entrySet()) {
-            VectorStore.upsert(data.getCollectionName(), vector.getKey(), data.getRepoId(), vector.getValue());
+            store.upsert(vector.getKey(), data.getRepoId(), vector.getValue());
         }
         return true;
     }

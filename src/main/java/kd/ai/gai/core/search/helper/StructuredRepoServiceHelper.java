@@ -18,11 +18,12 @@ import kd.ai.gai.core.search.index.param.vector.VectorData;
 import kd.ai.gai.core.search.index.param.vector.VectorDataAddParam;
 import kd.ai.gai.core.search.index.param.vector.VectorDataCountParam;
 import kd.ai.gai.core.search.index.param.vector.VectorDataDelParam;
-import standin.FullTextEngine;
-import standin.VectorStore;
+import kd.ai.gai.core.service.es.FullTextClient;
+import kd.bos.gptas.common.vectordb.VectorStoreFactory;
+import kd.bos.gptas.common.vectordb.service.VectorStoreService;
 
 /**
- * 结构化知识库的检索服务：向量集合（向量数据库）与关键字索引（全文检索服务）。
+ * 结构化知识库的检索服务：向量集合（平台向量服务）与关键字索引（全文检索服务）。
  */
 public class StructuredRepoServiceHelper {
     public static VectorService getVectorService() {
@@ -39,20 +40,21 @@ public class StructuredRepoServiceHelper {
     public static class VectorService {
         /** 新建集合；已存在时为假。 */
         public boolean createCollection(VectorCollectionCreateParam param) {
-            return VectorStore.createCollection(param.getCollectionName());
+            return VectorStoreFactory.create(param.getCollectionName()).createCollection();
         }
 
         public boolean dropCollection(VectorCollectionDropParam param) {
-            return VectorStore.dropCollection(param.getCollectionName());
+            return VectorStoreFactory.create(param.getCollectionName()).dropCollection();
         }
 
         /** 写入向量数据；集合不存在时为假。 */
         public boolean batchAddData(VectorDataAddParam param) {
-            if (!VectorStore.exists(param.getCollectionName())) {
+            VectorStoreService store = VectorStoreFactory.create(param.getCollectionName());
+            if (!store.exists()) {
                 return false;
             }
             for (VectorData data : param.getVectorDataList()) {
-                VectorStore.upsert(param.getCollectionName(), data.getId(), param.getVectorCollectionSchema().getId(), data.getVector());
+                store.upsert(data.getId(), param.getVectorCollectionSchema().getId(), data.getVector());
             }
             return true;
         }
@@ -63,11 +65,11 @@ public class StructuredRepoServiceHelper {
             for (VectorDataDelParam.DelData data : param.getDelDataList()) {
                 ids.add(data.getId());
             }
-            return VectorStore.delete(param.getCollectionName(), ids) > 0;
+            return VectorStoreFactory.create(param.getCollectionName()).delete(ids) > 0;
         }
 
         public long queryCountByCollectionName(VectorDataCountParam param) {
-            return VectorStore.count(param.getCollectionName());
+            return VectorStoreFactory.create(param.getCollectionName()).count();
         }
     }
 
@@ -77,22 +79,22 @@ public class StructuredRepoServiceHelper {
     public static class KeywordService {
         /** 新建索引；已存在时为假。 */
         public boolean createIndex(KeywordIndexCreateParam param) throws IOException {
-            if (FullTextEngine.exists(param.getIndexName())) {
+            if (FullTextClient.get().exists(param.getIndexName())) {
                 return false;
             }
-            FullTextEngine.createIndex(param.getIndexName());
+            FullTextClient.get().createIndex(param.getIndexName());
             return true;
         }
 
         public boolean delIndex(KeywordIndexDropParam param) throws IOException {
-            boolean exists = FullTextEngine.exists(param.getIndexName());
-            FullTextEngine.dropIndex(param.getIndexName());
+            boolean exists = FullTextClient.get().exists(param.getIndexName());
+            FullTextClient.get().dropIndex(param.getIndexName());
             return exists;
         }
 
         /** 写入数据；索引不存在时为假。 */
         public boolean batchAddData(KeywordDataAddParam param) {
-            if (!FullTextEngine.exists(param.getIndexName())) {
+            if (!FullTextClient.get().exists(param.getIndexName())) {
                 return false;
             }
             for (KeywordData data : param.getIndexDatas()) {
@@ -100,7 +102,7 @@ public class StructuredRepoServiceHelper {
                 doc.put("fieldKey", data.getFieldKey());
                 doc.put("fieldName", data.getFieldName());
                 doc.put("content", data.getContent());
-                FullTextEngine.index(param.getIndexName(), String.valueOf(data.getId()), doc);
+                FullTextClient.get().index(param.getIndexName(), String.valueOf(data.getId()), doc);
             }
             return true;
         }
@@ -109,13 +111,13 @@ public class StructuredRepoServiceHelper {
         public long batchDelData(KeywordDataDelParam param) {
             long n = 0;
             for (KeywordDataDelParam.DelData data : param.getIndexDelDatas()) {
-                n += FullTextEngine.delete(param.getIndexName(), String.valueOf(data.getId())) ? 1 : 0;
+                n += FullTextClient.get().delete(param.getIndexName(), String.valueOf(data.getId())) ? 1 : 0;
             }
             return n;
         }
 
         public long queryCountByIndexName(KeywordDataCountParam param) {
-            return FullTextEngine.count(param.getIndexName());
+            return FullTextClient.get().count(param.getIndexName());
         }
     }
 }

@@ -12,7 +12,6 @@ import kd.ai.gai.core.search.param.knoData.SaveKnoDataParam;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import standin.KnowledgeService;
 
 /**
  * 知识数据服务：把结构化知识库的数据交给知识服务向量化；知识服务完成后，数据的向量化状态为成功。
@@ -27,14 +26,14 @@ public class KnowledgeDataService {
     }
 
     public void batchDelKnowledge(DelKnoDataParam param) {
-        KnowledgeService.delete(param.getSchemaNumber(), param.getKnoDataIds());
+        KnowledgeClient.get().delete(param.getSchemaNumber(), param.getKnoDataIds());
     }
 
     /**
      * 知识库中与检索文本最相近的数据（至多 topK 条，相似度从高到低）：数据的字段和值，相似度在 "score" 下。
      */
     public List<Map<String, Object>> search(String schemaNumber, String query, int topK) {
-        return KnowledgeService.search(schemaNumber, query, topK);
+        return KnowledgeClient.get().search(schemaNumber, query, topK);
     }
 
     private void save(SaveKnoDataParam param) {
@@ -47,7 +46,7 @@ public class KnowledgeDataService {
             rows.add(row);
         }
         String schemaNumber = param.getSchemaNumber();
-        KnowledgeService.save(schemaNumber, rows, ids -> indexed(schemaNumber, ids));
+        KnowledgeClient.get().save(schemaNumber, rows, ids -> indexed(schemaNumber, ids));
     }
 
     private static void indexed(String schemaNumber, List<Object> ids) {

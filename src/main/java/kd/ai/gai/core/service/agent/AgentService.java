@@ -17,6 +17,8 @@ import kd.ai.gai.core.engine.Result;
 import kd.ai.gai.core.engine.message.ChatMessage;
 import kd.ai.gai.core.enuz.ResultActionType;
 import kd.ai.gai.core.service.PushMsgService;
+import kd.ai.mindstack.MindStack;
+import kd.ai.mindstack.data.message.AIMessage;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
@@ -25,8 +27,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.apache.commons.lang3.StringUtils;
-
-import standin.LlmModel;
 
 /**
  * 智能体（gai_agent）。
@@ -43,10 +43,11 @@ public class AgentService {
             PushMsgService.pushResult(context, ResultActionType.errMsg.name(), error);
             return new Result(Errors.internalError(error), null);
         }
-        LlmModel.Reply reply = LlmModel.chat(agent.getString("llm"), agent.getString("roledesc_tag"), message.getUserInput());
+        AIMessage reply = MindStack.llmBuilder().model(agent.getString("llm")).system(agent.getString("roledesc_tag")).build()
+                .generate(message.getUserInput());
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("taskId", UUID.randomUUID().toString().replace("-", ""));
-        data.put("message", reply.text);
+        data.put("message", reply.getText());
         data.put("finish", true);
         PushMsgService.pushResult(context, ResultActionType.streamChat.name(), data);
         return new Result(Errors.OK, data);

@@ -10,12 +10,13 @@ import kd.ai.gai.core.domain.llm.base.Result2User;
 import kd.ai.gai.core.enuz.LLM;
 import kd.ai.gai.core.enuz.LlmStyle;
 import kd.ai.gai.core.enuz.SourceCodeEnum;
+import kd.ai.mindstack.MindStack;
+import kd.ai.mindstack.data.message.AIMessage;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import standin.LlmModel;
 
 /**
  * 模型服务：一个模型（是否流式输出）的参数；记录使用模型服务的来源（gai_aicc_source）。
@@ -78,8 +79,9 @@ public class LlmService {
         }
         for (int i = 0; ; i++) {
             try {
-                LlmModel.Reply reply = LlmModel.chat(prompt.getLlm() == null ? prompt.getServiceNumber() : prompt.getLlm().getName(), system, userInput);
-                return new Result2User(reply.text, reply.promptTokens + reply.completionTokens);
+                AIMessage reply = MindStack.llmBuilder().model(prompt.getLlm() == null ? prompt.getServiceNumber() : prompt.getLlm().getName())
+                        .system(system).build().generate(userInput);
+                return new Result2User(reply.getText(), reply.getPromptTokens() + reply.getCompletionTokens());
             } catch (RuntimeException e) {
                 if (i >= retry) {
                     throw e;

@@ -5,16 +5,17 @@ import java.util.List;
 import kd.ai.gai.core.enuz.LLM;
 import kd.ai.gai.core.enuz.VectorMetricType;
 import kd.ai.gai.core.rag.milvus.MilvusService;
-import standin.VectorStore;
+import kd.bos.gptas.common.vectordb.VectorStoreFactory;
+import kd.bos.gptas.common.vectordb.service.VectorStoreService;
 
 /**
  * 平台向量服务：每个向量模型与距离类型一个集合。
  */
 public class VDBServiceManager {
-    private final String collectionName;
+    private final VectorStoreService store;
 
     private VDBServiceManager(String collectionName) {
-        this.collectionName = collectionName;
+        this.store = VectorStoreFactory.create(collectionName);
     }
 
     public static VDBServiceManager getStore(LLM llm, VectorMetricType metricType) {
@@ -22,11 +23,11 @@ public class VDBServiceManager {
     }
 
     public void add(long id, long repoId, float[] vector) {
-        VectorStore.upsert(collectionName, id, repoId, vector);
+        store.upsert(id, repoId, vector);
     }
 
     public boolean delByIdList(List<Long> ids) {
-        VectorStore.delete(collectionName, ids);
+        store.delete(ids);
         return true;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the maker's agent toolkit: collects an agent's model, options, system prompt and tools.
+// Stand-in for the maker's agent toolkit: collects an agent's model, options, system prompt, tools and
+// memory (earlier turns of the conversation).
 package kd.ai.mindstack.agent.engine;
 
 import java.util.ArrayList;
@@ -7,6 +8,7 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 
 import kd.ai.mindstack.agent.tool.ToolObject;
+import kd.ai.mindstack.data.message.Message;
 import kd.ai.mindstack.model.chat.ChatOptions;
 
 public class AgentBuilder<T> {
@@ -15,6 +17,7 @@ public class AgentBuilder<T> {
     private ChatOptions modelOptions;
     private String system;
     private final List<ToolObject> tools = new ArrayList<>();
+    private final List<Message> memory = new ArrayList<>();
 
     public AgentBuilder(Function<AgentBuilder<T>, T> factory) {
         this.factory = factory;
@@ -45,6 +48,12 @@ public class AgentBuilder<T> {
         return this;
     }
 
+    /** Earlier turns of the conversation, oldest first, before the agent's first message. */
+    public AgentBuilder<T> memory(List<Message> messages) {
+        memory.addAll(messages);
+        return this;
+    }
+
     public T build() {
         return factory.apply(this);
     }
@@ -63,5 +72,9 @@ public class AgentBuilder<T> {
 
     public List<ToolObject> getTools() {
         return tools;
+    }
+
+    public List<Message> getMemory() {
+        return memory;
     }
 }

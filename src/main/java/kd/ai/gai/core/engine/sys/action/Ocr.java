@@ -8,7 +8,6 @@ import java.util.Map;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.gpt.IGPTAction;
-import standin.OcrEngine;
 
 /**
  * 识别动作：单据识别（"bill_ocr"）识别图片文件服务中 file_path 的图片，给出识别出的字段（字段名 -> 值）。
@@ -28,7 +27,7 @@ public class Ocr implements IGPTAction {
             for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
                 image.write(buffer, 0, n);
             }
-            return OcrEngine.recognizeBill(image.toByteArray());
+            return OcrClient.get().recognizeBill(image.toByteArray());
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -2,6 +2,7 @@
 // the vector database stand-in standin.VectorStore.
 package kd.bos.gptas.adapter.vectordb.vdb.service;
 
+import java.util.Collection;
 import java.util.List;
 
 import kd.bos.gptas.common.vectordb.model.VectorQuery;
@@ -32,5 +33,40 @@ public class VDBServiceProxy implements VectorStoreService {
             vector[i] = query.getQueryVector().get(i);
         }
         return VectorStore.search(collection, query.getRepositoryIds(), vector, query.getTopK());
+    }
+
+    @Override
+    public boolean exists() {
+        return VectorStore.exists(collection);
+    }
+
+    @Override
+    public boolean createCollection() {
+        return VectorStore.createCollection(collection);
+    }
+
+    @Override
+    public boolean dropCollection() {
+        return VectorStore.dropCollection(collection);
+    }
+
+    @Override
+    public void upsert(long id, long repositoryId, float[] vector) {
+        VectorStore.upsert(collection, id, repositoryId, vector);
+    }
+
+    @Override
+    public float[] get(long id) {
+        return VectorStore.get(collection, id);
+    }
+
+    @Override
+    public int delete(Collection<Long> ids) {
+        return VectorStore.delete(collection, ids);
+    }
+
+    @Override
+    public int count() {
+        return VectorStore.count(collection);
     }
 }
