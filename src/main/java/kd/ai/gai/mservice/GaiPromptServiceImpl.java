@@ -6,6 +6,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.gai.core.domain.dto.Prompt;
+import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.HandlerFactory;
 import kd.ai.gai.core.engine.message.LLMMessage;
 import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
@@ -24,6 +25,20 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class GaiPromptServiceImpl {
     public Map<String, Object> syncCall(Long promptId, String input, Map<String, String> variableMap) {
+        return call(null, promptId, input, variableMap);
+    }
+
+    /**
+     * 同 syncCall，在会话中：提问记入会话的历史消息，提问之前带上会话最近的对话（提示词记住的轮数），回答也记入历史。
+     */
+    public Map<String, Object> syncCallUseHistoryMsg(String chatSessionId, Long promptId, String input, Map<String, String> variableMap) {
+        MessageService.insertMessage(chatSessionId, input, "", null, null, ChatMessageTypeEnum.USER, EnableEnum.NO);
+        Context context = new Context();
+        context.setChatSessionId(chatSessionId);
+        return call(context, promptId, input, variableMap);
+    }
+
+    private Map<String, Object> call(Context context, Long promptId, String input, Map<String, String> variableMap) {
         Prompt prompt = PromptService.getById(promptId);
         if (prompt == null) {
             throw new KDBizException(ResManager.loadKDString("提示词不存在。", "GaiPromptServiceImpl_0", "ai-gai-mservice"));
@@ -32,17 +47,7 @@ public class GaiPromptServiceImpl {
         message.setPrompt(prompt);
         message.setUserInput(input);
         message.setParamMap(variableMap);
-        return (Map<String, Object>) HandlerFactory.runHandler(null, message).getData();
-    }
-
-    /**
-     * 同 syncCall，提问与回答记入会话的历史消息。
-     */
-    public Map<String, Object> syncCallUseHistoryMsg(String chatSessionId, Long promptId, String input, Map<String, String> variableMap) {
-        MessageService.insertMessage(chatSessionId, input, "", null, null, ChatMessageTypeEnum.USER, EnableEnum.NO);
-        Map<String, Object> answer = syncCall(promptId, input, variableMap);
-        MessageService.insertMessage(chatSessionId, (String) answer.get("message"), "", null, null, ChatMessageTypeEnum.ASSISTANT, EnableEnum.NO);
-        return answer;
+        return (Map<String, Object>) HandlerFactory.runHandler(context, message).getData();
     }
 
     /**

@@ -18,6 +18,7 @@ import kd.ai.gai.core.enuz.ResultActionType;
 import kd.ai.gai.core.service.PushMsgService;
 import kd.ai.gai.core.service.agent.FileService;
 import kd.ai.gai.core.util.GaiUtils;
+import kd.ai.gai.core.util.ProductUtil;
 import kd.bos.mvc.SessionManager;
 
 /**
@@ -37,11 +38,11 @@ public class GaiServiceImpl {
     }
 
     /**
-     * 侧边栏的初始化：把配置（GaiInitConfig 的 JSON）推送到根页面的对话。
+     * 侧边栏的初始化：把配置（GaiInitConfig 的 JSON）推送到根页面的对话；对话的用户须能打开侧边栏（同助手页面初始化的许可检查）。
      */
     public void sideBarInit(String rootPageId, String gaiConfigJson) {
         Context context = sideBarContext(rootPageId);
-        if (context != null) {
+        if (context != null && (ProductUtil.isGalaxyProduct() || GaiUtils.canOpenSide(context.getUserId()))) {
             PushMsgService.pushResult(context, ResultActionType.initial.name(), JSON.parseObject(gaiConfigJson, GaiInitConfig.class));
         }
     }
@@ -90,11 +91,14 @@ public class GaiServiceImpl {
     }
 
     /**
-     * 以对话参数（ChatParams 的 JSON）在其会话中发起对话：所选技能以输入参数运行，问题为用户输入。
+     * 以对话参数（ChatParams 的 JSON）在其会话中发起对话：所选技能以输入参数运行，问题为用户输入。会话不存在时不发起。
      */
     public void chat(String chatParamsJson) {
         ChatParams params = JSON.parseObject(chatParamsJson, ChatParams.class);
         Context context = FlowCacheData.getContext(params.getSessionId());
+        if (context == null) {
+            return;
+        }
         ChatParams.Message m = params.getMessage();
         ChatMessage message = new ChatMessage();
         message.setChatSessionId(params.getSessionId());

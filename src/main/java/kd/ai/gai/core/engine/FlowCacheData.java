@@ -3,6 +3,11 @@ package kd.ai.gai.core.engine;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.ai.gai.core.enuz.SLIDEENV;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
 /**
  * 对话缓存：按会话保存的键值，以及根页面与对话的对应关系。
  */
@@ -12,10 +17,26 @@ public class FlowCacheData {
     private static final Map<String, Context> CONTEXTS = new ConcurrentHashMap<>();
 
     /**
-     * 会话的上下文，没有时为 null。
+     * 会话的上下文；本进程中没有时由保存的会话（gai_chat_session：助手、用户）重建并缓存，会话也没有保存时为 null。
      */
     public static Context getContext(String sessionId) {
-        return sessionId == null ? null : CONTEXTS.get(sessionId);
+        Context context = sessionId == null ? null : CONTEXTS.get(sessionId);
+        if (context != null || sessionId == null) {
+            return context;
+        }
+        DynamicObject stored = QueryServiceHelper.queryOne("gai_chat_session", "assistantid, userid",
+                new QFilter[]{new QFilter("chatsessionid", "=", sessionId)});
+        if (stored == null) {
+            return null;
+        }
+        context = new Context();
+        context.setChatSessionId(sessionId);
+        context.setSlideenv(SLIDEENV.ASSISTANT);
+        context.setAssistantId(stored.getLong("assistantid"));
+        context.setUserId(stored.getLong("userid"));
+        context.setTime(System.currentTimeMillis());
+        CONTEXTS.put(sessionId, context);
+        return context;
     }
 
     public static void putContext(String sessionId, Context context) {

@@ -10,6 +10,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * 模型服务配置（aicc_service）。
  */
@@ -50,7 +52,7 @@ public class AiccService {
     }
 
     /**
-     * 某一类（type：llm、embedding、rerank）模型服务，按编码排序；modelTags 是模型的标签（JSON 数组 [{tagKey}]）。
+     * 某一类（type：llm、embedding、rerank）模型服务，按编码排序；modelTags 是模型的标签（JSON 数组 [{tagKey}]，没有标签时为 null）。
      */
     public static List<Map<String, Object>> getServiceList(String type) {
         List<Map<String, Object>> list = new ArrayList<>();
@@ -62,7 +64,7 @@ public class AiccService {
             service.put("active", "1".equals(row.getString("enable")));
             service.put("limit", row.getBoolean("limit"));
             service.put("agentIdsTag", row.getString("agentids_tag") == null ? "" : row.getString("agentids_tag"));
-            service.put("modelTags", row.getString("modeltags"));
+            service.put("modelTags", StringUtils.isEmpty(row.getString("modeltags")) ? null : row.getString("modeltags"));
             list.add(service);
         }
         return list;

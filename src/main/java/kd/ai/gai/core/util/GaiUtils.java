@@ -56,11 +56,16 @@ public class GaiUtils {
     }
 
     /**
-     * 同上；newSession 为假且该会话已有上下文时接着用它（打开历史会话）。
+     * 同上；newSession 为假且该会话已有上下文时接着用它（打开历史会话），它的回答推送到这个页面。
      */
     public static RootPageIdContext newContextInSlide(IFormView view, String chatSessionId, long assistantId, boolean newSession) {
         String sessionId = StringUtils.isEmpty(chatSessionId) ? UUID.randomUUID().toString().replace("-", "") : chatSessionId;
-        if (newSession || FlowCacheData.getContext(sessionId) == null) {
+        Context existing = FlowCacheData.getContext(sessionId);
+        if (!newSession && existing != null) {
+            existing.setRootPageId(getRootPageId(view));
+            existing.setPageId(view.getPageId());
+            existing.setBizPageId(bizPageIdOf(view));
+        } else {
             Object env = view.getFormShowParameter().getCustomParam("slideEnv");
             Context context = Context.create(sessionId, env instanceof SLIDEENV ? (SLIDEENV) env : SLIDEENV.ASSISTANT, assistantId,
                     getRootPageId(view), view.getPageId(), bizPageIdOf(view), null);

@@ -70,13 +70,39 @@ class AgentTest {
                 + "data gai_agent number=A1 name=客服助手 llm=qwen roledesc_tag=你是客服 type=custom isnew=true\nopen gai_agent pk=100002");
         String out = host.run("event gpt_gai chat {\"skillId\":\"100002\",\"input\":\"查订单\"}");
         assertTrue(out.contains("\"type\":\"streamChat\"") && out.contains("\"message\":\"查订单\""), out);
+        String runId = out.replaceAll("(?s).*\"runId\":\"(\\d+)\".*", "$1");
+        out = host.run("event gpt_gai queryTraceLogs {\"runId\":\"" + runId + "\"}");
+        assertTrue(out.contains("\"traceinput\":\"查订单\"") && out.contains("\"traceoutput\":\"查订单\""), out);
         out = host.run("event gpt_gai saveFile {\"name\":\"a.png\",\"fileSize\":20000000}");
         assertTrue(out.contains("图片文件大小不允许超过10M。"), out);
         out = host.run("event gpt_gai saveFile {\"name\":\"a.exe\",\"fileSize\":200}");
         assertTrue(out.contains("上传文件报错，不支持的文件的类型。"), out);
         out = host.run("event gpt_gai saveFile {\"name\":\"a.pdf\",\"fileSize\":200,\"fileUrl\":\"tmp/a.pdf\"}");
-        assertTrue(out.contains("\"type\":\"saveFileResult\"") && out.contains("\"fileId\":\"100003\""), out);
-        assertTrue(host.run("event gpt_gai openTraceData {}").contains("打开 gai_log_view"));
+        assertTrue(out.contains("\"type\":\"saveFileResult\"") && out.contains("\"fileId\":\"100011\""), out);
+        out = host.run("event gpt_gai openTraceData {}");
+        assertTrue(out.contains("打开 gai_log_view") && out.contains("[Trace（Id:" + runId + "）[大模型(llm)[生成]]]"), out);
+    }
+
+    @Test
+    void agentRunsWithItsToolsAndTheTurnsItRemembers() {
+        run("data gai_tool number=T1 name=天气 description=查天气\n"
+                + "data gai_agent number=A1 name=客服助手 llm=qwen roledesc_tag=你是客服 type=custom remembercount=2 gai_agent_tool=[{\"tool\":100001}]\n"
+                + "open gai_agent pk=100002");
+        for (String input : new String[]{"一", "二", "三", "四"}) {
+            host.run("event gpt_gai chat {\"skillId\":\"100002\",\"input\":\"" + input + "\"}");
+        }
+        String out = host.run("query gai_log");
+        assertTrue(out.contains("stepinput_tag={\"messages\":[{\"role\":\"system\",\"content\":\"你是客服\"},{\"role\":\"user\",\"content\":\"二\"},"
+                + "{\"role\":\"ai\",\"content\":\"二\"},{\"role\":\"user\",\"content\":\"三\"},{\"role\":\"ai\",\"content\":\"三\"},{\"role\":\"user\",\"content\":\"四\"}],"
+                + "\"tools\":[{\"function\":{\"name\":\"T1\",\"description\":\"查天气\""), out);
+    }
+
+    @Test
+    void agentWhoseModelHasNoTagsSavesItsModelName() {
+        run("data aicc_service number=ernie name=文心 type=llm\nopen gai_agent\nset llm ernie\nset name 助手");
+        assertTrue(host.run("item tbmain bar_save save").contains("save 成功"));
+        String out = host.run("query gai_agent");
+        assertTrue(out.contains("llmname=文心") && out.contains("rolemode=react") && out.contains("agentname=GAI_AGENT-0001"), out);
     }
 
     @Test

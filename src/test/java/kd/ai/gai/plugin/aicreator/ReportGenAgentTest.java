@@ -240,13 +240,14 @@ class ReportGenAgentTest {
     }
 
     @Test
-    void customHomeChatsWithTheAgentAndCloseGivesTheSidebarBack() {
-        run("open gai_home\nopen gai_gpt_assistant_config parent=gai_home\npage gai_services_arrangement");
-        String sid = host.run("return tenantAgree").replaceAll("(?s).*\"chatSessionId\":\"(\\w+)\".*", "$1");
-        run("data gai_agent number=ag1 name=事件报告 llm=m\nopen gai_report_gen_custom_home parent=gai_gpt_assistant_config chatSessionId=" + sid
-                + " skillId=100001 assistantPageId=page3\nset incidenttype ecf01-edt001\nset incidenttime_startdate 2026-01-01\nset incidenttime_enddate 2026-01-31");
+    void customHomeSendsItsFilterToTheAgentAndCloseGivesTheSidebarBack() {
+        run("data gai_gpt_assistant_config number=a1 name=助手 picture=x.png type=B\ndata gai_agent number=ag1 name=事件报告 llm=m\n"
+                + "open gai_gpt_assistant_config type=list listform=gai_list_tool\nlink name 0");
+        String sid = host.run("event gpt_gai newChat {}").replaceAll("(?s).*\"chatSessionId\":\"(\\w+)\".*", "$1");
+        run("open gai_report_gen_custom_home parent=gai_gpt_assistant_config chatSessionId=" + sid
+                + " skillId=100002 assistantPageId=page2\nset incidenttype ecf01-edt001\nset incidenttime_startdate 2026-01-01\nset incidenttime_enddate 2026-01-31");
         String out = host.run("click btnok");
-        assertTrue(out.contains("gai_gpt_assistant_config.gpt_gai.data = {\"actionList\":[{\"type\":\"streamChat\"") && out.contains(sid), out);
+        assertTrue(out.contains("gai_gpt_assistant_config.gpt_gai.data = {\"actionList\":[{\"type\":\"streamChat\"") && out.contains("filter: [{") && out.contains(sid), out);
         out = host.run("click btnclose");
         assertTrue(out.contains("{\"type\":\"changeConfig\",\"data\":{\"switchSide\":true,\"cancelSelectedSkill\":true}}"), out);
     }

@@ -10,7 +10,6 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-import kd.ai.gai.core.engine.FlowCacheData;
 import standin.Host;
 
 /** Chats with an assistant (the assistant bill's chat, the H5 page): skills, history, agreements, pages, Word export. */
@@ -62,21 +61,36 @@ class AssistantChatTest {
     }
 
     @Test
+    void chatIsKeptAsASessionWithItsMessages() {
+        String sid = sessionId(openAssistant("B"));
+        chat("chat", "{\"input\":\"你好\",\"skillId\":\"100002\",\"skillType\":\"PROCESS\"}");
+        String info = chat("getChatInfoList", "{}");
+        assertTrue(info.contains("\"list\":[{\"chatSessionId\":\"" + sid + "\",\"createTime\":") && info.contains("\"id\":100004,\"name\":\"你好\"}]"), info);
+        String out = chat("getChatItemList", "{}");
+        assertTrue(out.contains("\"list\":[{\"content\":\"问：你好\",") && out.contains("\"type\":\"assistant\"},{\"content\":\"你好\","), out);
+        out = host.run("query gai_log");
+        assertTrue(out.contains("chatsessionid=" + sid) && out.contains("traceinput=你好") && out.contains("process=100002")
+                && out.contains("steptype=llm, stepoutput_tag=问：你好") && out.contains("modelname=m, totaltoken=8"), out);
+    }
+
+    @Test
     void historyIsPagedRenamedDeletedAndRated() {
         String sid = sessionId(openAssistant("B"));
         host.runAll("data gai_chat_session chatsessionid=s1 name=旧对话 assistantid=long:100001 userid=long:1\n"
                 + "data gai_chat_session chatsessionid=s2 name=另一 assistantid=long:100001 userid=long:1\n"
-                + "data gai_chat_message chatsessionid=" + sid + " type=USER content=你好");
+                + "data gai_chat_message chatsessionid=s1 type=user content=你好");
         assertTrue(chat("getChatInfoList", "{\"pageSize\":1}").contains("{\"hasMore\":true,\"list\":[{\"chatSessionId\":\"s2\",\"id\":100005,\"name\":\"另一\"}]}"));
         chat("renameChat", "{\"sessionId\":\"100004\",\"title\":\"新名\"}");
         assertTrue(chat("deleteChat", "{\"sessionId\":\"100005\"}").contains("\"type\":\"deleteChat\""));
         assertTrue(chat("getChatInfoList", "{}").contains("\"list\":[{\"chatSessionId\":\"s1\",\"id\":100004,\"name\":\"新名\"}]"));
-        assertTrue(chat("getChatItemList", "{}").contains("\"content\":\"你好\""));
         assertTrue(chat("saveMsgFeedback", "{\"content\":\"" + "长".repeat(256) + "\"}").contains("错误: 内容长度不允许超过255。"));
         assertTrue(chat("saveMsgFeedback", "{\"content\":\"不错\"}").contains("\"type\":\"saveMsgFeedback\",\"data\":{\"content\":\"不错\""));
         assertTrue(host.run("query gai_chat_msg_feedback").contains("chatsessionid=" + sid + ", assistantid=100001, content=不错"));
+        // s1 is a session of an earlier run: its context is rebuilt from the stored session
+        String items = chat("getChatItemList", "{\"id\":\"s1\"}");
+        assertTrue(items.contains("\"content\":\"你好\""), items);
         host.run("user 2");
-        assertEquals("", chat("getChatItemList", "{}"));
+        assertEquals("", chat("getChatItemList", "{\"id\":\"s1\"}"));
     }
 
     @Test
@@ -111,8 +125,8 @@ class AssistantChatTest {
         String sid = sessionId(openAssistant("B"));
         host.run("data gai_agent_report_gen number=r1 name=报告 title=周报 heading1font=宋体 heading2font=宋体 heading3font=宋体 paragraphfont=宋体 "
                 + "heading1fontsize=16 heading2fontsize=14 heading3fontsize=12 paragraphfontsize=10 headertext=页眉 watermark=机密 exportwatermark=true");
-        // The report agent of the session is set when a report-generation agent runs in it.
-        FlowCacheData.getContext(sid).setReportGenAgentId(100004L);
+        host.run("data gai_agent number=ag1 name=报告助手 type=report_gen reportgenagent=100004");
+        chat("chat", "{\"input\":\"写周报\",\"skillId\":\"100005\",\"skillType\":\"AGENT\"}");
         String out = chat("generateWord", "{\"content\":\"# 标题\\n正文\"}");
         assertTrue(out.contains("下载: http://127.0.0.1:8080/ierp/tempfile/download.do") && out.contains("{\"success\":true,\"message\":\"\"}"), out);
     }
@@ -147,12 +161,11 @@ class AssistantChatTest {
     }
 
     @Test
-    void homePageAgreementInitialisesTheSidebar() {
+    void homePageAgreementLeavesAPageWithoutLicenceWithoutSidebar() {
         host.run("open gai_home");
-        host.run("open gai_gpt_assistant_config parent=gai_home");
+        assertTrue(host.run("open gai_gpt_assistant_config parent=gai_home").contains("\"showIcon\":false"));
         host.run("page gai_services_arrangement");
         String out = host.run("return tenantAgree");
-        assertTrue(out.contains("gai_gpt_assistant_config.gpt_gai.data = {\"actionList\":[{\"type\":\"initial\",\"data\":{\"assistantId\":\"10000\",\"chatSessionId\":")
-                && out.contains("\"showIcon\":true"), out);
+        assertTrue(out.contains("关闭 gai_services_arrangement") && !out.contains("gpt_gai.data"), out);
     }
 }

@@ -59,6 +59,10 @@ class PromptTest {
         out = host.run(chat);
         assertTrue(out.contains("\"type\":\"streamChat\"") && out.contains("\"message\":\"你好\"") && out.contains("\"costToken\":9"), out);
         assertTrue(host.run("query gai_chat_message").contains("type=user, content=你好"));
+        // remembering one round, the second question carries the first round (5 + 2 + 2 + 2 tokens asked, 2 answered)
+        host.run("set remembercount 1");
+        out = host.run(chat.replace("你好", "再见"));
+        assertTrue(out.contains("\"message\":\"再见\"") && out.contains("\"costToken\":13"), out);
         assertTrue(host.run(chat.replace("\"S1\"", "\"S9\"")).contains("语言模型对应的算法服务不存在。"));
         host.run("close");
         host.run("open gai_prompt type=list");

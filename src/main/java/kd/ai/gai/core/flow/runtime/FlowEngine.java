@@ -68,6 +68,7 @@ import kd.ai.gai.core.domain.dto.agent.FileInfo;
 import kd.ai.gai.core.domain.dto.repo.RepoFulltextData;
 import kd.ai.gai.core.domain.dto.repo.RepoQueryParam;
 import kd.ai.gai.core.domain.vo.RepoFileVO;
+import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
 import kd.ai.gai.core.enuz.LLM;
 import kd.ai.gai.core.enuz.ProcessNodeType;
 import kd.ai.gai.core.enuz.VectorMetricType;
@@ -99,6 +100,7 @@ import kd.ai.gai.core.domain.dto.agent.BaseAPI;
 import kd.ai.gai.core.service.tool.handler.RestfulApiToolHandler;
 import kd.ai.gai.core.service.tool.handler.ToolRegistry;
 import kd.ai.gai.core.trace.entity.BaseResult;
+import kd.ai.gai.core.trace.util.TraceUtil;
 import kd.ai.gai.flow.misc.Pair;
 import kd.ai.gai.core.nl2api.model.DataSourceMetadata;
 import kd.ai.gai.core.nl2api.model.FieldInfo;
@@ -108,6 +110,7 @@ import kd.ai.gai.core.rag.service.RepoFulltextServiceHelper;
 import kd.ai.gai.core.search.helper.KnowledgeRepoServiceHelper;
 import kd.ai.gai.core.service.PushMsgService;
 import kd.ai.gai.core.service.RepoService;
+import kd.ai.gai.core.service.agent.ChatService;
 import kd.ai.gai.core.service.agent.FileService;
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
@@ -274,6 +277,8 @@ public class FlowEngine {
         private Map<String, String> inParaMap = new LinkedHashMap<>();
         private Map<String, Object> answer;
         private ErrorCode error;
+        private final long begin = System.currentTimeMillis();
+        private final List<Map<String, Object>> steps = new ArrayList<>();
 
         Execution(Context context, Flow flow, RoundContext round) {
             this.context = context;
@@ -282,6 +287,11 @@ public class FlowEngine {
         }
 
         Result runFrom(Node first, String parent) {
+            JSONObject input = new JSONObject();
+            input.put("input", userInput);
+            JSONObject metadata = new JSONObject();
+            metadata.put("flowId", round.getFlowId());
+            steps.add(TraceUtil.step(kd.ai.gai.core.trace.constant.Constant.StepType.GPT_PROCESS_START.getType(), null, input.toJSONString(), null, 0, begin, metadata));
             Step step = runNodes(java.util.Collections.singletonList(first), parent);
             return finish(step);
         }
@@ -295,7 +305,9 @@ public class FlowEngine {
             return finish(step);
         }
 
+        /** 这次执行结束（一轮完成、出错、停止或暂停等用户）：记下 trace，再记下这一轮的结果。 */
         private Result finish(Step step) {
+            TraceUtil.saveTrace(context, "process", round.getFlowId(), userInput, answer == null ? null : answerText(answer), begin, steps);
             if (step == Step.NEXT) {
                 round.finish(RoundExecutionStatus.COMPLETED);
             } else if (step == Step.HALT) {
@@ -411,6 +423,7 @@ public class FlowEngine {
                     outputs = inputs;
                     answer = outputs;
                     pushAnswer(answerText(outputs));
+                    ChatService.saveChatMessage(context, answerText(outputs), ChatMessageTypeEnum.ASSISTANT);
                 } else if (node instanceof LLMAction) {
                     llmData = new RoundNodeLLMData();
                     outputs = callLlm((LLMAction) node, inputs, llmData);
@@ -880,7 +893,7 @@ public class FlowEngine {
             PromptTemplateContent content = node.getPromptTemplateContent();
             String system = render(content == null ? null : content.getSysPrompt(), inputs);
             String user = userPrompt(content == null ? null : content.getUserPrompt(), inputs);
-            String reply = chat(node.getLlm(), system, history(node), user, llmData);
+            String reply = chat(node, node.getLlm(), system, user, llmData);
             Map<String, Object> outputs = new LinkedHashMap<>();
             List<ParamDefinition> outputParams = node.getOutputParams();
             Object parsed = outputParams.size() > 1 && reply.trim().startsWith("{") ? JSON.parse(reply) : null;
@@ -978,7 +991,7 @@ public class FlowEngine {
             }
             String system = split ? ResManager.loadKDString("把用户的问题拆分为独立的子问题，每行一个，只输出子问题。", "FlowEngine_Question_1", "ai-gai-core")
                     : ResManager.loadKDString("把用户的问题改写为意思完整、表述清楚的一个问题，只输出改写后的问题。", "FlowEngine_Question_2", "ai-gai-core");
-            String reply = chat(llm, system, history(node), user, llmData);
+            String reply = chat(node, llm, system, user, llmData);
             List<String> parts = new ArrayList<>();
             for (String line : reply.split("\n")) {
                 if (!line.trim().isEmpty()) {
@@ -1080,7 +1093,7 @@ public class FlowEngine {
             RepoReplyConfig config = node.getRepoReplyConfig() == null ? new RepoReplyConfig() : node.getRepoReplyConfig();
             String system = render(config.getSysPrompt(), inputs);
             String user = userPrompt(config.getUserPrompt(), inputs);
-            String reply = chat(config.getLlm(), system, history(node), user, llmData);
+            String reply = chat(node, config.getLlm(), system, user, llmData);
             if (config.isShowMessage()) {
                 pushAnswer(reply);
             }
@@ -1141,8 +1154,10 @@ public class FlowEngine {
             throw new IOException(ResManager.loadKDString("不支持的文件类型：%s", "FlowEngine_File_2", "ai-gai-core", name));
         }
 
-        /** 调用大模型（经智能体工具包），对话历史在提问之前；记下提示、回答和 token。 */
-        private String chat(String llm, String system, List<Map<String, String>> history, String user, RoundNodeLLMData llmData) {
+        /** 节点调用大模型（经智能体工具包），节点设置的对话历史在提问之前；记下提示、回答和 token，作为这一轮 trace 的 step。 */
+        private String chat(Action node, String llm, String system, String user, RoundNodeLLMData llmData) {
+            long begin = System.currentTimeMillis();
+            List<Map<String, String>> history = history(node);
             boolean hasSystem = system != null && !system.trim().isEmpty();
             List<Map<String, String>> messages = new ArrayList<>();
             if (hasSystem) {
@@ -1160,6 +1175,16 @@ public class FlowEngine {
             llmData.setLlmData(JSON.toJSONString(messages));
             llmData.setOutputMessage(reply.getText());
             llmData.setCostToken(String.valueOf(tokens));
+            JSONObject request = new JSONObject();
+            request.put("messages", messages);
+            JSONObject metadata = new JSONObject();
+            metadata.put("flowId", round.getFlowId());
+            metadata.put("logId", String.valueOf(node.getId()));
+            metadata.put("nodeName", node.getName());
+            Map<String, Object> step = TraceUtil.step(kd.ai.gai.core.trace.constant.Constant.StepType.LLM.getType(), llm, request.toJSONString(), reply.getText(), tokens, begin, metadata);
+            step.put("gptprocessnodeid", (long) node.getId());
+            step.put("gptprocessnodename", node.getName());
+            steps.add(step);
             return reply.getText();
         }
 
@@ -1391,7 +1416,7 @@ public class FlowEngine {
             for (Var var : node.getFilterList() == null ? new ArrayList<Var>() : node.getFilterList()) {
                 system.append('\n').append(var.getName()).append(" (").append(var.getType()).append(") ").append(var.getDesc() == null ? "" : var.getDesc());
             }
-            String reply = chat(config.getLlm(), system.toString(), history(node), user, llmData);
+            String reply = chat(node, config.getLlm(), system.toString(), user, llmData);
             int from = reply.replaceAll("(?s)[\\[{].*", "").length();
             Object parsed = from < reply.length() ? JSON.parse(reply.substring(from)) : null;
             List<QFilter> filters = new ArrayList<>();

@@ -1,6 +1,7 @@
 package kd.ai.gai.core.service.agent;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import kd.ai.gai.core.domain.dto.agent.ChatMessageDTO;
@@ -10,6 +11,8 @@ import kd.ai.gai.core.domain.dto.agent.Feedback;
 import kd.ai.gai.core.domain.dto.agent.PageQuery;
 import kd.ai.gai.core.domain.dto.agent.PageResult;
 import kd.ai.gai.core.engine.Context;
+import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
+import kd.ai.gai.core.enuz.SLIDEENV;
 import kd.ai.gai.core.enuz.agent.EnableEnum;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -84,6 +87,29 @@ public class ChatService {
         }
         boolean hasMore = list.size() > pageQuery.getPageSize();
         return new PageResult<>(hasMore ? list.subList(0, pageQuery.getPageSize()) : list, hasMore);
+    }
+
+    /**
+     * 侧边栏、助手与智能体预览的对话记下一条消息，带本轮的跟踪 id（会话的第一条消息前先记下会话：助手、用户、时间，名称取这条提问）；
+     * 返回消息 id。其他对话不记，为 0。
+     */
+    public static long saveChatMessage(Context context, String content, ChatMessageTypeEnum type) {
+        SLIDEENV env = context.getSlideenv();
+        if (env != SLIDEENV.MAIN && env != SLIDEENV.ASSISTANT && env != SLIDEENV.AGENT) {
+            return 0L;
+        }
+        if (!QueryServiceHelper.exists("gai_chat_session", new QFilter[]{new QFilter("chatsessionid", "=", context.getChatSessionId())})) {
+            DynamicObject session = BusinessDataServiceHelper.newDynamicObject("gai_chat_session");
+            session.set("chatsessionid", context.getChatSessionId());
+            session.set("name", content);
+            session.set("enable", EnableEnum.YES.getKeyStr());
+            session.set("assistantid", context.getAssistantId());
+            session.set("userid", context.getUserId());
+            session.set("createtime", new Date());
+            SaveServiceHelper.save(new DynamicObject[]{session});
+        }
+        return MessageService.insertMessage(context.getChatSessionId(), content, context.getChatTraceId(), context.getAssistantId(),
+                context.getUserId(), type, EnableEnum.YES);
     }
 
     /**

@@ -1,6 +1,9 @@
 package kd.ai.gai.core.service.agent;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import kd.ai.gai.core.domain.dto.agent.Message;
 import kd.ai.gai.core.domain.vo.Skill;
@@ -8,6 +11,7 @@ import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
 import kd.ai.gai.core.enuz.agent.EnableEnum;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -55,6 +59,29 @@ public class MessageService {
         row.set("createtime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{row});
         return row;
+    }
+
+    /**
+     * 会话最近 rounds 轮（一个提问和它的回答为一轮）的消息，早的在前，给模型作记忆；会话最后一条是刚记下的提问时不算在内。
+     * rounds 不大于 0 时没有。
+     */
+    public static List<kd.ai.mindstack.data.message.Message> history(String chatSessionId, int rounds) {
+        DynamicObjectCollection rows = QueryServiceHelper.query("gai_chat_message", "type,content", new QFilter[]{
+                new QFilter("chatsessionid", "=", chatSessionId),
+                new QFilter("type", "in", Arrays.asList(ChatMessageTypeEnum.USER.getCode(), ChatMessageTypeEnum.ASSISTANT.getCode()))}, "id");
+        int count = !rows.isEmpty() && ChatMessageTypeEnum.USER.getCode().equals(rows.get(rows.size() - 1).getString("type")) ? rows.size() - 1 : rows.size();
+        List<List<kd.ai.mindstack.data.message.Message>> turns = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            boolean user = ChatMessageTypeEnum.USER.getCode().equals(rows.get(i).getString("type"));
+            if (user || turns.isEmpty()) {
+                turns.add(new ArrayList<>());
+            }
+            turns.get(turns.size() - 1).add(new kd.ai.mindstack.data.message.Message(
+                    user ? kd.ai.mindstack.data.message.Message.Type.USER : kd.ai.mindstack.data.message.Message.Type.AI, rows.get(i).getString("content")));
+        }
+        List<kd.ai.mindstack.data.message.Message> messages = new ArrayList<>();
+        turns.subList(Math.max(0, turns.size() - Math.max(0, rounds)), turns.size()).forEach(messages::addAll);
+        return messages;
     }
 
     /** 一次对话（trace）中指定类型的消息，没有时为 null。 */
