@@ -1,5 +1,6 @@
 // Host stand-in: the registry the host reads to load this product's plug-ins, from the resource
-// "registry.txt", one line each:
+// "registry.txt" (and, for the other apps the host runs beside this product, "host-registry.txt"
+// of the stand-ins), one line each:
 //   form FORMID CLASS...          plug-ins of a form
 //   bill FORMID CLASS...          plug-ins of a bill form (its model is the entity FORMID, loaded by pk)
 //   list ENTITY CLASS...          plug-ins of ENTITY's list
@@ -36,19 +37,21 @@ public final class Registry {
     private static synchronized Map<String, List<String>> entries() {
         if (entries == null) {
             entries = new LinkedHashMap<>();
-            try (InputStream in = Registry.class.getClassLoader().getResourceAsStream("registry.txt")) {
-                if (in != null) {
-                    BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-                    String line;
-                    while ((line = r.readLine()) != null) {
-                        line = line.trim();
-                        if (!line.isEmpty() && !line.startsWith("#")) {
-                            add(line.split("\\s+"));
+            for (String resource : new String[]{"registry.txt", "host-registry.txt"}) {
+                try (InputStream in = Registry.class.getClassLoader().getResourceAsStream(resource)) {
+                    if (in != null) {
+                        BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+                        String line;
+                        while ((line = r.readLine()) != null) {
+                            line = line.trim();
+                            if (!line.isEmpty() && !line.startsWith("#")) {
+                                add(line.split("\\s+"));
+                            }
                         }
                     }
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
                 }
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
             }
         }
         return entries;

@@ -18,6 +18,7 @@ import kd.ai.gai.core.enuz.ResultActionType;
 import kd.ai.gai.core.service.PushMsgService;
 import kd.ai.gai.core.service.agent.FileService;
 import kd.ai.gai.core.util.GaiUtils;
+import kd.ai.gai.core.util.ProductUtil;
 import kd.bos.context.RequestContext;
 import kd.bos.mvc.SessionManager;
 
@@ -38,11 +39,11 @@ public class GaiServiceImpl {
     }
 
     /**
-     * 侧边栏的初始化：把配置（GaiInitConfig 的 JSON）推送到根页面的对话。
+     * 侧边栏的初始化：把配置（GaiInitConfig 的 JSON）推送到根页面的对话；对话的用户须能打开侧边栏（同助手页面初始化的许可检查）。
      */
     public void sideBarInit(String rootPageId, String gaiConfigJson) {
         Context context = sideBarContext(rootPageId);
-        if (context != null) {
+        if (context != null && (ProductUtil.isGalaxyProduct() || GaiUtils.canOpenSide(context.getUserId()))) {
             PushMsgService.pushResult(context, ResultActionType.initial.name(), JSON.parseObject(gaiConfigJson, GaiInitConfig.class));
         }
     }
