@@ -18,7 +18,8 @@ class EmbeddedAiTest {
     private static final String SKILL = "2306835697304081408";
     private static final String START = "\"start\":{\"id\":0,\"name\":\"开始\",\"type\":\"1\",\"transferOutList\":[10],\"params\":{\"INPUT_GROUP\":{"
             + "\"system.user_input\":{\"name\":\"system.user_input\",\"type\":\"STRING\"},"
-            + "\"pageType\":{\"name\":\"pageType\",\"type\":\"STRING\"},\"pageContext\":{\"name\":\"pageContext\",\"type\":\"STRING\"}}}},";
+            + "\"pageType\":{\"name\":\"pageType\",\"type\":\"STRING\"},\"pageContext\":{\"name\":\"pageContext\",\"type\":\"STRING\"},"
+            + "\"quotationData\":{\"name\":\"quotationData\",\"type\":\"STRING\"}}}},";
     /** Start -> End: the answer is the user's input. */
     private static final String ECHO_FLOW = "{\"paramMode\":\"VARIABLE\"," + START + "\"actions\":[],\"end\":{\"id\":1,\"name\":\"结束\",\"type\":\"2\","
             + "\"transferInList\":[10],\"params\":{\"OUTPUT_GROUP\":{\"answer\":" + ref("answer", "0", "system.user_input") + "}}},"
@@ -83,6 +84,20 @@ class EmbeddedAiTest {
         assertTrue(out.matches("(?s).*回答 chatTraceId=\\d+: 整理\\[gaifile]\\d+\\[/gaifile].*"), out);
 
         assertTrue(host.run("op aiquotation").contains("提示: 请先选择一条分录。"));
+    }
+
+    /** The quotations of the picked row's material (audited bills, that material's rows) reach the skill. */
+    @Test
+    void requisitionQuotationsOfThePickedMaterialReachTheSkill() {
+        process(SKILL, ECHO_FLOW.replace("\"outputParamName\":\"system.user_input\"", "\"outputParamName\":\"quotationData\""));
+        host.runAll("data kdtest_materiel number=M1 name=电脑\ndata kdtest_materiel number=M2 name=鼠标\ndata kdtest_supplier name=甲公司\n"
+                + "data kdtest_pur_cyf billstatus=C kdtest_basedatafield=long:3000100003 entryentity=[{\"kdtest_materielfield\":3000100001,"
+                + "\"kdtest_pricefield1\":5000},{\"kdtest_materielfield\":3000100002,\"kdtest_pricefield1\":80}]\n"
+                + "data kdtest_pur_cyf billstatus=A kdtest_basedatafield=long:3000100003 entryentity=[{\"kdtest_materielfield\":3000100001,\"kdtest_pricefield1\":1}]\n"
+                + "open kdtest_pm_requireapply\nset kdtest_materielfield long:3000100001\nselect entryentity 0");
+        String out = host.run("event customcontrolap chat {\"id\":\"" + find("\"id\":\"(\\d+)\"", host.run("op aiquotation")) + "\",\"skillId\":" + SKILL + ",\"input\":\"比价\"}");
+        assertTrue(out.contains("\"supplier\":{\"name\":\"甲公司\",\"id\":3000100003}") && out.contains("\"supplierMaterial\":[{\"price\":5000.0000000000,\"name\":\"电脑\"")
+                && !out.contains("鼠标") && !out.contains("\"price\":1."), out);
     }
 
     /** The skill runs with the page's parameters, and doOk takes the run's promptOutput: the control closes. */
