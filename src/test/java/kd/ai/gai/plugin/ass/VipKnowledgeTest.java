@@ -68,5 +68,6 @@ class VipKnowledgeTest {
         host.run(CHAT.replace("如何配置凭证", "怎样结账"));
         String out = host.run("query gai_chat_message");
         assertTrue(out.contains("content=如何配置凭证, ") && out.contains("content=怎样结账, ") && out.contains("thinkcontent=怎样结账, "), out);
+        assertFalse(out.contains("content={}"), out);
     }
 }

@@ -442,8 +442,10 @@ public class FlowEngine {
                 } else if (node instanceof End) {
                     outputs = inputs;
                     answer = outputs;
-                    pushAnswer(answerText(outputs));
-                    ChatService.saveChatMessage(context, answerText(outputs), ChatMessageTypeEnum.ASSISTANT);
+                    if (!outputs.isEmpty()) {
+                        pushAnswer(answerText(outputs));
+                        ChatService.saveChatMessage(context, answerText(outputs), ChatMessageTypeEnum.ASSISTANT);
+                    }
                 } else if (node instanceof LLMAction) {
                     llmData = new RoundNodeLLMData();
                     outputs = callLlm((LLMAction) node, inputs, llmData);
