@@ -103,10 +103,11 @@ public final class Pages {
         return list;
     }
 
-    /** The end of a request: every open form's plug-ins hear destory. */
+    /** The end of a request: every open form's plug-ins hear destory; the form drops what belonged to the request. */
     public static void endRequest() {
         for (FormView v : new ArrayList<>(OPEN.values())) {
             v.fire(p -> p.destory());
+            v.endRequest();
         }
     }
 

@@ -433,18 +433,22 @@ public class ToolsTest {
         assertTrue(out.contains("关闭 gai_tool_info") && out.contains("gai_tool_select_custom 返回: {") && out.contains("关闭 gai_tool_select_custom"), out);
     }
 
-    /** The picker shows seven top-level groups as buttons, the others in its group combo, and filters by a group picked there. */
+    /** The picker shows seven top-level groups as buttons, the others in its group combo, and filters by a group clicked or picked there. */
     @Test
-    void pickerFiltersByAGroupOfItsCombo() {
+    void pickerFiltersByAGroupOfItsButtonsOrCombo() {
         for (int i = 1; i <= 8; i++) {
             host.run("data gai_tool_group number=g" + i + " name=分组" + i);
         }
         host.run("data gai_tool number=tool-c name=地图 tool_type=restful_api enable=1 group=long:3000100008 config_tag={\"url\":\"http://localhost:9\",\"apiList\":" + String.format(API, "1") + "}");
-        host.run("data gai_tool number=tool-d name=解析 tool_type=cosmic_action enable=1 config_tag={\"inputParams\":[],\"outputParams\":[]}");
+        host.run("data gai_tool number=tool-d name=解析 tool_type=cosmic_action enable=1 group=long:3000100001 config_tag={\"inputParams\":[],\"outputParams\":[]}");
         String out = host.run("open gai_tool_select_custom selected_tool_config=[]");
         assertTrue(out.contains("group_custom.data = {\"data\":{\"component\":\"tag_select\",\"params\":{\"options\":[{\"label\":\"分组8\",\"value\":\"g8\"}]"), out);
         out = host.run("event groupcustomcontrolap group_select g8");
         assertTrue(out.contains("\"toolName\":\"地图\"") && !out.contains("\"toolName\":\"解析\""), out);
+        // the group buttons made in the opening request get their click listener anew in a later request
+        out = host.run("click g1");
+        assertTrue(out.contains("\"toolName\":\"解析\"") && !out.contains("\"toolName\":\"地图\""), out);
+        assertTrue(host.run("event groupcustomcontrolap group_select g9").contains("customcontrolap.data = []"));
     }
 
     /** Saves a new RESTful tool with this URL and, when given, one header; gives what the save shows. */

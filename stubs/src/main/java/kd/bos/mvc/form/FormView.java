@@ -51,6 +51,7 @@ public class FormView extends kd.bos.mvc.base.BaseView {
     protected final List<IFormPlugin> plugins = new ArrayList<>();
     protected FormModel model;
     private final Map<String, Control> controls = new HashMap<>();
+    private final java.util.Set<String> indexed = new java.util.HashSet<>();
     private final java.util.Set<String> disabled = new java.util.HashSet<>();
     private final Map<String, Map<String, Object>> metadata = new HashMap<>();
     private final Map<Class<?>, Object> services = new HashMap<>();
@@ -231,10 +232,21 @@ public class FormView extends kd.bos.mvc.base.BaseView {
         return new ArrayList<>(controls.values());
     }
 
+    /** Controls made at run time: found by key until the request ends. */
     public void createControlIndex(List<Control> items) {
         for (Control c : items) {
             controls.put(c.getKey(), c);
+            indexed.add(c.getKey());
         }
+    }
+
+    /** The end of a request: the controls indexed in it and the client actions collected in it go (the next request asks onGetControl again). */
+    public void endRequest() {
+        for (String key : indexed) {
+            controls.remove(key);
+        }
+        indexed.clear();
+        actions.clear();
     }
 
     // ---------------------------------------------------------------- what the user sees
