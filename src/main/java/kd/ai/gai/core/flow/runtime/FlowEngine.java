@@ -236,7 +236,22 @@ public class FlowEngine {
         }
     }
 
+    /**
+     * 继续等待中的一轮；它只在继续期间由当前线程持有：同一线程上的下一次对话开始新的一轮。
+     */
     private static Result resume(ForwardMessage message) {
+        RoundContext held = RoundContext.current();
+        try {
+            return resumeRound(message);
+        } finally {
+            RoundContext restored = RoundContext.current();
+            if (restored != null && restored != held) {
+                restored.close();
+            }
+        }
+    }
+
+    private static Result resumeRound(ForwardMessage message) {
         String chatSessionId = message.getChatSessionId();
         FlowPersistStore.remove(chatSessionId, chatSessionId + ASK_USER_KEY);
         RoundContext round = RoundContext.getOrRestoreFromCurrentThread(chatSessionId, message.getAssistantRoundId());
