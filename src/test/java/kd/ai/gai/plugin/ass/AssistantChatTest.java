@@ -23,6 +23,13 @@ class AssistantChatTest {
             + "},\"OUTPUT_GROUP\":{\"prompt_output\":{\"name\":\"prompt_output\",\"type\":\"STRING\"}}}}],"
             + "\"end\":{\"id\":1,\"type\":\"2\",\"transferInList\":[11],\"params\":{\"OUTPUT_GROUP\":{\"answer\":" + String.format(REF, "answer", "2", "prompt_output") + "}}},"
             + "\"transfers\":[{\"id\":10,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":11,\"fromNodeId\":2,\"toNodeId\":1}],\"maxNodeId\":11}";
+    /** Start -> custom operation (another app's form action standin.PageFormAction "refresh", x = the user input) -> End (answer = its params). */
+    private static final String FORWARD_FLOW = "{\"paramMode\":\"VARIABLE\",\"start\":{\"id\":0,\"type\":\"1\",\"transferOutList\":[10],\"params\":{\"INPUT_GROUP\":"
+            + "{\"system.user_input\":{\"name\":\"system.user_input\",\"type\":\"STRING\"}}}},\"actions\":[{\"id\":2,\"type\":\"4\",\"serviceName\":\"standin.PageFormAction\","
+            + "\"action\":\"refresh\",\"transferInList\":[10],\"transferOutList\":[11],\"params\":{\"INPUT_GROUP\":{\"x\":" + String.format(REF, "x", "0", "system.user_input")
+            + "},\"OUTPUT_GROUP\":{\"params\":{\"name\":\"params\",\"type\":\"STRING\"}}}}],"
+            + "\"end\":{\"id\":1,\"type\":\"2\",\"transferInList\":[11],\"params\":{\"OUTPUT_GROUP\":{\"answer\":" + String.format(REF, "answer", "2", "params") + "}}},"
+            + "\"transfers\":[{\"id\":10,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":11,\"fromNodeId\":2,\"toNodeId\":1}],\"maxNodeId\":11}";
 
     private final Host host = new Host();
 
@@ -58,6 +65,23 @@ class AssistantChatTest {
         assertEquals("", chat("stopStream", "{}"));
         out = chat("chat", "{\"input\":\"x\",\"skillId\":\"9\",\"skillType\":\"PROCESS\"}");
         assertTrue(out.contains("\"type\":\"waitingDone\""), out);
+    }
+
+    /** The skill's custom operation adds a client action on the chat's business page (here the assistant's own page): forwarded, replayed, then the flow goes on. */
+    @Test
+    void pageActionOfARoundIsForwardedAndReplayedAlone() {
+        host.runAll("data gai_gpt_assistant_config number=a1 name=助手 picture=x.png type=B\n"
+                + "data gai_process number=p1 name=刷新 flow=" + Base64.getEncoder().encodeToString(FORWARD_FLOW.getBytes(StandardCharsets.UTF_8)) + "\n"
+                + "data gai_skill assistant=long:3000100001 skillid=long:3000100002 skilltype=PROCESS order=int:0\n"
+                + "open gai_gpt_assistant_config pk=long:3000100001\nevent gpt_gai newChat {}\naction standin.PageFormAction showTip x=old");
+        String forward = "event gpt_gai forward {\"type\":\"javaAction\",\"actionKey\":\"@{actionKey}\",\"forwardMsgKey\":\"@{forwardMsgKey}\"}";
+        for (String input : new String[] {"你好", "再见"}) {
+            String out = chat("chat", "{\"input\":\"" + input + "\",\"skillId\":\"3000100002\",\"skillType\":\"PROCESS\"}");
+            assertTrue(out.contains("\"type\":\"forward\",\"data\":{\"type\":\"javaAction\"") && !out.contains("streamChat"), out);
+            out = host.run(forward);
+            assertTrue(out.contains("客户端动作: sendDynamicFormAction {\"pageId\":\"page1\",\"actions\":[{\"p\":[{\"x\":\"" + input + "\"}],\"a\":\"refresh\"}]}")
+                    && out.contains("\"message\":\"{\\\"x\\\":\\\"" + input + "\\\"}\",\"finish\":true"), out);
+        }
     }
 
     @Test

@@ -3,8 +3,6 @@ package kd.ai.gai.plugin.flow;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Collections;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -12,9 +10,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.ai.gai.core.engine.flow.Flow;
 import kd.ai.gai.core.engine.json.JsonUtil;
-import kd.bos.form.IClientViewProxy;
-import kd.bos.form.gpt.IGPTFormAction;
-import kd.bos.mvc.SessionManager;
 import standin.Host;
 
 /** Debug runs of a task flow in the designer (gai_process): the debug chat, node status and details, the code editor. */
@@ -208,20 +203,11 @@ class FlowRunTest {
         assertTrue(chat("preview", "{\"source\":\"byUpload\",\"fileId\":\"" + id + "\"}").contains("打开网址: /files/a.txt"));
     }
 
-    /** A user's custom operation that acts on its page: it asks the browser to refresh the page, and answers with its input. */
-    public static class RefreshPageAction implements IGPTFormAction {
-        @Override
-        public Map<String, String> invokeAction(String pageId, String action, Map<String, String> params) {
-            SessionManager.getCurrent().getView(pageId).getService(IClientViewProxy.class).addAction("refresh", params);
-            return Collections.singletonMap("done", action + ":" + params.get("x"));
-        }
-    }
-
-    /** Start -> custom operation (2, RefreshPageAction "mark" with x = the user input) -> End (answer = done). */
+    /** Start -> custom operation (2, another app's form action standin.PageFormAction "refresh" with x = the user input) -> End (answer = its action). */
     private static final String FORWARD_FLOW = "{\"paramMode\":\"VARIABLE\"," + START.substring(0, START.length() - 1) + "}}},"
-            + "\"actions\":[{\"id\":2,\"name\":\"刷新\",\"type\":\"4\",\"serviceName\":\"" + RefreshPageAction.class.getName() + "\",\"action\":\"mark\","
+            + "\"actions\":[{\"id\":2,\"name\":\"刷新\",\"type\":\"4\",\"serviceName\":\"standin.PageFormAction\",\"action\":\"refresh\","
             + "\"transferInList\":[10],\"transferOutList\":[11],\"params\":{\"INPUT_GROUP\":{\"x\":" + ref("x", "0", "system.user_input")
-            + "},\"OUTPUT_GROUP\":{\"done\":{\"name\":\"done\",\"type\":\"STRING\"}}}}]," + String.format(END, 11, "2", "done")
+            + "},\"OUTPUT_GROUP\":{\"action\":{\"name\":\"action\",\"type\":\"STRING\"}}}}]," + String.format(END, 11, "2", "action")
             + "\"transfers\":[{\"id\":10,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":11,\"fromNodeId\":2,\"toNodeId\":1}],\"maxNodeId\":11}";
 
     @Test
@@ -229,12 +215,12 @@ class FlowRunTest {
         startDebug(FORWARD_FLOW);
         String out = chat("chat", "{\"input\":\"你好\"}");
         Matcher forward = Pattern.compile("\\{\"type\":\"javaAction\",\"actionKey\":\"\\w+\",\"forwardMsgKey\":\"\\w+\"}").matcher(out);
-        assertTrue(forward.find() && out.contains("\"type\":\"forward\"") && !out.contains("mark:你好"), out);
+        assertTrue(forward.find() && out.contains("\"type\":\"forward\"") && !out.contains("\"message\":\"refresh\""), out);
         out = chat("forward", forward.group());
         assertTrue(out.contains("客户端动作: sendDynamicFormAction") && out.contains("\"a\":\"refresh\"") && out.contains("{\"x\":\"你好\"}")
-                && out.contains("\"message\":\"mark:你好\""), out);
+                && out.contains("\"message\":\"refresh\""), out);
         out = chat("forward", "{\"type\":\"javaAction\",\"actionKey\":\"none\",\"forwardMsgKey\":\"none\"}");
-        assertFalse(out.contains("异常") || out.contains("mark:"), out);
+        assertFalse(out.contains("异常") || out.contains("\"message\":\"refresh\""), out);
     }
 
     @Test
