@@ -137,6 +137,19 @@ class FlowDesignerTest {
         assertTrue(out.contains("第1行的来源(5#answer)对应的节点已被删除。"), out);
     }
 
+    /** In property mode a connection opens gai_process_transfer, which shows the migration tip in place of conditions. */
+    @Test
+    void aConnectionInPropertyModeShowsTheMigrationTip() {
+        messageNodeOpen();
+        String out = canvas("editNode", "{\"nodeId\":3}");
+        assertTrue(out.contains("打开 gai_process_transfer") && out.contains("gai_process_transfer.conditonadv.visible = false")
+                && out.contains("gai_process_transfer.htmlap.html = ") && out.contains("V8.0.5"), out);
+        out = canvas("editNode", "{\"nodeId\":2}");
+        assertTrue(out.contains("打开 gai_process_message") && out.contains("\"nodeId\":3,\"status\":\"pass\"") && !out.contains("异常"), out);
+        out = canvas("editNode", "{\"nodeId\":3}") + canvas("batchNode", "{" + NO_BATCH + ",\"selectTarget\":-1}");
+        assertTrue(out.contains("\"nodeId\":3,\"status\":\"pass\"") && !out.contains("异常"), out);
+    }
+
     @Test
     void editConditionBranches() {
         host.run("open gai_process");
