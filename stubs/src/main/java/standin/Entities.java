@@ -3,7 +3,7 @@
 //                                                        form has no table); like=E: it has the fields of E
 //                                                        too; ops: its operations (an operation's type is its
 //                                                        key unless given)
-//   ENTITY.FIELD TYPE [REF] [column=C] [items=a;b] [default=V] [name=N]
+//   ENTITY.FIELD TYPE [REF] [column=C] [items=a;b] [default=V] [name=N]   (a value in double quotes may hold spaces)
 //   ENTITY.ENTRY entry|treeentry|subentry [table=T]   and ENTITY.ENTRY.FIELD lines for its fields
 // TYPE: text, mtext, integer, long, bigint, decimal, boolean, date, datetime, combo,
 // basedata REF, user, org, mulbasedata REF. A main entity starts with "id" (column fid); an entry
@@ -160,9 +160,14 @@ public final class Entities {
     private static Map<String, String> options(String[] parts, int from) {
         Map<String, String> opts = new LinkedHashMap<>();
         for (int i = from; i < parts.length; i++) {
-            int eq = parts[i].indexOf('=');
+            String part = parts[i];
+            while (part.contains("=\"") && !part.endsWith("\"") && i + 1 < parts.length) {
+                part += " " + parts[++i];
+            }
+            int eq = part.indexOf('=');
             if (eq > 0) {
-                opts.put(parts[i].substring(0, eq), parts[i].substring(eq + 1));
+                String value = part.substring(eq + 1);
+                opts.put(part.substring(0, eq), value.startsWith("\"") ? value.substring(1, value.length() - 1) : value);
             } else {
                 opts.put("ref", parts[i]);
             }

@@ -3,12 +3,18 @@ package kd.ai.gai.plugin.ass;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.junit.jupiter.api.Test;
+
+import kd.bos.cache.CacheFactory;
 
 import standin.Host;
 
@@ -138,15 +144,21 @@ class AssistantChatTest {
         assertTrue(out.contains("{\"type\":\"openAudio\",\"data\":{\"audioModelId\":\"7\",\"timestamp\":\"1\"}}],") && out.contains(sid), out);
     }
 
+    /** A report agent made through its form: the built-in style unless the user set one, here heading 2's size. */
     @Test
-    void reportIsExportedToWordWithTheAgentsStyle() {
-        String sid = sessionId(openAssistant("B"));
-        host.run("data gai_agent_report_gen number=r1 name=报告 title=周报 heading1font=宋体 heading2font=宋体 heading3font=宋体 paragraphfont=宋体 "
-                + "heading1fontsize=16 heading2fontsize=14 heading3fontsize=12 paragraphfontsize=10 headertext=页眉 watermark=机密 exportwatermark=true");
-        host.run("data gai_agent number=ag1 name=报告助手 type=report_gen reportgenagent=3000100004");
-        chat("chat", "{\"input\":\"写周报\",\"skillId\":\"3000100005\",\"skillType\":\"AGENT\"}");
-        String out = chat("generateWord", "{\"content\":\"# 标题\\n正文\"}");
+    void reportIsExportedToWordWithTheAgentsStyle() throws IOException {
+        sessionId(openAssistant("B"));
+        host.runAll("open gai_agent_report_gen\nset name 报告\nset number r1\nset heading2fontsize 20\nset headertext 页眉\nop save\npage gai_gpt_assistant_config");
+        chat("chat", "{\"input\":\"写周报\",\"skillId\":\"3000100006\",\"skillType\":\"AGENT\"}");
+        String out = chat("generateWord", "{\"content\":\"# 标题\\n## 小节\\n正文\"}");
         assertTrue(out.contains("下载: http://127.0.0.1:8080/ierp/tempfile/download.do") && out.contains("{\"success\":true,\"message\":\"\"}"), out);
+        String url = out.substring(out.indexOf("http"), out.indexOf("\n", out.indexOf("http")));
+        try (XWPFDocument doc = new XWPFDocument(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))) {
+            List<XWPFParagraph> paragraphs = doc.getParagraphs();
+            assertEquals("Microsoft YaHei 16.0 / 20.0 / 10.5", paragraphs.get(0).getRuns().get(0).getFontFamily() + " "
+                    + paragraphs.get(0).getRuns().get(0).getFontSizeAsDouble() + " / " + paragraphs.get(1).getRuns().get(0).getFontSizeAsDouble()
+                    + " / " + paragraphs.get(2).getRuns().get(0).getFontSizeAsDouble());
+        }
     }
 
     @Test
