@@ -13,10 +13,10 @@ import standin.Host;
 class StartPagesTest {
     private final Host host = new Host();
 
-    /** The user privacy policy: an old version 1.0 and the newest, 2.0. */
+    /** The user privacy policy: an old version 9.0 and the newest, 10.0 (newer by number, not as text). */
     private void userPolicy() {
-        host.run("data gai_agreement_content agreementtype=userAgreement content=\"<p>old policy</p>\" version=1.0");
-        host.run("data gai_agreement_content agreementtype=userAgreement content=\"<p>policy</p>\" version=2.0");
+        host.run("data gai_agreement_content agreementtype=userAgreement content=\"<p>old policy</p>\" version=9.0");
+        host.run("data gai_agreement_content agreementtype=userAgreement content=\"<p>policy</p>\" version=10.0");
     }
 
     @Test
@@ -36,7 +36,7 @@ class StartPagesTest {
         out = host.run("click btnok");
         assertTrue(out.contains("返回: userAgree") && out.contains("关闭 gai_privacy_agreement"), out);
         out = host.run("query gai_user_agreement");
-        assertTrue(out.contains("user=#1") && out.contains("isagree=true") && out.contains("version=2.0"), out);
+        assertTrue(out.contains("user=#1") && out.contains("isagree=true") && out.contains("version=10.0"), out);
 
         out = host.run("open gai_privacy_agreement agreementType=userAgreement");
         assertTrue(out.contains("btnagreementcancel.visible = true") && out.contains("btnok.visible = false"), out);
