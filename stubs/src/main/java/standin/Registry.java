@@ -1,6 +1,6 @@
 // Host stand-in: the registry the host reads to load this product's plug-ins, from the resource
-// "registry.txt" (and, for the other apps the host runs beside this product, "host-registry.txt"
-// of the stand-ins), one line each:
+// "registry.txt" (and, for the host's own pages and services and the other apps it runs beside
+// this product, "host-registry.txt" of the stand-ins), one line each:
 //   form FORMID CLASS...          plug-ins of a form
 //   bill FORMID CLASS...          plug-ins of a bill form (its model is the entity FORMID, loaded by pk)
 //   list ENTITY CLASS...          plug-ins of ENTITY's list
