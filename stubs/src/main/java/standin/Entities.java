@@ -5,8 +5,8 @@
 //                                                        key unless given)
 //   ENTITY.FIELD TYPE [REF] [column=C] [items=a;b] [default=V] [name=N]
 //   ENTITY.ENTRY entry|treeentry|subentry [table=T]   and ENTITY.ENTRY.FIELD lines for its fields
-// TYPE: text, mtext, integer, long, bigint, decimal, boolean, date, datetime, combo,
-// basedata REF, user, org, mulbasedata REF. A main entity starts with "id" (column fid); an entry
+// TYPE: text, mtext, integer, long, bigint, decimal, boolean, date, datetime, combo, picture (null when
+// cleared), basedata REF, user, org, mulbasedata REF. A main entity starts with "id" (column fid); an entry
 // row with "id" (fentryid, fdetailid for a sub-entry), "seq" (fseq) and, in a tree entry, "pid" (fpid);
 // a multi-basedata row (table TABLE_FIELD, the field's alias) with "pkid" (fpkid) and "fbasedataid".
 // Tables default to t_ENTITY and t_ENTITY_ENTRY, columns to f + the field name (basedata: f + name + id).
@@ -46,6 +46,7 @@ import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.OrgProp;
+import kd.bos.entity.property.PictureProp;
 import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.entity.property.UserProp;
@@ -190,6 +191,9 @@ public final class Entities {
                 break;
             case "mtext":
                 p = new MuliLangTextProp(name);
+                break;
+            case "picture":
+                p = new PictureProp(name);
                 break;
             case "integer":
                 p = new IntegerProp(name);

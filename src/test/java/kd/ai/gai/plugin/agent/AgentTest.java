@@ -121,12 +121,17 @@ class AgentTest {
         assertTrue(host.run("click flexpictureclick").contains("打开 gai_picture_dlg"));
         out = host.run("return {\"picture\":\"/p/a05_FFEDED.png\",\"background\":\"FFEDED\"}");
         assertTrue(out.contains("picture = /p/a05_FFEDED.png") && out.contains("bgcolor = #FFEDED"), out);
+        out = host.run("set picture null");
+        assertTrue(out.contains("picture = /kingdee/gai/images/pc/agent/a01_EAF6FF.png") && out.contains("bgcolor = #EAF6FF"), out);
         assertTrue(host.run("click llmstyleflex_precision").contains("llmstyle = PRECISION"));
         assertTrue(host.run("click llmstylevector_creativity").contains("llmstyle = CREATIVITY"));
         assertTrue(host.run("click llmstylelabel_balance").contains("llmstyle = BALANCE"));
         run("open gai_agent_report_gen\nclick flexpictureclick");
         out = host.run("return {\"picture\":\"/p/a06_E8F8FA.png\",\"background\":\"E8F8FA\"}");
         assertTrue(out.contains("gai_agent_report_gen.picture = /p/a06_E8F8FA.png") && out.contains("gai_agent_report_gen.bgcolor = #E8F8FA"), out);
+        host.run("click flexpictureclick");
+        out = host.run("return {\"background\":\"FFEDED\"}");
+        assertTrue(out.contains("gai_agent_report_gen.picture = null") && out.contains("gai_agent_report_gen.bgcolor = #FFEDED"), out);
     }
 
     @Test
