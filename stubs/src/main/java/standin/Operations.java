@@ -2,12 +2,13 @@
 // afterDoOperation. The work of save, submit, delete, enable, disable, audit and unaudit runs the
 // entity's operation plug-ins (registry "op" lines) and validators around the store (a new object
 // saved has its id from the transaction's start); close, refresh, new, view, copy (the data as new
-// data, then afterCopyData), newentry and insertentry (a child row under the selected row of a tree
-// entry) and deleteentry (the selected rows, else the current row, with their child rows; plug-ins
-// hear beforeDeleteRow) work on the entry of option "entryKey", else of the registry's optype line,
-// else the form's first entry; exportlist acts on the view (on a list, new and view open a bill;
-// close after afterDoOperation, so data returned there reaches the parent); any other key does
-// nothing but run its operation plug-ins, if it has any.
+// data, then afterCopyData; the page is then bound again: beforeBindData, afterBindData), newentry
+// and insertentry (a child row under the selected row of a tree entry) and deleteentry (the selected
+// rows, else the current row, with their child rows; plug-ins hear beforeDeleteRow) work on the entry
+// of option "entryKey", else of the registry's optype line, else the form's first entry; exportlist
+// acts on the view (on a list, new and view open a bill; close after afterDoOperation, so data
+// returned there reaches the parent); any other key does nothing but run its operation plug-ins, if
+// it has any.
 package standin;
 
 import java.util.ArrayList;
@@ -210,6 +211,7 @@ public final class Operations {
                 view.getModel().setDataChanged(true);
                 java.util.EventObject copied = new java.util.EventObject(view);
                 view.fire(p -> p.afterCopyData(copied));
+                view.bind();
                 return ok;
             default:
         }

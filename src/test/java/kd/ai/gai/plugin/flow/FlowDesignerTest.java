@@ -357,7 +357,15 @@ class FlowDesignerTest {
         String out = host.run("item tbmain enginetool");
         assertTrue(out.contains("(enginetool 不可用)") && !out.contains("打开"), out);
         host.run("close");
-        openSaved("{\"paramMode\":\"VARIABLE\"}", "");
+        openSaved("{\"paramMode\":\"VARIABLE\",\"start\":{\"id\":0,\"type\":\"1\"},\"end\":{\"id\":1,\"type\":\"2\"}}", "");
         assertTrue(host.run("item tbmain enginetool").contains("打开 gai_process_engine_tool [page3] MainNewTabPage ADDNEW {\"id\":5000}"));
+        host.run("page gai_process");
+        assertTrue(host.run("op copy").contains("enginetool.enable = false"));
+        assertTrue(host.run("item tbmain enginetool").contains("(enginetool 不可用)"));
+        out = canvas("beforeSaveFlow", "\"\"");
+        assertTrue(out.contains("enginetool.enable = true"), out);
+        canvas("saveFlow", "{\"start\":{\"id\":0,\"type\":\"1\"},\"end\":{\"id\":1,\"type\":\"2\"},\"actions\":[],\"transfers\":[]}");
+        out = host.run("item tbmain enginetool");
+        assertTrue(out.contains("打开 gai_process_engine_tool") && out.contains("{\"id\":" + flow().getId() + "}") && flow().getId() != 5000L, out);
     }
 }

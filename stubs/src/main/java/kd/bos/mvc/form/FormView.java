@@ -99,12 +99,18 @@ public class FormView extends kd.bos.mvc.base.BaseView {
             return false;
         }
         createData();
+        bind();
+        return true;
+    }
+
+    /** Binds the page to its data (beforeBindData, afterBindData), then its controls show it. */
+    public void bind() {
+        EventObject e = new EventObject(this);
         fire(p -> p.beforeBindData(e));
         fire(p -> p.afterBindData(e));
         for (Control c : new ArrayList<>(controls.values())) {
             c.bindData();
         }
-        return true;
     }
 
     protected void createData() {
