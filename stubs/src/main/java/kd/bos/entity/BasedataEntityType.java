@@ -1,8 +1,9 @@
-// Host platform stand-in: the type of a basedata entity.
+// Host platform stand-in: the type of a basedata entity (as the host's, a kind of bill entity type:
+// its header holds the fields).
 package kd.bos.entity;
 
 
-public class BasedataEntityType extends MainEntityType {
+public class BasedataEntityType extends BillEntityType {
     public BasedataEntityType() {
     }
 

@@ -1,13 +1,17 @@
-// Host platform stand-in: the type of a main entity (a bill, a basedata or a form model), with its entries.
+// Host platform stand-in: the type of a main entity (a bill, a basedata or a form model), with its entries;
+// its app is the definition's "app", else that of its business-object record (bos_entityobject.bizappid).
 package kd.bos.entity;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class MainEntityType extends EntityType {
     private String appId;
@@ -20,16 +24,23 @@ public class MainEntityType extends EntityType {
     }
 
     public String getAppId() {
-        return appId;
+        return appId != null ? appId : bizApp("bizappid");
     }
 
     public void setAppId(String appId) {
         this.appId = appId;
     }
 
-    /** The number of the entity's business app (the entity definition's "app"). */
+    /** The number of the entity's business app (the entity definition's "app", else its record's app's number). */
     public String getBizAppNumber() {
-        return appId;
+        return appId != null ? appId : bizApp("bizappid.number");
+    }
+
+    /** A field of the app of this entity's business-object record (bos_entityobject); null without one. */
+    private String bizApp(String field) {
+        DynamicObject object = QueryServiceHelper.queryOne("bos_entityobject", field + " app",
+                new QFilter[]{new QFilter("number", "=", getName())});
+        return object == null ? null : object.getString("app");
     }
 
     /** This entity and every entry and sub-entry under it, by name. */

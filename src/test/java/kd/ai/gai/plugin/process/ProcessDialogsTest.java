@@ -37,6 +37,14 @@ class ProcessDialogsTest {
         assertTrue(out.contains("\"fieldId\":\"shopid.id\",\"fieldKey\":\"fshopid_fid\"") && out.contains("output[1].output_name = number"), out);
         out = host.run("open query_obj_field_sel");
         assertTrue(out.contains("flexempty.visible = true") && out.contains("flextree.visible = false"), out);
+        host.runAll("data bos_entityobject id=gai_eg_product number=gai_eg_product name=商品 bizappid=APP1\n"
+                + "data bos_devportal_bizapp id=APP2 number=kdtest name=采购 bizcloud=AI\n"
+                + "data bos_entityobject id=kdtest_pm_requireapply number=kdtest_pm_requireapply name=采购申请 bizappid=APP2");
+        out = host.run("open query_obj_field_sel entityNumber=gai_eg_product");
+        assertTrue(out.contains("nodes = [全部[人工智能云[AI平台[商品(gai_eg_product)]]]]") && out.contains("字段数量：4"), out);
+        out = host.run("open query_obj_field_sel entityNumber=kdtest_pm_requireapply");
+        assertTrue(out.contains("[人工智能云[采购[kdtest_pm_requireapply(kdtest_pm_requireapply)") && out.contains("字段数量：2")
+                && out.contains("focus = APP2.kdtest_pm_requireapply"), out);
     }
 
     @Test
