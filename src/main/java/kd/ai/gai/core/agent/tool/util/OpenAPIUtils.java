@@ -1,5 +1,6 @@
 package kd.ai.gai.core.agent.tool.util;
 
+import java.net.InetAddress;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -211,7 +212,7 @@ public class OpenAPIUtils {
     }
 
     /**
-     * URL 的主机是否为内网 IP 段（10.0.0.0/8、172.16.0.0/12、192.168.0.0/16、169.254.0.0/16）的地址
+     * URL 的主机（含域名解析结果、IPv6 地址）是否为内网 IP 段（10.0.0.0/8、172.16.0.0/12、192.168.0.0/16、169.254.0.0/16、fe80::/10、fc00::/7）的地址
      */
     public static boolean containsInternalIP(String url) {
         String host;
@@ -220,12 +221,22 @@ public class OpenAPIUtils {
         } catch (Exception e) {
             return false;
         }
-        if (host == null || !host.matches("\\d{1,3}(\\.\\d{1,3}){3}")) {
+        if (host == null) {
             return false;
         }
-        String[] parts = host.split("\\.");
-        int a = Integer.parseInt(parts[0]);
-        int b = Integer.parseInt(parts[1]);
-        return a == 10 || (a == 172 && b >= 16 && b <= 31) || (a == 192 && b == 168) || (a == 169 && b == 254);
+        if (host.startsWith("[") && host.endsWith("]")) {
+            host = host.substring(1, host.length() - 1);
+        }
+        try {
+            for (InetAddress address : InetAddress.getAllByName(host)) {
+                byte[] bytes = address.getAddress();
+                if (address.isSiteLocalAddress() || address.isLinkLocalAddress() || (bytes.length == 16 && (bytes[0] & 0xfe) == 0xfc)) {
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            return false;
+        }
+        return false;
     }
 }
