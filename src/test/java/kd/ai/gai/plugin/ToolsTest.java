@@ -304,6 +304,16 @@ public class ToolsTest {
     }
 
     @Test
+    void selfReferencingSchemaIsImported() {
+        host.runAll("open gai_tool_edit toolType=restful_api\nop importinterface\nitem tabap urltabap");
+        host.run("set content_tag \"openapi: 3.0.0\\npaths:\\n  /tree:\\n    post:\\n      operationId: saveTree\\n      requestBody:\\n        content:\\n"
+                + "          application/json:\\n            schema:\\n              $ref: '#/components/schemas/Node'\\ncomponents:\\n  schemas:\\n    Node:\\n"
+                + "      properties:\\n        children:\\n          type: array\\n          items:\\n            $ref: '#/components/schemas/Node'\\n\"");
+        String out = host.run("click btnok");
+        assertTrue(out.contains("导入成功。") && out.contains("operationid = saveTree") && out.contains("api_var_0 = children"), out);
+    }
+
+    @Test
     void customOperationToolRunsItsAction() {
         host.run("data bos_devportal_bizcloud number=ai name=AI云");
         host.run("data bos_devportal_bizapp number=gai name=智能 bizcloud=long:3000100001");

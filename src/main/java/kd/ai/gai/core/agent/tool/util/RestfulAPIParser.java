@@ -1,6 +1,9 @@
 package kd.ai.gai.core.agent.tool.util;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -18,6 +21,7 @@ public class RestfulAPIParser {
 
     private final OpenAPI openAPI;
     private final RestfulAPIInfo restfulAPIInfo = new RestfulAPIInfo();
+    private final Set<JSONObject> visiting = Collections.newSetFromMap(new IdentityHashMap<>());
 
     public RestfulAPIParser(OpenAPI openAPI) {
         this.openAPI = openAPI;
@@ -80,6 +84,9 @@ public class RestfulAPIParser {
         ToolAPIParam param = new ToolAPIParam();
         param.setType(schema.getString("type") == null ? "object" : schema.getString("type"));
         param.setDesc(description != null ? description : schema.getString("description"));
+        if (!visiting.add(schema)) {
+            return param;
+        }
         if ("array".equals(param.getType())) {
             param.setItems(toParam(resolve(schema.getJSONObject("items")), null));
         }
@@ -87,6 +94,7 @@ public class RestfulAPIParser {
         for (String name : properties == null ? new JSONObject().keySet() : properties.keySet()) {
             param.properties().put(name, toParam(resolve(properties.getJSONObject(name)), null));
         }
+        visiting.remove(schema);
         return param;
     }
 
@@ -109,7 +117,10 @@ public class RestfulAPIParser {
         String type = schema.getString("type");
         if ("array".equals(type)) {
             JSONArray array = new JSONArray();
-            array.add(example(resolve(schema.getJSONObject("items"))));
+            if (visiting.add(schema)) {
+                array.add(example(resolve(schema.getJSONObject("items"))));
+                visiting.remove(schema);
+            }
             return array;
         }
         if ("integer".equals(type) || "number".equals(type)) {
@@ -122,10 +133,14 @@ public class RestfulAPIParser {
             return "";
         }
         JSONObject object = new JSONObject(true);
+        if (!visiting.add(schema)) {
+            return object;
+        }
         JSONObject properties = schema.getJSONObject("properties");
         for (String name : properties == null ? new JSONObject().keySet() : properties.keySet()) {
             object.put(name, example(resolve(properties.getJSONObject(name))));
         }
+        visiting.remove(schema);
         return object;
     }
 }
