@@ -40,6 +40,10 @@ public class LLMMessage {
         this.prompt = prompt;
     }
 
+    public boolean isStream() {
+        return stream;
+    }
+
     public void setStream(boolean stream) {
         this.stream = stream;
     }
