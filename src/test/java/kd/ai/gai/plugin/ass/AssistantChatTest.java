@@ -90,6 +90,21 @@ class AssistantChatTest {
         }
     }
 
+    /** The skill asks the user; stopped while it waits, the next message of the session runs the flow again. */
+    @Test
+    void aStoppedAskIsFollowedByANewRound() {
+        String ask = FORWARD_FLOW.replace("\"type\":\"4\",\"serviceName\":\"standin.PageFormAction\",\"action\":\"refresh\"", "\"type\":\"7\"");
+        host.runAll("data gai_gpt_assistant_config number=a1 name=助手 picture=x.png type=B\n"
+                + "data gai_process number=p1 name=提问 flow=" + Base64.getEncoder().encodeToString(ask.getBytes(StandardCharsets.UTF_8)) + "\n"
+                + "data gai_skill assistant=long:3000100001 skillid=long:3000100002 skilltype=PROCESS order=int:0\n"
+                + "open gai_gpt_assistant_config pk=long:3000100001\nevent gpt_gai newChat {}");
+        for (String input : new String[] {"你好", "再见"}) {
+            String out = chat("chat", "{\"input\":\"" + input + "\",\"skillId\":\"3000100002\",\"skillType\":\"PROCESS\"}");
+            assertTrue(out.contains("\"type\":\"askUser\"") && out.contains("\"question\":\"" + input + "\""), out);
+            assertEquals("", chat("stopStream", "{}"));
+        }
+    }
+
     @Test
     void chatIsKeptAsASessionWithItsMessages() {
         String sid = sessionId(openAssistant("B"));

@@ -210,9 +210,13 @@ public class FlowEngine {
     public static void signal(ForwardMessage message, ForwardMessage callback, ErrorCode errorCode) {
         FlowPersistStore.remove(callback.getChatSessionId(), callback.getChatSessionId() + ASK_USER_KEY);
         if (errorCode != Errors.OK) {
+            RoundContext held = RoundContext.current();
             RoundContext round = RoundContext.getOrRestoreFromCurrentThread(callback.getChatSessionId(), callback.getAssistantRoundId());
             if (round != null) {
                 round.finish(RoundExecutionStatus.ERROR);
+                if (round != held) {
+                    round.close();
+                }
             }
             return;
         }
@@ -229,10 +233,15 @@ public class FlowEngine {
         String chatSessionId = context.getChatSessionId();
         FlowCacheData.getAndRemoveCache(chatSessionId, chatSessionId + ASK_USER_KEY);
         FlowPersistStore.remove(chatSessionId, chatSessionId + ASK_USER_KEY);
+        RoundContext held = RoundContext.current();
         RoundContext round = context.getRoundId() == null ? RoundContext.getOrRestoreFromCurrentThread(chatSessionId)
                 : RoundContext.getOrRestoreFromCurrentThread(chatSessionId, context.getRoundId());
         if (round != null && round.getStatus() == RoundExecutionStatus.INITIALIZING) {
             round.stop();
+        }
+        RoundContext restored = RoundContext.current();
+        if (restored != null && restored != held) {
+            restored.close();
         }
     }
 
