@@ -40,7 +40,10 @@ public class JavaScriptGenerator implements IScriptGenerator {
     }
 
     private ScriptEngine newEngine() {
-        return new NashornScriptEngineFactory().getScriptEngine(es6 ? "--language=es6" : "--language=es5");
+        return new NashornScriptEngineFactory().getScriptEngine(
+                new String[] {es6 ? "--language=es6" : "--language=es5"},
+                Thread.currentThread().getContextClassLoader(),
+                className -> "com.alibaba.fastjson.JSON".equals(className));
     }
 
     @Override
