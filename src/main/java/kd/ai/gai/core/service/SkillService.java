@@ -1,7 +1,9 @@
 package kd.ai.gai.core.service;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import kd.ai.gai.core.domain.vo.Skill;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -23,7 +25,8 @@ public class SkillService {
         List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter("assistant", "=", assistantId));
         if (skillType != null) {
-            filters.add(new QFilter("skilltype", "=", skillType));
+            filters.add(new QFilter("skilltype", "in", Arrays.asList(skillType.toLowerCase(Locale.ROOT),
+                    skillType.toUpperCase(Locale.ROOT))));
         }
         List<Skill> skills = new ArrayList<>();
         for (DynamicObject row : BusinessDataServiceHelper.load("gai_skill", "id,skillid,skilltype,order",
