@@ -50,7 +50,9 @@ public class FileService {
         DynamicObject file = BusinessDataServiceHelper.newDynamicObject(ENTITY);
         file.set("id", kd.bos.id.ID.genLongId());
         if (fileInfo.getInputStream() != null) {
-            String path = "gai/agent/" + file.getPkValue() + "/" + fileInfo.getName();
+            String rawName = fileInfo.getName();
+            String baseName = rawName.substring(Math.max(rawName.lastIndexOf('/'), rawName.lastIndexOf('\\')) + 1);
+            String path = "gai/agent/" + file.getPkValue() + "/" + baseName;
             try (InputStream in = fileInfo.getInputStream()) {
                 FileServiceFactory.getAttachmentFileService().upload(path, IOUtils.toByteArray(in));
             } catch (IOException e) {
