@@ -93,7 +93,10 @@ public class ToolsTest {
                 result.put("content", JSON.parseArray("[{\"type\":\"text\",\"text\":\"" + (args.getIntValue("a") + args.getIntValue("b")) + "\"}]"));
                 result.put("isError", false);
             }
-            reply(x, request.containsKey("id") ? new JSONObject().fluentPut("jsonrpc", "2.0").fluentPut("id", request.get("id")).fluentPut("result", result).toJSONString() : "");
+            String answer = request.containsKey("id") ? new JSONObject().fluentPut("jsonrpc", "2.0").fluentPut("id", request.get("id")).fluentPut("result", result).toJSONString() : "";
+            // a tool call is answered as an event stream, a progress notification first
+            reply(x, "tools/call".equals(request.getString("method"))
+                    ? "data: {\"jsonrpc\":\"2.0\",\"method\":\"notifications/progress\",\"params\":{\"progress\":1}}\n\ndata: " + answer + "\n\n" : answer);
         });
         server.start();
         return server;

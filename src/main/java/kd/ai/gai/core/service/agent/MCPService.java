@@ -125,7 +125,10 @@ public class MCPService {
             }
             for (String line : body.split("\n")) {
                 if (line.startsWith("data:")) {
-                    return JSON.parseObject(line.substring(5).trim());
+                    JSONObject data = JSON.parseObject(line.substring(5).trim());
+                    if (data != null && String.valueOf(message.get("id")).equals(String.valueOf(data.get("id")))) {
+                        return data;
+                    }
                 }
             }
             return JSON.parseObject(body);
