@@ -339,6 +339,9 @@ public class GaiAssistantConfigPlugin extends AbstractGaiAssistantPlugin impleme
             // display.
             DynamicObject update = BusinessDataServiceHelper.loadSingle(assistantId,
                     "gai_gpt_assistant_config");
+            if (update == null) {
+                return;
+            }
             String picture = update.getString("picture");
             update.set("picture", GaiAssPictureHelper.deleteHost(picture));
             SaveServiceHelper.save(new DynamicObject[]{update});
@@ -433,13 +436,11 @@ public class GaiAssistantConfigPlugin extends AbstractGaiAssistantPlugin impleme
             case preSaveSkillList:
                 return;
             case deleteSkill: {
-                String s = getView().getPageCache().get("skill_id_list_cache" + getModel().getValue("id"));
-                final List<Skill> skills = JSON.parseObject(s, new TypeReference<List<Skill>>() {
-                });
+                final List<Skill> skills = new ArrayList<>(getTemList((Long) getModel().getValue("id")));
                 List<String> ids = JSON.parseObject(requestData.getString("ids"), new TypeReference<List<String>>() {
                 });
-                // Deletion works only on the cached list, which is then written back. It must
-                // already be cached, or skills is null here.
+                // Deletion works on the current list (cached, or else loaded from the database),
+                // which is then written back to the cache.
                 skills.removeIf(v -> ids.contains(v.getId()));
                 //保存到缓存中
                 String deleteIds = getView().getPageCache().get(TEMP_DELETED_SKILL_LIST + (getModel().getValue("id")));
