@@ -80,12 +80,16 @@ public class GaiPrivacyAgreementPlugin extends AbstractFormPlugin {
 
         // 判断是否查看状态，如果是，仅展示查看按钮，不展示同意/不同意按钮
         OperationStatus status = fsp.getStatus();
-        // This runs last, so view mode or a successful sign provider overrides whatever
-        // pageProviderByType made visible.
+        // This runs last, so view mode, missing agreement content or a successful sign provider
+        // overrides whatever pageProviderByType made visible.
         if (status == OperationStatus.VIEW || (USER_AGREEMENT.equalsIgnoreCase(agreementType) && agreementSignProvider.isSuccess())) {
             // 仅展示查看按钮
             this.getView().setVisible(Boolean.TRUE, new String[]{BTN_CLOSE});
             this.getView().setVisible(Boolean.FALSE, new String[]{BTN_AGREE, BTN_DISAGREE, BTN_AGREEMENT_CANCEL});
+        } else if (!fillAgreementResult) {
+            // Nothing was shown, so nothing can be signed; a user who signed before can still withdraw.
+            this.getView().setVisible(Boolean.TRUE, new String[]{BTN_CLOSE});
+            this.getView().setVisible(Boolean.FALSE, new String[]{BTN_AGREE, BTN_DISAGREE});
         }
     }
 

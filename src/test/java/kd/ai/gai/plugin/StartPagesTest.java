@@ -76,6 +76,7 @@ class StartPagesTest {
 
     @Test
     void tenantAgreementIsSavedUnlessOpenedToView() {
+        assertTrue(host.run("open gai_privacy_agreement agreementType=tenantAgreement").contains("btnok.visible = false"));
         host.run("data gai_agreement_content agreementtype=tenantAgreement content=\"<p>service</p>\" version=1.1");
         String out = host.run("open gai_privacy_agreement agreementType=tenantAgreement");
         assertTrue(out.contains("title = 服务协议") && out.contains("btnok.visible = true"), out);
