@@ -166,7 +166,7 @@ public class GaiProcessUpdatePlugin extends AbstractFormPlugin {
 	private Optional<Long> getFlowId() {
 		ModelService modelService = getModelService();
 		Flow flow = modelService.getFlow();
-		return Optional.of(flow.getId());
+		return Optional.ofNullable(flow.getId());
 	}
 
 	private ModelService getModelService() {
