@@ -88,6 +88,7 @@ public class GaiPromptEncryptPlugin extends AbstractFormPlugin {
 		this.getModel().setValue(KEY_CIPHER_TEXT, ciphertext);
 		if (replace) {
 			SaveServiceHelper.save(new DynamicObject[]{obj});
+			promptObj.set("isencrypted", true);
 			this.getModel().setValue(KEY_PROMPT_TEXT, ResManager.loadKDString("该提示词已被加密", "GaiPromptEncryptPlugin_15173795", "ai-gai-plugin"));
 		}
 	}

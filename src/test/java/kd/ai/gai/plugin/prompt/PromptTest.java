@@ -76,6 +76,15 @@ class PromptTest {
         assertTrue(out.contains("\"costToken\":9"), out);
     }
 
+    /** Encrypting with replace stores the ciphertext once; pressing OK again keeps it. */
+    @Test
+    void promptIsEncryptedOnce() {
+        host.runAll(PROMPT + "\nopen gai_prompt_encrypt\nset prompt long:11\nset prompt_replace true\nclick ok");
+        String stored = host.run("query gai_prompt");
+        assertTrue(host.run("click ok").contains("GPT提示的提示词已加密，无需加密。"));
+        assertTrue(host.run("query gai_prompt").equals(stored));
+    }
+
     /** The style dialog builds a stepper per model parameter; its values come back as the prompt's custom style, which the balanced style clears. */
     @Test
     void tuneModelStyle() {
