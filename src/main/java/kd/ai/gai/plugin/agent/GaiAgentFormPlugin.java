@@ -857,12 +857,6 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		//保存赋值给新的标记，标识单据已经经过初始化（新增状态下进行初始化）
 		dataEntity.set("isnew", true);
 		
-		// The record is written to the database here, before the enable, knowledge-base and
-		// tool-count checks below. Cancelling args afterwards stops only the form's own Save
-		// operation.
-		SaveServiceHelper.save(new DynamicObject[] { dataEntity });
-		long orgId = rc.getOrgId();
-		BaseDataServiceHelper.baseDataAddnewHandler(dataEntity,orgId);
 		// 查询实体时，知识库不能为空
 		if (dataEntity.getPkValue() != null && (long) dataEntity.getPkValue() > 0L) {
 			dataEntity = BusinessDataServiceHelper.loadSingle(dataEntity.getPkValue(), GaiFormIdEnum.GAI_AGENT.getId());
@@ -896,6 +890,14 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 					"GaiAgentFormPlugin_2",
 					"ai-gai-plugin", TOOL_MAX_COUNT));
 			args.setCancel(true);
+		}
+		// The record is written to the database only after the enable, knowledge-base and
+		// tool-count checks above have passed.
+		if (!args.isCancel()) {
+			DynamicObject formDo = (DynamicObject) getModel().getDataEntity(true);
+			SaveServiceHelper.save(new DynamicObject[] { formDo });
+			long orgId = rc.getOrgId();
+			BaseDataServiceHelper.baseDataAddnewHandler(formDo,orgId);
 		}
 	}
 
@@ -994,14 +996,14 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 						break;
 					}else {
 						JSONArray jsonArray = JSONArray.parseArray(modelTags.toString());
-						// Every tag overwrites rolemode, so only the last tag decides. For
-						// example, [function_call, vision] ends as "react", and [vision,
-						// function_call] as "functioncall". A null or "null" modelTags leaves
-						// "react".
+						// Any function_call tag sets "functioncall" and ends the loop, whatever
+						// its position. Otherwise rolemode stays "react". A null or "null"
+						// modelTags leaves "react".
 						for(Object arr : jsonArray) {
 							String tagKey = ((JSONObject)arr).getString("tagKey");
 							if(tagKey.equalsIgnoreCase("function_call")) {
 								agentDo.set("rolemode", "functioncall");
+								break;
 							}else{
 								agentDo.set("rolemode", "react");
 							}
@@ -1049,7 +1051,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 				this.getView().setEnable(true, KEY_BAR_SAVE);
 			}
 			if(!enable)
-				if(ispreset) {
+				if(!ispreset) {
 					this.getView().setEnable(true, EDIT_CONTROL_ARR_2);
 				}
 			this.refreshAgentEditData();

@@ -40,9 +40,11 @@ class AgentTest {
         run("data gai_tool number=T1 name=天气\ndata gai_agent number=A1 name=助手 type=custom isnew=true enable=1 gai_agent_tool=[" + rows + "]");
         host.run("open gai_agent pk=3000100002");
         assertTrue(host.run("item tbmain bar_save save").contains("(bar_save 不可用)"));
+        host.run("set name 新助手");
         String out = host.run("op save");
         assertTrue(out.contains("数据已启用，不允许编辑") && out.contains("工具集中配置的工具和任务流总数不允许超过30个")
                 && !out.contains("save 成功"), out);
+        assertTrue(host.run("query gai_agent").contains("name=助手,"));
     }
 
     @Test
