@@ -620,7 +620,7 @@ public class GaiToolAPITestFormPlugin extends AbstractFormPlugin {
                 JSONObject itemsObj = items.getJSONObject("items");
                 // A nested array is recursed under the same property name, so its XML settings
                 // replace those of the outer array in xmlConfig.
-                JSONArray array = handlerItems(propName,itemsObj,contentType,xmlConfig);
+                JSONArray array = handlerItems(propName,items,contentType,xmlConfig);
                 data.add(array);
             }else if("integer".equalsIgnoreCase(itemType)){
                 data.add(0);
@@ -915,7 +915,8 @@ public class GaiToolAPITestFormPlugin extends AbstractFormPlugin {
             String body = bodyEdit.getText();
             // Only the JSON body is parsed for RESTful calls. Its top-level keys become input
             // values.
-            return JSONObject.parseObject(body);
+            JSONObject json = JSONObject.parseObject(body);
+            return json != null ? json : new JSONObject();
         }
         return new JSONObject();
     }
