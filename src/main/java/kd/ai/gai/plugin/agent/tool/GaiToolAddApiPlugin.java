@@ -601,7 +601,7 @@ public class GaiToolAddApiPlugin extends AbstractBillPlugIn {
         // object and array<object> as types that own child rows.
         boolean fromObj = null != data.getOldValue() && org.apache.commons.lang3.StringUtils.isNotEmpty(data.getOldValue().toString()) &&
                 ("object".equals(data.getOldValue().toString()) || "array<object>".equals(data.getOldValue().toString()));
-        String newValue = data.getNewValue().toString();
+        String newValue = null == data.getNewValue() ? "" : data.getNewValue().toString();
         boolean toObj = StringUtils.isNotEmpty(newValue) && ("object".equals(newValue.toLowerCase()) || "array<object>".equals(newValue.toLowerCase()));
 
         switch (propertyName) {
