@@ -259,14 +259,15 @@ public class GaiToolInfoPlugin extends AbstractFormPlugin {
 			String configTag = toolObject.getString("config_tag");
 			JSONObject swagger = JSONObject.parseObject(configTag);
 			this.buildHeader(swagger);
-			// The URL is the first entry of the swagger "servers" array. It is "/" when that array
-			// is missing or empty.
+			// The URL is the url of the first entry of the swagger "servers" array. It is "/" when
+			// that array is missing or empty.
 			if (StringUtils.isNotEmpty(swagger.getString("swaggerSchema"))) {
 				JSONObject swaggerConfig = JSONObject.parseObject(swagger.getString("swaggerSchema"));
 				JSONArray serverArrays = swaggerConfig.getJSONArray("servers");
 				String url = "/";
 				if (null != serverArrays && !serverArrays.isEmpty()) {
-					url = serverArrays.getString(0);
+					url = serverArrays.get(0) instanceof JSONObject
+							? serverArrays.getJSONObject(0).getString("url") : serverArrays.getString(0);
 				}
 				this.getModel().setValue("tool_url", url);
 			}
