@@ -152,7 +152,7 @@ public class GaiToolMCPTestFormPlugin extends AbstractFormPlugin {
 				if (baData.keySet().size()>0){
 					String text = JSONObject.toJSONString(baData, true);
 					codeEdit.setText(text);
-					errCode = baData.getBoolean("isError") ? "1":"0";
+					errCode = Boolean.TRUE.equals(baData.getBoolean("isError")) ? "1":"0";
 				}else{
 					codeEdit.setText(baseResult.getErrMsg());
 					errCode = BaseResult.FAILED.equals(baseResult.getErrCode()) ? "1":"0";
@@ -163,7 +163,7 @@ public class GaiToolMCPTestFormPlugin extends AbstractFormPlugin {
 				if (StringUtils.isNotEmpty(baData)) {
 					String text = JSONObject.toJSONString(JSONObject.parseObject(baData), true);
 					codeEdit.setText(text);
-					errCode = JSONObject.parseObject(baData).getBoolean("isError") ? "1":"0";
+					errCode = Boolean.TRUE.equals(JSONObject.parseObject(baData).getBoolean("isError")) ? "1":"0";
 				}
 			}
 
