@@ -322,7 +322,7 @@ public class GaiToolRestfulAPIImportFormPlugin extends AbstractFormPlugin implem
                         logger.info("url:{},urlContent={}",content,urlContent);
                         if(StringUtils.isNotEmpty(urlContent)){
                             if(JsonExtractor.isValidJson(urlContent) || JsonExtractor.isValidYaml(urlContent)){
-                                parseSwagger(urlContent);
+                                parseSwagger(JsonExtractor.isValidJson(urlContent) ? urlContent : JsonExtractor.convertString(urlContent));
                             }else{
                                 this.getView().showTipNotification(ResManager.loadKDString("解析URL获取的文件内容不是有效的JSON或者YAML格式，请确保swagger文件正确。","GaiToolRestfulAPIImportFormPlugin_13","ai-gai-plugin",new Object[0]));
                                 return;
