@@ -446,6 +446,20 @@ public class ToolsTest {
         assertTrue(out.contains("关闭 gai_tool_info") && out.contains("gai_tool_select_custom 返回: {") && out.contains("关闭 gai_tool_select_custom"), out);
     }
 
+    /** Each picker keeps its own pick mode, and a refresh keeps the search, also one matched by API name or holding "OR". */
+    @Test
+    void pickerKeepsItsPickModeAndItsSearchOnRefresh() {
+        host.run("data gai_tool number=tool-o name=VENDOR工具 tool_type=restful_api enable=1 config_tag={\"apiList\":[{\"operationId\":\"q\",\"name\":\"查订单\",\"enable\":\"1\"}]}");
+        host.runAll("open gai_tool_select_custom\nopen gai_tool_select_custom is_process=true\nclose");
+        String out = host.run("event customcontrolap select_tool {\"toolId\":3000100001,\"operationId\":\"q\",\"btnId\":\"b1\"}");
+        assertTrue(out.contains("\"selected\":true") && !out.contains("关闭"), out);
+        for (String text : new String[] {"订单", "VENDOR"}) {
+            host.run("set searchap " + text);
+            out = host.run("event customcontrolap search_tool {}");
+            assertTrue(out.contains("\"toolName\":\"VENDOR工具\""), out);
+        }
+    }
+
     /** The picker shows seven top-level groups as buttons, the others in its group combo, and filters by a group clicked or picked there. */
     @Test
     void pickerFiltersByAGroupOfItsButtonsOrCombo() {

@@ -119,9 +119,6 @@ public class GaiToolSelectCustomPlugin extends AbstractFormPlugin implements Sea
 
     private static final String moduleId = "gai";
 
-    /** 是否是工作流节点 */
-    private static boolean IS_PROCESS = false;
-
     /** 页面类型 */
     private static final List<String> allTypeArray = Arrays.asList(alltype, inmcp, outmcp, restfulapi, cosmicaction);
 
@@ -342,13 +339,6 @@ public class GaiToolSelectCustomPlugin extends AbstractFormPlugin implements Sea
         super.afterCreateNewData(e);
         FormShowParameter parameter = getView().getFormShowParameter();
         JSONArray selectedToolConfig = (JSONArray)parameter.getCustomParam("selected_tool_config");
-        // The is_process custom param switches the page to single pick for a process node.
-        if (null != parameter.getCustomParam("is_process") && (Boolean)parameter.getCustomParam("is_process")) {
-            // 流程节点进入则是单选
-            IS_PROCESS = true;
-        } else {
-            IS_PROCESS = false;
-        }
         // A new page opens on page 0, so there is no previous page.
         this.getView().setEnable(false, new String[]{lastpage});
         setSelectedButtonColor(alltype);
@@ -431,7 +421,7 @@ public class GaiToolSelectCustomPlugin extends AbstractFormPlugin implements Sea
                 String btnId =  params.getString("btnId");
                 buildSelectedToolConfig(toolId, operationId, btnId);
                 // 关闭界面
-                if (IS_PROCESS){
+                if (isProcess()){
                     this.getView().close();
                 }
                 break;
@@ -482,6 +472,20 @@ public class GaiToolSelectCustomPlugin extends AbstractFormPlugin implements Sea
         }
         if (StringUtils.isNotEmpty(getPageCache().get(CACHE_KEY_GROUP_QFIELTER))){
             qFilter.and(new QFilter("group", "=", getPageCache().get(CACHE_KEY_GROUP_QFIELTER)));
+        }
+        if (StringUtils.isNotEmpty(getPageCache().get(CACHE_KEY_API_INTERFACE_QFIELTER))){
+            QFilter apiFilter = getApiInterfaceFilter();
+            if (null != apiFilter){
+                QFilter typeQFilter = getTypeFilter();
+                if (null != typeQFilter){
+                    apiFilter.and(typeQFilter);
+                }
+                String gstr = getPageCache().get(CACHE_KEY_GROUP_QFIELTER);
+                if (StringUtils.isNotEmpty(gstr)){
+                    apiFilter.and(new QFilter("group", "=", Long.parseLong(gstr)));
+                }
+                qFilter.or(apiFilter);
+            }
         }
         JSONArray array = buildEntryData(qFilter, selectedToolConfig);
         this.sendToVue(array);
@@ -878,7 +882,7 @@ public class GaiToolSelectCustomPlugin extends AbstractFormPlugin implements Sea
                             // MCP api 同样需要判断可用性
                             String operationId = api.getString("openApiId");
                             String enable = api.getString("enable");
-                            if (StringUtils.equalsIgnoreCase(enable, "1")){
+                            if (StringUtils.isEmpty(enable) || StringUtils.equalsIgnoreCase(enable, "1")){
                                 setEntryApiDetail(apiInfo, api, operationId, selectedOperationIds);
                                 apiInfo.put("operationId", api.getString("openApiId"));
                                 apiArray.add(apiInfo);
@@ -1004,7 +1008,8 @@ public class GaiToolSelectCustomPlugin extends AbstractFormPlugin implements Sea
                     bsp.setStatus(OperationStatus.ADDNEW);
                     this.getView().showForm(bsp);
                 }else if (toolInfo.getString("confirm").equals("ok")){
-                    // 关闭父页面
+                    // 关闭父页面. beforeClosed then returns the selection in place of this tool info:
+                    // the parent pages take a selection array or a tool record, not the tool info.
                     this.getView().returnDataToParent(returnData);
                     this.getView().close();
                 }else if (toolInfo.getString("confirm").equals("edit")){
@@ -1170,26 +1175,9 @@ public class GaiToolSelectCustomPlugin extends AbstractFormPlugin implements Sea
         String s = this.getPageCache().get(CACHE_KEY_KEYWORD_QFIELTER);
         QFilter qFilter = null;
         if (StringUtils.isNotEmpty(s)) {
-            // Same parsing as getTypeFilter, applied to the keyword text stored by search(). That
-            // text is two "like" clauses joined by OR (number and name), so it comes back as
-            // number like '%text%' OR name like '%text%'.
-            String[] ors = s.replaceAll("\\(", "").replaceAll("\\)", "").split("OR");
-            for (String filterStr : ors) {
-                String[] split;
-                String qcp;
-                if (s.contains("like")) {
-                    split = filterStr.split("like");
-                    qcp = "like";
-                }else {
-                    split = filterStr.split("=");
-                    qcp = "=";
-                }
-                if (null == qFilter) {
-                    qFilter = new QFilter(split[0], qcp, split[1].replaceAll("'", "").trim());
-                } else {
-                    qFilter.or(split[0], qcp, split[1].replaceAll("'", "").trim());
-                }
-            }
+            // Restores the keyword filter that search() stored in serialized form. It is two
+            // "like" clauses joined by OR: number like '%text%' OR name like '%text%'.
+            qFilter = QFilter.fromSerializedString(s);
         }
         return qFilter;
     }
@@ -1223,6 +1211,14 @@ public class GaiToolSelectCustomPlugin extends AbstractFormPlugin implements Sea
     }
 
     /**
+     * 是否是工作流节点. The is_process custom param switches the page to single pick for a process node.
+     */
+    private boolean isProcess() {
+        Object isProcess = this.getView().getFormShowParameter().getCustomParam("is_process");
+        return isProcess instanceof Boolean && (Boolean)isProcess;
+    }
+
+    /**
      * desc : 构建工具配置
      *
      *
@@ -1234,7 +1230,7 @@ public class GaiToolSelectCustomPlugin extends AbstractFormPlugin implements Sea
         String selectedToolConfig = getPageCache().get(CACHE_KEY_SELECT_CONFIG);
         // In process-node mode only one pick is allowed. Earlier selections are dropped, so the
         // cache holds just the latest tool, and customEvent then closes the view.
-        if (IS_PROCESS){
+        if (isProcess()){
             selectedToolConfig = null;
         }
         JSONArray selectedArray;
@@ -1367,6 +1363,10 @@ public class GaiToolSelectCustomPlugin extends AbstractFormPlugin implements Sea
                     this.getPageCache().put(CACHE_KEY_API_INTERFACE_QFIELTER, ids.toSerializedString());
                     // 叠加类型过滤
                     QFilter typeFilter = getTypeFilter();
+                    String gstr = getPageCache().get(CACHE_KEY_GROUP_QFIELTER);
+                    if (StringUtils.isNotEmpty(gstr)){
+                        ids.and(new QFilter("group", "=", Long.parseLong(gstr)));
+                    }
                     if (typeFilter != null){
                         // Tools matched only by an API name are ORed in. They show up even when
                         // their number and name do not contain the text. The type filter is ANDed
@@ -1378,7 +1378,7 @@ public class GaiToolSelectCustomPlugin extends AbstractFormPlugin implements Sea
                 }
             }
             // 缓存关键词过滤条件
-            this.getPageCache().put(CACHE_KEY_KEYWORD_QFIELTER, keywordQfilter.toString());
+            this.getPageCache().put(CACHE_KEY_KEYWORD_QFIELTER, keywordQfilter.toSerializedString());
 
         }else {
             // An empty search clears both the keyword filter and the API-name matches.
