@@ -381,6 +381,7 @@ public class GaiToolCardListPlugin extends AbstractListPlugin implements ActiveV
         if (toolGroupButtonAp != null) {
             List<ToolRadioButtonAp> radioButtonApList = config.getToolGroupButtonGroup().getButtonApList();
             config.getToolGroupButtonGroup().setCurrentCheckButtonKey(toolGroupButtonAp.getKey(), radioButtonApList);
+            getPageCache().remove(CardMode_MoreGroupFilter);
             setCardListConfig(config);
             setCardFilter();
             BillList list = this.getControl("billlistap");
@@ -611,7 +612,10 @@ public class GaiToolCardListPlugin extends AbstractListPlugin implements ActiveV
         radioButtonFilterEvent.setCurrentCheckKey(config.getFilterRadioButtonGroup().getCurrentCheckButtonKey());
         // The filter event is raised even when no filter button is checked, with the current key
         // as it is cached.
-        getCardListListener().onRadioButtonCheckFilter(radioButtonFilterEvent);
+        IToolCardListListener cardListListener = getCardListListener();
+        if (cardListListener != null) {
+            cardListListener.onRadioButtonCheckFilter(radioButtonFilterEvent);
+        }
         if (!radioButtonFilterEvent.getFilters().isEmpty())
             list.getClientQueryFilterParameter().getQFilters().addAll(radioButtonFilterEvent.getFilters());
 
@@ -627,7 +631,9 @@ public class GaiToolCardListPlugin extends AbstractListPlugin implements ActiveV
             if ("allgroup".equalsIgnoreCase(config.getToolGroupButtonGroup().getCurrentCheckButtonKey())) {
                 getPageCache().remove(CardMode_MoreGroupFilter);
             }
-            getCardListListener().onRadioButtonCheckFilter(toolGroupButtonFilterEvent);
+            if (cardListListener != null) {
+                cardListListener.onRadioButtonCheckFilter(toolGroupButtonFilterEvent);
+            }
             if (!toolGroupButtonFilterEvent.getFilters().isEmpty())
                 list.getClientQueryFilterParameter().getQFilters().addAll(toolGroupButtonFilterEvent.getFilters());
         }
@@ -670,7 +676,10 @@ public class GaiToolCardListPlugin extends AbstractListPlugin implements ActiveV
         ToolCardListConfig config = getCardListConfig();
         if (config != null) {
             config.getToolGroupButtonGroup().setCurrentCheckButtonKey(null);
-            getCardListListener().onClearCheckButton();
+            IToolCardListListener cardListListener = getCardListListener();
+            if (cardListListener != null) {
+                cardListListener.onClearCheckButton();
+            }
 
             ToolRadioButtonGroup radioButtonGroup = config.getToolGroupButtonGroup();
             List<ToolRadioButtonAp> toolGroupButtonList = radioButtonGroup.getButtonApList();
