@@ -196,6 +196,9 @@ public class GaiAgentAddVarPlugin extends AbstractFormPlugin {
                 getModel().setValue(KEY_VALUE, varJo.getString(KEY_VALUE), rowIndex);
                 getModel().setValue(KEY_CONTROL_TYPE, varJo.getString(CONTROL_TYPE), rowIndex);
                 checkVarType(type, rowIndex);
+                if (StringUtils.equals(type, ENUM) && StringUtils.equals(varJo.getString(CONTROL_TYPE), "checkbox")) {
+                    getModel().setValue(KEY_CONTROL_TYPE, varJo.getString(CONTROL_TYPE), rowIndex);
+                }
             });
             // The grid is refreshed once, after all rows are filled.
             getView().updateView(KEY_VARLIST_ENTRYENTITY);

@@ -155,6 +155,8 @@ class ReportGenAgentTest {
         assertTrue(out.contains("varlist = [{\"controlType\":\"radio\",\"name\":\"city\",\"type\":\"enum\",\"value\":\"北京,上海\"},{\"controlType\":\"text\",\"name\":\"day\",\"type\":\"string\",\"value\":\"\"}]")
                 && out.contains("input_template.data"), out);
         assertTrue(host.run("event input_template saveInputTemplate {\"inputTemplate\":\"查[city]\"}").contains("inputtemplate = 查[city]"));
+        run("op addvar\nset controltype checkbox 0\nclick btnok\nop addvar");
+        assertTrue(host.run("click btnok").contains("[{\"controlType\":\"checkbox\",\"name\":\"city\""));
     }
 
     @Test
