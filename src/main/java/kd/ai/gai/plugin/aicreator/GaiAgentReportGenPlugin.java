@@ -830,17 +830,27 @@ public class GaiAgentReportGenPlugin extends GaiAgentParentFormPlugin implements
             // call runs.
             outlineParseProcessId = (long) outlineParseProcessDo.getPkValue();
         }
+        boolean processCreated = outlineParseProcessDo == null;
         // 2. 报告生成流程
         DynamicObject reportGenProcessDo = (DynamicObject) this.getModel().getValue(KEY_REPORT_GEN_PROCESS);
         if (reportGenProcessDo == null) {
             long reportGenProcessId = copyProcess("reportGenProcessId", agentNumber, 1, nameOlv.toString());
             this.getModel().setValue(KEY_REPORT_GEN_PROCESS, reportGenProcessId);
+            processCreated = true;
         }
         // 3. 高亮回改流程
         DynamicObject highLightProcessDo = (DynamicObject) this.getModel().getValue(KEY_HIGH_LIGHT_PROCESS);
         if (highLightProcessDo == null) {
             long highLightProcessId = copyProcess("highLightProcessId", agentNumber, 2, nameOlv.toString());
             this.getModel().setValue(KEY_HIGH_LIGHT_PROCESS, highLightProcessId);
+            processCreated = true;
+        }
+        // 保存新建流程的绑定
+        if (processCreated) {
+            OperationResult bindSaveResult = OperationServiceHelper.executeOperate("save", GaiFormIdEnum.GAI_AGENT_REPORT_GEN.getId(), new DynamicObject[]{dataEntity}, OperateOption.create());
+            if (!bindSaveResult.isSuccess()) {
+                log.warn("save process binding failed before gen report frame, errors: {}", JSONObject.toJSONString(bindSaveResult.getAllErrorInfo()));
+            }
         }
 
         // 显示 loading
@@ -1449,6 +1459,7 @@ public class GaiAgentReportGenPlugin extends GaiAgentParentFormPlugin implements
         if (StringUtils.isEmpty(sourcePkStr)) {
             return;
         }
+        this.getPageCache().remove("_copy_source_pk_");
         DynamicObject srcDo = BusinessDataServiceHelper.loadSingle(Long.parseLong(sourcePkStr), GaiFormIdEnum.GAI_AGENT_REPORT_GEN.getId());
         if (srcDo == null) {
             return;

@@ -97,6 +97,8 @@ class ReportGenAgentTest {
                 && out.contains("flexwaitoutline.visible = true"), out);
         out = host.run("query gai_process");
         assertTrue(out.contains("number=process_rg1-0, name=周报生成助手_大纲解析") && out.contains("number=process_rg1-2"), out);
+        out = host.run("query gai_agent_report_gen");
+        assertTrue(out.contains("outlineparseprocess=#") && out.contains("highlightprocess=#"), out);
         host.run("op save");
         out = host.run("query gai_agent_report_gen");
         assertTrue(out.contains("outlinetitle=第一章") && out.contains("outlinetitle=第一节"), out);
