@@ -253,6 +253,10 @@ public class GaiRepoSearchConfigPlugin extends AbstractFormPlugin implements Bef
     private void showMetaLabelFilterSettingsForm() {
         int currentRowIndex = this.getModel().getEntryCurrentRowIndex(KEY_ENTRY_META);
         DynamicObject repo = (DynamicObject)this.getModel().getValue(KEY_ENTRY_META_NUMBER, currentRowIndex);
+        if (repo == null) {
+            this.getView().showErrorNotification(ResManager.loadKDString("请先选择知识库。", "RepoFlowConfigPlugin_1", "ai-gai-plugin", new Object[0]));
+            return;
+        }
         FormShowParameter fsp = new FormShowParameter();
         fsp.setFormId(GaiFormIdEnum.GAI_AGENT_REPO_FILTER_CFG.getId());
         fsp.setCloseCallBack(new CloseCallBack(this, "labelFilterSettings"));
@@ -528,13 +532,13 @@ public class GaiRepoSearchConfigPlugin extends AbstractFormPlugin implements Bef
                 if (Boolean.FALSE.equals(changeData.getNewValue())) {
                     this.getModel().setValue(KEY_ENTRY_UNIVERSAL_LABEL_FILTER, (Object)null, rowIndex);
                 } else {
-                    this.updateLabelFilterRuleDesc(this.getModel().getValue(KEY_ENTRY_UNIVERSAL_LABEL_FILTER_STR).toString(), rowIndex);
+                    this.updateLabelFilterRuleDesc((String) this.getModel().getValue(KEY_ENTRY_UNIVERSAL_LABEL_FILTER_STR), rowIndex);
                 }
             } else if (KEY_ENTRY_UNIVERSAL_LABEL_FILTER_TYPE.equals(propertyName)) {
                 // Only the custom type shows a description. Any other type clears it but keeps the
                 // stored filter string.
                 if ("custom".equals(changeData.getNewValue())) {
-                    this.updateLabelFilterRuleDesc(this.getModel().getValue(KEY_ENTRY_UNIVERSAL_LABEL_FILTER_STR).toString(), rowIndex);
+                    this.updateLabelFilterRuleDesc((String) this.getModel().getValue(KEY_ENTRY_UNIVERSAL_LABEL_FILTER_STR), rowIndex);
                 } else {
                     this.getModel().setValue(KEY_ENTRY_UNIVERSAL_LABEL_FILTER, (Object)null, rowIndex);
                 }
