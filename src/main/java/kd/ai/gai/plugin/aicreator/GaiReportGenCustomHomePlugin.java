@@ -168,12 +168,12 @@ public class GaiReportGenCustomHomePlugin extends AbstractFormPlugin {
                 JSONObject startTimeJo = new JSONObject();
                 startTimeJo.put("name", ResManager.loadKDString("开始时间","GaiReportGenCustomHomePlugin_15176130",
                         "ai-gai-plugin", new Object[0]));
-                // Both ends are sent as text in the platform date-time format.
-                startTimeJo.put("value", KDDateFormatUtils.getDateTimeFormat().format(startTime));
+                // Both ends are sent as text in the platform date-time format, or as "" when unset.
+                startTimeJo.put("value", startTime == null ? "" : KDDateFormatUtils.getDateTimeFormat().format(startTime));
                 JSONObject endTimeJo = new JSONObject();
                 endTimeJo.put("name", ResManager.loadKDString("结束时间","GaiReportGenCustomHomePlugin_15176131",
                         "ai-gai-plugin", new Object[0]));
-                endTimeJo.put("value", KDDateFormatUtils.getDateTimeFormat().format(endTime));
+                endTimeJo.put("value", endTime == null ? "" : KDDateFormatUtils.getDateTimeFormat().format(endTime));
                 incidenttimeValueJa.add(startTimeJo);
                 incidenttimeValueJa.add(endTimeJo);
                 incidenttimeJo.put("value", incidenttimeValueJa);
