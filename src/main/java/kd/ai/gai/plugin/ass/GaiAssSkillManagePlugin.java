@@ -182,6 +182,7 @@ public class GaiAssSkillManagePlugin extends AbstractFormPlugin implements TabSe
                 }
                 // 校验是否是数据重置
                boolean dataReset =  dataReset(entryEntity);
+                this.getPageCache().remove(CACHE_KEY_IS_RESET);
                 String confirm = ResManager.loadKDString("智能体将开启国际化和多语言管理，请确认。", "GaiAssSkillManagePlugin_1", "ai-gai-plugin");
                 if(dataReset){
                     this.getPageCache().put(CACHE_KEY_IS_RESET, "1");
