@@ -581,7 +581,7 @@ public class GaiAppHomeCardPlugin extends AbstractFormPlugin {
 
     private void createAgent() {
         BillShowParameter bsp = new BillShowParameter();
-        final String entryName = PageType.PROCESS.getEntryName();
+        final String entryName = PageType.AGENT.getEntryName();
         bsp.setFormId(entryName);
         bsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         if (getPageCache().get("createOrg") == null)

@@ -47,6 +47,8 @@ class HomeCardsTest {
         host.run("page gai_app_home");
         assertTrue(host.run("event newhome createProcessByTemplate {\"id\":\"3000100005\"}").contains("打开 gai_process"));
         host.run("page gai_app_home");
+        assertTrue(host.run("event newhome createAgent {}").contains("打开 gai_agent ["));
+        host.run("page gai_app_home");
         assertTrue(host.run("event newhome createAssistant {\"entity\":\"wechat\"}").contains("打开 gai_gpt_assistant_config"));
     }
 
