@@ -20,8 +20,8 @@ import kd.bos.form.ShowType;
  */
 class NavigationCardData {
     /**
-     * Shared by all callers and rebuilt in place by every getNavigationCardDataList call, so a
-     * list returned earlier changes when the next call runs.
+     * Shared by all callers and rebuilt in place by every getNavigationCardDataList call; callers
+     * receive a copy, so a list returned earlier does not change when the next call runs.
      */
     private static List<NavigationCardData> navigationCardDataList = new ArrayList<>(4) ;
 
@@ -102,7 +102,7 @@ class NavigationCardData {
      * Clears and refills the shared list with four cards in fixed order. The English card names
      * are not translated and serve as lookup keys for getNavigationCardData.
      */
-    public static List<NavigationCardData> getNavigationCardDataList(){
+    public static synchronized List<NavigationCardData> getNavigationCardDataList(){
         if (!navigationCardDataList.isEmpty()){
             navigationCardDataList.clear();
         }
@@ -169,7 +169,7 @@ class NavigationCardData {
 
 
 
-        return navigationCardDataList;
+        return new ArrayList<>(navigationCardDataList);
     }
 
     /**
