@@ -268,6 +268,8 @@ public class EntityFieldSelFormPlugin extends BaseFormPlugin implements TreeNode
                                     for(int i =0;i<newRows.size();i++){
                                         selectedPlainFieldList.add(allPlainFieldList.get(newRows.get(i)));
                                     }
+                                } else {
+                                    selectedPlainFieldList = new ArrayList<>();
                                 }
                             }
                         }
@@ -387,7 +389,7 @@ public class EntityFieldSelFormPlugin extends BaseFormPlugin implements TreeNode
                 String[] fieldIdArr = fieldId.split("\\.");
                 if(!fieldIdArr[fieldIdArr.length-1].equalsIgnoreCase("id")){
                     // 构造id字段
-                    String idFieldId = fieldIdArr.length>1?(fieldIdArr[0]+".id"):"id";
+                    String idFieldId = fieldIdArr.length>1?(fieldId.substring(0, fieldId.lastIndexOf('.'))+".id"):"id";
                     // 如果不存在，则添加该实体的id字段，需要放在entity集合中
                     Optional<PlainField> first = allPlainFieldList.stream().filter(field ->idFieldId.equalsIgnoreCase(field.getFieldId())).findFirst();
                     if(!first.isPresent()){

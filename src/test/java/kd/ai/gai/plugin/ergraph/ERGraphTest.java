@@ -52,6 +52,8 @@ class ERGraphTest {
         String out = host.run("op selectfield");
         assertTrue(out.contains("nodes = [全部[人工智能云[AI平台[销售订单(gai_eg_salesorder)]]]]"), out);
         assertTrue(host.run("click btnok").contains("提示: 至少选择一个字段。"));
+        host.run("select fieldentryentity 1 3");
+        assertTrue(host.run("select fieldentryentity").contains("items = []"));
         assertTrue(host.run("select fieldentryentity 1 3 4").contains("items = [单据编号, 门店.id, 门店.名称]"));
         out = host.run("click btnok");
         assertTrue(out.contains("{\"dataType\":\"String\",\"name\":\"number\",\"title\":\"单据编号\"}"), out);
