@@ -260,6 +260,10 @@ public class EntitySchemaFormPlugin extends AbstractFormPlugin implements TabSel
          FormShowParameter fsp = new FormShowParameter();
          fsp.setFormId(GaiFormIdEnum.GAI_EG_ENTITY_FIELD_SEL.getId());
          DynamicObject mainEntityDo = (DynamicObject) this.getModel().getValue(KEY_MAIN_ENTITY);
+         if (mainEntityDo == null) {
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择实体","EntitySchemaFormPlugin_3", "ai-gai-plugin"));
+            return;
+         }
          fsp.setCustomParam(ENTITY_NUMBER,mainEntityDo.getString(KEY_NUMBER));
          fsp.setCustomParam(ENABLE_ENTITY,false);
          fsp.setCustomParam("metadata_tag",this.getModel().getValue("metadata_tag"));
@@ -517,6 +521,8 @@ public class EntitySchemaFormPlugin extends AbstractFormPlugin implements TabSel
       aggregateRootJo.put("attributes",rootAttributesJa);
       schemaJo.put("aggregateRoot",aggregateRootJo);
       this.getModel().setValue(KEY_SCHEMA_TAG,schemaJo.toJSONString());
+      CodeEdit schemaCodeEdit = (CodeEdit) this.getControl(KEY_SCHEMA_EDIT);
+      schemaCodeEdit.setText(JSON.toJSONString(JSON.parseObject(schemaJo.toJSONString()), new SerializerFeature[]{SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue}));
    }
    private DataType  fieldType2DataType(String fieldType){
       switch (fieldType){

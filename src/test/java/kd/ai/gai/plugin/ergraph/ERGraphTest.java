@@ -61,8 +61,9 @@ class ERGraphTest {
         assertTrue(out.contains("\"dataType\":\"Number\",\"name\":\"id\",\"title\":\"销售订单id\""), out);
         out = host.run("item fieldtabap tabdatapreview");
         assertTrue(out.contains("rows = [{rk=0, seq=1, gai_eg_salesorder_id=3000100002, fnumber=SO1, fshopid_fid=3000100001, fshopid_fname=一号店}]"), out);
-        host.run("page gai_ergraph_entity_schema");
+        host.runAll("page gai_ergraph_entity_schema\nitem fieldtabap schemapreview\nop selectfield\nselect fieldentryentity 1\nclick btnok");
         String schema = id(host.run("op save"), "gai_ergraph_entity_schema");
+        assertFalse(host.run("query gai_ergraph_entity_schema").contains("\"name\":\"shopid\""));
         assertTrue(host.run("op copyschemaid").contains("copyLocal {\"data\":{\"content\":\"" + schema + "\"}"));
         host.run("user 2");
         assertTrue(host.run("item fieldtabap tabdatapreview").contains("错误: 您没有该业务对象的查看权限，无法预览数据"));
