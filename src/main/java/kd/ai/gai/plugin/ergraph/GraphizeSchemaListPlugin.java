@@ -78,7 +78,7 @@ public class GraphizeSchemaListPlugin  extends AbstractListPlugin {
         super.afterDoOperation(args);
         OperationResult operationResult = args.getOperationResult();
         Object source = args.getSource();
-        if (source instanceof Delete && operationResult.isSuccess()) {
+        if (source instanceof Delete) {
             List<Object> successPkIds = operationResult.getSuccessPkIds();
             if (kd.bos.util.CollectionUtils.isNotEmpty(successPkIds)) {
                 logger.info("delete successPkIds:{}", JSONObject.toJSONString(successPkIds));
