@@ -147,7 +147,7 @@ public class GaiExportOptionBillPlugin extends AbstractBillPlugIn implements Cli
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         String operateKey = e.getOperateKey();
         // Only a save touches the group's main object.
-        if (operateKey.equals("save")) {
+        if (operateKey.equals("save") && e.getOperationResult() != null && e.getOperationResult().isSuccess()) {
             doAfterSave();
         }
     }
