@@ -73,7 +73,7 @@ public class GaiExportTableDataFormPlugin extends AbstractFormPlugin implements
             if(col!=null){
                 String pkField = (String) this.getModel().getValue("idfield");
                 for(DynamicObject dyn : col){
-                    if(dyn.getBoolean("selected")){
+                    if(dyn.getBoolean("selected") && StringUtils.isNotEmpty(pkField)){
                         selectedIds.add(dyn.getString(pkField));
                     }
                 }
@@ -247,7 +247,9 @@ public class GaiExportTableDataFormPlugin extends AbstractFormPlugin implements
             this.getView().showErrorNotification(msg);
             return ;
         }
-        this.getModel().setValue("idfield", pks.get(0));
+        if(!pks.isEmpty()) {
+            this.getModel().setValue("idfield", pks.get(0));
+        }
 
         String fields = getColumns().stream().map(column -> column.getColumnName()).collect(Collectors.joining(","));
 

@@ -284,6 +284,13 @@ class ExportTest {
         DB.execute(DBRoute.of("aidb"), "CREATE TABLE t_demo_pk2 (fdataid BIGINT, fuseorgid BIGINT, PRIMARY KEY (fdataid, fuseorgid))");
         out = host.run("open gai_export_tabledata routeKey=aidb tablename=t_demo_pk2");
         assertTrue(out.contains("错误: 主键FDATAID,FUSEORGID数量大于1"), out);
+        DB.execute(DBRoute.of("aidb"), "CREATE TABLE t_demo_nopk (fname VARCHAR(20))");
+        DB.execute(DBRoute.of("aidb"), "INSERT INTO t_demo_nopk VALUES ('x')");
+        out = host.run("open gai_export_tabledata routeKey=aidb tablename=t_demo_nopk");
+        assertTrue(out.contains("tabledata[0].FNAME = x") && !out.contains("异常"), out);
+        host.run("set selected true 0");
+        out = host.run("click btnok");
+        assertTrue(out.contains("返回: []") && !out.contains("异常"), out);
     }
 
     @Test
