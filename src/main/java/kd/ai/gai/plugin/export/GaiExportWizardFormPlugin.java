@@ -98,6 +98,7 @@ public class GaiExportWizardFormPlugin extends AbstractFormPlugin
     private static final String ACTIONID_SELECTTABLEIDS = "select_tabledata";
     private static final String ACTIONID_SELECTARGETS = "select_targets";
     private final Log log = LogFactory.getLog(GaiExportWizardFormPlugin.class);
+    private final Set<String> linkingRows = new HashSet<>();
 
     @Override
     public void registerListener(EventObject e) {
@@ -728,14 +729,24 @@ public class GaiExportWizardFormPlugin extends AbstractFormPlugin
     // 联动
     private void setRelatedTargetsIds(int index, Object[] pks) {
         // Ids picked for a row are copied unchanged to every row it links to via takeidsto. A row
-        // linking to itself is skipped. Each linked row then propagates further to its own links
+        // linking to itself, or to a row already reached with these ids in the same chain, is
+        // skipped. Each linked row then propagates further to its own links
         // and, for entity rows, to its dependencies, because setTargetEntry calls back into this
         // method.
         String takeIdstoTargets = (String) this.getModel().getValue("takeidsto", index);
         int[] targetIds = ArrayUtils.splitInt(takeIdstoTargets);
-        for (int targetIdx : targetIds) {
-            if (targetIdx != index) {
-                setTargetEntry(targetIdx, pks);
+        String ids = ArrayUtils.toString(pks);
+        boolean outermost = linkingRows.isEmpty();
+        linkingRows.add(index + ":" + ids);
+        try {
+            for (int targetIdx : targetIds) {
+                if (targetIdx != index && linkingRows.add(targetIdx + ":" + ids)) {
+                    setTargetEntry(targetIdx, pks);
+                }
+            }
+        } finally {
+            if (outermost) {
+                linkingRows.clear();
             }
         }
     }

@@ -193,6 +193,18 @@ class ExportTest {
         assertTrue(host.run("op download").contains("download.do?path=" + path));
     }
 
+    @Test
+    void idsPickedForTwoLinkedTargetsReachBoth() {
+        fields();
+        host.run("data gai_export_treegroup number=01 name=分组 isleaf=true longnumber=01 status=C");
+        host.run("data gai_export_options number=o1 tablename=gai_export_fields group=long:3000100003 status=C index=int:1 takeidsto=[3000100006]");
+        host.run("data gai_export_options number=o2 tablename=t_gai_export_fields exportmode=table routekey=aidb group=long:3000100003 status=C index=int:2 takeidsto=[3000100004]");
+        host.runAll("open gai_export_wizard\npage gai_export_options\nselect 0 1\npage gai_export_wizard\nclick btnnext\nclick btnnext\nselect targetentry 0\nclick btnselectids\nselect 0 1");
+        String out = host.run("click btnok");
+        assertTrue(out.contains("targetentry[0].targetids_tag = 3000100001,3000100002")
+                && out.contains("targetentry[1].targetids_tag = 3000100001,3000100002") && !out.contains("异常"), out);
+    }
+
     /** The row of a table in the table dialog's list (the tables of the store by name). */
     private static int tableRow(String table) {
         List<String> tables = DB.query(DBRoute.of("aidb"), "SELECT KSQL_TABNAME FROM KSQL_USERTABLES ORDER BY KSQL_TABNAME", rs -> {
