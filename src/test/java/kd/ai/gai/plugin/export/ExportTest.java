@@ -205,6 +205,22 @@ class ExportTest {
                 && out.contains("targetentry[1].targetids_tag = 3000100001,3000100002") && !out.contains("异常"), out);
     }
 
+    @Test
+    void mysqlScriptKeepsAProcedureOverSeveralLinesWhole() throws IOException {
+        host.run("data gai_export_fields number=orgid name=\"a\\nb\" fieldtype=org_field");
+        host.run("data gai_export_treegroup number=01 isleaf=true longnumber=01 status=C");
+        host.run("data gai_export_options number=o1 tablename=gai_export_fields group=long:3000100002 status=C");
+        host.runAll("open gai_export_wizard\npage gai_export_options\nselect 0\npage gai_export_wizard\nclick btnnext\nclick btnnext\nselect targetentry 0");
+        host.runAll("click btnselectids\nselect 0\nclick btnok\nclick btnnext\nclick btnnext\nset txtdir exp\nset txtfile b.zip");
+        host.runAll("set cmbexporttype insert_not_exists\nset cmbsqltype 6\nclick btnnext");
+        String out = host.run("click btncomplete");
+        String path = out.substring(out.indexOf("path=") + 5, out.indexOf('\n', out.indexOf("下载: ")));
+        Map<String, String> zip = unzip(FileServiceFactory.getAttachmentFileService().getInputStream(path));
+        String sql = zip.entrySet().stream().filter(e -> e.getKey().matches("exp/dev_gai_mysql_7.0_\\d+\\.sql")).findFirst().get().getValue();
+        String nl = System.lineSeparator();
+        assertTrue(sql.contains("'a" + nl + "b'); END IF; END$$" + nl + "DELIMITER ;" + nl + "CALL ksql_guard();" + nl + "DROP PROCEDURE ksql_guard;"), sql);
+    }
+
     /** The row of a table in the table dialog's list (the tables of the store by name). */
     private static int tableRow(String table) {
         List<String> tables = DB.query(DBRoute.of("aidb"), "SELECT KSQL_TABNAME FROM KSQL_USERTABLES ORDER BY KSQL_TABNAME", rs -> {

@@ -164,19 +164,28 @@ public class DMPackageFile {
             String endStr_doll = "$$";
 
             // The translated text is split per line, and each line is written as its own
-            // statement. The CREATE PROCEDURE line is wrapped in DELIMITER $$ ... DELIMITER ; and
-            // ends with $$, so inner semicolons do not end it. Other lines end with ";".
+            // statement ending with ";". From the CREATE PROCEDURE line to the line ending with END,
+            // the lines are kept together as one statement, wrapped in DELIMITER $$ ...
+            // DELIMITER ; and ended with $$, so inner semicolons do not end it.
             if (localSQL.contains("CREATE PROCEDURE")) {
                 String[] sqlLines = localSQL.split(System.lineSeparator());
-                for (String sqlLine : sqlLines) {
-                    if (sqlLine.contains("CREATE PROCEDURE")) {
+                StringBuilder procSql = null;
+                for (int i = 0; i < sqlLines.length; i++) {
+                    String sqlLine = sqlLines[i];
+                    if (procSql == null && sqlLine.contains("CREATE PROCEDURE")) {
                         // DELIMITER $$
                         stringWriter.append(delimiter).append(endStr_doll).append(System.lineSeparator());
-                        writeLineSql(stringWriter, sqlLine, endStr_doll);
-                        // DELIMITER ;
-                        stringWriter.append(delimiter).append(endStr_semi).append(System.lineSeparator());
+                        procSql = new StringBuilder(sqlLine);
+                    } else if (procSql != null) {
+                        procSql.append(System.lineSeparator()).append(sqlLine);
                     } else {
                         writeLineSql(stringWriter, sqlLine, endStr_semi);
+                    }
+                    if (procSql != null && (sqlLine.trim().endsWith("END") || i == sqlLines.length - 1)) {
+                        writeLineSql(stringWriter, procSql.toString(), endStr_doll);
+                        // DELIMITER ;
+                        stringWriter.append(delimiter).append(endStr_semi).append(System.lineSeparator());
+                        procSql = null;
                     }
                 }
             } else {
