@@ -98,7 +98,7 @@ class ExportTest {
     void valuesReplaceAndNullFieldsOfTheExportedRows() throws IOException {
         host.run("data gai_export_fields number=users name=人员 fieldname=人员 fieldtype=user_field index=int:1");
         host.run("data gai_export_fields number=nulls name=置空 fieldname=置空 fieldtype=set_null index=int:2");
-        host.run("data gai_export_userprofile user=long:5 exporttimes=int:3 showreadme=true");
+        host.run("data gai_export_userprofile user=long:5 exporttimes=int:3 showreadme=true lastexporttime=\"2026-01-02 03:04:05\"");
         host.run("data gai_export_treegroup number=01 name=画像 isleaf=true longnumber=01 status=C mainobject=long:3000100005");
         host.run("data gai_export_options number=o1 tablename=gai_export_userprofile ismain=true status=C group=long:3000100004");
         host.runAll("open gai_export_options pk=3000100005\nitem advcontoolbarap barsync\nset fieldnames user 0\nset fieldnames exporttimes 1\nop save");
@@ -109,7 +109,8 @@ class ExportTest {
         Map<String, String> zip = unzip(FileServiceFactory.getAttachmentFileService().getInputStream(path));
         String sql = zip.entrySet().stream().filter(e -> e.getKey().contains("_t_gai_export_userprofile_")).findFirst().get().getValue();
         Map<String, String> row = firstInsert(sql);
-        assertTrue("7".equals(row.get("FUSERID")) && "0".equals(row.get("FEXPORTTIMES")) && "'1'".equals(row.get("FSHOWREADME")), sql);
+        assertTrue("7".equals(row.get("FUSERID")) && "0".equals(row.get("FEXPORTTIMES")) && "'1'".equals(row.get("FSHOWREADME"))
+                && "{ts'2026-01-02  03:04:05'}".equals(row.get("FLASTEXPORTTIME")), sql);
     }
 
     @Test

@@ -468,10 +468,12 @@ public class DataScriptBuilder {
             int colType = col.getType();
             DBType dbtype = DB.getDBType(dbRoute);
             // The prefix opened here must match the suffix added at the end: N before the quote on
-            // SQL Server, and {ts' ... '} for type 12 elsewhere.
+            // SQL Server, a plain quote for type 12 there, and {ts' ... '} for type 12 elsewhere.
             if (DBType.SQLServer == dbtype) {
                 if (colType == 3 || colType == 8 || colType==2) {
                     sb.append('N');
+                } else if (colType == 12) {
+                    sb.append('\'');
                 }
             } else {
                 if (colType == 12) {
@@ -546,7 +548,7 @@ public class DataScriptBuilder {
                 sb.append(value);
             } else {
                 if (colType == 12) {
-                    java.util.Date objValue = rs.getDate(col.getIndex());
+                    java.util.Date objValue = rs.getTimestamp(col.getIndex());
                     String value;
                     if (objValue != null) {
                         // The pattern has two spaces between date and time, e.g. "2020-01-02
@@ -587,7 +589,7 @@ public class DataScriptBuilder {
             if (withMark) {
                 sb.append("'");
             } else if (colType == 12) {
-                sb.append("'}");
+                sb.append(DBType.SQLServer == dbtype ? "'" : "'}");
             }
 
             return sb.toString();
