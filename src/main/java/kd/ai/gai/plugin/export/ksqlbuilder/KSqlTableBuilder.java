@@ -430,8 +430,8 @@ public class KSqlTableBuilder {
         }
         // Only the first statement, the CREATE TABLE, is returned. The index, _L table, sign,
         // attachment and comment statements collected in sqlList are not part of the result. The
-        // helpers called above still read the database, and the static getTableSchema they reach
-        // throws KDBizException for a missing table.
+        // helpers called above still read the database, and the static getTableSchema that the
+        // sign-table helper reaches throws KDBizException for a missing table.
         return sqlList.get(0).getSql() + System.lineSeparator();
     }
 
@@ -1169,7 +1169,7 @@ public class KSqlTableBuilder {
         for (MulBasedataField mulBsdfield : mulBasedataFields) {
             String mulBsdTableName = mulBsdfield.getTableName();
             if(StringUtils.isNotEmpty(mulBsdTableName)) {
-                DbMetadataTable tableSchema = getTableSchema(entityMetadata.getDBRouteKey(), mulBsdTableName, false);
+                DbMetadataTable tableSchema = dbImpl.getTableSchema(entityMetadata.getDBRouteKey(), mulBsdTableName, false);
                 sb = new StringBuilder();
                 if(null == tableSchema){
                     if (StringUtils.isNotBlank(mulBsdTableName)) {
@@ -1206,7 +1206,7 @@ public class KSqlTableBuilder {
         for (IAttachmentField attfield : attachmentFields) {
             sb = new StringBuilder();
             String attTableName = attfield.getTableName();
-            getTableSchema(entityMetadata.getDBRouteKey(), attTableName, false);
+            dbImpl.getTableSchema(entityMetadata.getDBRouteKey(), attTableName, false);
         }
     }
 
