@@ -186,6 +186,7 @@ class ExportTest {
         assertTrue(sql.contains("IF NOT EXISTS (SELECT 1 FROM t_gai_export_fields WHERE FID = 3000100002) INSERT INTO t_gai_export_fields("), sql);
         String pg = zip.entrySet().stream().filter(e -> e.getKey().matches("exp/dev_gai_postgresql_7.0_\\d+\\.sql")).findFirst().get().getValue();
         assertTrue(pg.contains("DO $$ BEGIN IF NOT EXISTS (SELECT 1 FROM t_gai_export_fields WHERE FID = 3000100001) THEN INSERT INTO"), pg);
+        assertTrue(host.run("query gai_export_userprofile").contains("user=#1, showreadme=false, exporttimes=1,"));
         host.run("open gai_export_wizard");
         host.run("page gai_export_wizard");
         out = host.run("item toolbarap barexportlog");

@@ -41,6 +41,7 @@ public class UserProfile {
 
     public static synchronized void increaseExportTimes() {
         DynamicObject profile = getUserProfile();
+        profile.set(FIELD_USER, Long.parseLong(RequestContext.get().getUid()));
         profile.set(FIELD_EXPORTTIMES, profile.getInt(FIELD_EXPORTTIMES) + 1);
         profile.set(FIELD_LASTEXPORTTIME, new Date());
         SaveServiceHelper.save(new DynamicObject[] { profile });
