@@ -366,7 +366,8 @@ public abstract class AbstractFlowConfigPlugin<T extends Action> extends Abstrac
                     this.needLockParamTypeAfterBind(config.getEntryEntityKey()));
             // Every tree's binder is given the added entry's name before the filter below, because
             // the add may belong to any registered tree.
-            paramTreeBinder.initBindingForNewRow(entryName, rowIndex, new ArrayList<>(1));
+            paramTreeBinder.initBindingForNewRow(entryName, rowIndex, this.getNeedLockColumnMap()
+                    .getOrDefault(config.getEntryEntityKey(), new ArrayList<>(0)));
 
             // 处理插入按钮的可见性
             paramTreeBinder.setEntryInsertVisible(entryName, rowIndex);
