@@ -257,14 +257,16 @@ public class FlowTreeViewPlugin extends AbstractFormPlugin implements TreeNodeCl
 
                     String paramName = paramPath.getOutputParamName();
                     // 输入参数应该为 / 这个动作前的输出参数和
-                    Action refAction = flow.findActionById(paramPath.getNodeIdAtInt());
+                    int refNodeId = paramPath.getNodeIdAtInt();
+                    refNodeId = refNodeId == -1 ? flow.getStart().getId() : refNodeId; // Start节点的nodeId
+                    Action refAction = flow.findActionById(refNodeId);
                     if (paramName.endsWith("[index]") && refAction instanceof ArrayBlockAction) {
                         ((ArrayBlockAction)refAction).compileArrayParamReference(flow);
                     }
                     Optional<ParamDefinition> paramDefinition = FlowConfigParamHelper.findParentParamDefinition(flow,
-                            flow.findActionById(nodeIdFromCustomParam), paramPath.getNodeId(), paramPath.getOutputParamName());
+                            flow.findActionById(nodeIdFromCustomParam), String.valueOf(refNodeId), paramPath.getOutputParamName());
                     if (!paramDefinition.isPresent()) {
-                        paramDefinition = findParamFromEditingParams(Integer.parseInt(paramPath.getNodeId()), paramPath.getOutputParamName());
+                        paramDefinition = findParamFromEditingParams(refNodeId, paramPath.getOutputParamName());
                     }
 
                     // If neither the flow nor the editing list has a definition, null is returned
