@@ -563,9 +563,9 @@ public class AskUserFlowConfigPlugin extends AbstractFlowConfigPlugin<AskUserAct
                 // The display text is regenerated from the stored full path against the current
                 // flow.
                 getModel().setValue( KEY_OPTION_NAME, VarParamConverter.generateNodeParamDisplay( getFlow(), ParamPathHelper.parseFullPath( optionNameSource)), i);
-                // Each row receives the model's reference parameter value, read without a row
+                // Each row receives its own reference parameter value, read at the same row
                 // index.
-                getModel().setValue( KEY_OPTION_REFERENCE_DYNAMIC, getModel().getValue(OPTION_CONFIG.getReferenceParam()), i);
+                getModel().setValue( KEY_OPTION_REFERENCE_DYNAMIC, getModel().getValue(OPTION_CONFIG.getReferenceParam(), i), i);
             }
         }
         getModel().endInit();
