@@ -860,8 +860,8 @@ public class BillQueryFlowConfigPlugin extends AbstractFlowConfigPlugin<BillQuer
         if (org.apache.commons.lang3.StringUtils.isNotEmpty(entityNumber)) {
             // Looks up the object by its number; this runs only when a number was returned.
             DynamicObject bosEntityobject = BusinessDataServiceHelper.loadSingle("bos_entityobject", new QFilter(NUMBER, "=", entityNumber).toArray());
-            this.getModel().setValue(ENTITY_NUMBER, bosEntityobject);
-            this.getView().updateView(ENTITY_NUMBER);
+            this.getModel().setValue("entitynumber", bosEntityobject);
+            this.getView().updateView("entitynumber");
         }
     }
 
@@ -894,7 +894,7 @@ public class BillQueryFlowConfigPlugin extends AbstractFlowConfigPlugin<BillQuer
                 JSONObject dataJo = parseObj(returnData);
                 if (dataJo != null) {
                     String entityNumber = dataJo.getString(ENTITY_NUMBER);
-                    // Sets the object under the "entityNumber" key from the returned number, and
+                    // Sets the object under the "entitynumber" key from the returned number, and
                     // does nothing if the number is empty.
                     updateBizObjValue(entityNumber);
                     String metadataTag = dataJo.getString("metadata_tag");
