@@ -454,14 +454,19 @@ class NodeFormsTest {
     @Test
     void questionSplitNeedsAModel() {
         host.run("data aicc_service number=m1 name=模型一 type=llm enable=1");
+        String nouns = data("aikm_knl_manager number=n1 name=名词一 mode=vector knlcount=3 kmentityid=aikm_noun");
         addNode("28");
         pick("input_reference", 1, "root_city");
         assertTrue(leave().contains("请选择语言模型。"));
-        run("event ai_gai_gpt_flow editNode {\"nodeId\":2}", "set llm m1", "set semanticsplit true");
+        run("event ai_gai_gpt_flow editNode {\"nodeId\":2}", "set llm m1", "set semanticsplit true", "set nounrepo [" + nouns + "]");
         assertTrue(leave().contains("\"nodeId\":2,\"status\":\"pass\""));
         QuestionSplitAction split = (QuestionSplitAction) node(2);
         assertEquals("m1", split.getLlm());
         assertTrue(split.isSemanticSplit());
+        assertEquals(nouns, split.getNounRepoIds().get(0));
+        run("event ai_gai_gpt_flow editNode {\"nodeId\":2}", "set nounrepo []");
+        assertTrue(leave().contains("\"nodeId\":2,\"status\":\"pass\""));
+        assertTrue(((QuestionSplitAction) node(2)).getNounRepoIds().isEmpty());
     }
 
     @Test

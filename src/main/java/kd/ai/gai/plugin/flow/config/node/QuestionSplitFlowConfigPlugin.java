@@ -223,10 +223,12 @@ public class QuestionSplitFlowConfigPlugin extends AbstractFlowConfigPlugin<Ques
         MulBasedataDynamicObjectCollection nounRepos = (MulBasedataDynamicObjectCollection) getModel().getValue(KEY_NOUN_REPO);
         if (nounRepos != null && !nounRepos.isEmpty()) {
             // This is the reverse of the parsing in initConfig: each row's referenced
-            // "fbasedataid" primary key is turned back into a string id. Ids are written only when
-            // at least one repository is selected.
+            // "fbasedataid" primary key is turned back into a string id. With no repository
+            // selected, an empty id list is written.
             List<String> nounRepoIds = nounRepos.stream().map(v-> v.getDynamicObject("fbasedataid").getPkValue().toString()).collect(Collectors.toList());
             action.setNounRepoIds(nounRepoIds);
+        } else {
+            action.setNounRepoIds(new ArrayList<>());
         }
         action.setLlm(getModel().getValue(KEY_LLM).toString());
 
