@@ -336,13 +336,13 @@ public class RepoFlowConfigPlugin extends AbstractFlowConfigPlugin<RepoAction> {
 			if (Boolean.FALSE.equals(changeData.getNewValue())) {
 				getModel().setValue(KEY_ENTRY_UNIVERSAL_LABEL_FILTER, null, rowIndex);
 			} else {
-				updateLabelFilterRuleDesc(getModel().getValue(KEY_ENTRY_UNIVERSAL_LABEL_FILTER_STR).toString(), rowIndex);
+				updateLabelFilterRuleDesc((String) getModel().getValue(KEY_ENTRY_UNIVERSAL_LABEL_FILTER_STR), rowIndex);
 			}
 		} else if (KEY_ENTRY_UNIVERSAL_LABEL_FILTER_TYPE.equals(propertyName)) {
 			// Only the "custom" filter type shows a description built from the stored condition.
 			// Any other type clears it.
 			if ("custom".equals(changeData.getNewValue())) {
-				updateLabelFilterRuleDesc(getModel().getValue(KEY_ENTRY_UNIVERSAL_LABEL_FILTER_STR).toString(), rowIndex);
+				updateLabelFilterRuleDesc((String) getModel().getValue(KEY_ENTRY_UNIVERSAL_LABEL_FILTER_STR), rowIndex);
 			} else {
 				getModel().setValue(KEY_ENTRY_UNIVERSAL_LABEL_FILTER, null, rowIndex);
 			}
