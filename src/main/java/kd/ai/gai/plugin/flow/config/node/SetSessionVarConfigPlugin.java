@@ -244,7 +244,7 @@ public class SetSessionVarConfigPlugin extends AbstractFlowConfigPlugin<SetSessi
                     break;
                 //操作
                 case SESSION_OP:
-                    this.setOpVariableValue(newValue.toString(), getModel().getEntryCurrentRowIndex(PARAM_TREE_SESSION_CONFIG.getEntryEntityKey()));
+                    this.setOpVariableValue(newValue == null ? "" : newValue.toString(), getModel().getEntryCurrentRowIndex(PARAM_TREE_SESSION_CONFIG.getEntryEntityKey()));
                     break;
                 //变量值引用参数，可以重用默认的处理方法
                 case SESSION_REFERENCE:
