@@ -150,7 +150,7 @@ public class TransferFlowConfigPlugin extends AbstractGaiProcessSetPlugin {
             // Is null and is not null take no right-hand value, so value type, text and the
             // referenced parameter are cleared and the grid is redrawn to stop stale values from
             // being saved.
-            String sNewValue = changeData.getNewValue().toString();
+            String sNewValue = changeData.getNewValue() == null ? "" : changeData.getNewValue().toString();
             if (sNewValue.equals(CompareTypeEnum.ISNULL.getId())
                     || sNewValue.equals(CompareTypeEnum.ISNOTNULL.getId())) {
                 // 将文本值设置为null
