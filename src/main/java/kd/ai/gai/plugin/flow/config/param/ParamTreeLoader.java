@@ -100,7 +100,7 @@ public class ParamTreeLoader extends AbstractParamTreeSupport {
         if (clearExistData) {
             // 清空原有数据
             model.deleteEntryData(entryKey);
-        } else {
+        } else if (currentRowIndex >= 0) {
             // 删除当前节点的子节点
             List<Integer> childRowList =
                     getAllChildRows(model.getEntryEntity(entryKey),
