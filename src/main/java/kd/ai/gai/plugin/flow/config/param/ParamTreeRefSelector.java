@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Collections;
+import java.util.Objects;
 
 import kd.ai.gai.core.engine.flow.Action;
 import kd.ai.gai.core.engine.flow.Flow;
@@ -114,7 +115,7 @@ public class ParamTreeRefSelector extends AbstractParamTreeSupport {
                     String newParamValue = generateNodeParamDisplay(flow, nodeParamPath);
                     String referenceParam = this.config.getReferenceParam();
                     // 值相等
-                    if (StringUtils.equals(newParamValue, model.getValue(referenceParam, row).toString())) {
+                    if (StringUtils.equals(newParamValue, Objects.toString(model.getValue(referenceParam, row), ""))) {
                         return;
                     }
                     // The flag is set only when the displayed reference actually changes.
@@ -179,7 +180,7 @@ public class ParamTreeRefSelector extends AbstractParamTreeSupport {
                 } else {
                     return;
                 }
-                rootParam.setDescription(model.getValue(this.config.getDescKey(), rowIndex).toString());
+                rootParam.setDescription(Objects.toString(model.getValue(this.config.getDescKey(), rowIndex), ""));
                 // The raw edited text becomes the constant, not a re-serialised copy.
                 rootParam.setConstantValue(returnData);
                 // 更新参数树
@@ -217,7 +218,7 @@ public class ParamTreeRefSelector extends AbstractParamTreeSupport {
                     String newParamValue = generateNodeParamDisplay(flow, nodeParamPath);
                     String referenceParam = this.config.getReferenceParam();
                     // 值相等
-                    if (StringUtils.equals(newParamValue, model.getValue(referenceParam, row).toString())) {
+                    if (StringUtils.equals(newParamValue, Objects.toString(model.getValue(referenceParam, row), ""))) {
                         return;
                     }
                     view.getPageCache().put(CACHE_SELECT_REF_PARAM, "1");
