@@ -44,6 +44,8 @@ class FlowDesignerTest {
     void openNewFlowAndInitTheCanvas() {
         host.run("data gai_process_template number=T1 name=模板 flow=" + JsonUtil.toBase64String(
                 JsonUtil.fromJson("{\"paramMode\":\"VARIABLE\",\"actions\":[{\"id\":2,\"type\":\"3\",\"name\":\"LLM\"}]}", Flow.class)));
+        host.run("data gai_process_tpl_group id=long:7 number=G1 name=财务_报表");
+        host.run("data gai_process_template number=T2 name=报表模板 group=long:7");
         String out = host.run("open gai_process");
         assertTrue(out.contains("\"key\":\"lockFlow\"") && out.contains("bar_save_as_template.enable = false"), out);
         Flow flow = flow();
@@ -53,7 +55,9 @@ class FlowDesignerTest {
         assertEquals("结束", flow.getEnd().getName());
         out = canvas("init", "\"\"");
         assertTrue(out.contains("\"key\":\"init\"") && out.contains("\"key\":\"getFlowTemplateList\"")
-                && out.contains("未分类") && out.contains("customcontrolap.data"), out);
+                && out.contains("未分类") && out.contains("groupName\\\":\\\"财务_报表\\\"") && out.contains("customcontrolap.data"), out);
+        // each action reaches the canvas once, not again with every later one
+        assertEquals(2, out.split("\"key\":\"init\"").length, out);
         host.run("close");
         out = host.run("open gai_process templateId=3000100001");
         assertTrue(flow().getActions().get(0) instanceof LLMAction, out);

@@ -338,9 +338,9 @@ public class InitEventHandler extends AbstractFlowEventHandler {
                 // 插件化工具
                 ToolAction toolAction = (ToolAction) action;
                 ActionBaseInfo actionBaseInfo = new ActionBaseInfo();
-                // An empty icon path, from a null or 0 tool id or a missing tool record, still
-                // goes through the account check below and becomes only the query part, "?kdcdc="
-                // plus the account id.
+                // An empty icon path, from a null or 0 tool id, a missing tool record or a tool
+                // without a picture, still goes through the account check below and becomes only
+                // the query part, "?kdcdc=" plus the account id.
                 String iconPath = buildIconUrl(getToolIconPathById(toolAction.getToolId()));
                 // A path that already contains "kdcdc" is left as is, so the parameter is not
                 // added twice.
@@ -375,15 +375,15 @@ public class InitEventHandler extends AbstractFlowEventHandler {
     }
 
     /**
-     * A null or 0 id means no tool. Both that case and a missing record give "" rather than null,
-     * so callers can call String methods on the result.
+     * A null or 0 id means no tool. That case, a missing record and a tool without a picture give
+     * "" rather than null, so callers can call String methods on the result.
      */
     private static String getToolIconPathById(Long toolId) {
         if (toolId == null || (toolId!=null && toolId == 0)) {
             return "";
         }
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("gai_tool", "picture", new QFilter[]{new QFilter("id", "=", toolId)});
-        return dynamicObject == null ? "" : dynamicObject.getString("picture");
+        return dynamicObject == null ? "" : Objects.toString(dynamicObject.getString("picture"), "");
     }
 
     /**
@@ -518,12 +518,14 @@ public class InitEventHandler extends AbstractFlowEventHandler {
     private Map<String, Object> createGroupMap(String groupKey, List<Map<String, Object>> templateList) {
         Map<String, Object> groupMap = new HashMap<>();
         // The key is positional (id, then name, then modify time), as built by createGroupKey, so
-        // the key layout and this split must change together. For the uncategorized key this
+        // the key layout and this parsing must change together. The name lies between the first
+        // and the last '_', so it may itself contain '_'. For the uncategorized key this
         // yields groupId "-999" and modifytime "9999-12-31".
-        String[] parts = groupKey.split("_");
-        groupMap.put("groupId", parts[0]);
-        groupMap.put("groupName", parts[1]);
-        groupMap.put("modifytime", parts[2]);
+        int firstSep = groupKey.indexOf('_');
+        int lastSep = groupKey.lastIndexOf('_');
+        groupMap.put("groupId", groupKey.substring(0, firstSep));
+        groupMap.put("groupName", groupKey.substring(firstSep + 1, lastSep));
+        groupMap.put("modifytime", groupKey.substring(lastSep + 1));
         groupMap.put("templateList", templateList);
         return groupMap;
     }
