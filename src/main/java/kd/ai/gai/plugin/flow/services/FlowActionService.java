@@ -55,6 +55,7 @@ public class FlowActionService extends AbstractService {
                 }
             }
         }
+        actionList.clear();
     }
 
     @SuppressWarnings("unused")
