@@ -3,8 +3,10 @@ package kd.ai.gai.plugin.i18n;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.EventObject;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.ai.gai.mservice.GaiMLServiceImpl;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -71,7 +73,7 @@ public class GaiJsonMLListPlugin extends AbstractListPlugin {
 
     /**
      * For each process with a non-blank flow, decodes the Base64 flow, extracts its entries and
-     * saves one row per entry, tagged "tf" with the process id. Each process is saved by its own
+     * saves one row per entry not yet stored, tagged "tf" with the process id. Each process is saved by its own
      * call.
      */
     private void insertMLObject(long[] pkIds) {
@@ -93,7 +95,14 @@ public class GaiJsonMLListPlugin extends AbstractListPlugin {
 
             Map<String,String> mlMap = gaiMLService.extractFlow(flowStr);
             List<DynamicObject> objs = new ArrayList<>(mlMap.size());
+            Set<String> existingPaths = new HashSet<>();
+            for (DynamicObject row : QueryServiceHelper.query(ENTITY_MLANG, "entrypath", new QFilter[] {new QFilter("pkid", "=", id), new QFilter("resourcetype", "=", "tf")})) {
+                existingPaths.add(row.getString("entrypath"));
+            }
             for(Map.Entry<String,String> entry : mlMap.entrySet() ){
+                if (existingPaths.contains(entry.getKey())) {
+                    continue;
+                }
                 DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(ENTITY_MLANG);
                 obj.set("pkid", id);
                 obj.set("resourcetype","tf");

@@ -64,6 +64,10 @@ class MLangServiceTest {
         assertTrue(out.contains("entrypath=end.name, translatedentry=结束") && out.contains("entrypath=actions[2].name, translatedentry=大模型"), out);
         assertTrue(out.contains("entrypath=actions[2].promptTemplateContent.sysPrompt, translatedentry=你是助手"), out);
         assertTrue(out.contains("entrypath=start.params.global.greeting.constantValue, translatedentry=你好") && !out.contains("k-1"), out);
+        host.run("item tbmain extractflow");
+        host.run("select 0");
+        out = host.run("click btnok");
+        assertTrue(out.contains("gai_json_mlang(列表): 5 行"), out);
     }
 
     @Test
