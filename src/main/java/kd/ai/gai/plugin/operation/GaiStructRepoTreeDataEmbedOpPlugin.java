@@ -29,7 +29,7 @@ public class GaiStructRepoTreeDataEmbedOpPlugin extends AbstractOperationService
     private static final String SYSTEM = "ai-gai-plugin";
 
     /**
-     * Builds one payload from all rows in the batch. The repository comes from the first row's
+     * Builds payloads from all rows in the batch, split into new and existing rows. The repository comes from the first row's
      * structrepo, so all rows are assumed to share it.
      */
     @Override
@@ -64,16 +64,30 @@ public class GaiStructRepoTreeDataEmbedOpPlugin extends AbstractOperationService
                 allFieldDatas[i] = oneFieldDatas;
             }
             param.setFieldKeys(fieldNameList);
-            param.setData(allFieldDatas);
-            KnowledgeDataService dataService = new KnowledgeDataService();
-            // The first row's datastatus chooses add or modify for the whole batch. A null
+            List<Object[]> addFieldDatas = new ArrayList<>();
+            List<Object[]> modFieldDatas = new ArrayList<>();
+            // Each row's datastatus chooses add or modify for that row. A null
             // datastatus throws here and gets wrapped below.
-            if (dataObjs[0].getString("datastatus").equals(RepoConstant.RepoDataStatus.NONE.getStatus())){
+            for (int i=0;i<dataObjs.length;i++){
+                if (dataObjs[i].getString("datastatus").equals(RepoConstant.RepoDataStatus.NONE.getStatus())){
+                    addFieldDatas.add(allFieldDatas[i]);
+                }else {
+                    modFieldDatas.add(allFieldDatas[i]);
+                }
+            }
+            KnowledgeDataService dataService = new KnowledgeDataService();
+            if (!addFieldDatas.isEmpty()){
                 //如果是数据新增的，则调用批量添加知识库接口
+                param.setData(addFieldDatas.toArray(new Object[0][]));
                 dataService.batchAddKnowledge(param);
-            }else {
+            }
+            if (!modFieldDatas.isEmpty()){
                 //否则调用批量修改知识库接口
-                dataService.batchModKnowledge(param);
+                SaveKnoDataParam modParam = new SaveKnoDataParam();
+                modParam.setSchemaNumber(dObjStructRepo.getString("reponumber"));
+                modParam.setFieldKeys(fieldNameList);
+                modParam.setData(modFieldDatas.toArray(new Object[0][]));
+                dataService.batchModKnowledge(modParam);
             }
         } catch (KDException ex) {
             //重新抛出平台异常
