@@ -12,13 +12,14 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class GaiThirdCheckServiceEnableOpPlugin extends AbstractOperationServicePlugIn {
     /**
-     * Cancels if any service record already has enable = YES, so at most one is enabled at a time.
+     * Cancels if this operation holds more than one record or any service record already has enable = YES,
+     * so at most one is enabled at a time.
      * The filter covers every record, including those in this operation.
      */
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
-        if(QueryServiceHelper.exists("gai_thirdcheck_service",
+        if(e.getDataEntities().length > 1 || QueryServiceHelper.exists("gai_thirdcheck_service",
                 new QFilter[]{
                         new QFilter("enable", "=", EnableEnum.YES.getKeyStr())})) {
             e.setCancelMessage(ResManager.loadKDString("已有启用的机审服务，不能再启用别的机审服务。",

@@ -55,6 +55,13 @@ class ContentSafetyTest {
         assertTrue(out.contains("save 成功") && !out.contains("appkey ="), out);
         out = host.run("close");
         assertTrue(out.contains("appkey={enc}c2VjcmV0"), out);
+        host.run("data gai_thirdcheck_service number=S3");
+        host.run("op refresh");
+        host.run("select 0 1");
+        assertTrue(host.run("op enable").contains("已有启用的机审服务，不能再启用别的机审服务。"));
+        host.run("select 1");
+        out = host.run("op enable");
+        assertTrue(out.contains("number=S3, enable=1"), out);
         host.run("data gai_thirdcheck_service number=S2 enable=1");
         host.run("select 0");
         out = host.run("op enable");
