@@ -48,6 +48,24 @@ class ProcessDialogsTest {
     }
 
     @Test
+    void fieldPickerKeepsFieldsOfOtherEntitiesAndDropsThemWithTheObject() {
+        host.runAll("data bos_devportal_bizcloud id=AI number=AI name=人工智能云\n"
+                + "data bos_devportal_bizapp id=APP1 number=gai name=AI平台 bizcloud=AI\n"
+                + "data bos_entityobject id=gai_process number=gai_process name=流程 bizappid=APP1\n"
+                + "data bos_entityobject id=gai_eg_salesorder number=gai_eg_salesorder name=销售订单 bizappid=APP1\n"
+                + "open query_obj_field_sel entityNumber=gai_process\n"
+                + "select fieldentryentity 1 3\n"
+                + "node treeviewapmodel APP1.gai_process.entryentity_suggestedask");
+        assertTrue(host.run("select fieldentryentity 0 1 2").contains("items = [flow, number, entryentity_suggestedaskid, seq, question]"));
+        assertTrue(host.run("select fieldentryentity 2").contains("items = [flow, number, question]"));
+        host.run("select fieldentryentity 0 1 2");
+        assertTrue(host.run("select fieldentryentity").contains("items = [flow, number]"));
+        host.run("set entitynumber gai_eg_salesorder");
+        String out = host.run("click btnok");
+        assertTrue(out.contains("\\\"plainFieldList\\\":[]"), out);
+    }
+
+    @Test
     void importFlowsFromFilesSumsAllFiles() {
         host.run("data gai_process number=P1 name=旧");
         host.run("open gai_process type=list");

@@ -231,11 +231,13 @@ public class QueryobjFieldSelDlgFormPlugin extends BaseFormPlugin implements Tre
                 }
             } else if ( subtractRows.size() > 1 ) {
                 // 多选、全选
+                selectedPlainFieldAllList = this.getSelectedPlainFieldList().stream()
+                        .filter( e -> !StringUtils.equals( e.getEntityKey(), currEntityKey )).collect( Collectors.toList() );
                 if ( isAddField ) {
                     // 添加选中
                     if ( newRows != null && newRows.size() == allPlainFieldList.size() ) {
                         selectedPlainFieldList = allPlainFieldList;
-                        selectedPlainFieldAllList = allPlainFieldList;
+                        selectedPlainFieldAllList.addAll( allPlainFieldList );
                     } else {
                         for ( int i = 0; i < newRows.size(); i++ ) {
                             selectedPlainFieldList.add( allPlainFieldList.get( newRows.get( i ) ));
@@ -248,7 +250,6 @@ public class QueryobjFieldSelDlgFormPlugin extends BaseFormPlugin implements Tre
                         // 全部取消选中
                         if ( CollectionUtils.isEmpty( newRows )) {
                             selectedPlainFieldList.clear();
-                            selectedPlainFieldAllList.clear();
                         } else {
                             selectedPlainFieldList = this.getSelectedPlainFieldList( currEntityKey );
                             for ( int i = 0; i < selectedPlainFieldList.size(); i++ ) {
@@ -259,8 +260,8 @@ public class QueryobjFieldSelDlgFormPlugin extends BaseFormPlugin implements Tre
                         }
                     } else {
                         selectedPlainFieldList = this.getSelectedPlainFieldList( currEntityKey );
+                        selectedPlainFieldList.clear();
                         if ( CollectionUtils.isNotEmpty( newRows )) {
-                            selectedPlainFieldList.clear();
                             for ( int i = 0; i < newRows.size(); i++ ) {
                                 selectedPlainFieldList.add( allPlainFieldList.get( newRows.get( i ) ));
                                 if ( !selectedPlainFieldAllList.contains( allPlainFieldList.get( newRows.get( i ) ))) {
@@ -414,6 +415,7 @@ public class QueryobjFieldSelDlgFormPlugin extends BaseFormPlugin implements Tre
             DynamicObject newDo = (DynamicObject) changeData[ 0 ].getNewValue();
             String entityNumber = newDo != null ? newDo.getString( NUMBER ) : "";
             this.getCache().removeWithKeyPrefix( CACHE_KEY_SELECTED_PLAINFIELD_LIST_PREFIX );
+            this.getCache().remove( CACHE_KEY_SELECTED_PLAINFIELD_LIST_TOTALL );
             loadModelData( entityNumber );
         } else if ( StringUtils.equalsIgnoreCase( name, KEY_SHOW_ENTITY_NUMBER ) ) {
             // 是否展示实体编号的变化不做处理
