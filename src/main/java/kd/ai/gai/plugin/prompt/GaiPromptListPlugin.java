@@ -56,8 +56,7 @@ public class GaiPromptListPlugin extends GaiPromptTemplateListPlugin {
     @Override
     public void initialize() {
         super.initialize();
-        // The name map is static and shared, so it is only rebuilt when missing or emptied by
-        // pageRelease.
+        // The name map is static and shared, so it is only rebuilt when missing or empty.
         if (mapllmService == null || mapllmService.size() == 0) {
             mapllmService = getLlmService();
         }
@@ -66,7 +65,7 @@ public class GaiPromptListPlugin extends GaiPromptTemplateListPlugin {
     @Override
     public void pageRelease(EventObject e) {
         super.pageRelease(e);
-        mapllmService.clear();
+        mapllmService = getLlmService();
     }
 
     @Override

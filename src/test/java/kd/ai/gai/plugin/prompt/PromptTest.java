@@ -66,6 +66,11 @@ class PromptTest {
         assertTrue(host.run(chat.replace("\"S1\"", "\"S9\"")).contains("语言模型对应的算法服务不存在。"));
         host.run("close");
         host.run("open gai_prompt type=list");
+        // another list closed, this one still names the models
+        host.run("open gai_prompt type=list");
+        host.run("close");
+        out = host.run("op refresh");
+        assertTrue(out.contains("language_model=模型一"), out);
         host.run("select 0");
         host.run("item toolbarap baritemap_encrypt");
         host.run("set textfleld_for_encrypt abc");
