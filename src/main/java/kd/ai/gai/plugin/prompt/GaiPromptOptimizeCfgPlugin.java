@@ -99,7 +99,9 @@ public class GaiPromptOptimizeCfgPlugin extends AbstractFormPlugin implements Cl
             this.getModel().setValue("language_model", template.getLlm());
 
             //设置风格
+            isChanged = false;
             this.getModel().setValue("model_style", LlmStyle.parse(template.getLlmStyle()));
+            isChanged = true;
             this.getModel().setValue("customstyle", template.getCustomstyle());
         }
         CodeEdit codeEdit = ((CodeEdit)this.getControl(KEY_CODEEDITAP));

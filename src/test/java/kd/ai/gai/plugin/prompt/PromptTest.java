@@ -136,10 +136,13 @@ class PromptTest {
         assertTrue(host.run("op advanced_style").contains("请先选择语言模型。"));
         host.run("set language_model S1");
         host.run("set codeeditap \"请改写：{{prompt}}\"");
+        host.run("op advanced_style");
+        host.run("click btnok");
         assertTrue(host.run("op save").contains("保存成功。"));
         host.run("close");
         String out = host.run("open gai_prompt_optimize_cfg");
         assertTrue(out.contains("language_model = S1") && out.contains("codeeditap.text = 请改写：{{prompt}}"), out);
+        assertTrue(out.contains("model_style = CUSTOM") && !out.contains("打开 gai_prompt_style"), out);
         host.run("op reset");
         out = host.run("answer yes");
         assertTrue(out.contains("已恢复出厂设置。") && out.contains("codeeditap.text = 你是一名提示词工程专家"), out);
