@@ -53,16 +53,16 @@ public class GaiPromptStylePlugin extends AbstractFormPlugin {
 
     private static final String BUTTON_OK = "btnok";
     /**
-     * Static, so this cache is shared by every open instance of the form. Keys are
+     * Held per plugin instance, so open forms never share this cache. Keys are
      * serviceNumber_style, with the style in lower case. Cached objects are mutated by
      * setMaxTokensValue, so callers that remove entries must work on a clone.
      */
-    private static Map<String, Object> map = new HashMap<>(16);
+    private Map<String, Object> map = new HashMap<>(16);
     /**
      * Holds a single entry: "max_tokens" mapped to the parameter name the model actually uses for
      * its output limit.
      */
-    private static Map<String, String> mapMaxTokensKey = new HashMap<>(16);
+    private Map<String, String> mapMaxTokensKey = new HashMap<>(16);
     private static boolean isUpdate = false;
     private static final Log logger = LogFactory.getLog(GaiPromptStylePlugin.class);
     private static volatile ModelParamLang mpl = null;
@@ -72,8 +72,7 @@ public class GaiPromptStylePlugin extends AbstractFormPlugin {
     private String MAX_TOKENS_TITLE = MAX_TOKENS_NAME + "max tokens";
 
     /**
-     * Each form open empties both static caches. Because they are static, this also empties them
-     * for any other instance that is open at the same time.
+     * Each form open empties both caches of this instance.
      */
     @Override
     public void initialize() {
@@ -436,7 +435,7 @@ public class GaiPromptStylePlugin extends AbstractFormPlugin {
     public void click(EventObject evt) {
         Button source = (Button)evt.getSource();
         if (source.getKey().equals("btnok")) {
-            // This local map shadows the static cache. It returns values keyed by the real
+            // This local map shadows the cache field. It returns values keyed by the real
             // parameter names, rounded the same way as setControlDefaultValue.
             Map<String, Object> map = new HashMap(16);
             JSONObject defaultParam = getLLMParam();
