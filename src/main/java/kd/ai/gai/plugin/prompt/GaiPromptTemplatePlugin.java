@@ -229,7 +229,7 @@ public class GaiPromptTemplatePlugin extends AbstractFormPlugin implements Click
             String userInput = Constant.GaiPrompt.getTemplateDefaultPrompt();
             String templateValue = GaiParamConfigService.getConfigValue(ParamConfigEnum.PROMPT_OPTIMITIZE_TEMPLATE.getId());
             String strLlmStyle = this.getModel().getValue("model_style").toString();
-            String customStyle = this.getModel().getValue("customstyle").toString();
+            String customStyle = Objects.toString(this.getModel().getValue("customstyle"), "");
             boolean isJsonAnalysis = false;
             DynamicObjectCollection outputParams = this.getModel().getDataEntity(true).getDynamicObjectCollection("out_var_configs");
             if (outputParams != null && outputParams.size() > 0) {
