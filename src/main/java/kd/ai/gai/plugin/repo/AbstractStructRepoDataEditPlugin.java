@@ -8,6 +8,7 @@ import kd.ai.gai.core.repo.entity.StructRepoField;
 import kd.ai.gai.core.repo.helper.GaiStructRepoHelper;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -89,9 +90,18 @@ public abstract class AbstractStructRepoDataEditPlugin extends AbstractBillPlugI
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
-        // The captions are re-applied from the field list cached for the repository the page
-        // opened with. The list is not queried again for the new value.
+        // The field list is queried again for the new repository and cached, and every data field
+        // is shown again, before the captions are re-applied and the unused fields hidden.
         if (e.getProperty().getName().equals("structrepo")) {
+            Object pkStructRepo = this.getModel().getValue("structrepo");
+            if (pkStructRepo instanceof DynamicObject) {
+                pkStructRepo = ((DynamicObject) pkStructRepo).getPkValue();
+            }
+            if (pkStructRepo != null) {
+                List<StructRepoField> fieldDefinitionList = GaiStructRepoHelper.queryStructRepoFields(Long.valueOf(pkStructRepo.toString()));
+                this.getPageCache().put(CACHEKEY_STRUCT_REPO_FIELDS, SerializationUtils.serializeToBase64(fieldDefinitionList));
+            }
+            getView().setVisible(Boolean.TRUE, StructRepoUtil.getDataFieldKeys().toArray(new String[0]));
             //设置控件
             this.initConrolForDataFields();
         }

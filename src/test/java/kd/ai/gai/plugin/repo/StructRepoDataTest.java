@@ -93,6 +93,9 @@ class StructRepoDataTest {
         host.run("op save");
         assertTrue(host.run("query gai_repo_treedata").contains("id=3000100005, structrepo=#3000100001, datastatus=success"));
         assertEquals("说明文字", KnowledgeService.row("KS2", 3000100005L).get("datafield01"));
+        String repo = host.run("data gai_struct_repo number=S3 name=s3 repotype=level entryentity=[{\"datafield\":\"datafield02\",\"fieldname\":\"乙\"}]");
+        out = host.run("set structrepo " + repo.substring(repo.indexOf('#') + 1).trim());
+        assertTrue(out.contains("datafield02.caption = 乙") && out.contains("datafield02.visible = true") && out.contains("datafield01.visible = false"), out);
     }
 
     @Test
