@@ -95,10 +95,12 @@ public class GaiRepoInfoPlugin extends AbstractFormPlugin implements ItemClickLi
 		ComboEdit indexMethod = this.getView().getControl("index_method");
 		indexMethod.setComboItems(indexMethodomboItem);
 
-        // The use organisation is reset to the current request's organisation every time data is
-        // bound.
-        long orgId = RequestContext.get().getOrgId();
-        this.getModel().setValue("useorg", orgId);
+        // The use organisation defaults to the current request's organisation when it is not yet
+        // set.
+        if (this.getModel().getValue("useorg") == null) {
+            long orgId = RequestContext.get().getOrgId();
+            this.getModel().setValue("useorg", orgId);
+        }
 
 		String repoStatus = (String) this.getModel().getValue("status");
 		// Status D re-enables the save and handle buttons.

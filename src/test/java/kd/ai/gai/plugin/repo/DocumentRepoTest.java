@@ -142,4 +142,12 @@ class DocumentRepoTest {
         assertEquals("", host.run("query gai_text_chunk"));
         assertFalse(host.run("query gai_repo_info").contains("r2"));
     }
+
+    @Test
+    void openedRepoKeepsItsUseOrganisation() {
+        host.run("data bos_org id=long:200 number=O2 name=分部");
+        String repo = host.run("data gai_repo_info number=R3 name=r3 useorg=long:200");
+        String out = host.run("open gai_repo_info pk=" + repo.substring(repo.indexOf('#') + 1).trim());
+        assertFalse(out.contains("useorg ="), out);
+    }
 }
