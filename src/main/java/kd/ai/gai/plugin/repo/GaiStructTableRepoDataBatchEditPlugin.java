@@ -406,6 +406,9 @@ public class GaiStructTableRepoDataBatchEditPlugin  extends AbstractFormPlugin {
                 this.updateRowDataId(batchData);
                 String message = ResManager.loadKDString("保存成功。", "GaiStructTableRepoDataBatchEditPlugin_0", "ai-gai-plugin");
                 this.getView().showSuccessNotification(message);
+            } else {
+                String message = ResManager.loadKDString("保存失败。", "GaiStructTableRepoDataBatchEditPlugin_1", "ai-gai-plugin");
+                this.getView().showErrorNotification(message);
             }
         }
     }
@@ -419,13 +422,17 @@ public class GaiStructTableRepoDataBatchEditPlugin  extends AbstractFormPlugin {
      * @return 动态对象
      */
     private DynamicObject buildModifyRowData(Long userId, Long dataId, int row, List<String> dataFields) {
-        // The stored record is reloaded and each shown field pair is overwritten from the grid. No
-        // 255-character cut is applied on this path.
+        // The stored record is reloaded and each shown field pair is overwritten from the grid. The
+        // display column keeps at most 255 characters, as on the add path.
         DynamicObject tableData = BusinessDataServiceHelper.loadSingle(dataId, "gai_table_repo");
         for (String fieldName : dataFields) {
             Object shortValue = this.getModel().getValue(fieldName, row);
             Object longValue = this.getModel().getValue(String.format("%s_tag", fieldName), row);
-            tableData.set(fieldName, shortValue);
+            if (shortValue != null && shortValue.toString().length() > 255) {
+                tableData.set(fieldName, shortValue.toString().substring(0, 255));
+            } else {
+                tableData.set(fieldName, shortValue);
+            }
             tableData.set(String.format("%s_tag", fieldName), longValue);
         }
         tableData.set("modifier", userId);

@@ -42,6 +42,10 @@ class StructRepoDataTest {
         host.run("set datafield01 aa 0");
         host.run("item toolbarap btnsave");
         assertEquals("aa", KnowledgeService.row("KS1", 3000100004L).get("datafield01"));
+        host.run("set datafield01 " + "x".repeat(300) + " 0");
+        host.run("item toolbarap btnsave");
+        String rows = host.run("query gai_table_repo");
+        assertTrue(rows.contains("datafield01=" + "x".repeat(255) + ", ") && rows.contains("datafield01_tag=" + "x".repeat(300)), rows);
         host.run("user 2");
         host.run("page gai_table_repo");
         host.run("select 0 1");
