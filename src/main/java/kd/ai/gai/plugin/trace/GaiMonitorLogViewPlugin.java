@@ -120,7 +120,7 @@ public class GaiMonitorLogViewPlugin extends AbstractFormPlugin implements TreeN
     /**
      * Holds the tree last built by initTraceTree; keyword search walks this, not the TreeView.
      */
-    public static TraceNode tree = new TraceNode();
+    public TraceNode tree = new TraceNode();
 
     public TracePageCache getCache() {
         return cache;
@@ -270,7 +270,9 @@ public class GaiMonitorLogViewPlugin extends AbstractFormPlugin implements TreeN
      */
     private void initTraceTree(QFilter[] filters) {
         tree = buildTraceTree(filters);
-        showTree(tree);
+        if (tree != null) {
+            showTree(tree);
+        }
     }
 
 
@@ -595,7 +597,7 @@ public class GaiMonitorLogViewPlugin extends AbstractFormPlugin implements TreeN
                 }
             }
         }
-        return nodes.get(0);
+        return nodes.isEmpty() ? null : nodes.get(0);
     }
 
     private void createParentChildNodeRelation(Map<String, TraceNode> flowNodeMap, Map<String, List<TraceNode>> childNodeMap) {
@@ -1114,7 +1116,7 @@ public class GaiMonitorLogViewPlugin extends AbstractFormPlugin implements TreeN
     }
 
     private String toDate(Object date){
-        return DateFormatUtils.format((Date) date, "yyyy-MM-dd HH:mm:ss hh:sss");
+        return date == null ? null : DateFormatUtils.format((Date) date, "yyyy-MM-dd HH:mm:ss hh:sss");
     }
 
     /**

@@ -60,6 +60,10 @@ class StructRepoLogFeedbackTest {
         assertTrue(host.run("set searchap 工具").contains("updated = [runtimeId_5_main.b1:并行分支：工具(tool), 13:工具(tool)]"));
         assertTrue(host.run("event ai_gai_monitor_trace showTraceView {\"traceId\":\"9\"}").contains("{\"role\":\"input\",\"content\":\"再见\"}"));
         assertTrue(host.run("open gai_log_view origin=trace").contains("缺少id参数"));
+        out = host.run("open gai_log_view origin=trace id=long:7000000000099");
+        assertTrue(out.contains("trace_ap.visible = true") && !out.contains("异常"), out);
+        out = host.run("open gai_log_view origin=session id=long:7000000000002");
+        assertTrue(out.contains("session_tracenum.text = 0") && !out.contains("异常"), out);
         assertTrue(host.run("open gai_log_view").contains("缺少origin参数"));
     }
 
