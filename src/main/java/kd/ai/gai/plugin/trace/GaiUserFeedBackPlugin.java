@@ -98,10 +98,12 @@ public class GaiUserFeedBackPlugin extends AbstractListPlugin {
             List<QFilter> newFilterList = new ArrayList<>(5); // 不含智能体条件的筛选器集合
 
             List<String> assistantIds = new ArrayList<>(); // 匹配到的智能体id
+            boolean hasAssistantFilter = false; // 是否存在智能体筛选条件
             for (QFilter qFilters : QFilters) {
                 String properties = qFilters.getProperty(); // get 筛选器中的属性字段
                 switch (properties) {
                     case "assistantid": { // 如果是 assistantid，按智能体名称查出对应id
+                        hasAssistantFilter = true;
                         String assistantProperties = "id,name";
                         // This mutates the list's own filter: its operator and value are reused
                         // against the assistant name.
@@ -120,9 +122,9 @@ public class GaiUserFeedBackPlugin extends AbstractListPlugin {
             // Filters are rebuilt: the assistant name condition is swapped for an id condition.
             getQFilters().clear(); // 清空原筛选条件
 
-            // When no assistant name matches, no assistant condition remains, so the rows are not
-            // narrowed by assistant.
-            if (assistantIds.size()!=0){ // 有匹配的智能体时按id过滤
+            // When no assistant name matches, the id condition has an empty list, so no rows
+            // match.
+            if (hasAssistantFilter){ // 有智能体条件时按id过滤
                 QFilter agentQfilter = new QFilter("assistantid","in",assistantIds);
                 newFilterList.add(agentQfilter); // 重置筛选器
             }
