@@ -49,7 +49,7 @@ public class VipKnowledgeAction implements IGPTFormAction {
         return ResManager.loadKDString("当前访问人数较多，请稍等片刻。", "VipKnowledgeAction_15173929", "ai-gai-plugin", new Object[0]);
     }
 
-    private boolean complete = false;
+    private volatile boolean complete = false;
 
     /**
      * Only "askKdKnowledge" sends a request, but every call then waits in the loop below, and the
