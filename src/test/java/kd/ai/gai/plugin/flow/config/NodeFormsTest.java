@@ -449,6 +449,9 @@ class NodeFormsTest {
         assertTrue(rewrite.isNounRewrite());
         assertEquals(nouns, rewrite.getNounRepoIds().get(0));
         assertEquals("process_history", rewrite.getContextSource());
+        run("event ai_gai_gpt_flow editNode {\"nodeId\":2}", "set nounrewrite false", "set nounrepo []");
+        assertTrue(leave().contains("\"nodeId\":2,\"status\":\"pass\""));
+        assertTrue(((QuestionRewriteAction) node(2)).getNounRepoIds().isEmpty());
     }
 
     @Test

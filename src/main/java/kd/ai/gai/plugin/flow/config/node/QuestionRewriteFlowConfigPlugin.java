@@ -304,6 +304,8 @@ public class QuestionRewriteFlowConfigPlugin extends AbstractFlowConfigPlugin<Qu
                         return obj.getPkValue().toString();
                     }).collect(Collectors.toList());
             action.setNounRepoIds(nounRepoIds);
+        } else {
+            action.setNounRepoIds(new ArrayList<>());
         }
 
         Object objLlm = this.getModel().getValue(KEY_LLM);
