@@ -8,6 +8,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.entity.filter.FilterMetadata;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
@@ -48,7 +49,8 @@ public class GaiRepoImportEntityPlugin extends AbstractFormPlugin {
         List<QFilter> filters = new ArrayList<>();
         List<String> filterStrings = new ArrayList<>();
         for (SimpleFilterRow row : filterGrid.getFilterGridState().getFilterCondition().getFilterRow()) {
-            QFilter filter = new QFilter(row.getFieldName(), row.getCompareType(), row.getValue().isEmpty() ? null : row.getValue().get(0).getValue());
+            String compareType = FilterMetadata.get().getCompareTypeByCompareTypeId(row.getCompareType()).getOperate();
+            QFilter filter = new QFilter(row.getFieldName(), compareType, row.getValue().isEmpty() ? null : row.getValue().get(0).getValue());
             filters.add(filter);
             filterStrings.add(filter.toSerializedString());
         }

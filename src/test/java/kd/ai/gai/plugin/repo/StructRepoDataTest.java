@@ -145,6 +145,10 @@ class StructRepoDataTest {
         host.run("set filtergridap {filterRow:[{fieldName:\"sku\",compareType:\"=\",value:[{value:\"P9\"}]}]}");
         assertTrue(host.run("click btnok").contains("根据你设置的查询条件，查询到0条数据，无需导入。"));
         host.run("op importbyfilter");
+        host.run("set filtergridap {filterRow:[{fieldName:\"sku\",compareType:\"9\",value:[]}]}");
+        assertTrue(host.run("click btnok").contains("查询到2条数据，是否确认导入？"));
+        host.run("answer no");
+        host.run("op importbyfilter");
         host.run("set filtergridap {filterRow:[{fieldName:\"sku\",compareType:\"=\",value:[{value:\"P1\"}]}]}");
         host.run("click btnok");
         assertTrue(host.run("answer yes").contains("导入完成。共1条记录，导入1条记录。"));
