@@ -31,6 +31,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.FilterMetadata;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -69,7 +70,8 @@ public class GraphizeService {
             List<QFilter> filters = new ArrayList<>();
             FilterCondition condition = SerializationUtils.fromJsonString(config.getString("filters"), FilterCondition.class);
             for (SimpleFilterRow row : condition == null ? new ArrayList<SimpleFilterRow>() : condition.getFilterRow()) {
-                filters.add(new QFilter(row.getFieldName(), row.getCompareType(), row.getValue().isEmpty() ? null : row.getValue().get(0).getValue()));
+                String compareType = FilterMetadata.get().getCompareTypeByCompareTypeId(row.getCompareType()).getOperate();
+                filters.add(new QFilter(row.getFieldName(), compareType, row.getValue().isEmpty() ? null : row.getValue().get(0).getValue()));
             }
             String incField = config.getString("incField");
             String incValue = lastIncValue(graphizeSchemaId);
