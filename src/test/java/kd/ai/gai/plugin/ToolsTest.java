@@ -93,7 +93,10 @@ public class ToolsTest {
                 result.put("content", JSON.parseArray("[{\"type\":\"text\",\"text\":\"" + (args.getIntValue("a") + args.getIntValue("b")) + "\"}]"));
                 result.put("isError", false);
             }
-            reply(x, request.containsKey("id") ? new JSONObject().fluentPut("jsonrpc", "2.0").fluentPut("id", request.get("id")).fluentPut("result", result).toJSONString() : "");
+            String answer = request.containsKey("id") ? new JSONObject().fluentPut("jsonrpc", "2.0").fluentPut("id", request.get("id")).fluentPut("result", result).toJSONString() : "";
+            // a tool call is answered as an event stream, a progress notification first
+            reply(x, "tools/call".equals(request.getString("method"))
+                    ? "data: {\"jsonrpc\":\"2.0\",\"method\":\"notifications/progress\",\"params\":{\"progress\":1}}\n\ndata: " + answer + "\n\n" : answer);
         });
         server.start();
         return server;
@@ -304,6 +307,16 @@ public class ToolsTest {
     }
 
     @Test
+    void selfReferencingSchemaIsImported() {
+        host.runAll("open gai_tool_edit toolType=restful_api\nop importinterface\nitem tabap urltabap");
+        host.run("set content_tag \"openapi: 3.0.0\\npaths:\\n  /tree:\\n    post:\\n      operationId: saveTree\\n      requestBody:\\n        content:\\n"
+                + "          application/json:\\n            schema:\\n              $ref: '#/components/schemas/Node'\\ncomponents:\\n  schemas:\\n    Node:\\n"
+                + "      properties:\\n        children:\\n          type: array\\n          items:\\n            $ref: '#/components/schemas/Node'\\n\"");
+        String out = host.run("click btnok");
+        assertTrue(out.contains("导入成功。") && out.contains("operationid = saveTree") && out.contains("api_var_0 = children"), out);
+    }
+
+    @Test
     void customOperationToolRunsItsAction() {
         host.run("data bos_devportal_bizcloud number=ai name=AI云");
         host.run("data bos_devportal_bizapp number=gai name=智能 bizcloud=long:3000100001");
@@ -431,6 +444,20 @@ public class ToolsTest {
         host.run("set tool_url http://localhost:9/api");
         out = host.run("click btnok");
         assertTrue(out.contains("关闭 gai_tool_info") && out.contains("gai_tool_select_custom 返回: {") && out.contains("关闭 gai_tool_select_custom"), out);
+    }
+
+    /** Each picker keeps its own pick mode, and a refresh keeps the search, also one matched by API name or holding "OR". */
+    @Test
+    void pickerKeepsItsPickModeAndItsSearchOnRefresh() {
+        host.run("data gai_tool number=tool-o name=VENDOR工具 tool_type=restful_api enable=1 config_tag={\"apiList\":[{\"operationId\":\"q\",\"name\":\"查订单\",\"enable\":\"1\"}]}");
+        host.runAll("open gai_tool_select_custom\nopen gai_tool_select_custom is_process=true\nclose");
+        String out = host.run("event customcontrolap select_tool {\"toolId\":3000100001,\"operationId\":\"q\",\"btnId\":\"b1\"}");
+        assertTrue(out.contains("\"selected\":true") && !out.contains("关闭"), out);
+        for (String text : new String[] {"订单", "VENDOR"}) {
+            host.run("set searchap " + text);
+            out = host.run("event customcontrolap search_tool {}");
+            assertTrue(out.contains("\"toolName\":\"VENDOR工具\""), out);
+        }
     }
 
     /** The picker shows seven top-level groups as buttons, the others in its group combo, and filters by a group clicked or picked there. */

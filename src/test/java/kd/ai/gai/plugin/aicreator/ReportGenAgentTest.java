@@ -97,6 +97,8 @@ class ReportGenAgentTest {
                 && out.contains("flexwaitoutline.visible = true"), out);
         out = host.run("query gai_process");
         assertTrue(out.contains("number=process_rg1-0, name=周报生成助手_大纲解析") && out.contains("number=process_rg1-2"), out);
+        out = host.run("query gai_agent_report_gen");
+        assertTrue(out.contains("outlineparseprocess=#") && out.contains("highlightprocess=#"), out);
         host.run("op save");
         out = host.run("query gai_agent_report_gen");
         assertTrue(out.contains("outlinetitle=第一章") && out.contains("outlinetitle=第一节"), out);
@@ -155,6 +157,8 @@ class ReportGenAgentTest {
         assertTrue(out.contains("varlist = [{\"controlType\":\"radio\",\"name\":\"city\",\"type\":\"enum\",\"value\":\"北京,上海\"},{\"controlType\":\"text\",\"name\":\"day\",\"type\":\"string\",\"value\":\"\"}]")
                 && out.contains("input_template.data"), out);
         assertTrue(host.run("event input_template saveInputTemplate {\"inputTemplate\":\"查[city]\"}").contains("inputtemplate = 查[city]"));
+        run("op addvar\nset controltype checkbox 0\nclick btnok\nop addvar");
+        assertTrue(host.run("click btnok").contains("[{\"controlType\":\"checkbox\",\"name\":\"city\""));
     }
 
     @Test

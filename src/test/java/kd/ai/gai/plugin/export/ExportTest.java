@@ -98,7 +98,7 @@ class ExportTest {
     void valuesReplaceAndNullFieldsOfTheExportedRows() throws IOException {
         host.run("data gai_export_fields number=users name=人员 fieldname=人员 fieldtype=user_field index=int:1");
         host.run("data gai_export_fields number=nulls name=置空 fieldname=置空 fieldtype=set_null index=int:2");
-        host.run("data gai_export_userprofile user=long:5 exporttimes=int:3 showreadme=true");
+        host.run("data gai_export_userprofile user=long:5 exporttimes=int:3 showreadme=true lastexporttime=\"2026-01-02 03:04:05\"");
         host.run("data gai_export_treegroup number=01 name=画像 isleaf=true longnumber=01 status=C mainobject=long:3000100005");
         host.run("data gai_export_options number=o1 tablename=gai_export_userprofile ismain=true status=C group=long:3000100004");
         host.runAll("open gai_export_options pk=3000100005\nitem advcontoolbarap barsync\nset fieldnames user 0\nset fieldnames exporttimes 1\nop save");
@@ -109,7 +109,8 @@ class ExportTest {
         Map<String, String> zip = unzip(FileServiceFactory.getAttachmentFileService().getInputStream(path));
         String sql = zip.entrySet().stream().filter(e -> e.getKey().contains("_t_gai_export_userprofile_")).findFirst().get().getValue();
         Map<String, String> row = firstInsert(sql);
-        assertTrue("7".equals(row.get("FUSERID")) && "0".equals(row.get("FEXPORTTIMES")) && "'1'".equals(row.get("FSHOWREADME")), sql);
+        assertTrue("7".equals(row.get("FUSERID")) && "0".equals(row.get("FEXPORTTIMES")) && "'1'".equals(row.get("FSHOWREADME"))
+                && "{ts'2026-01-02  03:04:05'}".equals(row.get("FLASTEXPORTTIME")), sql);
     }
 
     @Test
@@ -185,12 +186,41 @@ class ExportTest {
         assertTrue(sql.contains("IF NOT EXISTS (SELECT 1 FROM t_gai_export_fields WHERE FID = 3000100002) INSERT INTO t_gai_export_fields("), sql);
         String pg = zip.entrySet().stream().filter(e -> e.getKey().matches("exp/dev_gai_postgresql_7.0_\\d+\\.sql")).findFirst().get().getValue();
         assertTrue(pg.contains("DO $$ BEGIN IF NOT EXISTS (SELECT 1 FROM t_gai_export_fields WHERE FID = 3000100001) THEN INSERT INTO"), pg);
+        assertTrue(host.run("query gai_export_userprofile").contains("user=#1, showreadme=false, exporttimes=1,"));
         host.run("open gai_export_wizard");
         host.run("page gai_export_wizard");
         out = host.run("item toolbarap barexportlog");
         assertTrue(out.contains("gai_export_task(列表): 1 行"), out);
         host.run("select 0");
         assertTrue(host.run("op download").contains("download.do?path=" + path));
+    }
+
+    @Test
+    void idsPickedForTwoLinkedTargetsReachBoth() {
+        fields();
+        host.run("data gai_export_treegroup number=01 name=分组 isleaf=true longnumber=01 status=C");
+        host.run("data gai_export_options number=o1 tablename=gai_export_fields group=long:3000100003 status=C index=int:1 takeidsto=[3000100006]");
+        host.run("data gai_export_options number=o2 tablename=t_gai_export_fields exportmode=table routekey=aidb group=long:3000100003 status=C index=int:2 takeidsto=[3000100004]");
+        host.runAll("open gai_export_wizard\npage gai_export_options\nselect 0 1\npage gai_export_wizard\nclick btnnext\nclick btnnext\nselect targetentry 0\nclick btnselectids\nselect 0 1");
+        String out = host.run("click btnok");
+        assertTrue(out.contains("targetentry[0].targetids_tag = 3000100001,3000100002")
+                && out.contains("targetentry[1].targetids_tag = 3000100001,3000100002") && !out.contains("异常"), out);
+    }
+
+    @Test
+    void mysqlScriptKeepsAProcedureOverSeveralLinesWhole() throws IOException {
+        host.run("data gai_export_fields number=orgid name=\"a\\nb\" fieldtype=org_field");
+        host.run("data gai_export_treegroup number=01 isleaf=true longnumber=01 status=C");
+        host.run("data gai_export_options number=o1 tablename=gai_export_fields group=long:3000100002 status=C");
+        host.runAll("open gai_export_wizard\npage gai_export_options\nselect 0\npage gai_export_wizard\nclick btnnext\nclick btnnext\nselect targetentry 0");
+        host.runAll("click btnselectids\nselect 0\nclick btnok\nclick btnnext\nclick btnnext\nset txtdir exp\nset txtfile b.zip");
+        host.runAll("set cmbexporttype insert_not_exists\nset cmbsqltype 6\nclick btnnext");
+        String out = host.run("click btncomplete");
+        String path = out.substring(out.indexOf("path=") + 5, out.indexOf('\n', out.indexOf("下载: ")));
+        Map<String, String> zip = unzip(FileServiceFactory.getAttachmentFileService().getInputStream(path));
+        String sql = zip.entrySet().stream().filter(e -> e.getKey().matches("exp/dev_gai_mysql_7.0_\\d+\\.sql")).findFirst().get().getValue();
+        String nl = System.lineSeparator();
+        assertTrue(sql.contains("'a" + nl + "b'); END IF; END$$" + nl + "DELIMITER ;" + nl + "CALL ksql_guard();" + nl + "DROP PROCEDURE ksql_guard;"), sql);
     }
 
     /** The row of a table in the table dialog's list (the tables of the store by name). */
@@ -284,6 +314,13 @@ class ExportTest {
         DB.execute(DBRoute.of("aidb"), "CREATE TABLE t_demo_pk2 (fdataid BIGINT, fuseorgid BIGINT, PRIMARY KEY (fdataid, fuseorgid))");
         out = host.run("open gai_export_tabledata routeKey=aidb tablename=t_demo_pk2");
         assertTrue(out.contains("错误: 主键FDATAID,FUSEORGID数量大于1"), out);
+        DB.execute(DBRoute.of("aidb"), "CREATE TABLE t_demo_nopk (fname VARCHAR(20))");
+        DB.execute(DBRoute.of("aidb"), "INSERT INTO t_demo_nopk VALUES ('x')");
+        out = host.run("open gai_export_tabledata routeKey=aidb tablename=t_demo_nopk");
+        assertTrue(out.contains("tabledata[0].FNAME = x") && !out.contains("异常"), out);
+        host.run("set selected true 0");
+        out = host.run("click btnok");
+        assertTrue(out.contains("返回: []") && !out.contains("异常"), out);
     }
 
     @Test

@@ -66,6 +66,11 @@ class PromptTest {
         assertTrue(host.run(chat.replace("\"S1\"", "\"S9\"")).contains("语言模型对应的算法服务不存在。"));
         host.run("close");
         host.run("open gai_prompt type=list");
+        // another list closed, this one still names the models
+        host.run("open gai_prompt type=list");
+        host.run("close");
+        out = host.run("op refresh");
+        assertTrue(out.contains("language_model=模型一"), out);
         host.run("select 0");
         host.run("item toolbarap baritemap_encrypt");
         host.run("set textfleld_for_encrypt abc");
@@ -74,6 +79,15 @@ class PromptTest {
         host.run("open gai_prompt pk=long:11");
         out = host.run(chat.replace("翻译成英文", "该提示词已被加密"));
         assertTrue(out.contains("\"costToken\":9"), out);
+    }
+
+    /** Encrypting with replace stores the ciphertext once; pressing OK again keeps it. */
+    @Test
+    void promptIsEncryptedOnce() {
+        host.runAll(PROMPT + "\nopen gai_prompt_encrypt\nset prompt long:11\nset prompt_replace true\nclick ok");
+        String stored = host.run("query gai_prompt");
+        assertTrue(host.run("click ok").contains("GPT提示的提示词已加密，无需加密。"));
+        assertTrue(host.run("query gai_prompt").equals(stored));
     }
 
     /** The style dialog builds a stepper per model parameter; its values come back as the prompt's custom style, which the balanced style clears. */
@@ -122,10 +136,13 @@ class PromptTest {
         assertTrue(host.run("op advanced_style").contains("请先选择语言模型。"));
         host.run("set language_model S1");
         host.run("set codeeditap \"请改写：{{prompt}}\"");
+        host.run("op advanced_style");
+        host.run("click btnok");
         assertTrue(host.run("op save").contains("保存成功。"));
         host.run("close");
         String out = host.run("open gai_prompt_optimize_cfg");
         assertTrue(out.contains("language_model = S1") && out.contains("codeeditap.text = 请改写：{{prompt}}"), out);
+        assertTrue(out.contains("model_style = CUSTOM") && !out.contains("打开 gai_prompt_style"), out);
         host.run("op reset");
         out = host.run("answer yes");
         assertTrue(out.contains("已恢复出厂设置。") && out.contains("codeeditap.text = 你是一名提示词工程专家"), out);

@@ -42,6 +42,10 @@ class StructRepoDataTest {
         host.run("set datafield01 aa 0");
         host.run("item toolbarap btnsave");
         assertEquals("aa", KnowledgeService.row("KS1", 3000100004L).get("datafield01"));
+        host.run("set datafield01 " + "x".repeat(300) + " 0");
+        host.run("item toolbarap btnsave");
+        String rows = host.run("query gai_table_repo");
+        assertTrue(rows.contains("datafield01=" + "x".repeat(255) + ", ") && rows.contains("datafield01_tag=" + "x".repeat(300)), rows);
         host.run("user 2");
         host.run("page gai_table_repo");
         host.run("select 0 1");
@@ -93,6 +97,9 @@ class StructRepoDataTest {
         host.run("op save");
         assertTrue(host.run("query gai_repo_treedata").contains("id=3000100005, structrepo=#3000100001, datastatus=success"));
         assertEquals("说明文字", KnowledgeService.row("KS2", 3000100005L).get("datafield01"));
+        String repo = host.run("data gai_struct_repo number=S3 name=s3 repotype=level entryentity=[{\"datafield\":\"datafield02\",\"fieldname\":\"乙\"}]");
+        out = host.run("set structrepo " + repo.substring(repo.indexOf('#') + 1).trim());
+        assertTrue(out.contains("datafield02.caption = 乙") && out.contains("datafield02.visible = true") && out.contains("datafield01.visible = false"), out);
     }
 
     @Test
@@ -137,6 +144,10 @@ class StructRepoDataTest {
         host.run("op importbyfilter");
         host.run("set filtergridap {filterRow:[{fieldName:\"sku\",compareType:\"=\",value:[{value:\"P9\"}]}]}");
         assertTrue(host.run("click btnok").contains("根据你设置的查询条件，查询到0条数据，无需导入。"));
+        host.run("op importbyfilter");
+        host.run("set filtergridap {filterRow:[{fieldName:\"sku\",compareType:\"9\",value:[]}]}");
+        assertTrue(host.run("click btnok").contains("查询到2条数据，是否确认导入？"));
+        host.run("answer no");
         host.run("op importbyfilter");
         host.run("set filtergridap {filterRow:[{fieldName:\"sku\",compareType:\"=\",value:[{value:\"P1\"}]}]}");
         host.run("click btnok");
