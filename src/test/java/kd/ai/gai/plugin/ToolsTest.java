@@ -16,7 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import standin.Host;
 
-/** The tools area: tool list and cards, the tool editor and its API, MCP, OpenAPI and custom-operation tools. */
+/** Tools: the tool list and cards, the tool editor and its API, MCP, OpenAPI and custom-operation tools. */
 public class ToolsTest {
     private final Host host = new Host();
 
