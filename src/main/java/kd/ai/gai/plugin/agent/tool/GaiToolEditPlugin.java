@@ -3846,10 +3846,9 @@ public class GaiToolEditPlugin extends AbstractFormPlugin implements HyperLinkCl
     private void importToolFromSwagger(String model) {
         // 检查是否已达到最大接口数量
         int currentCount = getCurrentApiCount();
-        // At 20 the import dialog is not opened at all, even if the import would only replace
-        // existing APIs. The limit of 20 also appears in isExceedMaxApiCount and
-        // showMaxApiCountError, and all three must match.
-        if (currentCount >= 20) {
+        // At MAX_API_COUNT the import dialog is not opened at all, even if the import would only
+        // replace existing APIs. isExceedMaxApiCount and showMaxApiCountError use the same limit.
+        if (currentCount >= MAX_API_COUNT) {
             showMaxApiCountError();
             return;
         }
@@ -4220,7 +4219,7 @@ public class GaiToolEditPlugin extends AbstractFormPlugin implements HyperLinkCl
     private boolean isExceedMaxApiCount(int currentCount, int addCount) {
         // The check is strictly greater than 20, so reaching exactly 20 is allowed: 18 + 2 passes,
         // 18 + 3 fails.
-        return (currentCount + addCount) > 20;
+        return (currentCount + addCount) > MAX_API_COUNT;
     }
     
     /**
@@ -4247,6 +4246,6 @@ public class GaiToolEditPlugin extends AbstractFormPlugin implements HyperLinkCl
             "接口数量不能超过%s个，请重新选择",
             "GaiToolEditPlugin_auto_1", "ai-gai-plugin", new Object[0]);
         // The localized message has a %s placeholder that is filled with the limit.
-        getView().showTipNotification(String.format(message, 20));
+        getView().showTipNotification(String.format(message, MAX_API_COUNT));
     }
 }
