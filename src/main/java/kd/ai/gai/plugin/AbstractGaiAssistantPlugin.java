@@ -399,15 +399,15 @@ public class AbstractGaiAssistantPlugin extends AbstractFormPlugin {
                 context = FlowCacheData.getContext(chatSessionId);
                 ForwardType forwardType = ForwardType.valueOf(requestData.getString("type"));
                 if (ForwardType.javaAction == forwardType) {
-                    String actionString = (String) getView().getPageCache().get(requestData.getString("actionKey"));
-                    String forwardMsgString = (String) getView().getPageCache().get(requestData.getString("forwardMsgKey"));
+                    String actionString = getView().getPageCache().get(requestData.getString("actionKey"));
+                    String forwardMsgString = getView().getPageCache().get(requestData.getString("forwardMsgKey"));
                     IFormView formView = GaiUtils.getCurrentView(getView());
                     if (StringUtils.isNotEmpty(actionString)) {
-                        List<Object> actionResult = (List) SerializationUtils.fromJsonString(actionString, List.class);
+                        List<Object> actionResult = SerializationUtils.fromJsonString(actionString, List.class);
                         Map<String, Object> arg = new HashMap<>(3);
                         arg.put("pageId", formView.getPageId());
                         arg.put("actions", actionResult);
-                        IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+                        IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
                         proxy.addAction("sendDynamicFormAction", arg);
                     }
                     ForwardMessage forwardMessage = JSON.parseObject(forwardMsgString, ForwardMessage.class);
@@ -467,7 +467,7 @@ public class AbstractGaiAssistantPlugin extends AbstractFormPlugin {
                 context = FlowCacheData.getContext(chatSessionId);
                 // 非本人
                 long userId = context.getUserId();
-                if (userId != (long) RequestContext.get().getCurrUserId()) {
+                if (userId != RequestContext.get().getCurrUserId()) {
                     return;
                 }
                 GaiUtils.newContextInSlide(getView(), chatSessionId, getAssId(), false);
@@ -839,7 +839,7 @@ public class AbstractGaiAssistantPlugin extends AbstractFormPlugin {
     }
 
     protected String getChatSessionId() {
-        return (String) getView().getPageCache().get("chatSessionId");
+        return getView().getPageCache().get("chatSessionId");
     }
 
     /**
@@ -921,7 +921,7 @@ public class AbstractGaiAssistantPlugin extends AbstractFormPlugin {
     }
 
     private void saveMsgFeedback(JSONObject requestData, Context context) {
-        Feedback feedback = (Feedback) JSONObject.parseObject(requestData.toJSONString(), Feedback.class);
+        Feedback feedback = JSONObject.parseObject(requestData.toJSONString(), Feedback.class);
         if (StringUtils.length(feedback.getContent()) > 255) {
             getView().showErrorNotification(ResManager.loadKDString("内容长度不允许超过%1$s。",
                     "AbstractGaiAssistantPlugin_0", "ai-gai-plugin", 255));
@@ -969,7 +969,7 @@ public class AbstractGaiAssistantPlugin extends AbstractFormPlugin {
             if (returnData == null){
                 return;
             }
-            String chatSessionId = (String) getView().getPageCache().get("chatSessionId");
+            String chatSessionId = getView().getPageCache().get("chatSessionId");
             GaiInitConfig gaiInitConfig = new GaiInitConfig(chatSessionId);
             if ("userAgree".equals(returnData)) {
                 gaiInitConfig.setUserAgree(true);
@@ -981,7 +981,7 @@ public class AbstractGaiAssistantPlugin extends AbstractFormPlugin {
         }else if ("privacySign".equals(actionId) && returnData instanceof Map){
             Map<String, String> map = (Map<String, String>) returnData;
             String success = map.get("success");
-            String chatSessionId = (String) getView().getPageCache().get("chatSessionId");
+            String chatSessionId = getView().getPageCache().get("chatSessionId");
             GaiInitConfig gaiInitConfig = new GaiInitConfig(chatSessionId);
             if (Boolean.parseBoolean(success)){
                 DispatchServiceHelper.invokeBizService("ai", "gai", "GaiPrivacyService",
@@ -1031,7 +1031,7 @@ public class AbstractGaiAssistantPlugin extends AbstractFormPlugin {
             return;
         }
         // 判断是否已经展示过
-        String pageId = (String) getView().getPageCache().get("showAgreement");
+        String pageId = getView().getPageCache().get("showAgreement");
         if (StringUtils.isNotEmpty(pageId)){
             return;
         }

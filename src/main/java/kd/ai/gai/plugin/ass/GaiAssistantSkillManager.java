@@ -187,7 +187,7 @@ public class GaiAssistantSkillManager {
      */
     public boolean saveSkillData(DynamicObjectCollection entryEntity, String reset) {
 
-        List<Long> skillIds = (List<Long>) entryEntity.stream().map(v-> v.getLong("skillid")).collect(Collectors.toList());
+        List<Long> skillIds = entryEntity.stream().map(v-> v.getLong("skillid")).collect(Collectors.toList());
 
         DynamicObject[] skillData = getSkillData(skillIds);
 

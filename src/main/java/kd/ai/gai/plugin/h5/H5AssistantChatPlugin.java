@@ -216,7 +216,7 @@ public class H5AssistantChatPlugin extends AbstractGaiAssistantPlugin {
     }
 
     private void doLogin() {
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         Map<String, String> mpURL = new HashMap<>(8);
         mpURL.put("url", this.createLoginUrl());
         mpURL.put("openStyle", "0");
