@@ -92,7 +92,7 @@ public class GaiProcessMessageSetPlugin extends AbstractGaiProcessSetPlugin {
      * string means every row passed, including when the entry has no rows.
      */
     private String check() {
-        DynamicObjectCollection shows = (DynamicObjectCollection) this.getModel().getEntryEntity(KEY_ENTRY_SHOW);
+        DynamicObjectCollection shows = this.getModel().getEntryEntity(KEY_ENTRY_SHOW);
         if (shows != null) {
             int i = 1;
             for (DynamicObject show : shows) {
@@ -127,10 +127,10 @@ public class GaiProcessMessageSetPlugin extends AbstractGaiProcessSetPlugin {
      * the input mappings.
      */
     private void clickMessage(Flow flow, int nodeId) {
-        DynamicObjectCollection shows = (DynamicObjectCollection) this.getModel().getEntryEntity(KEY_ENTRY_SHOW);
+        DynamicObjectCollection shows = this.getModel().getEntryEntity(KEY_ENTRY_SHOW);
         MessageAction messageAction = (MessageAction) flow.findActionById(nodeId);
-        boolean replace = (boolean)getModel().getDataEntity().getBoolean(KEY_REPLACE_LAST_MSG);
-        boolean saveMessage = (boolean)getModel().getDataEntity().getBoolean(KEY_SAVE_MESSAGE);
+        boolean replace = getModel().getDataEntity().getBoolean(KEY_REPLACE_LAST_MSG);
+        boolean saveMessage = getModel().getDataEntity().getBoolean(KEY_SAVE_MESSAGE);
         messageAction.setReplaceLastMessage(replace);
         messageAction.setSaveMessage(saveMessage);
         // The mapping list is always set, even when empty, so mappings from rows that were removed
@@ -192,7 +192,7 @@ public class GaiProcessMessageSetPlugin extends AbstractGaiProcessSetPlugin {
         if (varList != null) {
             EntryType entryType = (EntryType) this.getModel().getDataEntityType().getAllEntities().get(KEY_ENTRY_SHOW);
             this.getModel().getDataEntity(true);
-            DynamicObjectCollection shows = (DynamicObjectCollection) this.getModel().getEntryEntity(KEY_ENTRY_SHOW);
+            DynamicObjectCollection shows = this.getModel().getEntryEntity(KEY_ENTRY_SHOW);
             // Existing rows are cleared first so a reload does not duplicate them.
             shows.clear();
             List<VarMapper> varMap = messageAction.getInParamMap();
@@ -249,7 +249,7 @@ public class GaiProcessMessageSetPlugin extends AbstractGaiProcessSetPlugin {
      * only in input mode, and the source only otherwise.
      */
     private void setSourceEnable() {
-        DynamicObjectCollection shows = (DynamicObjectCollection) this.getModel().getEntryEntity(KEY_ENTRY_SHOW);
+        DynamicObjectCollection shows = this.getModel().getEntryEntity(KEY_ENTRY_SHOW);
         if (shows != null) {
             int i = 0;
             for (DynamicObject show : shows) {

@@ -264,7 +264,7 @@ public class GaiProcessPlugin extends AbstractFormPlugin implements RowClickEven
     }
 
     private void updateCompatibilitySetting() {
-        Flow flow = (Flow) getFlowDesigner().getEditingContext().getService(ModelService.class).getFlow();
+        Flow flow = getFlowDesigner().getEditingContext().getService(ModelService.class).getFlow();
         getModel().setValue(KEY_SUPPORT_PARALLEL, flow.isSupportParallel());
         // The compatibility panel is shown only for VARIABLE-mode flows.
         getView().setVisible(!isOldProcess(), KEY_FLEX_COMPATIBILITY);
@@ -501,7 +501,7 @@ public class GaiProcessPlugin extends AbstractFormPlugin implements RowClickEven
             if (returnData == null) {
                 return;
             }
-            String chatSessionId = (String) getView().getPageCache().get("chatSessionId");
+            String chatSessionId = getView().getPageCache().get("chatSessionId");
             GaiInitConfig gaiInitConfig = new GaiInitConfig(chatSessionId);
             // 处理弹窗回调返回的参数
             if ("userAgree".equals(returnData)) {
@@ -517,7 +517,7 @@ public class GaiProcessPlugin extends AbstractFormPlugin implements RowClickEven
             Map<String, String> map = (Map<String, String>) returnData;
             // 获取隐私政策签署结果
             String success = map.get("success");
-            String chatSessionId = (String) getView().getPageCache().get("chatSessionId");
+            String chatSessionId = getView().getPageCache().get("chatSessionId");
             GaiInitConfig gaiInitConfig = new GaiInitConfig(chatSessionId);
             // parseBoolean is case-insensitive and treats null as false. Only a true result signs
             // the policy and updates the debug control.
@@ -816,9 +816,9 @@ public class GaiProcessPlugin extends AbstractFormPlugin implements RowClickEven
         FormShowParameter fsp = new FormShowParameter();
         fsp.setFormId("gai_flow_variable");
         fsp.getOpenStyle().setShowType(ShowType.Modal);
-        Flow flow = (Flow) getFlowDesigner()
+        Flow flow = getFlowDesigner()
                 .getEditingContext().getService(ModelService.class).getFlow();
-        Start start = (Start) flow.getStart();
+        Start start = flow.getStart();
         fsp.setCustomParam("nodeId", start.getId());
         fsp.setCustomParam("nodeType", start.getNodeType().getValue());
         fsp.setCloseCallBack(new CloseCallBack(this, BTN_PROCESS_VARIABLE_CLOSE_CALLBACK));
@@ -894,9 +894,9 @@ public class GaiProcessPlugin extends AbstractFormPlugin implements RowClickEven
         String callBackId = evt.getCallBackId();
         MessageBoxResult result = evt.getResult();
         if (EVENT_LOAD_TEMPLATE.equals(callBackId)) {
-            String eventArgs = (String) this.getView().getPageCache().get("eventArgs");
-            String isFileOverrite = (String) this.getView().getPageCache().get("isFileOverrite");
-            String isFlowOverrite = (String) this.getView().getPageCache().get("isFlowOverrite");
+            String eventArgs = this.getView().getPageCache().get("eventArgs");
+            String isFileOverrite = this.getView().getPageCache().get("isFileOverrite");
+            String isFlowOverrite = this.getView().getPageCache().get("isFlowOverrite");
             // If eventArgs is missing from the cache, nothing is loaded.
             if (org.apache.commons.lang3.StringUtils.isBlank(eventArgs)) {
                 return;
@@ -1246,8 +1246,8 @@ public class GaiProcessPlugin extends AbstractFormPlugin implements RowClickEven
         Flow currentFlow = JsonUtil.fromBase64String(currentFlowStr);
         // 2. 模版加载的时候忽略推荐问题节点
         RecommendNodeUtil.removeRecommendNode(currentFlow);
-        Start currentStart = (Start) currentFlow.getStart();
-        End currentEnd = (End) currentFlow.getEnd();
+        Start currentStart = currentFlow.getStart();
+        End currentEnd = currentFlow.getEnd();
 
         // A parameter conflict exists only when the template has user params and the current flow
         // has them too, counting only non-system input params or any output params.
@@ -1313,7 +1313,7 @@ public class GaiProcessPlugin extends AbstractFormPlugin implements RowClickEven
             return;
         }
 
-        String editFieldKey = (String) getView().getPageCache().get(CACHE_EDIT_FIELD_KEY);
+        String editFieldKey = getView().getPageCache().get(CACHE_EDIT_FIELD_KEY);
         String nodeConfigPageId = getView().getPageCache().get(CACHE_NODE_CONFIG_PAGE_ID);
         String currentPageId = this.getView().getPageId();
         // 流程配置进来的直接更新到当前界面上
@@ -1353,7 +1353,7 @@ public class GaiProcessPlugin extends AbstractFormPlugin implements RowClickEven
     private void showPromptTemplateForm() {
         // The prompt template list only opens while a node config page is known. Its close
         // callback is routed to that page, so the chosen template lands there rather than here.
-        String nodeConfigPageId = (String) this.getView().getPageCache().get(CACHE_NODE_CONFIG_PAGE_ID);
+        String nodeConfigPageId = this.getView().getPageCache().get(CACHE_NODE_CONFIG_PAGE_ID);
         // 获取节点配置页面
         IFormView childView = this.getView().getView(nodeConfigPageId);
         if (childView == null) {

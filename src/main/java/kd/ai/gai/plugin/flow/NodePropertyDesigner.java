@@ -75,7 +75,7 @@ public class NodePropertyDesigner {
 	 * and pre-check calls all use the plugin found here.
 	 */
 	private AbstractGaiProcessSetPlugin getNodeDesignerPlugin(IFormView nodePropertyView) {
-		FormViewPluginProxy formViewPluginProxy = (FormViewPluginProxy) nodePropertyView
+		FormViewPluginProxy formViewPluginProxy = nodePropertyView
 				.getService(FormViewPluginProxy.class);
 		List<IFormPlugin> plugins = formViewPluginProxy.getPlugIns();
 

@@ -146,7 +146,7 @@ public class GaiProcessSessionVariablePlugin extends AbstractFlowConfigPlugin<St
     protected void afterSaveParamTreeConfig(ParamTreeConfig config, Flow flow, Action action){
         super.afterSaveParamTreeConfig(config, flow, action);
         // 全局变量需要单独处理 是否为多语言变量
-        Map<String, ParamDefinition> paramMap = (Map<String, ParamDefinition>) action.getParams().get("global");
+        Map<String, ParamDefinition> paramMap = action.getParams().get("global");
         DynamicObjectCollection globalEntry = this.getModel().getEntryEntity(PARAM_TREE_GLOBAL_CONFIG.getEntryEntityKey());
         if (globalEntry == null || globalEntry.isEmpty()){
             return;
@@ -205,10 +205,10 @@ public class GaiProcessSessionVariablePlugin extends AbstractFlowConfigPlugin<St
             if (!rows.isEmpty()){
                 for (int i=0;i<rows.size();i++){
                     if (data.getRowIndex() == i
-                            || !((DynamicObject) rows.get(i)).getString(propertyName).equals(newValue)
+                            || !rows.get(i).getString(propertyName).equals(newValue)
                             || data.getDataEntity().get("pid") == null
-                            || ((DynamicObject) rows.get(i)).get("pid") == null
-                            || !((DynamicObject) rows.get(i)).get("pid").equals(data.getDataEntity().get("pid"))){
+                            || rows.get(i).get("pid") == null
+                            || !rows.get(i).get("pid").equals(data.getDataEntity().get("pid"))){
                         continue;
                     }
                     this.getModel().initValue(propertyName, null, data.getRowIndex());
@@ -472,7 +472,7 @@ public class GaiProcessSessionVariablePlugin extends AbstractFlowConfigPlugin<St
         // are left unchanged.
         Flow flow = getFlow();
         Start action = getAction(flow);
-        Map<String, ParamDefinition> globalParams = (Map<String, ParamDefinition>) action.getParams().get("global");
+        Map<String, ParamDefinition> globalParams = action.getParams().get("global");
         DynamicObjectCollection globalEntry = this.getModel().getEntryEntity(PARAM_TREE_GLOBAL_CONFIG.getEntryEntityKey());
         if (globalEntry == null || globalEntry.isEmpty()){
             return;
