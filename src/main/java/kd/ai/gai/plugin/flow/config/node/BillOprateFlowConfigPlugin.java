@@ -99,7 +99,7 @@ public class BillOprateFlowConfigPlugin extends AbstractFlowConfigPlugin<BillOpe
     }
 
     private void saveBilloprateNode(Flow flow){
-        BillOperateAction billOprateAction = (BillOperateAction)getAction(flow);
+        BillOperateAction billOprateAction = getAction(flow);
         if (billOprateAction == null) {
             return;
         }

@@ -1097,7 +1097,7 @@ public class LLMFlowConfigPlugin extends AbstractFlowConfigPlugin<LLMAction> {
             if (preRows != null && !preRows.isEmpty()) {
                 List<ParamDefinition> inputParamDefinitions = new ArrayList<>(preRows.size());
                 for (int i = 0; i < preRows.size(); i++) {
-                    DynamicObject row = (DynamicObject) preRows.get(i);
+                    DynamicObject row = preRows.get(i);
                     // 添加变量
                     String name = row.getString("var");
                     // 过滤掉系统参数system_lang
@@ -1134,7 +1134,7 @@ public class LLMFlowConfigPlugin extends AbstractFlowConfigPlugin<LLMAction> {
             if (outRows != null && !outRows.isEmpty()) {
                 List<ParamDefinition> outputParamDefinitions = new ArrayList<>(outRows.size());
                 for (int i = 0; i < outRows.size(); i++) {
-                    DynamicObject row = (DynamicObject) outRows.get(i);
+                    DynamicObject row = outRows.get(i);
                     // 添加变量
                     String name = row.getString("out_var");
                     String type = row.getString("out_var_type");
@@ -1495,9 +1495,9 @@ public class LLMFlowConfigPlugin extends AbstractFlowConfigPlugin<LLMAction> {
             // The action id carries the page id of the config view. The return data is forwarded
             // as a template selection to this plugin inside that view, and the view's actions are
             // pushed from the closing controller because they belong to another view.
-            String pageId = (String) evt.getActionId();
+            String pageId = evt.getActionId();
             IFormView view = SessionManager.getCurrent().getView(pageId);
-            FormViewPluginProxy service = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+            FormViewPluginProxy service = view.getService(FormViewPluginProxy.class);
             service.fireClosedCallBack(new CloseCallBack(LLMFlowConfigPlugin.class.getName(),
                     SELECT_TEMPLATE_CALLBACK_ACTION_ID), evt.getReturnData());
             FormController controller = (FormController) evt.getSource();

@@ -266,7 +266,7 @@ public class RepoReplyFlowConfigPlugin extends AbstractFlowConfigPlugin<RepoRepl
         super.propertyChanged(e);
         String propertyName = e.getProperty().getName();
         // Only the first entry of the change set is read.
-        ChangeData data = (ChangeData) (e.getChangeSet())[0];
+        ChangeData data = e.getChangeSet()[0];
         Object newValue = data.getNewValue();
         if (LLM.equals(propertyName)) {
             ActionBaseInfo actionBaseInfo = buildParamStructureInfo();
