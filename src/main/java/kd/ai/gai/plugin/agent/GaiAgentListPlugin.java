@@ -33,7 +33,6 @@ import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.operate.Delete;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.StatusConvert;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -143,7 +142,7 @@ public class GaiAgentListPlugin extends AbstractListPlugin implements ActiveView
 
         List<ComboItem> comboItems = createLlmComboItem();
         for (ComboItem item : comboItems) {
-            mapLlm.put((String) item.getValue(), item.getCaption().toString());
+            mapLlm.put(item.getValue(), item.getCaption().toString());
         }
     }
 
@@ -179,7 +178,7 @@ public class GaiAgentListPlugin extends AbstractListPlugin implements ActiveView
         super.preOpenForm(e);
         List<ComboItem> comboItems = createLlmComboItem();
         for (ComboItem item : comboItems) {
-            mapLlm.put((String) item.getValue(), item.getCaption().toString());
+            mapLlm.put(item.getValue(), item.getCaption().toString());
         }
         //检查智能体的预置头像
         DynamicObject[] agentDoArr = BusinessDataServiceHelper.load(GaiFormIdEnum.GAI_AGENT.getId(), "id,picture"
@@ -333,7 +332,7 @@ public class GaiAgentListPlugin extends AbstractListPlugin implements ActiveView
         // models get captions.
         List<ComboItem> comboItems = createLlmComboItem();
         for (ComboItem item : comboItems) {
-            mapLlm.put((String) item.getValue(), item.getCaption().toString());
+            mapLlm.put(item.getValue(), item.getCaption().toString());
         }
         if (StringUtils.equalsIgnoreCase("refresh", actionId)) {
             //打开最新创建的智能体
@@ -379,7 +378,7 @@ public class GaiAgentListPlugin extends AbstractListPlugin implements ActiveView
                             // otherwise it shows the string form of the empty list.
                             if (!operationResult.getAllErrorOrValidateInfo().isEmpty()) {
                                 this.getView().showErrorNotification(
-                                        ((IOperateInfo) operationResult.getAllErrorOrValidateInfo().get(0)).toString());
+                                        operationResult.getAllErrorOrValidateInfo().get(0).toString());
                             } else {
                                 this.getView().showErrorNotification(operationResult.getAllErrorOrValidateInfo().toString());
                             }
@@ -453,7 +452,7 @@ public class GaiAgentListPlugin extends AbstractListPlugin implements ActiveView
             // itself, so such an agent must have a non-null reportgenagent here.
             if (AgentTypeEnum.REPORT_GEN.getId().equalsIgnoreCase(agentDo.getString("type"))) {
                 bsp.setFormId(GaiFormIdEnum.GAI_AGENT_REPORT_GEN.getId());
-                DynamicObject reportGenAgentDo = (DynamicObject) agentDo.getDynamicObject("reportgenagent");
+                DynamicObject reportGenAgentDo = agentDo.getDynamicObject("reportgenagent");
                 bsp.setPkId(reportGenAgentDo.getPkValue());
             }
             this.getView().showForm(bsp);
@@ -467,7 +466,7 @@ public class GaiAgentListPlugin extends AbstractListPlugin implements ActiveView
             // values.
             List<ComboItem> comboItems = createLlmComboItem();
             for (ComboItem item : comboItems) {
-                mapLlm.put((String) item.getValue(), item.getCaption().toString());
+                mapLlm.put(item.getValue(), item.getCaption().toString());
             }
             BillList billList = this.getControl("billlistap");
             billList.refresh();
@@ -490,7 +489,7 @@ public class GaiAgentListPlugin extends AbstractListPlugin implements ActiveView
                 if (!operationResult.isSuccess()) {
                     if (!operationResult.getAllErrorOrValidateInfo().isEmpty()) {
                         this.getView().showErrorNotification(
-                                ((IOperateInfo) operationResult.getAllErrorOrValidateInfo().get(0)).toString());
+                                operationResult.getAllErrorOrValidateInfo().get(0).toString());
                     } else {
                         this.getView().showErrorNotification(operationResult.getAllErrorOrValidateInfo().toString());
                     }
@@ -524,7 +523,7 @@ public class GaiAgentListPlugin extends AbstractListPlugin implements ActiveView
                 if (!operationResult.isSuccess()) {
                     if (!operationResult.getAllErrorOrValidateInfo().isEmpty()) {
                         this.getView().showErrorNotification(
-                                ((IOperateInfo) operationResult.getAllErrorOrValidateInfo().get(0)).toString());
+                                operationResult.getAllErrorOrValidateInfo().get(0).toString());
                     } else {
                         this.getView().showErrorNotification(operationResult.getAllErrorOrValidateInfo().toString());
                     }
@@ -546,7 +545,7 @@ public class GaiAgentListPlugin extends AbstractListPlugin implements ActiveView
         super.afterBindData(e);
         List<ComboItem> comboItems = createLlmComboItem();
         for (ComboItem item : comboItems) {
-            mapLlm.put((String) item.getValue(), item.getCaption().toString());
+            mapLlm.put(item.getValue(), item.getCaption().toString());
         }
         // tblnewselect is hidden by default. When the report_gen_agent_config parameter holds JSON
         // with enable true, tblnew is hidden and tblnewselect is shown instead. A non-empty value

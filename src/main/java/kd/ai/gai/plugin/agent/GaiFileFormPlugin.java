@@ -78,7 +78,7 @@ public class GaiFileFormPlugin extends AbstractFormPlugin implements UploadListe
             attachmentMap.put("visible", visiablePreview + visiableDownload + visiableRename + visiableDelete);
         }
 
-        IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         // Sends the edited flag maps to the client-side attachment panel.
         clientViewProxy.setEntryProperty(KEY_ATTACHMENTPANELAP, "data", attachmentData);
         Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();

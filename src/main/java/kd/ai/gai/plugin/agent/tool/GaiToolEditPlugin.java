@@ -613,7 +613,7 @@ public class GaiToolEditPlugin extends AbstractFormPlugin implements HyperLinkCl
             if (entryentity.size() > 0) {
                 JSONArray headerlist = new JSONArray();
                 for (int i = 0; i < entryentity.size(); ++i) {
-                    DynamicObject entity = (DynamicObject) entryentity.get(i);
+                    DynamicObject entity = entryentity.get(i);
                     JSONObject headerParam = new JSONObject();
                     headerParam.put("key", entity.getString("header_key"));
                     headerParam.put("value", entity.getString("header_value"));
@@ -1067,7 +1067,7 @@ public class GaiToolEditPlugin extends AbstractFormPlugin implements HyperLinkCl
             int row = 0;
             DynamicObject selectData = null;
             for (; row < entryEntity.size(); row++) {
-                DynamicObject entryRow = (DynamicObject) entryEntity.get(row);
+                DynamicObject entryRow = entryEntity.get(row);
                 if (entryRow.getString("operationid").equals(operationId)) {
                     selectData = entryRow;
                     
@@ -1141,7 +1141,7 @@ public class GaiToolEditPlugin extends AbstractFormPlugin implements HyperLinkCl
             int row = 0;
             DynamicObject selectData = null;
             for (; row < entryEntity.size(); row++) {
-                DynamicObject entryRow = (DynamicObject) entryEntity.get(row);
+                DynamicObject entryRow = entryEntity.get(row);
                 if (entryRow.getString("mcptool_operationid").equals(operationId)) {
                     selectData = entryRow;
                     break;
@@ -1387,7 +1387,7 @@ public class GaiToolEditPlugin extends AbstractFormPlugin implements HyperLinkCl
             // The operation id is read before the row is deleted, since selectRow refers to the
             // row removed next.
             String deleteOperationid =
-                ((DynamicObject)getModel().getEntryEntity("apientryentity").get(selectRow)).getString("operationid");
+                getModel().getEntryEntity("apientryentity").get(selectRow).getString("operationid");
             getModel().deleteEntryRow("apientryentity", selectRow);
             String configTag = "";
             DynamicObject toolDetail = (DynamicObject)getModel().getValue("tool_detail");
@@ -1462,7 +1462,7 @@ public class GaiToolEditPlugin extends AbstractFormPlugin implements HyperLinkCl
         } else if ("deleteopenapi".equals(key)) {
             int selectRow = getModel().getEntryCurrentRowIndex("mcptoolentryentity");
             String needDeleteOperationid =
-                ((DynamicObject) getModel().getEntryEntity("mcptoolentryentity").get(selectRow)).getString("mcptool_operationid");
+                getModel().getEntryEntity("mcptoolentryentity").get(selectRow).getString("mcptool_operationid");
             String configTag = "";
             DynamicObject toolDetail = (DynamicObject) getModel().getValue("tool_detail");
             if (null != getPageCache().get("gai_tool_config" + getModel().getValue("tool_number"))) {
@@ -2458,7 +2458,7 @@ public class GaiToolEditPlugin extends AbstractFormPlugin implements HyperLinkCl
                 JSONObject inputParams = apiInfo.getJSONObject("inputParams");
                 List<String> paramterNames = new ArrayList<>();
                 if (null != inputParams && inputParams.size() > 0) {
-                    paramterNames = (List<String>) inputParams.keySet().stream().collect(Collectors.toList());
+                    paramterNames = inputParams.keySet().stream().collect(Collectors.toList());
                 }
 
                 int newEntryRow = getModel().createNewEntryRow("mcptoolentryentity");
@@ -3059,7 +3059,7 @@ public class GaiToolEditPlugin extends AbstractFormPlugin implements HyperLinkCl
 						pidMap1.get(output.getLong("pid")).add(output);
 					}
 				}
-				DynamicObject deleteOutObj = (DynamicObject) outputArrays.get(deleteOutputRow);
+				DynamicObject deleteOutObj = outputArrays.get(deleteOutputRow);
 				// A child that is its parent's only child cannot be deleted. Top-level rows are
 				// exempt.
 				if (0L != deleteOutObj.getLong("pid") &&
@@ -3222,7 +3222,7 @@ public class GaiToolEditPlugin extends AbstractFormPlugin implements HyperLinkCl
 			if (entryentity.size()>0){
 				JSONArray headerlist = new JSONArray();
 				for (int i = 0; i < entryentity.size(); i++) {
-					DynamicObject entity = (DynamicObject)entryentity.get(i);
+					DynamicObject entity = entryentity.get(i);
 					JSONObject headerParam = new JSONObject();
 					headerParam.put("key",entity.getString("header_key"));
 					headerParam.put("value",entity.getString("header_value"));
@@ -4192,7 +4192,7 @@ public class GaiToolEditPlugin extends AbstractFormPlugin implements HyperLinkCl
         if (apiList.isEmpty()) {
             return;
         }
-        DynamicObject rowData = (DynamicObject) getModel().getEntryEntity("mcptoolentryentity").get(selectRow);
+        DynamicObject rowData = getModel().getEntryEntity("mcptoolentryentity").get(selectRow);
         String operationId = rowData.getString("mcptool_operationid");
         
         // 更新配置tag中对应API的测试状态和启用状态
