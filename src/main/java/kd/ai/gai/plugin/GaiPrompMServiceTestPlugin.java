@@ -309,7 +309,7 @@ public class GaiPrompMServiceTestPlugin extends AbstractFormPlugin implements It
 
                     case "batch_save":{
                         repo_ft_in = (String)this.getModel().getValue("repo_in_tag");
-                        List<RepoFulltextData> ftdata = (List<RepoFulltextData>)JSONArray.parseArray(repo_ft_in,RepoFulltextData.class);
+                        List<RepoFulltextData> ftdata = JSONArray.parseArray(repo_ft_in,RepoFulltextData.class);
                         boolean save = RepoFulltextServiceHelper.getInstance().batchSave(ftdata);
                         this.getModel().setValue("repo_out", save);
                         String msg = ResManager.loadKDString("调用成功:","GaiPrompMServiceTestPlugin_2","ai-gai-plugin",new Object[]{});
@@ -319,7 +319,7 @@ public class GaiPrompMServiceTestPlugin extends AbstractFormPlugin implements It
 
                     case "qurey":{
                         repo_ft_in = (String)this.getModel().getValue("repo_in_tag");
-                        RepoQueryParam repoQueryParam = (RepoQueryParam)JSON.parseObject(repo_ft_in,RepoQueryParam.class);
+                        RepoQueryParam repoQueryParam = JSON.parseObject(repo_ft_in,RepoQueryParam.class);
                         List<RepoFulltextData> q = null;
                         try {
                             q = RepoFulltextServiceHelper.getInstance().qurey(repoQueryParam);
@@ -332,7 +332,7 @@ public class GaiPrompMServiceTestPlugin extends AbstractFormPlugin implements It
                     }
                     case "delete_by_query":{
                         repo_ft_in = (String)this.getModel().getValue("repo_in_tag");
-                        RepoFulltextDeleteParam deleteParam = (RepoFulltextDeleteParam)JSON.parseObject(repo_ft_in,RepoFulltextDeleteParam.class);
+                        RepoFulltextDeleteParam deleteParam = JSON.parseObject(repo_ft_in,RepoFulltextDeleteParam.class);
                         long l = RepoFulltextServiceHelper.getInstance().deleteByQuery(deleteParam);
                         this.getModel().setValue("repo_out", l);
                         this.getView().showTipNotification(ResManager.loadKDString("调用成功","GaiPrompMServiceTestPlugin_6","ai-gai-plugin",new Object[0]));
@@ -650,7 +650,7 @@ public class GaiPrompMServiceTestPlugin extends AbstractFormPlugin implements It
             }
             case "bar_repo_import_vector":{
                 String repo_out = (String)this.getModel().getValue("repo_out");
-                QueryDataResult<FileRepoVectorExportData> importVectorDatas = (QueryDataResult<FileRepoVectorExportData>) JSONObject.parseObject(repo_out, new TypeReference<QueryDataResult<FileRepoVectorExportData>>(){});
+                QueryDataResult<FileRepoVectorExportData> importVectorDatas = JSONObject.parseObject(repo_out, new TypeReference<QueryDataResult<FileRepoVectorExportData>>(){});
                 FileRepoVectorExportData vectorData = importVectorDatas.getData();
                 boolean importVectorData = GaiFileRepoDataServiceHelper.importVectorData(vectorData);
                 getModel().setValue("repo_out", importVectorData);
@@ -673,7 +673,7 @@ public class GaiPrompMServiceTestPlugin extends AbstractFormPlugin implements It
             }
             case "bar_repo_import_chunk":{
                 String repo_out = (String)this.getModel().getValue("repo_out");
-                QueryDataResult<List<FileRepoChunkExportData>> importChunlDatas = (QueryDataResult<List<FileRepoChunkExportData>>)JSONObject.parseObject(repo_out, new TypeReference<QueryDataResult<List<FileRepoChunkExportData>>>(){});
+                QueryDataResult<List<FileRepoChunkExportData>> importChunlDatas = JSONObject.parseObject(repo_out, new TypeReference<QueryDataResult<List<FileRepoChunkExportData>>>(){});
                 List<FileRepoChunkExportData> chunlDatasData = importChunlDatas.getData();
                 boolean importChunkData = GaiFileRepoDataServiceHelper.importChunkData(chunlDatasData);
                 getModel().setValue("repo_out", importChunkData);
