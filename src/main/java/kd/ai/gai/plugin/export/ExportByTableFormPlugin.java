@@ -86,7 +86,7 @@ public class ExportByTableFormPlugin extends AbstractFormPlugin {
         this.getModel().batchCreateNewEntryRow(ENTRY_TABLES, tables.size());
         for (int i = 0; i < tables.size(); i++) {
             String table = tables.get(i);
-            DynamicObject obj = (DynamicObject) this.getModel().getEntryEntity(ENTRY_TABLES).get(i);
+            DynamicObject obj = this.getModel().getEntryEntity(ENTRY_TABLES).get(i);
             obj.set("tablename", table);
         }
         this.getView().updateView(ENTRY_TABLES);

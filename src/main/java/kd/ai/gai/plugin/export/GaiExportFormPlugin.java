@@ -662,10 +662,10 @@ public class GaiExportFormPlugin extends AbstractFormPlugin implements ItemClick
 				}
 				break;
 			case CTL_PREVIOUS:
-				new PageStateManager((IFormView)getView()).goPrevious();
+				new PageStateManager(getView()).goPrevious();
 				break;
 			case CTL_NEXT:
-				new PageStateManager((IFormView)getView()).goNext();
+				new PageStateManager(getView()).goNext();
 				break;
 			case CTL_CANCEL:
 				// 如果修改标志，则提示是否关闭
