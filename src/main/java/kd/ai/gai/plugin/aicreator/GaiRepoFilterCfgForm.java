@@ -76,7 +76,7 @@ public class GaiRepoFilterCfgForm extends BaseFormPlugin {
         // A saved filter, serialized as FilterCondition JSON, is restored into the grid. An empty
         // string leaves the grid blank.
         if (StringUtils.isNotEmpty(filters)) {
-            FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(filters, FilterCondition.class);
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(filters, FilterCondition.class);
             filterGrid.SetValue(filterCondition);
         }
         super.afterBindData(e);

@@ -45,7 +45,7 @@ public class GaiTableRepoDataImportEntityListPlugin extends AbstractListPlugin {
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         // The page cache must hold the repo id as a decimal long string under this key.
-        String strRepoId = (String) this.getPageCache().get(CURRENT_REPO_ID_CACHE);
+        String strRepoId = this.getPageCache().get(CURRENT_REPO_ID_CACHE);
         Long repoId = Long.parseLong(strRepoId);
         StructRepo repo = GaiStructRepoHelper.queryStructRepo(repoId);
 
@@ -95,7 +95,7 @@ public class GaiTableRepoDataImportEntityListPlugin extends AbstractListPlugin {
      * 展示导入业务数据F7界面
      */
     private void showImportBizObjectForm() {
-        String strRepoId = (String) this.getPageCache().get(CURRENT_REPO_ID_CACHE);
+        String strRepoId = this.getPageCache().get(CURRENT_REPO_ID_CACHE);
         Long repoId = Long.parseLong(strRepoId);
         StructRepo repo = GaiStructRepoHelper.queryStructRepo(repoId);
 
@@ -129,7 +129,7 @@ public class GaiTableRepoDataImportEntityListPlugin extends AbstractListPlugin {
      * 根据业务单据，自定义过滤条件，导入业务数据
      */
     private void showImportBizObjectByCustom() {
-        String strRepoId = (String) this.getPageCache().get(CURRENT_REPO_ID_CACHE);
+        String strRepoId = this.getPageCache().get(CURRENT_REPO_ID_CACHE);
         Long repoId = Long.parseLong(strRepoId);
         StructRepo repo = GaiStructRepoHelper.queryStructRepo(repoId);
 
@@ -360,7 +360,7 @@ public class GaiTableRepoDataImportEntityListPlugin extends AbstractListPlugin {
      * 启动导入任务
      */
     private void createImportTaskJob(Map<String, Object> params) {
-        String strRepoId = (String) this.getPageCache().get(CURRENT_REPO_ID_CACHE);
+        String strRepoId = this.getPageCache().get(CURRENT_REPO_ID_CACHE);
         Long repoId = Long.parseLong(strRepoId);
         StructRepo repo = GaiStructRepoHelper.queryStructRepo(repoId);
         String taskName = String.format(ResManager.loadKDString("[批量导入]表格知识数据-%s", "GaiTableRepoDataImportEntityListPlugin_15173906", "ai-gai-plugin", new Object[0]), repo.getSourceBizObjectName().getLocaleValue());

@@ -53,7 +53,7 @@ public class GaiStructDataImportPlugin extends AbstractFormPlugin {
         // Any row that already has a source field key locks the business object selector. Fields
         // from one object must not be mixed with another.
         for (int i = 0; i < entryDoCollection.size(); i++) {
-            DynamicObject entryDO = (DynamicObject) entryDoCollection.get(i);
+            DynamicObject entryDO = entryDoCollection.get(i);
             if(ObjectUtils.isNotEmpty(entryDO.get("srcfieldkey"))){
                 this.getView().setEnable(Boolean.FALSE, KEY_SRC_BIZ_OBJ);
             }
