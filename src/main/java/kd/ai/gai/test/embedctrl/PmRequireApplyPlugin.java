@@ -198,7 +198,7 @@ public class PmRequireApplyPlugin extends AbstractEmbeddedPlugin {
         if (!"1".equals(jsonObject.getString("type"))) {
             return;
         }
-        IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
         Map<String, String> data = new HashMap<>(16);
         data.put("content", jsonObject.getString("contentTag"));
 
