@@ -27,8 +27,8 @@ public class TranslatedMLEntryQueryService {
     }
 
     public Map<String, String> query(MLResourceType resourceType, long pkId, MLangEnum lang) {
-        ValidateUtils.requireNonEmptyEnum(resourceType, "resourceType");
-        ValidateUtils.requireNonEmptyEnum(lang, "lang");
+        ValidateUtils.requireNonNullEnum(resourceType, "resourceType");
+        ValidateUtils.requireNonNullEnum(lang, "lang");
 
         // Joins main rows with their language rows for one resource type, key and locale. The
         // result maps entry path to translated text.

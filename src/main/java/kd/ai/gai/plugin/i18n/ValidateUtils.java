@@ -45,8 +45,7 @@ public final class ValidateUtils {
      * @param paramName 参数名称（用于异常信息）
      * @throws IllegalArgumentException 如果枚举对象为 null
      */
-    public static void requireNonEmptyEnum(Enum<?> e, String paramName) {
-        // Despite the name, this only checks for null. Every enum constant passes.
+    public static void requireNonNullEnum(Enum<?> e, String paramName) {
         if (e == null) {
             throw new IllegalArgumentException(buildMessage(paramName, "cannot be null"));
         }
