@@ -143,7 +143,7 @@ public class GaiPrompMServiceTestPlugin extends AbstractFormPlugin implements It
     @Override
     public void itemClick(ItemClickEvent evt) {
         String item = evt.getItemKey();
-        DynamicObject test1 =  this.getModel().getDataEntity(true);
+        DynamicObject dataEntity =  this.getModel().getDataEntity(true);
         String repo_ft_in = (String)this.getModel().getValue("repo_in_tag");
         switch (item) {
             case bar_test: {
@@ -587,7 +587,7 @@ public class GaiPrompMServiceTestPlugin extends AbstractFormPlugin implements It
                 break;
             }
             case "bar_chunk_service": {
-                DynamicObject repoBase = test1.getDynamicObject(repo);
+                DynamicObject repoBase = dataEntity.getDynamicObject(repo);
                 long repoId = (long)repoBase.getPkValue();
 
                 DynamicObjectCollection dids = QueryServiceHelper.query("gai_text_chunk", "id", new QFilter[]{new QFilter("repoid", "=", repoId)});
