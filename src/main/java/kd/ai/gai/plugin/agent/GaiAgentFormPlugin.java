@@ -373,7 +373,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		super.beforeBindData(e);
 		
 		//旧数据初始化附件上传配置
-		DynamicObject dataEntity = (DynamicObject) getModel().getDataEntity(true);
+		DynamicObject dataEntity = getModel().getDataEntity(true);
 
 		if (dataEntity.getPkValue() != null && (long) dataEntity.getPkValue() > 0L) {
 			// A fresh copy is loaded from the database, so saving it writes only the upload
@@ -450,7 +450,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
-		DynamicObject dataEntity =(DynamicObject) this.getModel().getDataEntity(true);
+		DynamicObject dataEntity = this.getModel().getDataEntity(true);
 		CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(dataEntity.getDataEntityType().getName(),dataEntity, null);
 		String number = CodeRuleServiceHelper.getNumber(codeRule,dataEntity);
 		this.getView().getModel().setValue("number", number);
@@ -461,9 +461,9 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
         int randomInt = secureRandom.nextInt(10)+1;
         String pic = "";
         if (randomInt >= 10) {
-          pic = String.format("%s%s", "a", Integer.valueOf(randomInt));
+          pic = String.format("%s%s", "a", randomInt);
         } else {
-          pic = String.format("%s%s", "a0", Integer.valueOf(randomInt));
+          pic = String.format("%s%s", "a0", randomInt);
         } 
         // 获取头像对象包括：图像文件名；存储在服务器中的相对地址；渐变背景色；
         AgentPictureEnum agentPictureEnum = AgentPictureEnum.fromId(pic);
@@ -531,7 +531,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 	@Override
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
-		DynamicObject dataEntity = (DynamicObject) getModel().getDataEntity(true);
+		DynamicObject dataEntity = getModel().getDataEntity(true);
 		String type = (String) getModel().getValue("type");
 
 		if (!StringUtils.equalsIgnoreCase(type, AgentTypeEnum.SYSTEM.getId())) {
@@ -647,7 +647,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 	 * 设置可用性
 	 */
 	private void setControlEnableStatus() {
-		DynamicObject dataEntity = (DynamicObject) getModel().getDataEntity(true);
+		DynamicObject dataEntity = getModel().getDataEntity(true);
 
 		if (dataEntity.getPkValue() != null && (long) dataEntity.getPkValue() > 0L) {
 			String agentName = dataEntity.getString("agentname");
@@ -795,7 +795,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 	 */
 	private void initAgentPlaygroud() {
 		String chatSessionId = this.getChatSessionId();
-		DynamicObject agentDo = (DynamicObject) this.getModel().getDataEntity(true);
+		DynamicObject agentDo = this.getModel().getDataEntity(true);
 		AgentSample agent = AgentService.trans2AgentSample(agentDo);
 		InitAgentPlaygroud initAgentPlaygroud = new InitAgentPlaygroud();
 		initAgentPlaygroud.setChatSessionId(chatSessionId);
@@ -819,7 +819,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		if (StringUtils.isNotEmpty(name)) {
 			String entityKey = "gai_agent_" + name;
 			List<QFilter> qFilters = new ArrayList<>();
-			DynamicObject dataEntity = (DynamicObject) getModel().getDataEntity(true);
+			DynamicObject dataEntity = getModel().getDataEntity(true);
 
 			DynamicObjectCollection toolDoc = dataEntity.getDynamicObjectCollection(entityKey);
 
@@ -829,7 +829,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 					// Index 2 is the third property of an entry row, taken here as the referenced
 					// record. Reordering the fields of the gai_agent_* entries changes what this
 					// reads. The same applies at 908, 1357, 1383, 1409 and 1470.
-					DynamicObject tempDo = (DynamicObject) toolDo.getDynamicObject(2);
+					DynamicObject tempDo = toolDo.getDynamicObject(2);
 					if (tempDo != null) {
 						idList.add((Long) tempDo.getPkValue());
 					}
@@ -852,7 +852,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 	}
 
 	private void doSave(BeforeDoOperationEventArgs args) {
-		DynamicObject dataEntity = (DynamicObject) getModel().getDataEntity(true);
+		DynamicObject dataEntity = getModel().getDataEntity(true);
 		RequestContext rc = RequestContext.get();
 		//保存赋值给新的标记，标识单据已经经过初始化（新增状态下进行初始化）
 		dataEntity.set("isnew", true);
@@ -894,7 +894,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		// The record is written to the database only after the enable, knowledge-base and
 		// tool-count checks above have passed.
 		if (!args.isCancel()) {
-			DynamicObject formDo = (DynamicObject) getModel().getDataEntity(true);
+			DynamicObject formDo = getModel().getDataEntity(true);
 			SaveServiceHelper.save(new DynamicObject[] { formDo });
 			long orgId = rc.getOrgId();
 			BaseDataServiceHelper.baseDataAddnewHandler(formDo,orgId);
@@ -934,7 +934,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		}
 		// 启用、禁用前需先保存
 		else if (source instanceof StatusConvert) {
-			DynamicObject agentDo = (DynamicObject) this.getModel().getDataEntity(true);
+			DynamicObject agentDo = this.getModel().getDataEntity(true);
 			if (agentDo.getPkValue() == null || (long) agentDo.getPkValue() == 0L) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先保存智能体！", 
 						"GaiAgentFormPlugin_23",
@@ -956,11 +956,11 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 
 	private int getEntryNotNullRowCount(String entryKey) {
 		int count = 0;
-		DynamicObject dataEntity = (DynamicObject) getModel().getDataEntity(true);
+		DynamicObject dataEntity = getModel().getDataEntity(true);
 		DynamicObjectCollection doc = dataEntity.getDynamicObjectCollection(entryKey);
 		if (doc != null) {
 			for (DynamicObject entryDo : doc) {
-				DynamicObject tempDo = (DynamicObject) entryDo.getDynamicObject(2);
+				DynamicObject tempDo = entryDo.getDynamicObject(2);
 				if (tempDo != null) {
 					count++;
 				}
@@ -974,7 +974,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		
 		Object source = args.getSource();
 		if( source instanceof Save){
-			DynamicObject  agentDo = (DynamicObject )this.getModel().getDataEntity(true);
+			DynamicObject  agentDo = this.getModel().getDataEntity(true);
 			String type =(String)getModel().getValue("type");
 			if(StringUtils.equalsIgnoreCase(type, AgentTypeEnum.CUSTOM.getId())) {
 				String number = agentDo.getString("number");
@@ -1304,7 +1304,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 				FormShowParameter formShowParameter = new FormShowParameter();
 				formShowParameter.setFormId("gai_tool_select_custom");
 				// 获取已经选择的工具和操作的参数
-				DynamicObject agentDo = (DynamicObject) this.getModel().getDataEntity(true);
+				DynamicObject agentDo = this.getModel().getDataEntity(true);
 				DynamicObjectCollection toolDoc = agentDo.getDynamicObjectCollection("gai_agent_" + KEY_TOOL);
 				JSONArray selected_tool = new JSONArray();
                 Map<String,JSONObject> maps = new HashMap<>(16);
@@ -1372,7 +1372,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 			llm.setMustInput(true);
 			llm.setDroppable(false);
 		}
-		DynamicObject dataEntity = (DynamicObject) getModel().getDataEntity(true);
+		DynamicObject dataEntity = getModel().getDataEntity(true);
 		boolean enable = dataEntity.getBoolean("enable");
 		boolean ispreset = dataEntity.getBoolean("ispreset");
 		String agentName = dataEntity.getString("agentname");
@@ -1398,8 +1398,8 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 			List<AgentSkill> agentSkillList = new ArrayList<>(toolDoc.size());
 			if (toolDoc != null) {
 				for (int i = 0; i < toolDoc.size(); i++) {
-					DynamicObject selectedDo = (DynamicObject) toolDoc.get(i);
-					DynamicObject tempDo = (DynamicObject) selectedDo.getDynamicObject("tool");
+					DynamicObject selectedDo = toolDoc.get(i);
+					DynamicObject tempDo = selectedDo.getDynamicObject("tool");
 					String selected_tag = selectedDo.getString("selected_tag");
 					if (tempDo != null) {
 						String operationName = null;
@@ -1444,8 +1444,8 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 			List<AgentSkill> agentSkillList = new ArrayList<>(processDoc.size());
 			if (processDoc != null) {
 				for (int i = 0; i < processDoc.size(); i++) {
-					DynamicObject selectedDo = (DynamicObject) processDoc.get(i);
-					DynamicObject tempDo = (DynamicObject) selectedDo.getDynamicObject(2);
+					DynamicObject selectedDo = processDoc.get(i);
+					DynamicObject tempDo = selectedDo.getDynamicObject(2);
 					if (tempDo != null) {
 						AgentSkill skill = new AgentSkill(tempDo.getPkValue() + "", tempDo.getString("name"),
 								tempDo.getString("number"), tempDo.getString("servicedesc"));
@@ -1470,8 +1470,8 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 			List<AgentSkill> agentSkillList = new ArrayList<>(promptDoc.size());
 			if (promptDoc != null) {
 				for (int i = 0; i < promptDoc.size(); i++) {
-					DynamicObject selectedDo = (DynamicObject) promptDoc.get(i);
-					DynamicObject tempDo = (DynamicObject) selectedDo.getDynamicObject(2);
+					DynamicObject selectedDo = promptDoc.get(i);
+					DynamicObject tempDo = selectedDo.getDynamicObject(2);
 					if (tempDo != null) {
 						AgentSkill skill = new AgentSkill(tempDo.getPkValue() + "", tempDo.getString("name"),
 								tempDo.getString("number"), tempDo.getString("desc"));
@@ -1496,8 +1496,8 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 			List<AgentSkill> agentSkillList = new ArrayList<>(repoDoc.size());
 			if (repoDoc != null) {
 				for (int i = 0; i < repoDoc.size(); i++) {
-					DynamicObject selectedDo = (DynamicObject) repoDoc.get(i);
-					DynamicObject tempDo = (DynamicObject) selectedDo.getDynamicObject(2);
+					DynamicObject selectedDo = repoDoc.get(i);
+					DynamicObject tempDo = selectedDo.getDynamicObject(2);
 					if (tempDo != null) {
 						// Every knowledge base is shown with type "qa".
 						String type="qa";
@@ -1545,7 +1545,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 
 	private Object[] getSelectedIdArr(String skillType) {
 		Object[] pkArr = new Object[0];
-		DynamicObject dataEntity = (DynamicObject) getModel().getDataEntity(true);
+		DynamicObject dataEntity = getModel().getDataEntity(true);
 		DynamicObjectCollection selectedDoc = null;
 		if (StringUtils.equalsIgnoreCase(skillType, KEY_TOOL)) {
 			selectedDoc = dataEntity.getDynamicObjectCollection("gai_agent_" + KEY_TOOL);
@@ -1561,7 +1561,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		if (selectedDoc != null) {
 			pkArr = new Object[selectedDoc.size()];
 			for (int i = 0; i < selectedDoc.size(); i++) {
-				DynamicObject tempDo = (DynamicObject) ((DynamicObject) selectedDoc.get(i)).getDynamicObject(2);
+				DynamicObject tempDo = selectedDoc.get(i).getDynamicObject(2);
 				if (tempDo != null) {
 					pkArr[i] = tempDo.getPkValue();
 				}
@@ -1936,7 +1936,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 					this.openTraceData(chatSessionId);
 					return;
 				case preview:
-					ContextData.Item item = (ContextData.Item) JSON.parseObject(String.valueOf(requestData), ContextData.Item.class);
+					ContextData.Item item = JSON.parseObject(String.valueOf(requestData), ContextData.Item.class);
 					AbstractGaiAssistantPlugin.preview(this.getView(), item);
 					return;
 				case chat:
@@ -1987,7 +1987,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 					return;
 				case showForm:
 					// 分析标注，显示表单
-					FormAnnotation formAnnotation = (FormAnnotation) JSONObject.parseObject(args, FormAnnotation.class);
+					FormAnnotation formAnnotation = JSONObject.parseObject(args, FormAnnotation.class);
 					AnnotationService.showFormByAnnotation(this.getView(), formAnnotation);
 					return;
 				case saveFile:
@@ -2074,7 +2074,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 	}
 
 	private void showOpenApi(Object pk, String billFormId, IFormView view) {
-		DynamicObject openApi = (DynamicObject) BusinessDataServiceHelper.loadSingle(pk, billFormId);
+		DynamicObject openApi = BusinessDataServiceHelper.loadSingle(pk, billFormId);
 
 		if (openApi != null) {
 			String parentPageId = this.getView().getFormShowParameter().getParentPageId();
@@ -2089,7 +2089,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 	}
 
 	private void showToolSkill(Object pk, String billFormId, IFormView view) {
-		DynamicObject tool = (DynamicObject) BusinessDataServiceHelper.loadSingle(pk, billFormId);
+		DynamicObject tool = BusinessDataServiceHelper.loadSingle(pk, billFormId);
 
 		if (tool != null) {
 			String source = tool.getString("source");
@@ -2153,7 +2153,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 	}
 
 	private void showRepo(Object pk, String billFormId, IFormView view) {
-		DynamicObject repo = (DynamicObject) BusinessDataServiceHelper.loadSingle(pk, billFormId);
+		DynamicObject repo = BusinessDataServiceHelper.loadSingle(pk, billFormId);
 
 		if (repo != null) {
 			String kmentityid = repo.getString("kmentityid");
@@ -2181,7 +2181,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 		// Tool rows are removed from the data entity directly, matched by their composite skill
 		// key. Rows without a selection tag are matched by their own row id.
 		if (skillType.equalsIgnoreCase(KEY_TOOL)) {
-			DynamicObject dataEntity = (DynamicObject) getModel().getDataEntity(true);
+			DynamicObject dataEntity = getModel().getDataEntity(true);
 			DynamicObjectCollection selectedDoc = dataEntity.getDynamicObjectCollection("gai_agent_" + KEY_TOOL);
 			if (selectedDoc != null) {
 				// 引用迭代器删除
