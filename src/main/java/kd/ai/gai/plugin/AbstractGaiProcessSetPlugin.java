@@ -240,12 +240,12 @@ public abstract class AbstractGaiProcessSetPlugin extends AbstractFormPlugin {
             getModel().setValue(propertyName, data.getOldValue());
         }
 
-        DynamicObjectCollection rows = (DynamicObjectCollection)this.getModel().getEntryEntity(entityName);
+        DynamicObjectCollection rows = this.getModel().getEntryEntity(entityName);
         if (!rows.isEmpty()) {
             // The row being edited is skipped, so keeping its own value is not a duplicate. The
             // loop stops at the first clash, so only one notice is shown.
             for(int i = 0; i < rows.size(); ++i) {
-                if (data.getRowIndex() != i && newValue.equals(((DynamicObject)rows.get(i)).getString(propertyName))) {
+                if (data.getRowIndex() != i && newValue.equals(rows.get(i).getString(propertyName))) {
                     getView().showTipNotification(ResManager.loadKDString("同节点的参数名不可重复。", "AbstractGaiProcessSetPlugin_1", "ai-gai-plugin", new Object[0]));
                     getModel().setValue(propertyName, data.getOldValue());
                     break;

@@ -125,7 +125,7 @@ public class GaiAssistantConfigPlugin extends AbstractGaiAssistantPlugin impleme
 
     @Override
     public void beforeBindData(EventObject e) {
-        ((IFormView) this.getView()).getFormShowParameter().setCustomParam("slideEnv", SLIDEENV.ASSISTANT);
+        this.getView().getFormShowParameter().setCustomParam("slideEnv", SLIDEENV.ASSISTANT);
         super.beforeBindData(e);
         Object pkId = this.getModel().getValue("id");
         // id 非 0 时重新加载已有数据
@@ -374,12 +374,12 @@ public class GaiAssistantConfigPlugin extends AbstractGaiAssistantPlugin impleme
         Map<String, Object> resultMap = new HashMap<>();
         switch (requestActionType) {
             case doAddAgent: {
-                JSONArray skillIdArr = (JSONArray) requestData.getJSONArray(SKILL_ID_LIST);
+                JSONArray skillIdArr = requestData.getJSONArray(SKILL_ID_LIST);
                 showSkillF7("gai_agent", skillIdArr);
                 break;
             }
             case doAddProcess: {
-                JSONArray processIdArr = (JSONArray) requestData.getJSONArray(SKILL_ID_LIST);
+                JSONArray processIdArr = requestData.getJSONArray(SKILL_ID_LIST);
                 showSkillF7("gai_process", processIdArr);
                 break;
             }
@@ -507,7 +507,7 @@ public class GaiAssistantConfigPlugin extends AbstractGaiAssistantPlugin impleme
             skillList = JSON.parseObject(temList, new TypeReference<List<Skill>>() {
             });
         } else {
-            skillList = SkillService.getList((Long) pkId, null, null, true, false);
+            skillList = SkillService.getList(pkId, null, null, true, false);
         }
         return skillList;
     }
