@@ -145,7 +145,7 @@ public class GaiPromptStylePlugin extends AbstractFormPlugin {
      */
     private JSONObject getMaxTokensParam(JSONObject defaultParam) {
         if (defaultParam != null) {
-            String maxTokensKey = (String) mapMaxTokensKey.get("max_tokens");
+            String maxTokensKey = mapMaxTokensKey.get("max_tokens");
             if (StringUtils.isNotEmpty(maxTokensKey)) {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put(maxTokensKey, defaultParam.get(maxTokensKey));
@@ -169,7 +169,7 @@ public class GaiPromptStylePlugin extends AbstractFormPlugin {
     private void setMaxTokensValue(JSONObject typeParam) {
         AtomicReference<JSONObject> maxTokensValue = new AtomicReference();
         typeParam.entrySet().forEach(entry -> {
-            if (((String) entry.getKey()).equals("max_tokens")) {
+            if (entry.getKey().equals("max_tokens")) {
                 String maxTokensKey = typeParam.get("max_tokens").toString();
                 if (StringUtils.isNotEmpty(maxTokensKey)) {
                     JSONObject jsonObjectValue = new JSONObject();
@@ -189,7 +189,7 @@ public class GaiPromptStylePlugin extends AbstractFormPlugin {
         // The put and remove happen after the loop, so the map is never changed structurally while
         // it is being iterated.
         if (maxTokensValue.get() != null) {
-            String maxTokensKey = (String)mapMaxTokensKey.get("max_tokens");
+            String maxTokensKey = mapMaxTokensKey.get("max_tokens");
             if (StringUtils.isNotEmpty(maxTokensKey)) {
                 // When the real name equals "max_tokens", the put below overwrites the entry in
                 // place, so nothing needs removing.
@@ -237,7 +237,7 @@ public class GaiPromptStylePlugin extends AbstractFormPlugin {
                                 JSONObject customJsonObject = JSON.parseObject(customStyle);
                                 typeParam.entrySet().forEach(entry -> {
                                     if (customJsonObject.containsKey(entry.getKey())) {
-                                        BigDecimal newValue = customJsonObject.getBigDecimal((String) entry.getKey());
+                                        BigDecimal newValue = customJsonObject.getBigDecimal(entry.getKey());
                                         JSONObject value = (JSONObject) entry.getValue();
                                         value.put("value", newValue);
                                     }
@@ -305,8 +305,8 @@ public class GaiPromptStylePlugin extends AbstractFormPlugin {
                 }
 
                 FlexPanelAp panelAp = new FlexPanelAp();
-                panelAp.setId("panelap_" + (String) entry.getKey());
-                panelAp.setKey("panelap_" + (String) entry.getKey());
+                panelAp.setId("panelap_" + entry.getKey());
+                panelAp.setKey("panelap_" + entry.getKey());
                 panelAp.setShrink(0);
                 panelAp.setGrow(0);
                 panelAp.setDirection("row");
@@ -315,8 +315,8 @@ public class GaiPromptStylePlugin extends AbstractFormPlugin {
                 panelAp.setJustifyContent("left");
                 panelAp.setWidth(new LocaleString("100%"));
                 FlexPanelAp flexPanelAp = new FlexPanelAp();
-                flexPanelAp.setId("flexPanelAp" + (String) entry.getKey());
-                flexPanelAp.setKey("flexPanelAp" + (String) entry.getKey());
+                flexPanelAp.setId("flexPanelAp" + entry.getKey());
+                flexPanelAp.setKey("flexPanelAp" + entry.getKey());
                 flexPanelAp.setGrow(0);
                 Style style = new Style();
                 Padding padding = new Padding();
@@ -325,8 +325,8 @@ public class GaiPromptStylePlugin extends AbstractFormPlugin {
                 flexPanelAp.setStyle(style);
                 flexPanelAp.setWidth(new LocaleString("200px"));
                 LabelAp labelAp = new LabelAp();
-                labelAp.setId("labelap_" + (String) entry.getKey());
-                labelAp.setKey("labelap_" + (String) entry.getKey());
+                labelAp.setId("labelap_" + entry.getKey());
+                labelAp.setKey("labelap_" + entry.getKey());
                 labelAp.setAutoTextWrap(true);
                 labelAp.setName(new LocaleString(jsonValue.getString("title")));
                 Tips tips = new Tips();
@@ -340,7 +340,7 @@ public class GaiPromptStylePlugin extends AbstractFormPlugin {
                 labelAp.setTextAlign("left");
                 flexPanelAp.getItems().add(labelAp);
                 panelAp.getItems().add(flexPanelAp);
-                String stepKey = "stepper_" + (String) entry.getKey();
+                String stepKey = "stepper_" + entry.getKey();
                 StepperField stepperField = new StepperField();
                 stepperField.setName(new LocaleString(stepKey));
                 stepperField.setId(stepKey);
@@ -360,7 +360,7 @@ public class GaiPromptStylePlugin extends AbstractFormPlugin {
 
                 FieldAp fieldAp = new FieldAp();
                 fieldAp.setField(stepperField);
-                String fieldapKey = "stepper_" + (String) entry.getKey();
+                String fieldapKey = "stepper_" + entry.getKey();
                 fieldAp.setId(fieldapKey);
                 fieldAp.setKey(fieldapKey);
                 fieldAp.setMask("#");
@@ -411,7 +411,7 @@ public class GaiPromptStylePlugin extends AbstractFormPlugin {
      */
     private void setControlDefaultValue(JSONObject jsonObject) {
         jsonObject.entrySet().forEach(entry -> {
-            String key = "stepper_" + (String) entry.getKey();
+            String key = "stepper_" + entry.getKey();
             JSONObject jsonValue = (JSONObject) entry.getValue();
             int scale = 2;
             if (jsonValue.getString("stepvalue") != null) {
@@ -441,7 +441,7 @@ public class GaiPromptStylePlugin extends AbstractFormPlugin {
             JSONObject defaultParam = getLLMParam();
             if (defaultParam != null) {
                 defaultParam.entrySet().forEach(entry -> {
-                    String key = "stepper_" + (String) entry.getKey();
+                    String key = "stepper_" + entry.getKey();
                     int scale = 2;
                     if (((JSONObject) entry.getValue()).getString("stepvalue") != null) {
                         scale = 0;
@@ -449,7 +449,7 @@ public class GaiPromptStylePlugin extends AbstractFormPlugin {
 
                     BigDecimal value = new BigDecimal(this.getModel().getValue(key).toString());
                     value = value.setScale(scale, RoundingMode.HALF_UP);
-                    map.put((String) entry.getKey(), value);
+                    map.put(entry.getKey(), value);
                 });
             }
 

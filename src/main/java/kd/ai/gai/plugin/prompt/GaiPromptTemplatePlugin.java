@@ -561,7 +561,7 @@ public class GaiPromptTemplatePlugin extends AbstractFormPlugin implements Click
         if (selectedDoc != null) {
             pkArr = new Object[selectedDoc.size()];
             for (int i = 0; i < selectedDoc.size(); i++) {
-                DynamicObject doc = (DynamicObject) selectedDoc.get(i);
+                DynamicObject doc = selectedDoc.get(i);
                 pkArr[i] = doc.getDynamicObject("repoid").getPkValue();
             }
         }
@@ -722,7 +722,7 @@ public class GaiPromptTemplatePlugin extends AbstractFormPlugin implements Click
             return;
         }
         for (int i = 0; i < outputDoc.size(); i++) {
-            DynamicObject outputDo = (DynamicObject) outputDoc.get(i);
+            DynamicObject outputDo = outputDoc.get(i);
             String varKey = outputDo.getString("out_var");
             if (OutPreVar.RESONING_OUTPUT.getVar().equals(varKey)) {
                 resoningIndex = i;
@@ -816,7 +816,7 @@ public class GaiPromptTemplatePlugin extends AbstractFormPlugin implements Click
         } else {
             for (int i = 0; i < outVars.size(); i++) {
                 List<String> list = new ArrayList<>();
-                String outVar = ((DynamicObject) outVars.get(i)).getString("out_var");
+                String outVar = outVars.get(i).getString("out_var");
                 if (OutPreVar.GPT_OUTPUT.getVar().equalsIgnoreCase(outVar)) {
                     list.add("out_var");
                     list.add("out_var_name");
