@@ -178,7 +178,7 @@ public class GaiToolAPITestFormPlugin extends AbstractFormPlugin {
                 getView().setVisible(false, CONTROL_REQUEST_BODY_CONTENT);
                 // Form-urlencoded and multipart share one grid. Every switch clears it and refills
                 // it from the cached field list, so values typed before the switch are not kept.
-                JSONArray params = (JSONArray)getCache().getAsArray(String.format("%s%s", API_REQUEST_BODY_CONTENT_TYPE_PARAMS_PRE_CACHE,contentType));
+                JSONArray params = getCache().getAsArray(String.format("%s%s", API_REQUEST_BODY_CONTENT_TYPE_PARAMS_PRE_CACHE,contentType));
                 getModel().deleteEntryData(URLENCODED_ENTITY);
                 addParameters(params,URLENCODED_ENTITY);
             }else if(StringUtils.equalsIgnoreCase(contentType, ToolConstant.ContentType.APPLICATION_JSON.getType())){

@@ -418,7 +418,7 @@ public class GaiToolAddApiPlugin extends AbstractBillPlugIn {
 
             // pid 0 marks a top-level row. Refusing to delete the only child keeps the rule that
             // an object row always has at least one child row.
-            DynamicObject deleteObj = (DynamicObject) inputArrays.get(row);
+            DynamicObject deleteObj = inputArrays.get(row);
             // 如果是唯一子节点，不允许删除
             if (0 != deleteObj.getLong("pid") && pidMap.get(deleteObj.getLong("pid")).size() == 1) {
                 String message = ResManager.loadKDString("当前父节点下唯一子节点，不允许删除！", "GaiToolAddApiPlugin_18", "ai-gai-plugin", new Object[0]);
@@ -443,7 +443,7 @@ public class GaiToolAddApiPlugin extends AbstractBillPlugIn {
                     pidMap.get(output.getLong("pid")).add(output);
                 }
             }
-            DynamicObject deleteObj = (DynamicObject) outputArrays.get(row);
+            DynamicObject deleteObj = outputArrays.get(row);
             // 如果是唯一子节点，不允许删除
             if (0 != deleteObj.getLong("pid") && pidMap.get(deleteObj.getLong("pid")).size() == 1) {
                 String message = ResManager.loadKDString("当前父节点下唯一子节点，不允许删除！", "GaiToolAddApiPlugin_18", "ai-gai-plugin", new Object[0]);
@@ -664,7 +664,7 @@ public class GaiToolAddApiPlugin extends AbstractBillPlugIn {
                         }
                     }
 
-                    DynamicObject deleteObj = (DynamicObject) inputArrays.get(row);
+                    DynamicObject deleteObj = inputArrays.get(row);
 
                     // The focus row is passed as the row to keep, so it stays with its new basic
                     // type and only its descendants are removed.
@@ -701,7 +701,7 @@ public class GaiToolAddApiPlugin extends AbstractBillPlugIn {
                         }
                     }
 
-                    DynamicObject deleteObj = (DynamicObject) inputArrays.get(row);
+                    DynamicObject deleteObj = inputArrays.get(row);
 
                     this.deleteChildTree(pidMap, deleteObj, OUTPUTTREE, row);
                 }

@@ -333,7 +333,7 @@ public class GaiToolInfoPlugin extends AbstractFormPlugin {
 			JSONArray headerlist = new JSONArray();
 
 			for (int i = 0; i < entryentity.size(); ++i) {
-				DynamicObject entity = (DynamicObject) entryentity.get(i);
+				DynamicObject entity = entryentity.get(i);
 				JSONObject headerParam = new JSONObject();
 				headerParam.put("key", entity.getString("header_key"));
 				headerParam.put("value", entity.getString("header_value"));

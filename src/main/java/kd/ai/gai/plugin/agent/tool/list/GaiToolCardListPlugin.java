@@ -77,7 +77,7 @@ public class GaiToolCardListPlugin extends AbstractListPlugin implements ActiveV
     private IToolCardListListener getCardListListener() {
         if (iCardListListener != null)
             return iCardListListener;
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) getView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy pluginProxy = getView().getService(FormViewPluginProxy.class);
         List<IFormPlugin> plugins = pluginProxy.getPlugIns();
         for (IFormPlugin plugin : plugins) {
             if (plugin instanceof IToolCardListListener) {
