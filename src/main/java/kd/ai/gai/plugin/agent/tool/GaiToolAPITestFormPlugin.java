@@ -617,7 +617,6 @@ public class GaiToolAPITestFormPlugin extends AbstractFormPlugin {
                 data.add(item);
             }else if("array".equalsIgnoreCase(itemType)){
                 // 嵌套数组
-                JSONObject itemsObj = items.getJSONObject("items");
                 // A nested array is recursed under the same property name, so its XML settings
                 // replace those of the outer array in xmlConfig.
                 JSONArray array = handlerItems(propName,items,contentType,xmlConfig);
