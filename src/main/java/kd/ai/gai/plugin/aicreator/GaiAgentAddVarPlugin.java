@@ -8,7 +8,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -136,7 +135,7 @@ public class GaiAgentAddVarPlugin extends AbstractFormPlugin {
             Set<String> nameSet = new HashSet<>(3);
             // 校验
             for (int i = 0; i < varListDoc.size(); i++) {
-                String name = ((DynamicObject) varListDoc.get(i)).getString("name");
+                String name = varListDoc.get(i).getString("name");
                 if (StringUtils.isEmpty(name)) {
                     getView().showErrorNotification(ResManager.loadKDString("变量名称不能为空", "GaiAgentAddVarPlugin_3", "ai-gai-plugin"));
                     return;
@@ -148,8 +147,8 @@ public class GaiAgentAddVarPlugin extends AbstractFormPlugin {
                     getView().showErrorNotification(ResManager.loadKDString("变量名称不允许重复", "GaiAgentAddVarPlugin_1", "ai-gai-plugin"));
                     return;
                 }
-                String type = ((DynamicObject) varListDoc.get(i)).getString("type");
-                String value = ((DynamicObject) varListDoc.get(i)).getString("value");
+                String type = varListDoc.get(i).getString("type");
+                String value = varListDoc.get(i).getString("value");
                 if (StringUtils.equals(type, ENUM) && StringUtils.isEmpty(value)) {
                     getView().showErrorNotification(ResManager.loadKDString("枚举类型的枚举值不能为空", "GaiAgentAddVarPlugin_2", "ai-gai-plugin"));
                     return;

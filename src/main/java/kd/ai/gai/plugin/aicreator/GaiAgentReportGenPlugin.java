@@ -1421,7 +1421,7 @@ public class GaiAgentReportGenPlugin extends GaiAgentParentFormPlugin implements
             ILocaleString nameLocaleString = defaultDo.getLocaleString("name");
             // The name uses the current-locale text and falls back to the default item when that
             // text is empty.
-            defaultProcessName = StringUtils.isEmpty(nameLocaleString.getLocaleValue()) ? (String) nameLocaleString.getDefaultItem() : nameLocaleString.getLocaleValue();
+            defaultProcessName = StringUtils.isEmpty(nameLocaleString.getLocaleValue()) ? nameLocaleString.getDefaultItem() : nameLocaleString.getLocaleValue();
         }
 
         CloneUtils cloneUtils = new CloneUtils(false, true);
@@ -1575,12 +1575,12 @@ public class GaiAgentReportGenPlugin extends GaiAgentParentFormPlugin implements
         // adding 1 per step. For example, a row under a child of a root gives 3. Each step scans
         // the whole collection.
         int depth = 1;
-        DynamicObject row = (DynamicObject) entryColl.get(rowIndex);
+        DynamicObject row = entryColl.get(rowIndex);
         long pid = row.getLong("pid");
         while (pid != 0) {
             depth++;
             long finalPid = pid;
-            DynamicObject parent = (DynamicObject) entryColl.stream().filter(r -> r.getLong("id") == finalPid).findFirst().orElse(null);
+            DynamicObject parent = entryColl.stream().filter(r -> r.getLong("id") == finalPid).findFirst().orElse(null);
             if (parent == null) {
                 break;
             }

@@ -435,13 +435,13 @@ public class GaiRepoSearchConfigPlugin extends AbstractFormPlugin implements Bef
             return;
         }
 
-        FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(filterConditionStr, FilterCondition.class);
+        FilterCondition filterCondition = SerializationUtils.fromJsonString(filterConditionStr, FilterCondition.class);
         List<SimpleFilterRow> filterRows = filterCondition.getFilterRow();
         if (filterRows != null && !filterRows.isEmpty()) {
             StringBuilder desc = new StringBuilder();
             // Only the first filter row and its first value are described; any further conditions
             // are left out.
-            SimpleFilterRow filterRow = (SimpleFilterRow)filterRows.get(0);
+            SimpleFilterRow filterRow = filterRows.get(0);
             String filterValue = ((FilterValue)filterRow.getValue().get(0)).getValue().toString();
             desc.append(filterRow.getFieldName()).append(" ");
             desc.append(CompareType.getSymbolById(filterRow.getCompareType())).append(" ");
