@@ -707,7 +707,7 @@ public class GaiAppHomeCardPlugin extends AbstractFormPlugin {
         }
         String value = localeString.getLocaleValue();
         if (StringUtils.isEmpty(value)) {
-            final String val = (String) localeString.getDefaultItem();
+            final String val = localeString.getDefaultItem();
             value = val == null ? (String) localeString.get("zh_CN") : val;
         }
         return value;
