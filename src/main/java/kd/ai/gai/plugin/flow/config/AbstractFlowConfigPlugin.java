@@ -342,7 +342,7 @@ public abstract class AbstractFlowConfigPlugin<T extends Action> extends Abstrac
         }
         DynamicObjectCollection rows = this.getModel().getEntryEntity(entryKey);
         for (int i = 0; i < rows.size(); i++) {
-            DynamicObject row = (DynamicObject) rows.get(i);
+            DynamicObject row = rows.get(i);
             if (row.getLong("id") == pid) {
                 return i;
             }

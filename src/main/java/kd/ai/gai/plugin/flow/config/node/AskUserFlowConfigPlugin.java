@@ -317,10 +317,10 @@ public class AskUserFlowConfigPlugin extends AbstractFlowConfigPlugin<AskUserAct
                 // A row fails if its reference parameter or its name source is blank. The row
                 // number shown is i+1, so a blank third row reports 3.
                 for(int i=0; i<options.size(); i++){
-                    if(StringUtils.isBlank(((DynamicObject)options.get(i)).getString(OPTION_CONFIG.getReferenceParam()))){
+                    if(StringUtils.isBlank(options.get(i).getString(OPTION_CONFIG.getReferenceParam()))){
                         return Optional.of(String.format(optionContentErrMes, (i+1)));
                     }
-                    if(StringUtils.isBlank(((DynamicObject)options.get(i)).getString(KEY_OPTION_NAME_SOURCE))){
+                    if(StringUtils.isBlank(options.get(i).getString(KEY_OPTION_NAME_SOURCE))){
                         return Optional.of(String.format(optionErrMes, (i+1)));
                     }
                 }

@@ -245,7 +245,7 @@ public class BillQueryFlowConfigPlugin extends AbstractFlowConfigPlugin<BillQuer
 
     public String checkOperation() {
         // Checks input rows in order and returns the first problem found, or an empty string.
-        DynamicObjectCollection inputDoc = (DynamicObjectCollection) getModel().getEntryEntity(KEY_ENTRYENTITY_INPUT);
+        DynamicObjectCollection inputDoc = getModel().getEntryEntity(KEY_ENTRYENTITY_INPUT);
         if (inputDoc != null) {
             for (DynamicObject row : inputDoc) {
                 String operator = row.getString("input_operator");
@@ -291,7 +291,7 @@ public class BillQueryFlowConfigPlugin extends AbstractFlowConfigPlugin<BillQuer
         // Writes the operators, both metadata tags, the permission flag and the object's key into
         // the action.
         BillQueryAction billQueryAction = getAction(flow);
-        DynamicObjectCollection inputDoc = (DynamicObjectCollection) getModel().getEntryEntity(KEY_ENTRYENTITY_INPUT);
+        DynamicObjectCollection inputDoc = getModel().getEntryEntity(KEY_ENTRYENTITY_INPUT);
         if (inputDoc != null) {
             for (DynamicObject row : inputDoc) {
                 String name =row.getString("input_name");
@@ -311,7 +311,7 @@ public class BillQueryFlowConfigPlugin extends AbstractFlowConfigPlugin<BillQuer
         billQueryAction.setFilter((String) getModel().getValue("filtermetadata_tag"));
         // An unset permission flag is stored as "true"; loadMessage turns a missing value back
         // into true in the same way.
-        billQueryAction.setPermission(getModel().getValue("ispermission") == null ? "true" : String.valueOf((Object) getModel().getValue("ispermission")));
+        billQueryAction.setPermission(getModel().getValue("ispermission") == null ? "true" : String.valueOf(getModel().getValue("ispermission")));
         // The bill id is the primary key of the chosen object, converted to text; with no object
         // selected it is the text "null".
         billQueryAction.setBillId(String.valueOf(getEntityPkValue()));
@@ -702,7 +702,7 @@ public class BillQueryFlowConfigPlugin extends AbstractFlowConfigPlugin<BillQuer
 
             if (size > 0) {
                 IDataModel dataModel = getModel();
-                DynamicObjectCollection output = (DynamicObjectCollection) dataModel.getEntryEntity(KEY_ENTRYENTITY_OUTPUT);
+                DynamicObjectCollection output = dataModel.getEntryEntity(KEY_ENTRYENTITY_OUTPUT);
                 List<PlainField> outputList = new ArrayList<>();
                 for (DynamicObject dyn : output) {
                     PlainField plainField = new PlainField();
@@ -759,7 +759,7 @@ public class BillQueryFlowConfigPlugin extends AbstractFlowConfigPlugin<BillQuer
             int size = allFilterPlainFieldList.size();
             if (size > 0) {
                 IDataModel dataModel = getModel();
-                DynamicObjectCollection input = (DynamicObjectCollection) dataModel.getEntryEntity(KEY_ENTRYENTITY_INPUT);
+                DynamicObjectCollection input = dataModel.getEntryEntity(KEY_ENTRYENTITY_INPUT);
                 List<Field> inputList = new ArrayList<>();
                 for (DynamicObject dyn : input) {
                     Field plainField = new Field();

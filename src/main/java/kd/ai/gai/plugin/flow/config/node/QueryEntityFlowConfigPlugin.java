@@ -322,7 +322,7 @@ public class QueryEntityFlowConfigPlugin extends AbstractFlowConfigPlugin<BillNL
         // With no filter rows the action gets null rather than an empty list. loadMessage treats
         // null as no rows.
         List<Var> filterVars = null;
-        DynamicObjectCollection filterDoc = (DynamicObjectCollection) this.getModel().getEntryEntity(KEY_ENTRYENTITY_FILTER);
+        DynamicObjectCollection filterDoc = this.getModel().getEntryEntity(KEY_ENTRYENTITY_FILTER);
         if (filterDoc != null && filterDoc.size() > 0) {
             filterVars = new ArrayList<>();
             for (DynamicObject row : filterDoc) {

@@ -285,7 +285,7 @@ public class TransferFlowConfigPlugin extends AbstractGaiProcessSetPlugin {
         // rows exist and empty when there are none.
         this.setConditionVisible(!rowConditions.isEmpty());
         for (int i = 0; i < rowConditions.size(); i++) {
-            DynamicObject row = (DynamicObject) rowConditions.get(i);
+            DynamicObject row = rowConditions.get(i);
             // 单行校验不完整
             if (StringUtils.isEmpty(row.getString(IN_PARAM)) || StringUtils.isEmpty(row.getString(KEY_COMPARETYPE))) {
                 // Rows are reported 1-based, so entry index 0 appears as row 1. The first failing
