@@ -273,7 +273,7 @@ public class GaiRepoInfoPlugin extends AbstractFormPlugin implements ItemClickLi
 				}
 				Object repoId = this.getModel().getDataEntity(true).getPkValue();
 				int index = this.getModel().getEntryCurrentRowIndex("doc_manage");
-				DynamicObject entity = (DynamicObject) this.getModel().getEntryRowEntity("doc_manage", index);
+				DynamicObject entity = this.getModel().getEntryRowEntity("doc_manage", index);
 				Object currnFileId = entity.getPkValue();
 				FormShowParameter parameter = new FormShowParameter();
 				parameter.setFormId("gai_repo_show_chunk");
@@ -285,7 +285,7 @@ public class GaiRepoInfoPlugin extends AbstractFormPlugin implements ItemClickLi
                 break;
             case op_delentry:
                 int index1 = this.getModel().getEntryCurrentRowIndex("doc_manage");
-                DynamicObject entity1 = (DynamicObject)this.getModel().getEntryRowEntity("doc_manage", index1);
+                DynamicObject entity1 = this.getModel().getEntryRowEntity("doc_manage", index1);
                 String fileStatus = entity1.getString("file_status");
                 // 如果state是E，则说明附件没有被保存在文件服务里面,所以只有从缓存中删除
                 if("E".equals(fileStatus)) {
@@ -316,7 +316,7 @@ public class GaiRepoInfoPlugin extends AbstractFormPlugin implements ItemClickLi
 	private void delDocInfo(){
 		DynamicObject entity = this.getModel().getDataEntity(true);
 		int rowIndex = this.getModel().getEntryCurrentRowIndex("doc_manage");
-		DynamicObject rowEntity = (DynamicObject) this.getModel().getEntryRowEntity("doc_manage", rowIndex);
+		DynamicObject rowEntity = this.getModel().getEntryRowEntity("doc_manage", rowIndex);
 		long repoId = (long) entity.getPkValue();
 		long fileId = (long) rowEntity.getPkValue();
 		String path = rowEntity.getString("file_path");
@@ -457,7 +457,7 @@ public class GaiRepoInfoPlugin extends AbstractFormPlugin implements ItemClickLi
 	 * */
 	private boolean isRunning(BeforeDoOperationEventArgs args){
 		int index = this.getModel().getEntryCurrentRowIndex("doc_manage");
-		DynamicObject entity = (DynamicObject) this.getModel().getEntryRowEntity("doc_manage", index);
+		DynamicObject entity = this.getModel().getEntryRowEntity("doc_manage", index);
 		String repoStatus = entity.getString("file_status");
 		switch (repoStatus){
 			case "B":
@@ -490,7 +490,7 @@ public class GaiRepoInfoPlugin extends AbstractFormPlugin implements ItemClickLi
 						// New rows are appended after the existing ones. For example, 3 existing
 						// rows and 2 uploads fill rows 3 and 4.
 						int index = docCount + i;
-						Map<String, Object> f = (Map<String, Object>) uploadFiles.get(i);
+						Map<String, Object> f = uploadFiles.get(i);
 						//校验文件类型
 						String attFileType = (String) f.get("type");
 						// The Word MIME types are mapped to doc and docx first, because the type

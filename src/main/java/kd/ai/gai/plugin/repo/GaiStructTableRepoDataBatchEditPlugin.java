@@ -356,7 +356,7 @@ public class GaiStructTableRepoDataBatchEditPlugin  extends AbstractFormPlugin {
         DynamicObjectCollection collection = this.getModel().getEntryEntity(ENTRY_ENTITY);
         int size = collection.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject row = (DynamicObject) collection.get(i);
+            DynamicObject row = collection.get(i);
             String rowKey = String.format("row_%s", i);
             // Grid rows with no matching key, which are the rows that were updated or skipped,
             // keep their existing dataid.
@@ -489,7 +489,7 @@ public class GaiStructTableRepoDataBatchEditPlugin  extends AbstractFormPlugin {
         DynamicObjectCollection collection = this.getModel().getEntryEntity(ENTRY_ENTITY);
         int size = collection.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject row = (DynamicObject) collection.get(i);
+            DynamicObject row = collection.get(i);
             // This assumes batchData has one object per grid row, in grid order, as newData builds
             // it.
             DynamicObject data = batchData[i];
