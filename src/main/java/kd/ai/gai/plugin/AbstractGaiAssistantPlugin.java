@@ -756,7 +756,7 @@ public class AbstractGaiAssistantPlugin extends AbstractFormPlugin {
      */
     private List<Skill> getInitSkill(long assId, List<Skill> processDataList) {
         List<Skill> skills = new ArrayList<>();
-        if (assId == 10000L && ProductUtil.isGalaxyProduct()) {
+        if (assId == AssistantService.DEFAULT_ASSISTANT_ID && ProductUtil.isGalaxyProduct()) {
             String vipKnowledgeSkillId = KnowledgeService.getVipKnowledgeSkillIdStr();
             Optional<Skill> find = processDataList.stream().filter(skill1 -> skill1.getId().equals(vipKnowledgeSkillId))
                     .findFirst();
@@ -811,7 +811,7 @@ public class AbstractGaiAssistantPlugin extends AbstractFormPlugin {
             if (assistantId != null && assistantId > 0L) {
                 return assistantId;
             }
-            return 10000L;
+            return AssistantService.DEFAULT_ASSISTANT_ID;
         }
         Object pkIdO = this.getModel().getValue("id");
         return ((Long)pkIdO).longValue();

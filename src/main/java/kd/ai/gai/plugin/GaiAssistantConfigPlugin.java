@@ -140,7 +140,7 @@ public class GaiAssistantConfigPlugin extends AbstractGaiAssistantPlugin impleme
             // The id is assumed to be a Long. The system assistant 10000 is forced to the default
             // type and its two panels are hidden.
             final long id = (Long)pkId;
-            if (id == 10000L) {
+            if (id == AssistantService.DEFAULT_ASSISTANT_ID) {
                 getModel().setValue(TYPE, DEFAULT_TYPE);
                 this.getView().setVisible(false, "flexpanelap141", "flex_tips");
             }
@@ -195,7 +195,7 @@ public class GaiAssistantConfigPlugin extends AbstractGaiAssistantPlugin impleme
         Object picPath = getModel().getValue("picture");
         // Assistant 10000 gets the default icon only when it has no picture. A new assistant (id
         // 0) always gets the default avatar.
-        if (assistantId == 10000L) {
+        if (assistantId == AssistantService.DEFAULT_ASSISTANT_ID) {
             if (null == picPath || StringUtils.EMPTY.equals(picPath)) {
               picPath = GaiAssPictureHelper.getHost()+"/kingdee/gai/images/pc/icon/Cosmic_48_48.png";
             }

@@ -9,6 +9,7 @@ import kd.ai.gai.core.domain.dto.GaiInitConfig;
 import kd.ai.gai.core.engine.FlowCacheData;
 import kd.ai.gai.core.enuz.SLIDEENV;
 import kd.ai.gai.core.helper.GptPrivacyHelper;
+import kd.ai.gai.core.service.AssistantService;
 import kd.ai.gai.core.util.GaiUtils;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.utils.StringUtils;
@@ -100,13 +101,13 @@ public class HomePagePlugin extends AbstractFormPlugin {
                     // The UUID with its hyphens removed gives a 32-character hex chat session id.
                     String chatSessionId = UUID.randomUUID().toString().replace("-", "");
                     GaiInitConfig gaiInitConfig = new GaiInitConfig(Boolean.TRUE, Boolean.FALSE, SLIDEENV.MAIN);
-                    // Assistant id "10000" must match the 10000L passed to newContextInSlide
-                    // below.
+                    // Assistant id "10000" must match the DEFAULT_ASSISTANT_ID passed to
+                    // newContextInSlide below.
                     gaiInitConfig.setAssistantId("10000");
                     gaiInitConfig.setChatSessionId(chatSessionId);
 
                     // 构造新session
-                    GaiUtils.newContextInSlide(view, chatSessionId, 10000L);
+                    GaiUtils.newContextInSlide(view, chatSessionId, AssistantService.DEFAULT_ASSISTANT_ID);
 
                     // Called after the new slide context is built, through the same service method
                     // the test plugin's sync button calls.

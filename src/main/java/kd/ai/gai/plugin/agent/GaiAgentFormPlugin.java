@@ -56,6 +56,7 @@ import kd.ai.gai.core.flow.runtime.FlowEngine;
 import kd.ai.gai.core.i18n.utils.MLUtils;
 import kd.ai.gai.core.privacy.PrivacyAgreementSignProvider;
 import kd.ai.gai.core.service.AiccService;
+import kd.ai.gai.core.service.AssistantService;
 import kd.ai.gai.core.service.PushMsgService;
 import kd.ai.gai.core.service.agent.AgentService;
 import kd.ai.gai.core.service.agent.AnnotationService;
@@ -1946,7 +1947,7 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 					skill.setId(String.valueOf(skillId));
 					skill.setType(Skill.Type.AGENT);
 					skill.setSkillSrc(SkillSrcEnum.USER);
-					GaiUtils.refreshBizPageId(context, this.getView(), 10000L);
+					GaiUtils.refreshBizPageId(context, this.getView(), AssistantService.DEFAULT_ASSISTANT_ID);
 					// The agent id is cached per session before the handler runs.
 					cacheAgentInfo(chatSessionId,String.valueOf(skillId));
 					context.setCurrentSkill(skill);
