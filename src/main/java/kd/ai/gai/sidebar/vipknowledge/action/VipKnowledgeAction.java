@@ -104,15 +104,15 @@ public class VipKnowledgeAction implements IGPTFormAction {
         }
         // 等待流式响应结束，最长等待3分钟
         long time = System.currentTimeMillis();
-        // Ends only when onComplete sets complete or doSomeThing sees more than 3 minutes since
-        // time. The loop has no pause between checks.
+        // Ends only when onComplete sets complete or markCompleteAfterTimeout sees more than 3
+        // minutes since time. The loop has no pause between checks.
         do {
-            doSomeThing(time);
+            markCompleteAfterTimeout(time);
         } while (!complete);
         return Collections.emptyMap();
     }
 
-    private void doSomeThing(long time) {
+    private void markCompleteAfterTimeout(long time) {
         long now = System.currentTimeMillis();
         // 3 * 60 * 1000 = 180000 ms.
         if (now - time > 3 * 60 * 1000) {
