@@ -715,13 +715,12 @@ public class KSqlTableBuilder {
             sqlList.add(new SqlObject(sql, new SqlParameter[0]));
         }
         if(!(entity instanceof MainEntity)){
-            // Despite the variable name, this holds the entry key column name.
-            String entityTypeId = ((EntryEntity)entity).getEntryPkFieldName();
+            String entryPkFieldName = ((EntryEntity)entity).getEntryPkFieldName();
             String entrySeqField = ((EntryEntity)entity).getSeqFieldName();
-            if(!existsFieldInTableSchema(tableSchema, entityTypeId) && !StringUtils.isEmpty(entityTypeId)){
-                sql = String.format("ALTER TABLE %s ADD %s %s DEFAULT(0) NOT NULL;", tableName, entityTypeId, pkFieldType);
+            if(!existsFieldInTableSchema(tableSchema, entryPkFieldName) && !StringUtils.isEmpty(entryPkFieldName)){
+                sql = String.format("ALTER TABLE %s ADD %s %s DEFAULT(0) NOT NULL;", tableName, entryPkFieldName, pkFieldType);
 
-                fieldsCommentSql.add(String.format("COMMENT ON COLUMN %1$s.%2$s IS '%3$s';", tableName, entityTypeId, entityTypeId));
+                fieldsCommentSql.add(String.format("COMMENT ON COLUMN %1$s.%2$s IS '%3$s';", tableName, entryPkFieldName, entryPkFieldName));
                 sqlList.add(new SqlObject(sql, new SqlParameter[0]));
             }
 
