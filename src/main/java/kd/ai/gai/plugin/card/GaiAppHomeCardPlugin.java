@@ -18,6 +18,7 @@ import kd.ai.aicc.core.ConnectExecutor;
 import kd.ai.gai.core.flow.template.FlowTemplate;
 import kd.ai.gai.core.flow.template.FlowTemplateFactory;
 import kd.ai.gai.core.n2aparam.N2aParamConfig;
+import kd.ai.gai.core.service.AssistantService;
 import kd.ai.gai.core.service.PushMsgService;
 import kd.ai.gai.core.util.PropertiesLoader;
 import kd.ai.gai.core.util.ShowFormUtil;
@@ -303,7 +304,7 @@ public class GaiAppHomeCardPlugin extends AbstractFormPlugin {
             bsp.setStatus(OperationStatus.EDIT);
             // Only the sidebar channel opens this fixed record for editing. Every other channel
             // opens a new assistant config.
-            bsp.setPkId(10000L);
+            bsp.setPkId(AssistantService.DEFAULT_ASSISTANT_ID);
         }
         getView().showForm(bsp);
     }

@@ -1,5 +1,6 @@
 package kd.ai.gai.plugin.h5;
 
+import kd.ai.gai.core.service.AssistantService;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -17,6 +18,6 @@ public class DeepSeekChatHelper {
     public static Long getAssId() {
         DynamicObject row = QueryServiceHelper.queryOne("gai_gpt_assistant_config", "id",
                 new QFilter[]{new QFilter("number", "=", ASSISTANT_NUMBER)});
-        return row == null ? 10000L : row.getLong("id");
+        return row == null ? AssistantService.DEFAULT_ASSISTANT_ID : row.getLong("id");
     }
 }

@@ -26,6 +26,7 @@ import kd.ai.gai.core.enuz.RequestActionType;
 import kd.ai.gai.core.enuz.SLIDEENV;
 import kd.ai.gai.core.enuz.field.type.OutFieldType;
 import kd.ai.gai.core.service.AiccService;
+import kd.ai.gai.core.service.AssistantService;
 import kd.ai.gai.core.util.GaiUtils;
 import kd.ai.gai.plugin.AbstractGaiAssistantPlugin;
 import kd.bos.dataentity.resource.ResManager;
@@ -56,7 +57,7 @@ public class SimpleChatPlugin extends AbstractGaiAssistantPlugin {
         // slideEnv is set on the show parameter before assistantInit builds the chat session
         // context from the same view.
         formShowParameter.setCustomParam("slideEnv", SLIDEENV.SIMPLE_CHAT);
-        this.assistantInit(formView, 10000L);
+        this.assistantInit(formView, AssistantService.DEFAULT_ASSISTANT_ID);
     }
 
     public void afterBindData(EventObject e) {

@@ -16,6 +16,7 @@ import kd.ai.gai.core.engine.FlowCacheData;
 import kd.ai.gai.core.enuz.AttType;
 import kd.ai.gai.core.helper.GptPrivacyHelper;
 import kd.ai.gai.core.n2aparam.N2aParamConfig;
+import kd.ai.gai.core.service.AssistantService;
 import kd.ai.gai.core.sse.client.SSEClient;
 import kd.ai.gai.core.util.GaiUtils;
 import kd.ai.gai.core.util.ProductUtil;
@@ -64,7 +65,7 @@ public class VipKnowledgeAction implements IGPTFormAction {
             // When no context is cached for the session, one is created for the current view and
             // then read back from the cache.
             if (context == null) {
-                GaiUtils.newContextInSlide(SessionManager.getCurrent().getView(pageId), chatSessionId, 10000L);
+                GaiUtils.newContextInSlide(SessionManager.getCurrent().getView(pageId), chatSessionId, AssistantService.DEFAULT_ASSISTANT_ID);
                 context = FlowCacheData.getContext(chatSessionId);
             }
             // The checks run in this order: tenant agreement, cloud account binding, then auth

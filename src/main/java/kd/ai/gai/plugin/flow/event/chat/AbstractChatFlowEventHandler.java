@@ -11,6 +11,7 @@ import java.util.Map;
 import kd.ai.gai.core.domain.vo.ActionVO;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.enuz.SLIDEENV;
+import kd.ai.gai.core.service.AssistantService;
 import kd.ai.gai.core.util.GaiUtils;
 import kd.ai.gai.plugin.flow.event.AbstractFlowEventHandler;
 import kd.bos.ext.form.control.CustomControl;
@@ -32,7 +33,7 @@ public abstract class AbstractChatFlowEventHandler extends AbstractFlowEventHand
      */
     protected final Context newContextWithCache() {
         String rootPageId = GaiUtils.getRootPageId(this.getView());
-        Context context = Context.create(SLIDEENV.DEBUG_WORKFLOW, 10000L, rootPageId, this.getView().getPageId(), this.getView().getPageId(), null);
+        Context context = Context.create(SLIDEENV.DEBUG_WORKFLOW, AssistantService.DEFAULT_ASSISTANT_ID, rootPageId, this.getView().getPageId(), this.getView().getPageId(), null);
         String chatSessionId = context.getChatSessionId();
         this.setChatSessionId(chatSessionId);
         return context;
