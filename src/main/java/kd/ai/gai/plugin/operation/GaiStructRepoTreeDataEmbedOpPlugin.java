@@ -83,11 +83,8 @@ public class GaiStructRepoTreeDataEmbedOpPlugin extends AbstractOperationService
             }
             if (!modFieldDatas.isEmpty()){
                 //否则调用批量修改知识库接口
-                SaveKnoDataParam modParam = new SaveKnoDataParam();
-                modParam.setSchemaNumber(dObjStructRepo.getString("reponumber"));
-                modParam.setFieldKeys(fieldNameList);
-                modParam.setData(modFieldDatas.toArray(new Object[0][]));
-                dataService.batchModKnowledge(modParam);
+                param.setData(modFieldDatas.toArray(new Object[0][]));
+                dataService.batchModKnowledge(param);
             }
         } catch (KDException ex) {
             //重新抛出平台异常

@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -241,7 +242,7 @@ public class ToolFlowConfigPlugin extends AbstractFlowBatchConfigPlugin<ToolActi
         String operationName = json.getString("operationName");
         this.getModel().setValue("name",  operationName != null ? operationName : toolName);
         DynamicObject tool = BusinessDataServiceHelper.loadSingle(json.get("toolId"), "gai_tool");
-        String iconPath = tool.getString("picture") == null ? "" : tool.getString("picture");
+        String iconPath = Objects.toString(tool.getString("picture"), "");
         // Paths that do not yet carry the account parameter get "?kdcdc=<accountId>" appended. For
         // example, "/img/a.png" with account 100 becomes "/img/a.png?kdcdc=100".
         if(!iconPath.contains("kdcdc")){
