@@ -473,20 +473,7 @@ public class GaiToolSelectCustomPlugin extends AbstractFormPlugin implements Sea
         if (StringUtils.isNotEmpty(getPageCache().get(CACHE_KEY_GROUP_QFIELTER))){
             qFilter.and(new QFilter("group", "=", getPageCache().get(CACHE_KEY_GROUP_QFIELTER)));
         }
-        if (StringUtils.isNotEmpty(getPageCache().get(CACHE_KEY_API_INTERFACE_QFIELTER))){
-            QFilter apiFilter = getApiInterfaceFilter();
-            if (null != apiFilter){
-                QFilter typeQFilter = getTypeFilter();
-                if (null != typeQFilter){
-                    apiFilter.and(typeQFilter);
-                }
-                String gstr = getPageCache().get(CACHE_KEY_GROUP_QFIELTER);
-                if (StringUtils.isNotEmpty(gstr)){
-                    apiFilter.and(new QFilter("group", "=", Long.parseLong(gstr)));
-                }
-                qFilter.or(apiFilter);
-            }
-        }
+        orApiInterfaceFilter(qFilter);
         JSONArray array = buildEntryData(qFilter, selectedToolConfig);
         this.sendToVue(array);
     }
@@ -641,8 +628,16 @@ public class GaiToolSelectCustomPlugin extends AbstractFormPlugin implements Sea
             QFilter typeQFilter = getTypeFilter();
             qfilter.and(typeQFilter);
         }
-        // Rebuilds the API-name branch with the current type and group. Without that, tools
-        // reached through this OR would show regardless of tab and group.
+        orApiInterfaceFilter(qfilter);
+        JSONArray jsonArray = buildEntryData(qfilter, selectedToolConfig);
+        this.sendToVue(jsonArray);
+    }
+
+    /**
+     * Rebuilds the API-name branch with the current type and group, and ORs it into qFilter.
+     * Without that, tools reached through this OR would show regardless of tab and group.
+     */
+    private void orApiInterfaceFilter(QFilter qFilter) {
         if (StringUtils.isNotEmpty(getPageCache().get(CACHE_KEY_API_INTERFACE_QFIELTER))){
             QFilter apiFilter = getApiInterfaceFilter();
             if (null != apiFilter){
@@ -655,11 +650,9 @@ public class GaiToolSelectCustomPlugin extends AbstractFormPlugin implements Sea
                     QFilter gfilter = new QFilter("group", "=", Long.parseLong(gstr));
                     apiFilter.and(gfilter);
                 }
-                qfilter.or(apiFilter);
+                qFilter.or(apiFilter);
             }
         }
-        JSONArray jsonArray = buildEntryData(qfilter, selectedToolConfig);
-        this.sendToVue(jsonArray);
     }
 
     /**
