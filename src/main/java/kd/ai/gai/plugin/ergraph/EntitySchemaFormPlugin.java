@@ -521,8 +521,16 @@ public class EntitySchemaFormPlugin extends AbstractFormPlugin implements TabSel
       aggregateRootJo.put("attributes",rootAttributesJa);
       schemaJo.put("aggregateRoot",aggregateRootJo);
       this.getModel().setValue(KEY_SCHEMA_TAG,schemaJo.toJSONString());
-      CodeEdit schemaCodeEdit = (CodeEdit) this.getControl(KEY_SCHEMA_EDIT);
-      schemaCodeEdit.setText(JSON.toJSONString(JSON.parseObject(schemaJo.toJSONString()), new SerializerFeature[]{SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue}));
+      showSchema(schemaJo.toJSONString());
+   }
+
+   /**
+    * Shows the schema, pretty-printed, in the schema editor.
+    */
+   private void showSchema(String schema) {
+      String schemaStr = JSON.toJSONString(JSON.parseObject(schema), new SerializerFeature[]{SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue});
+      CodeEdit codeEdit = (CodeEdit) this.getControl(KEY_SCHEMA_EDIT);
+      codeEdit.setText(schemaStr);
    }
    private DataType  fieldType2DataType(String fieldType){
       switch (fieldType){
@@ -609,9 +617,7 @@ public class EntitySchemaFormPlugin extends AbstractFormPlugin implements TabSel
       if (KEY_SCHEMA_PREVIEW.equalsIgnoreCase(tabSelectEvent.getTabKey())) {
          String schema = (String) this.getModel().getValue(KEY_SCHEMA_TAG);
          if (StringUtils.isNotEmpty(schema)) {
-            String schemaStr = JSON.toJSONString(JSON.parseObject(schema), new SerializerFeature[]{SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue});
-            CodeEdit codeEdit = (CodeEdit) this.getControl(KEY_SCHEMA_EDIT);
-            codeEdit.setText(schemaStr);
+            showSchema(schema);
          }
       }else if (KEY_TAB_DATA_PREVIEW.equalsIgnoreCase(tabSelectEvent.getTabKey())) {
          if (!checkEntityPermission()) {
