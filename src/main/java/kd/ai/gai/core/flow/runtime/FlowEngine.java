@@ -214,10 +214,8 @@ public class FlowEngine {
             RoundContext round = RoundContext.getOrRestoreFromCurrentThread(callback.getChatSessionId(), callback.getAssistantRoundId());
             if (round != null) {
                 round.finish(RoundExecutionStatus.ERROR);
-                if (round != held) {
-                    round.close();
-                }
             }
+            releaseRestoredRound(held);
             return;
         }
         resume(callback);
@@ -239,10 +237,7 @@ public class FlowEngine {
         if (round != null && round.getStatus() == RoundExecutionStatus.INITIALIZING) {
             round.stop();
         }
-        RoundContext restored = RoundContext.current();
-        if (restored != null && restored != held) {
-            restored.close();
-        }
+        releaseRestoredRound(held);
     }
 
     /**
@@ -253,10 +248,17 @@ public class FlowEngine {
         try {
             return resumeRound(message);
         } finally {
-            RoundContext restored = RoundContext.current();
-            if (restored != null && restored != held) {
-                restored.close();
-            }
+            releaseRestoredRound(held);
+        }
+    }
+
+    /**
+     * 当前线程此后恢复持有的一轮（不是 held）不再由它持有：同一线程上的下一次对话开始新的一轮。
+     */
+    private static void releaseRestoredRound(RoundContext held) {
+        RoundContext restored = RoundContext.current();
+        if (restored != null && restored != held) {
+            restored.close();
         }
     }
 
