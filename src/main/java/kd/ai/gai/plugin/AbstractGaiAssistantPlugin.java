@@ -893,7 +893,7 @@ public class AbstractGaiAssistantPlugin extends AbstractFormPlugin {
         long sessionId = Long.parseLong(requestData.getString("sessionId"));
         DynamicObject chatInfoDo = BusinessDataServiceHelper.loadSingle(sessionId,
                 GaiFormIdEnum.GAI_CHAT_SESSION.getId());
-        if (chatInfoDo != null) {
+        if (chatInfoDo != null && chatInfoDo.getLong("userid") == RequestContext.get().getCurrUserId()) {
             chatInfoDo.set("enable", EnableEnum.NO.getKeyStr());
             Object[] saveObjs = SaveServiceHelper.save(new DynamicObject[]{chatInfoDo});
             if (saveObjs != null && saveObjs.length > 0) {
@@ -909,7 +909,7 @@ public class AbstractGaiAssistantPlugin extends AbstractFormPlugin {
         String title = requestData.getString("title");
         DynamicObject chatInfoDo = BusinessDataServiceHelper.loadSingle(sessionId,
                 GaiFormIdEnum.GAI_CHAT_SESSION.getId());
-        if (chatInfoDo != null) {
+        if (chatInfoDo != null && chatInfoDo.getLong("userid") == RequestContext.get().getCurrUserId()) {
             chatInfoDo.set("name", title);
             Object[] saveObjs = SaveServiceHelper.save(new DynamicObject[]{chatInfoDo});
             if (saveObjs != null && saveObjs.length > 0) {

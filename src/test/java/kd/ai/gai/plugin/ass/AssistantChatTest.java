@@ -136,6 +136,9 @@ class AssistantChatTest {
         assertTrue(items.contains("\"content\":\"你好\""), items);
         host.run("user 2");
         assertEquals("", chat("getChatItemList", "{\"id\":\"s1\"}"));
+        chat("renameChat", "{\"sessionId\":\"3000100004\",\"title\":\"他名\"}");
+        chat("deleteChat", "{\"sessionId\":\"3000100004\"}");
+        assertTrue(host.run("query gai_chat_session").contains("chatsessionid=s1, name=新名, enable=1"));
     }
 
     @Test
