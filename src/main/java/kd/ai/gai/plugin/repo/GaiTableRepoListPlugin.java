@@ -355,12 +355,15 @@ public class GaiTableRepoListPlugin extends AbstractListPlugin {
             }
             return;
         }else if(StringUtils.equalsIgnoreCase(callBackId,CONFIRMCALLBACK_SHOW_BATCH_EDIT)){
-            if (messageBoxClosedEvent.getResult().getValue() != MessageBoxResult.Yes.getValue()) {
-                return;
-            }
             // Written by the partial-lock branches of validateModifySelectedData and
             // billListHyperLinkClick. It holds only the ids whose edit lock was obtained.
             String jsonSuccessPkIds = getPageCache().get("batchedit_dataPkIds");
+            if (messageBoxClosedEvent.getResult().getValue() != MessageBoxResult.Yes.getValue()) {
+                if (!StringUtils.isEmpty(jsonSuccessPkIds)) {
+                    StructRepoUtil.batchReleaseDataMutex("gai_table_repo", "modify", JSON.parseArray(jsonSuccessPkIds, Object.class));
+                }
+                return;
+            }
             if(StringUtils.isEmpty(jsonSuccessPkIds)){
                 String message = ResManager.loadKDString("打开批量编辑界面失败，无法从缓存中获取到已选择的数据。", "GaiTableRepoListPlugin_6", "ai-gai-plugin", new Object[0]);
                 getView().showErrorNotification(message);

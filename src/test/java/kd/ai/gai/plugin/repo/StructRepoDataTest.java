@@ -51,6 +51,15 @@ class StructRepoDataTest {
         host.run("select 0 1");
         String out = host.run("item toolbarap bar_modify modifydata");
         assertTrue(out.contains("您选择的数据中有1条正在被其他用户编辑，您可编辑1条数据。是否继续？"), out);
+        host.run("answer cancel");
+        host.run("user 3");
+        host.run("select 1");
+        assertTrue(host.run("item toolbarap bar_modify modifydata").contains("\"StructRepoDataIDS\":\"[3000100005]\""));
+        host.run("close");
+        host.run("user 2");
+        host.run("page gai_table_repo");
+        host.run("select 0 1");
+        host.run("item toolbarap bar_modify modifydata");
         assertTrue(host.run("answer yes").contains("\"StructRepoDataIDS\":\"[3000100005]\""));
         host.run("close");
         host.run("data gai_table_repo structrepo=3000100001 datastatus=processing");
