@@ -151,22 +151,42 @@ public class ToolsTest {
         }
     }
 
+    /** A POST API of a new RESTful tool whose one body input is of the given type. */
+    private void postApi(HttpServer server, String inputType) {
+        for (String line : new String[]{"open gai_tool_edit toolType=restful_api", "set tool_name 上报", "set tool_description 上报温度",
+                "set too_url http://127.0.0.1:" + server.getAddress().getPort(), "op addapi", "set api_name 上报", "set api_description 上报温度",
+                "set api_url /report", "set api_method POST", "set api_in_var_name temp 0", "set api_in_var_type " + inputType + " 0",
+                "set api_in_var_desc 温度 0", "set api_in_var_param_way body 0", "set api_out_var_name ok 0", "set api_out_var_type string 0",
+                "set api_out_var_desc 结果 0", "click btnok", "select apientryentity 0"}) {
+            host.run(line);
+        }
+    }
+
     @Test
     void postApiIsTestedWithAPickedContentType() throws IOException {
         HttpServer server = api();
         try {
-            for (String line : new String[]{"open gai_tool_edit toolType=restful_api", "set tool_name 上报", "set tool_description 上报温度",
-                    "set too_url http://127.0.0.1:" + server.getAddress().getPort(), "op addapi", "set api_name 上报", "set api_description 上报温度",
-                    "set api_url /report", "set api_method POST", "set api_in_var_name temp 0", "set api_in_var_type string 0",
-                    "set api_in_var_desc 温度 0", "set api_in_var_param_way body 0", "set api_out_var_name ok 0", "set api_out_var_type string 0",
-                    "set api_out_var_desc 结果 0", "click btnok", "select apientryentity 0"}) {
-                host.run(line);
-            }
+            postApi(server, "string");
             String out = host.run("click operation_test");
             assertTrue(out.contains("content_type_selector.items = [application/json:application/json]"), out);
             out = host.run("set content_type_selector application/json");
             assertTrue(out.contains("request_body.text = {\\n\t\"temp\":\"\"\\n}"), out);
             out = host.run("item toolbarap bartest");
+            assertTrue(out.contains("\"path\":\"/report\"") && out.contains("\"errCode\":\"0\""), out);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void bodyWhoseTemplateFailsIsStillTested() throws IOException {
+        HttpServer server = api();
+        try {
+            postApi(server, "array");
+            assertTrue(host.run("click operation_test").contains("content_type_selector.items = [application/json:application/json]"));
+            host.run("set content_type_selector application/json");
+            host.run("set request_body {\"temp\":[1]}");
+            String out = host.run("item toolbarap bartest");
             assertTrue(out.contains("\"path\":\"/report\"") && out.contains("\"errCode\":\"0\""), out);
         } finally {
             server.stop(0);

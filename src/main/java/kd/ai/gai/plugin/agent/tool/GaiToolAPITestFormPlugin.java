@@ -243,6 +243,7 @@ public class GaiToolAPITestFormPlugin extends AbstractFormPlugin {
                         // The selector items follow the key iteration order of the content object.
                         // No content type is preselected.
                         List<String> contentTypes = new ArrayList<>(content.keySet());
+                        setContentTypeSelectValues(contentTypes);
                         for (String contentType : contentTypes) {
                             // Every content type's template is computed up front and cached, so
                             // switching the selector needs no further schema parsing.
@@ -264,7 +265,6 @@ public class GaiToolAPITestFormPlugin extends AbstractFormPlugin {
                                 handlerApplicationXML(mediaType);
                             }
                         }
-                        setContentTypeSelectValues(contentTypes);
                     }
                 }else{
                     getCache().put(IS_HAS_REQUEST_BODY_CACHE,"0");
