@@ -7,6 +7,8 @@ import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -24,6 +26,8 @@ import kd.ai.gai.core.flow.param.dimension.ParamType;
  */
 public class ParamDefinitionConverterUtil {
     private static final String ITEM = "item";
+    /** 本线程正在展开的类：类的字段又是该类（或互相引用）时，内层是没有属性的对象。 */
+    private static final ThreadLocal<Set<Class<?>>> EXPANDING = ThreadLocal.withInitial(HashSet::new);
 
     public static ObjectParamDefinition fromJsonObject(JSONObject json, String name) {
         ObjectParamDefinition param = new ObjectParamDefinition(name);
@@ -69,17 +73,24 @@ public class ParamDefinitionConverterUtil {
     }
 
     /**
-     * Java 类的结构：每个非静态字段是一个属性（名称可由 @JSONField(name) 指定），集合字段是数组。
+     * Java 类的结构：每个非静态字段是一个属性（名称可由 @JSONField(name) 指定），集合与数组字段是数组。
      */
     public static ObjectParamDefinition fromAnnotatedJavaBean(Class<?> beanClass, String name) {
         ObjectParamDefinition param = new ObjectParamDefinition(name);
-        for (Field field : beanClass.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()) || field.isSynthetic()) {
-                continue;
+        if (!EXPANDING.get().add(beanClass)) {
+            return param;
+        }
+        try {
+            for (Field field : beanClass.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) || field.isSynthetic()) {
+                    continue;
+                }
+                JSONField annotation = field.getAnnotation(JSONField.class);
+                String fieldName = annotation != null && !annotation.name().isEmpty() ? annotation.name() : field.getName();
+                param.addProperty(fromJavaType(field.getGenericType(), fieldName));
             }
-            JSONField annotation = field.getAnnotation(JSONField.class);
-            String fieldName = annotation != null && !annotation.name().isEmpty() ? annotation.name() : field.getName();
-            param.addProperty(fromJavaType(field.getGenericType(), fieldName));
+        } finally {
+            EXPANDING.get().remove(beanClass);
         }
         return param;
     }
@@ -89,6 +100,9 @@ public class ParamDefinitionConverterUtil {
         if (Collection.class.isAssignableFrom(cls)) {
             Type item = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments()[0] : String.class;
             return new ArrayParamDefinition(name, fromJavaType(item, ITEM));
+        }
+        if (cls.isArray()) {
+            return new ArrayParamDefinition(name, fromJavaType(cls.getComponentType(), ITEM));
         }
         ParamType basic = basicType(cls);
         if (basic == null) {
