@@ -7,7 +7,7 @@ import kd.bos.list.ListShowParameter;
 /**
  * 打开某个实体的列表（如 F7 选择列表）。
  */
-public class ShowListAction {
+public class ShowListAction implements NavigationAction {
     private final ListShowParameter listShowParameter = new ListShowParameter();
 
     public ShowListAction(String billFormId, String listFormId, ShowType showType) {
@@ -20,6 +20,7 @@ public class ShowListAction {
         return listShowParameter;
     }
 
+    @Override
     public void operate(IFormView view) {
         view.showForm(listShowParameter);
     }
